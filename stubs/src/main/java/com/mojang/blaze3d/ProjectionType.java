@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's com.mojang.blaze3d.ProjectionType: only what this project calls.
+package com.mojang.blaze3d;
+
+public class ProjectionType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's mezz.jei.api.recipe.types.IRecipeType: only what this project calls.
+package mezz.jei.api.recipe.types;
+
+public class IRecipeType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.model.geom.builders.MeshTransformer: only what this project calls.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshTransformer {
+}

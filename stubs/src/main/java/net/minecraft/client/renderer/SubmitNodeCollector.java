@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.SubmitNodeCollector: only what this project calls.
+package net.minecraft.client.renderer;
+
+public class SubmitNodeCollector {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponents: only what this project calls.
+package net.minecraft.core.component;
+
+public class DataComponents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundChunkBatchStartPacket: only what this project calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundChunkBatchStartPacket {
+}

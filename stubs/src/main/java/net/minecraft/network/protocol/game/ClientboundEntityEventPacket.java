@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundEntityEventPacket: only what this project calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundEntityEventPacket {
+}

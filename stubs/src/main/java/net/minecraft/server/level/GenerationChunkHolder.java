@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.level.GenerationChunkHolder: only what this project calls.
+package net.minecraft.server.level;
+
+public class GenerationChunkHolder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.level.PlayerMap: only what this project calls.
+package net.minecraft.server.level;
+
+public class PlayerMap {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.PackType: only what this project calls.
+package net.minecraft.server.packs;
+
+public class PackType {
+}

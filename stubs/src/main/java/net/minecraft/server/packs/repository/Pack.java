@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.repository.Pack: only what this project calls.
+package net.minecraft.server.packs.repository;
+
+public class Pack {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.sounds.SoundSource: only what this project calls.
+package net.minecraft.sounds;
+
+public class SoundSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LightningBolt: only what this project calls.
+package net.minecraft.world.entity;
+
+public class LightningBolt {
+}

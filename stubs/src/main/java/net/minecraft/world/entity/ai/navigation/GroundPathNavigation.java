@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.GroundPathNavigation: only what this project calls.
+package net.minecraft.world.entity.ai.navigation;
+
+public class GroundPathNavigation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Rarity: only what this project calls.
+package net.minecraft.world.item;
+
+public class Rarity {
+}

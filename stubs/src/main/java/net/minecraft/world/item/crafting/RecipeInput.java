@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeInput: only what this project calls.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeInput {
+}

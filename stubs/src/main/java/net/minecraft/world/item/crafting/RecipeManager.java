@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager: only what this project calls.
+package net.minecraft.world.item.crafting;
+
+public class RecipeManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.ScheduledTickAccess: only what this project calls.
+package net.minecraft.world.level;
+
+public class ScheduledTickAccess {
+}

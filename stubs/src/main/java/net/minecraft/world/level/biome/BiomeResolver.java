@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.BiomeResolver: only what this project calls.
+package net.minecraft.world.level.biome;
+
+public class BiomeResolver {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.ChestBlockEntity: only what this project calls.
+package net.minecraft.world.level.block.entity;
+
+public class ChestBlockEntity {
+}

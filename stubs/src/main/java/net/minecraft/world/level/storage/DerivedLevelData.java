@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.DerivedLevelData: only what this project calls.
+package net.minecraft.world.level.storage;
+
+public class DerivedLevelData {
+}

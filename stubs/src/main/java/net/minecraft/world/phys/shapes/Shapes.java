@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.Shapes: only what this project calls.
+package net.minecraft.world.phys.shapes;
+
+public class Shapes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent: only what this project calls.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterPresetEditorsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent: only what this project calls.
+package net.neoforged.neoforge.event.entity;
+
+public class EntityAttributeModificationEvent {
+}
