@@ -2,4 +2,6 @@
 package mezz.jei.api;
 
 public interface IModPlugin {
+    net.minecraft.resources.Identifier getPluginUid();
+    default void registerRecipes(mezz.jei.api.registration.IRecipeRegistration registration) { }
 }

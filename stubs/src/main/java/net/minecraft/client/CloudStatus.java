@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.CloudStatus: only what this project calls.
 package net.minecraft.client;
 
-public class CloudStatus {
+public enum CloudStatus {
+    OFF, FANCY
 }

@@ -1,5 +1,80 @@
-// Stand-in for Minecraft's net.minecraft.client.Minecraft: only what this project calls.
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: a headless client (no window, no rendering) holding the client's parts.
 package net.minecraft.client;
 
+import java.io.File;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
+
 public class Minecraft {
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+    public net.minecraft.world.phys.HitResult hitResult;
+    public net.minecraft.client.gui.screens.Screen screen;
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public boolean hasShiftDown() { return false; }
+    public net.minecraft.world.entity.Entity getCameraEntity() { return player; }
+    /** The stand-in client plays on no integrated server. */
+    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() { return null; }
+    public boolean isPaused() { return false; }
+    private static volatile Minecraft instance;
+
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final File gameDirectory = new File(".");
+    public final Gui gui;
+    public final GameRenderer gameRenderer;
+    public LocalPlayer player;
+    public ClientLevel level;
+    private final Window window = new Window(1920, 1080, 4.0);
+    private final SoundManager soundManager = new SoundManager();
+    private final Tutorial tutorial = new Tutorial();
+    private volatile boolean running = true;
+
+    private Minecraft() {
+        this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer(new RenderTarget(window.getWidth(), window.getHeight()));
+    }
+
+    public static Minecraft getInstance() {
+        Minecraft mc = instance;
+        if (mc == null) {
+            synchronized (Minecraft.class) {
+                if (instance == null) {
+                    instance = new Minecraft();
+                }
+                mc = instance;
+            }
+        }
+        return mc;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void stop() {
+        running = false;
+    }
 }

@@ -2,4 +2,21 @@
 package net.minecraft.client;
 
 public class Options {
+    private final OptionInstance<Integer> weatherRadius = new OptionInstance<>(10);
+
+    public OptionInstance<Integer> weatherRadius() { return weatherRadius; }
+    private final OptionInstance<net.minecraft.server.level.ParticleStatus> particles = new OptionInstance<>(net.minecraft.server.level.ParticleStatus.ALL);
+
+    public OptionInstance<net.minecraft.server.level.ParticleStatus> particles() { return particles; }
+    private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
+
+    public OptionInstance<CloudStatus> cloudStatus() { return cloudStatus; }
+    private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+
+    public OptionInstance<Boolean> hideLightningFlash() { return hideLightningFlash; }
+    private int menuBackgroundBlurriness = 5;
+
+    public int getMenuBackgroundBlurriness() {
+        return menuBackgroundBlurriness;
+    }
 }

@@ -1,5 +1,88 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only what this project calls.
 package net.minecraft.core;
 
-public class Holder<T> {
+import java.util.Optional;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    default <R> R getData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, R> type) { return null; }
+    default boolean is(net.minecraft.tags.TagKey<T> tag) { return false; }
+    T value();
+
+    boolean isBound();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(Identifier id) {
+        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
+    }
+
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().map(k -> k == key).orElse(false);
+    }
+
+    default String getRegisteredName() {
+        return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    /** A holder for a plain value that no registry names. */
+    record Direct<T>(T value) implements Holder<T> {
+        @Override
+        public boolean isBound() {
+            return true;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.empty();
+        }
+    }
+
+    /** A holder for a registry entry, named by its key; bound once the value is registered. */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        public void bindValue(T value) {
+            this.value = value;
+        }
+
+        @Override
+        public T value() {
+            if (value == null) {
+                throw new IllegalStateException("Trying to access unbound value '" + key + "'");
+            }
+            return value;
+        }
+
+        @Override
+        public boolean isBound() {
+            return value != null;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "=" + value + "}";
+        }
+    }
 }

@@ -1,5 +1,66 @@
 // Stand-in for Minecraft's net.minecraft.core.Registry: only what this project calls.
 package net.minecraft.core;
 
-public class Registry<T> {
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public interface Registry<T> extends Iterable<T> {
+    default <A> java.util.Map<net.minecraft.resources.ResourceKey<T>, A> getDataMap(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) { return java.util.Map.of(); }
+    default Iterable<net.minecraft.core.Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) { return java.util.List.of(); }
+    ResourceKey<? extends Registry<T>> key();
+
+    /** The value under {@code id}, or null. */
+    T getValue(Identifier id);
+
+    T getValue(ResourceKey<T> key);
+
+    Identifier getKey(T value);
+
+    Optional<ResourceKey<T>> getResourceKey(T value);
+
+    Optional<Holder.Reference<T>> get(Identifier id);
+
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    default Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(getValue(id));
+    }
+
+    default Optional<T> getOptional(ResourceKey<T> key) {
+        return Optional.ofNullable(getValue(key));
+    }
+
+    boolean containsKey(Identifier id);
+
+    Set<Identifier> keySet();
+
+    Stream<T> stream();
+
+    int getId(T value);
+
+    T byId(int id);
+
+    int size();
+
+    Holder<T> wrapAsHolder(T value);
+
+    Stream<Holder.Reference<T>> listElements();
+
+    static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
+        ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value);
+        return value;
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
+        ((MappedRegistry<V>) registry).register(key, value);
+        return value;
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
+        return register(registry, Identifier.parse(id), value);
+    }
 }

@@ -2,4 +2,13 @@
 package net.minecraft.util;
 
 public class LightCoordsUtil {
+    public static int pack(int block, int sky) { return block << 4 | sky << 20; }
+
+    public static int block(int packed) { return packed >>> 4 & 0xF; }
+
+    public static int sky(int packed) { return packed >>> 20 & 0xF; }
+
+    public static int getLightCoords(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return pack(level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos), level.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
+    }
 }

@@ -2,4 +2,22 @@
 package net.minecraft.util;
 
 public class Mth {
+    public static double positiveModulo(double v, double m) { return ((v % m) + m) % m; }
+    public static final float PI = (float) Math.PI;
+    public static final float HALF_PI = (float) (Math.PI / 2);
+    public static final float TWO_PI = (float) (Math.PI * 2);
+    public static final float DEG_TO_RAD = (float) (Math.PI / 180);
+    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
+    public static float sin(float value) { return (float) Math.sin(value); }
+    public static float cos(float value) { return (float) Math.cos(value); }
+    public static float sqrt(float value) { return (float) Math.sqrt(value); }
+    public static int floor(double value) { return (int) Math.floor(value); }
+    public static int ceil(double value) { return (int) Math.ceil(value); }
+    public static int ceil(float value) { return (int) Math.ceil(value); }
+    public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
+    public static float clamp(float value, float min, float max) { return Math.min(Math.max(value, min), max); }
+    public static double clamp(double value, double min, double max) { return Math.min(Math.max(value, min), max); }
+    public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
+    public static double lerp(double delta, double start, double end) { return start + delta * (end - start); }
+    public static int abs(int value) { return Math.abs(value); }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.util;
 
 public class ProblemReporter {
+    public static final ProblemReporter DISCARDING = new ProblemReporter();
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.util.TriState: only what this project calls.
 package net.minecraft.util;
 
-public class TriState {
+/** Allow, deny, or leave it to the default. */
+public enum TriState {
+    TRUE,
+    DEFAULT,
+    FALSE;
+
+    public boolean isTrue() { return this == TRUE; }
+    public boolean isDefault() { return this == DEFAULT; }
+    public boolean isFalse() { return this == FALSE; }
 }

@@ -1,5 +1,59 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModContainer: only what this project calls.
+// Stand-in for FML's net.neoforged.fml.ModContainer: only what this project calls.
 package net.neoforged.fml;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+/** One loaded mod: its metadata, its own event bus and what it registered with the loader. */
 public class ModContainer {
+    private final IModInfo modInfo;
+    private final IEventBus eventBus;
+    private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
+    private final Map<ModConfig.Type, ModConfigSpec> configs = new LinkedHashMap<>();
+
+    public ModContainer(IModInfo modInfo, IEventBus eventBus) {
+        this.modInfo = modInfo;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modInfo.getModId();
+    }
+
+    public IModInfo getModInfo() {
+        return modInfo;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, () -> extension);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        Supplier<?> extension = extensionPoints.get(point);
+        return extension == null ? java.util.Optional.empty() : java.util.Optional.ofNullable((T) extension.get());
+    }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        configs.put(type, spec);
+    }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
+        configs.put(type, spec);
+    }
+
+    @Override
+    public String toString() {
+        return "ModContainer[" + getModId() + "]";
+    }
 }

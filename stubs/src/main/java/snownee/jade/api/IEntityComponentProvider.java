@@ -2,4 +2,6 @@
 package snownee.jade.api;
 
 public interface IEntityComponentProvider {
+    net.minecraft.resources.Identifier getUid();
+    void appendTooltip(ITooltip tooltip, EntityAccessor accessor, snownee.jade.api.config.IPluginConfig config);
 }

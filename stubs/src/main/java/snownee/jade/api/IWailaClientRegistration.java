@@ -1,5 +1,6 @@
 // Stand-in for Jade's snownee.jade.api.IWailaClientRegistration: only what this project calls.
 package snownee.jade.api;
 
-public class IWailaClientRegistration {
+public interface IWailaClientRegistration {
+    void registerEntityComponent(IEntityComponentProvider provider, Class<? extends net.minecraft.world.entity.Entity> entityClass);
 }

@@ -2,4 +2,5 @@
 package snownee.jade.api;
 
 public interface IWailaPlugin {
+    default void registerClient(IWailaClientRegistration registration) { }
 }

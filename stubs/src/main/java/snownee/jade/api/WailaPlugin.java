@@ -2,4 +2,5 @@
 package snownee.jade.api;
 
 public @interface WailaPlugin {
+    String value() default "";
 }

@@ -135,7 +135,7 @@ public final class CreatureGameTests {
     /** The checks that need no waiting. */
     private static void assertions(GameTestHelper helper, ServerLevel level,
                                    Creature<?> creature, Mob adult, @Nullable Mob baby) {
-        helper.assertTrue(creature.type().getCategory() == creature.kind().category,
+        helper.assertTrue(creature.type().getCategory() == creature.category(),
                 creature.id() + ": its mob category does not match its kind");
 
         // Kind and the Enemy interface must agree in both directions: hostile implies Enemy, and

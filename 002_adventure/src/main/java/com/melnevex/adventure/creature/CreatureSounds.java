@@ -1,7 +1,10 @@
 package com.melnevex.adventure.creature;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 
 import org.jspecify.annotations.Nullable;
@@ -18,6 +21,18 @@ public record CreatureSounds(@Nullable Supplier<SoundEvent> ambient,
 
     /** No sounds, normal pitch. */
     public static final CreatureSounds NONE = new CreatureSounds(null, null, null, 1f);
+
+    /** The named sounds handed out so far, one event per name. */
+    private static final Map<String, SoundEvent> NAMED = new ConcurrentHashMap<>();
+
+    /**
+     * A creature sound by its name in the mod's sound list, e.g. {@code "meerkat.alarm"} for
+     * {@code melnevex_adventure:meerkat.alarm}.
+     */
+    public static SoundEvent named(String name) {
+        return NAMED.computeIfAbsent(name, n -> SoundEvent.createVariableRangeEvent(
+                Identifier.fromNamespaceAndPath("melnevex_adventure", n)));
+    }
 
     /**
      * Each given sound is wrapped in a supplier that returns that same instance; null stays null.

@@ -44,7 +44,7 @@ public final class RpgData {
 
 	/** Worn gear slots, kept on death. */
 	public static final Supplier<AttachmentType<List<ItemStack>>> GEAR = ATTACHMENTS.register("gear",
-			() -> AttachmentType.builder(() -> NonNullList.withSize(GEAR_SLOTS, ItemStack.EMPTY))
+			() -> AttachmentType.<List<ItemStack>>builder(() -> NonNullList.withSize(GEAR_SLOTS, ItemStack.EMPTY))
 					.serialize(ItemStack.OPTIONAL_CODEC.listOf()
 							.xmap(RpgData::sized, l -> l)
 							.fieldOf("slots"))

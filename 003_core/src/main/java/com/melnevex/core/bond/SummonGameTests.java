@@ -108,7 +108,7 @@ final class SummonGameTests {
     static void register(RegisterGameTestsEvent event) {
         // This listener is added every time register runs. A second call would add another
         // listener, but it would only write the same end again.
-        NeoForge.EVENT_BUS.addListener((Summon.EndedEvent ended) ->
+        NeoForge.EVENT_BUS.addListener((SummonEvent.Ended ended) ->
                 ENDS.put(ended.getSummon().getUUID(), ended.getReason()));
 
         // The keys must match the environment names in CASES; an unknown name would give a null

@@ -210,7 +210,7 @@ public final class ConditionResist {
 	public record Line(Component verdict, Optional<Component> immunity, ResistMath.Outcome outcome) {
 
 		public Component text() {
-			return immunity.map(part -> Component.translatable("melnevex_core.condition.resist.line", verdict, part)).orElse(verdict);
+			return immunity.<Component>map(part -> Component.translatable("melnevex_core.condition.resist.line", verdict, part)).orElse(verdict);
 		}
 	}
 

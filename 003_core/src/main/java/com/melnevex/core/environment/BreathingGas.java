@@ -24,7 +24,7 @@ public record BreathingGas(double oxygen, double helium, double pressureAtm, dou
      * Decoding rejects out-of-range fields; a missing helium reads as 0 and a missing rated_atm as
      * 0, which makes the container unrated.
      */
-    public static final Codec<BreathingGas> CODEC = RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<BreathingGas> CODEC = RecordCodecBuilder.<BreathingGas>create(i -> i.group(
             Codec.doubleRange(0, 1).fieldOf("oxygen").forGetter(BreathingGas::oxygen),
             Codec.doubleRange(0, 1).optionalFieldOf("helium", 0.0).forGetter(BreathingGas::helium),
             Codec.doubleRange(0, 1000).fieldOf("pressure_atm").forGetter(BreathingGas::pressureAtm),

@@ -74,6 +74,7 @@ public final class CoreMaterials {
         modBus.addListener(CoreMaterials::creative);
         modBus.addListener(Dowsing::registerPayloads);
         Dowsing.install();
+        DowsingGoggles.install(modBus);
     }
 
     // Fills the melnevex tab: the rod, then every form of every metal, with

@@ -113,7 +113,7 @@ public final class MobTolerance {
     public static boolean inside(Tolerance t, double pLo, double pHi, double tLo, double tHi) {
         // Every bound must fall inside, so a bracket that straddles a limit fails and forces a
         // full read.
-        return t.comfort().contains(pLo) && t.comfort().contains(pHi)
+        return t.comfortAtm().contains(pLo) && t.comfortAtm().contains(pHi)
                 && t.temperatureC().contains(tLo) && t.temperatureC().contains(tHi);
     }
 
@@ -127,7 +127,7 @@ public final class MobTolerance {
         if (c > t.temperatureC().max()) return Verdict.HOT;
         if (p < t.pressureAtm().min()) return Verdict.THIN;
         if (p > t.pressureAtm().max()) return Verdict.CRUSHED;
-        return t.comfort().contains(p) ? Verdict.AT_EASE : Verdict.STRAINED;
+        return t.comfortAtm().contains(p) ? Verdict.AT_EASE : Verdict.STRAINED;
     }
 
     static void judge(Mob mob, Tolerance t, Reading r) {

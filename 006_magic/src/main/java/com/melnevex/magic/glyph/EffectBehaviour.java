@@ -59,7 +59,7 @@ public non-sealed interface EffectBehaviour extends GlyphBehaviour {
     }
 
     /** The gamerule that governs this effect against players, if any. */
-    default @org.jspecify.annotations.Nullable net.minecraft.world.level.gamerules.GameRule<Boolean> pvpRule() {
+    default net.minecraft.world.level.gamerules.@org.jspecify.annotations.Nullable GameRule<Boolean> pvpRule() {
         return null;
     }
 

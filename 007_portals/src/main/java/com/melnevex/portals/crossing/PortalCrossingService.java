@@ -311,6 +311,8 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
             state.replaceObservation(passenger.getUUID(), targetLevel.dimension(), Vec3d.of(passenger.position()), tick);
             completePlayerCrossing(passenger, source.id(), tick);
         });
+        // Listeners (mobs following a traveller) hear of the crossing once it is complete.
+        PortalCrossing.fire(moved, source, target);
     }
 
     /** A legacy crossing a player is owed through a doorway once the given tick is reached. */
@@ -560,6 +562,7 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
         // Any owed legacy crossing is dropped here, which is how a successful seamless crossing
         // during the grace cancels it.
         legacyDue.remove(moved.getUUID());
+        PortalCrossing.fire(moved, source, target);
         return moved;
     }
 

@@ -63,6 +63,14 @@ public record GeneratorSpec(Kind kind, long seed, Optional<Identifier> preset,
 		}
 	}
 
+	/** Stored as its kind, seed, optional preset and, for a planet, its settings. */
+	public static final Codec<GeneratorSpec> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+			Kind.CODEC.fieldOf("kind").forGetter(GeneratorSpec::kind),
+			Codec.LONG.optionalFieldOf("seed", 0L).forGetter(GeneratorSpec::seed),
+			Identifier.CODEC.optionalFieldOf("preset").forGetter(GeneratorSpec::preset),
+			PlanetSettings.CODEC.optionalFieldOf("planet").forGetter(GeneratorSpec::planet)
+	).apply(instance, GeneratorSpec::new));
+
 	/** The canonical constructor: only a planet body carries planet settings, and a body must be given
 	 * when its kind is {@code PLANET}. */
 	public GeneratorSpec {

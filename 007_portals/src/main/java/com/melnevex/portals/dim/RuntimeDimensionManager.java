@@ -179,17 +179,21 @@ public final class RuntimeDimensionManager {
     /**
      * Recreates the runtime-owned dimensions recorded in the catalog that are
      * not loaded yet; the existing save directory supplies blocks and
-     * entities unchanged.
+     * entities unchanged. With lazy startup on ({@link LazyDimensions#lazyStartup()}), only the
+     * dimensions {@link LazyDimensionData#whyRestore} names are built; the rest wait for a doorway.
      */
-    public int restoreFromCatalog(MinecraftServer server) {
+    public int restoreAtStartup(MinecraftServer server) {
         requireServerThread(server);
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        boolean lazy = LazyDimensions.lazyStartup();
+        LazyDimensionData residency = lazy ? LazyDimensionData.get(server) : null;
         int restored = 0;
         for (DimensionDefinition definition : data.catalog().byCreationOrder()) {
             // Short-circuit order matters: already-loaded and external entries are skipped before
             // ensureLoaded is tried, and failed loads are skipped without counting.
             if (!definition.isRuntimeOwned()
                     || isLoaded(server, definition.levelKey())
+                    || (lazy && residency.whyRestore(definition.id()).isEmpty())
                     || ensureLoaded(server, definition).isEmpty()) {
                 continue;
             }
@@ -332,6 +336,56 @@ public final class RuntimeDimensionManager {
         data.touch();
         created.remove(key);
         LOGGER.info("MelneVex portals: removed {} from the catalog; its save directory was left in place", dimensionId);
+        return Optional.empty();
+    }
+
+    /**
+     * Unloads a runtime dimension this server created, keeping its catalog entry and save
+     * directory so {@link #ensureLoaded} can build it again. Returns the reason when refused.
+     */
+    public Optional<String> unload(MinecraftServer server, Identifier dimensionId) {
+        requireServerThread(server);
+        PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        Optional<DimensionDefinition> definition = data.catalog().get(dimensionId);
+        if (definition.isEmpty()) {
+            return Optional.of(dimensionId + " is not in the catalog");
+        }
+        ResourceKey<Level> key = definition.get().levelKey();
+        if (!definition.get().isRuntimeOwned()) {
+            return Optional.of(dimensionId + " is externally owned");
+        }
+        if (!created.contains(key)) {
+            return Optional.of(dimensionId + " was not created by this running server");
+        }
+        // A level cannot leave the world map while the server is iterating it.
+        if (LevelLoop.running()) {
+            return Optional.of("levels are ticking");
+        }
+        ServerLevel level = server.forgeGetWorldMap().get(key);
+        if (level == null) {
+            return Optional.of(dimensionId + " is not loaded");
+        }
+        if (!level.players().isEmpty()) {
+            return Optional.of(level.players().size() + " player(s) are inside " + dimensionId);
+        }
+        try {
+            level.save(null, true, false);
+        } catch (RuntimeException failure) {
+            LOGGER.error("MelneVex portals: could not save dimension {}; it stays loaded", dimensionId, failure);
+            return Optional.of("could not save " + dimensionId);
+        }
+        level.getChunkSource().deactivateTicketsOnClosing();
+        if (!server.forgeGetWorldMap().remove(key, level)) {
+            return Optional.of(dimensionId + " changed while it was being unloaded");
+        }
+        server.markWorldsDirty();
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        try {
+            level.close();
+        } catch (IOException failure) {
+            LOGGER.error("MelneVex portals: failed to close unloaded dimension {}", dimensionId, failure);
+        }
+        // Stays in created: it is still this session's dimension, only asleep until rebuilt.
         return Optional.empty();
     }
 

@@ -63,7 +63,7 @@ public record DimensionReadyPayload(int generation, List<Identifier> dimensions,
     public static final StreamCodec<RegistryFriendlyByteBuf, DimensionReadyPayload> STREAM_CODEC =
             StreamCodec.composite(
                     ByteBufCodecs.VAR_INT, DimensionReadyPayload::generation,
-                    ByteBufCodecs.list(MAX_DIMENSIONS).apply(Identifier.STREAM_CODEC),
+                    Identifier.STREAM_CODEC.apply(ByteBufCodecs.list(MAX_DIMENSIONS)),
                     DimensionReadyPayload::dimensions,
                     ByteBufCodecs.BOOL, DimensionReadyPayload::ready,
                     DimensionReadyPayload::new);

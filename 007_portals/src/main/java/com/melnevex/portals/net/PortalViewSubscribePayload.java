@@ -36,7 +36,7 @@ public record PortalViewSubscribePayload(
             StreamCodec.composite(
                     ByteBufCodecs.VAR_INT, PortalViewSubscribePayload::sequence,
                     ByteBufCodecs.VAR_INT, PortalViewSubscribePayload::subscriptionRevision,
-                    ByteBufCodecs.list(MAX_PORTALS).apply(Identifier.STREAM_CODEC), PortalViewSubscribePayload::portals,
+                    Identifier.STREAM_CODEC.apply(ByteBufCodecs.list(MAX_PORTALS)), PortalViewSubscribePayload::portals,
                     ByteBufCodecs.VAR_INT, PortalViewSubscribePayload::radiusChunks,
                     PortalViewSubscribePayload::new
             );

@@ -392,6 +392,49 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
         pendingDeltas.addLast(new PendingDelta(level.dimension(), packedChunk, packet));
     }
 
+    /**
+     * A world visual (particles, level events) in an observed chunk. Unlike a delta it carries no
+     * chunk state, so it is sent at once to the viewers already holding the chunk and never queued
+     * or resent: a viewer without budget simply misses it.
+     */
+    void enqueueVisual(ServerLevel level, long packedChunk, Packet<? super ClientGamePacketListener> packet) {
+        if (server == null || subscriptions == null || level.getServer() != server) return;
+        Map<UUID, ServerPlayer> online = new HashMap<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) online.put(player.getUUID(), player);
+        for (UUID viewerId : deltaTargets(level.dimension(), packedChunk, online)) {
+            ViewerState state = viewers.get(viewerId);
+            if (state != null) sendVanilla(online.get(viewerId), level.dimension(), state.revision, packet);
+        }
+    }
+
+    /**
+     * An entity packet the game sent to its own trackers, relayed to the remote viewers of that
+     * entity's track (optionally only those {@code plannedFilter} accepts). Entities no viewer
+     * tracks are ignored.
+     */
+    void relayEntityPacket(ServerLevel level, Entity entity, Packet<? super ClientGamePacketListener> packet,
+                           Predicate<ServerPlayer> plannedFilter) {
+        if (server == null || level.getServer() != server) return;
+        RemoteEntityTrack track = entities.get(new EntityKey(level.dimension(), entity.getId()));
+        if (track == null || track.watchers.isEmpty()) return;
+        track.broadcast(packet, plannedFilter == null ? player -> true : plannedFilter);
+    }
+
+    /** The viewers holding this chunk, each with the chunk position it subscribed under. */
+    List<RemoteChunkDeltaBridge.Holder> holdersOf(ServerLevel level, long packedChunk) {
+        if (subscriptions == null || level == null || level.getServer() != server) return List.of();
+        SubscriptionLedger.ResourceKeyLike dimension = RemoteSubscriptionManager.keyOf(level.dimension());
+        List<RemoteChunkDeltaBridge.Holder> out = new ArrayList<>();
+        for (SubscriptionLedger.Holding holding : subscriptions.ledger().holdings(dimension, packedChunk)) {
+            for (UUID viewerId : viewers.keySet()) {
+                if (RemoteSubscriptionManager.playerKey(viewerId).equals(holding.subscriber())) {
+                    out.add(new RemoteChunkDeltaBridge.Holder(viewerId, holding.label()));
+                }
+            }
+        }
+        return out;
+    }
+
     boolean isObserved(ServerLevel level, long packedChunk) {
         if (subscriptions == null || level == null || level.getServer() != server) return false;
         SubscriptionLedger.ResourceKeyLike dimension = RemoteSubscriptionManager.keyOf(level.dimension());

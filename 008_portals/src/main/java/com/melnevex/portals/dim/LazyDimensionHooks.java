@@ -29,6 +29,17 @@ public final class LazyDimensionHooks {
      * Lowest priority puts the pass after every other tick handler, so levels built or unloaded
      * here are never seen half-done by them.
      */
+    /** Levels tick between the server tick's Pre and Post events; unloading waits until after. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void levelsTicking(ServerTickEvent.Pre event) {
+        LevelLoop.enter();
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void levelsTicked(ServerTickEvent.Post event) {
+        LevelLoop.exit();
+    }
+
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void tick(ServerTickEvent.Post event) {
         LazyDimensions.get().tick(event.getServer(), PortalCommandHooks.manager());

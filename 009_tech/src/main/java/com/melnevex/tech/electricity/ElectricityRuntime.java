@@ -53,6 +53,28 @@ public final class ElectricityRuntime {
 
     // Drains each wire's backup buffer and keeps the wire live (at reduced current) until it runs empty
     public static void sustainWireBackup(ServerLevel level) { Map<Long, EnergyBuffer> backup = WIRE_BACKUP.get(level); if (backup == null || backup.isEmpty()) return; Map<Long, Live> map = LIVE.computeIfAbsent(level, ignored -> new HashMap<>()); long now = level.getGameTime(); backup.entrySet().removeIf(e -> { EnergyBuffer buf = e.getValue(); if (buf.isEmpty()) return true; buf.consumePower(BACKUP_LEAK_MW, 5); if (buf.isEmpty()) { map.remove(e.getKey()); return true; } Live prior = map.get(e.getKey()); int mv = prior != null ? prior.millivolts() : 24_000; int ma = prior != null ? Math.max(1, prior.milliamps() / 4) : 50; map.put(e.getKey(), new Live(now, mv, ma)); return false; }); }
+    /** The same for one network's wires only: a source keeps its own cabling live between cycles. */
+    public static void sustainWireBackup(ServerLevel level, Collection<BlockPos> wires) {
+        Map<Long, EnergyBuffer> backup = WIRE_BACKUP.get(level);
+        if (backup == null || backup.isEmpty()) return;
+        Map<Long, Live> map = LIVE.computeIfAbsent(level, ignored -> new HashMap<>());
+        long now = level.getGameTime();
+        for (BlockPos p : wires) {
+            long key = p.asLong();
+            EnergyBuffer buf = backup.get(key);
+            if (buf == null) continue;
+            buf.consumePower(BACKUP_LEAK_MW, 5);
+            if (buf.isEmpty()) {
+                backup.remove(key);
+                map.remove(key);
+                continue;
+            }
+            Live prior = map.get(key);
+            int mv = prior != null ? prior.millivolts() : 24_000;
+            int ma = prior != null ? Math.max(1, prior.milliamps() / 4) : 50;
+            map.put(key, new Live(now, mv, ma));
+        }
+    }
     /**
      * Shocks only if the wire was refreshed within 10 ticks and carries current; each entity is
      * hit at most once per 20 ticks, for 1, 2 or 4 damage by current.

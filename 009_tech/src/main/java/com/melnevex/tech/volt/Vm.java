@@ -41,7 +41,17 @@ public final class Vm {
     * which is invoked when that frame returns. This makes a callback a normal Volt frame, and
     * recursion is bounded by the interpreter frame limit rather than the Java one.
     */
-   public record CallRequest(Object fn, Object[] args, java.util.function.Consumer<Object> onReturn) {
+   public record CallRequest(Object fn, Object[] args, java.util.function.Consumer<Object> onReturn, Object tag) {
+      public CallRequest(Object fn, Object[] args, java.util.function.Consumer<Object> onReturn) {
+         this(fn, args, onReturn, null);
+      }
+   }
+
+   /**
+    * The return tag of a module's frame: when the frame returns, {@link #onReturn} hears the path
+    * with the module's value. Unlike a callback, a tag survives a saved image.
+    */
+   public record Import(String path) {
    }
 
    /**
@@ -57,6 +67,8 @@ public final class Vm {
       int handlerCount;
       /** Invoked with this frame's return value when it returns (a {@link CallRequest}). */
       Consumer<Object> onReturn;
+      /** The request's tag, handed to the machine's {@link Vm#onReturn} when this frame returns. */
+      Object returnTag;
    }
 
    /** Iterator state: a positional iterator over the frozen key sequence. */
@@ -114,6 +126,17 @@ public final class Vm {
 
    /** Memory accounting for this machine; null = unlimited. */
    public Heap heap;
+
+   /** The machine's own random stream for random(); the host may share one across runs. */
+   public VoltRandom random = new VoltRandom(VoltRandom.seedOf("volt"));
+
+   /** Hears (tag, value) when a frame started by a tagged {@link CallRequest} returns. */
+   public java.util.function.BiConsumer<Object, Object> onReturn;
+
+   /** The random stream random() draws from. */
+   public VoltRandom random() {
+      return random;
+   }
 
    public Vm(Closure main, Map<String, Object> builtins, Map<String, Object> globals) {
       this.builtins = builtins;
@@ -658,6 +681,7 @@ public final class Vm {
             enter(c, sp - req.args().length, req.args().length);
             // Set after enter(), because enter() resets onReturn on the reused frame.
             frames[fp].onReturn = req.onReturn();
+            frames[fp].returnTag = req.tag();
          } else {
             call(req.fn(), req.args().length); // a native/builtin callback: it runs to completion
          }
@@ -695,6 +719,7 @@ public final class Vm {
       frame.base = base;
       frame.handlerCount = 0;
       frame.onReturn = null;
+      frame.returnTag = null;
    }
 
    private void doReturn(Object value) {
@@ -707,12 +732,17 @@ public final class Vm {
          stack[i] = null; // drop open-upvalue cell references so captures can be collected
       }
       Consumer<Object> onReturn = f.onReturn;
+      Object tag = f.returnTag;
       f.onReturn = null;
+      f.returnTag = null;
       f.closure = null; // drop the reference for GC
       fp--;
       if (onReturn != null) {
          // A builtin callback frame returned: hand its value to the waiting builtin.
          onReturn.accept(value);
+      }
+      if (tag != null && this.onReturn != null) {
+         this.onReturn.accept(tag, value);
       }
       if (fp < 0) {
          status = Status.DONE;
@@ -949,4 +979,113 @@ public final class Vm {
       }
    }
 
+   /* ---- the machine as an image (VoltImage) ---- */
+
+   /** Whether {@code o} is a loop's iterator, which only the machine can write. */
+   static boolean isIter(Object o) {
+      return o instanceof Iter;
+   }
+
+   static void writeIter(Object o, VoltImage.Writer w) throws java.io.IOException {
+      Iter it = (Iter) o;
+      w.value(it.source);
+      w.writeBoolean(it.keys != null);
+      if (it.keys != null) {
+         w.writeInt(it.keys.size());
+         for (Object key : it.keys) w.value(key);
+      }
+      w.writeInt(it.index);
+   }
+
+   static Object readIter(VoltImage.Reader r) throws java.io.IOException {
+      Object source = r.value();
+      List<Object> keys = null;
+      if (r.readBoolean()) {
+         int n = r.readInt();
+         keys = new java.util.ArrayList<>(n);
+         for (int i = 0; i < n; i++) keys.add(r.value());
+      }
+      Iter it = new Iter(source, keys);
+      it.index = r.readInt();
+      return it;
+   }
+
+   /**
+    * Writes the whole machine: its state, stack, frames and globals. A frame's Java callback
+    * cannot be written; only its tag is, so a tagged call resumes its work through
+    * {@link #onReturn} after a load.
+    */
+   void save(VoltImage.Writer w) throws java.io.IOException {
+      w.writeByte(status.ordinal());
+      w.writeInt(sp);
+      for (int i = 0; i < sp; i++) w.value(stack[i]);
+      w.writeInt(fp);
+      for (int i = 0; i <= fp; i++) {
+         Frame f = frames[i];
+         w.value(f.closure);
+         w.writeInt(f.ip);
+         w.writeInt(f.base);
+         w.writeInt(f.handlerCount);
+         for (int h = 0; h < f.handlerCount * 2; h++) w.writeInt(f.handlers[h]);
+         w.value(f.returnTag);
+      }
+      w.value(globals);
+      w.value(suspendReason);
+      w.value(result);
+      w.writeBoolean(failure != null);
+      if (failure != null) {
+         w.string(failure.getMessage());
+         w.writeInt(failure.line());
+         w.string(failure.chunk());
+         w.value(failure.value());
+      }
+      w.writeLong(executed);
+   }
+
+   /** Reads a machine written by {@link #save}; its globals go into {@code globals} when given. */
+   @SuppressWarnings("unchecked")
+   static Vm load(VoltImage.Reader r, Map<String, Object> builtins, Map<String, Object> globals)
+         throws java.io.IOException {
+      Status status = Status.values()[r.readByte()];
+      int sp = r.readInt();
+      if (sp < 0 || sp > MAX_STACK) throw new VoltImage.ImageException("bad stack size " + sp);
+      Object[] stack = new Object[Math.max(256, sp + 16)];
+      for (int i = 0; i < sp; i++) stack[i] = r.value();
+      int fp = r.readInt();
+      if (fp < -1 || fp >= MAX_FRAMES) throw new VoltImage.ImageException("bad frame count " + fp);
+      Frame[] frames = new Frame[MAX_FRAMES];
+      for (int i = 0; i <= fp; i++) {
+         Frame f = frames[i] = new Frame();
+         f.closure = (Closure) r.value();
+         f.ip = r.readInt();
+         f.base = r.readInt();
+         f.handlerCount = r.readInt();
+         if (f.handlerCount * 2 > f.handlers.length) f.handlers = new int[f.handlerCount * 2];
+         for (int h = 0; h < f.handlerCount * 2; h++) f.handlers[h] = r.readInt();
+         f.returnTag = r.value();
+      }
+      Map<String, Object> g = globals == null ? (Map<String, Object>) r.value() : r.fill(globals);
+      Vm vm = new Vm(builtins, g);
+      vm.status = status;
+      vm.stack = stack;
+      vm.sp = sp;
+      System.arraycopy(frames, 0, vm.frames, 0, MAX_FRAMES);
+      vm.fp = fp;
+      vm.suspendReason = r.value();
+      vm.result = r.value();
+      if (r.readBoolean()) {
+         String message = r.string();
+         int line = r.readInt();
+         String chunk = r.string();
+         vm.failure = new VoltException(message, line, chunk, r.value());
+      }
+      vm.executed = r.readLong();
+      return vm;
+   }
+
+   /** An empty machine for {@link #load} to fill. */
+   private Vm(Map<String, Object> builtins, Map<String, Object> globals) {
+      this.builtins = builtins;
+      this.globals = globals;
+   }
 }

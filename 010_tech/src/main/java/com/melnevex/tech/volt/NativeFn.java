@@ -26,6 +26,11 @@ public final class NativeFn {
         Object call(Vm vm, Object[] args);
     }
 
+    /** A native whose kind is not stated (the 009 kernel's syscalls): counted as an effect. */
+    public NativeFn(String name, Impl impl) {
+        this(name, Kind.EFFECT, impl);
+    }
+
     public NativeFn(String name, Kind kind, Impl impl) {
         this.name = name;
         this.kind = kind;

@@ -27,6 +27,12 @@ public final class Stdlib {
     }
 
     /** Install every builtin, plus the {@code math} map, into {@code into}. */
+    /** The 009 kernel's call: random() now draws from each machine's own stream, so the given
+     *  generator is not used. */
+    public static void install(Map<String, Object> into, java.util.Random unused) {
+        install(into);
+    }
+
     public static void install(Map<String, Object> into) {
 
         // --- conversions & inspection ---------------------------------------------------------

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.vertex.VertexConsumer: only what this project calls.
 package com.mojang.blaze3d.vertex;
 
-public class VertexConsumer {
+/** Takes vertices and their attributes, one call per element. */
+public interface VertexConsumer {
+    default VertexConsumer addVertex(float x, float y, float z) {
+        return this;
+    }
+
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
+
+    default VertexConsumer setColor(int argb) {
+        return this;
+    }
+
+    default VertexConsumer setLight(int packedLight) {
+        return this;
+    }
 }

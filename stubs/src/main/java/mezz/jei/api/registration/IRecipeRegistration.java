@@ -1,5 +1,6 @@
 // Stand-in for JEI's mezz.jei.api.registration.IRecipeRegistration: only what this project calls.
 package mezz.jei.api.registration;
 
-public class IRecipeRegistration {
+public interface IRecipeRegistration {
+    void addIngredientInfo(net.minecraft.world.level.ItemLike item, net.minecraft.network.chat.Component... descriptionComponents);
 }

@@ -2,4 +2,16 @@
 package net.minecraft.client.gui;
 
 public class Hud {
+    public int leftHeight = 39;
+    public int rightHeight = 39;
+    private boolean hidden;
+
+    public boolean isHidden() { return hidden; }
+
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
+
+    public net.minecraft.client.gui.components.ChatComponent getChat() {
+        return chat;
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.client.input.InputWithModifiers: only what this project calls.
 package net.minecraft.client.input;
 
-public class InputWithModifiers {
+/** A key or button press with its modifier keys (shift 1, control 2, alt 4). */
+public interface InputWithModifiers {
+    int modifiers();
+
+    int input();
+
+    default boolean hasShiftDown() {
+        return (modifiers() & 1) != 0;
+    }
+
+    default boolean hasControlDown() {
+        return (modifiers() & 2) != 0;
+    }
+
+    default boolean hasAltDown() {
+        return (modifiers() & 4) != 0;
+    }
 }

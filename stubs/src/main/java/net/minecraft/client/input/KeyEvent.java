@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.input.KeyEvent: only what this project calls.
 package net.minecraft.client.input;
 
-public class KeyEvent {
+public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
+    @Override
+    public int input() {
+        return key;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientChunkCache {
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 }

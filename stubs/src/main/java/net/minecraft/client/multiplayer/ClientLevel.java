@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: only what this project calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** The level as this client sees it. */
+public class ClientLevel extends Level {
+    /** Sounds need an audio device; the stand-in client has none. */
+    public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                               float volume, float pitch, boolean distanceDelay) { }
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+    protected ClientLevel() {
+        super(Level.OVERWORLD, true);
+    }
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {
+    private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
+    public boolean canHurtPlayer() { return gameType == net.minecraft.world.level.GameType.SURVIVAL; }
+    public net.minecraft.world.level.GameType getPlayerMode() { return gameType; }
+    public void setLocalMode(net.minecraft.world.level.GameType gameType) { this.gameType = gameType; }
 }

@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: only what this project calls.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** The player at this client's keyboard. */
+public class LocalPlayer extends AbstractClientPlayer {
+    private boolean containerOpen;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    /** Closes the open menu (the server is told in the real game). */
+    public void closeContainer() {
+        containerOpen = false;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class WeatherEffectRenderer {
+    /** One column of falling rain or snow. */
+    public record ColumnInstance(int x, int z, int bottomY, int topY, float uOffset, float vOffset, int lightCoords) {
+    }
 }

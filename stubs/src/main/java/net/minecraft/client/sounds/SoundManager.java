@@ -1,5 +1,31 @@
-// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: only what this project calls.
+// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: keeps the sounds played (nothing is heard).
 package net.minecraft.client.sounds;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 public class SoundManager {
+    private final List<SoundInstance> played = new ArrayList<>();
+
+    public void play(SoundInstance sound) {
+        played.add(sound);
+    }
+
+    public void playDelayed(SoundInstance sound, int delay) {
+        played.add(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return false;
+    }
+
+    public void stop(SoundInstance sound) {
+    }
+
+    /** The sounds played so far. */
+    public List<SoundInstance> played() {
+        return List.copyOf(played);
+    }
 }

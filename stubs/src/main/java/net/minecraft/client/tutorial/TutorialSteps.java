@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.tutorial.TutorialSteps: only what this project calls.
 package net.minecraft.client.tutorial;
 
-public class TutorialSteps {
+public enum TutorialSteps {
+    MOVEMENT,
+    FIND_TREE,
+    PUNCH_TREE,
+    OPEN_INVENTORY,
+    CRAFT_PLANKS,
+    NONE;
 }

@@ -1,5 +1,40 @@
-// Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries: only what this project calls.
+// Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries: one plain registry per registry key.
 package net.minecraft.core.registries;
 
-public class BuiltInRegistries {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.core.component.DataComponentType;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    private static final Map<ResourceKey<?>, MappedRegistry<?>> REGISTRIES = new ConcurrentHashMap<>();
+
+    public static final Registry<Item> ITEM = lookup(Registries.ITEM);
+    public static final Registry<Block> BLOCK = lookup(Registries.BLOCK);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = lookup(Registries.ENTITY_TYPE);
+    public static final Registry<MobEffect> MOB_EFFECT = lookup(Registries.MOB_EFFECT);
+    public static final Registry<SoundEvent> SOUND_EVENT = lookup(Registries.SOUND_EVENT);
+    public static final Registry<Attribute> ATTRIBUTE = lookup(Registries.ATTRIBUTE);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = lookup(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = lookup(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = lookup(Registries.DATA_COMPONENT_TYPE);
+
+    /** The one registry kept for {@code key}, made empty on first use (the stand-in keeps every registry here). */
+    @SuppressWarnings("unchecked")
+    public static <T> MappedRegistry<T> lookup(ResourceKey<? extends Registry<T>> key) {
+        return (MappedRegistry<T>) REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>(key));
+    }
 }

@@ -1,5 +1,371 @@
 // Stand-in for Minecraft's net.minecraft.network.codec.StreamCodec: only what this project calls.
 package net.minecraft.network.codec;
 
-public class StreamCodec<T, U> {
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+import com.mojang.datafixers.util.Function7;
+import com.mojang.datafixers.util.Function8;
+import com.mojang.datafixers.util.Function9;
+import com.mojang.datafixers.util.Function10;
+import io.netty.buffer.ByteBuf;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+/** Writes a value of {@code V} to a network buffer {@code B} and reads it back. */
+public interface StreamCodec<B, V> {
+    V decode(B buf);
+
+    void encode(B buf, V value);
+
+    /** Turns one codec into another (e.g. a codec of lists of its values). */
+    @FunctionalInterface
+    interface CodecOperation<B, S, T> {
+        StreamCodec<B, T> apply(StreamCodec<B, S> codec);
+    }
+
+    static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buf) {
+                return decoder.apply(buf);
+            }
+
+            @Override
+            public void encode(B buf, V value) {
+                encoder.accept(buf, value);
+            }
+        };
+    }
+
+    /** Writes nothing and always reads {@code value}. */
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return of((buf, v) -> { }, buf -> value);
+    }
+
+    default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {
+        return operation.apply(this);
+    }
+
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+        StreamCodec<B, V> self = this;
+        return of((buf, o) -> self.encode(buf, from.apply(o)), buf -> to.apply(self.decode(buf)));
+    }
+
+    default <O extends ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> wrap) {
+        StreamCodec<B, V> self = this;
+        return of((buf, v) -> self.encode(wrap.apply(buf), v), buf -> self.decode(wrap.apply(buf)));
+    }
+
+    @SuppressWarnings("unchecked")
+    default <S extends B> StreamCodec<S, V> cast() {
+        return (StreamCodec<S, V>) this;
+    }
+
+    static <B, C, T1> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            Function<T1, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                return factory.apply(v1);
+            }
+        };
+    }
+
+    static <B, C, T1, T2> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            BiFunction<T1, T2, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                return factory.apply(v1, v2);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            Function3<T1, T2, T3, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                return factory.apply(v1, v2, v3);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            Function4<T1, T2, T3, T4, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                return factory.apply(v1, v2, v3, v4);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            Function5<T1, T2, T3, T4, T5, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            Function6<T1, T2, T3, T4, T5, T6, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
+            Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+                codec8.encode(buf, getter8.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                T8 v8 = codec8.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
+            StreamCodec<? super B, T9> codec9, Function<C, T9> getter9,
+            Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+                codec8.encode(buf, getter8.apply(value));
+                codec9.encode(buf, getter9.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                T8 v8 = codec8.decode(buf);
+                T9 v9 = codec9.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9);
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
+            StreamCodec<? super B, T9> codec9, Function<C, T9> getter9,
+            StreamCodec<? super B, T10> codec10, Function<C, T10> getter10,
+            Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+                codec8.encode(buf, getter8.apply(value));
+                codec9.encode(buf, getter9.apply(value));
+                codec10.encode(buf, getter10.apply(value));
+            }
+
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                T8 v8 = codec8.decode(buf);
+                T9 v9 = codec9.decode(buf);
+                T10 v10 = codec10.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10);
+            }
+        };
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.Packet: only what this project calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A packet of the game protocol, handled by a listener of type {@code T}. */
+public interface Packet<T> {
+    /** The packet's kind; the stand-in names it by its class. */
+    default PacketType<? extends Packet<T>> type() {
+        return new PacketType<>(getClass().getSimpleName());
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow: only what this project calls.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
 }

@@ -2,4 +2,9 @@
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.of((byte) 0);
+    public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.of(0);
+    public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.of(0.0F);
+    public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.of(false);
+    public static final EntityDataSerializer<String> STRING = EntityDataSerializer.of("");
 }

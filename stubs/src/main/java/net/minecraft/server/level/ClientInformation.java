@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ClientInformation: only what this project calls.
 package net.minecraft.server.level;
 
-public class ClientInformation {
+public record ClientInformation(String language, int viewDistance) {
+    public static ClientInformation createDefault() {
+        return new ClientInformation("en_us", 2);
+    }
 }

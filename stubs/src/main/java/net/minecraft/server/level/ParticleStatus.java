@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ParticleStatus: only what this project calls.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

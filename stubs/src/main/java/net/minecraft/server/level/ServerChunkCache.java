@@ -1,5 +1,55 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: only what this project calls.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** A server level's chunk source: its generator and the tickets that keep chunks loaded. */
 public class ServerChunkCache {
+    /** The chunk if it is loaded now, never loading one; the stand-in keeps none loaded. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return null;
+    }
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ChunkGenerator generator;
+    /** Tickets by type, chunk and radius, counted. */
+    private final Map<String, Integer> tickets = new HashMap<>();
+    private boolean closing;
+
+    public ServerChunkCache(ChunkGenerator generator) {
+        this.generator = generator;
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.merge(key(type, pos, radius), 1, Integer::sum);
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.computeIfPresent(key(type, pos, radius), (k, n) -> n <= 1 ? null : n - 1);
+    }
+
+    /** How many tickets are held; the stand-in loads no chunk for them. */
+    public int ticketCount() {
+        return tickets.values().stream().mapToInt(Integer::intValue).sum();
+    }
+
+    /** Loaded chunks; the stand-in keeps none loaded. */
+    public int getLoadedChunksCount() {
+        return 0;
+    }
+
+    public void deactivateTicketsOnClosing() {
+        closing = true;
+    }
+
+    private static String key(TicketType type, ChunkPos pos, int radius) {
+        return System.identityHashCode(type) + "@" + pos.x() + "," + pos.z() + "/" + radius;
+    }
 }

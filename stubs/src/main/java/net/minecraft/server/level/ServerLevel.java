@@ -1,5 +1,161 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what this project calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }
+    /** Whether entities may travel from this level to {@code target}; the stand-in allows every pair. */
+    public boolean isAllowedToEnterPortal(net.minecraft.world.level.Level target) {
+        return true;
+    }
+    public boolean isDebug() {
+        return false;
+    }
+    public boolean isFlat() {
+        return getChunkSource().getGenerator() instanceof net.minecraft.world.level.levelgen.FlatLevelSource;
+    }
+    /** Whether entities at the position tick; the stand-in ticks everything. */
+    public boolean isPositionEntityTicking(net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) { return true; }
+    /** Whether players may hurt each other here. */
+    public boolean isPvpAllowed() {
+        return true;
+    }
+    public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() { return net.minecraft.world.level.storage.LevelData.RespawnData.of(dimension(), net.minecraft.core.BlockPos.ZERO.above(64), 0.0F, 0.0F); }
+    private ServerChunkCache chunkSource;
+    private net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionType;
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    private boolean closed;
+
+    /** A level built from a stem, as the game builds the levels it adds at run time. */
+    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
+                       net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
+                       net.minecraft.world.level.storage.ServerLevelData levelData, ResourceKey<Level> dimension,
+                       net.minecraft.world.level.dimension.LevelStem stem, boolean debug, long biomeZoomSeed,
+                       List<?> customSpawners, boolean tickTime) {
+        this(server, dimension);
+        this.chunkSource = new ServerChunkCache(stem.generator());
+        this.dimensionType = stem.type();
+    }
+
+    public ServerChunkCache getChunkSource() {
+        if (chunkSource == null) {
+            chunkSource = new ServerChunkCache(new net.minecraft.world.level.chunk.ChunkGenerator(null));
+        }
+        return chunkSource;
+    }
+
+    /** The level's dimension type; levels made without a stem have the overworld's. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() {
+        if (dimensionType == null) {
+            dimensionType = new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION_TYPE,
+                    net.minecraft.resources.Identifier.withDefaultNamespace("overworld")),
+                    net.minecraft.world.level.dimension.DimensionType.DEFAULT);
+        }
+        return dimensionType;
+    }
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** Saves the level; the stand-in keeps everything in memory, so there is nothing to write. */
+    public void save(Object progress, boolean flush, boolean skip) {
+    }
+
+    public void close() throws java.io.IOException {
+        closed = true;
+    }
+
+    public boolean noSave() {
+        return false;
+    }
+
+    public it.unimi.dsi.fastutil.longs.LongSet getForceLoadedChunks() {
+        return it.unimi.dsi.fastutil.longs.LongSets.EMPTY_SET;
+    }
+    public static final net.minecraft.util.valueproviders.IntProvider RAIN_DELAY = net.minecraft.util.valueproviders.UniformInt.of(12000, 180000);
+    public static final net.minecraft.util.valueproviders.IntProvider RAIN_DURATION = net.minecraft.util.valueproviders.UniformInt.of(12000, 24000);
+    public static final net.minecraft.util.valueproviders.IntProvider THUNDER_DURATION = net.minecraft.util.valueproviders.UniformInt.of(3600, 15600);
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
+    public long getSeed() { return 0L; }
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
+    /** The time of day on the world clock, in ticks. */
+    public long getDefaultClockTime() { return getGameTime(); }
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
+    public List<ServerPlayer> getPlayers(java.util.function.Predicate<? super ServerPlayer> filter) {
+        return players().stream().filter(filter).collect(java.util.stream.Collectors.toList());
+    }
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity e : getAllEntities()) {
+            if (e.getUUID().equals(id)) return e;
+        }
+        return null;
+    }
+    /** Particles go to clients only; the stand-in has none to show them, so none are sent. */
+    public int sendParticles(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                             int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+    /** One precipitation step at a column top: snow and ice form in the stand-in only where callers set them. */
+    public void tickPrecipitation(net.minecraft.core.BlockPos pos) {
+    }
+    private final MinecraftServer server;
+
+    protected ServerLevel() {
+        this.server = null;
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        return (List<ServerPlayer>) super.players();
+    }
+
+    /** One game tick: time moves on and the block ticks that fell due run, if the block is still there. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> {
+            if (t.dueTime() <= gameTime) {
+                due.add(t);
+                return true;
+            }
+            return false;
+        });
+        for (ScheduledTick t : due) {
+            BlockState state = getBlockState(t.pos());
+            if (state.is(t.block())) {
+                state.tick(this, t.pos(), net.minecraft.util.RandomSource.create());
+            }
+        }
+    }
 }

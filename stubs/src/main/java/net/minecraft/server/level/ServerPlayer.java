@@ -1,5 +1,109 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    /** A player's own respawn point: where, and whether it was forced. */
+    public record RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData respawnData, boolean forced) {
+    }
+    private RespawnConfig respawnConfig;
+    /** The player's own respawn point, or {@code null} for the world spawn. */
+    public RespawnConfig getRespawnConfig() { return respawnConfig; }
+    public void setRespawnPosition(RespawnConfig config, boolean message) { this.respawnConfig = config; }
+    /** One tick of the player, as the connection runs it. */
+    public void doTick() { tick(); }
+    private final ServerPlayerGameMode gameModeState = new ServerPlayerGameMode();
+    public ServerPlayerGameMode gameMode() { return gameModeState; }
+    /** Whether the player's connection has closed; a stand-in player stays until removed. */
+    public boolean hasDisconnected() {
+        return false;
+    }
+    /** The player's connection; null for a player with no network, as the stand-in's. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+
+    public boolean setGameMode(net.minecraft.world.level.GameType mode) {
+        boolean changed = mode != gameMode;
+        gameMode = mode;
+        return changed;
+    }
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) { sendSystemMessage(message); }
+    private MinecraftServer server;
+    private ClientInformation clientInformation;
+    private final List<Component> received = new ArrayList<>();
+    private int permissionLevel;
+
+    protected ServerPlayer() {
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public ServerLevel serverLevel() {
+        return level();
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    /** Chat sent to this player; the stand-in keeps it so the launcher can print it. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        synchronized (received) {
+            received.add(message);
+        }
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        sendSystemMessage(message);
+    }
+
+    /** Everything sent to this player so far, oldest first. */
+    public List<Component> receivedMessages() {
+        synchronized (received) {
+            return List.copyOf(received);
+        }
+    }
+
+    /** Takes and clears what was sent to this player. */
+    public List<Component> drainMessages() {
+        synchronized (received) {
+            List<Component> out = List.copyOf(received);
+            received.clear();
+            return out;
+        }
+    }
+
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), level(), permissionLevel, getName().getString(), getName(), server, this);
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.server.level.TicketType: only what this project calls.
 package net.minecraft.server.level;
 
+/** A kind of chunk ticket: how long it lasts (0 = until removed) and what it does (flags). */
 public class TicketType {
+    public static final int FLAG_PERSIST = 1;
+    public static final int FLAG_LOADING = 2;
+    public static final int FLAG_SIMULATION = 4;
+    public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
+
+    private final long timeout;
+    private final int flags;
+
+    public TicketType(long timeout, int flags) {
+        this.timeout = timeout;
+        this.flags = flags;
+    }
+
+    public long timeout() {
+        return timeout;
+    }
+
+    public boolean hasTimeout() {
+        return timeout != 0L;
+    }
+
+    public boolean persist() {
+        return (flags & FLAG_PERSIST) != 0;
+    }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what this project calls.
 package net.minecraft.server.network;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** A player's connection; the stand-in keeps what is sent, for inspection, and accepts every channel. */
 public class ServerGamePacketListenerImpl {
+    /** Moves the player to the position and rotation given (the game waits for the client to confirm). */
+    public void teleport(double x, double y, double z, float yaw, float pitch) {
+        sent.add(new double[] {x, y, z, yaw, pitch});
+    }
+    private final List<Object> sent = new ArrayList<>();
+
+    public void send(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        sent.add(payload);
+    }
+
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        return true;
+    }
+
+    /** Everything sent so far, oldest first. */
+    public List<Object> sent() {
+        return sent;
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.util.random.WeightedList: only what this project calls.
 package net.minecraft.util.random;
 
-public class WeightedList {
+import java.util.List;
+
+/** Values with weights; {@link #of} gives each value weight 1. */
+public final class WeightedList<E> {
+    private final List<E> values;
+
+    private WeightedList(List<E> values) {
+        this.values = List.copyOf(values);
+    }
+
+    public static <E> WeightedList<E> of() {
+        return new WeightedList<>(List.of());
+    }
+
+    @SafeVarargs
+    public static <E> WeightedList<E> of(E... values) {
+        return new WeightedList<>(List.of(values));
+    }
+
+    public List<E> unwrap() {
+        return values;
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributeProbe {
+    /** The attribute's value where the probe stands; the stand-in world adds no layers, so its default. */
+    public <V> V getValue(EnvironmentAttribute<V> attribute, float partialTick) { return attribute.defaultValue(); }
 }

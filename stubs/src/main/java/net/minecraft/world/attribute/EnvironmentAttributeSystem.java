@@ -2,4 +2,16 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributeSystem {
+    /** Collects the layers of a level's attribute system as it is built. */
+    public static class Builder {
+        private final java.util.List<Object> layers = new java.util.ArrayList<>();
+
+        public Builder() {
+        }
+
+        public <V> Builder addPositionalLayer(EnvironmentAttribute<V> attribute, EnvironmentAttributeLayer.Positional<V> layer) {
+            layers.add(layer);
+            return this;
+        }
+    }
 }

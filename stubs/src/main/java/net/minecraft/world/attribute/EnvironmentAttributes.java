@@ -2,4 +2,6 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributes {
+    public static final EnvironmentAttribute<Float> SKY_LIGHT_LEVEL = new EnvironmentAttribute<>(AttributeType.FLOAT, 15.0F);
+    public static final EnvironmentAttribute<Float> WATER_FOG_END_DISTANCE = new EnvironmentAttribute<>(AttributeType.FLOAT, 96.0F);
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.clock.ClockTimeMarker: only what this project calls.
 package net.minecraft.world.clock;
 
-public class ClockTimeMarker {
+/** A named time on a clock, repeating every {@code periodTicks} when it has a period. */
+public record ClockTimeMarker(int ticks, java.util.Optional<Integer> periodTicks) {
 }

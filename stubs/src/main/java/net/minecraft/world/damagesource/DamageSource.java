@@ -2,4 +2,11 @@
 package net.minecraft.world.damagesource;
 
 public class DamageSource {
+    private final net.minecraft.world.entity.Entity causingEntity;
+    private final net.minecraft.world.entity.Entity directEntity;
+    private final String msgId;
+    public DamageSource(String msgId, net.minecraft.world.entity.Entity directEntity, net.minecraft.world.entity.Entity causingEntity) { this.msgId = msgId; this.directEntity = directEntity; this.causingEntity = causingEntity; }
+    public net.minecraft.world.entity.Entity getEntity() { return causingEntity; }
+    public net.minecraft.world.entity.Entity getDirectEntity() { return directEntity; }
+    public String getMsgId() { return msgId; }
 }

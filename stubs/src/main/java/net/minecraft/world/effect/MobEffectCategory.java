@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory: only what this project calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

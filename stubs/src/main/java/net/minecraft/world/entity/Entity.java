@@ -1,5 +1,257 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Entity: only what this project calls.
 package net.minecraft.world.entity;
 
-public class Entity {
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+public abstract class Entity extends AttachmentHolder {
+    public void stopRiding() { }
+    private int idOverride = Integer.MIN_VALUE;
+    public void setId(int id) { this.idOverride = id; }
+    private Pose pose = Pose.STANDING;
+    public void setPose(Pose pose) { this.pose = pose; }
+    public EntityDimensions getDimensions(Pose pose) { return EntityDimensions.scalable(getBbWidth(), getBbHeight()); }
+    /** Why it was removed, or {@code null} while it is in the world. */
+    public RemovalReason getRemovalReason() { return isRemoved() ? RemovalReason.DISCARDED : null; }
+    public Pose getPose() { return Pose.STANDING; }
+    /** Kills it outright. */
+    public void kill(net.minecraft.server.level.ServerLevel level) { remove(RemovalReason.KILLED); }
+    private int portalCooldown;
+
+    /** Starts the wait before the entity may use a portal again (300 ticks, as the game's default). */
+    public void setPortalCooldown() {
+        portalCooldown = 300;
+    }
+
+    public void setPortalCooldown(int ticks) {
+        portalCooldown = ticks;
+    }
+
+    public boolean isOnPortalCooldown() {
+        return portalCooldown > 0;
+    }
+    /** Whether the entity may be moved from one level to another; the stand-in allows any living move. */
+    public boolean canTeleport(net.minecraft.server.level.ServerLevel from, net.minecraft.server.level.ServerLevel to) {
+        return !isRemoved();
+    }
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, net.minecraft.world.phys.Vec3 target) { net.minecraft.world.phys.Vec3 d = target.subtract(position()); double h = Math.sqrt(d.x * d.x + d.z * d.z); setXRot((float) -Math.toDegrees(Math.atan2(d.y, h))); setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F); }
+    /** The horizontal direction the entity faces, from its yaw. */
+    public net.minecraft.core.Direction getDirection() {
+        int quarter = net.minecraft.util.Mth.floor(getYRot() / 90.0 + 0.5) & 3;
+        return switch (quarter) {
+            case 0 -> net.minecraft.core.Direction.SOUTH;
+            case 1 -> net.minecraft.core.Direction.WEST;
+            case 2 -> net.minecraft.core.Direction.NORTH;
+            default -> net.minecraft.core.Direction.EAST;
+        };
+    }
+    /** Moves the entity into {@code level} at the position and rotation given; relative flags are ignored by the stand-in. */
+    public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z,
+                              java.util.Set<Relative> relatives, float yaw, float pitch, boolean resetCamera) {
+        if (level != level()) {
+            if (level() != null) level().getAllEntities().remove(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        setPos(x, y, z);
+        setYRot(yaw);
+        setXRot(pitch);
+        return true;
+    }
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { if (transition.newLevel() != level()) { if (level() != null) level().getAllEntities().remove(this); setLevel(transition.newLevel()); transition.newLevel().addFreshEntity(this); } setPos(transition.position()); setDeltaMovement(transition.deltaMovement()); setYRot(transition.yRot()); setXRot(transition.xRot()); transition.postTeleportTransition().onTransition(this); return this; }
+    private boolean sprinting;
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isSwimming() { return false; }
+    private int ticksFrozen;
+
+    public int getTicksFrozen() { return ticksFrozen; }
+
+    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
+    public boolean isInLava() { return false; }
+    /** Struck by lightning: set alight. */
+    public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt bolt) { igniteForSeconds(8.0F); }
+    private final java.util.Set<String> entityTags = new java.util.HashSet<>();
+
+    public java.util.Set<String> entityTags() { return entityTags; }
+
+    public boolean addTag(String tag) { return entityTags.add(tag); }
+    public double getY(double scale) { return getY() + getBbHeight() * scale; }
+    public int getBlockX() { return blockPosition().getX(); }
+    public int getBlockY() { return blockPosition().getY(); }
+    public int getBlockZ() { return blockPosition().getZ(); }
+    public boolean syncVelocity;
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+    public int tickCount;
+    protected net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    private net.minecraft.world.phys.Vec3 deltaMovement = net.minecraft.world.phys.Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private boolean onGround;
+    private int remainingFireTicks;
+    private net.minecraft.nbt.CompoundTag persistentData;
+    private net.minecraft.network.chat.Component customName;
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public boolean isInWater() { return false; }
+    public boolean isUnderWater() { return false; }
+    public net.minecraft.world.phys.AABB getBoundingBox() { return new net.minecraft.world.phys.AABB(getX() - getBbWidth() / 2, getY(), getZ() - getBbWidth() / 2, getX() + getBbWidth() / 2, getY() + getBbHeight(), getZ() + getBbWidth() / 2); }
+    public float getBbWidth() { return getType() == null ? 0.6F : getType().getWidth(); }
+    public float getBbHeight() { return getType() == null ? 1.8F : getType().getHeight(); }
+    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(net.minecraft.world.phys.Vec3 motion) { this.deltaMovement = motion; }
+    public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new net.minecraft.world.phys.Vec3(x, y, z); }
+    public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
+    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
+    public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
+    public double distanceToSqr(double x, double y, double z) { double dx = getX() - x, dy = getY() - y, dz = getZ() - z; return dx * dx + dy * dy + dz * dz; }
+    public double distanceToSqr(net.minecraft.world.phys.Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
+    public float getEyeHeight() { return getBbHeight() * 0.85F; }
+    public double getEyeY() { return getY() + getEyeHeight(); }
+    public net.minecraft.world.phys.Vec3 getEyePosition() { return new net.minecraft.world.phys.Vec3(getX(), getEyeY(), getZ()); }
+    public net.minecraft.world.phys.Vec3 getLookAngle() { double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot); return new net.minecraft.world.phys.Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)); }
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public float getXRot(float partialTick) { return xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    public void igniteForSeconds(float seconds) { if (!fireImmune()) remainingFireTicks = Math.max(remainingFireTicks, Math.round(seconds * 20)); }
+    public boolean isOnFire() { return remainingFireTicks > 0; }
+    public boolean fireImmune() { return getType() != null && getType().fireImmune(); }
+    public boolean isSpectator() { return false; }
+    public boolean isShiftKeyDown() { return false; }
+    public boolean isFullyFrozen() { return false; }
+    public boolean hasCustomName() { return customName != null; }
+    public void setCustomName(net.minecraft.network.chat.Component name) { this.customName = name; }
+    public double getRandomX(double scale) { return getX() + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale; }
+    public double getRandomY() { return getY() + getBbHeight() * random.nextDouble(); }
+    public double getRandomZ(double scale) { return getZ() + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale; }
+    public net.minecraft.util.RandomSource getRandom() { return random; }
+    public void remove(RemovalReason reason) { discard(); }
+    public net.minecraft.nbt.CompoundTag getPersistentData() { if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag(); return persistentData; }
+    public boolean isPassenger() { return false; }
+    public Entity getVehicle() { return null; }
+    public boolean canUsePortal(boolean allowPassengers) { return true; }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return getType() != null && getType().is(tag); }
+    public net.minecraft.core.Holder<EntityType<?>> typeHolder() { return getType().builtInRegistryHolder(); }
+    public void snapTo(net.minecraft.world.phys.Vec3 pos) { setPos(pos); }
+    public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
+    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+    public void resetFallDistance() { }
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) { }
+    public boolean saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) { addAdditionalSaveData(output); return true; }
+    public void load(net.minecraft.world.level.storage.ValueInput input) { readAdditionalSaveData(input); }
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { }
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { }
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) { }
+    protected void checkFallDamage(double yMovement, boolean onGround, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { }
+    public void tick() { tickCount++; }
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) { net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack); level.addFreshEntity(item); return item; }
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private final EntityType<?> type;
+    private Level level;
+    protected UUID uuid = UUID.randomUUID();
+    private Vec3 position = Vec3.ZERO;
+    private boolean removed;
+
+    protected Entity() {
+        this(null, null);
+    }
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public Component getName() {
+        return Component.literal(getClass().getSimpleName());
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+    }
+
+    public void setPos(Vec3 pos) {
+        this.position = pos;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    /** Chat to this entity; only players keep what is sent to them. */
+    public void sendSystemMessage(Component message) {
+    }
 }

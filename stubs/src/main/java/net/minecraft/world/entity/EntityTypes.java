@@ -2,4 +2,33 @@
 package net.minecraft.world.entity;
 
 public class EntityTypes {
+    public static final EntityType<net.minecraft.world.entity.Mob> CHICKEN = vanilla("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
+    public static final EntityType<net.minecraft.world.entity.Mob> SHEEP = vanilla("sheep", MobCategory.CREATURE, 0.9F, 1.3F);
+    public static final EntityType<net.minecraft.world.entity.Mob> SKELETON = vanilla("skeleton", MobCategory.MONSTER, 0.6F, 1.99F);
+    public static final EntityType<net.minecraft.world.entity.Mob> STRAY = vanilla("stray", MobCategory.MONSTER, 0.6F, 1.99F);
+    public static final EntityType<net.minecraft.world.entity.Mob> CAVE_SPIDER = vanilla("cave_spider", MobCategory.MONSTER, 0.7F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.Mob> DROWNED = vanilla("drowned", MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.Mob> MOOSHROOM = vanilla("mooshroom", MobCategory.CREATURE, 0.9F, 1.4F);
+    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = vanilla("pig", net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
+    public static final EntityType<net.minecraft.world.entity.Mob> IRON_GOLEM = vanilla("iron_golem", MobCategory.MISC, 1.4F, 2.7F);
+    public static final EntityType<net.minecraft.world.entity.Mob> GOAT = vanilla("goat", MobCategory.CREATURE, 0.9F, 1.3F);
+    public static final EntityType<net.minecraft.world.entity.Mob> COD = vanilla("cod", MobCategory.WATER_AMBIENT, 0.5F, 0.3F);
+    public static final EntityType<net.minecraft.world.entity.Mob> WITHER = vanilla("wither", MobCategory.MONSTER, 0.9F, 3.5F);
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = vanilla("player", MobCategory.MISC, 0.6F, 1.8F);
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = vanilla("creeper", MobCategory.MONSTER, 0.6F, 1.7F);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = vanilla("zombie", net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Husk> HUSK = vanilla("husk", net.minecraft.world.entity.monster.zombie.Husk::new, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.Mob> VILLAGER = vanilla("villager", MobCategory.MISC, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = vanilla("wolf", MobCategory.CREATURE, 0.6F, 0.85F);
+    public static final EntityType<net.minecraft.world.entity.Mob> SPIDER = vanilla("spider", MobCategory.MONSTER, 1.4F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = vanilla("bat", MobCategory.AMBIENT, 0.5F, 0.9F);
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.EntityFactory<T> factory, MobCategory category, float width, float height) { return new EntityType<>(factory, category, width, height, net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name))); }
+    private static <T extends Entity> EntityType<T> vanilla(String name, MobCategory category, float width, float height) { return new EntityType<>((type, level) -> null, category, width, height, net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name))); }
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F,
+            net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("lightning_bolt")));
+    public static final EntityType<net.minecraft.world.entity.animal.horse.SkeletonHorse> SKELETON_HORSE = new EntityType<>(net.minecraft.world.entity.animal.horse.SkeletonHorse::new, MobCategory.CREATURE, 1.4F, 1.6F,
+            net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("skeleton_horse")));
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = new EntityType<>(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F,
+            net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("cow")));
 }

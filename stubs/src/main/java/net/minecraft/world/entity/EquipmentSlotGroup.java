@@ -1,5 +1,32 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlotGroup: only what this project calls.
 package net.minecraft.world.entity;
 
-public class EquipmentSlotGroup {
+public enum EquipmentSlotGroup implements net.minecraft.util.StringRepresentable {
+    ANY("any"), MAINHAND("mainhand"), OFFHAND("offhand"), HAND("hand"), FEET("feet"), LEGS("legs"),
+    CHEST("chest"), HEAD("head"), ARMOR("armor"), BODY("body");
+
+    private final String name;
+
+    EquipmentSlotGroup(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name;
+    }
+
+    /** The group holding just this slot. */
+    public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
+        return switch (slot.name()) {
+            case "MAINHAND" -> MAINHAND;
+            case "OFFHAND" -> OFFHAND;
+            case "FEET" -> FEET;
+            case "LEGS" -> LEGS;
+            case "CHEST" -> CHEST;
+            case "HEAD" -> HEAD;
+            case "BODY" -> BODY;
+            default -> ANY;
+        };
+    }
 }

@@ -1,5 +1,103 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: only what this project calls.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+public abstract class LivingEntity extends Entity {
+    private net.minecraft.core.BlockPos sleepingPos;
+    public boolean isSleeping() { return sleepingPos != null; }
+    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return java.util.Optional.ofNullable(sleepingPos); }
+    public void startSleeping(net.minecraft.core.BlockPos bed) { this.sleepingPos = bed; }
+    public void stopSleeping() { this.sleepingPos = null; }
+    public void setYHeadRot(float rot) { this.yHeadRot = rot; }
+    public void setYBodyRot(float rot) { this.yBodyRot = rot; }
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+    private int lastHurtByPlayerMemoryTime;
+    /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks. */
+    public void setLastHurtByPlayer(net.minecraft.world.entity.player.Player player, int memoryTime) {
+        this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerMemoryTime = memoryTime;
+    }
+    public net.minecraft.world.entity.player.Player getLastHurtByPlayer() { return lastHurtByPlayer; }
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? getMainHandItem() : worn.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
+        else worn.put(slot, stack);
+    }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND); }
+    private net.minecraft.world.InteractionHand usedHand;
+
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) { this.usedHand = hand; }
+
+    public void stopUsingItem() { this.usedHand = null; }
+
+    public boolean isUsingItem() { return usedHand != null; }
+
+    public net.minecraft.world.InteractionHand getUsedItemHand() { return usedHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedHand; }
+    public boolean isFallFlying() { return false; }
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() { return effects.values(); }
+    public net.minecraft.world.damagesource.DamageSource getLastDamageSource() { return null; }
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return new net.minecraft.world.damagesource.DamageSources(); }
+    public int hurtTime;
+    public float yBodyRot;
+    public float yHeadRot;
+    private float health = 20.0F;
+    private float absorption;
+    private int airSupply = 300;
+    private net.minecraft.world.entity.LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private net.minecraft.world.entity.LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.HashMap<>();
+    private final net.minecraft.world.entity.ai.attributes.AttributeMap attributes = new net.minecraft.world.entity.ai.attributes.AttributeMap();
+    private final java.util.Map<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> hands = new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
+    protected LivingEntity() { }
+    protected LivingEntity(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) { super(type, level); defineSynchedData(new net.minecraft.network.syncher.SynchedEntityData.Builder(entityData)); }
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = Math.max(0, Math.min(health, getMaxHealth())); }
+    public float getMaxHealth() { return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH); }
+    public void heal(float amount) { if (health > 0) setHealth(health + amount); }
+    public boolean isDeadOrDying() { return health <= 0; }
+    public boolean isBaby() { return false; }
+    public float getAbsorptionAmount() { return absorption; }
+    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0, amount); }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR)); }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { this.airSupply = air; }
+    public int getMaxAirSupply() { return 300; }
+    public boolean canBreatheUnderwater() { return false; }
+    public boolean isSensitiveToWater() { return false; }
+    public boolean showVehicleHealth() { return true; }
+    public net.minecraft.world.entity.ai.attributes.AttributeMap getAttributes() { return attributes; }
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) { return attributes.getInstance(attribute); }
+    public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) { return attributes.getValue(attribute); }
+    public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.containsKey(effect); }
+    public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.get(effect); }
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) { return addEffect(effect, null); }
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!canBeAffected(effect)) return false; effects.put(effect.getEffect(), effect); return true; }
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.remove(effect) != null; }
+    public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) { return true; }
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } hurtTime = 10; setHealth(health - amount); return true; }
+    public void aiStep() { }
+    public boolean canAttack(LivingEntity target) { return target.canBeSeenAsEnemy(); }
+    public boolean canBeSeenAsEnemy() { return !isSpectator(); }
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+    public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
+    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity entity, net.minecraft.world.damagesource.DamageSource source) { return true; }
+    public float getVoicePitch() { return 1.0F; }
+    protected net.minecraft.sounds.SoundEvent getHurtSound(net.minecraft.world.damagesource.DamageSource source) { return null; }
+    protected net.minecraft.sounds.SoundEvent getDeathSound() { return null; }
+    public void makeSound(net.minecraft.sounds.SoundEvent sound) { if (sound != null) playSound(sound, 1.0F, getVoicePitch()); }
+    protected void travelInWater(net.minecraft.world.phys.Vec3 input, double baseGravity, boolean isFalling, double oldY) { }
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return hands.getOrDefault(hand, net.minecraft.world.item.ItemStack.EMPTY); }
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { hands.put(hand, stack); }
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND); }
+    public float getAttackAnim(float partialTick) { return 0.0F; }
+    public boolean shouldDropExperience() { return true; }
 }

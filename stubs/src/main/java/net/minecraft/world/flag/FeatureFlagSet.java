@@ -2,4 +2,5 @@
 package net.minecraft.world.flag;
 
 public class FeatureFlagSet {
+    public static FeatureFlagSet of() { return new FeatureFlagSet(); }
 }

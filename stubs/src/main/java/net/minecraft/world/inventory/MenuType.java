@@ -2,4 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class MenuType<T> {
+    private final net.neoforged.neoforge.network.IContainerFactory<? extends AbstractContainerMenu> factory;
+    public MenuType(net.neoforged.neoforge.network.IContainerFactory<? extends AbstractContainerMenu> factory) { this.factory = factory; }
+    public net.neoforged.neoforge.network.IContainerFactory<? extends AbstractContainerMenu> factory() { return factory; }
 }

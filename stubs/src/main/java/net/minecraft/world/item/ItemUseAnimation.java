@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemUseAnimation: only what this project calls.
 package net.minecraft.world.item;
 
-public class ItemUseAnimation {
+public enum ItemUseAnimation {
+    NONE, BRUSH
 }

@@ -1,5 +1,93 @@
-// Stand-in for Minecraft's net.minecraft.world.item.Items: only what this project calls.
+// Stand-in for Minecraft's net.minecraft.world.item.Items: vanilla items the project names, registered as plain items.
 package net.minecraft.world.item;
 
-public class Items {
+import java.util.function.Function;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Items {
+    public static final Item AMETHYST_SHARD = register("amethyst_shard");
+    public static final Item APPLE = register("apple");
+    public static final Item BONE = register("bone");
+    public static final Item BONE_BLOCK = register("bone_block");
+    public static final Item BONE_MEAL = register("bone_meal");
+    public static final Item BOOK = register("book");
+    public static final Item BOW = register("bow");
+    public static final Item BROWN_MUSHROOM = register("brown_mushroom");
+    public static final Item BUNDLE = register("bundle");
+    public static final Item CAMPFIRE = register("campfire");
+    public static final Item CANDLE = register("candle");
+    public static final Item CAULDRON = register("cauldron");
+    public static final Item CHARCOAL = register("charcoal");
+    public static final Item COAL_BLOCK = register("coal_block");
+    public static final Item COBBLESTONE = register("cobblestone");
+    public static final Item CROSSBOW = register("crossbow");
+    public static final Item DANDELION = register("dandelion");
+    public static final Item DIRT = register("dirt");
+    public static final Item EMERALD = register("emerald");
+    public static final Item FEATHER = register("feather");
+    public static final Item GOAT_HORN = register("goat_horn");
+    public static final Item GOLDEN_APPLE = register("golden_apple");
+    public static final Item GOLD_INGOT = register("gold_ingot");
+    public static final Item HONEYCOMB = register("honeycomb");
+    public static final Item IRON_INGOT = register("iron_ingot");
+    public static final Item IRON_NUGGET = register("iron_nugget");
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli");
+    public static final Item MACE = register("mace");
+    public static final Item MOSS_BLOCK = register("moss_block");
+    public static final Item MUSHROOM_STEW = register("mushroom_stew");
+    public static final Item NAME_TAG = register("name_tag");
+    public static final Item OXEYE_DAISY = register("oxeye_daisy");
+    public static final Item PAPER = register("paper");
+    public static final Item POPPY = register("poppy");
+    public static final Item POTION = register("potion");
+    public static final Item RAW_COPPER = register("raw_copper");
+    public static final Item RAW_GOLD = register("raw_gold");
+    public static final Item RED_MUSHROOM = register("red_mushroom");
+    public static final Item SHULKER_BOX = register("shulker_box");
+    public static final Item SUGAR = register("sugar");
+    public static final Item TRIDENT = register("trident");
+    public static final Item GOLDEN_HELMET = register("golden_helmet");
+    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate");
+    public static final Item GOLDEN_LEGGINGS = register("golden_leggings");
+    public static final Item LEATHER_BOOTS = register("leather_boots");
+    public static final Item WATER_BUCKET = register("water_bucket");
+    public static final Item COD = register("cod");
+    public static final Item SALMON = register("salmon");
+    public static final Item WHEAT = register("wheat");
+    public static final Item FLINT = register("flint");
+    public static final Item BREAD = register("bread");
+    public static final Item BUCKET = register("bucket");
+    public static final Item CHEST = register("chest");
+    public static final Item COAL = register("coal");
+    public static final Item COPPER_INGOT = register("copper_ingot");
+    public static final Item DIAMOND = register("diamond");
+    public static final Item GLASS_BOTTLE = register("glass_bottle");
+    public static final Item HONEY_BOTTLE = register("honey_bottle");
+    public static final Item IRON_HELMET = register("iron_helmet");
+    public static final Item MILK_BUCKET = register("milk_bucket");
+    public static final Item RAW_IRON = register("raw_iron");
+    public static final Item REDSTONE = register("redstone");
+    public static final Item ROTTEN_FLESH = register("rotten_flesh");
+    public static final Item STICK = register("stick");
+    public static final Item STONE = register("stone");
+    public static final Item TORCH = register("torch");
+    private Items() {}
+
+    public static final Item AIR = register("air");
+
+    /** Registers a plain vanilla item under minecraft:NAME. */
+    public static Item register(String name) {
+        return register(name, Item::new);
+    }
+
+    public static <T extends Item> T register(String name, Function<Item.Properties, T> factory) {
+        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+        T item = factory.apply(new Item.Properties().setId(key));
+        BuiltInRegistries.lookup(Registries.ITEM).register(key, item);
+        return item;
+    }
 }

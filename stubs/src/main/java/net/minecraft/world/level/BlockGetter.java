@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: only what this project calls.
 package net.minecraft.world.level;
 
-public class BlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameType: only what this project calls.
 package net.minecraft.world.level;
 
-public class GameType {
+public enum GameType {
+    SURVIVAL, CREATIVE, SPECTATOR
 }

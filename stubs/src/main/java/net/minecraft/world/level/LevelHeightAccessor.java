@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.LevelHeightAccessor: only what this project calls.
 package net.minecraft.world.level;
 
-public class LevelHeightAccessor {
+public interface LevelHeightAccessor {
+    default int getMinY() { return -64; }
+    default int getHeight() { return 384; }
+    default int getMaxY() { return getMinY() + getHeight() - 1; }
+    default boolean isOutsideBuildHeight(net.minecraft.core.BlockPos pos) { return pos.getY() < getMinY() || pos.getY() > getMaxY(); }
+    default int getSectionIndex(int y) { return (y >> 4) - (getMinY() >> 4); }
 }

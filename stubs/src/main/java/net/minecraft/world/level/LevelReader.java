@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.LevelReader: only what this project calls.
 package net.minecraft.world.level;
 
-public class LevelReader {
+public interface LevelReader extends BlockGetter {
+    default net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) { return net.minecraft.world.level.material.FluidState.EMPTY; }
+    default int getRawBrightness(net.minecraft.core.BlockPos pos, int darkening) { return Math.max(0, 15 - darkening); }
+    default int getMaxLocalRawBrightness(net.minecraft.core.BlockPos pos) { return 15; }
+    default int getSeaLevel() { return 63; }
+    default boolean isEmptyBlock(net.minecraft.core.BlockPos pos) { return getBlockState(pos).isAir(); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.ServerLevelAccessor: only what this project calls.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+public interface ServerLevelAccessor extends LevelAccessor {
 }

@@ -1,5 +1,15 @@
-// Stand-in for NeoForge's net.neoforged.fml.loading.FMLEnvironment: only what this project calls.
+// Stand-in for FML's net.neoforged.fml.loading.FMLEnvironment: only what this project calls.
 package net.neoforged.fml.loading;
 
-public class FMLEnvironment {
+import net.neoforged.api.distmarker.Dist;
+
+public final class FMLEnvironment {
+    private FMLEnvironment() {}
+
+    /** The dist the launcher started; a dedicated server unless started with --client. */
+    static volatile Dist dist = Dist.DEDICATED_SERVER;
+
+    public static Dist getDist() {
+        return dist;
+    }
 }

@@ -2,4 +2,5 @@
 package net.neoforged.neoforge.common;
 
 public interface TranslatableEnum {
+    net.minecraft.network.chat.Component getTranslatedName();
 }

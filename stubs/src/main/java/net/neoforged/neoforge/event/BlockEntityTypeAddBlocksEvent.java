@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent: only what this project calls.
 package net.neoforged.neoforge.event;
 
-public class BlockEntityTypeAddBlocksEvent {
+public class BlockEntityTypeAddBlocksEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
 }

@@ -2,4 +2,14 @@
 package net.neoforged.neoforge.network;
 
 public class PacketDistributor {
+    /** Every payload sent to a player, in order; the stand-in has no network, so this is where they go. */
+    public static final java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> SENT =
+            java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
+    public static void sendToPlayer(net.minecraft.server.level.ServerPlayer player,
+            net.minecraft.network.protocol.common.custom.CustomPacketPayload payload,
+            net.minecraft.network.protocol.common.custom.CustomPacketPayload... more) {
+        SENT.add(payload);
+        SENT.addAll(java.util.List.of(more));
+    }
 }

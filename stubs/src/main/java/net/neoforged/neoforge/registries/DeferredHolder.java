@@ -1,5 +1,90 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredHolder: only what this project calls.
 package net.neoforged.neoforge.registries;
 
-public class DeferredHolder<T, U> {
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** Names a registry entry; resolves through the registry once registration has fired. */
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    protected final ResourceKey<R> key;
+
+    protected DeferredHolder(ResourceKey<R> key) {
+        this.key = key;
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<R> key) {
+        return new DeferredHolder<>(key);
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, Identifier id) {
+        return create(ResourceKey.create(registryKey, id));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Registry<R> registry() {
+        return BuiltInRegistries.lookup(ResourceKey.<R>createRegistryKey(key.registry()));
+    }
+
+    /** The registered value; throws until registration has put it in its registry. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T get() {
+        R value = registry().getValue(key.identifier());
+        if (value == null) {
+            throw new NullPointerException("Trying to access unbound value: " + key);
+        }
+        return (T) value;
+    }
+
+    @Override
+    public R value() {
+        return get();
+    }
+
+    @Override
+    public boolean isBound() {
+        return registry().containsKey(key.identifier());
+    }
+
+    public Optional<T> asOptional() {
+        return isBound() ? Optional.of(get()) : Optional.empty();
+    }
+
+    public Holder<R> getDelegate() {
+        return registry().get(key.identifier()).<Holder<R>>map(h -> h).orElse(this);
+    }
+
+    public Identifier getId() {
+        return key.identifier();
+    }
+
+    public ResourceKey<R> getKey() {
+        return key;
+    }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(key);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeferredHolder<?, ?> other && other.key == key;
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "DeferredHolder{" + key + "}";
+    }
 }

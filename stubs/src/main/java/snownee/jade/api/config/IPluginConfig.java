@@ -1,5 +1,5 @@
 // Stand-in for Jade's snownee.jade.api.config.IPluginConfig: only what this project calls.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+public interface IPluginConfig {
 }

@@ -10,6 +10,7 @@ import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.rpg.RpgState;
 import com.melnevex.core.client.ui.Ui;
 import com.melnevex.core.client.ui.UiButton;
+import com.melnevex.core.client.ui.UiScaledScreen;
 
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
  * Race selection. One card per race in a row; the selected race's passive and ability show below.
  * Choosing sends the pick to the server with a chime; once a race is chosen it is locked from level 5.
  */
-public final class RaceScreen extends ScaledScreen {
+public final class RaceScreen extends UiScaledScreen {
 
     private static final int W = 470, H = 252, CARD_W = 86, CARD_H = 134, GAP = 6, CARD_Y = 36;
     private final float[] hover = new float[Race.VALUES.length];

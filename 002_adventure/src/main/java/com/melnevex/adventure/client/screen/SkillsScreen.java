@@ -5,6 +5,7 @@ import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.rpg.RpgState;
 import com.melnevex.adventure.rpg.Skill;
 import com.melnevex.core.client.ui.Ui;
+import com.melnevex.core.client.ui.UiScaledScreen;
 
 import java.util.Locale;
 
@@ -16,7 +17,7 @@ import net.minecraft.network.chat.Component;
  * The skills screen: one row per skill with its level, progress meter, current perk, how to raise it,
  * and its milestones. Hovering a milestone names the level, the reward, and whether it is reached.
  */
-public final class SkillsScreen extends ScaledScreen {
+public final class SkillsScreen extends UiScaledScreen {
 
     private static final int W = 440, H = 240, ROW_Y = 36, ROW_H = 32;
     private final float[] shown = new float[Skill.COUNT];

@@ -100,6 +100,14 @@ public final class ScreenCapture {
         NeoForge.EVENT_BUS.addListener(ScreenCapture::tick);
     }
 
+    /**
+     * Holds the capture on the screen it is at for {@code ticks} more ticks; a probe driving the
+     * game renews the hold each tick and drops it to 1 when it is done.
+     */
+    public static void hold(int ticks) {
+        wait = Math.max(1, ticks);
+    }
+
     private static void prepare() {
         prepared = true;
         // A comma list of name prefixes; blank entries are dropped, and an empty or unset value

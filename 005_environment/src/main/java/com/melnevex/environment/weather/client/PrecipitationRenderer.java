@@ -68,6 +68,11 @@ public final class PrecipitationRenderer {
 	private float upwindX = -1F;
 	private float upwindZ;
 
+	/** Whether the last extract took this frame's weather: the local renderer then prepares it. */
+	public boolean owns() {
+		return this.owned;
+	}
+
 	/**
 	 * True when this renderer owns this level's weather. Runs even with nothing falling, so the
 	 * state's column lists are cleared.

@@ -15,9 +15,9 @@ public final class LocalWeathers {
 
   /// The view attached to this level, or null.
   public static @Nullable WeatherView view(Level level) {
-    // Every Level is assumed to carry the holder interface; the cast throws on any level that does
-    // not.
-    return ((WeatherHolder) level).melnevex$weather();
+    // Every Level carries the holder interface once the level mixin is applied; a level without it
+    // (a host that applies no mixins) has no weather, so vanilla applies.
+    return level instanceof WeatherHolder holder ? holder.melnevex$weather() : null;
   }
 
   public static @Nullable WeatherView view(LevelReader level) {

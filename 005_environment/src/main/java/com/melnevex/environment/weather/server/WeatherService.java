@@ -83,7 +83,7 @@ public final class WeatherService {
      * model owns the dimension here, {@code null} otherwise so vanilla applies.
      */
     static LocalWeather.@Nullable Conditions conditions(Level level, double x, double z) {
-        WeatherView view = ((WeatherHolder) level).melnevex$weather();
+        WeatherView view = LocalWeathers.view(level);
         if (view == null || !view.columns().onOwner()) return null;
         Sample s = view.sample(x, z);
         return new LocalWeather.Conditions(
@@ -106,7 +106,7 @@ public final class WeatherService {
     public static void attach(ServerLevel level) {
         // The null check on the view makes repeated Load events and the periodic rescan in tick
         // harmless; a second field would replace the first and lose its saved state.
-        if (LocalWeathers.view(level) != null) return;
+        if (LocalWeathers.view(level) != null || !(level instanceof WeatherHolder)) return;
         // Both checks run before any saved data is touched, so a dimension without weather or with
         // local weather turned off never creates a WeatherSavedData entry.
         if (!level.canHaveWeather() || !WeatherRules.local(level)) return;

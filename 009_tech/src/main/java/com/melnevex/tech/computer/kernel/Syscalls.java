@@ -276,10 +276,15 @@ final class Syscalls {
     p.modules.put(path, LOADING);
     // The module runs as a call on the importing VM, and its return value becomes the cached
     // module. If the run fails, LOADING stays, so later imports of that path report an error.
-    return new Vm.CallRequest(code, new Object[0], v -> p.modules.put(path, v));
+    return new Vm.CallRequest(code, new Object[0], v -> p.modules.put(path, v), new Vm.Import(path));
   }
 
   private static final Object LOADING = new Object();
+
+  /** The marker of a module still loading, which a kernel image writes by name. */
+  static Object loading() {
+    return LOADING;
+  }
 
   private String findModule(Process p, String name) {
     List<String> candidates = new ArrayList<>();

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's com.mojang.renderpearl.api.pipeline.PrimitiveTopology: only what this project calls.
+// Stand-in for com.mojang.renderpearl.api.pipeline.PrimitiveTopology: only what this project calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+/** How vertices join into primitives. */
+public enum PrimitiveTopology {
+    QUADS
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderer: only what this project calls.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T, U> {
+public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity, S extends net.minecraft.client.renderer.entity.state.EntityRenderState> {
+    protected EntityRenderer(EntityRendererProvider.Context context) { }
+    public abstract S createRenderState();
+    public final S createRenderState(T entity, float partialTick) { S state = createRenderState(); extractRenderState(entity, state, partialTick); return state; }
+    public void extractRenderState(T entity, S state, float partialTick) { state.x = entity.getX(); state.y = entity.getY(); state.z = entity.getZ(); state.ageInTicks = entity.tickCount + partialTick; state.boundingBoxWidth = entity.getBbWidth(); state.boundingBoxHeight = entity.getBbHeight(); state.eyeHeight = entity.getEyeHeight(); }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.fog.FogData: only what this project calls.
 package net.minecraft.client.renderer.fog;
 
+/** The distances a frame's fog starts and ends at. */
 public class FogData {
+    public float environmentalStart;
+    public float environmentalEnd;
+    public float skyEnd;
+    public float cloudEnd;
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public class TextureManager {
+    private final java.util.Map<net.minecraft.resources.Identifier, AbstractTexture> textures = new java.util.HashMap<>();
+
+    public AbstractTexture getTexture(net.minecraft.resources.Identifier id) { return textures.computeIfAbsent(id, k -> new AbstractTexture()); }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.TickableSoundInstance: only what this project calls.
 package net.minecraft.client.resources.sounds;
 
-public interface TickableSoundInstance {
+/** A sound ticked every client tick while it plays. */
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.monster.Creeper: only what this project calls.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+public class Creeper extends Monster {
 }

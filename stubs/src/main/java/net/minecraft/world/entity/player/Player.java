@@ -1,5 +1,78 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.player.Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    /** Whether it has slept long enough for the night to count (100 ticks). */
+    public boolean isSleepingLongEnough() { return isSleeping() && getSleepTimer() >= 100; }
+    protected int sleepCounter;
+    /** Ticks asleep so far. */
+    public int getSleepTimer() { return sleepCounter; }
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
+    /** Sneaking turns a use into its secondary use. */
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+    public void sendOverlayMessage(Component message) { }
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+    /** Throws the held stack (all of it when {@code wholeStack}); the stand-in drops it from the hand. */
+    public boolean drop(boolean wholeStack) {
+        net.minecraft.world.item.ItemStack held = getMainHandItem();
+        if (held.isEmpty()) return false;
+        if (wholeStack || held.getCount() <= 1) setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+        else held.shrink(1);
+        return true;
+    }
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    private Inventory inventory;
+    public Inventory getInventory() { if (inventory == null) inventory = new Inventory(this); return inventory; }
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
+    public void giveExperiencePoints(int points) { totalExperience = Math.max(0, totalExperience + points); }
+    public void causeFoodExhaustion(float exhaustion) { }
+    public void openMenu(net.minecraft.world.MenuProvider provider) { }
+    private GameProfile gameProfile;
+
+    protected Player() {
+    }
+
+    public Player(Level level, GameProfile gameProfile) {
+        setLevel(level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.id();
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile == null ? "Player" : gameProfile.name());
+    }
+
+    public String getScoreboardName() {
+        return gameProfile == null ? "Player" : gameProfile.name();
+    }
+
+    /** A message on screen (or in the action bar); the stand-in treats both as chat. */
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message);
+    }
+
+    public boolean isCreative() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.item.component;
 
 public class ItemLore {
+    public static final ItemLore EMPTY = new ItemLore(java.util.List.of());
+    private final java.util.List<net.minecraft.network.chat.Component> lines;
+    public ItemLore(java.util.List<net.minecraft.network.chat.Component> lines) { this.lines = java.util.List.copyOf(lines); }
+    public java.util.List<net.minecraft.network.chat.Component> lines() { return lines; }
 }

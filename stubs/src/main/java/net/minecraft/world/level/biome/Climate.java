@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.biome.Climate: only what this project calls.
 package net.minecraft.world.level.biome;
 
-public enum Climate {
-    ;
+/** The vanilla climate sampler; planets and fixed sources ignore it. */
+public class Climate {
+
+    /** Samples climate parameters at a position; a plain marker here. */
+    public static class Sampler {
+    }
 }

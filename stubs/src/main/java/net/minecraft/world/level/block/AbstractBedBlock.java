@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.AbstractBedBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class AbstractBedBlock {
+public abstract class AbstractBedBlock extends Block {
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> PART =
+            net.minecraft.world.level.block.state.properties.EnumProperty.create("part", net.minecraft.world.level.block.state.properties.BedPart.class);
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING =
+            net.minecraft.world.level.block.state.properties.EnumProperty.create("facing", net.minecraft.core.Direction.class);
+
+    protected AbstractBedBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,113 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: only what this project calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: vanilla blocks the project names, registered as plain blocks.
 package net.minecraft.world.level.block;
 
-public class Blocks {
+import java.util.function.Function;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class Blocks {
+    public static final Block ANVIL = register("anvil", Block::new, BlockBehaviour.Properties.of());
+    public static final Block AZURE_BLUET = register("azure_bluet", Block::new, BlockBehaviour.Properties.of());
+    public static final Block BARREL = register("barrel", Block::new, BlockBehaviour.Properties.of());
+    public static final Block BLUE_ICE = register("blue_ice", Block::new, BlockBehaviour.Properties.of());
+    public static final Block CAMPFIRE = register("campfire", Block::new, BlockBehaviour.Properties.of());
+    public static final Block CAULDRON = register("cauldron", Block::new, BlockBehaviour.Properties.of());
+    public static final Block COBBLESTONE = register("cobblestone", Block::new, BlockBehaviour.Properties.of());
+    public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DANDELION = register("dandelion", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE = register("deepslate", Block::new, BlockBehaviour.Properties.of());
+    public static final Block FIRE = register("fire", Block::new, BlockBehaviour.Properties.of());
+    public static final Block FROSTED_ICE = register("frosted_ice", Block::new, BlockBehaviour.Properties.of());
+    public static final Block ICE = register("ice", Block::new, BlockBehaviour.Properties.of());
+    public static final Block IRON_BARS = register("iron_bars", Block::new, BlockBehaviour.Properties.of());
+    public static final Block IRON_BLOCK = register("iron_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block IRON_DOOR = register("iron_door", Block::new, BlockBehaviour.Properties.of());
+    public static final Block IRON_TRAPDOOR = register("iron_trapdoor", Block::new, BlockBehaviour.Properties.of());
+    public static final Block LODESTONE = register("lodestone", Block::new, BlockBehaviour.Properties.of());
+    public static final Block MAGMA_BLOCK = register("magma_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block MANGROVE_LOG = register("mangrove_log", Block::new, BlockBehaviour.Properties.of());
+    public static final Block MANGROVE_WOOD = register("mangrove_wood", Block::new, BlockBehaviour.Properties.of());
+    public static final Block NETHERRACK = register("netherrack", Block::new, BlockBehaviour.Properties.of());
+    public static final Block NETHER_BRICKS = register("nether_bricks", Block::new, BlockBehaviour.Properties.of());
+    public static final Block OXEYE_DAISY = register("oxeye_daisy", Block::new, BlockBehaviour.Properties.of());
+    public static final Block PACKED_ICE = register("packed_ice", Block::new, BlockBehaviour.Properties.of());
+    public static final Block POPPY = register("poppy", Block::new, BlockBehaviour.Properties.of());
+    public static final Block POWDER_SNOW = register("powder_snow", Block::new, BlockBehaviour.Properties.of());
+    public static final Block RAW_IRON_BLOCK = register("raw_iron_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SCULK = register("sculk", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SCULK_CATALYST = register("sculk_catalyst", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SCULK_SENSOR = register("sculk_sensor", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SCULK_SHRIEKER = register("sculk_shrieker", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SCULK_VEIN = register("sculk_vein", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SOUL_FIRE = register("soul_fire", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SOUL_SAND = register("soul_sand", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SOUL_SOIL = register("soul_soil", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SPONGE = register("sponge", Block::new, BlockBehaviour.Properties.of());
+    public static final Block STONE_BRICKS = register("stone_bricks", Block::new, BlockBehaviour.Properties.of());
+    public static final Block STRIPPED_MANGROVE_LOG = register("stripped_mangrove_log", Block::new, BlockBehaviour.Properties.of());
+    public static final Block STRIPPED_MANGROVE_WOOD = register("stripped_mangrove_wood", Block::new, BlockBehaviour.Properties.of());
+    public static final Block WATER_CAULDRON = register("water_cauldron", Block::new, BlockBehaviour.Properties.of());
+    public static final Block WET_SPONGE = register("wet_sponge", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SNOW = register("snow", SnowLayerBlock::new, BlockBehaviour.Properties.of());
+    public static final Block BEDROCK = register("bedrock", Block::new, BlockBehaviour.Properties.of());
+    public static final Block COAL_ORE = register("coal_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block COPPER_ORE = register("copper_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DIAMOND_ORE = register("diamond_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block EMERALD_ORE = register("emerald_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block GOLD_ORE = register("gold_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block IRON_ORE = register("iron_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block LAPIS_ORE = register("lapis_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block REDSTONE_ORE = register("redstone_ore", Block::new, BlockBehaviour.Properties.of());
+    public static final Block MUD = register("mud", Block::new, BlockBehaviour.Properties.of());
+    public static final Block MYCELIUM = register("mycelium", Block::new, BlockBehaviour.Properties.of());
+    public static final Block OBSIDIAN = register("obsidian", Block::new, BlockBehaviour.Properties.of());
+    public static final Block PODZOL = register("podzol", Block::new, BlockBehaviour.Properties.of());
+    public static final Block RAW_GOLD_BLOCK = register("raw_gold_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block RED_SAND = register("red_sand", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SANDSTONE = register("sandstone", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SNOW_BLOCK = register("snow_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block TERRACOTTA = register("terracotta", Block::new, BlockBehaviour.Properties.of());
+    public static final Block GLASS = register("glass", Block::new, BlockBehaviour.Properties.of().noOcclusion());
+    public static final Block GLOWSTONE = register("glowstone", Block::new, BlockBehaviour.Properties.of().lightLevel(s -> 15));
+    public static final Block SHROOMLIGHT = register("shroomlight", Block::new, BlockBehaviour.Properties.of().lightLevel(s -> 15));
+    public static final Block TORCH = register("torch", Block::new, BlockBehaviour.Properties.of().noCollision().lightLevel(s -> 14));
+    public static final Block SAND = register("sand", Block::new, BlockBehaviour.Properties.of());
+    public static final Block GRAVEL = register("gravel", Block::new, BlockBehaviour.Properties.of());
+    public static final Block CLAY = register("clay", Block::new, BlockBehaviour.Properties.of());
+    public static final Block GRASS_BLOCK = register("grass_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block OAK_FENCE = register("oak_fence", Block::new, BlockBehaviour.Properties.of());
+    public static final Block OAK_LOG = register("oak_log", Block::new, BlockBehaviour.Properties.of());
+    public static final Block OAK_LEAVES = register("oak_leaves", Block::new, BlockBehaviour.Properties.of().noOcclusion());
+    public static final Block WATER = register("water", Block::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block COBWEB = register("cobweb", Block::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block IRON_CHAIN = register("iron_chain", Block::new, BlockBehaviour.Properties.of().noOcclusion());
+    public static final Block BONE_BLOCK = register("bone_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block LIGHT = register("light", LightBlock::new, BlockBehaviour.Properties.of().noCollision().lightLevel(s -> s.getValue(LightBlock.LEVEL)));
+    public static final Block BEEHIVE = register("beehive", BeehiveBlock::new, BlockBehaviour.Properties.of());
+    private Blocks() {}
+
+    public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().air().noCollision());
+    public static final Block STONE = register("stone", Block::new, BlockBehaviour.Properties.of());
+    public static final Block DIRT = register("dirt", Block::new, BlockBehaviour.Properties.of());
+
+    /** Registers a vanilla block under minecraft:NAME. */
+    public static <T extends Block> T register(String name, Function<BlockBehaviour.Properties, T> factory, BlockBehaviour.Properties properties) {
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
+        T block = factory.apply(properties.setId(key));
+        BuiltInRegistries.lookup(Registries.BLOCK).register(key, block);
+        return block;
+    }
 }

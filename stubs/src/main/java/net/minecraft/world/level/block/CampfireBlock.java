@@ -2,4 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class CampfireBlock {
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty LIT = net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT;
+    public static boolean isLitCampfire(net.minecraft.world.level.block.state.BlockState state) { return false; }
 }

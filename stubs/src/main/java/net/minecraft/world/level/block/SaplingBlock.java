@@ -1,5 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SaplingBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock {
+import net.minecraft.world.level.block.grower.TreeGrower;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SaplingBlock extends Block {
+    protected final TreeGrower treeGrower;
+
+    public SaplingBlock(TreeGrower treeGrower, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.treeGrower = treeGrower;
+    }
+
+    public TreeGrower treeGrower() {
+        return treeGrower;
+    }
 }

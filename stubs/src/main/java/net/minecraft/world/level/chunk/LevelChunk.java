@@ -2,4 +2,21 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk {
+    /** The stand-in's chunks span y -64 to 319: 24 sections. */
+    public int getSectionsCount() { return 24; }
+    public int getSectionIndex(int y) { return (y >> 4) + 4; }
+    public int getSectionYFromSectionIndex(int index) { return index - 4; }
+    /** The stand-in's chunks hold no blocks of their own; the level is the source of blocks. */
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return blockEntities; }
+    private final java.util.Map<Integer, LevelChunkSection> sections = new java.util.HashMap<>();
+    public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection()); }
+    private final net.minecraft.world.level.ChunkPos pos;
+
+    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { this.pos = pos; }
+
+    public net.minecraft.world.level.ChunkPos getPos() { return pos; }
 }

@@ -2,4 +2,25 @@
 package net.minecraft.world.level.dimension;
 
 public class DimensionType {
+    /** A dimension type by its registered id; the stand-in's types all behave as {@link #DEFAULT}. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, net.minecraft.core.Holder<DimensionType>> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of(
+                    (buf, holder) -> net.minecraft.resources.Identifier.STREAM_CODEC.encode(buf,
+                            holder.unwrapKey().map(net.minecraft.resources.ResourceKey::identifier)
+                                    .orElse(net.minecraft.resources.Identifier.withDefaultNamespace("overworld"))),
+                    buf -> new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
+                            net.minecraft.core.registries.Registries.DIMENSION_TYPE,
+                            net.minecraft.resources.Identifier.STREAM_CODEC.decode(buf)), DimensionType.DEFAULT));
+    public boolean hasSkyLight() { return true; }
+    public boolean hasCeiling() { return false; }
+    /** An ordinary dimension: the sun moves, and the overworld's clock runs it. */
+    public static final DimensionType DEFAULT = new DimensionType();
+
+    public boolean hasFixedTime() {
+        return false;
+    }
+
+    public java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock() {
+        return java.util.Optional.empty();
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    /** The fluid's surface height within its block, 0 to 1; no fluid is 0 high. */
+    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return 0.0F; }
+    /** No fluid. */
+    public static final FluidState EMPTY = new FluidState();
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return false; }
+    public boolean isEmpty() { return this == EMPTY; }
 }

@@ -2,4 +2,18 @@
 package net.minecraft.world.level.storage;
 
 public class ValueInput {
+    public boolean getBooleanOr(String key, boolean fallback) { return values.get(key) instanceof Boolean b ? b : fallback; }
+    public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }
+    public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }
+    @SuppressWarnings("unchecked") public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) { return java.util.Optional.ofNullable((T) values.get(key)); }
+    /** What can be read, by key. */
+    protected final java.util.Map<String, Object> values;
+
+    public java.util.Map<String, Object> values() { return values; }
+    public ValueInput() { this(new java.util.LinkedHashMap<>()); }
+    public ValueInput(java.util.Map<String, Object> values) { this.values = values; }
+
+    public int getIntOr(String key, int fallback) { return values.get(key) instanceof Number n ? n.intValue() : fallback; }
+    public long getLongOr(String key, long fallback) { return values.get(key) instanceof Number n ? n.longValue() : fallback; }
+    public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }
 }

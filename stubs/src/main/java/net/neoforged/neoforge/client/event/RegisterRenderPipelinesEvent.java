@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent: only what this project calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterRenderPipelinesEvent {
+public class RegisterRenderPipelinesEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
 }

@@ -1,5 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.RenderFrameEvent: only what this project calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderFrameEvent {
+public class RenderFrameEvent extends net.neoforged.bus.api.Event {
+    /** Fired before a frame is drawn. */
+    public static class Pre extends RenderFrameEvent {
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.pipeline.PipelineModifier: only what this project calls.
 package net.neoforged.neoforge.client.pipeline;
 
-public class PipelineModifier {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** Changes a render pipeline as it is built. */
+public interface PipelineModifier {
+    ResourceKey<Registry<PipelineModifier>> MODIFIERS_KEY = ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "pipeline_modifiers"));
 }

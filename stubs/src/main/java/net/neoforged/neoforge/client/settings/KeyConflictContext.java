@@ -1,5 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: only what this project calls.
 package net.neoforged.neoforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    UNIVERSAL,
+    GUI,
+    IN_GAME;
 }

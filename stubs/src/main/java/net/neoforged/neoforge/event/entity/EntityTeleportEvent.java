@@ -1,5 +1,21 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityTeleportEvent: only what this project calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityTeleportEvent {
+public class EntityTeleportEvent extends net.neoforged.neoforge.event.entity.EntityEvent implements net.neoforged.bus.api.ICancellableEvent {
+    private double targetX;
+    private double targetY;
+    private double targetZ;
+    public EntityTeleportEvent(net.minecraft.world.entity.Entity entity, double targetX, double targetY, double targetZ) { super(entity); this.targetX = targetX; this.targetY = targetY; this.targetZ = targetZ; }
+    public EntityTeleportEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level, double targetX, double targetY, double targetZ) { this(entity, targetX, targetY, targetZ); }
+    public double getTargetX() { return targetX; }
+    public double getTargetY() { return targetY; }
+    public double getTargetZ() { return targetZ; }
+    public void setTargetX(double x) { this.targetX = x; }
+    public void setTargetY(double y) { this.targetY = y; }
+    public void setTargetZ(double z) { this.targetZ = z; }
+    public net.minecraft.world.phys.Vec3 getTarget() { return new net.minecraft.world.phys.Vec3(targetX, targetY, targetZ); }
+    public EntityTeleportEvent(net.minecraft.world.entity.Entity entity) {
+        super(entity);
+    }
+
 }

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.level.SleepFinishedTimeEvent: only what this project calls.
 package net.neoforged.neoforge.event.level;
 
-public class SleepFinishedTimeEvent {
+public class SleepFinishedTimeEvent extends net.neoforged.bus.api.Event {
 }

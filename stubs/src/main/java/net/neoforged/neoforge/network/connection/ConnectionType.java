@@ -1,5 +1,11 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.network.connection.ConnectionType: only what this project calls.
 package net.neoforged.neoforge.network.connection;
 
-public class ConnectionType {
+public enum ConnectionType {
+    OTHER,
+    NEOFORGE;
+
+    public boolean isOther() {
+        return this == OTHER;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.debug.DebugScreenEntryStatus: only what this project calls.
 package net.minecraft.client.gui.components.debug;
 
-public class DebugScreenEntryStatus {
+public enum DebugScreenEntryStatus {
+    IN_OVERLAY
 }

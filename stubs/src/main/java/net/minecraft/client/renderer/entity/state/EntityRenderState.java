@@ -2,4 +2,14 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public record ShadowPiece(float relativeX, float relativeY, float relativeZ, net.minecraft.world.phys.shapes.VoxelShape shapeBelow, float alpha) { }
+    public double x;
+    public double y;
+    public double z;
+    public float ageInTicks;
+    public float boundingBoxWidth;
+    public float boundingBoxHeight;
+    public float eyeHeight;
+    public boolean isInvisible;
+    public final java.util.List<ShadowPiece> shadowPieces = new java.util.ArrayList<>();
 }

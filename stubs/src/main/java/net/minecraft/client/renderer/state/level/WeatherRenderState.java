@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.state.level;
 
 public class WeatherRenderState {
+    public final java.util.List<net.minecraft.client.renderer.WeatherEffectRenderer.ColumnInstance> rainColumns = new java.util.ArrayList<>();
+    public final java.util.List<net.minecraft.client.renderer.WeatherEffectRenderer.ColumnInstance> snowColumns = new java.util.ArrayList<>();
+    public float intensity;
+    public int radius;
 }

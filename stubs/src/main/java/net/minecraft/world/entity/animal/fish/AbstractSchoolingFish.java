@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.fish.AbstractSchoolingFish: only what this project calls.
 package net.minecraft.world.entity.animal.fish;
 
-public class AbstractSchoolingFish {
+public abstract class AbstractSchoolingFish extends net.minecraft.world.entity.PathfinderMob {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.pig.Pig: only what this project calls.
 package net.minecraft.world.entity.animal.pig;
 
-public class Pig {
+public class Pig extends net.minecraft.world.entity.animal.Animal {
+    public Pig(net.minecraft.world.entity.EntityType<? extends Pig> type, net.minecraft.world.level.Level level) { super(type, level); }
+    @Override public boolean isFood(net.minecraft.world.item.ItemStack stack) { return false; }
+    @Override public net.minecraft.world.entity.AgeableMob getBreedOffspring(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.AgeableMob partner) { return null; }
 }

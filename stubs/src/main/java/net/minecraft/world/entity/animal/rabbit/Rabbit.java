@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.rabbit.Rabbit: only what this project calls.
 package net.minecraft.world.entity.animal.rabbit;
 
-public class Rabbit {
+public class Rabbit extends net.minecraft.world.entity.animal.Animal {
+    @Override public boolean isFood(net.minecraft.world.item.ItemStack stack) { return false; }
+    @Override public net.minecraft.world.entity.AgeableMob getBreedOffspring(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.AgeableMob partner) { return null; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.wolf.Wolf: only what this project calls.
 package net.minecraft.world.entity.animal.wolf;
 
-public class Wolf {
+public class Wolf extends net.minecraft.world.entity.TamableAnimal {
+    @Override public boolean isFood(net.minecraft.world.item.ItemStack stack) { return false; }
+    @Override public net.minecraft.world.entity.AgeableMob getBreedOffspring(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.AgeableMob partner) { return null; }
 }

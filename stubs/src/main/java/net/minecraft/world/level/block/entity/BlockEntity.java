@@ -2,4 +2,33 @@
 package net.minecraft.world.level.block.entity;
 
 public class BlockEntity {
+    protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) { }
+    protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) { }
+    public void onLoad() { }
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
+    public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) { return new net.minecraft.nbt.CompoundTag(); }
+    public net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) { net.minecraft.world.level.storage.ValueOutput out = new net.minecraft.world.level.storage.ValueOutput(); saveAdditional(out); net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag(); return tag; }
+    private final BlockEntityType<?> type;
+    protected net.minecraft.world.level.Level level;
+    protected final net.minecraft.core.BlockPos worldPosition;
+    private net.minecraft.world.level.block.state.BlockState blockState;
+    protected boolean remove;
+
+    public BlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        this.type = type;
+        this.worldPosition = pos.immutable();
+        this.blockState = state;
+    }
+
+    public BlockEntityType<?> getType() { return type; }
+    public net.minecraft.world.level.Level getLevel() { return level; }
+    public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
+    public boolean hasLevel() { return level != null; }
+    public net.minecraft.core.BlockPos getBlockPos() { return worldPosition; }
+    public net.minecraft.world.level.block.state.BlockState getBlockState() { return blockState; }
+    public void setBlockState(net.minecraft.world.level.block.state.BlockState state) { this.blockState = state; }
+    public void setChanged() {}
+    public boolean isRemoved() { return remove; }
+    public void setRemoved() { remove = true; }
+    public void clearRemoved() { remove = false; }
 }

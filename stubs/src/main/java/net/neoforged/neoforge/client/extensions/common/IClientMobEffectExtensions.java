@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.extensions.common.IClientMobEffectExtensions: only what this project calls.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class IClientMobEffectExtensions {
+public interface IClientMobEffectExtensions {
 }

@@ -1,5 +1,24 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent: only what this project calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingChangeTargetEvent {
+public class LivingChangeTargetEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent {
+    private net.minecraft.world.entity.LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity newTarget) {
+        this(entity);
+        this.newTarget = newTarget;
+    }
+
+    /** The target the entity is about to take, {@code null} when it is dropping its target. */
+    public net.minecraft.world.entity.LivingEntity getNewAboutToBeSetTarget() {
+        return newTarget;
+    }
+
+    public void setNewAboutToBeSetTarget(net.minecraft.world.entity.LivingEntity target) {
+        this.newTarget = target;
+    }
+    public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity) {
+        super(entity);
+    }
+
 }

@@ -1,5 +1,9 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.AttackEntityEvent: only what this project calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class AttackEntityEvent {
+public class AttackEntityEvent extends net.neoforged.neoforge.event.entity.player.PlayerEvent implements net.neoforged.bus.api.ICancellableEvent {
+    public AttackEntityEvent(net.minecraft.world.entity.player.Player entity) {
+        super(entity);
+    }
+
 }

@@ -1,5 +1,9 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent: only what this project calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerWakeUpEvent {
+public class PlayerWakeUpEvent extends net.neoforged.neoforge.event.entity.player.PlayerEvent {
+    public PlayerWakeUpEvent(net.minecraft.world.entity.player.Player entity) {
+        super(entity);
+    }
+
 }

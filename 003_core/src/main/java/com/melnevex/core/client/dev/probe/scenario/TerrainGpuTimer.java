@@ -1,0 +1,4 @@
+package com.melnevex.core.client.dev.probe.scenario;
+
+public class TerrainGpuTimer {
+}

@@ -1,0 +1,4 @@
+package com.melnevex.core.client.light;
+
+public class Bricks {
+}

@@ -1,0 +1,4 @@
+package com.melnevex.core.light;
+
+public class LightStore {
+}

@@ -1,0 +1,45 @@
+package com.melnevex.portals.mixin;
+
+import com.melnevex.portals.client.PortalSeamless;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The handshake of a seamless crossing into another world. The client has already swapped
+ * itself into the destination when the server's respawn and position packets arrive: the respawn
+ * is adopted instead of rebuilding the level, the position is matched against the crossing, and the
+ * teleport acknowledgement carries the arrival the client really stands at.
+ */
+@Mixin(ClientPacketListener.class)
+abstract class PortalSeamlessPacketMixin {
+
+    @Inject(method = "handleRespawn", at = @At("HEAD"), cancellable = true)
+    private void melnevex$adoptRespawn(ClientboundRespawnPacket packet, CallbackInfo callback) {
+        if (PortalSeamless.adoptRespawn(packet.commonPlayerSpawnInfo())) {
+            callback.cancel();
+        }
+    }
+
+    @Inject(method = "handleMovePlayer", at = @At("HEAD"))
+    private void melnevex$adoptPosition(ClientboundPlayerPositionPacket packet, CallbackInfo callback) {
+        PortalSeamless.adoptPosition(packet.change().position());
+    }
+
+    @WrapOperation(method = "handleMovePlayer", at = @At(value = "NEW",
+            target = "net/minecraft/network/protocol/game/ServerboundAcceptTeleportationPacket"))
+    private ServerboundAcceptTeleportationPacket melnevex$acknowledge(int id, double x, double y, double z,
+                                                                      float yaw, float pitch,
+                                                                      Operation<ServerboundAcceptTeleportationPacket> original) {
+        return PortalSeamless.acknowledgement(id, x, y, z, yaw, pitch);
+    }
+}

@@ -1,0 +1,149 @@
+package com.melnevex.tech.computer;
+
+import com.melnevex.tech.computer.client.DesktopModel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A computer's screen: the desktop (synced as {@link ComputerSyncPayload} into {@link #desktop}),
+ * the host's drive bays and the player's inventory. Input from the screen comes back as
+ * {@link ComputerInputPayload} and goes to the host; button 0 is the power switch, other buttons
+ * are the host's.
+ */
+public final class TerminalMenu extends AbstractContainerMenu {
+    public static final int SCREEN_DATA = 3;
+    public static final int BAY_X = 8, BAY_Y = 250, BAY_STEP = 20;
+    public static final int INVENTORY_X = 48, INVENTORY_Y = 250;
+
+    /** The host on the server; null on the client. */
+    private final @Nullable ComputerHost host;
+    private final BlockPos pos;
+    private final String label;
+    private final ContainerData data;
+    private final int bays;
+    /** What the client shows, decoded from the sync updates. */
+    public final DesktopModel desktop = new DesktopModel();
+
+    /** The server side. */
+    public TerminalMenu(MenuType<?> type, int id, Inventory inventory, ComputerHost host, String label) {
+        this(type, id, inventory, host, BlockPos.ZERO, label, host.driveBays(), host.screenData());
+    }
+
+    /** The client side, from {@link #writeOpening}. */
+    public TerminalMenu(MenuType<?> type, int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
+        this(type, id, inventory, null, buf.readBlockPos(), buf.readUtf(), new SimpleContainer(buf.readVarInt()),
+                new SimpleContainerData(SCREEN_DATA));
+    }
+
+    private TerminalMenu(MenuType<?> type, int id, Inventory inventory, @Nullable ComputerHost host, BlockPos pos,
+                         String label, Container driveBays, ContainerData data) {
+        super(type, id);
+        this.host = host;
+        this.pos = pos;
+        this.label = label;
+        this.data = data;
+        this.bays = driveBays.getContainerSize();
+        for (int bay = 0; bay < bays; bay++) {
+            addSlot(new Slot(driveBays, bay, BAY_X, BAY_Y + bay * BAY_STEP) {
+                @Override
+                public boolean mayPlace(ItemStack stack) {
+                    return container.canPlaceItem(getContainerSlot(), stack);
+                }
+
+                @Override
+                public int getMaxStackSize() {
+                    return 1;
+                }
+            });
+        }
+        addStandardInventorySlots(inventory, INVENTORY_X, INVENTORY_Y);
+        addDataSlots(data);
+    }
+
+    /** What the client needs to build its side: the position, the label and the bay count. */
+    public static void writeOpening(FriendlyByteBuf buf, BlockPos pos, ComputerHost host, String label) {
+        buf.writeBlockPos(pos);
+        buf.writeUtf(label);
+        buf.writeVarInt(host.driveBays().getContainerSize());
+    }
+
+    public @Nullable ComputerHost host() {
+        return host;
+    }
+
+    /** Whether this screen shows {@code other}, directly or through a console. */
+    public boolean owns(ComputerHost other) {
+        return host != null && (host == other || host.target() == other);
+    }
+
+    public BlockPos pos() {
+        return pos;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public boolean online() {
+        return data.get(0) != 0;
+    }
+
+    public int drawMilliwatts() {
+        return data.get(1);
+    }
+
+    public int storedJoules() {
+        return data.get(2);
+    }
+
+    /** One input event from this menu's screen, on the server. */
+    public void input(Player player, byte[] event) {
+        if (host != null && stillValid(player)) host.input(player, event);
+    }
+
+    @Override
+    public boolean clickMenuButton(Player player, int id) {
+        if (host == null) return false;
+        if (id == 0) {
+            host.toggleMasterPower();
+            return true;
+        }
+        return host.button(player, id);
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return host == null || host.stillValid(player);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        if (index < bays) {
+            if (!moveItemStackTo(stack, bays, bays + 36, true)) return ItemStack.EMPTY;
+        } else if (bays == 0 || !moveItemStackTo(stack, 0, bays, false)) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return copy;
+    }
+}

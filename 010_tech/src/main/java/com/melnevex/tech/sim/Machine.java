@@ -1,0 +1,25 @@
+package com.melnevex.tech.sim;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A working node with slots: it changes its own contents over time (a process finishing, fuel
+ * burning), so a controller watching it asks {@link #nextVisibleChange} when to look again.
+ */
+public abstract sealed class Machine extends Node implements Inventory permits Former, Furnace, Lab {
+
+  Machine(long key) {
+    super(key);
+  }
+
+  @Override
+  @Nullable Inventory inventory() {
+    return this;
+  }
+
+  /**
+   * The tick at which this machine's slots next change on their own, seen from its settled
+   * state; {@link Long#MAX_VALUE} when nothing will change without outside help.
+   */
+  abstract long nextVisibleChange();
+}

@@ -1,0 +1,177 @@
+// Stand-in for Mojang's Brigadier library (com.mojang.brigadier): own code written from this project's calls.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.BuiltInExceptions;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A cursor over a command line with the readers the argument types use. */
+public class StringReader implements ImmutableStringReader {
+    private static final char ESCAPE = '\\';
+    private final String string;
+    private int cursor;
+
+    public StringReader(StringReader other) {
+        this.string = other.string;
+        this.cursor = other.cursor;
+    }
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    @Override public String getString() { return string; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    @Override public int getRemainingLength() { return string.length() - cursor; }
+    @Override public int getTotalLength() { return string.length(); }
+    @Override public int getCursor() { return cursor; }
+    @Override public String getRead() { return string.substring(0, cursor); }
+    @Override public String getRemaining() { return string.substring(cursor); }
+    @Override public boolean canRead(int length) { return cursor + length <= string.length(); }
+    @Override public boolean canRead() { return canRead(1); }
+    @Override public char peek() { return string.charAt(cursor); }
+    @Override public char peek(int offset) { return string.charAt(cursor + offset); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+
+    public static boolean isAllowedNumber(char c) {
+        return c >= '0' && c <= '9' || c == '.' || c == '-';
+    }
+
+    public static boolean isQuotedStringStart(char c) {
+        return c == '"' || c == '\'';
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) {
+            skip();
+        }
+    }
+
+    private String readNumberText() {
+        int start = cursor;
+        while (canRead() && isAllowedNumber(peek())) {
+            skip();
+        }
+        return string.substring(start, cursor);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String text = readNumberText();
+        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_INT.createWithContext(this);
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw BuiltInExceptions.READER_INVALID_INT.createWithContext(this, text);
+        }
+    }
+
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor;
+        String text = readNumberText();
+        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_LONG.createWithContext(this);
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw BuiltInExceptions.READER_INVALID_LONG.createWithContext(this, text);
+        }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String text = readNumberText();
+        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_DOUBLE.createWithContext(this);
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw BuiltInExceptions.READER_INVALID_DOUBLE.createWithContext(this, text);
+        }
+    }
+
+    public float readFloat() throws CommandSyntaxException {
+        int start = cursor;
+        String text = readNumberText();
+        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_FLOAT.createWithContext(this);
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw BuiltInExceptions.READER_INVALID_FLOAT.createWithContext(this, text);
+        }
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) {
+            skip();
+        }
+        return string.substring(start, cursor);
+    }
+
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char quote = peek();
+        if (!isQuotedStringStart(quote)) throw BuiltInExceptions.READER_EXPECTED_START_OF_QUOTE.createWithContext(this);
+        skip();
+        return readStringUntil(quote);
+    }
+
+    public String readStringUntil(char terminator) throws CommandSyntaxException {
+        StringBuilder out = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c == terminator || c == ESCAPE) {
+                    out.append(c);
+                    escaped = false;
+                } else {
+                    cursor--;
+                    throw BuiltInExceptions.READER_INVALID_ESCAPE.createWithContext(this, String.valueOf(c));
+                }
+            } else if (c == ESCAPE) {
+                escaped = true;
+            } else if (c == terminator) {
+                return out.toString();
+            } else {
+                out.append(c);
+            }
+        }
+        throw BuiltInExceptions.READER_EXPECTED_END_OF_QUOTE.createWithContext(this);
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char next = peek();
+        if (isQuotedStringStart(next)) {
+            skip();
+            return readStringUntil(next);
+        }
+        return readUnquotedString();
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_BOOL.createWithContext(this);
+        if (value.equals("true")) return true;
+        if (value.equals("false")) return false;
+        cursor = start;
+        throw BuiltInExceptions.READER_INVALID_BOOL.createWithContext(this, value);
+    }
+
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) {
+            throw BuiltInExceptions.READER_EXPECTED_SYMBOL.createWithContext(this, String.valueOf(c));
+        }
+        skip();
+    }
+}

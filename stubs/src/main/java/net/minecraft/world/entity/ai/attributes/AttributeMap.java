@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeMap: only what this project calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeMap {
+    private final java.util.Map<net.minecraft.core.Holder<Attribute>, AttributeInstance> instances = new java.util.LinkedHashMap<>();
+    public AttributeInstance getInstance(net.minecraft.core.Holder<Attribute> attribute) { return instances.computeIfAbsent(attribute, AttributeInstance::new); }
+    public boolean hasAttribute(net.minecraft.core.Holder<Attribute> attribute) { return instances.containsKey(attribute); }
+    public double getValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
+    public double getBaseValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
+    public java.util.Collection<AttributeInstance> getSyncableAttributes() { return instances.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
+}

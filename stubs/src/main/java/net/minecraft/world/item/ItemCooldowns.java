@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemCooldowns: only what this project calls.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Per-item cooldowns of a player, in ticks. */
+public class ItemCooldowns {
+    private final Map<Item, Integer> cooldowns = new HashMap<>();
+
+    public void addCooldown(ItemStack stack, int ticks) {
+        cooldowns.put(stack.getItem(), ticks);
+    }
+
+    public boolean isOnCooldown(ItemStack stack) {
+        return cooldowns.getOrDefault(stack.getItem(), 0) > 0;
+    }
+}
