@@ -9,6 +9,8 @@ import com.melnevex.adventure.progression.AdventureProfile;
 import com.melnevex.adventure.progression.AdventureStat;
 import com.melnevex.adventure.progression.LevelGrowth;
 import com.melnevex.adventure.rpg.Affix;
+import com.melnevex.adventure.rpg.MobInfo;
+import com.melnevex.adventure.rpg.MobScaling;
 import com.melnevex.adventure.rpg.Skill;
 
 import java.util.List;
@@ -91,5 +93,27 @@ class AdventureProgressionRulesTest {
         assertEquals(List.of(Affix.VALUES[0], Affix.VALUES[2]), Affix.of(mask));
         assertTrue(Affix.of(0).isEmpty());
         assertFalse(Affix.of(-1).isEmpty());
+    }
+
+    @Test
+    void mobsScaleWithDistanceCoverAndTime() {
+        assertEquals(1, MobScaling.levelForCover(0, 0, 0, 0, 0, 0));
+        assertEquals(11, MobScaling.levelForCover(3000, 0, 0, 0, 0, 0));
+        assertEquals(31, MobScaling.levelForCover(1e9, 0, 0, 0, 0, 0));
+        assertEquals(0, MobScaling.depthBonus(MobScaling.SHALLOW_COVER - 1));
+        assertEquals(3, MobScaling.depthBonus(MobScaling.SHALLOW_COVER));
+        assertEquals(MobScaling.MAX_DEPTH_BONUS, MobScaling.depthBonus(100_000));
+        assertEquals(0, MobScaling.cover(80, 64));
+        assertEquals(MobScaling.MAX_LEVEL, MobScaling.levelForCover(1e9, 100_000, 40, 1000, 400, 10));
+    }
+
+    @Test
+    void elitesAndChampionsPayMoreXp() {
+        long plain = MobScaling.killXp(20f, new MobInfo(1, 0));
+        long elite = MobScaling.killXp(20f, new MobInfo(1, Affix.VALUES[0].bit()));
+        long champion = MobScaling.killXp(20f, new MobInfo(1, Affix.VALUES[0].bit() | Affix.VALUES[1].bit()));
+        assertEquals(11, plain);
+        assertTrue(elite > plain && champion > elite);
+        assertEquals(0.12, MobScaling.eliteChance(100), 1e-9);
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.InactivityFpsLimit: only what this project calls.
 package net.minecraft.client;
 
-public class InactivityFpsLimit {
+public enum InactivityFpsLimit {
+    MINIMIZED,
+    AFK
 }

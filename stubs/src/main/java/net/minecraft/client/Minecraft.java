@@ -15,6 +15,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 
 public class Minecraft {
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
     public net.minecraft.world.phys.HitResult hitResult;
     public net.minecraft.client.gui.screens.Screen screen;

@@ -2,6 +2,21 @@
 package net.minecraft.client;
 
 public class Options {
+    public boolean hideGui;
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    public OptionInstance<Integer> renderDistance() { return renderDistance; }
+
+    public int getEffectiveRenderDistance() { return renderDistance.get(); }
+    private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> enableVsync() { return enableVsync; }
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+
+    public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
+    private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
+
+    public OptionInstance<InactivityFpsLimit> inactivityFpsLimit() { return inactivityFpsLimit; }
     private final OptionInstance<Integer> weatherRadius = new OptionInstance<>(10);
 
     public OptionInstance<Integer> weatherRadius() { return weatherRadius; }

@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
+    public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) { int x0 = Math.min(a.getX(), b.getX()), y0 = Math.min(a.getY(), b.getY()), z0 = Math.min(a.getZ(), b.getZ()), x1 = Math.max(a.getX(), b.getX()), y1 = Math.max(a.getY(), b.getY()), z1 = Math.max(a.getZ(), b.getZ()); java.util.List<BlockPos> out = new java.util.ArrayList<>(); for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) out.add(new BlockPos(x, y, z)); return out; }
     public boolean closerThan(BlockPos other, double distance) { return distSqr(other) < distance * distance; }

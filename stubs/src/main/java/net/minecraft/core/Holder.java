@@ -7,6 +7,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
+    /** The tags this entry is in; the stand-in loads no tag data, so none. */
+    default java.util.stream.Stream<net.minecraft.tags.TagKey<T>> tags() { return java.util.stream.Stream.empty(); }
     default <R> R getData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, R> type) { return null; }
     default boolean is(net.minecraft.tags.TagKey<T> tag) { return false; }
     T value();

@@ -9,6 +9,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface Registry<T> extends Iterable<T> {
+    default com.mojang.serialization.Codec<T> byNameCodec() { return net.minecraft.resources.Identifier.CODEC.xmap(this::getValue, this::getKey); }
+    /** The members of a tag, when the tag is known; the stand-in loads no tag data. */
+    default java.util.Optional<HolderSet.Named<T>> get(net.minecraft.tags.TagKey<T> tag) { return java.util.Optional.empty(); }
     default <A> java.util.Map<net.minecraft.resources.ResourceKey<T>, A> getDataMap(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) { return java.util.Map.of(); }
     default Iterable<net.minecraft.core.Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) { return java.util.List.of(); }
     ResourceKey<? extends Registry<T>> key();

@@ -21,6 +21,9 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** A server with its levels (an overworld from the start), its players and its commands; runs everything on the caller's thread. */
 public class MinecraftServer implements CommandSource {
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
+
+    public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
     /** Where players respawn when they have no respawn point of their own: the overworld's spawn. */
     public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
         return overworld().getRespawnData();

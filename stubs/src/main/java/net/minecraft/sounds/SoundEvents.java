@@ -2,6 +2,13 @@
 package net.minecraft.sounds;
 
 public class SoundEvents {
+    public static final SoundEvent PISTON_EXTEND = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.piston.extend"));
+    public static final SoundEvent IRON_TRAPDOOR_OPEN = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.iron_trapdoor.open"));
+    public static final SoundEvent IRON_TRAPDOOR_CLOSE = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.iron_trapdoor.close"));
+    public static final SoundEvent CHAIN_HIT = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.chain.hit"));
+    public static final SoundEvent BUNDLE_INSERT = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("item.bundle.insert"));
+    public static final SoundEvent BUNDLE_INSERT_FAIL = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("item.bundle.insert_fail"));
+    public static final SoundEvent BUNDLE_REMOVE_ONE = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("item.bundle.remove_one"));
     public static final net.minecraft.core.Holder<SoundEvent> GENERIC_EAT = net.minecraft.core.Holder.direct(SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("entity.generic.eat")));
     public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_BELL = net.minecraft.core.Holder.direct(SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.note_block.bell")));
     public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_CHIME = net.minecraft.core.Holder.direct(SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.note_block.chime")));

@@ -2,4 +2,5 @@
 package net.minecraft.world;
 
 public class Containers {
+    public static void dropItemStack(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.item.ItemStack stack) { if (stack.isEmpty()) return; level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack)); }
 }

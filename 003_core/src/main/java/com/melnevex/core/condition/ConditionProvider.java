@@ -17,8 +17,10 @@ public interface ConditionProvider {
 	/** The provider's id, stamped on every condition it reports. */
 	Identifier id();
 
-	/** Ticks between polls. */
-	int period();
+	/** Ticks between polls; once a second unless the provider says otherwise. */
+	default int period() {
+		return 20;
+	}
 
 	/** Reports the player's conditions now into {@code out}. */
 	void collect(ServerPlayer player, Sink out);

@@ -98,7 +98,9 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
     /** How many of the item the player carries, across the whole inventory. */
     public static int carried(Player player, Item item) {
         int n = 0;
-        for (ItemStack stack : player.getInventory()) {
+        Inventory inventory = player.getInventory();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
             if (stack.is(item)) n += stack.getCount();
         }
         return n;

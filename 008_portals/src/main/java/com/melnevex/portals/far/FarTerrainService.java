@@ -1,8 +1,7 @@
 package com.melnevex.portals.far;
 
-import com.melnevex.core.environment.PlanetFacts;
-import com.melnevex.portals.dim.planet.PlanetFactsImpl;
 import com.melnevex.portals.dim.planet.PlanetModel;
+import com.melnevex.portals.dim.planet.TallColumn;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -13,6 +12,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -35,10 +36,16 @@ public final class FarTerrainService {
     /** Ground heights are sent offset by this, so every tall-world height packs into 15 bits. */
     static final int HEIGHT_BIAS = 8192;
 
+    /** Requests one player may make per second: every grid of a few recentrings. */
+    public static final int REQUESTS_PER_SECOND = 16;
+
+    static final Budget BUDGET = new Budget(REQUESTS_PER_SECOND, 1_000_000_000L);
+
     private FarTerrainService() {}
 
     public static void install(IEventBus modBus) {
         modBus.addListener(FarTerrainService::register);
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> BUDGET.forget(event.getEntity().getUUID()));
     }
 
     static void register(RegisterPayloadHandlersEvent event) {
@@ -50,6 +57,11 @@ public final class FarTerrainService {
     /** Answers a request for the level the player stands in; other levels are not asked about. */
     static void onRequest(Request request, IPayloadContext context) {
         if (!(context.player() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel level)) {
+            return;
+        }
+        // Sampling a grid costs thousands of column evaluations; a client asking faster than its
+        // grids could move is refused rather than let it stall the server.
+        if (!BUDGET.allow(player.getUUID(), System.nanoTime())) {
             return;
         }
         Grid grid = answer(level, request);
@@ -76,16 +88,26 @@ public final class FarTerrainService {
         int i = 0;
         for (int gz = 0; gz < size; gz++) {
             for (int gx = 0; gx < size; gx++) {
-                PlanetFacts.Column column = PlanetFactsImpl.of(model,
-                        request.originX() + gx * cell, request.originZ() + gz * cell);
-                int ground = column.groundY();
-                boolean water = column.waterLevel() > ground + 1;
-                int packed = pack(ground, water);
+                Surface surface = surface(model, request.originX() + gx * cell, request.originZ() + gz * cell);
+                int packed = pack(surface.ground(), surface.water());
                 samples[i++] = (byte) (packed >> 8);
                 samples[i++] = (byte) packed;
             }
         }
         return new Grid(request.dimension(), request.originX(), request.originZ(), cell, size, samples);
+    }
+
+    /** The top of a column: its ground and whether water stands over it. */
+    public record Surface(int ground, boolean water) {}
+
+    /** The surface of the planet at block {@code (x, z)}, on either world shape. */
+    public static Surface surface(PlanetModel model, int x, int z) {
+        if (model.isTall()) {
+            TallColumn column = model.tallColumn(x, z);
+            return new Surface(column.ground(), column.water());
+        }
+        PlanetModel.Column column = model.column(x, z);
+        return new Surface(column.height(), column.water());
     }
 
     static int pack(int ground, boolean water) {
@@ -162,6 +184,34 @@ public final class FarTerrainService {
         @Override
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
             return TYPE;
+        }
+    }
+
+    /** At most {@code limit} requests per player in any window of {@code windowNanos}. */
+    static final class Budget {
+        private final int limit;
+        private final long windowNanos;
+        private final java.util.Map<java.util.UUID, long[]> windows = new java.util.concurrent.ConcurrentHashMap<>();
+
+        Budget(int limit, long windowNanos) {
+            this.limit = limit;
+            this.windowNanos = windowNanos;
+        }
+
+        /** Counts a request at {@code now}; false once the player's window is spent. */
+        boolean allow(java.util.UUID player, long now) {
+            long[] window = windows.computeIfAbsent(player, id -> new long[] {now, 0});
+            synchronized (window) {
+                if (now - window[0] >= windowNanos) {
+                    window[0] = now;
+                    window[1] = 0;
+                }
+                return ++window[1] <= limit;
+            }
+        }
+
+        void forget(java.util.UUID player) {
+            windows.remove(player);
         }
     }
 }

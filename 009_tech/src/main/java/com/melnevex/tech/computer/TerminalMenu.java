@@ -26,8 +26,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class TerminalMenu extends AbstractContainerMenu {
     public static final int SCREEN_DATA = 3;
-    public static final int BAY_X = 8, BAY_Y = 250, BAY_STEP = 20;
-    public static final int INVENTORY_X = 48, INVENTORY_Y = 250;
+    public static final int BAY_X = 8, BAY_Y = 284, BAY_STEP = 20;
+    public static final int INVENTORY_X = 48, INVENTORY_Y = 284;
 
     /** The host on the server; null on the client. */
     private final @Nullable ComputerHost host;

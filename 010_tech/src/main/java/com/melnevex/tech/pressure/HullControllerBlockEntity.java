@@ -327,6 +327,11 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
         }
     }
 
+    /** Whether the room's environment is being held. */
+    protected boolean holding() {
+        return zone != null;
+    }
+
     // ---------------------------------------------------------------- ticking
 
     public void serverTick(ServerLevel level, BlockState state) {
@@ -365,6 +370,16 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
         m.put("watts", power.powerMilliwatts() / 1000.0);
         m.put("stored_j", power.storedMillijoules() / 1000.0);
         return m;
+    }
+
+    /** A call argument as a number; a computer passes numbers, or text that reads as one. */
+    protected static double number(Object value, String what) {
+        if (value instanceof Number n) return n.doubleValue();
+        try {
+            return Double.parseDouble(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            throw new DeviceException(what + " must be a number");
+        }
     }
 
     @Override

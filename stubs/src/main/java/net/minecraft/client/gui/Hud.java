@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 public class Hud {
+    public void toggle() { hidden = !hidden; }
     public int leftHeight = 39;
     public int rightHeight = 39;
     private boolean hidden;

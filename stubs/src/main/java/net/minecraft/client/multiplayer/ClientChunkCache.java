@@ -2,5 +2,6 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientChunkCache {
+    public int getLoadedChunksCount() { return 0; }
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class LevelRenderer {
+    private final net.minecraft.client.renderer.chunk.SectionRenderDispatcher sectionRenderDispatcher = new net.minecraft.client.renderer.chunk.SectionRenderDispatcher();
+
+    public net.minecraft.client.renderer.chunk.SectionRenderDispatcher sectionRenderDispatcher() { return sectionRenderDispatcher; }
 }

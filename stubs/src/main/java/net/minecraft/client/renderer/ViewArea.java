@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer;
 
 public class ViewArea {
+    public int size() { return 0; }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.gametest.framework;
 
 public class GameTestHelper {
+    public void useBlock(net.minecraft.core.BlockPos relative, net.minecraft.world.entity.player.Player player) { net.minecraft.core.BlockPos at = absolutePos(relative); net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(at), net.minecraft.core.Direction.UP, at, false); net.minecraft.world.level.block.state.BlockState state = getLevel().getBlockState(at); net.minecraft.world.InteractionResult result = state.useItemOn(player.getMainHandItem(), getLevel(), player, net.minecraft.world.InteractionHand.MAIN_HAND, hit); if (result == net.minecraft.world.InteractionResult.TRY_WITH_EMPTY_HAND) state.useWithoutItem(getLevel(), player, hit); }
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> T getBlockEntity(net.minecraft.core.BlockPos relative, Class<T> type) { net.minecraft.world.level.block.entity.BlockEntity be = getLevel().getBlockEntity(absolutePos(relative)); if (!type.isInstance(be)) throw new IllegalStateException("expected a " + type.getSimpleName() + " at " + relative + ", found " + be); return type.cast(be); }
     private final java.util.List<Runnable> beforeEnd = new java.util.ArrayList<>();
     private final java.util.List<Runnable> successChecks = new java.util.ArrayList<>();
     private long tick;
@@ -21,6 +23,13 @@ public class GameTestHelper {
     public net.minecraft.world.entity.player.Player makeMockPlayer(net.minecraft.world.level.GameType gameType) { return makeMockServerPlayerInLevel(); }
     public void setBlock(int x, int y, int z, net.minecraft.world.level.block.Block block) {
         level.setBlockAndUpdate(absolutePos(new net.minecraft.core.BlockPos(x, y, z)), block.defaultBlockState());
+    }
+    public <E extends net.minecraft.world.entity.Mob> E spawnWithNoFreeWill(net.minecraft.world.entity.EntityType<E> type, net.minecraft.world.phys.Vec3 relative) {
+        E mob = type.create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
+        net.minecraft.world.phys.Vec3 at = absoluteVec(relative);
+        mob.setPos(at.x, at.y, at.z);
+        level.addFreshEntity(mob);
+        return mob;
     }
     public <E extends net.minecraft.world.entity.Mob> E spawnWithNoFreeWill(net.minecraft.world.entity.EntityType<E> type, net.minecraft.core.BlockPos relative) {
         E mob = type.create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);

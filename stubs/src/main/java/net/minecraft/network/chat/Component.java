@@ -7,6 +7,10 @@ import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component extends com.mojang.brigadier.Message {
+    /** The name of a key binding, as the client shows it; the stand-in shows the binding's id. */
+    static MutableComponent keybind(String name) {
+        return literal(name);
+    }
     ComponentContents getContents();
 
     Style getStyle();

@@ -2,6 +2,8 @@
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<net.minecraft.core.BlockPos> BLOCK_POS = EntityDataSerializer.of(net.minecraft.core.BlockPos.ZERO);
+    public static final EntityDataSerializer<org.joml.Vector3fc> VECTOR3 = EntityDataSerializer.of(new org.joml.Vector3f());
     public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.of((byte) 0);
     public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.of(0);
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.of(0.0F);

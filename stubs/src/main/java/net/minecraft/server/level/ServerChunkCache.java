@@ -9,6 +9,15 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** A server level's chunk source: its generator and the tickets that keep chunks loaded. */
 public class ServerChunkCache {
+    private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
+
+    public ThreadedLevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+    /** The chunk if it is loaded (or, with {@code load}, after loading it); the stand-in loads none, so null. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z, boolean load) {
+        return null;
+    }
     /** The chunk if it is loaded now, never loading one; the stand-in keeps none loaded. */
     public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return null;

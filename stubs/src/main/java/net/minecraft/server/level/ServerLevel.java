@@ -11,6 +11,35 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
+    /** Whether a box is free of solid blocks (any block but air counts). */
+    public boolean noBlockCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = net.minecraft.util.Mth.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = net.minecraft.util.Mth.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = net.minecraft.util.Mth.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    if (!getBlockState(new net.minecraft.core.BlockPos(x, y, z)).isAir()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Whether no other entity stands in a box. */
+    public boolean noEntityCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        return getEntities(entity, box, e -> !e.isRemoved() && !e.isSpectator()).isEmpty();
+    }
+    /** Debug data sent to players who watch a chunk; the stand-in sends none. */
+    public static final class DebugSynchronizers {
+        public void startTrackingChunk(ServerPlayer player, net.minecraft.world.level.ChunkPos pos) {
+        }
+    }
+
+    private final DebugSynchronizers debugSynchronizers = new DebugSynchronizers();
+
+    public DebugSynchronizers debugSynchronizers() {
+        return debugSynchronizers;
+    }
     private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
     public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }
     /** Whether entities may travel from this level to {@code target}; the stand-in allows every pair. */

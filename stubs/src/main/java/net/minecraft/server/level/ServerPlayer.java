@@ -12,6 +12,23 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    public void resetStat(net.minecraft.stats.Stat<?> stat) { getStats().setValue(this, stat, 0); }
+    private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
+
+    /** The chunks the player's client is sent; the stand-in's player watches none until one is set. */
+    public ChunkTrackingView getChunkTrackingView() {
+        return chunkTrackingView;
+    }
+
+    public void setChunkTrackingView(ChunkTrackingView view) {
+        this.chunkTrackingView = view;
+    }
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().getServer().registryAccess();
+    }
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+    public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
+    public boolean shouldFilterMessageTo(ServerPlayer other) { return false; }
     /** A player's own respawn point: where, and whether it was forced. */
     public record RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData respawnData, boolean forced) {
     }

@@ -2,4 +2,8 @@
 package net.minecraft.server.network;
 
 public class PlayerChunkSender {
+    /** Whether a chunk waits to be sent; the stand-in sends chunks at once, so none waits. */
+    public boolean isPending(long packedChunk) {
+        return false;
+    }
 }

@@ -6,6 +6,19 @@ import java.util.List;
 
 /** A player's connection; the stand-in keeps what is sent, for inspection, and accepts every channel. */
 public class ServerGamePacketListenerImpl {
+    public void markClientLoaded() { }
+    /** Moves the player by a teleport whose listed components are relative to where it stands. */
+    public void teleport(net.minecraft.world.entity.PositionMoveRotation change, java.util.Set<net.minecraft.world.entity.Relative> relatives) {
+        sent.add(change);
+    }
+    /** Sends the player's chunks in batches. */
+    public final PlayerChunkSender chunkSender = new PlayerChunkSender();
+    public net.neoforged.neoforge.network.connection.ConnectionType getConnectionType() {
+        return net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE;
+    }
+    /** Takes the player's current position as the last one the client confirmed. */
+    public void resetPosition() {
+    }
     /** Moves the player to the position and rotation given (the game waits for the client to confirm). */
     public void teleport(double x, double y, double z, float yaw, float pitch) {
         sent.add(new double[] {x, y, z, yaw, pitch});

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.packs.PackType: only what this project calls.
 package net.minecraft.server.packs;
 
-public class PackType {
+public enum PackType {
+    CLIENT_RESOURCES,
+    SERVER_DATA
 }

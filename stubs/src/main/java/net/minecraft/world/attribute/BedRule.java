@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.attribute.BedRule: only what this project calls.
 package net.minecraft.world.attribute;
 
-public class BedRule {
+/** How a bed behaves: when it can be slept in, when it sets the spawn, and whether it breaks. */
+public record BedRule(Rule canSleep, Rule canSetSpawn, boolean destroyOnUse, boolean destroyOnLeave,
+                      java.util.Optional<net.minecraft.network.chat.Component> errorMessage) {
+    /** When a rule holds. */
+    public enum Rule { ALWAYS, WHEN_DARK, NEVER }
+
+    /** An ordinary bed: sleep and set spawn when dark. */
+    public static final BedRule DEFAULT = new BedRule(Rule.WHEN_DARK, Rule.WHEN_DARK, false, false, java.util.Optional.empty());
 }

@@ -9,6 +9,12 @@ public class EnvironmentAttributeSystem {
         public Builder() {
         }
 
+        /** A layer that rewrites the attribute's value wherever it is read. */
+        public <V> Builder addConstantLayer(EnvironmentAttribute<V> attribute, java.util.function.UnaryOperator<V> layer) {
+            layers.add(layer);
+            return this;
+        }
+
         public <V> Builder addPositionalLayer(EnvironmentAttribute<V> attribute, EnvironmentAttributeLayer.Positional<V> layer) {
             layers.add(layer);
             return this;

@@ -2,6 +2,9 @@
 package net.minecraft.world.damagesource;
 
 public class DamageSource {
+    public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity dead) { return net.minecraft.network.chat.Component.translatable("death.attack." + msgId, dead.getDisplayName()); }
+    public boolean is(net.minecraft.resources.ResourceKey<DamageType> key) { return key.identifier().getPath().equals(msgId); }
+    public boolean is(net.minecraft.tags.TagKey<DamageType> tag) { return false; }
     private final net.minecraft.world.entity.Entity causingEntity;
     private final net.minecraft.world.entity.Entity directEntity;
     private final String msgId;

@@ -2,4 +2,5 @@
 package net.minecraft.world.damagesource;
 
 public class DamageTypes {
+    public static final net.minecraft.resources.ResourceKey<DamageType> PLAYER_ATTACK = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("player_attack"));
 }

@@ -11,7 +11,96 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder {
-    public void stopRiding() { }
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
+        return entityData;
+    }
+    /** The entity, then its passengers and theirs, depth first. */
+    public java.util.stream.Stream<Entity> getSelfAndPassengers() {
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(this),
+                getPassengers().stream().flatMap(Entity::getSelfAndPassengers));
+    }
+
+    /** Every passenger, and theirs, not counting the entity itself. */
+    public Iterable<Entity> getIndirectPassengers() {
+        return getSelfAndPassengers().skip(1).toList();
+    }
+
+    public boolean isVehicle() {
+        return !getPassengers().isEmpty();
+    }
+
+    public int countPlayerPassengers() {
+        return (int) getSelfAndPassengers().skip(1).filter(e -> e instanceof net.minecraft.world.entity.player.Player).count();
+    }
+    /** The bottom of the stack the entity rides in: itself when it rides nothing. */
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) {
+            root = root.getVehicle();
+        }
+        return root;
+    }
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(net.minecraft.util.Mth.floor(getX()) >> 4, net.minecraft.util.Mth.floor(getZ()) >> 4);
+    }
+    private double xOld;
+    private double yOld;
+    private double zOld;
+
+    /** Where the entity stood at the start of this tick. */
+    public net.minecraft.world.phys.Vec3 oldPosition() {
+        return new net.minecraft.world.phys.Vec3(xOld, yOld, zOld);
+    }
+
+    /** Takes the present position as where the entity stood at the start of the tick. */
+    public void setOldPosAndRot() {
+        xOld = getX();
+        yOld = getY();
+        zOld = getZ();
+    }
+    public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) { return true; }
+    // Riding: a vehicle and its passengers, kept in fields.
+    private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    protected boolean noPhysics;
+    @FunctionalInterface public interface MoveFunction { void accept(Entity entity, double x, double y, double z); }
+    public java.util.List<Entity> getPassengers() { return java.util.List.copyOf(passengers); }
+    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+    public boolean startRiding(Entity vehicle) { if (vehicle == null || vehicle == this || this.vehicle == vehicle || !vehicle.canAddPassenger(this)) return false; stopRiding(); this.vehicle = vehicle; vehicle.addPassenger(this); return true; }
+    protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
+    protected void addPassenger(Entity passenger) { passengers.add(passenger); }
+    protected void removePassenger(Entity passenger) { passengers.remove(passenger); }
+    public void ejectPassengers() { for (Entity passenger : getPassengers()) passenger.stopRiding(); }
+    protected void positionRider(Entity passenger, MoveFunction move) { move.accept(passenger, getX(), getY(), getZ()); }
+    public final void positionRider(Entity passenger) { positionRider(passenger, Entity::setPos); }
+    public boolean shouldRiderSit() { return true; }
+    public Vec3 getDismountLocationForPassenger(net.minecraft.world.entity.LivingEntity passenger) { return position(); }
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+    public boolean isPickable() { return false; }
+    public boolean isPushable() { return false; }
+    public boolean canBeCollidedWith(Entity other) { return false; }
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction() { return net.minecraft.world.level.material.PushReaction.NORMAL; }
+    protected double getDefaultGravity() { return 0.0; }
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+    public void onAddedToLevel() { }
+    public void onRemovedFromLevel() { }
+    public boolean isIgnoringBlockTriggers() { return false; }
+    public boolean shouldRender(double x, double y, double z) { return true; }
+    public void onSyncedDataUpdated(java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> updated) { }
+    public int invulnerableTime;
+    private boolean invisible;
+    public void clearFire() { remainingFireTicks = 0; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean isInWaterOrRain() { return isInWater() || level() != null && level().isRainingAt(blockPosition()); }
+    public net.minecraft.network.chat.Component getCustomName() { return customName; }
+    public void setInvulnerableTime(int ticks) { this.invulnerableTime = ticks; }
+    public net.minecraft.world.phys.HitResult pick(double reach, float partialTick, boolean fluids) { net.minecraft.world.phys.Vec3 eye = getEyePosition(); net.minecraft.world.phys.Vec3 end = eye.add(getLookAngle().scale(reach)); return level().clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE, fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this)); }
+    public float yRotO;
+    public float xRotO;
+    public void stopRiding() { if (vehicle != null) { Entity left = vehicle; vehicle = null; left.removePassenger(this); } }
     private int idOverride = Integer.MIN_VALUE;
     public void setId(int id) { this.idOverride = id; }
     private Pose pose = Pose.STANDING;
@@ -55,7 +144,7 @@ public abstract class Entity extends AttachmentHolder {
     public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z,
                               java.util.Set<Relative> relatives, float yaw, float pitch, boolean resetCamera) {
         if (level != level()) {
-            if (level() != null) level().getAllEntities().remove(this);
+            if (level() != null) level().takeOut(this);
             setLevel(level);
             level.addFreshEntity(this);
         }
@@ -64,7 +153,7 @@ public abstract class Entity extends AttachmentHolder {
         setXRot(pitch);
         return true;
     }
-    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { if (transition.newLevel() != level()) { if (level() != null) level().getAllEntities().remove(this); setLevel(transition.newLevel()); transition.newLevel().addFreshEntity(this); } setPos(transition.position()); setDeltaMovement(transition.deltaMovement()); setYRot(transition.yRot()); setXRot(transition.xRot()); transition.postTeleportTransition().onTransition(this); return this; }
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { if (transition.newLevel() != level()) { if (level() != null) level().takeOut(this); setLevel(transition.newLevel()); transition.newLevel().addFreshEntity(this); } setPos(transition.position()); setDeltaMovement(transition.deltaMovement()); setYRot(transition.yRot()); setXRot(transition.xRot()); transition.postTeleportTransition().onTransition(this); return this; }
     private boolean sprinting;
 
     public boolean isSprinting() { return sprinting; }
@@ -129,7 +218,9 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public boolean fireImmune() { return getType() != null && getType().fireImmune(); }
     public boolean isSpectator() { return false; }
-    public boolean isShiftKeyDown() { return false; }
+    private boolean shiftKeyDown;
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isFullyFrozen() { return false; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(net.minecraft.network.chat.Component name) { this.customName = name; }
@@ -139,12 +230,13 @@ public abstract class Entity extends AttachmentHolder {
     public net.minecraft.util.RandomSource getRandom() { return random; }
     public void remove(RemovalReason reason) { discard(); }
     public net.minecraft.nbt.CompoundTag getPersistentData() { if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag(); return persistentData; }
-    public boolean isPassenger() { return false; }
-    public Entity getVehicle() { return null; }
+    public boolean isPassenger() { return vehicle != null; }
+    public Entity getVehicle() { return vehicle; }
     public boolean canUsePortal(boolean allowPassengers) { return true; }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return getType() != null && getType().is(tag); }
     public net.minecraft.core.Holder<EntityType<?>> typeHolder() { return getType().builtInRegistryHolder(); }
     public void snapTo(net.minecraft.world.phys.Vec3 pos) { setPos(pos); }
+    public void snapTo(double x, double y, double z) { setPos(x, y, z); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public void resetFallDistance() { }

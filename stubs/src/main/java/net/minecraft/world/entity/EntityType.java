@@ -5,6 +5,19 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    /** Whether the entity type sends position updates on a fixed interval; the stand-in's types all do, every 3 ticks. */
+    public boolean hasUpdateInterval() {
+        return true;
+    }
+
+    public int updateInterval() {
+        return 3;
+    }
+
+    public boolean trackDeltas() {
+        return true;
+    }
+    public EntityDimensions getDimensions() { return EntityDimensions.scalable(width, height); }
     public net.minecraft.network.chat.Component getDescription() {
         return net.minecraft.network.chat.Component.translatable(getDescriptionId());
     }
@@ -74,6 +87,7 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        public Builder<T> updateInterval(int ticks) { return this; }
         public Builder<T> clientTrackingRange(int range) {
             return this;
         }

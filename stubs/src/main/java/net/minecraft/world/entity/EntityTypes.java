@@ -11,6 +11,8 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.Mob> MOOSHROOM = vanilla("mooshroom", MobCategory.CREATURE, 0.9F, 1.4F);
     public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = vanilla("pig", net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
+    /** An arrow: an entity that is not a mob. */
+    public static final EntityType<net.minecraft.world.entity.Entity> ARROW = vanilla("arrow", MobCategory.MISC, 0.5F, 0.5F);
     public static final EntityType<net.minecraft.world.entity.Mob> IRON_GOLEM = vanilla("iron_golem", MobCategory.MISC, 1.4F, 2.7F);
     public static final EntityType<net.minecraft.world.entity.Mob> GOAT = vanilla("goat", MobCategory.CREATURE, 0.9F, 1.3F);
     public static final EntityType<net.minecraft.world.entity.Mob> COD = vanilla("cod", MobCategory.WATER_AMBIENT, 0.5F, 0.3F);

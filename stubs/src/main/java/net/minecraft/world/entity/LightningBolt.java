@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 public class LightningBolt extends Entity {
+    private net.minecraft.server.level.ServerPlayer cause;
+    public void setCause(net.minecraft.server.level.ServerPlayer cause) { this.cause = cause; }
     private boolean visualOnly;
     private float damage = 5.0F;
 

@@ -52,7 +52,7 @@ public abstract class LivingEntity extends Entity {
     private net.minecraft.world.entity.LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
     private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.HashMap<>();
-    private final net.minecraft.world.entity.ai.attributes.AttributeMap attributes = new net.minecraft.world.entity.ai.attributes.AttributeMap();
+    private final net.minecraft.world.entity.ai.attributes.AttributeMap attributes = new net.minecraft.world.entity.ai.attributes.AttributeMap(getType() == null ? null : net.minecraft.world.entity.ai.attributes.DefaultAttributes.getSupplier(getType()));
     private final java.util.Map<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> hands = new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
     protected LivingEntity() { }
     protected LivingEntity(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) { super(type, level); defineSynchedData(new net.minecraft.network.syncher.SynchedEntityData.Builder(entityData)); }

@@ -2,6 +2,10 @@
 package net.minecraft.world.inventory;
 
 public abstract class AbstractContainerMenu {
+    protected void clearContainer(net.minecraft.world.entity.player.Player player, net.minecraft.world.Container container) { for (int i = 0; i < container.getContainerSize(); i++) { net.minecraft.world.item.ItemStack stack = container.getItem(i); if (!stack.isEmpty() && !player.getInventory().add(stack) && player.level() instanceof net.minecraft.server.level.ServerLevel level) player.spawnAtLocation(level, stack); container.setItem(i, net.minecraft.world.item.ItemStack.EMPTY); } }
+    /** A container's contents changed; menus that derive results recompute them. */
+    public void slotsChanged(net.minecraft.world.Container container) {
+    }
     // The stack on the mouse cursor while this menu is open.
     private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
     public net.minecraft.world.item.ItemStack getCarried() { return carried; }

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class Slot {
+    public boolean allowModification(net.minecraft.world.entity.player.Player player) { return mayPickup(player) && mayPlace(getItem()); }
     public final net.minecraft.world.Container container;
     private final int slot;
     public final int x;

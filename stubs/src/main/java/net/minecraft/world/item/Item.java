@@ -13,9 +13,23 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
+    /** Another stack clicked onto this one in a slot; {@code true} when the item handled it. */
+    public boolean overrideOtherStackedOnMe(ItemStack self, ItemStack other, net.minecraft.world.inventory.Slot slot,
+            net.minecraft.world.inventory.ClickAction action, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.SlotAccess access) {
+        return false;
+    }
+    /** Used on a block; passes by default. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+    public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot) { }
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) { if (!(entity instanceof net.minecraft.world.entity.player.Player p && p.isCreative())) stack.shrink(1); return stack; }
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     /** What a tooltip is built in. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() { };
+        default net.minecraft.world.level.Level level() { return null; }
     }
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
@@ -90,6 +104,11 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
+        public Properties pickaxe(net.minecraft.world.item.ToolMaterial material, float attackDamage, float attackSpeed) { return this; }
+        public Properties axe(net.minecraft.world.item.ToolMaterial material, float attackDamage, float attackSpeed) { return this; }
+        public Properties shovel(net.minecraft.world.item.ToolMaterial material, float attackDamage, float attackSpeed) { return this; }
+        public Properties sword(net.minecraft.world.item.ToolMaterial material, float attackDamage, float attackSpeed) { return this; }
+        public Properties usingConvertsTo(net.minecraft.world.level.ItemLike item) { return this; }
         private net.minecraft.world.entity.EntityType<?> spawnEggType;
         public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) { this.spawnEggType = type; return this; }
         public net.minecraft.world.entity.EntityType<?> spawnEggType() { return spawnEggType; }

@@ -6,6 +6,14 @@ import java.util.Map;
 
 /** Per-item cooldowns of a player, in ticks. */
 public class ItemCooldowns {
+    /** The cooldown group of a stack: its item's id. */
+    public net.minecraft.resources.Identifier getCooldownGroup(ItemStack stack) {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    public void removeCooldown(net.minecraft.resources.Identifier group) {
+        cooldowns.keySet().removeIf(item -> group != null && group.equals(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
+    }
     private final Map<Item, Integer> cooldowns = new HashMap<>();
 
     public void addCooldown(ItemStack stack, int ticks) {

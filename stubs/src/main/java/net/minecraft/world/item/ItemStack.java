@@ -11,7 +11,15 @@ import net.minecraft.world.level.ItemLike;
 
 /** An item, a count and the stack's components in a map. */
 public final class ItemStack {
+    /** Whether the stack is of the template's item (the stand-in keeps no components on templates). */
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStackTemplate b) {
+        return b != null && a.getItem() == b.item();
+    }
+    public boolean canFitInsideContainerItems() { return true; }
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.InteractionHand hand) { }
+    public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
     public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = com.mojang.serialization.Codec.STRING.xmap(ItemStack::parse, ItemStack::describe);
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = OPTIONAL_CODEC;
     private static ItemStack parse(String text) { if (text.isEmpty()) return EMPTY; int space = text.lastIndexOf(' '); net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.parse(text.substring(0, space)); int count = Integer.parseInt(text.substring(space + 1)); return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id).map(h -> new ItemStack(h.value(), count)).orElse(EMPTY); }
     private static String describe(ItemStack stack) { return stack.isEmpty() ? "" : net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()) + " " + stack.getCount(); }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return !isEmpty() && typeHolder().is(tag); }

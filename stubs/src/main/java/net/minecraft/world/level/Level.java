@@ -20,6 +20,22 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** A world: its blocks in a map (air where nothing was set), its entities in a list, its scheduled block ticks. */
 public abstract class Level extends AttachmentHolder implements LevelAccessor {
+    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) { return false; }
+    private final net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues();
+    public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return fuelValues; }
+    /** The level's entities, for lookups. */
+    public net.minecraft.world.level.entity.LevelEntityGetter<Entity> getEntities() {
+        return this::getAllEntities;
+    }
+    /** Takes an entity out of this level's list as it moves to another level (the stand-in's half of a dimension change). */
+    public void takeOut(Entity entity) {
+        entities.remove(entity);
+    }
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) { }
+    public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
+    public boolean destroyBlock(BlockPos pos, boolean drop, net.minecraft.world.entity.Entity breaker) { if (getBlockState(pos).isAir()) return false; return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3); }
+    public float getMoonBrightness(BlockPos pos) { return 1.0f; }
+    public void levelEvent(int type, BlockPos pos, int data) { }
     public net.minecraft.world.phys.BlockHitResult clipIncludingBorder(ClipContext context) { return clip(context); }
     public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB box) { java.util.List<net.minecraft.world.phys.shapes.VoxelShape> out = new java.util.ArrayList<>(); for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) if (getBlockState(pos).isSolid()) out.add(new net.minecraft.world.phys.shapes.VoxelShape(false, new net.minecraft.world.phys.AABB(pos))); return out; }
     public java.util.stream.Stream<BlockState> getBlockStates(net.minecraft.world.phys.AABB box) { java.util.List<BlockState> out = new java.util.ArrayList<>(); for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) out.add(getBlockState(pos)); return out.stream(); }
@@ -37,6 +53,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public boolean isDarkOutside() { return !isBrightOutside(); }
     public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB box) { return true; }
     public boolean noCollision(Entity entity) { return true; }
+    public boolean noCollision(net.minecraft.world.phys.AABB box) { for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) { if (getBlockState(p).isSolid()) return false; } return true; }
     public List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super Entity> filter) {
         List<Entity> out = new java.util.ArrayList<>();
         for (Entity e : getAllEntities()) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
+    default int getSectionYFromSectionIndex(int index) { return index + (getMinY() >> 4); }
     default int getMinY() { return -64; }
     default int getHeight() { return 384; }
     default int getMaxY() { return getMinY() + getHeight() - 1; }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level;
 
 public class ScheduledTickAccess {
+    public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) { }
 }

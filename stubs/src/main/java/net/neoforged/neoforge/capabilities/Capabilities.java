@@ -2,4 +2,26 @@
 package net.neoforged.neoforge.capabilities;
 
 public class Capabilities {
+    public static final class Energy {
+        public static final BlockCapability<net.neoforged.neoforge.transfer.energy.EnergyHandler, net.minecraft.core.Direction> BLOCK =
+                BlockCapability.createSided(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "energy_handler"), net.neoforged.neoforge.transfer.energy.EnergyHandler.class);
+        private Energy() {}
+    }
+
+    public static final class Fluid {
+        public static final BlockCapability<net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.fluid.FluidResource>, net.minecraft.core.Direction> BLOCK =
+                BlockCapability.createSided(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class));
+        private Fluid() {}
+    }
+
+    public static final class Item {
+        public static final BlockCapability<net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource>, net.minecraft.core.Direction> BLOCK =
+                BlockCapability.createSided(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "item_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class));
+        private Item() {}
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> cast(Class<?> type) {
+        return (Class<T>) type;
+    }
 }

@@ -2,4 +2,5 @@
 package net.neoforged.neoforge.fluids;
 
 public class FluidType {
+    public net.minecraft.network.chat.Component getDescription() { return net.minecraft.network.chat.Component.translatable("fluid_type.minecraft.empty"); }
 }

@@ -2,4 +2,11 @@
 package net.neoforged.neoforge.transfer;
 
 public interface ResourceHandler<T> {
+    int size();
+
+    T getResource(int index);
+
+    long getAmountAsLong(int index);
+
+    long getCapacityAsLong(int index, T resource);
 }

@@ -26,7 +26,7 @@ public final class WeatherField {
     private static final double CONVECTIVE_RATE = 0.02;
     private static final double BAND_RATE = 0.0004;
     /** The start of a new field: a warm start as if this many steps had already gone by. */
-    private static final int SPIN_UP_STEPS = 150;
+    private static final int SPIN_UP_STEPS = 500;
 
     /** Saved form of the field: every value it cannot rebuild from the seed. */
     public record Snapshot(long clock, double drift, long steps, int nextId, float[] moisture,

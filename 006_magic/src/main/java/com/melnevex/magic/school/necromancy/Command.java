@@ -181,7 +181,7 @@ public final class Command {
     static void register() {
         // Both a summon starting and a summon ending bring the reserve back in line with the live
         // roster.
-        NeoForge.EVENT_BUS.addListener((SummonEvent.Applied e) ->
+        NeoForge.EVENT_BUS.addListener((SummonEvent.Summoned e) ->
                 update(e.getCaster(), e.getSummon().level().getServer()));
         NeoForge.EVENT_BUS.addListener((SummonEvent.Ended e) ->
                 update(e.getCaster(), e.getSummon().level().getServer()));

@@ -104,6 +104,8 @@ public final class CultureJarBlock extends PracticeBlock {
         }
         stack.shrink(1);
         ItemStack emptied = new ItemStack(PestilenceContent.STRAIN_VIAL.get());
-        if (!player.getInventory().add(emptied)) player.drop(emptied, false);
+        if (!player.getInventory().add(emptied) && player.level() instanceof ServerLevel level) {
+            player.spawnAtLocation(level, emptied);
+        }
     }
 }

@@ -60,7 +60,7 @@ public final class PestilenceConditions {
     }
 
     private static ConditionKind symbiont(String icon) {
-        return ConditionKind.builder(Polarity.BOON, Family.LIFE_AND_DEATH)
+        return ConditionKind.builder(Polarity.BOON, Family.SYMBIONT)
                 .school(School.PESTILENCE.key()).accent(School.PESTILENCE.accent())
                 .item(Identifier.withDefaultNamespace(icon))
                 .stacking(ConditionKind.Stacking.REFRESH)

@@ -60,7 +60,7 @@ public final class SpaceContent {
 
     /** Weightless: gravity mostly gone; when it ends, the weight is owed. */
     public static final DeferredHolder<ConditionKind, ConditionKind> WEIGHTLESS = KINDS.register("weightless", () ->
-            ConditionKind.builder(Polarity.BOON, Family.FABRIC)
+            ConditionKind.builder(Polarity.BOON, Family.AILMENT)
                     .school(School.SPACE.key()).accent(School.SPACE.accent())
                     .item(mc("feather"))
                     .stacking(ConditionKind.Stacking.REFRESH)
@@ -76,7 +76,7 @@ public final class SpaceContent {
 
     /** Weight debt: heavier for as long as one was light. */
     public static final DeferredHolder<ConditionKind, ConditionKind> WEIGHT_DEBT = KINDS.register("weight_debt", () ->
-            ConditionKind.builder(Polarity.BANE, Family.FABRIC)
+            ConditionKind.builder(Polarity.BANE, Family.AILMENT)
                     .school(School.SPACE.key()).accent(School.SPACE.accent())
                     .item(mc("anvil"))
                     .stacking(ConditionKind.Stacking.EXTEND)
@@ -87,7 +87,7 @@ public final class SpaceContent {
 
     /** Displaced: moved by another's swap; a marker the swap reads. */
     public static final DeferredHolder<ConditionKind, ConditionKind> DISPLACED = KINDS.register("displaced", () ->
-            ConditionKind.builder(Polarity.NEUTRAL, Family.FABRIC)
+            ConditionKind.builder(Polarity.NEUTRAL, Family.AILMENT)
                     .school(School.SPACE.key()).accent(School.SPACE.accent())
                     .item(mc("ender_pearl"))
                     .stacking(ConditionKind.Stacking.REFRESH)

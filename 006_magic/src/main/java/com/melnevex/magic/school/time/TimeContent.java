@@ -59,7 +59,7 @@ public final class TimeContent {
 
     /** Quickened: faster; when it runs out, the time is owed as {@link #TIME_DEBT}. */
     public static final DeferredHolder<ConditionKind, ConditionKind> QUICKENED = KINDS.register("quickened", () ->
-            ConditionKind.builder(Polarity.BOON, Family.FABRIC)
+            ConditionKind.builder(Polarity.BOON, Family.TIME)
                     .school(School.TIME.key()).accent(School.TIME.accent())
                     .item(mc("clock"))
                     .stacking(ConditionKind.Stacking.REFRESH)
@@ -77,7 +77,7 @@ public final class TimeContent {
 
     /** Lagged: slower; when it runs out the holder catches up, quickened for the same time. */
     public static final DeferredHolder<ConditionKind, ConditionKind> LAGGED = KINDS.register("lagged", () ->
-            ConditionKind.builder(Polarity.BANE, Family.FABRIC)
+            ConditionKind.builder(Polarity.BANE, Family.TIME)
                     .school(School.TIME.key()).accent(School.TIME.accent())
                     .item(mc("cobweb"))
                     .stacking(ConditionKind.Stacking.REFRESH)
@@ -97,7 +97,7 @@ public final class TimeContent {
 
     /** Stilled: held in a stasis; see {@link Stasis}. */
     public static final DeferredHolder<ConditionKind, ConditionKind> STILLED = KINDS.register("stilled", () ->
-            ConditionKind.builder(Polarity.BANE, Family.FABRIC)
+            ConditionKind.builder(Polarity.BANE, Family.TIME)
                     .school(School.TIME.key()).accent(School.TIME.accent())
                     .item(mc("amethyst_cluster"))
                     .stacking(ConditionKind.Stacking.REFRESH)
@@ -107,7 +107,7 @@ public final class TimeContent {
 
     /** Time debt: borrowed time paid back slow; an Hourglass pays it off with Tuft. */
     public static final DeferredHolder<ConditionKind, ConditionKind> TIME_DEBT = KINDS.register("time_debt", () ->
-            ConditionKind.builder(Polarity.BANE, Family.FABRIC)
+            ConditionKind.builder(Polarity.BANE, Family.TIME)
                     .school(School.TIME.key()).accent(School.TIME.accent())
                     .item(mc("sand"))
                     .stacking(ConditionKind.Stacking.EXTEND)

@@ -1,8 +1,7 @@
 package com.melnevex.portals.client.far;
 
-import com.melnevex.core.environment.PlanetFacts;
-import com.melnevex.portals.dim.planet.PlanetFactsImpl;
 import com.melnevex.portals.dim.planet.PlanetModel;
+import com.melnevex.portals.far.FarTerrainService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +41,10 @@ record FarProbeSpots(FarProbeSpots.Place vista, FarProbeSpots.Place target, FarP
         Place sea = null;
         for (int z = STEP / 2; z < wz; z += STEP) {
             for (int x = STEP / 2; x < wx; x += STEP) {
-                PlanetFacts.Column c = PlanetFactsImpl.of(model, x, z);
-                Place here = new Place(x, z, c.groundY());
+                FarTerrainService.Surface c = FarTerrainService.surface(model, x, z);
+                Place here = new Place(x, z, c.ground());
                 boolean inside = inside(x, z, wx, wz, edge);
-                if (c.waterLevel() <= c.groundY() + 1) {
+                if (!c.water()) {
                     land.add(here);
                     if (inside && (summit == null || here.ground() > summit.ground())) {
                         summit = here;
@@ -110,7 +109,7 @@ record FarProbeSpots(FarProbeSpots.Place vista, FarProbeSpots.Place target, FarP
             double angle = i * Math.PI / 4;
             int x = centre.x() + (int) Math.round(Math.cos(angle) * distance);
             int z = centre.z() + (int) Math.round(Math.sin(angle) * distance);
-            int ground = PlanetFactsImpl.of(model, x, z).groundY();
+            int ground = FarTerrainService.surface(model, x, z).ground();
             if (lowest == null || ground < lowest.ground()) {
                 lowest = new Place(x, z, ground);
             }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.chunk.SectionMesh: only what this project calls.
 package net.minecraft.client.renderer.chunk;
 
-public class SectionMesh {
+public interface SectionMesh {
+    /** Whether any render layer holds geometry. */
+    default boolean hasRenderableLayers() {
+        return false;
+    }
 }

@@ -31,14 +31,30 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
 
     private final SectionPos section;
     private final short[] positions;
+    private final net.minecraft.world.level.block.state.BlockState[] states;
 
     public ClientboundSectionBlocksUpdatePacket(SectionPos section, ShortSet changed, LevelChunkSection blocks) {
-        this(section, changed.toShortArray());
+        this.section = section;
+        this.positions = changed.toShortArray();
+        this.states = new net.minecraft.world.level.block.state.BlockState[positions.length];
+        for (int i = 0; i < positions.length; i++) {
+            short p = positions[i];
+            states[i] = blocks.getBlockState(p >>> 8 & 15, p & 15, p >>> 4 & 15);
+        }
     }
 
     private ClientboundSectionBlocksUpdatePacket(SectionPos section, short[] positions) {
         this.section = section;
         this.positions = positions;
+        this.states = new net.minecraft.world.level.block.state.BlockState[positions.length];
+        java.util.Arrays.fill(states, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+    }
+
+    /** Each changed block with its new state. */
+    public void runUpdates(java.util.function.BiConsumer<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> update) {
+        for (int i = 0; i < positions.length; i++) {
+            update.accept(section.relativeToBlockPos(positions[i]), states[i]);
+        }
     }
 
     public SectionPos section() { return section; }

@@ -2,4 +2,6 @@
 package net.minecraft.server.packs.repository;
 
 public class Pack {
+    /** Where a pack goes in the list. */
+    public enum Position { TOP, BOTTOM }
 }

@@ -7,6 +7,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider); }
+    public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { openMenu(provider); }
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly) { if (stack.isEmpty() || level() == null) return null; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack); level().addFreshEntity(item); return item; }
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    public void closeContainer() { containerMenu = null; }
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) { stopSleeping(); }
     /** Whether it has slept long enough for the night to count (100 ticks). */
     public boolean isSleepingLongEnough() { return isSleeping() && getSleepTimer() >= 100; }
     protected int sleepCounter;

@@ -2,4 +2,5 @@
 package net.minecraft.world.item.alchemy;
 
 public class Potions {
+    public static final net.minecraft.core.Holder<Potion> WATER = net.minecraft.core.Holder.direct(new Potion("water"));
 }

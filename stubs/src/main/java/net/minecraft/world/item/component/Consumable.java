@@ -2,4 +2,15 @@
 package net.minecraft.world.item.component;
 
 public class Consumable {
+    public static Builder builder() { return new Builder(); }
+
+    /** How a consumable is eaten or drunk. */
+    public static class Builder {
+        private float seconds = 1.6F;
+        public Builder consumeSeconds(float seconds) { this.seconds = seconds; return this; }
+        public Builder animation(net.minecraft.world.item.ItemUseAnimation animation) { return this; }
+        public Builder sound(net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound) { return this; }
+        public Builder hasConsumeParticles(boolean particles) { return this; }
+        public Consumable build() { return new Consumable(); }
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.item.component;
 
 public class Consumables {
+    public static Consumable.Builder defaultDrink() { return Consumable.builder().consumeSeconds(1.6F); }
 }

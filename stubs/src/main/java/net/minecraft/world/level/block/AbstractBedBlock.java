@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block;
 
 public abstract class AbstractBedBlock extends Block {
+    /** The bed rule where it stands: ordinary beds sleep when dark. */
+    public net.minecraft.world.attribute.BedRule getBedRule(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.attribute.BedRule.DEFAULT;
+    }
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> PART =
             net.minecraft.world.level.block.state.properties.EnumProperty.create("part", net.minecraft.world.level.block.state.properties.BedPart.class);
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING =

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
+    public static final Block CHEST = register("chest", Block::new, BlockBehaviour.Properties.of());
     public static final Block ANVIL = register("anvil", Block::new, BlockBehaviour.Properties.of());
     public static final Block AZURE_BLUET = register("azure_bluet", Block::new, BlockBehaviour.Properties.of());
     public static final Block BARREL = register("barrel", Block::new, BlockBehaviour.Properties.of());

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.DropExperienceBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class DropExperienceBlock {
+/** A block that drops experience when mined without silk touch, such as an ore. */
+public class DropExperienceBlock extends Block {
+    private final net.minecraft.util.valueproviders.IntProvider xpRange;
+
+    public DropExperienceBlock(net.minecraft.util.valueproviders.IntProvider xpRange, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+        this.xpRange = xpRange;
+    }
+
+    public net.minecraft.util.valueproviders.IntProvider xpRange() {
+        return xpRange;
+    }
 }

@@ -2,6 +2,16 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk {
+    private net.minecraft.world.level.Level level;
+
+    public LevelChunk(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos pos) {
+        this(pos);
+        this.level = level;
+    }
+
+    public net.minecraft.world.level.Level getLevel() {
+        return level;
+    }
     /** The stand-in's chunks span y -64 to 319: 24 sections. */
     public int getSectionsCount() { return 24; }
     public int getSectionIndex(int y) { return (y >> 4) + 4; }

@@ -2,6 +2,9 @@
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    public boolean is(Fluid fluid) { return getType() == fluid; }
+    public Fluid getType() { return Fluids.EMPTY; }
+    public boolean isSource() { return !isEmpty(); }
     /** The fluid's surface height within its block, 0 to 1; no fluid is 0 high. */
     public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return 0.0F; }
     /** No fluid. */

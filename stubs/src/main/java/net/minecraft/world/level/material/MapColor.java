@@ -2,6 +2,11 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
+    public static final MapColor COLOR_BROWN = new MapColor(0x664C33);
+    public static final MapColor METAL = new MapColor(0xA7A7A7);
+    public static final MapColor TERRACOTTA_ORANGE = new MapColor(0x9F5224);
+    public static final MapColor COLOR_LIGHT_GRAY = new MapColor(0x999999);
+    public static final MapColor DEEPSLATE = new MapColor(0x646464);
     public static final MapColor WOOD = new MapColor(0x8F7748);
     public static final MapColor COLOR_ORANGE = new MapColor(0xD87F33);
     public static final MapColor COLOR_BLACK = new MapColor(0x191919);

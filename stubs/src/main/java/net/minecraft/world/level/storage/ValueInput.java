@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class ValueInput {
+    public java.util.Optional<String> getString(String key) { return values.get(key) instanceof String s ? java.util.Optional.of(s) : java.util.Optional.empty(); }
     public boolean getBooleanOr(String key, boolean fallback) { return values.get(key) instanceof Boolean b ? b : fallback; }
     public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }
     public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class ValueOutput {
+    public <T> void storeNullable(String key, com.mojang.serialization.Codec<T> codec, T value) { if (value != null) store(key, codec, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }

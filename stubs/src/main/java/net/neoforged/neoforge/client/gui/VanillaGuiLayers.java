@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.client.gui;
 
 public class VanillaGuiLayers {
+    public static final net.minecraft.resources.Identifier CROSSHAIR = net.minecraft.resources.Identifier.withDefaultNamespace("crosshair");
     public static final net.minecraft.resources.Identifier HOTBAR = net.minecraft.resources.Identifier.withDefaultNamespace("hotbar");
     public static final net.minecraft.resources.Identifier PLAYER_HEALTH = net.minecraft.resources.Identifier.withDefaultNamespace("player_health");
     public static final net.minecraft.resources.Identifier ARMOR_LEVEL = net.minecraft.resources.Identifier.withDefaultNamespace("armor_level");

@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.event.entity;
 
 public class EntityTeleportEvent extends net.neoforged.neoforge.event.entity.EntityEvent implements net.neoforged.bus.api.ICancellableEvent {
+    public static class TeleportCommand extends EntityTeleportEvent { public TeleportCommand(net.minecraft.world.entity.Entity entity, double x, double y, double z) { super(entity, x, y, z); } }
+    public static class SpreadPlayersCommand extends EntityTeleportEvent { public SpreadPlayersCommand(net.minecraft.world.entity.Entity entity, double x, double y, double z) { super(entity, x, y, z); } }
     private double targetX;
     private double targetY;
     private double targetZ;

@@ -2,4 +2,5 @@
 package net.neoforged.neoforge.transfer.item;
 
 public interface ItemResource {
+    default boolean isEmpty() { return false; }
 }

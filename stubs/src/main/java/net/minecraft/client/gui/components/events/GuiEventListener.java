@@ -33,6 +33,10 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean charTyped(net.minecraft.client.input.CharacterEvent event) {
+        return false;
+    }
+
     default boolean isMouseOver(double x, double y) {
         return false;
     }

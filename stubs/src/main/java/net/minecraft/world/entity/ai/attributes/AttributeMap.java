@@ -3,7 +3,10 @@ package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeMap {
     private final java.util.Map<net.minecraft.core.Holder<Attribute>, AttributeInstance> instances = new java.util.LinkedHashMap<>();
-    public AttributeInstance getInstance(net.minecraft.core.Holder<Attribute> attribute) { return instances.computeIfAbsent(attribute, AttributeInstance::new); }
+    private final AttributeSupplier supplier;
+    public AttributeMap() { this(null); }
+    public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
+    public AttributeInstance getInstance(net.minecraft.core.Holder<Attribute> attribute) { return instances.computeIfAbsent(attribute, a -> { AttributeInstance i = new AttributeInstance(a); if (supplier != null && supplier.hasAttribute(a)) i.setBaseValue(supplier.getBaseValue(a)); return i; }); }
     public boolean hasAttribute(net.minecraft.core.Holder<Attribute> attribute) { return instances.containsKey(attribute); }
     public double getValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
     public double getBaseValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.AbstractArrow: only what this project calls.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class AbstractArrow {
+public abstract class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
 }

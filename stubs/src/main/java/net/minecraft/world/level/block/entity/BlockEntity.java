@@ -30,5 +30,6 @@ public class BlockEntity {
     public void setChanged() {}
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
+    public void preRemoveSideEffects(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
     public void clearRemoved() { remove = false; }
 }

@@ -2,4 +2,14 @@
 package net.minecraft.world.level.levelgen.feature;
 
 public class Feature<T> {
+    public Feature() {
+    }
+
+    public Feature(com.mojang.serialization.Codec<T> codec) {
+    }
+
+    /** Places the feature; true when something was placed. */
+    public boolean place(FeaturePlaceContext<T> context) {
+        return false;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.placement.PlacementFilter: only what this project calls.
 package net.minecraft.world.level.levelgen.placement;
 
-public interface PlacementFilter {
+/** A placement step that keeps or drops each position. */
+public interface PlacementFilter extends PlacementModifier {
+    boolean shouldPlace(PlacementContext context, net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos pos);
+
+    default java.util.stream.Stream<net.minecraft.core.BlockPos> getPositions(PlacementContext context,
+            net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos pos) {
+        return shouldPlace(context, random, pos) ? java.util.stream.Stream.of(pos) : java.util.stream.Stream.empty();
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent: only what this project calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingChangeTargetEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent {
+public class LivingChangeTargetEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent implements net.neoforged.bus.api.ICancellableEvent {
     private net.minecraft.world.entity.LivingEntity newTarget;
 
     public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity newTarget) {

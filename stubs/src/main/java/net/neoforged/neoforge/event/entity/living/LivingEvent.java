@@ -18,6 +18,11 @@ public abstract class LivingEvent extends EntityEvent {
     }
 
     public static class LivingVisibilityEvent extends LivingEvent {
+        private double visibilityModifier = 1.0;
+        private net.minecraft.world.entity.Entity lookingEntity;
+        public net.minecraft.world.entity.Entity getLookingEntity() { return lookingEntity; }
+        public double getVisibilityModifier() { return visibilityModifier; }
+        public void modifyVisibility(double factor) { visibilityModifier *= factor; }
         public LivingVisibilityEvent(LivingEntity entity) {
             super(entity);
         }

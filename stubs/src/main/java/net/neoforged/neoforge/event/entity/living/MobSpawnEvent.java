@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event.entity.living;
 
 public class MobSpawnEvent extends net.neoforged.neoforge.event.entity.EntityEvent {
+    public static class PositionCheck extends MobSpawnEvent { public enum Result { SUCCEED, DEFAULT, FAIL } private Result result = Result.DEFAULT; public PositionCheck(net.minecraft.world.entity.Entity entity) { super(entity); } public Result getResult() { return result; } public void setResult(Result result) { this.result = result; } }
     public MobSpawnEvent(net.minecraft.world.entity.Entity entity) {
         super(entity);
     }

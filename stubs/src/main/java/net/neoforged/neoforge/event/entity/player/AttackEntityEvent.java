@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.event.entity.player;
 
 public class AttackEntityEvent extends net.neoforged.neoforge.event.entity.player.PlayerEvent implements net.neoforged.bus.api.ICancellableEvent {
+    private net.minecraft.world.entity.Entity target;
+    public net.minecraft.world.entity.Entity getTarget() { return target; }
     public AttackEntityEvent(net.minecraft.world.entity.player.Player entity) {
         super(entity);
     }

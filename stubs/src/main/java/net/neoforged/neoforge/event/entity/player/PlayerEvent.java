@@ -89,6 +89,8 @@ public abstract class PlayerEvent extends LivingEvent {
     }
 
     public static class ItemSmeltedEvent extends PlayerEvent {
+        private net.minecraft.world.item.ItemStack smelting = net.minecraft.world.item.ItemStack.EMPTY;
+        public net.minecraft.world.item.ItemStack getSmelting() { return smelting; }
         public ItemSmeltedEvent(Player player) {
             super(player);
         }

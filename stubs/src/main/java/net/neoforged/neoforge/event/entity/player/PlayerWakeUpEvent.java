@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event.entity.player;
 
 public class PlayerWakeUpEvent extends net.neoforged.neoforge.event.entity.player.PlayerEvent {
+    public boolean wakeImmediately() { return false; }
     public PlayerWakeUpEvent(net.minecraft.world.entity.player.Player entity) {
         super(entity);
     }

@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.event.level.block;
 
 public class BreakBlockEvent extends net.neoforged.bus.api.Event {
+    private net.minecraft.world.level.block.state.BlockState state = net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    public net.minecraft.world.level.block.state.BlockState getState() { return state; }
     private final net.minecraft.world.entity.player.Player player;
 
     public BreakBlockEvent(net.minecraft.world.entity.player.Player player) { this.player = player; }

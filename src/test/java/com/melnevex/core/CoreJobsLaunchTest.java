@@ -1,0 +1,127 @@
+package com.melnevex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.core.condition.Condition;
+import com.melnevex.core.condition.ConditionData;
+import com.melnevex.core.condition.ConditionGameTests;
+import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.condition.EndReason;
+import com.melnevex.core.condition.Origin;
+import com.melnevex.core.condition.Polarity;
+import com.melnevex.core.illness.CoreIllnesses;
+import com.melnevex.core.illness.IllnessSystem;
+import com.melnevex.core.illness.Illnesses;
+import com.melnevex.core.illness.Route;
+import com.melnevex.core.magic.Tuft;
+import com.melnevex.core.material.DowsingGoggles;
+import com.melnevex.core.nerve.NerveSystem;
+import com.melnevex.core.team.TeamPayloads;
+import com.melnevex.core.time.LocalTime;
+import com.melnevex.core.time.Planet;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.Test;
+
+/** The core's jobs, from the launcher's start. */
+class CoreJobsLaunchTest {
+
+    private static Launcher launcher() {
+        return Launcher.start(false);
+    }
+
+    @Test
+    void nerveSetIsReadBack() {
+        Launcher launcher = launcher();
+        launcher.run("nerve set @s 40");
+        assertEquals(Math.min(40f, NerveSystem.max(launcher.player())), NerveSystem.value(launcher.player()), 1e-3);
+        assertTrue(launcher.run("nerve").contains("nerve"));
+    }
+
+    @Test
+    void summonsListsNoneAtFirst() {
+        assertTrue(launcher().run("melnevex summons").contains("summons.none"));
+    }
+
+    @Test
+    void conditionLandsAndExpires() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        long now = player.level().getGameTime();
+        assertTrue(Conditions.apply(player, Condition.of(ConditionGameTests.MARKER, Polarity.BANE,
+                Origin.unknown(player), now, 5)).isPresent());
+        launcher.tick(6);
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(player));
+        assertFalse(Conditions.has(player, ConditionGameTests.MARKER));
+        assertTrue(ConditionData.get(player).endedAt(player.level().getGameTime()).stream()
+                .anyMatch(e -> e.id().equals(ConditionGameTests.MARKER) && e.reason() == EndReason.EXPIRED));
+    }
+
+    @Test
+    void illnessCatalogAndRulesRegistered() {
+        launcher();
+        assertSame(IllnessSystem.NATURAL_ILLNESS, BuiltInRegistries.lookup(Registries.GAME_RULE)
+                .getValue(Identifier.fromNamespaceAndPath("melnevex_core", "natural_illness")));
+        assertTrue(Illnesses.get(CoreIllnesses.FOOD_POISONING).orElseThrow().caught(Route.FOOD));
+        assertTrue(Illnesses.get(CoreIllnesses.COMMON_COLD).orElseThrow().spreads());
+    }
+
+    @Test
+    void teamPayloadsRegistered() {
+        launcher();
+        assertNotNull(PayloadRegistrar.registration(TeamPayloads.Act.TYPE));
+        assertNotNull(PayloadRegistrar.registration(TeamPayloads.View.TYPE));
+    }
+
+    @Test
+    void gogglesPulseCostsTuftThenSettles() {
+        ServerPlayer player = launcher().player();
+        ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+        try {
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DowsingGoggles.GOGGLES.get()));
+            Tuft.set(player, 50f);
+            DowsingGoggles.PulseResult shown = DowsingGoggles.pulse(player, 2);
+            assertEquals(DowsingGoggles.Outcome.SHOWN, shown.outcome());
+            assertEquals(42f, Tuft.get(player), 1e-3);
+            assertEquals(DowsingGoggles.Outcome.SETTLING, DowsingGoggles.pulse(player, 1).outcome());
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+        assertEquals(DowsingGoggles.Outcome.NO_GOGGLES, DowsingGoggles.pulse(player, 1).outcome());
+    }
+
+    @Test
+    void nightsAreNeverSkipped() {
+        Launcher launcher = launcher();
+        var skip = new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(launcher.player().level(), 24_000L);
+        NeoForge.EVENT_BUS.post(skip);
+        assertTrue(skip.isCanceled());
+        assertEquals("time.melnevex_core.no_skip", com.melnevex.core.time.SleepRules.lyingDownLine().getString());
+    }
+
+    @Test
+    void timeIsLocalOnAPlanet() {
+        Launcher launcher = launcher();
+        LocalTime.install(level -> Planet.of(4800, 2400, 0));
+        try {
+            String said = launcher.run("melnevex time");
+            assertTrue(said.contains("time.here") && said.contains("time.clock"), said);
+        } finally {
+            LocalTime.install(level -> null);
+        }
+    }
+}
