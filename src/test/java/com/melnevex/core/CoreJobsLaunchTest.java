@@ -105,6 +105,17 @@ class CoreJobsLaunchTest {
     }
 
     @Test
+    void resistAttributesAndGameTestsRegistered() {
+        launcher();
+        for (var kind : com.melnevex.core.resist.ResistKind.VALUES) {
+            assertTrue(com.melnevex.core.resist.CoreResist.attribute(kind).isBound(), kind.toString());
+        }
+        var tests = BuiltInRegistries.lookup(Registries.TEST_FUNCTION);
+        assertNotNull(tests.getValue(Identifier.fromNamespaceAndPath("melnevex_core", "condition_lands_and_expires")));
+        assertNotNull(tests.getValue(Identifier.fromNamespaceAndPath("melnevex_core", "cure_on_use")));
+    }
+
+    @Test
     void nightsAreNeverSkipped() {
         Launcher launcher = launcher();
         var skip = new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(launcher.player().level(), 24_000L);

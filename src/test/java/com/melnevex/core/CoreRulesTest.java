@@ -109,4 +109,12 @@ class CoreRulesTest {
         assertEquals("N", WeatherInstruments.compass(wind.low()));
         assertTrue(WeatherInstruments.Wind.of(LocalWeather.Conditions.FAIR, true).calm());
     }
+
+    @Test
+    void resistanceScalesAndBlocks() {
+        assertEquals(com.melnevex.core.resist.ResistMath.Outcome.IMMUNE, com.melnevex.core.resist.ResistMath.outcome(62, 60));
+        assertEquals(com.melnevex.core.resist.ResistMath.Outcome.RESISTED, com.melnevex.core.resist.ResistMath.outcome(40, 70));
+        assertEquals(com.melnevex.core.resist.ResistMath.Outcome.WORSENED, com.melnevex.core.resist.ResistMath.outcome(-20, 70));
+        assertEquals(0.25, com.melnevex.core.resist.ResistMath.factor(90), 1e-9);
+    }
 }

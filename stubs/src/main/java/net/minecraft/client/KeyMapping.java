@@ -2,7 +2,21 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    public record Category(net.minecraft.resources.Identifier id) { }
+    public record Category(net.minecraft.resources.Identifier id) {
+        public static final Category MOVEMENT = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("movement"));
+        public static final Category GAMEPLAY = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay"));
+        public static final Category INVENTORY = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("inventory"));
+        public static final Category MISC = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("misc"));
+    }
+    private boolean down;
+    /** A key binding with a conflict context and an input type, as NeoForge adds them. */
+    public KeyMapping(String name, net.neoforged.neoforge.client.settings.KeyConflictContext context,
+            com.mojang.blaze3d.platform.InputConstants.Type type, int defaultKey, Category category) {
+        this(name, defaultKey, category);
+    }
+    /** Whether the key is held now. */
+    public boolean isDown() { return down; }
+    public void setDown(boolean down) { this.down = down; }
     private final String name;
     private final int defaultKey;
     private final Category category;

@@ -15,6 +15,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 
 public class Minecraft {
+    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+    private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
+
+    public FramerateLimitTracker getFramerateLimitTracker() { return framerateLimitTracker; }
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
     public net.minecraft.world.phys.HitResult hitResult;

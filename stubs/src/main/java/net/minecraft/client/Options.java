@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 public class Options {
+    private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
+    public OptionInstance<Double> screenEffectScale() { return screenEffectScale; }
     public boolean hideGui;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 

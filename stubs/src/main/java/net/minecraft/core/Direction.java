@@ -8,6 +8,9 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
     SOUTH(0, 0, 1, Axis.Z, AxisDirection.POSITIVE, "south"),
     WEST(-1, 0, 0, Axis.X, AxisDirection.NEGATIVE, "west"),
     EAST(1, 0, 0, Axis.X, AxisDirection.POSITIVE, "east");
+    /** The index 0 to 5 in the order down, up, north, south, west, east. */
+    public int get3DDataValue() { return ordinal(); }
+    public static Direction from3DDataValue(int index) { return values()[Math.floorMod(index, 6)]; }
     public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Direction> STREAM_CODEC =
             net.minecraft.network.codec.ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
 

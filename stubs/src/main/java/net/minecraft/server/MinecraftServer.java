@@ -21,6 +21,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** A server with its levels (an overworld from the start), its players and its commands; runs everything on the caller's thread. */
 public class MinecraftServer implements CommandSource {
+    /** Where the world keeps {@code resource}: the stand-in world lives in a temporary folder. */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "melnevex-world").resolve(resource.id()); }
     private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
 
     public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
@@ -141,6 +143,7 @@ public class MinecraftServer implements CommandSource {
         }
         for (net.minecraft.server.level.ServerPlayer player : playerList.getPlayers()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(player));
+            player.tickCount++;
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(player));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));

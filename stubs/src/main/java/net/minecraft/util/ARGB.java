@@ -3,6 +3,11 @@ package net.minecraft.util;
 
 /** Packed colour arithmetic. */
 public final class ARGB {
+    /** The colour with its alpha scaled by {@code factor}. */
+    public static int multiplyAlpha(int argb, float factor) {
+        int a = Math.round(((argb >>> 24) & 0xFF) * Math.clamp(factor, 0f, 1f));
+        return (a << 24) | (argb & 0xFFFFFF);
+    }
     private ARGB() {
     }
 

@@ -2,5 +2,11 @@
 package net.minecraft.util;
 
 public class ProblemReporter {
+    /** Gathers problems while open and hands them to the log when closed. */
+    public static class ScopedCollector extends ProblemReporter implements AutoCloseable {
+        private final org.slf4j.Logger logger;
+        public ScopedCollector(org.slf4j.Logger logger) { this.logger = logger; }
+        @Override public void close() { }
+    }
     public static final ProblemReporter DISCARDING = new ProblemReporter();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.util.Unit: only what this project calls.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

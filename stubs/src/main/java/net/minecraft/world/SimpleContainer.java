@@ -2,6 +2,7 @@
 package net.minecraft.world;
 
 public class SimpleContainer implements Container {
+    public net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getItems() { return items; }
     private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items;
     public SimpleContainer(int size) { this.items = net.minecraft.core.NonNullList.withSize(size, net.minecraft.world.item.ItemStack.EMPTY); }
     @Override public int getContainerSize() { return items.size(); }

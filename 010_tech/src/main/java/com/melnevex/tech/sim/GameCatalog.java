@@ -25,14 +25,13 @@ public final class GameCatalog implements Catalog {
 
     private final RecipeManager recipes;
     private final ServerLevel level;
-    private final RegistryAccess registries;
     private final ItemKeys keys = new ItemKeys();
     private final Map<String, FormerRecipe> formers = new HashMap<>();
 
+    /** The registries are those the recipes were read with; lookups go through the level's. */
     public GameCatalog(RecipeManager recipes, ServerLevel level, RegistryAccess registries) {
         this.recipes = recipes;
         this.level = level;
-        this.registries = registries;
     }
 
     public ItemKeys keys() {
@@ -75,7 +74,7 @@ public final class GameCatalog implements Catalog {
         ItemStack stack = one(item);
         if (stack.isEmpty()) return null;
         return recipes.getRecipeFor(RecipeType.SMELTING, new SingleRecipeInput(stack), level)
-                .map(holder -> holder.value().assemble(new SingleRecipeInput(stack), registries))
+                .map(holder -> holder.value().assemble(new SingleRecipeInput(stack)))
                 .filter(result -> !result.isEmpty())
                 .map(result -> new Smelt(keys.key(result), result.getCount()))
                 .orElse(null);

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
+    /** Where a key's code comes from. */
+    public enum Type { KEYBOARD, SCANCODE, MOUSE }
 }

@@ -3,6 +3,10 @@ package com.mojang.blaze3d.vertex;
 
 /** Takes vertices and their attributes, one call per element. */
 public interface VertexConsumer {
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(x, y, z); }
+    default VertexConsumer setColor(int red, int green, int blue, int alpha) { return setColor(alpha << 24 | red << 16 | green << 8 | blue); }
+    default VertexConsumer setOverlay(int overlay) { return this; }
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) { return this; }
     default VertexConsumer addVertex(float x, float y, float z) {
         return this;
     }

@@ -6,6 +6,9 @@ import net.minecraft.world.level.Level;
 
 /** The level as this client sees it. */
 public class ClientLevel extends Level {
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
     /** Sounds need an audio device; the stand-in client has none. */
     public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
                                float volume, float pitch, boolean distanceDelay) { }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class SectionOcclusionGraph {
+    public void invalidate() {
+    }
 }

@@ -9,6 +9,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** A server level's chunk source: its generator and the tickets that keep chunks loaded. */
 public class ServerChunkCache {
+    /** The stand-in world keeps every chunk it has blocks in loaded. */
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
 
     public ThreadedLevelLightEngine getLightEngine() {
@@ -34,6 +36,15 @@ public class ServerChunkCache {
 
     public ChunkGenerator getGenerator() {
         return generator;
+    }
+
+    /** Holds a ticket and answers once its chunks are loaded; the stand-in loads none, so at once. */
+    public java.util.concurrent.CompletableFuture<?> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        addTicketWithRadius(type, pos, radius);
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    public void save(boolean flush) {
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

@@ -11,6 +11,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
+    public boolean isInValidBounds(net.minecraft.core.BlockPos pos) { return pos.getY() >= getMinY() && pos.getY() < getMaxY(); }
+    /** Whether every player is asleep long enough for the night to be skipped. */
+    public boolean canSleepThroughNights() {
+        return !players().isEmpty() && players().stream().allMatch(net.minecraft.world.entity.player.Player::isSleepingLongEnough);
+    }
     /** Whether a box is free of solid blocks (any block but air counts). */
     public boolean noBlockCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         for (int x = net.minecraft.util.Mth.floor(box.minX); x < Math.ceil(box.maxX); x++) {
@@ -140,6 +145,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return null;
     }
     /** Particles go to clients only; the stand-in has none to show them, so none are sent. */
+    public boolean sendParticles(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    public void updateSkyBrightness() { }
     public int sendParticles(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
                              int count, double dx, double dy, double dz, double speed) {
         return 0;

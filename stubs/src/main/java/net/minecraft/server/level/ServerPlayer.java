@@ -12,6 +12,26 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    /** Lies down in the bed at {@code pos} when its rule allows sleeping now. */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(
+            net.minecraft.world.level.block.AbstractBedBlock block, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.attribute.BedRule rule, net.minecraft.core.BlockPos pos) {
+        boolean may = switch (rule.canSleep()) {
+            case ALWAYS -> true;
+            case NEVER -> false;
+            case WHEN_DARK -> level().getSkyDarken() >= 4;
+        };
+        if (!may) {
+            return com.mojang.datafixers.util.Either.left(rule.canSleep() == net.minecraft.world.attribute.BedRule.Rule.NEVER
+                    ? BedSleepingProblem.NOT_POSSIBLE_HERE : BedSleepingProblem.NOT_POSSIBLE_NOW);
+        }
+        startSleeping(pos);
+        sleepCounter = 0;
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+    private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
+    public net.minecraft.world.entity.player.Input getLastClientInput() { return lastClientInput; }
+    public void sendChatMessage(net.minecraft.network.chat.OutgoingChatMessage message, boolean filtered, net.minecraft.network.chat.ChatType.Bound type) { sendSystemMessage(type.decorate(message.content())); }
     public void resetStat(net.minecraft.stats.Stat<?> stat) { getStats().setValue(this, stat, 0); }
     private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
 

@@ -37,6 +37,10 @@ public class ServerGamePacketListenerImpl {
         return true;
     }
 
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
     /** Everything sent so far, oldest first. */
     public List<Object> sent() {
         return sent;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.util.random.Weighted: only what this project calls.
 package net.minecraft.util.random;
 
-public class Weighted<T> {
+public record Weighted<T>(T value, int weight) {
 }

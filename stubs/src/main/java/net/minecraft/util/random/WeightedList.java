@@ -20,8 +20,9 @@ public final class WeightedList<E> {
         return new WeightedList<>(List.of(values));
     }
 
-    public List<E> unwrap() {
-        return values;
+    /** Each value with its weight (1 for every value here). */
+    public List<Weighted<E>> unwrap() {
+        return values.stream().map(v -> new Weighted<>(v, 1)).toList();
     }
 
     public boolean isEmpty() {

@@ -2,6 +2,11 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributeSystem {
+    /** The attribute's value for the whole dimension: its default, in the stand-in. */
+    public <V> V getDimensionValue(EnvironmentAttribute<V> attribute) { return attribute.defaultValue(); }
+    /** The attribute's value at a position: its default, in the stand-in. */
+    public <V> V getValue(EnvironmentAttribute<V> attribute, net.minecraft.world.phys.Vec3 pos) { return attribute.defaultValue(); }
+    public <V> V getValue(EnvironmentAttribute<V> attribute, net.minecraft.core.BlockPos pos) { return attribute.defaultValue(); }
     /** Collects the layers of a level's attribute system as it is built. */
     public static class Builder {
         private final java.util.List<Object> layers = new java.util.ArrayList<>();

@@ -2,6 +2,13 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributes {
+    public static final EnvironmentAttribute<Float> SUN_ANGLE = new EnvironmentAttribute<>(AttributeType.FLOAT, 0.0F);
+    /** How ordinary beds behave here. */
+    public static final EnvironmentAttribute<BedRule> BED_RULE = new EnvironmentAttribute<>(
+            new AttributeType<>((a, from, to) -> a >= 0.5F ? to : from), BedRule.DEFAULT);
+    /** What spawns naturally here, by category. */
+    public static final EnvironmentAttribute<net.minecraft.world.level.biome.MobSpawnSettings> NATURAL_MOB_SPAWNS = new EnvironmentAttribute<>(
+            new AttributeType<>((a, from, to) -> a >= 0.5F ? to : from), net.minecraft.world.level.biome.MobSpawnSettings.EMPTY);
     /** How straw beds behave here. */
     public static final EnvironmentAttribute<BedRule> STRAW_BED_RULE = new EnvironmentAttribute<>(
             new AttributeType<>((a, from, to) -> a >= 0.5F ? to : from), BedRule.DEFAULT);

@@ -11,6 +11,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder {
+    public MoveSimulationType getMoveSimulationType() { return MoveSimulationType.NONE; }
+    protected InterpolationHandler createInterpolationHandler() { return LinearInterpolationHandler.create(this, 3); }
     public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
         return entityData;
     }

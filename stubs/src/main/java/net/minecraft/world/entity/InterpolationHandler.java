@@ -2,4 +2,15 @@
 package net.minecraft.world.entity;
 
 public interface InterpolationHandler {
+    net.minecraft.core.PositionAndRotation target();
+
+    boolean interpolateTo(PositionPath position, float yRot, float xRot, boolean hasRotation);
+
+    void interpolate();
+
+    void applyPredictedMovement(net.minecraft.world.phys.Vec3 delta);
+
+    boolean hasActiveInterpolation();
+
+    void cancel();
 }

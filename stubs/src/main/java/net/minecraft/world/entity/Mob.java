@@ -2,6 +2,17 @@
 package net.minecraft.world.entity;
 
 public abstract class Mob extends LivingEntity {
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** The mob's brain; goal-driven mobs have one with no memories registered. */
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        return brain;
+    }
+    private net.minecraft.world.entity.Entity leashHolder;
+
+    public boolean isLeashed() {
+        return leashHolder != null;
+    }
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }

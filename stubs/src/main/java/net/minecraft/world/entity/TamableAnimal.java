@@ -2,6 +2,14 @@
 package net.minecraft.world.entity;
 
 public abstract class TamableAnimal extends net.minecraft.world.entity.animal.Animal implements OwnableEntity {
+    public boolean isOwnedBy(LivingEntity entity) {
+        return isTame() && entity != null && entity.getUUID().equals(ownerId);
+    }
+
+    /** Whether the pet cannot follow its owner now (sitting, leashed or riding). */
+    public boolean unableToMoveToOwner() {
+        return isPassenger() || isLeashed();
+    }
     private java.util.UUID ownerId;
     /** Tames it to {@code player}. */
     public void tame(net.minecraft.world.entity.player.Player player) { this.ownerId = player.getUUID(); }

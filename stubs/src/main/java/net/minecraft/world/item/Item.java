@@ -13,6 +13,10 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
+    /** The components every stack of the item starts with. */
+    public net.minecraft.core.component.DataComponentMap components() {
+        return new net.minecraft.core.component.DataComponentMap(properties().components());
+    }
     /** Another stack clicked onto this one in a slot; {@code true} when the item handled it. */
     public boolean overrideOtherStackedOnMe(ItemStack self, ItemStack other, net.minecraft.world.inventory.Slot slot,
             net.minecraft.world.inventory.ClickAction action, net.minecraft.world.entity.player.Player player,

@@ -20,6 +20,15 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** A world: its blocks in a map (air where nothing was set), its entities in a list, its scheduled block ticks. */
 public abstract class Level extends AttachmentHolder implements LevelAccessor {
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return ENVIRONMENT_ATTRIBUTES; }
+    private static final net.minecraft.world.attribute.EnvironmentAttributeSystem ENVIRONMENT_ATTRIBUTES = new net.minecraft.world.attribute.EnvironmentAttributeSystem();
+    public boolean mayInteract(net.minecraft.world.entity.Entity entity, net.minecraft.core.BlockPos pos) { return true; }
+    /** Whether every chunk of the block rectangle is loaded; the stand-in's levels hold every chunk. */
+    public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
+        return true;
+    }
+    private final net.minecraft.world.TickRateManager levelTickRateManager = new net.minecraft.world.TickRateManager();
+    public net.minecraft.world.TickRateManager tickRateManager() { return levelTickRateManager; }
     public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) { return false; }
     private final net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues();
     public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return fuelValues; }
@@ -131,6 +140,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public float rainLevel, oRainLevel, thunderLevel, oThunderLevel;
     public int getSeaLevel() { return 63; }
     public int getMinY() { return -64; }
+    public int getHeight() { return getMaxY() - getMinY() + 1; }
     public int getMaxY() { return 319; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) { return net.minecraft.core.Holder.direct(net.minecraft.world.level.biome.Biome.DEFAULT); }
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) { return net.minecraft.world.level.material.FluidState.EMPTY; }

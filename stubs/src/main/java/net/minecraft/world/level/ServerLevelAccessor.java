@@ -2,4 +2,5 @@
 package net.minecraft.world.level;
 
 public interface ServerLevelAccessor extends LevelAccessor {
+    default net.minecraft.server.level.ServerLevel getLevel() { return (net.minecraft.server.level.ServerLevel) this; }
 }

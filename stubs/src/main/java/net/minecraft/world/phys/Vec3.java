@@ -2,6 +2,10 @@
 package net.minecraft.world.phys;
 
 public class Vec3 {
+    public static Vec3 atLowerCornerOf(net.minecraft.core.Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
+    public Vec3 lerp(Vec3 to, double delta) { return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta); }
+    public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
+    public boolean closerThan(Vec3 other, double distance) { return distanceToSqr(other.x, other.y, other.z) < distance * distance; }
     public Vec3 reverse() { return scale(-1.0); }
     public double distanceToSqr(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;

@@ -38,6 +38,20 @@ public record ConditionView(String key, Identifier id, Component name, Polarity 
                             Optional<Identifier> sprite, Optional<Identifier> item, List<Component> advanced,
                             Optional<ConditionResist.Line> resist, Optional<Identifier> school) {
 
+    /** A view of a vanilla effect, which belongs to no school. */
+    public ConditionView(String key, Identifier id, Component name, Polarity polarity, Family family,
+                         int accent, Optional<Component> desc, List<Component> does, int stage, int stages,
+                         float severity, Optional<Component> magnitude, Optional<Component> next, long endsAt,
+                         long total, Optional<Component> until, boolean ambient, Origin origin,
+                         List<EffectOrigin> underneath, List<Cure> cures, boolean contagious, boolean visible,
+                         boolean hurts, Optional<MobEffectInstance> instance, Optional<Holder<MobEffect>> effect,
+                         Optional<Identifier> sprite, Optional<Identifier> item, List<Component> advanced,
+                         Optional<ConditionResist.Line> resist) {
+        this(key, id, name, polarity, family, accent, desc, does, stage, stages, severity, magnitude, next, endsAt,
+                total, until, ambient, origin, underneath, cures, contagious, visible, hurts, instance, effect,
+                sprite, item, advanced, resist, Optional.empty());
+    }
+
     /**
      * A way to end or ease it.
      *

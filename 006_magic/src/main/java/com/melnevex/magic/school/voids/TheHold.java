@@ -66,7 +66,7 @@ public final class TheHold {
     /** The stored stacks. */
     public static final Supplier<AttachmentType<List<ItemStack>>> ATTACHMENT =
             ATTACHMENTS.register("hold", () -> AttachmentType
-                    .builder(() -> List.of())
+                    .builder(() -> List.<ItemStack>of())
                     .serialize(ItemStack.OPTIONAL_CODEC.listOf()
                             .fieldOf("items"))
                     .build());

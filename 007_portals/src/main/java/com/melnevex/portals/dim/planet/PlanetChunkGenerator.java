@@ -1,5 +1,6 @@
 package com.melnevex.portals.dim.planet;
 
+import com.melnevex.core.material.DepositGeology;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -38,7 +39,7 @@ import org.jspecify.annotations.Nullable;
  * the arrival point always agree. Stone up to the ground, the biome's surface on top, water up to
  * sea level, bedrock at the floor.
  */
-public final class PlanetChunkGenerator extends ChunkGenerator {
+public final class PlanetChunkGenerator extends ChunkGenerator implements DepositGeology {
 
     public static final MapCodec<PlanetChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
             PlanetBiomeSource.CODEC.codec().fieldOf("biome_source").forGetter(PlanetChunkGenerator::biomes),
@@ -99,8 +100,18 @@ public final class PlanetChunkGenerator extends ChunkGenerator {
                 randomState, levelSeed, this.getOrigin(randomState), this.biomeSource, Stream.empty());
     }
 
+    /** Tall planets get their deep ore bodies here; surface planets keep the vanilla ores of their biomes. */
     @Override
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        if (model.isTall()) {
+            PlanetFeatures.placeDeposits(new DeepDeposits(model), chunk);
+        }
+    }
+
+    /** Where tin and lead are at home on this planet ({@link PlanetDeposits}); other metals follow their biomes. */
+    @Override
+    public @Nullable Boolean depositHome(String metal, int x, int y, int z) {
+        return PlanetDeposits.home(model, metal, x, y, z);
     }
 
     @Override

@@ -8,6 +8,15 @@ import net.minecraft.network.chat.Component;
 
 /** A rectangle on a screen with a message, that can be active, visible, hovered and focused. */
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
+    private Tooltip tooltip;
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
     private int x;
     private int y;
     protected int width;

@@ -7,6 +7,8 @@ public interface EntityRendererProvider<T extends net.minecraft.world.entity.Ent
 
     /** What renderers are made with: the model layers, baked on demand. */
     class Context {
+        private final net.minecraft.client.renderer.block.BlockModelResolver blockModels = new net.minecraft.client.renderer.block.BlockModelResolver();
+        public net.minecraft.client.renderer.block.BlockModelResolver getBlockModelResolver() { return blockModels; }
         private final java.util.Map<net.minecraft.client.model.geom.ModelLayerLocation, net.minecraft.client.model.geom.builders.LayerDefinition> layers;
 
         public Context(java.util.Map<net.minecraft.client.model.geom.ModelLayerLocation, net.minecraft.client.model.geom.builders.LayerDefinition> layers) {

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.extract;
 
 public class LevelExtractor {
+    public void allChanged() {
+    }
 }

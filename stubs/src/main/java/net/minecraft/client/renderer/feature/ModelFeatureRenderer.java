@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.feature;
 
 public class ModelFeatureRenderer {
+    /** The cracks drawn over a block being broken. */
+    public static class CrumblingOverlay {
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.resources.language;
 
 public class I18n {
+    /** The key itself with its arguments: the stand-in has no language files. */
+    public static String get(String key, Object... args) { return args.length == 0 ? key : key + " " + java.util.Arrays.toString(args); }
 }

@@ -7,6 +7,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    /** Why a player could not lie down. */
+    public record BedSleepingProblem(net.minecraft.network.chat.Component message) {
+        public static final BedSleepingProblem NOT_POSSIBLE_NOW = new BedSleepingProblem(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep"));
+        public static final BedSleepingProblem NOT_POSSIBLE_HERE = new BedSleepingProblem(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep_here"));
+    }
+    public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) { return true; }
     public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider); }
     public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { openMenu(provider); }
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly) { if (stack.isEmpty() || level() == null) return null; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack); level().addFreshEntity(item); return item; }

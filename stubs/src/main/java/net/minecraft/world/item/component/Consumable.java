@@ -2,6 +2,8 @@
 package net.minecraft.world.item.component;
 
 public class Consumable {
+    private final java.util.List<net.minecraft.world.item.consume_effects.ConsumeEffect> onConsumeEffects = new java.util.ArrayList<>();
+    public java.util.List<net.minecraft.world.item.consume_effects.ConsumeEffect> onConsumeEffects() { return onConsumeEffects; }
     public static Builder builder() { return new Builder(); }
 
     /** How a consumable is eaten or drunk. */

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.consume_effects.ClearAllStatusEffectsConsumeEffect: only what this project calls.
 package net.minecraft.world.item.consume_effects;
 
-public class ClearAllStatusEffectsConsumeEffect {
+/** Clears every effect, as milk does. */
+public record ClearAllStatusEffectsConsumeEffect() implements ConsumeEffect {
+    public static final ClearAllStatusEffectsConsumeEffect INSTANCE = new ClearAllStatusEffectsConsumeEffect();
 }

@@ -10,6 +10,26 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
+    /** The beds, one per dye colour. */
+    public static final Colored BED = new Colored("bed");
+
+    /** A block that comes in every dye colour, registered as {@code <colour>_<name>} on first use. */
+    public static final class Colored {
+        private final String name;
+        private final java.util.Map<net.minecraft.world.item.DyeColor, Block> blocks = new java.util.EnumMap<>(net.minecraft.world.item.DyeColor.class);
+
+        Colored(String name) {
+            this.name = name;
+        }
+
+        public synchronized Block pick(net.minecraft.world.item.DyeColor color) {
+            return blocks.computeIfAbsent(color, c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_" + name,
+                    p -> new AbstractBedBlock(p) { }, BlockBehaviour.Properties.of()));
+        }
+    }
+    public static final Block STRAW_BED = register("straw_bed", p -> new AbstractBedBlock(p) { }, BlockBehaviour.Properties.of());
+    public static final Block OAK_STAIRS = register("oak_stairs", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SMOOTH_STONE_SLAB = register("smooth_stone_slab", Block::new, BlockBehaviour.Properties.of());
     public static final Block CHEST = register("chest", Block::new, BlockBehaviour.Properties.of());
     public static final Block ANVIL = register("anvil", Block::new, BlockBehaviour.Properties.of());
     public static final Block AZURE_BLUET = register("azure_bluet", Block::new, BlockBehaviour.Properties.of());

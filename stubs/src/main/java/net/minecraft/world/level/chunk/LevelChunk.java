@@ -2,6 +2,11 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk {
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        java.util.Arrays.setAll(sections, i -> new LevelChunkSection());
+        return sections;
+    }
     private net.minecraft.world.level.Level level;
 
     public LevelChunk(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos pos) {

@@ -2,6 +2,9 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunkSection {
+    private final PalettedContainer<net.minecraft.world.level.block.state.BlockState> states = new PalettedContainer<>();
+
+    public PalettedContainer<net.minecraft.world.level.block.state.BlockState> getStates() { return states; }
     /** Whether any state in the section's palette may match; the stand-in's sections are empty. */
     public boolean maybeHas(java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> predicate) {
         return false;

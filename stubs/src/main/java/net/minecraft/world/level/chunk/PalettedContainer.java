@@ -2,4 +2,6 @@
 package net.minecraft.world.level.chunk;
 
 public class PalettedContainer<T> {
+    /** Bytes the container takes on the wire; the stand-in holds one value. */
+    public int getSerializedSize() { return 1; }
 }

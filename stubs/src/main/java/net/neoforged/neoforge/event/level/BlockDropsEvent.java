@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.event.level;
 
 public class BlockDropsEvent extends net.neoforged.bus.api.Event {
+    private net.minecraft.world.level.block.entity.BlockEntity blockEntity;
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity() { return blockEntity; }
     private final net.minecraft.server.level.ServerLevel level;
     private final net.minecraft.core.BlockPos pos;
     private final net.minecraft.world.level.block.state.BlockState state;

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ToastManager {
+    public double getNotificationDisplayTimeMultiplier() {
+        return 1.0;
+    }
     private final List<Toast> toasts = new ArrayList<>();
 
     public void addToast(Toast toast) {

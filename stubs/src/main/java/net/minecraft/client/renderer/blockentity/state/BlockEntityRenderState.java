@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.blockentity.state;
 
 public class BlockEntityRenderState {
+    public net.minecraft.core.BlockPos blockPos = net.minecraft.core.BlockPos.ZERO;
+    public int lightCoords;
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public int lightCoords;
+    public int outlineColor;
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, net.minecraft.world.phys.shapes.VoxelShape shapeBelow, float alpha) { }
     public double x;
     public double y;

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.entity;
 
 public class BlockEntity {
+    public void loadWithComponents(net.minecraft.world.level.storage.ValueInput input) { loadAdditional(input); }
+    private net.minecraft.core.component.DataComponentMap components = net.minecraft.core.component.DataComponentMap.EMPTY;
+    public net.minecraft.core.component.DataComponentMap components() { return components; }
+    public void setComponents(net.minecraft.core.component.DataComponentMap components) { this.components = components; }
     protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) { }
     protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) { }
     public void onLoad() { }

@@ -1,0 +1,100 @@
+package com.melnevex.environment.weather.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melnevex.core.environment.LocalWeather;
+import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.environment.weather.model.WeatherHolder;
+import com.melnevex.environment.weather.model.WeatherView;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The local weather on a planet, from the launcher's start: attached to a level that carries the
+ * weather holder (as the level mixin makes every level do), stepped, saved, answered to core, and
+ * driven by the `/melnevex weather` commands.
+ */
+class EnvWeatherJobTest {
+
+    /** A level as the level mixin leaves it: carrying its weather view. */
+    static final class PlanetLevel extends ServerLevel implements WeatherHolder {
+        private WeatherView weather;
+
+        PlanetLevel(MinecraftServer server) {
+            super(server, ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("melnevex_environment", "test_planet")));
+        }
+
+        @Override
+        public WeatherView melnevex$weather() {
+            return weather;
+        }
+
+        @Override
+        public void melnevex$setWeather(WeatherView view) {
+            this.weather = view;
+        }
+    }
+
+    @Test
+    void aPlanetGetsLocalWeatherThatTheCommandsDrive() throws CommandSyntaxException {
+        Launcher launcher = Launcher.start(false);
+        PlanetLevel level = new PlanetLevel(launcher.server());
+        PlanetFacts before = PlanetFacts.installed().orElse(null);
+        PlanetFacts.install(new PlanetFacts() {
+            @Override
+            public Column column(Level l, int x, int z) {
+                return before == null ? null : before.column(l, x, z);
+            }
+
+            @Override
+            public Planet planet(Level l) {
+                return l == level ? new Planet(2048, 2048, true) : before == null ? null : before.planet(l);
+            }
+        });
+        try {
+            WeatherService.attach(level);
+            PlanetWeather planet = LocalWeathers.server(level);
+            assertNotNull(planet, "no local weather on the planet");
+
+            var dispatcher = launcher.server().getCommands().getDispatcher();
+            CommandSourceStack here = launcher.player().createCommandSourceStack().withLevel(level).withPosition(new Vec3(500.5, 70, 500.5));
+            dispatcher.execute("melnevex weather clear all", here);
+            assertEquals(0, dispatcher.execute("melnevex weather list", here));
+            int id = dispatcher.execute("melnevex weather spawn thunderstorm 60 90 300", here);
+            assertTrue(id > 0);
+            assertEquals(1, dispatcher.execute("melnevex weather list 200", here));
+            assertEquals(1, dispatcher.execute("melnevex weather forecast", here));
+            assertEquals(0, dispatcher.execute("melnevex weather spawn tornado", here), "an unknown kind spawned");
+
+            // Core reads the storm overhead.
+            LocalWeather.Conditions storm = LocalWeather.of(level, 500.5, 500.5);
+            assertTrue(storm != null && storm.wet() && storm.thunder() > 0.5f, String.valueOf(storm));
+
+            // The field steps on its own beat and the saved data follows it.
+            long clock = planet.state().clock;
+            for (int i = 0; i < 40; i++) WeatherService.tick(level);
+            assertEquals(clock + 40, planet.state().clock);
+            var saved = level.getDataStorage().computeIfAbsent(WeatherSavedData.TYPE).snapshot();
+            assertEquals(planet.state().clock, saved.clock());
+            assertTrue(saved.cells().stream().anyMatch(c -> c.id() == id));
+
+            assertEquals(1, dispatcher.execute("melnevex weather clear 200", here));
+            assertEquals(0, dispatcher.execute("melnevex weather list 200", here));
+            WeatherService.detach(level, false);
+            assertNull(LocalWeathers.view(level));
+        } finally {
+            PlanetFacts.install(before);
+        }
+    }
+}
