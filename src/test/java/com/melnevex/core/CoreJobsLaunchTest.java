@@ -53,8 +53,24 @@ class CoreJobsLaunchTest {
     }
 
     @Test
-    void summonsListsNoneAtFirst() {
-        assertTrue(launcher().run("melnevex summons").contains("summons.none"));
+    void summonIsListedOrderedDropsNothingAndDismissed() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        assertTrue(launcher.run("melnevex summons").contains("summons.none"));
+        var result = com.melnevex.core.bond.Summons.summon(player, net.minecraft.world.entity.EntityTypes.PIG,
+                player.level(), player.position(), com.melnevex.core.bond.Summons.Terms.lasting(0));
+        var pig = result.summon();
+        assertNotNull(pig, String.valueOf(result.refusal()));
+        // The game posts the join as the mob is added; the stand-in level does not, so it is posted here.
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(pig));
+        assertTrue(launcher.run("melnevex summons").contains("summons.count"));
+        launcher.run("melnevex summons stay");
+        assertEquals(com.melnevex.core.bond.Summon.Order.Kind.STAY, com.melnevex.core.bond.Summons.order(pig).kind());
+        var drops = new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(pig);
+        NeoForge.EVENT_BUS.post(drops);
+        assertTrue(drops.isCanceled());
+        launcher.run("melnevex summons dismiss");
+        assertEquals(0, com.melnevex.core.bond.Summons.count(player.getUUID()));
     }
 
     @Test
@@ -78,6 +94,22 @@ class CoreJobsLaunchTest {
                 .getValue(Identifier.fromNamespaceAndPath("melnevex_core", "natural_illness")));
         assertTrue(Illnesses.get(CoreIllnesses.FOOD_POISONING).orElseThrow().caught(Route.FOOD));
         assertTrue(Illnesses.get(CoreIllnesses.COMMON_COLD).orElseThrow().spreads());
+        assertTrue(com.melnevex.core.condition.ConditionKinds.get(CoreIllnesses.COMMON_COLD).isPresent());
+        assertSame(com.melnevex.core.environment.CoreEnvironment.REALISTIC_ENVIRONMENT, BuiltInRegistries.lookup(Registries.GAME_RULE)
+                .getValue(Identifier.fromNamespaceAndPath("melnevex_core", "realistic_environment")));
+    }
+
+    @Test
+    void rottenFleshCanGiveFoodPoisoningThatIncubates() {
+        ServerPlayer player = launcher().player();
+        for (int bite = 0; bite < 60 && !Conditions.has(player, CoreIllnesses.FOOD_POISONING); bite++) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
+                    player, new ItemStack(net.minecraft.world.item.Items.ROTTEN_FLESH), 0, ItemStack.EMPTY));
+        }
+        Condition ill = Conditions.get(player, CoreIllnesses.FOOD_POISONING).orElseThrow();
+        assertTrue(ill.hidden() && ill.stage() == 0, ill.toString());
+        assertEquals(Origin.Type.ITEM, ill.origin().type());
+        Conditions.end(player, CoreIllnesses.FOOD_POISONING, EndReason.CURED);
     }
 
     @Test
@@ -127,12 +159,13 @@ class CoreJobsLaunchTest {
     @Test
     void timeIsLocalOnAPlanet() {
         Launcher launcher = launcher();
+        LocalTime.Provider before = LocalTime.installed().orElse(level -> null);
         LocalTime.install(level -> Planet.of(4800, 2400, 0));
         try {
             String said = launcher.run("melnevex time");
             assertTrue(said.contains("time.here") && said.contains("time.clock"), said);
         } finally {
-            LocalTime.install(level -> null);
+            LocalTime.install(before);
         }
     }
 }

@@ -3,5 +3,7 @@ package mezz.jei.api;
 
 public interface IModPlugin {
     net.minecraft.resources.Identifier getPluginUid();
+    default void registerCategories(mezz.jei.api.registration.IRecipeCategoryRegistration registration) { }
+    default void registerRecipeCatalysts(mezz.jei.api.registration.IRecipeCatalystRegistration registration) { }
     default void registerRecipes(mezz.jei.api.registration.IRecipeRegistration registration) { }
 }

@@ -15,6 +15,11 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 
 public class Minecraft {
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return net.minecraft.server.packs.resources.ResourceManager.EMPTY; }
+    /** Whether the caller runs on the render thread; the stand-in runs everything on one thread. */
+    public boolean isSameThread() {
+        return true;
+    }
     public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
 

@@ -64,6 +64,23 @@ public interface Holder<T> {
             this.value = value;
         }
 
+        /** The tags this entry is in: none until bound (the stand-in loads no tag data). */
+        private java.util.Set<net.minecraft.tags.TagKey<T>> tags = java.util.Set.of();
+
+        public void bindTags(java.util.Collection<net.minecraft.tags.TagKey<T>> tags) {
+            this.tags = java.util.Set.copyOf(tags);
+        }
+
+        @Override
+        public java.util.stream.Stream<net.minecraft.tags.TagKey<T>> tags() {
+            return tags.stream();
+        }
+
+        @Override
+        public boolean is(net.minecraft.tags.TagKey<T> tag) {
+            return tags.contains(tag);
+        }
+
         @Override
         public T value() {
             if (value == null) {

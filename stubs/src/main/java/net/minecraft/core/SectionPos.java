@@ -2,6 +2,10 @@
 package net.minecraft.core;
 
 public class SectionPos {
+    /** The packed section of a packed block position. */
+    public static long blockToSection(long blockPos) {
+        return asLong(BlockPos.getX(blockPos) >> 4, BlockPos.getY(blockPos) >> 4, BlockPos.getZ(blockPos) >> 4);
+    }
     private final int x;
     private final int y;
     private final int z;

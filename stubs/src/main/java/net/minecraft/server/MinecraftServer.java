@@ -21,6 +21,10 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** A server with its levels (an overworld from the start), its players and its commands; runs everything on the caller's thread. */
 public class MinecraftServer implements CommandSource {
+    /** Runs a task meant for the server thread; the stand-in runs it at once. */
+    public void schedule(TickTask task) {
+        task.run();
+    }
     /** Where the world keeps {@code resource}: the stand-in world lives in a temporary folder. */
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "melnevex-world").resolve(resource.id()); }
     private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
@@ -139,6 +143,17 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
+            // Every entity of the level ticks; players count their own ticks below.
+            for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+                if (entity.isRemoved()) {
+                    continue;
+                }
+                if (!(entity instanceof net.minecraft.server.level.ServerPlayer)) {
+                    entity.tickCount++;
+                }
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity));
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+            }
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(hasTimeLeft, level));
         }
         for (net.minecraft.server.level.ServerPlayer player : playerList.getPlayers()) {

@@ -5,6 +5,8 @@ import java.util.concurrent.Executor;
 
 /** Game-wide helpers: the background worker pool. */
 public class Util {
+    /** Hands back the throwable (the game pauses a debugger here). */
+    public static <T extends Throwable> T pauseInIde(T throwable) { return throwable; }
     /** Shuffles the list in place with {@code random}. */
     public static <T> void shuffle(java.util.List<T> list, RandomSource random) {
         for (int i = list.size() - 1; i > 0; i--) {

@@ -33,7 +33,10 @@ public interface LightStateProps {
 
     int melnevex$lightProps();
 
-    static int of(BlockState state) { return ((LightStateProps) (Object) state).melnevex$lightProps(); }
+    static int of(BlockState state) {
+        // Without the state mixin applied (a plain launch) the props are computed on each call.
+        return (Object) state instanceof LightStateProps props ? props.melnevex$lightProps() : compute(state);
+    }
 
     static int opacity(int props) { return props & OPACITY; }
 

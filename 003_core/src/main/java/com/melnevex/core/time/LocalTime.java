@@ -32,6 +32,11 @@ public final class LocalTime {
 
     private LocalTime() {}
 
+    /** The installed provider, if any. */
+    public static java.util.Optional<Provider> installed() {
+        return java.util.Optional.ofNullable(PROVIDER.get());
+    }
+
     /** Installs the provider, replacing any earlier one. */
     public static void install(Provider provider) {
         PROVIDER.set(provider);

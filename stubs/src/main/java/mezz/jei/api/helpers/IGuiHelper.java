@@ -1,5 +1,7 @@
 // Stand-in for JEI's mezz.jei.api.helpers.IGuiHelper: only what this project calls.
 package mezz.jei.api.helpers;
 
-public class IGuiHelper {
+public interface IGuiHelper {
+    mezz.jei.api.gui.drawable.IDrawable createDrawableItemLike(net.minecraft.world.level.ItemLike item);
+    mezz.jei.api.gui.drawable.IDrawable getRecipeArrow();
 }

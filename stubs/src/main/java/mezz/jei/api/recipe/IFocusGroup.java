@@ -1,5 +1,5 @@
 // Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup: only what this project calls.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+public interface IFocusGroup {
 }

@@ -2,4 +2,23 @@
 package mezz.jei.api.recipe;
 
 public class RecipeType<T> {
+    private final net.minecraft.resources.Identifier uid;
+    private final Class<? extends T> recipeClass;
+
+    public RecipeType(net.minecraft.resources.Identifier uid, Class<? extends T> recipeClass) {
+        this.uid = uid;
+        this.recipeClass = recipeClass;
+    }
+
+    public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
+        return new RecipeType<>(net.minecraft.resources.Identifier.fromNamespaceAndPath(namespace, path), recipeClass);
+    }
+
+    public net.minecraft.resources.Identifier getUid() {
+        return uid;
+    }
+
+    public Class<? extends T> getRecipeClass() {
+        return recipeClass;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for JEI's mezz.jei.api.registration.IRecipeCatalystRegistration: only what this project calls.
 package mezz.jei.api.registration;
 
-public class IRecipeCatalystRegistration {
+public interface IRecipeCatalystRegistration {
+    void addRecipeCatalyst(net.minecraft.world.level.ItemLike ingredient, mezz.jei.api.recipe.RecipeType<?>... recipeTypes);
 }

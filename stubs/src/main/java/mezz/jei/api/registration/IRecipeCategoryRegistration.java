@@ -1,5 +1,7 @@
 // Stand-in for JEI's mezz.jei.api.registration.IRecipeCategoryRegistration: only what this project calls.
 package mezz.jei.api.registration;
 
-public class IRecipeCategoryRegistration {
+public interface IRecipeCategoryRegistration {
+    mezz.jei.api.helpers.IJeiHelpers getJeiHelpers();
+    void addRecipeCategories(mezz.jei.api.recipe.category.IRecipeCategory<?>... recipeCategories);
 }

@@ -70,6 +70,10 @@ public class GuiGraphicsExtractor {
         text(font, text, cx - font.width(text) / 2, y, color, true);
     }
 
+    public void centeredText(Font font, FormattedCharSequence text, int cx, int y, int color) {
+        text(font, text, cx - font.width(text) / 2, y, color, true);
+    }
+
     public void centeredText(Font font, String text, int cx, int y, int color) {
         text(font, text, cx - font.width(text) / 2, y, color, true);
     }

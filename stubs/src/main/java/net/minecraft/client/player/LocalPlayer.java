@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player at this client's keyboard. */
 public class LocalPlayer extends AbstractClientPlayer {
+    public net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
     private boolean containerOpen;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {

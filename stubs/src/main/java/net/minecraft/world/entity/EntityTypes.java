@@ -25,8 +25,14 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = vanilla("wolf", MobCategory.CREATURE, 0.6F, 0.85F);
     public static final EntityType<net.minecraft.world.entity.Mob> SPIDER = vanilla("spider", MobCategory.MONSTER, 1.4F, 0.9F);
     public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = vanilla("bat", MobCategory.AMBIENT, 0.5F, 0.9F);
-    private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.EntityFactory<T> factory, MobCategory category, float width, float height) { return new EntityType<>(factory, category, width, height, net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name))); }
-    private static <T extends Entity> EntityType<T> vanilla(String name, MobCategory category, float width, float height) { return new EntityType<>((type, level) -> null, category, width, height, net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name))); }
+    /** A vanilla type, in the entity type registry under minecraft:name as the game ships it. */
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.EntityFactory<T> factory, MobCategory category, float width, float height) {
+        net.minecraft.resources.ResourceKey<EntityType<?>> key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name));
+        EntityType<T> type = new EntityType<>(factory, category, width, height, key);
+        ((net.minecraft.core.MappedRegistry<EntityType<?>>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE).register(key, type);
+        return type;
+    }
+    private static <T extends Entity> EntityType<T> vanilla(String name, MobCategory category, float width, float height) { return vanilla(name, (type, level) -> null, category, width, height); }
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F,
             net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("lightning_bolt")));
     public static final EntityType<net.minecraft.world.entity.animal.horse.SkeletonHorse> SKELETON_HORSE = new EntityType<>(net.minecraft.world.entity.animal.horse.SkeletonHorse::new, MobCategory.CREATURE, 1.4F, 1.6F,

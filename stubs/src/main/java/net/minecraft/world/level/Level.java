@@ -20,6 +20,33 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** A world: its blocks in a map (air where nothing was set), its entities in a list, its scheduled block ticks. */
 public abstract class Level extends AttachmentHolder implements LevelAccessor {
+    /** A neighbour of {@code pos} changed; the stand-in's blocks keep no neighbour-dependent state, so nothing reacts. */
+    public void neighborChanged(BlockPos pos, net.minecraft.world.level.block.Block source,
+                                net.minecraft.world.level.redstone.Orientation orientation) {
+    }
+
+    /** Tells the six neighbours of {@code pos} it changed. */
+    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block source,
+                                  net.minecraft.world.level.redstone.Orientation orientation) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            neighborChanged(pos.relative(direction), source, orientation);
+        }
+    }
+
+    /** Tells the neighbours of {@code pos} it changed, except the one on {@code skip}. */
+    public void updateNeighborsAtExceptFromFacing(BlockPos pos, net.minecraft.world.level.block.Block source,
+                                                  net.minecraft.core.Direction skip,
+                                                  net.minecraft.world.level.redstone.Orientation orientation) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            if (direction != skip) {
+                neighborChanged(pos.relative(direction), source, orientation);
+            }
+        }
+    }
+    private final net.minecraft.world.level.lighting.LevelLightEngine levelLightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+    /** The level's light engine; the stand-in's computes no light (getBrightness answers from the sky alone). */
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return levelLightEngine; }
+    public boolean hasChunkAt(net.minecraft.core.BlockPos pos) { return isLoaded(pos); }
     public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return ENVIRONMENT_ATTRIBUTES; }
     private static final net.minecraft.world.attribute.EnvironmentAttributeSystem ENVIRONMENT_ATTRIBUTES = new net.minecraft.world.attribute.EnvironmentAttributeSystem();
     public boolean mayInteract(net.minecraft.world.entity.Entity entity, net.minecraft.core.BlockPos pos) { return true; }
@@ -105,6 +132,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return (int) ((1.0 - light) * 11.0);
     }
     public long getDefaultClockTime() { return getGameTime(); }
+    /** The overworld's time of day, the clock every dimension reads. */
+    public long getOverworldClockTime() { MinecraftServer server = getServer(); return server != null && server.overworld() != null && server.overworld() != this ? server.overworld().getDefaultClockTime() : getDefaultClockTime(); }
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) { return getHeightmapPos(type, new BlockPos(x, 0, z)).getY(); }
     public int getMinSectionY() { return getMinY() >> 4; }
@@ -292,6 +321,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
+        if (!isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity)).isCanceled()) {
+            return false;
+        }
         entities.add(entity);
         return true;
     }

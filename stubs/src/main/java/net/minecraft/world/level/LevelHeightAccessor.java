@@ -2,6 +2,9 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
+    default int getMinSectionY() { return getMinY() >> 4; }
+    default int getSectionsCount() { return getHeight() >> 4; }
+    default int getMaxSectionY() { return getMinSectionY() + getSectionsCount() - 1; }
     default int getSectionYFromSectionIndex(int index) { return index + (getMinY() >> 4); }
     default int getMinY() { return -64; }
     default int getHeight() { return 384; }

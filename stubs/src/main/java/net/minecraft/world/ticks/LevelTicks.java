@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.ticks.LevelTicks: only what this project calls.
 package net.minecraft.world.ticks;
 
-public class LevelTicks {
+/** A level's scheduled block or fluid ticks. */
+public class LevelTicks<T> {
 }

@@ -359,6 +359,14 @@ public final class Kernel {
         }
     }
 
+    /**
+     * Whether no device call waits for the server thread: only then may the kernel run on a
+     * worker thread (the host's pool), since devices are serviced in the world.
+     */
+    public boolean devicesSettled() {
+        return deviceQueue.isEmpty();
+    }
+
     /** The connected device with this id or label, or null. */
     public Device device(String id) {
         for (Device d : machine.bus().devices()) {

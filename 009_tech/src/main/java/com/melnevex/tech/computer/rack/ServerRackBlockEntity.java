@@ -9,6 +9,7 @@ import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.NetworkNames;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.computer.net.NetHost;
+import com.melnevex.tech.computer.net.NetLinks;
 import com.melnevex.tech.computer.net.Nic;
 import com.melnevex.tech.electricity.ElectricLoad;
 import com.melnevex.tech.electricity.ElectricSupply;
@@ -37,6 +38,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -53,7 +55,7 @@ import org.jspecify.annotations.Nullable;
  * above it (see {@link #fits(Container, int, ItemStack)}).
  */
 public final class ServerRackBlockEntity
-    extends BlockEntity implements MenuProvider, ElectricLoad, MachinePowerInfo, Container, NetHost {
+    extends BlockEntity implements MenuProvider, ElectricLoad, MachinePowerInfo, Container, NetHost, RackChassis.Rack {
   /**
    * Four bays of two units each; a chassis over two units takes a pair of bays, so the rack holds
    * at most two such chassis.
@@ -306,10 +308,74 @@ public final class ServerRackBlockEntity
   }
 
   /** The rack's networks followed by the rack itself. */
-  List<Object> segments() {
+  @Override
+  public List<Object> segments() {
     List<Object> out = new ArrayList<>(networks());
     out.add(this);
     return out;
+  }
+
+  // -- what a chassis asks of its rack (RackChassis.Rack) --------------------------------------
+
+  @Override
+  public ItemStack chassisItem(int bay) {
+    return items.get(bay);
+  }
+
+  @Override
+  public void itemChanged() {
+    setChanged();
+  }
+
+  @Override
+  public @Nullable ServerLevel level() {
+    return serverLevel();
+  }
+
+  @Override
+  public @Nullable Level anyLevel() {
+    return level;
+  }
+
+  /** A standalone rack has no registry key; its chassis go by their kind. */
+  @Override
+  public String key() {
+    return "";
+  }
+
+  /** Every device plugged into the rack's data networks, with where it sits. */
+  @Override
+  public List<DataNetwork.Found> found() {
+    List<DataNetwork.Found> out = new ArrayList<>();
+    if (level instanceof ServerLevel server) {
+      for (Grid network : networks()) out.addAll(DataNetwork.found(server, network));
+    }
+    return out;
+  }
+
+  /** A standalone rack keeps no learned links. */
+  @Override
+  public @Nullable NetLinks links() {
+    return null;
+  }
+
+  @Override
+  public Nic.Owner cardOwner(RackChassis chassis) {
+    return new Nic.Owner() {
+      @Override public boolean attached() { return !isRemoved() && level != null; }
+      @Override public boolean online() { return chassis.isOnline(); }
+      @Override public void arriving(Nic card) { }
+    };
+  }
+
+  /** A standalone rack ticks every tick; there is nothing to wake. */
+  @Override
+  public void wake() {
+  }
+
+  /** Puts a kept stack back without a change event (a host restoring its copy). */
+  public void restoreSlot(int slot, ItemStack stack) {
+    items.set(slot, stack);
   }
 
   /** The rack's level if it is a server level, else {@code null}. */

@@ -1,5 +1,9 @@
 // Stand-in for JEI's mezz.jei.api.gui.builder.IRecipeSlotBuilder: only what this project calls.
 package mezz.jei.api.gui.builder;
 
-public class IRecipeSlotBuilder {
+public interface IRecipeSlotBuilder {
+    IRecipeSlotBuilder setStandardSlotBackground();
+    IRecipeSlotBuilder setOutputSlotBackground();
+    IRecipeSlotBuilder add(net.minecraft.world.item.ItemStack stack);
+    IRecipeSlotBuilder addItemStacks(java.util.List<net.minecraft.world.item.ItemStack> stacks);
 }

@@ -1,5 +1,5 @@
 // Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotsView: only what this project calls.
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotsView {
+public interface IRecipeSlotsView {
 }

@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 
 /** A screen: its title, size and widgets; input goes to the widgets, drawing to a {@link GuiGraphicsExtractor}. */
 public abstract class Screen implements GuiEventListener, Renderable {
+    protected void setInitialFocus(net.minecraft.client.gui.components.events.GuiEventListener listener) { if (listener != null) listener.setFocused(true); }
+    protected void rebuildWidgets() { clearWidgets(); init(); }
     protected final Component title;
     public int width;
     public int height;

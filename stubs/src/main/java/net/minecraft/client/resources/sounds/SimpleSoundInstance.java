@@ -9,6 +9,12 @@ public class SimpleSoundInstance implements SoundInstance {
     private final float volume;
     private final float pitch;
 
+    /** A sound placed in the world at x, y, z. */
+    public SimpleSoundInstance(SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch,
+            net.minecraft.util.RandomSource random, double x, double y, double z) {
+        this(sound.location(), volume, pitch);
+    }
+
     public SimpleSoundInstance(Identifier identifier, float volume, float pitch) {
         this.identifier = identifier;
         this.volume = volume;

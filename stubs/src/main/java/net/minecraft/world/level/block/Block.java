@@ -15,7 +15,20 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
-public class Block extends net.minecraft.world.level.block.state.BlockBehaviour implements ItemLike {
+public class Block extends net.minecraft.world.level.block.state.BlockBehaviour implements ItemLike, net.neoforged.neoforge.common.extensions.IBlockExtension {
+    /** Puts the reshaped state in place, or breaks the block when it reshaped to air. */
+    public static void updateOrDestroy(net.minecraft.world.level.block.state.BlockState old,
+                                       net.minecraft.world.level.block.state.BlockState updated,
+                                       net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                       int flags, int recursion) {
+        if (updated != old) {
+            if (updated.isAir()) {
+                level.destroyBlock(pos, (flags & 32) == 0);
+            } else {
+                level.setBlock(pos, updated, flags & ~32);
+            }
+        }
+    }
     public void animateTick(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) { }
     public net.minecraft.world.level.block.state.BlockState playerWillDestroy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.entity.player.Player player) { return state; }
     public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) { }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class Mirror {
+    /** The rotation a facing undergoes in this mirror; the stand-in mirror leaves it. */
+    public Rotation getRotation(net.minecraft.core.Direction direction) { return Rotation.NONE; }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 /** A block's sound set; the stand-in keeps volume and pitch only. */
 public class SoundType {
+    public net.minecraft.sounds.SoundEvent getStepSound() { return net.minecraft.sounds.SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.stone.step")); }
     public net.minecraft.sounds.SoundEvent getHitSound() { return net.minecraft.sounds.SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.stone.hit")); }
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType GRASS = new SoundType(1.0F, 1.0F);

@@ -12,7 +12,43 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** A chunk's blocks, kept sparsely (air is absent), with its heightmaps. */
-public class ChunkAccess implements net.minecraft.world.level.LevelHeightAccessor {
+public class ChunkAccess implements net.minecraft.world.level.LevelHeightAccessor, LightChunk {
+    private boolean lightCorrect;
+    public void setLightCorrect(boolean lightCorrect) { this.lightCorrect = lightCorrect; }
+    public int getSectionsCount() { return getHeight() >> 4; }
+    /** The stand-in keeps blocks sparsely, so its sections hold no states of their own. */
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        java.util.Arrays.setAll(sections, i -> new LevelChunkSection());
+        return sections;
+    }
+    /** Index of the highest section holding a block that is not air, or -1. */
+    public int getHighestFilledSectionIndex() {
+        int top = -1;
+        for (long key : blocks.keySet()) top = Math.max(top, getSectionIndex(BlockPos.getY(key)));
+        return top;
+    }
+    /** Worked out from the blocks held: each column's sky reaches down to just above its highest block that dims light. */
+    public net.minecraft.world.level.lighting.ChunkSkyLightSources getSkyLightSources() {
+        net.minecraft.world.level.lighting.ChunkSkyLightSources sources = new net.minecraft.world.level.lighting.ChunkSkyLightSources(this);
+        int[] lowest = new int[256];
+        java.util.Arrays.fill(lowest, getMinY());
+        blocks.forEach((key, state) -> {
+            if (state.getLightDampening() > 0) {
+                int i = (BlockPos.getX(key) & 15) + (BlockPos.getZ(key) & 15) * 16;
+                lowest[i] = Math.max(lowest[i], BlockPos.getY(key) + 1);
+            }
+        });
+        for (int i = 0; i < 256; i++) sources.set(i, lowest[i]);
+        return sources;
+    }
+    public void findBlockLightSources(java.util.function.BiConsumer<BlockPos, BlockState> output) {
+        blocks.forEach((key, state) -> {
+            if (state.getLightEmission() != 0) {
+                output.accept(new BlockPos((pos.x() << 4) + BlockPos.getX(key), BlockPos.getY(key), (pos.z() << 4) + BlockPos.getZ(key)), state);
+            }
+        });
+    }
     private final ChunkPos pos;
     private final int minY;
     private final int height;

@@ -2,6 +2,17 @@
 package net.minecraft.world.level.storage;
 
 public class ValueInput {
+    /** The nested record under {@code key}, if one was written. */
+    @SuppressWarnings("unchecked")
+    public java.util.Optional<ValueInput> child(String key) { return values.get(key) instanceof java.util.Map<?, ?> m ? java.util.Optional.of(new ValueInput((java.util.Map<String, Object>) m)) : java.util.Optional.empty(); }
+    /** The nested records written as a list under {@code key}; empty when there are none. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<ValueInput> childrenListOrEmpty(String key) {
+        java.util.List<ValueInput> out = new java.util.ArrayList<>();
+        if (values.get(key) instanceof java.util.List<?> l) for (Object o : l) if (o instanceof java.util.Map<?, ?> m) out.add(new ValueInput((java.util.Map<String, Object>) m));
+        return out;
+    }
+    public java.util.Optional<java.util.List<ValueInput>> childrenList(String key) { return values.get(key) instanceof java.util.List<?> ? java.util.Optional.of(childrenListOrEmpty(key)) : java.util.Optional.empty(); }
     public java.util.Optional<String> getString(String key) { return values.get(key) instanceof String s ? java.util.Optional.of(s) : java.util.Optional.empty(); }
     public boolean getBooleanOr(String key, boolean fallback) { return values.get(key) instanceof Boolean b ? b : fallback; }
     public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }

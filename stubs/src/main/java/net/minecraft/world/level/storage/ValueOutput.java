@@ -2,6 +2,17 @@
 package net.minecraft.world.level.storage;
 
 public class ValueOutput {
+    /** A nested record written under {@code key}; reading it back gives a {@link ValueInput} over it. */
+    public ValueOutput child(String key) { ValueOutput c = new ValueOutput(); values.put(key, c.values); return c; }
+    /** A list of nested records written under {@code key}. */
+    public ValueOutputList childrenList(String key) { ValueOutputList l = new ValueOutputList(); values.put(key, l.items); return l; }
+    /** Records added one by one under one key. */
+    public static final class ValueOutputList {
+        final java.util.List<java.util.Map<String, Object>> items = new java.util.ArrayList<>();
+        public ValueOutput addChild() { ValueOutput c = new ValueOutput(); items.add(c.values); return c; }
+        public void discardLast() { if (!items.isEmpty()) items.removeLast(); }
+        public boolean isEmpty() { return items.isEmpty(); }
+    }
     public <T> void storeNullable(String key, com.mojang.serialization.Codec<T> codec, T value) { if (value != null) store(key, codec, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }

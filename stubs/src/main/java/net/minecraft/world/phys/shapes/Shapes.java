@@ -2,6 +2,10 @@
 package net.minecraft.world.phys.shapes;
 
 public class Shapes {
+    /** Whether two faces together cover the whole side; the stand-in's shapes are whole blocks or empty. */
+    public static boolean faceShapeOccludes(VoxelShape first, VoxelShape second) { return !first.isEmpty() || !second.isEmpty(); }
+    /** The shape turned to each horizontal facing; the stand-in keeps one shape for all four. */
+    public static java.util.Map<net.minecraft.core.Direction, VoxelShape> rotateHorizontal(VoxelShape shape) { java.util.Map<net.minecraft.core.Direction, VoxelShape> out = new java.util.EnumMap<>(net.minecraft.core.Direction.class); for (net.minecraft.core.Direction d : new net.minecraft.core.Direction[] {net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.EAST, net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST}) out.put(d, shape); return out; }
     public static VoxelShape or(VoxelShape first, VoxelShape... others) { if (!first.isEmpty()) return first; for (VoxelShape o : others) if (!o.isEmpty()) return o; return first; }
     private static final VoxelShape BLOCK = new VoxelShape(false);
     private static final VoxelShape EMPTY = new VoxelShape(true);

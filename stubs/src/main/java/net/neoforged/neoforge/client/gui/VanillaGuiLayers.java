@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.client.gui;
 
 public class VanillaGuiLayers {
+    public static final net.minecraft.resources.Identifier CHAT = net.minecraft.resources.Identifier.withDefaultNamespace("chat");
+    public static final net.minecraft.resources.Identifier SLEEP_OVERLAY = net.minecraft.resources.Identifier.withDefaultNamespace("sleep_overlay");
     public static final net.minecraft.resources.Identifier CROSSHAIR = net.minecraft.resources.Identifier.withDefaultNamespace("crosshair");
     public static final net.minecraft.resources.Identifier HOTBAR = net.minecraft.resources.Identifier.withDefaultNamespace("hotbar");
     public static final net.minecraft.resources.Identifier PLAYER_HEALTH = net.minecraft.resources.Identifier.withDefaultNamespace("player_health");

@@ -9,6 +9,7 @@ public class BlockEntity {
     protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) { }
     protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) { }
     public void onLoad() { }
+    public void onChunkUnloaded() { }
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
     public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) { return new net.minecraft.nbt.CompoundTag(); }
     public net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) { net.minecraft.world.level.storage.ValueOutput out = new net.minecraft.world.level.storage.ValueOutput(); saveAdditional(out); net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag(); return tag; }

@@ -17,6 +17,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
+    protected void entityInside(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean pastEdges) { }
+    protected net.minecraft.world.level.block.RenderShape getRenderShape(net.minecraft.world.level.block.state.BlockState state) { return net.minecraft.world.level.block.RenderShape.MODEL; }
+    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.Rotation rotation) { return state; }
+    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.Mirror mirror) { return state; }
     protected net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.world.level.block.state.BlockState state) { return net.minecraft.world.level.material.FluidState.EMPTY; }
     protected void neighborChanged(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) { }
     protected net.minecraft.world.level.block.state.BlockState updateShape(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.world.level.ScheduledTickAccess ticks, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction, net.minecraft.core.BlockPos neighborPos, net.minecraft.world.level.block.state.BlockState neighborState, net.minecraft.util.RandomSource random) { return state; }
@@ -147,6 +151,34 @@ public abstract class BlockBehaviour {
 
     /** One state of a block: its property values, and the block's behaviour called on it. */
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        /** This state as its block reshapes it after a neighbour changed. */
+        public BlockState updateShape(net.minecraft.world.level.LevelReader level, net.minecraft.world.level.ScheduledTickAccess ticks,
+                                      BlockPos pos, net.minecraft.core.Direction direction, BlockPos neighborPos,
+                                      BlockState neighborState, net.minecraft.util.RandomSource random) {
+            return getBlock().updateShape(asState(), level, ticks, pos, direction, neighborPos, neighborState, random);
+        }
+
+        /** NeoForge's notice that a neighbouring block entity changed; the stand-in's blocks ignore it. */
+        public void onNeighborChange(net.minecraft.world.level.LevelReader level, BlockPos pos, BlockPos neighbor) {
+        }
+
+        /** Whether redstone power passes through this block: any block with collision. */
+        public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+            return !isAir() && getBlock().properties().hasCollision;
+        }
+
+        /** Whether the block reacts to weak power changes next to it (comparators do); none here. */
+        public boolean getWeakChanges(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+            return false;
+        }
+        /** Whether the state blocks light at its faces: solid blocks that were not made without occlusion. */
+        public boolean canOcclude() { return !isAir() && getBlock().properties().canOcclude; }
+        /** How much light drops passing through: 15 for an occluding solid block, 0 otherwise. */
+        public int getLightDampening() { return canOcclude() && isSolid() ? 15 : 0; }
+        public boolean useShapeForLightOcclusion() { return false; }
+        public net.minecraft.world.phys.shapes.VoxelShape getFaceOcclusionShape(net.minecraft.core.Direction face) { return canOcclude() ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty(); }
+        public boolean hasDynamicLightEmission() { return false; }
+        public int getLightEmission(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().getLightEmission(asState(), level, pos); }
         public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) { return getBlock().useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit); }
         public boolean canBeReplaced() { return isAir() || !getBlock().properties().hasCollision; }
         public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
@@ -169,6 +201,7 @@ public abstract class BlockBehaviour {
 
         protected abstract BlockState asState();
 
+        public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) { return getBlock().rotate(asState(), rotation); }
         public Block getBlock() {
             return owner;
         }

@@ -1,0 +1,101 @@
+package com.melnevex.tech.computer.rack;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * The rack's bays: one chassis slot per bay, the player's inventory, and the rack's readings
+ * ({@link ServerRackBlockEntity#data}: four bay lights, draw, energy, capacity, supply, four
+ * switches and the setup bits). Buttons 0 to 3 flip the bays' power switches.
+ */
+public final class ServerRackMenu extends AbstractContainerMenu {
+    public static final int DATA_COUNT = 13;
+    public static final int BAY_X = 44, BAY_Y = 20, BAY_STEP = 22;
+    public static final int INVENTORY_X = 8, INVENTORY_Y = 84;
+
+    private final Container bays;
+    private final ContainerData data;
+    private final ContainerLevelAccess access;
+    private final ServerRackBlockEntity rack;
+
+    /** The client side, from the opening buffer's position. */
+    public ServerRackMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
+        this(id, inventory, new SimpleContainer(ServerRackBlockEntity.BAYS), new SimpleContainerData(DATA_COUNT),
+                buf.readBlockPos());
+    }
+
+    public ServerRackMenu(int id, Inventory inventory, Container bays, ContainerData data, BlockPos pos) {
+        super(RackContent.RACK_MENU.get(), id);
+        this.bays = bays;
+        this.data = data;
+        this.rack = bays instanceof ServerRackBlockEntity r ? r : null;
+        this.access = rack == null ? ContainerLevelAccess.NULL : ContainerLevelAccess.create(inventory.player.level(), pos);
+        checkContainerSize(bays, ServerRackBlockEntity.BAYS);
+        checkContainerDataCount(data, DATA_COUNT);
+        for (int bay = 0; bay < ServerRackBlockEntity.BAYS; bay++) {
+            addSlot(new Slot(bays, bay, BAY_X + bay * BAY_STEP, BAY_Y) {
+                @Override
+                public boolean mayPlace(ItemStack stack) {
+                    return ChassisItem.isChassis(stack);
+                }
+
+                @Override
+                public int getMaxStackSize() {
+                    return 1;
+                }
+            });
+        }
+        addStandardInventorySlots(inventory, INVENTORY_X, INVENTORY_Y);
+        addDataSlots(data);
+    }
+
+    /** A bay's light, as {@link ServerRackBlockEntity.Light} ordinals. */
+    public int light(int bay) {
+        return data.get(bay);
+    }
+
+    public boolean switchOn(int bay) {
+        return data.get(8 + bay) != 0;
+    }
+
+    @Override
+    public boolean clickMenuButton(Player player, int id) {
+        if (id < 0 || id >= ServerRackBlockEntity.BAYS) return false;
+        if (rack != null) rack.toggle(id);
+        return true;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof ServerRackBlockEntity
+                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        int bays = ServerRackBlockEntity.BAYS;
+        if (index < bays) {
+            if (!moveItemStackTo(stack, bays, bays + 36, true)) return ItemStack.EMPTY;
+        } else if (!ChassisItem.isChassis(stack) || !moveItemStackTo(stack, 0, bays, false)) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return copy;
+    }
+}

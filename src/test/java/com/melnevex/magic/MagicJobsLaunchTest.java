@@ -1,0 +1,161 @@
+package com.melnevex.magic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.core.magic.CoreMagic;
+import com.melnevex.core.magic.Tuft;
+import com.melnevex.magic.cast.SpellCaster;
+import com.melnevex.magic.desk.RuneDeskMenu;
+import com.melnevex.magic.glyph.CommonGlyphs;
+import com.melnevex.magic.glyph.Glyphs;
+import com.melnevex.magic.glyph.School;
+import com.melnevex.magic.progress.Grimoire;
+import com.melnevex.magic.progress.Mark;
+import com.melnevex.magic.school.oneiromancy.DreamerState;
+import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
+import com.melnevex.magic.school.practice.PracticeBlock;
+import com.melnevex.magic.school.practice.PracticeBlockEntity;
+import com.melnevex.magic.school.voids.VoidContent;
+import com.melnevex.magic.spell.Spell;
+import com.melnevex.magic.spell.SpellExamples;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.Test;
+
+/** The magic mod's jobs, from the launcher's start, as its one logged-in player. */
+class MagicJobsLaunchTest {
+
+    private static Launcher launcher() {
+        return Launcher.start(false);
+    }
+
+    @Test
+    void mindClosesAndOpensToWhispers() {
+        Launcher launcher = launcher();
+        launcher.run("melnevex mind closed");
+        assertTrue(DreamerState.of(launcher.player()).closedMind(), "the mind did not close");
+        launcher.run("melnevex mind open");
+        assertFalse(DreamerState.of(launcher.player()).closedMind(), "the mind did not open");
+    }
+
+    @Test
+    void whisperNeedsAThreadInHandAndAnotherMind() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        String self = player.getGameProfile().name();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(launcher.run("melnevex whisper " + self + " hello").contains("message.melnevex_magic.whisper.hold"));
+
+        ItemStack wand = new ItemStack(MagicContent.TUFT_WAND.get());
+        wand.set(MagicContent.SPELL.get(), Spell.of(Spell.Trigger.CAST, OneiroGlyphs.THREAD.get(), OneiroGlyphs.SEND.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        String said = launcher.run("melnevex whisper " + self + " hello");
+        assertFalse(said.contains("whisper.hold"), "a wand with a whisper was not taken up: " + said);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void theGlyphRegistryHoldsEverySchool() {
+        launcher();
+        assertNotNull(Glyphs.parse("melnevex_magic:bolt"), "common glyphs are not registered");
+        for (School school : School.SCHOOLS) {
+            if (!school.common()) assertFalse(Glyphs.ofSchool(school).isEmpty(), school + " has no glyphs");
+        }
+    }
+
+    @Test
+    void aSpellIsEncodedDecodedPricedAndCast() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        Spell mend = SpellExamples.byId("mend").spell();
+        assertTrue(mend.valid(), "mend is not a valid spell: " + mend.problem());
+
+        var json = Spell.CODEC.encodeStart(JsonOps.INSTANCE, mend).getOrThrow();
+        assertEquals(mend, Spell.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow(), "the spell did not survive its codec");
+
+        Tuft.fill(player);
+        float before = Tuft.get(player);
+        float cost = SpellCaster.cost(player, mend);
+        assertTrue(cost > 0, "mend costs nothing");
+        player.setHealth(player.getMaxHealth() / 2);
+        assertTrue(SpellCaster.cast(player, mend, null, true), "mend was not cast");
+        assertEquals(before - cost, Tuft.get(player), 0.01, "the cast did not take its price");
+        assertTrue(player.getHealth() > player.getMaxHealth() / 2, "mend did not heal");
+
+        Tuft.set(player, 0);
+        assertFalse(SpellCaster.cast(player, mend, null, true), "a cast went off with no tuft");
+    }
+
+    @Test
+    void theRuneDeskInscribesAWandFromGlyphs() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        RuneDeskMenu desk = new RuneDeskMenu(1, player.getInventory());
+        desk.slots.get(0).set(new ItemStack(MagicContent.TUFT_WAND.get()));
+        desk.slots.get(1).set(new ItemStack(CoreMagic.TUFT_SHARD.get(), 2));
+        Spell bolt = Spell.of(Spell.Trigger.CAST, CommonGlyphs.BOLT.get(), CommonGlyphs.HARM.get());
+
+        desk.inscribe(player, bolt);
+        assertEquals(bolt, desk.target().get(MagicContent.SPELL.get()), "the wand was not inscribed");
+        assertEquals(1, desk.shards().getCount(), "the inscription took no shard");
+
+        // A spell with no form is refused, and costs nothing.
+        desk.inscribe(player, Spell.of(Spell.Trigger.CAST, CommonGlyphs.HARM.get()));
+        assertEquals(1, desk.shards().getCount(), "a refused inscription took a shard");
+    }
+
+    @Test
+    void aPracticeBlockMakesItsReagentAndMarksTheSchool() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        ServerLevel level = launcher.server().overworld();
+        BlockPos at = new BlockPos(20, 70, 20);
+        level.setBlock(at, VoidContent.VOID_WELL.get().defaultBlockState(), 3);
+        assertTrue(level.getBlockEntity(at) instanceof PracticeBlockEntity, "the well has no practice entity");
+        PracticeBlockEntity well = (PracticeBlockEntity) level.getBlockEntity(at);
+        for (int s = 0; s < 241; s++) {
+            well.tickSecond(level, at, level.getBlockState(at), (PracticeBlock) level.getBlockState(at).getBlock());
+        }
+        assertTrue(well.stored() >= 1, "four minutes made no Null Ash: " + well.stored());
+        assertTrue(well.take(level, player) >= 1);
+        assertTrue(Grimoire.of(player).has(School.VOID, Mark.PRACTISED), "taking the ash did not mark Void practised");
+    }
+
+    @Test
+    void everySchoolsGameTestsAreRegistered() {
+        launcher();
+        var functions = BuiltInRegistries.lookup(Registries.TEST_FUNCTION);
+        for (String name : new String[] {"fabric_trade_places", "divine_mend_answers_then_waits",
+                "eldritch_listening_stone_hears_in_the_dark", "dream_lull_sleeps_until_hit",
+                "pestilence_jar_inoculates_and_ripens", "witchery_unhexing_draught_lifts_a_hex", "xeno_circle_tiers",
+                "mind_beguile_binds_then_resents", "necro_ossuary_grinds_bone"}) {
+            assertNotNull(functions.getValue(Identifier.fromNamespaceAndPath("melnevex_magic", name)), name + " is not registered");
+        }
+    }
+
+    @Test
+    void thePayloadsAreRegistered() {
+        launcher();
+        for (var type : new net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>[] {
+                com.melnevex.magic.net.MagicNetwork.Inscribe.TYPE, com.melnevex.magic.net.MagicNetwork.Moment.TYPE,
+                com.melnevex.magic.net.MagicNetwork.DeskPlace.TYPE, com.melnevex.magic.net.MagicNetwork.Rules.TYPE,
+                com.melnevex.magic.school.eldritch.EldritchNetwork.Readout.TYPE,
+                com.melnevex.magic.school.oneiromancy.OneiroNetwork.HoldThread.TYPE}) {
+            assertNotNull(PayloadRegistrar.registration(type), type + " is not registered");
+        }
+    }
+}

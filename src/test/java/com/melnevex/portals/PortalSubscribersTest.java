@@ -1,0 +1,49 @@
+package com.melnevex.portals;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.melnevex.core.time.LocalTime;
+import com.melnevex.core.time.Planet;
+import com.melnevex.portals.command.PortalCommandHooks;
+import com.melnevex.portals.dim.RuntimeDimensionManager;
+import com.melnevex.portals.dim.planet.PlanetSettings;
+import com.melnevex.portals.dim.planet.PlanetTimePayload;
+import com.melnevex.portals.dim.planet.PlanetWorlds;
+import com.melnevex.portals.soundrelay.PortalSoundPayload;
+
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.Test;
+
+/** The mod's event subscribers, joined by the launcher: planet time and the far-sound channel. */
+class PortalSubscribersTest {
+
+    @Test
+    void planetsKeepLocalTimeAndTheChannelsAreRegistered() {
+        Launcher launcher = Launcher.start(false);
+        assertNotNull(PayloadRegistrar.registration(PortalSoundPayload.TYPE));
+        assertNotNull(PayloadRegistrar.registration(PlanetTimePayload.TYPE));
+        try {
+            PortalCommandHooks.manager();
+        } catch (IllegalStateException notYet) {
+            PortalCommandHooks.install(new RuntimeDimensionManager(), null);
+        }
+        ServerLevel planet = PlanetWorlds.create(launcher.server(), "clocked",
+                new PlanetSettings(5L, 16, 8, PlanetSettings.Terrain.FLAT, PlanetSettings.Climate.TEMPERATE, 40, false, false))
+                .orElseThrow();
+        try {
+            // PlanetTime, installed at common setup, answers for planet levels only.
+            Planet clock = LocalTime.planet(planet);
+            assertNotNull(clock);
+            assertEquals(256, clock.width());
+            assertEquals(128, clock.depth());
+            assertNull(LocalTime.planet(launcher.server().overworld()));
+        } finally {
+            PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
+        }
+    }
+}
