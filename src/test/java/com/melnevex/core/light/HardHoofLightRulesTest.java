@@ -89,6 +89,23 @@ class HardHoofLightRulesTest {
     }
 
     @Test
+    void externalSourcesLightLikeEmittersUntilCleared() {
+        MelneVexLightEngine engine = load(true, false);
+        Object owner = new Object();
+        var sources = new it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap();
+        sources.put(BlockPos.asLong(4, 10, 4), (byte) 10);
+        engine.setExternalSources(owner, sources);
+        engine.runLightUpdates();
+        assertEquals(10, block(engine, 4, 10, 4));
+        assertEquals(9, block(engine, 4, 11, 4));
+
+        engine.clearExternalSources(owner);
+        engine.runLightUpdates();
+        assertEquals(0, block(engine, 4, 10, 4));
+        assertEquals(0, block(engine, 4, 11, 4));
+    }
+
+    @Test
     void skyLightFallsStraightDownUndimmed() {
         // A stone roof at y 30 over the half z < 8.
         for (int x = 0; x < 16; x++) {

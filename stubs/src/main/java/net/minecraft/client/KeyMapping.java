@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 public class KeyMapping {
+    /** Whether the key event is this binding's key. */
+    public boolean matches(net.minecraft.client.input.KeyEvent event) { return event.key() == defaultKey; }
     public record Category(net.minecraft.resources.Identifier id) {
         public static final Category MOVEMENT = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("movement"));
         public static final Category GAMEPLAY = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay"));

@@ -15,19 +15,40 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 
 public class Minecraft {
+    public net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
+    private net.minecraft.client.multiplayer.ClientPacketListener connection;
+    /** The connection to the server, or null when not in a world. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    public void setConnection(net.minecraft.client.multiplayer.ClientPacketListener connection) { this.connection = connection; }
+    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+    public DeltaTracker getDeltaTracker() { return deltaTracker; }
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return textureManager; }
+    private final net.minecraft.client.resources.model.AtlasManager atlasManager = new net.minecraft.client.resources.model.AtlasManager();
+    public net.minecraft.client.resources.model.AtlasManager getAtlasManager() { return atlasManager; }
+    private final net.minecraft.client.renderer.ShaderManager shaderManager = new net.minecraft.client.renderer.ShaderManager();
+    public net.minecraft.client.renderer.ShaderManager getShaderManager() { return shaderManager; }
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+    public net.minecraft.client.color.block.BlockColors getBlockColors() { return blockColors; }
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return net.minecraft.server.packs.resources.ResourceManager.EMPTY; }
     /** Whether the caller runs on the render thread; the stand-in runs everything on one thread. */
     public boolean isSameThread() {
         return true;
     }
-    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+    public net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
 
     public FramerateLimitTracker getFramerateLimitTracker() { return framerateLimitTracker; }
-    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
     public net.minecraft.world.phys.HitResult hitResult;
     public net.minecraft.client.gui.screens.Screen screen;
+    public void setScreen(net.minecraft.client.gui.screens.Screen screen) { this.screen = screen; }
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public boolean hasShiftDown() { return false; }

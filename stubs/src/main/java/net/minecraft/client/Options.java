@@ -2,6 +2,13 @@
 package net.minecraft.client;
 
 public class Options {
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    public OptionInstance<Integer> fov() { return fov; }
+    private final OptionInstance<Integer> cloudRange = new OptionInstance<>(128);
+    public OptionInstance<Integer> cloudRange() { return cloudRange; }
+    private final OptionInstance<Double> glintStrength = new OptionInstance<>(0.75);
+    public OptionInstance<Double> glintStrength() { return glintStrength; }
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", 0, KeyMapping.Category.GAMEPLAY);
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     public OptionInstance<Double> screenEffectScale() { return screenEffectScale; }
     public boolean hideGui;

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.TextureFilteringMethod: only what this project calls.
 package net.minecraft.client;
 
-public class TextureFilteringMethod {
+public enum TextureFilteringMethod {
+    NONE,
+    RGSS
 }

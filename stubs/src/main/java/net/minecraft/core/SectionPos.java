@@ -2,6 +2,11 @@
 package net.minecraft.core;
 
 public class SectionPos {
+    public static long offset(long packed, int dx, int dy, int dz) { return asLong(x(packed) + dx, y(packed) + dy, z(packed) + dz); }
+    /** The packed section of a block position. */
+    public static long asLong(BlockPos pos) {
+        return asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+    }
     /** The packed section of a packed block position. */
     public static long blockToSection(long blockPos) {
         return asLong(BlockPos.getX(blockPos) >> 4, BlockPos.getY(blockPos) >> 4, BlockPos.getZ(blockPos) >> 4);

@@ -18,4 +18,6 @@ public class SoundEvent {
     private SoundEvent(net.minecraft.resources.Identifier location) { this.location = location; }
     public static SoundEvent createVariableRangeEvent(net.minecraft.resources.Identifier location) { return new SoundEvent(location); }
     public net.minecraft.resources.Identifier location() { return location; }
+    /** How far the sound carries at {@code volume}: 16 blocks per unit above one. */
+    public float getRange(float volume) { return volume > 1.0F ? 16.0F * volume : 16.0F; }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.sounds;
 
 public class SoundEvents {
+    public static final SoundEvent END_PORTAL_SPAWN = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.end_portal.spawn"));
     public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("ui.toast.challenge_complete"));
     public static final SoundEvent PISTON_EXTEND = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.piston.extend"));
     public static final SoundEvent IRON_TRAPDOOR_OPEN = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.iron_trapdoor.open"));

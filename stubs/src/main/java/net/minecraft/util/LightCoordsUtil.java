@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public class LightCoordsUtil {
+    /** The packed coordinates with the block light replaced. */
+    public static int withBlock(int packed, int block) { return packed & ~(0xF << 4) | (block & 0xF) << 4; }
     public static int pack(int block, int sky) { return block << 4 | sky << 20; }
 
     public static int block(int packed) { return packed >>> 4 & 0xF; }

@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 public class Mth {
+    public static final float SQRT_OF_TWO = (float) Math.sqrt(2.0);
     public static double length(double x, double y) { return Math.sqrt(x * x + y * y); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static float wrapDegrees(float degrees) { float d = degrees % 360.0F; if (d >= 180.0F) d -= 360.0F; if (d < -180.0F) d += 360.0F; return d; }

@@ -5,6 +5,9 @@ import java.util.concurrent.Executor;
 
 /** Game-wide helpers: the background worker pool. */
 public class Util {
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    private static final java.util.concurrent.ExecutorService IO_POOL = java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "IO-Worker"); t.setDaemon(true); return t; });
+    public static java.util.concurrent.ExecutorService ioPool() { return IO_POOL; }
     /** Hands back the throwable (the game pauses a debugger here). */
     public static <T extends Throwable> T pauseInIde(T throwable) { return throwable; }
     /** Shuffles the list in place with {@code random}. */

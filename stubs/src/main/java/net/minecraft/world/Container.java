@@ -12,6 +12,16 @@ public interface Container {
     boolean stillValid(net.minecraft.world.entity.player.Player player);
     void clearContent();
     default int getMaxStackSize() { return 99; }
+    default int getMaxStackSize(net.minecraft.world.item.ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+    /** How many of {@code item} the container holds. */
+    default int countItem(net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            net.minecraft.world.item.ItemStack stack = getItem(slot);
+            if (stack.is(item)) count += stack.getCount();
+        }
+        return count;
+    }
     default boolean canPlaceItem(int slot, net.minecraft.world.item.ItemStack stack) { return true; }
     /** Whether the block entity still stands where it was and the player is within 8 blocks. */
     static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be, net.minecraft.world.entity.player.Player player) {

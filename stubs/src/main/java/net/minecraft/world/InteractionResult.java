@@ -15,6 +15,8 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
 
     /** The interaction happened; {@code swings} says whether the hand swings on the client. */
     final class Success implements InteractionResult {
+        public boolean wasItemInteraction() { return false; }
+        public net.minecraft.world.item.ItemStack heldItemTransformedTo() { return null; }
         private final boolean swings;
 
         Success(boolean swings) {

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.Nameable: only what this project calls.
 package net.minecraft.world;
 
-public class Nameable {
+public interface Nameable {
+    net.minecraft.network.chat.Component getName();
+
+    default boolean hasCustomName() { return getCustomName() != null; }
+
+    default net.minecraft.network.chat.Component getCustomName() { return null; }
+
+    default net.minecraft.network.chat.Component getDisplayName() { return getName(); }
 }

@@ -2,4 +2,6 @@
 package snownee.jade.api;
 
 public interface IBlockComponentProvider {
+    net.minecraft.resources.Identifier getUid();
+    void appendTooltip(ITooltip tooltip, BlockAccessor accessor, snownee.jade.api.config.IPluginConfig config);
 }

@@ -2,4 +2,6 @@
 package snownee.jade.api;
 
 public interface IServerDataProvider<T> {
+    net.minecraft.resources.Identifier getUid();
+    void appendServerData(net.minecraft.nbt.CompoundTag data, T accessor);
 }

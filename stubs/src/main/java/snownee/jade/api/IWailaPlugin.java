@@ -2,5 +2,6 @@
 package snownee.jade.api;
 
 public interface IWailaPlugin {
+    default void register(IWailaCommonRegistration registration) { }
     default void registerClient(IWailaClientRegistration registration) { }
 }

@@ -208,7 +208,7 @@ public final class PortalLightBridge {
     private static Long2ByteOpenHashMap levels(Map<Long, Integer> lights) {
         Long2ByteOpenHashMap out = new Long2ByteOpenHashMap(lights.size());
         // Each light value is narrowed to a byte for the core light API.
-        lights.forEach((pos, light) -> out.put(pos, (byte) light.intValue()));
+        lights.forEach((pos, light) -> out.put((long) pos, (byte) light.intValue()));
         return out;
     }
 

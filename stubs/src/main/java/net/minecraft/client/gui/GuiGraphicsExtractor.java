@@ -15,6 +15,10 @@ import net.minecraft.world.item.ItemStack;
 
 /** The draw calls of one frame, kept as plain records so a frame can be inspected. */
 public class GuiGraphicsExtractor {
+    /** Draws the texture stretched over (x0, y0)-(x1, y1) with the given uv range. */
+    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) { fills++; }
+    private List<net.minecraft.network.chat.Component> tooltip = List.of();
+    public void setTooltipForNextFrame(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines, java.util.Optional<?> image, ItemStack stack, int x, int y) { tooltip = List.copyOf(lines); }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) { }
     public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf cameraOrientation, int x0, int y0, int x1, int y1) { }
     /** One drawn text: where, in which colour. */

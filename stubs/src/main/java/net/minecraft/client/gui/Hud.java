@@ -2,6 +2,8 @@
 package net.minecraft.client.gui;
 
 public class Hud {
+    private final net.minecraft.client.gui.components.BossHealthOverlay bossOverlay = new net.minecraft.client.gui.components.BossHealthOverlay();
+    public net.minecraft.client.gui.components.BossHealthOverlay getBossOverlay() { return bossOverlay; }
     public void toggle() { hidden = !hidden; }
     public int leftHeight = 39;
     public int rightHeight = 39;

@@ -2,6 +2,10 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientChunkCache {
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
+    public ClientChunkCache() { }
+    public ClientChunkCache(ClientLevel level, int viewDistance) { }
     /** The loaded chunk at {@code (x, z)}, or null; the stand-in client loads no chunk. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z,
             net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: only what this project calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
+    /** The level this connection feeds. */
+    public ClientLevel level;
+    private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.HashMap<>();
+    public PlayerInfo getPlayerInfo(java.util.UUID id) { return playerInfo.get(id); }
+    private final net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess.Frozen();
+    public net.minecraft.core.RegistryAccess registryAccess() { return registryAccess; }
+    public net.neoforged.neoforge.network.connection.ConnectionType getConnectionType() { return net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE; }
     /** The commands this client sent, newest last. */
     private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
 

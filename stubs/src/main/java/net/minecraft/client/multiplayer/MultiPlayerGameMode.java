@@ -2,6 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {
+    /** Sends a menu button press to the server; the stand-in has no connection, so nothing is sent. */
+    public void handleInventoryButtonClick(int containerId, int buttonId) { }
     private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
     public boolean canHurtPlayer() { return gameType == net.minecraft.world.level.GameType.SURVIVAL; }
     public net.minecraft.world.level.GameType getPlayerMode() { return gameType; }

@@ -7,6 +7,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player at this client's keyboard. */
 public class LocalPlayer extends AbstractClientPlayer {
+    public float xBob;
+    public float xBobO;
+    public float yBob;
+    public float yBobO;
     public net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
     private boolean containerOpen;
 

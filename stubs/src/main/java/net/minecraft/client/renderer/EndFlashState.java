@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer;
 
 public class EndFlashState {
+    public float getIntensity(float partialTick) { return 0.0F; }
 }

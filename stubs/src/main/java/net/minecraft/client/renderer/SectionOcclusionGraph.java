@@ -2,6 +2,9 @@
 package net.minecraft.client.renderer;
 
 public class SectionOcclusionGraph {
+    private ViewArea viewArea;
+    /** Points the graph at {@code area} and starts its search again. */
+    public void waitAndReset(ViewArea area) { this.viewArea = area; invalidate(); }
     public void invalidate() {
     }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class SoundEngine {
+    /** Whether a sound asked to play started. */
+    public enum PlayResult { STARTED, STARTED_SILENTLY, NOT_STARTED }
 }

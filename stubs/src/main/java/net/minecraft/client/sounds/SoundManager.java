@@ -9,7 +9,13 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
 
-    public void play(SoundInstance sound) {
+    public SoundEngine.PlayResult play(SoundInstance sound) {
+        played.add(sound);
+        return SoundEngine.PlayResult.STARTED;
+    }
+
+    /** A ticking sound queued to start; kept with the others played. */
+    public void queueTickingSound(net.minecraft.client.resources.sounds.TickableSoundInstance sound) {
         played.add(sound);
     }
 

@@ -2,4 +2,6 @@
 package net.minecraft.core.component;
 
 public class DataComponentGetter {
+    /** The value of a component; the stand-in holds none. */
+    public <T> T get(DataComponentType<? extends T> type) { return null; }
 }

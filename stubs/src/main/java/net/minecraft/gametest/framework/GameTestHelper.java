@@ -57,6 +57,10 @@ public class GameTestHelper {
     public net.minecraft.world.phys.AABB getBounds() {
         return new net.minecraft.world.phys.AABB(origin.getX(), origin.getY(), origin.getZ(), origin.getX() + 8, origin.getY() + 8, origin.getZ() + 8);
     }
+    public void assertFalse(boolean condition, String message) {
+        assertTrue(!condition, message);
+    }
+
     public void assertTrue(boolean condition, String message) {
         if (!condition) throw new AssertionError(message);
     }

@@ -2,4 +2,5 @@
 package net.minecraft.network.chat;
 
 public class ClickEvent {
+    public static final class CopyToClipboard extends ClickEvent { private final String value; public CopyToClipboard(String value) { this.value = value; } public String value() { return value; } }
 }

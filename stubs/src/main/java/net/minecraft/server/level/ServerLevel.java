@@ -175,6 +175,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         this.server = server;
     }
 
+    /** The server's recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return getServer().getRecipeManager(); }
+
     @Override
     public MinecraftServer getServer() {
         return server;

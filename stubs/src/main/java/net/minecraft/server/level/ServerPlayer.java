@@ -66,11 +66,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     }
     /** The player's connection; null for a player with no network, as the stand-in's. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
-    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+    private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
+    /** The player's game mode object, as the real player's public field. */
+    public final ServerPlayerGameMode gameMode = gameModeState;
 
     public boolean setGameMode(net.minecraft.world.level.GameType mode) {
-        boolean changed = mode != gameMode;
-        gameMode = mode;
+        boolean changed = mode != gameType;
+        gameType = mode;
+        gameModeState.setGameModeForPlayer(mode);
         return changed;
     }
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { sendSystemMessage(message); }

@@ -2,6 +2,7 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributeSystem {
+    public void invalidateTickCache() { }
     /** The attribute's value for the whole dimension: its default, in the stand-in. */
     public <V> V getDimensionValue(EnvironmentAttribute<V> attribute) { return attribute.defaultValue(); }
     /** The attribute's value at a position: its default, in the stand-in. */

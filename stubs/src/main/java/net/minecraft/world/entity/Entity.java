@@ -11,6 +11,22 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder {
+    /** Brings a removed entity back, as when the client keeps its player across a world swap. */
+    public void revive() { removed = false; }
+    public net.minecraft.world.phys.Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public float getPickRadius() { return 0.0F; }
+    public boolean isAttackable() { return true; }
+    private boolean noGravity;
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isNoGravity() { return noGravity; }
+    /** Position at the start of the tick, for drawing between ticks. */
+    public double xo;
+    public double yo;
+    public double zo;
+    /** Whether the entity is drawn burning. */
+    public boolean displayFireAnimation() { return isOnFire(); }
+    /** Eye position between the last tick and this one; the stand-in draws at the current position. */
+    public net.minecraft.world.phys.Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public MoveSimulationType getMoveSimulationType() { return MoveSimulationType.NONE; }
     protected InterpolationHandler createInterpolationHandler() { return LinearInterpolationHandler.create(this, 3); }
     public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
@@ -45,9 +61,9 @@ public abstract class Entity extends AttachmentHolder {
     public net.minecraft.world.level.ChunkPos chunkPosition() {
         return new net.minecraft.world.level.ChunkPos(net.minecraft.util.Mth.floor(getX()) >> 4, net.minecraft.util.Mth.floor(getZ()) >> 4);
     }
-    private double xOld;
-    private double yOld;
-    private double zOld;
+    public double xOld;
+    public double yOld;
+    public double zOld;
 
     /** Where the entity stood at the start of this tick. */
     public net.minecraft.world.phys.Vec3 oldPosition() {

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 public abstract class LivingEntity extends Entity {
+    public float yBodyRotO;
+    public float yHeadRotO;
     private net.minecraft.core.BlockPos sleepingPos;
     public boolean isSleeping() { return sleepingPos != null; }
     public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return java.util.Optional.ofNullable(sleepingPos); }

@@ -30,4 +30,6 @@ public abstract class AbstractContainerMenu {
     public void removed(net.minecraft.world.entity.player.Player player) { }
     public void broadcastChanges() { }
     protected boolean moveItemStackTo(net.minecraft.world.item.ItemStack stack, int startIndex, int endIndex, boolean reverse) { boolean moved = false; for (int k = 0; k < endIndex - startIndex && !stack.isEmpty(); k++) { int i = reverse ? endIndex - 1 - k : startIndex + k; Slot slot = slots.get(i); net.minecraft.world.item.ItemStack here = slot.getItem(); if (!here.isEmpty() && net.minecraft.world.item.ItemStack.isSameItemSameComponents(here, stack)) { int room = slot.getMaxStackSize(here) - here.getCount(); if (room > 0) { int n = Math.min(room, stack.getCount()); here.grow(n); stack.shrink(n); slot.setChanged(); moved = true; } } } for (int k = 0; k < endIndex - startIndex && !stack.isEmpty(); k++) { int i = reverse ? endIndex - 1 - k : startIndex + k; Slot slot = slots.get(i); if (!slot.hasItem() && slot.mayPlace(stack)) { int n = Math.min(slot.getMaxStackSize(stack), stack.getCount()); slot.setByPlayer(stack.split(n)); moved = true; } } return moved; }
+    /** A click on a slot of this menu; the stand-in does nothing with it. */
+    public void clicked(int slotId, int button, ContainerInput input, net.minecraft.world.entity.player.Player player) { }
 }

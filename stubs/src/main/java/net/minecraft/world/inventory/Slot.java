@@ -2,6 +2,10 @@
 package net.minecraft.world.inventory;
 
 public class Slot {
+    /** Called when a player takes {@code stack} out of this slot. */
+    public void onTake(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack stack) { setChanged(); }
+    /** Called when a shift-click moved part of {@code original} out as {@code stack}. */
+    public void onQuickCraft(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemStack original) { }
     public boolean allowModification(net.minecraft.world.entity.player.Player player) { return mayPickup(player) && mayPlace(getItem()); }
     public final net.minecraft.world.Container container;
     private final int slot;

@@ -13,6 +13,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
+    public net.minecraft.core.Holder<Item> builtInRegistryHolder() { return net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(this); }
     /** The components every stack of the item starts with. */
     public net.minecraft.core.component.DataComponentMap components() {
         return new net.minecraft.core.component.DataComponentMap(properties().components());

@@ -11,6 +11,15 @@ import net.minecraft.world.level.ItemLike;
 
 /** An item, a count and the stack's components in a map. */
 public final class ItemStack {
+    /** Cuts the count down to {@code max} if it is over. */
+    public void limitSize(int max) { if (!isEmpty() && getCount() > max) setCount(max); }
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = net.minecraft.network.codec.StreamCodec.of(
+            (buf, stack) -> net.minecraft.network.FriendlyByteBuf.writeUtf(buf, describe(stack), 32767),
+            buf -> parse(net.minecraft.network.FriendlyByteBuf.readUtf(buf, 32767)));
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet features) { return true; }
+    public net.minecraft.world.InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+    public boolean doesSneakBypassUse(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) { return false; }
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return isEmpty() ? net.minecraft.world.InteractionResult.PASS : getItem().useOn(context); }
     /** Whether the stack is of the template's item (the stand-in keeps no components on templates). */
     public static boolean isSameItemSameComponents(ItemStack a, ItemStackTemplate b) {
         return b != null && a.getItem() == b.item();

@@ -19,6 +19,11 @@ public record ItemStackTemplate(Item item, int count) {
         return new ItemStackTemplate(stack.getItem(), count);
     }
 
+    /** A template of the whole stack: its item and count. */
+    public static ItemStackTemplate fromNonEmptyStack(ItemStack stack) {
+        return new ItemStackTemplate(stack.getItem(), stack.getCount());
+    }
+
     public ItemStack create() {
         return new ItemStack(item, count);
     }

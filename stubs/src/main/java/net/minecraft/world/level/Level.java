@@ -20,6 +20,22 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** A world: its blocks in a map (air where nothing was set), its entities in a list, its scheduled block ticks. */
 public abstract class Level extends AttachmentHolder implements LevelAccessor {
+    public void setRainLevel(float level) { this.oRainLevel = level; this.rainLevel = level; }
+    public void setThunderLevel(float level) { this.oThunderLevel = level; this.thunderLevel = level; }
+    public boolean noBlockCollision(Entity entity, net.minecraft.world.phys.AABB box) { return noCollision(box); }
+    public net.minecraft.world.Difficulty getDifficulty() { return net.minecraft.world.Difficulty.NORMAL; }
+    /** Redstone power the block at {@code pos} gives out on side {@code direction}: a block of redstone gives 15, the stand-in's other blocks none. */
+    public int getSignal(BlockPos pos, net.minecraft.core.Direction direction) { return getBlockState(pos).is(net.minecraft.world.level.block.Blocks.REDSTONE_BLOCK) ? 15 : 0; }
+    /** Strong power the block at {@code pos} gives out; a block of redstone powers only weakly. */
+    public int getDirectSignal(BlockPos pos, net.minecraft.core.Direction direction) { return 0; }
+    /** The strongest strong power any neighbour gives {@code pos}. */
+    public int getDirectSignalTo(BlockPos pos) { return 0; }
+    /** Power a diode reads from its side; the stand-in's blocks give none. */
+    public int getControlInputSignal(BlockPos pos, net.minecraft.core.Direction direction, boolean onlyDiodes) { return 0; }
+    private final net.minecraft.world.flag.FeatureFlagSet enabledFeatures = new net.minecraft.world.flag.FeatureFlagSet();
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return enabledFeatures; }
+    /** Inside the build height and the world border's outer limit. */
+    public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
     /** A neighbour of {@code pos} changed; the stand-in's blocks keep no neighbour-dependent state, so nothing reacts. */
     public void neighborChanged(BlockPos pos, net.minecraft.world.level.block.Block source,
                                 net.minecraft.world.level.redstone.Orientation orientation) {
@@ -140,6 +156,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public int getMaxSectionY() { return getMaxY() >> 4; }
     public int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
     public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinY() || pos.getY() > getMaxY(); }
+    public boolean isInsideBuildHeight(BlockPos pos) { return !isOutsideBuildHeight(pos); }
+    /** Whether placing {@code state} at {@code pos} would hit an entity; the stand-in world keeps no entity shapes, so never. */
+    public boolean isUnobstructed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) { return true; }
     public int getSectionIndex(int y) { return (y >> 4) - (getMinY() >> 4); }
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) { return getEntitiesOfClass(type, box, e -> true); }
@@ -159,6 +178,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
                           net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
     private final net.minecraft.util.RandomSource levelRandom = net.minecraft.util.RandomSource.create();
+    public final net.minecraft.util.RandomSource random = levelRandom;
 
     public net.minecraft.util.RandomSource getRandom() { return levelRandom; }
     public BlockPos getBlockRandomPos(int x, int y, int z, int mask) {
@@ -245,6 +265,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     /** Block entities by position, made on first ask for a block that has one. */
     private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
+
+    /** Puts a block entity at its own position, in place of any there. */
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        BlockPos at = blockEntity.getBlockPos().immutable();
+        net.minecraft.world.level.block.entity.BlockEntity old = blockEntities.put(at, blockEntity);
+        if (old != null && old != blockEntity) old.setRemoved();
+        blockEntity.setLevel(this);
+    }
 
     /**
      * The block entity at {@code pos}: the one already made while its block still stands, else a
@@ -348,4 +376,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         TNT,
         TRIGGER;
     }
+    private final net.minecraft.world.level.border.WorldBorder levelBorder = new net.minecraft.world.level.border.WorldBorder();
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return levelBorder; }
+    /** Tells capability caches at a position that what they found there may have changed. */
+    public void invalidateCapabilities(BlockPos pos) { }
 }

@@ -5,6 +5,27 @@ import net.minecraft.core.BlockPos;
 
 /** An axis-aligned box between two corners. */
 public class AABB {
+    /** Squared distance from the point to the nearest point of the box (0 inside). */
+    public double distanceToSqr(Vec3 p) {
+        double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0.0);
+        double dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0.0);
+        double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0.0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+    /** Where the segment {@code from}-{@code to} first enters the box, if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double t0 = 0.0, t1 = 1.0;
+        double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0) { if (o[i] < lo[i] || o[i] > hi[i]) return java.util.Optional.empty(); continue; }
+            double a = (lo[i] - o[i]) / d[i], b = (hi[i] - o[i]) / d[i];
+            t0 = Math.max(t0, Math.min(a, b));
+            t1 = Math.min(t1, Math.max(a, b));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new Vec3(o[0] + d[0] * t0, o[1] + d[1] * t0, o[2] + d[2] * t0));
+    }
     public AABB minmax(AABB o) { return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ)); }
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);

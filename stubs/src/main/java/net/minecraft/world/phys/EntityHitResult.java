@@ -2,6 +2,7 @@
 package net.minecraft.world.phys;
 
 public class EntityHitResult extends HitResult {
+    public EntityHitResult(net.minecraft.world.entity.Entity entity, Vec3 location) { super(location); this.entity = entity; }
     private final net.minecraft.world.entity.Entity entity;
     public EntityHitResult(net.minecraft.world.entity.Entity entity) { super(entity.position()); this.entity = entity; }
     public net.minecraft.world.entity.Entity getEntity() { return entity; }

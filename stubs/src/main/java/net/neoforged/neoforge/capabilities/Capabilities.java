@@ -9,6 +9,8 @@ public class Capabilities {
     }
 
     public static final class Fluid {
+        public static final ItemCapability<net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.fluid.FluidResource>, net.neoforged.neoforge.transfer.access.ItemAccess> ITEM =
+                ItemCapability.create(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class), net.neoforged.neoforge.transfer.access.ItemAccess.class);
         public static final BlockCapability<net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.fluid.FluidResource>, net.minecraft.core.Direction> BLOCK =
                 BlockCapability.createSided(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class));
         private Fluid() {}

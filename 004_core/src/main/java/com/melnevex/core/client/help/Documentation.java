@@ -39,11 +39,28 @@ public final class Documentation {
                         lang.getOrDefault(key() + "." + n),
                         lang.getOrDefault(key() + "." + n + ".body")));
             }
+            // A locked topic shows each page as its lock decides, page numbers counted from 0.
+            java.util.function.BiFunction<Integer, Page, Page> lock = lock(key());
+            if (lock != null) for (int i = 0; i < out.size(); i++) out.set(i, lock.apply(i, out.get(i)));
             return out;
         }
     }
 
     private static final List<Topic> TOPICS = new ArrayList<>();
+    /** Per topic key, what may stand in for a page while the reader has not opened it yet. */
+    private static final java.util.Map<String, java.util.function.BiFunction<Integer, Page, Page>> LOCKS = new java.util.HashMap<>();
+
+    /**
+     * Locks pages of a topic: as the topic is read, {@code lock} is given each page's number (from 0)
+     * and the page, and returns the page to show in its place.
+     */
+    public static synchronized void lock(String mod, String id, java.util.function.BiFunction<Integer, Page, Page> lock) {
+        LOCKS.put(new Topic(mod, id).key(), lock);
+    }
+
+    private static synchronized java.util.function.BiFunction<Integer, Page, Page> lock(String key) {
+        return LOCKS.get(key);
+    }
     private static final List<String> MOD_ORDER = List.of(
             "melnevex_core", "melnevex_tech", "melnevex_portals", "melnevex_adventure");
 

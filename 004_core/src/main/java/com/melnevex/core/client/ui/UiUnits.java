@@ -19,6 +19,11 @@ public final class UiUnits {
         return Component.literal(si(joules) + "J");
     }
 
+    /** Pressure in atmospheres: one decimal below 10 atm, whole numbers above. */
+    public static Component atmospheres(double atm) {
+        return Component.literal(atm >= 10 ? Math.round(atm) + " atm" : String.format(Locale.ROOT, "%.1f atm", atm));
+    }
+
     public static Component volts(double volts) {
         return Component.literal(trim(volts) + " V");
     }

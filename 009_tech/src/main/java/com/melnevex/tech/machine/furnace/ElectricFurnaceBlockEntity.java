@@ -89,7 +89,7 @@ public final class ElectricFurnaceBlockEntity extends BlockEntity implements Men
         super(FactoryContent.FURNACE_ENTITY.get(), pos, state);
         // A block other than ElectricFurnaceBlock falls back to tier 1, so the slot layout always
         // matches some known tier.
-        this.tier = FurnaceTier.of(state.getBlock() instanceof final ElectricFurnaceBlock block ? block.tier() : 1);
+        this.tier = FurnaceTier.of(state.getBlock() instanceof final ElectricFurnaceBlock block ? block.tier().number() : 1);
         this.power = new MachinePower(tier.capacityMillijoules(), 250);
         // Slots interleave per lane: even index is the input and the odd index after it is that
         // lane's output, so lane n uses slots 2n and 2n+1.
@@ -354,7 +354,7 @@ public final class ElectricFurnaceBlockEntity extends BlockEntity implements Men
         final Map<String, Object> out = new LinkedHashMap<>();
         out.put("status", status);
         out.put("enabled", enabled);
-        out.put("tier", tier.tier());
+        out.put("tier", tier.tier().number());
         out.put("watts", power.powerMilliwatts() / 1000.0);
         out.put("stored_j", power.storedMillijoules() / 1000.0);
         final List<Object> lanes = new ArrayList<>();
@@ -389,7 +389,7 @@ public final class ElectricFurnaceBlockEntity extends BlockEntity implements Men
 
     @Override
     public AbstractContainerMenu createMenu(final int id, final Inventory inv, final Player player) {
-        return new ElectricFurnaceMenu(id, inv, tier.tier(), slots, data, worldPosition);
+        return new ElectricFurnaceMenu(id, inv, tier.tier().number(), slots, data, worldPosition);
     }
 
     @Override

@@ -1,12 +1,16 @@
 package com.melnevex.tech.machine.furnace;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.electricity.ElectricityCapabilities;
+import com.melnevex.tech.tier.TierContent;
+import com.melnevex.tech.tier.TierFamily;
+import com.melnevex.tech.tier.TieredBlockItem;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -41,24 +45,25 @@ public final class FactoryContent {
 	 * Tier-1 furnace block. Its block state must carry AbstractFurnaceBlock.LIT, because the
 	 * light-level function reads it: the block gives light 6 while lit and 0 otherwise.
 	 */
-	public static final DeferredBlock<ElectricFurnaceBlock> ELECTRIC_FURNACE_1 = BLOCKS
-			.registerBlock("electric_furnace_1", p -> new ElectricFurnaceBlock(1, p),
+	public static final TierFamily<FurnaceTier, ElectricFurnaceBlock> FURNACES = TierFamily
+			.builder(Identifier.fromNamespaceAndPath("melnevex_tech", "electric_furnace"), FurnaceTier.TABLE)
+			.register(BLOCKS, ITEMS, Tier.T1, TierContent.HIGHEST_AVAILABLE, ElectricFurnaceBlock::new,
 					() -> BlockBehaviour.Properties.of()
 							.strength(3.5f).requiresCorrectToolForDrops()
 							.sound(SoundType.METAL)
-							.lightLevel(s -> s.getValue(AbstractFurnaceBlock.LIT) ? 6 : 0));
-	public static final DeferredItem<BlockItem> ELECTRIC_FURNACE_1_ITEM =
-			ITEMS.registerSimpleBlockItem(ELECTRIC_FURNACE_1);
+							.lightLevel(s -> s.getValue(AbstractFurnaceBlock.LIT) ? 6 : 0))
+			.build();
+	public static final DeferredBlock<ElectricFurnaceBlock> ELECTRIC_FURNACE_1 = FURNACES.block(Tier.T1).orElseThrow();
+	public static final DeferredItem<TieredBlockItem> ELECTRIC_FURNACE_1_ITEM = FURNACES.item(Tier.T1).orElseThrow();
 
 	/**
-	 * The block entity type is valid only on ELECTRIC_FURNACE_1. A furnace block added for another
-	 * tier must be listed here too, or it will not get this entity.
+	 * The block entity type is valid on every tier of the FURNACES family.
 	 */
 	public static final DeferredHolder<BlockEntityType<?>,
 			BlockEntityType<ElectricFurnaceBlockEntity>> FURNACE_ENTITY =
 			BLOCK_ENTITIES.register("electric_furnace",
 					() -> new BlockEntityType<>(ElectricFurnaceBlockEntity::new,
-							ELECTRIC_FURNACE_1.get()));
+							FURNACES.blockArray()));
 
 	public static final DeferredHolder<MenuType<?>, MenuType<ElectricFurnaceMenu>> FURNACE_MENU =
 			MENUS.register("electric_furnace",
@@ -93,7 +98,7 @@ public final class FactoryContent {
 	private static void creative(BuildCreativeModeTabContentsEvent event) {
 		// The tab is compared by key, so the furnace item is added only to the Melnevex tab.
 		if (event.getTabKey() == CoreCreativeTabs.MELNEVEX.getKey()) {
-			event.accept(ELECTRIC_FURNACE_1_ITEM);
+			for (Tier tier : FURNACES.tiers()) event.accept(FURNACES.item(tier).orElseThrow());
 		}
 	}
 }

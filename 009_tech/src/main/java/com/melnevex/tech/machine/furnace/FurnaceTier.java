@@ -1,12 +1,22 @@
 package com.melnevex.tech.machine.furnace;
 
+import com.melnevex.core.tier.Tier;
+import com.melnevex.tech.tier.TierSpec;
+import com.melnevex.tech.tier.TierStat;
+import com.melnevex.tech.tier.TierTable;
+
+import java.util.List;
+
 /**
  * One electric furnace tier. The tier number scales how many items cook at
  * once (one lane per tier), how quickly each one smelts (about 12% faster per
  * tier, never under 20 ticks) and how much power each lane draws (about 18%
  * more per tier). Tier 1 smelts one item in 8 seconds at 40 W.
  */
-public record FurnaceTier(int tier, int lanes, int ticksPerItem, long milliwattsPerLane) {
+public record FurnaceTier(Tier tier, int lanes, int ticksPerItem, long milliwattsPerLane) implements TierSpec {
+
+	/** Every tier's figures, for the furnace's tier family. */
+	public static final TierTable<FurnaceTier> TABLE = TierTable.of(FurnaceTier::of);
 
 	public static final int MAX_TIER = 10;
 
@@ -18,7 +28,19 @@ public record FurnaceTier(int tier, int lanes, int ticksPerItem, long milliwatts
 		// clamp.
 		int ticks = (int) Math.round(160.0 * Math.pow(0.88, n - 1));
 		long mw = Math.round(40000.0 * Math.pow(1.18, n - 1));
-		return new FurnaceTier(n, n, Math.max(20, ticks), mw);
+		return new FurnaceTier(Tier.clamp(n), n, Math.max(20, ticks), mw);
+	}
+
+	public static FurnaceTier of(Tier tier) {
+		return of(tier.number());
+	}
+
+	@Override
+	public List<TierStat> stats() {
+		return List.of(
+				TierStat.more("pace", itemsPerMinute(), TierStat.Unit.ITEMS_PER_MINUTE),
+				TierStat.less("energy_per_item", joulesPerItem(), TierStat.Unit.JOULES),
+				TierStat.neutral("draw", milliwattsPerLane * lanes / 1000.0, TierStat.Unit.WATTS));
 	}
 
 	/** Energy one lane spends on a single item, in joules. */

@@ -2,4 +2,17 @@
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBufferSlice {
+    private final GpuBuffer buffer;
+    private final long offset;
+    private final long length;
+
+    public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+        this.buffer = buffer;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    public GpuBuffer buffer() { return buffer; }
+    public long offset() { return offset; }
+    public long length() { return length; }
 }

@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public class ColorTargetState {
+    /** Writes every colour channel, no blending. */
+    public static final ColorTargetState DEFAULT = new ColorTargetState();
 }

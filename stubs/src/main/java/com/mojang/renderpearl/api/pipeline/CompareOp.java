@@ -2,4 +2,5 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public class CompareOp {
+    public static final CompareOp GREATER_THAN_OR_EQUAL = new CompareOp();
 }

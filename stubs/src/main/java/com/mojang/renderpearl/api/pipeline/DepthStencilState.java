@@ -2,4 +2,9 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public class DepthStencilState {
+    private CompareOp depthTest;
+    private boolean writeDepth;
+    public DepthStencilState(CompareOp depthTest, boolean writeDepth) { this.depthTest = depthTest; this.writeDepth = writeDepth; }
+    public CompareOp depthTest() { return depthTest; }
+    public boolean writeDepth() { return writeDepth; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's com.mojang.renderpearl.api.pipeline.PolygonMode: only what this project calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PolygonMode {
+public enum PolygonMode {
+    FILL,
+    WIREFRAME
 }

@@ -3,5 +3,6 @@ package com.mojang.renderpearl.api.pipeline;
 
 /** How vertices join into primitives. */
 public enum PrimitiveTopology {
-    QUADS
+    QUADS,
+    TRIANGLES
 }

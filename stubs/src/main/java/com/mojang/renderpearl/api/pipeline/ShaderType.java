@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's com.mojang.renderpearl.api.pipeline.ShaderType: only what this project calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class ShaderType {
+public enum ShaderType {
+    VERTEX,
+    FRAGMENT
 }

@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.textures;
 
 public class FilterMode {
+    public static final FilterMode NEAREST = new FilterMode();
+    public static final FilterMode LINEAR = new FilterMode();
 }

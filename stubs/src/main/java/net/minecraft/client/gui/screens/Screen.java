@@ -15,6 +15,13 @@ import net.minecraft.network.chat.Component;
 
 /** A screen: its title, size and widgets; input goes to the widgets, drawing to a {@link GuiGraphicsExtractor}. */
 public abstract class Screen implements GuiEventListener, Renderable {
+    private net.minecraft.client.gui.components.events.GuiEventListener focusedChild;
+    /** Gives keyboard focus to {@code listener}, taking it from the child that had it. */
+    public void setFocused(net.minecraft.client.gui.components.events.GuiEventListener listener) {
+        if (focusedChild != null) focusedChild.setFocused(false);
+        focusedChild = listener;
+        if (listener != null) listener.setFocused(true);
+    }
     protected void setInitialFocus(net.minecraft.client.gui.components.events.GuiEventListener listener) { if (listener != null) listener.setFocused(true); }
     protected void rebuildWidgets() { clearWidgets(); init(); }
     protected final Component title;

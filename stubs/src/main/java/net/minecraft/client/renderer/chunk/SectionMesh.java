@@ -6,4 +6,8 @@ public interface SectionMesh {
     default boolean hasRenderableLayers() {
         return false;
     }
+    /** The block entities the section draws; none in the stand-in's meshes. */
+    default java.util.List<net.minecraft.world.level.block.entity.BlockEntity> getRenderableBlockEntities() {
+        return java.util.List.of();
+    }
 }

@@ -5,9 +5,9 @@ public class SectionRenderDispatcher {
     public int getFreeBufferCount() { return 0; }
 
     /** One section of the view grid and its mesh. */
-    public static class RenderSection {
+    public static class RenderSection implements net.minecraft.client.RotatingSectionStorage.Value {
         private final SectionRenderDispatcher dispatcher;
-        private final int index;
+        public final int index;
         private final long node;
         private SectionMesh mesh = CompiledSectionMesh.UNCOMPILED;
 
@@ -20,6 +20,11 @@ public class SectionRenderDispatcher {
         public SectionMesh getSectionMesh() {
             return mesh;
         }
+        @Override public long getSectionNode() { return node; }
+        /** Drops the section's mesh. */
+        public void reset() { mesh = CompiledSectionMesh.UNCOMPILED; }
+        /** How far the section has faded in (1 fully shown); the stand-in shows sections at once. */
+        public float getVisibility(long now, long fadeMillis) { return 1.0F; }
     }
     public int getCompileQueueSize() { return 0; }
 }

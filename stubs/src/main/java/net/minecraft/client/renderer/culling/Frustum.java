@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.culling;
 
 public class Frustum {
+    /** Whether the box is in view; the stand-in frustum sees everything. */
+    public boolean isVisible(net.minecraft.world.phys.AABB box) { return true; }
 }

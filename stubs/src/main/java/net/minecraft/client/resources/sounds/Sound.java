@@ -2,4 +2,6 @@
 package net.minecraft.client.resources.sounds;
 
 public class Sound {
+    /** Distance over which a linear sound fades out; the game's default. */
+    public int getAttenuationDistance() { return 16; }
 }

@@ -3,4 +3,6 @@ package net.minecraft.network.protocol.game;
 
 /** A chunk's blocks, heightmaps and block entities, as sent; the stand-in carries none. */
 public class ClientboundLevelChunkPacketData {
+    public ClientboundLevelChunkPacketData() { }
+    public ClientboundLevelChunkPacketData(net.minecraft.world.level.chunk.LevelChunk chunk) { }
 }

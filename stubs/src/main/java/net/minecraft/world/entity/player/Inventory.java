@@ -17,4 +17,7 @@ public class Inventory implements net.minecraft.world.Container {
     public void setChanged() { }
     public boolean add(net.minecraft.world.item.ItemStack stack) { for (int i = 0; i < items.size() && !stack.isEmpty(); i++) { net.minecraft.world.item.ItemStack here = items.get(i); if (here.isEmpty()) { items.set(i, stack.copy()); stack.setCount(0); } else if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize()) { int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount()); here.grow(moved); stack.shrink(moved); } } return stack.isEmpty(); }
     public int countItem(net.minecraft.world.item.Item item) { int n = 0; for (net.minecraft.world.item.ItemStack s : items) if (s.is(item)) n += s.getCount(); return n; }
+    private int selected;
+    public int getSelectedSlot() { return selected; }
+    public void setSelectedSlot(int slot) { this.selected = slot; }
 }

@@ -7,6 +7,23 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    /** Tells the client the abilities changed; the stand-in's player has no client to tell. */
+    public void onUpdateAbilities() { }
+    private final Abilities abilities = new Abilities();
+    public Abilities getAbilities() { abilities.instabuild = isCreative(); return abilities; }
+    public double entityInteractionRange() { return 3.0; }
+    public double blockInteractionRange() { return 4.5; }
+    public boolean cannotAttackWithItem(net.minecraft.world.item.ItemStack stack, int ticks) { return false; }
+    public void resetLastActionTime() { }
+    /** Strikes {@code target} with the held item, as a player's attack. */
+    public void attack(net.minecraft.world.entity.Entity target) { }
+    /** Uses the hand on {@code target}: the entity's own reaction first, then the held item on a living one. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        net.minecraft.world.InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction() || !(target instanceof net.minecraft.world.entity.LivingEntity living)) return result;
+        return getItemInHand(hand).interactLivingEntity(this, living, hand);
+    }
+    public boolean hasInfiniteMaterials() { return isCreative(); }
     /** Why a player could not lie down. */
     public record BedSleepingProblem(net.minecraft.network.chat.Component message) {
         public static final BedSleepingProblem NOT_POSSIBLE_NOW = new BedSleepingProblem(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep"));
@@ -55,6 +72,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     private GameProfile gameProfile;
 
     protected Player() {
+    }
+
+    /** Every player is of the player entity type. */
+    @Override
+    public net.minecraft.world.entity.EntityType<?> getType() {
+        return net.minecraft.world.entity.EntityTypes.PLAYER;
     }
 
     public Player(Level level, GameProfile gameProfile) {

@@ -8,6 +8,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockPlaceContext extends UseOnContext {
+    /** The same placement, aimed at {@code pos} from side {@code direction}. */
+    public static BlockPlaceContext at(BlockPlaceContext context, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return new BlockPlaceContext(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(),
+                new BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(pos), direction, pos, false));
+    }
     public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         super(level, player, hand, itemStack, hitResult);
     }
@@ -15,4 +20,6 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPlaceContext(UseOnContext context) {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }
+    /** Whether the clicked position can take a block: what is there can be replaced. */
+    public boolean canPlace() { return getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
 }

@@ -16,6 +16,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends net.minecraft.world.level.block.state.BlockBehaviour implements ItemLike, net.neoforged.neoforge.common.extensions.IBlockExtension {
+    /** Whether the block at {@code pos} can hold something on the centre of its {@code side}: any solid block can. */
+    public static boolean canSupportCenter(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction side) { return !level.getBlockState(pos).isAir(); }
+    public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet features) { return true; }
     /** Puts the reshaped state in place, or breaks the block when it reshaped to air. */
     public static void updateOrDestroy(net.minecraft.world.level.block.state.BlockState old,
                                        net.minecraft.world.level.block.state.BlockState updated,
@@ -47,6 +50,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
+
+    /** Drops what a broken block leaves; the stand-in's blocks have no loot, so nothing drops. */
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) { }
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);

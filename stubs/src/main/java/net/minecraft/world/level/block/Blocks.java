@@ -118,6 +118,18 @@ public final class Blocks {
     public static final Block BONE_BLOCK = register("bone_block", Block::new, BlockBehaviour.Properties.of());
     public static final Block LIGHT = register("light", LightBlock::new, BlockBehaviour.Properties.of().noCollision().lightLevel(s -> s.getValue(LightBlock.LEVEL)));
     public static final Block BEEHIVE = register("beehive", BeehiveBlock::new, BlockBehaviour.Properties.of());
+    public static final Block REDSTONE_WIRE = register("redstone_wire", RedstoneWireBlock::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block PISTON = register("piston", net.minecraft.world.level.block.piston.PistonBaseBlock::new, BlockBehaviour.Properties.of());
+    public static final Block PISTON_HEAD = register("piston_head", net.minecraft.world.level.block.piston.PistonHeadBlock::new, BlockBehaviour.Properties.of());
+    public static final Block MOVING_PISTON = register("moving_piston", net.minecraft.world.level.block.piston.MovingPistonBlock::new, BlockBehaviour.Properties.of().strength(-1.0F));
+    public static final Block SLIME_BLOCK = register("slime_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, BlockBehaviour.Properties.of());
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", RedstoneLampBlock::new, BlockBehaviour.Properties.of());
+    public static final Block REPEATER = register("repeater", RepeaterBlock::new, BlockBehaviour.Properties.of());
+    public static final Block COMPARATOR = register("comparator", ComparatorBlock::new, BlockBehaviour.Properties.of());
+    public static final Block OBSERVER = register("observer", ObserverBlock::new, BlockBehaviour.Properties.of());
+    public static final Block HOPPER = register("hopper", HopperBlock::new, BlockBehaviour.Properties.of());
+    public static final Block DROPPER = register("dropper", DispenserBlock::new, BlockBehaviour.Properties.of());
     private Blocks() {}
 
     public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().air().noCollision());

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.HopperBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class HopperBlock {
+public class HopperBlock extends Block {
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.EnumProperty.create("facing", net.minecraft.core.Direction.class, d -> d != net.minecraft.core.Direction.UP);
+
+    public HopperBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(FACING, net.minecraft.core.Direction.DOWN));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING);
+    }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: only what this project calls.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
+    /** Reads the biomes sent for this chunk; the stand-in's chunks keep no biomes. */
+    public void replaceBiomes(net.minecraft.network.FriendlyByteBuf buffer) { }
+    /** Takes the blocks sent for chunk (x, z); the stand-in's packets carry none. */
+    public void replaceWithPacketData(int x, int z, net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data) { }
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
         java.util.Arrays.setAll(sections, i -> new LevelChunkSection());
@@ -31,7 +35,8 @@ public class LevelChunk {
     public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection()); }
     private final net.minecraft.world.level.ChunkPos pos;
 
-    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { this.pos = pos; }
+    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { super(pos, -64, 384); this.pos = pos; }
 
     public net.minecraft.world.level.ChunkPos getPos() { return pos; }
+    public int getMinSectionY() { return -4; }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.lighting;
 
 public class LevelLightEngine {
+    /** The listener of one layer; the stand-in's engine has no light, so the dummy one. */
+    public LayerLightEventListener getLayerListener(net.minecraft.world.level.LightLayer layer) { return LayerLightEventListener.DummyLightLayerEventListener.INSTANCE; }
     private static final net.minecraft.world.level.LevelHeightAccessor DEFAULT_HEIGHTS = new net.minecraft.world.level.LevelHeightAccessor() { };
     protected final net.minecraft.world.level.LevelHeightAccessor levelHeightAccessor;
 

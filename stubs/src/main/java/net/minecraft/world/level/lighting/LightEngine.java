@@ -2,6 +2,10 @@
 package net.minecraft.world.level.lighting;
 
 public class LightEngine {
+    /** The face of {@code state} on side {@code face} that blocks light: the whole face for an occluding block, nothing otherwise. */
+    public static net.minecraft.world.phys.shapes.VoxelShape getOcclusionShape(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.Direction face) {
+        return state.getFaceOcclusionShape(face);
+    }
     /**
      * A queued light step packed in a long: the level in bits 0-3, one bit per direction to go in
      * bits 4-9 (down, up, north, south, west, east), 0x400 when coming from an empty shape, 0x800

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    /** The fluid's level, 1 to 8; no fluid is 0. */
+    public int getAmount() { return isEmpty() ? 0 : 8; }
+    /** Whether {@code fluid} may flow into this one; only no fluid gives way. */
+    public boolean canBeReplacedWith(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, Fluid fluid, net.minecraft.core.Direction direction) { return isEmpty(); }
     public boolean is(Fluid fluid) { return getType() == fluid; }
     public Fluid getType() { return Fluids.EMPTY; }
     public boolean isSource() { return !isEmpty(); }

@@ -22,6 +22,13 @@ public class MapColor {
     public static final MapColor TERRACOTTA_WHITE = new MapColor(0xD1B1A1);
     public static final MapColor TERRACOTTA_YELLOW = new MapColor(0xBA8524);
     public static final MapColor TERRACOTTA_LIGHT_GRAY = new MapColor(0x876B62);
+    public static final MapColor WATER = new MapColor(0x4040FF);
+    public enum Brightness { LOW(180), NORMAL(220), HIGH(255), LOWEST(135); public final int modifier; Brightness(int modifier) { this.modifier = modifier; } }
+    public int calculateARGBColor(Brightness brightness) {
+        if (this == NONE) return 0;
+        int m = brightness.modifier;
+        return 0xFF000000 | ((col >> 16 & 255) * m / 255) << 16 | ((col >> 8 & 255) * m / 255) << 8 | (col & 255) * m / 255;
+    }
     public final int col;
     private MapColor(int col) { this.col = col; }
 }

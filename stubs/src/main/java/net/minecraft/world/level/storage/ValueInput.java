@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class ValueInput {
+    public java.util.Optional<int[]> getIntArray(String key) { return values.get(key) instanceof int[] a ? java.util.Optional.of(a.clone()) : java.util.Optional.empty(); }
     /** The nested record under {@code key}, if one was written. */
     @SuppressWarnings("unchecked")
     public java.util.Optional<ValueInput> child(String key) { return values.get(key) instanceof java.util.Map<?, ?> m ? java.util.Optional.of(new ValueInput((java.util.Map<String, Object>) m)) : java.util.Optional.empty(); }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class ValueOutput {
+    public void putIntArray(String key, int[] value) { values.put(key, value.clone()); }
     /** A nested record written under {@code key}; reading it back gives a {@link ValueInput} over it. */
     public ValueOutput child(String key) { ValueOutput c = new ValueOutput(); values.put(key, c.values); return c; }
     /** A list of nested records written under {@code key}. */
@@ -25,4 +26,6 @@ public class ValueOutput {
     public void putInt(String key, int value) { values.put(key, value); }
     public void putLong(String key, long value) { values.put(key, value); }
     public void putString(String key, String value) { values.put(key, value); }
+    /** Drops what was written under a key. */
+    public void discard(String key) { values.remove(key); }
 }

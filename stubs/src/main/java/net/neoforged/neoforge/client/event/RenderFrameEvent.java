@@ -2,6 +2,9 @@
 package net.neoforged.neoforge.client.event;
 
 public class RenderFrameEvent extends net.neoforged.bus.api.Event {
+    private net.minecraft.client.DeltaTracker partialTick = runsNormally -> 1.0F;
+    /** How far into the next tick the frame is. */
+    public net.minecraft.client.DeltaTracker getPartialTick() { return partialTick; }
     /** Fired after a frame is drawn. */
     public static class Post extends RenderFrameEvent {
     }

@@ -7,5 +7,7 @@ import net.minecraft.resources.ResourceKey;
 
 /** Changes a render pipeline as it is built. */
 public interface PipelineModifier {
+    /** The pipeline to use in place of {@code pipeline}, named {@code name} when changed. */
+    com.mojang.renderpearl.api.pipeline.RenderPipeline apply(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, Identifier name);
     ResourceKey<Registry<PipelineModifier>> MODIFIERS_KEY = ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "pipeline_modifiers"));
 }

@@ -2,4 +2,6 @@
 package net.neoforged.neoforge.client.resources;
 
 public class VanillaClientListeners {
+    public static final net.minecraft.resources.Identifier CLOUD_RENDERER = net.minecraft.resources.Identifier.withDefaultNamespace("cloud_renderer");
+    public static final net.minecraft.resources.Identifier LEVEL_EXTRACTOR = net.minecraft.resources.Identifier.withDefaultNamespace("level_extractor");
 }

@@ -2,6 +2,11 @@
 package net.neoforged.neoforge.transfer.fluid;
 
 public class FluidResource {
+    public static FluidResource of(net.neoforged.neoforge.fluids.FluidStack stack) { return stack == null || stack.isEmpty() ? EMPTY : of(stack.getFluid()); }
+    public net.neoforged.neoforge.fluids.FluidStack toStack(int amount) { return isEmpty() || amount <= 0 ? net.neoforged.neoforge.fluids.FluidStack.EMPTY : new net.neoforged.neoforge.fluids.FluidStack(fluid, amount); }
+    public net.minecraft.network.chat.Component getHoverName() { return type.getDescription(); }
+    @Override public boolean equals(Object o) { return o instanceof FluidResource r && r.fluid == fluid; }
+    @Override public int hashCode() { return System.identityHashCode(fluid); }
     private net.minecraft.world.level.material.Fluid fluid = net.minecraft.world.level.material.Fluids.EMPTY;
     public static FluidResource of(net.minecraft.world.level.material.Fluid fluid) { if (fluid == net.minecraft.world.level.material.Fluids.EMPTY) return EMPTY; FluidResource r = new FluidResource(new net.neoforged.neoforge.fluids.FluidType()); r.fluid = fluid; return r; }
     public net.minecraft.world.level.material.Fluid getFluid() { return fluid; }

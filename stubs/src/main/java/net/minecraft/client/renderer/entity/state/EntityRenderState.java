@@ -2,6 +2,12 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public double distanceToCameraSq;
+    public java.util.List<?> leashStates;
+    public net.minecraft.network.chat.Component nameTag;
+    public net.minecraft.network.chat.Component scoreText;
+    public net.minecraft.world.phys.Vec3 nameTagAttachment;
+    public float shadowRadius;
     public int lightCoords;
     public int outlineColor;
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, net.minecraft.world.phys.shapes.VoxelShape shapeBelow, float alpha) { }

@@ -2,4 +2,10 @@
 package net.minecraft.client.renderer.state.level;
 
 public class LevelRenderState {
+    public final CameraRenderState cameraRenderState = new CameraRenderState();
+    public final PlayerRenderState playerRenderState = new PlayerRenderState();
+    public final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState> entityRenderStates = new java.util.ArrayList<>();
+    public long gameTime;
+    public float worldPartialTicks;
+    public boolean render3dCrosshair;
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.state.level;
 
 public class PlayerRenderState {
+    public float portalEffectIntensity;
+    public float nauseaEffectIntensity;
+    public float spinningEffectAngle;
 }

@@ -37,4 +37,10 @@ public class BlockEntity {
     public void setRemoved() { remove = true; }
     public void preRemoveSideEffects(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
     public void clearRemoved() { remove = false; }
+    /** Components this block entity puts on the item it drops as. */
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) { }
+    /** Components of the placed item this block entity takes back. */
+    protected void applyImplicitComponents(net.minecraft.core.component.DataComponentGetter components) { }
+    /** Drops from the saved tag what the item's components already carry. */
+    public void removeComponentsFromTag(net.minecraft.world.level.storage.ValueOutput output) { }
 }

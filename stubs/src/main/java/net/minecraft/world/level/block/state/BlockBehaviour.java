@@ -36,6 +36,9 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
+    /** The blast resistance the properties gave. */
+    public float explosionResistance() { return properties().explosionResistance; }
+
     public Properties properties() {
         return properties;
     }
@@ -151,6 +154,25 @@ public abstract class BlockBehaviour {
 
     /** One state of a block: its property values, and the block's behaviour called on it. */
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        /** Slime and honey drag their neighbours along with a piston. */
+        public boolean isStickyBlock() { return getBlock() == net.minecraft.world.level.block.Blocks.SLIME_BLOCK; }
+        public net.minecraft.world.level.material.PushReaction getPistonPushReaction() { return net.minecraft.world.level.material.PushReaction.NORMAL; }
+        /** A block a piston broke; the stand-in's blocks leave nothing behind. */
+        public void onDestroyedByPushReaction(Level level, BlockPos pos, net.minecraft.core.Direction pushDirection, net.minecraft.world.level.material.FluidState fluid) { }
+        public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) { getBlock().affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston); }
+        /** The stand-in's blocks keep no shape that depends on their neighbours, so nothing is updated. */
+        public void updateNeighbourShapes(net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags) { }
+        public void updateIndirectNeighbourShapes(net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags) { }
+        /** The share of the block one tick of mining takes off: instant for zero hardness, none for unbreakable. */
+        public float getDestroyProgress(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+            float hardness = getDestroySpeed(level, pos);
+            if (hardness < 0) return 0.0F;
+            return hardness == 0 ? 1.0F : 1.0F / hardness / 30.0F;
+        }
+        public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.Level level, BlockPos pos) { return null; }
+        /** Whether a comparator can read this block; the stand-in's blocks hold nothing it reads. */
+        public boolean hasAnalogOutputSignal() { return false; }
+        public int getAnalogOutputSignal(Level level, BlockPos pos, net.minecraft.core.Direction direction) { return 0; }
         /** This state as its block reshapes it after a neighbour changed. */
         public BlockState updateShape(net.minecraft.world.level.LevelReader level, net.minecraft.world.level.ScheduledTickAccess ticks,
                                       BlockPos pos, net.minecraft.core.Direction direction, BlockPos neighborPos,
@@ -181,6 +203,8 @@ public abstract class BlockBehaviour {
         public int getLightEmission(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().getLightEmission(asState(), level, pos); }
         public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) { return getBlock().useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit); }
         public boolean canBeReplaced() { return isAir() || !getBlock().properties().hasCollision; }
+        public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return isAir() ? net.minecraft.world.level.material.MapColor.NONE : getBlock().properties().mapColor; }
+        public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return canBeReplaced(); }
         public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
         public boolean hasBlockEntity() { return getBlock() instanceof net.minecraft.world.level.block.EntityBlock; }
         public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().properties().destroyTime(); }

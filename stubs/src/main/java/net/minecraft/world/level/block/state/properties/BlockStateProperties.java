@@ -34,4 +34,5 @@ public final class BlockStateProperties {
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
 
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
+    public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
 }

@@ -2,5 +2,14 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum NoteBlockInstrument {
-    HARP, BASEDRUM, SNARE, HAT, BASS, FLUTE, BELL, GUITAR, CHIME, XYLOPHONE, IRON_XYLOPHONE, COW_BELL, DIDGERIDOO, BIT, BANJO, PLING
+    HARP, BASEDRUM, SNARE, HAT, BASS, FLUTE, BELL, GUITAR, CHIME, XYLOPHONE, IRON_XYLOPHONE, COW_BELL, DIDGERIDOO, BIT, BANJO, PLING;
+
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    public boolean isTunable() { return true; }
+
+    public net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> getSoundEvent() {
+        return net.minecraft.core.Holder.direct(net.minecraft.sounds.SoundEvent.createVariableRangeEvent(
+                net.minecraft.resources.Identifier.withDefaultNamespace("block.note_block." + getSerializedName())));
+    }
 }

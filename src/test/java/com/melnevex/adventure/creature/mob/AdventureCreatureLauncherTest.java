@@ -1,0 +1,150 @@
+package com.melnevex.adventure.creature.mob;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.adventure.backrooms.BackroomsContent;
+import com.melnevex.adventure.creature.CreatureItems;
+import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.dim.BackroomsChunkGenerator;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The adventure creatures and the Backrooms generator, in the level of the launcher's server. */
+class AdventureCreatureLauncherTest {
+
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void start() {
+        Launcher launcher = Launcher.start(false);
+        level = launcher.server().overworld();
+        player = launcher.player();
+    }
+
+    private <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
+        T entity = type.create(level);
+        entity.setPos(x, y, z);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    @Test
+    void aBlobfishDecompressesAtTheSurface() {
+        Blobfish fish = spawn(Creatures.BLOBFISH.type(), 0.5, 64, 0.5);
+        for (int i = 0; i < 10 && !fish.decompressed(); i++) {
+            fish.tickCount++;
+            fish.aiStep();
+        }
+        assertTrue(fish.decompressed(), "a blobfish at one atmosphere stayed whole");
+    }
+
+    @Test
+    void aMeerkatsAlarmReachesItsKinButAnOwlsFarNeighbourDoesNot() {
+        Meerkat caller = spawn(Creatures.MEERKAT.type(), 100.5, 64, 100.5);
+        Meerkat kin = spawn(Creatures.MEERKAT.type(), 103.5, 64, 100.5);
+        Meerkat far = spawn(Creatures.MEERKAT.type(), 160.5, 64, 100.5);
+        caller.alarm(true);
+        assertTrue(caller.isAlarmed() && kin.isAlarmed());
+        assertFalse(far.isAlarmed());
+    }
+
+    @Test
+    void anOwlCoughsUpAPelletWhenItsTimeComes() {
+        Owl owl = spawn(Creatures.OWL.type(), 300.5, 64, 300.5);
+        owl.load(new ValueInput(new java.util.HashMap<>(Map.of("PelletTime", 1))));
+        owl.aiStep();
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, owl.getBoundingBox().inflate(2)).stream()
+                .anyMatch(item -> item.getItem().is(CreatureItems.OWL_PELLET.get())), "no pellet");
+    }
+
+    @Test
+    void aSeabunnyPoisonsWhatStrikesIt() {
+        Seabunny bunny = spawn(Creatures.SEABUNNY.type(), 0.5, 60, 0.5);
+        bunny.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
+        assertTrue(player.hasEffect(MobEffects.POISON));
+        player.removeEffect(MobEffects.POISON);
+    }
+
+    @Test
+    void aHoneyBadgerShrugsOffPoison() {
+        HoneyBadger badger = spawn(Creatures.HONEY_BADGER.type(), 0.5, 64, 0.5);
+        assertFalse(badger.addEffect(new MobEffectInstance(MobEffects.POISON, 200)));
+        assertFalse(badger.hasEffect(MobEffects.POISON));
+    }
+
+    @Test
+    void aLeopardSealTrustsWhoeverFeedsItCod() {
+        LeopardSeal seal = spawn(Creatures.LEOPARD_SEAL.type(), 0.5, 60, 0.5);
+        assertFalse(seal.trusts(player));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
+        seal.mobInteract(player, InteractionHand.MAIN_HAND);
+        assertTrue(seal.trusts(player));
+        assertTrue(player.getMainHandItem().isEmpty(), "the cod was not eaten");
+    }
+
+    @Test
+    void aWaterBucketScoopsUpASeabunny() {
+        Seabunny bunny = spawn(Creatures.SEABUNNY.type(), 0.5, 60, 0.5);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        bunny.mobInteract(player, InteractionHand.MAIN_HAND);
+        assertTrue(player.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()));
+        assertTrue(bunny.isRemoved());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aLampwispCarriesALightAndPutsItOutWhenItGoes() {
+        Lampwisp wisp = spawn(Creatures.LAMPWISP.type(), 200.5, 90, 200.5);
+        for (int i = 0; i < 5; i++) {
+            wisp.tickCount++;
+            wisp.aiStep();
+        }
+        BlockPos at = wisp.blockPosition();
+        assertTrue(level.getBlockState(at).is(Blocks.LIGHT), "the lampwisp lit nothing");
+        wisp.leave(level, com.melnevex.core.bond.Summon.End.EXPIRED);
+        assertFalse(level.getBlockState(at).is(Blocks.LIGHT), "the lampwisp left its light behind");
+    }
+
+    @Test
+    void theBackroomsGeneratorPaintsFloorsOfAChunk() {
+        BackroomsChunkGenerator generator = new BackroomsChunkGenerator(
+                new Holder.Reference<>(BackroomsChunkGenerator.LEVEL_0_BIOME, null));
+        ChunkAccess chunk = new ChunkAccess(new ChunkPos(0, 0), 0, 256);
+        generator.buildTerrain(chunk, null, null, null, null, null, Set.of()).join();
+        // The spawn column on the ground floor: subfloor, carpet, open air above it.
+        assertTrue(chunk.getBlockState(new BlockPos(1, 16, 1)).is(BackroomsContent.SUBFLOOR.get()));
+        assertTrue(chunk.getBlockState(new BlockPos(1, 17, 1)).is(BackroomsContent.CARPET.get())
+                || chunk.getBlockState(new BlockPos(1, 17, 1)).is(BackroomsContent.WET_CARPET.get())
+                || chunk.getBlockState(new BlockPos(1, 17, 1)).is(Blocks.WATER));
+        assertTrue(chunk.getBlockState(new BlockPos(1, 18, 1)).isAir());
+        // Every floor is laid: the subfloor of floor 3 as well.
+        assertTrue(chunk.getBlockState(new BlockPos(1, BackroomsChunkGenerator.floorY(3), 1)).is(BackroomsContent.SUBFLOOR.get()));
+        // Nothing below the first floor.
+        assertEquals(Blocks.AIR, chunk.getBlockState(new BlockPos(1, 4, 1)).getBlock());
+    }
+}

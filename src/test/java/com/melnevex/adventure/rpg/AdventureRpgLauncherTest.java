@@ -1,0 +1,197 @@
+package com.melnevex.adventure.rpg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.adventure.MelneVexAdventure;
+import com.melnevex.adventure.client.AdventureClient;
+import com.melnevex.adventure.client.AdventureKeys;
+import com.melnevex.adventure.net.AdventureNetwork;
+import com.melnevex.core.client.help.RadialMenu;
+import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.Creature;
+import com.melnevex.adventure.creature.mob.Emberkin;
+import com.melnevex.adventure.creature.mob.Meerkat;
+import com.melnevex.adventure.progression.AdventureData;
+import com.melnevex.adventure.creature.mob.HollowThrall;
+import com.melnevex.adventure.gear.GearContent;
+import com.melnevex.adventure.gear.GearMenu;
+import com.melnevex.core.bond.Summon;
+import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.WornItems;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Races, gear, summons and the magic bridge of the adventure mod, after the launcher's start. */
+class AdventureRpgLauncherTest {
+
+    private Launcher launcher;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void start() {
+        launcher = Launcher.start(false);
+        player = launcher.player();
+        player.setData(RpgData.RPG, RpgState.NEW);
+    }
+
+    @Test
+    void theRaceAbilityRunsOnceThenWaitsForItsCooldown() {
+        player.setData(RpgData.RPG, RpgState.NEW.withRace(Race.DWARF));
+        RaceAbilities.use(player);
+        assertTrue(player.hasEffect(MobEffects.RESISTANCE), "stoneskin did not take");
+        long readyAt = RpgData.rpg(player).abilityReadyAt();
+        assertEquals(player.level().getGameTime() + Race.DWARF.cooldownSeconds() * 20L, readyAt);
+        player.removeEffect(MobEffects.RESISTANCE);
+        RaceAbilities.use(player);
+        assertFalse(player.hasEffect(MobEffects.RESISTANCE), "the ability ran again during its cooldown");
+    }
+
+    @Test
+    void theGearMenuTakesOnlyItsKindInEachWornSlot() {
+        GearMenu menu = GearMenu.server(1, player.getInventory(), player);
+        assertEquals(RpgData.GEAR_SLOTS + 36, menu.slots.size());
+        ItemStack ring = new ItemStack(GearContent.COPPER_RING.get());
+        assertTrue(menu.getSlot(0).mayPlace(ring));
+        assertFalse(menu.getSlot(RpgData.AMULET).mayPlace(ring));
+        menu.getSlot(0).set(ring);
+        assertTrue(RpgData.gear(player).get(0).is(GearContent.COPPER_RING.get()));
+        assertEquals(1, WornItems.get().worn(player).stream().filter(s -> !s.isEmpty()).count());
+        menu.getSlot(0).set(ItemStack.EMPTY);
+    }
+
+    @Test
+    void theMagicBridgeReadsArcanaAsCasterLevelAndPaysArcanaForSpending() {
+        assertEquals(0, CasterProgress.get().level(player));
+        CasterProgress.get().spent(player, 4.6F);
+        assertEquals(5, RpgData.rpg(player).xp(Skill.ARCANA));
+    }
+
+    @Test
+    void raisedSummonsEndAtDawnAndFoldSummonsDoNot() {
+        HollowThrall thrall = Creatures.HOLLOW_THRALL.type().create(player.level());
+        Emberkin emberkin = Creatures.EMBERKIN.type().create(player.level());
+        Summon asked = new Summon(0L, 100L, false, Summon.Away.CRUMBLE, Summon.Order.FOLLOW);
+        assertTrue(thrall.terms(asked).untilDawn());
+        assertFalse(emberkin.terms(asked).untilDawn());
+        assertTrue(emberkin.fireImmune());
+    }
+
+    @Test
+    void withTheClientTheAdventureClientIsConstructed() {
+        Launcher client = Launcher.start(true);
+        assertTrue(client.instances(MelneVexAdventure.MOD_ID).stream().anyMatch(AdventureClient.class::isInstance),
+                client.problems().toString());
+        assertTrue(RadialMenu.entries().stream().anyMatch(e -> e.id().equals("melnevex_adventure:character")));
+        // The ability key asks the server to use the race ability.
+        AdventureKeys.ABILITY.click();
+        client.tick(1);
+        assertTrue(ClientPacketDistributor.sent().stream().anyMatch(AdventureNetwork.UseAbility.class::isInstance));
+    }
+
+    @Test
+    void everyWildCreatureGetsAttributesAndASpawnRule() {
+        launcher.modBus(MelneVexAdventure.MOD_ID).post(new EntityAttributeCreationEvent());
+        RegisterSpawnPlacementsEvent placements = new RegisterSpawnPlacementsEvent();
+        launcher.modBus(MelneVexAdventure.MOD_ID).post(placements);
+        for (Creature<?> creature : Creatures.all()) {
+            assertTrue(DefaultAttributes.hasSupplier(creature.type()), creature.id() + " has no attributes");
+            assertEquals(creature.kind() != Creature.Kind.SUMMONED, placements.placements().containsKey(creature.type()),
+                    creature.id() + ": wild creatures, and only they, spawn naturally");
+        }
+    }
+
+    @Test
+    void monstersAreScaledAsTheyJoinAndKillsPayXp() {
+        Zombie zombie = EntityTypes.ZOMBIE.create(player.level());
+        zombie.setPos(900.5, 64, 0.5);
+        player.level().addFreshEntity(zombie);
+        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(zombie));
+        assertTrue(RpgData.mob(zombie).level() >= 3, "a zombie 900 blocks out was not scaled: " + RpgData.mob(zombie));
+
+        Meerkat meerkat = Creatures.MEERKAT.type().create(player.level());
+        long before = AdventureData.get(player).xp();
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(meerkat, player.level().damageSources().playerAttack(player)));
+        // An unscaled kill pays a quarter of its health.
+        assertEquals(before + Math.max(1, Math.round(meerkat.getMaxHealth() / 4f)), AdventureData.get(player).xp());
+    }
+
+    @Test
+    void everyCreatureSummonFamiliarBlinkAndResistanceGameTestIsRegistered() {
+        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
+        launcher.modBus(MelneVexAdventure.MOD_ID).post(event);
+        for (Creature<?> creature : Creatures.all()) {
+            assertTrue(event.tests().containsKey(id("creature_" + creature.id())), creature.id());
+        }
+        for (String name : new String[] {"seabunny_bucket", "meerkats_take_cover", "familiar_lampwisp_lights_and_clears",
+                "familiar_tallymite_gathers_for_its_caster"}) {
+            assertTrue(event.tests().containsKey(id(name)), name + " is not registered");
+        }
+        assertTrue(event.tests().keySet().stream().anyMatch(k -> k.getPath().startsWith("summon_")), "no summon tests");
+        assertTrue(event.tests().size() >= Creatures.all().size() + 20, "only " + event.tests().size() + " adventure tests");
+    }
+
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(MelneVexAdventure.MOD_ID, path);
+    }
+
+    @Test
+    void aSummonedThrallFollowsItsCasterAndHoldsAPostWhenTold() {
+        var result = com.melnevex.core.bond.Summons.summon(player, Creatures.HOLLOW_THRALL.type(), player.level(),
+                player.position().add(2, 0, 0), com.melnevex.core.bond.Summons.Terms.lasting(0));
+        assertTrue(result.ok(), "the summon was refused: " + result.refusal());
+        HollowThrall thrall = (HollowThrall) result.summon();
+        assertEquals(player, thrall.caster());
+        assertTrue(thrall.goalSelector.getAvailableGoals().stream()
+                .anyMatch(g -> g.getGoal() instanceof com.melnevex.adventure.creature.goal.FollowCasterGoal));
+        assertTrue(thrall.goalSelector.getAvailableGoals().stream()
+                .anyMatch(g -> g.getGoal() instanceof com.melnevex.adventure.creature.goal.HoldPostGoal));
+        assertTrue(com.melnevex.core.bond.Summons.command(thrall, Summon.Order.stay(thrall.blockPosition())));
+        assertEquals(Summon.Order.Kind.STAY, com.melnevex.core.bond.Summons.order(thrall).kind());
+        com.melnevex.core.bond.Summons.dismiss(thrall);
+        assertTrue(thrall.isRemoved());
+    }
+
+    @Test
+    void critsMultiplyAPlayersBlowsAndLifestealHealsFromThem() {
+        Meerkat target = Creatures.MEERKAT.type().create(player.level());
+        player.level().addFreshEntity(target);
+        var blow = player.level().damageSources().playerAttack(player);
+        player.getAttribute(AdventureAttributes.CRIT_CHANCE).setBaseValue(1.0);
+        player.getAttribute(AdventureAttributes.CRIT_DAMAGE).setBaseValue(0.5);
+        try {
+            LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(target, blow, 4.0F);
+            NeoForge.EVENT_BUS.post(event);
+            assertEquals(6.0F, event.getAmount(), 1e-4);
+        } finally {
+            player.getAttribute(AdventureAttributes.CRIT_CHANCE).setBaseValue(0.05);
+            player.getAttribute(AdventureAttributes.CRIT_DAMAGE).setBaseValue(0.5);
+        }
+        player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.5);
+        player.setHealth(10.0F);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(target, blow, 4.0F));
+        assertEquals(12.0F, player.getHealth(), 1e-4);
+        player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.0);
+        player.setHealth(player.getMaxHealth());
+    }
+}
