@@ -5,8 +5,12 @@ import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.electricity.ElectricityCapabilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
@@ -18,8 +22,10 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -106,6 +112,21 @@ public final class RealityContent {
         MENUS.register(bus);
         bus.addListener(RealityContent::capabilities);
         bus.addListener(RealityContent::creative);
+        NeoForge.EVENT_BUS.addListener(RealityContent::zoneSpawns);
+    }
+
+    /** Projectors that have projected; each is asked whether its zone keeps a mob from spawning. */
+    static final Set<ZoneProjectorBlockEntity> PROJECTORS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+    /** A spawn inside a projecting zone with "no spawns" on fails. */
+    private static void zoneSpawns(MobSpawnEvent.PositionCheck event) {
+        BlockPos at = BlockPos.containing(event.getX(), event.getY(), event.getZ());
+        for (ZoneProjectorBlockEntity projector : List.copyOf(PROJECTORS)) {
+            if (!projector.isRemoved() && projector.getLevel() == event.getLevel().getLevel() && projector.blocksSpawnAt(at)) {
+                event.setResult(MobSpawnEvent.PositionCheck.Result.FAIL);
+                return;
+            }
+        }
     }
 
     private static void capabilities(RegisterCapabilitiesEvent event) {

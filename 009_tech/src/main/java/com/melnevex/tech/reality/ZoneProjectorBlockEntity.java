@@ -104,6 +104,7 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
             drawMw = 0;
         } else {
             status = Status.PROJECTING;
+            RealityContent.PROJECTORS.add(this);
             drawMw = drawMilliwatts();
             project(level);
         }

@@ -2,4 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 public class UberGpuBuffer {
+    /** One device buffer of the pool, carved up by its allocator. */
+    public static class UberGpuBufferHeap {
+    }
 }

@@ -71,7 +71,7 @@ public class ClientLevel extends Level {
     /** Sounds need an audio device; the stand-in client has none. */
     public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
                                float volume, float pitch, boolean distanceDelay) { }
-    private final ClientChunkCache chunkSource = new ClientChunkCache();
+    public ClientChunkCache chunkSource = new ClientChunkCache();
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
     protected ClientLevel() {

@@ -2,6 +2,10 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
+    private final java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets = new java.util.ArrayList<>();
+    /** Sends a packet to the server; the stand-in keeps it as sent. */
+    public void send(net.minecraft.network.protocol.Packet<?> packet) { sentPackets.add(packet); }
+    public java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets() { return sentPackets; }
     /** The level this connection feeds. */
     public ClientLevel level;
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.HashMap<>();

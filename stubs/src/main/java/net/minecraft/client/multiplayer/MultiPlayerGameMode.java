@@ -2,6 +2,9 @@
 package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {
+    private boolean destroying;
+    /** Whether the player is breaking a block now. */
+    public boolean isDestroying() { return destroying; }
     /** Sends a menu button press to the server; the stand-in has no connection, so nothing is sent. */
     public void handleInventoryButtonClick(int containerId, int buttonId) { }
     private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;

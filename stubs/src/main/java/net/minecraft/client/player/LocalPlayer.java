@@ -7,6 +7,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player at this client's keyboard. */
 public class LocalPlayer extends AbstractClientPlayer {
+    /** Whether the hands are taken (riding something that uses them); never for the stand-in's player. */
+    public boolean isHandsBusy() { return false; }
     public float xBob;
     public float xBobO;
     public float yBob;

@@ -9,6 +9,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** A server level's chunk source: its generator and the tickets that keep chunks loaded. */
 public class ServerChunkCache {
+    /** Notes that the holder's chunk may now go out to players. */
+    public void onChunkReadyToSend(ChunkHolder holder) { }
     /** The stand-in world keeps every chunk it has blocks in loaded. */
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();

@@ -48,6 +48,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     public static final class DebugSynchronizers {
         public void startTrackingChunk(ServerPlayer player, net.minecraft.world.level.ChunkPos pos) {
         }
+        public void registerChunk(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        }
     }
 
     private final DebugSynchronizers debugSynchronizers = new DebugSynchronizers();
@@ -137,7 +139,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
     public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
     public long getSeed() { return 0L; }
-    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(this);
 
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
     /** The time of day on the world clock, in ticks. */

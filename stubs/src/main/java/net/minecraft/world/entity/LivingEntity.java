@@ -2,6 +2,11 @@
 package net.minecraft.world.entity;
 
 public abstract class LivingEntity extends Entity {
+    public boolean swinging;
+    public net.minecraft.world.InteractionHand swingingArm;
+    public void swing(net.minecraft.world.InteractionHand hand) { swing(hand, net.minecraft.world.item.SwingAnimation.DEFAULT, false); }
+    /** Starts the hand's swing; {@code updateSelf} also sends it to the player's own client. */
+    public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.SwingAnimation animation, boolean updateSelf) { swinging = true; swingingArm = hand; }
     public float yBodyRotO;
     public float yHeadRotO;
     private net.minecraft.core.BlockPos sleepingPos;

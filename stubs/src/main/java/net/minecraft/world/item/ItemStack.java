@@ -11,6 +11,8 @@ import net.minecraft.world.level.ItemLike;
 
 /** An item, a count and the stack's components in a map. */
 public final class ItemStack {
+    public SwingAnimation getAttackAnimation() { return SwingAnimation.DEFAULT; }
+    public SwingAnimation getInteractAnimation() { return SwingAnimation.DEFAULT; }
     /** Cuts the count down to {@code max} if it is over. */
     public void limitSize(int max) { if (!isEmpty() && getCount() > max) setCount(max); }
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = net.minecraft.network.codec.StreamCodec.of(

@@ -2,6 +2,13 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
+    /** A plain height range from {@code minY}, {@code height} blocks tall. */
+    static LevelHeightAccessor create(int minY, int height) {
+        return new LevelHeightAccessor() {
+            @Override public int getMinY() { return minY; }
+            @Override public int getHeight() { return height; }
+        };
+    }
     default int getMinSectionY() { return getMinY() >> 4; }
     default int getSectionsCount() { return getHeight() >> 4; }
     default int getMaxSectionY() { return getMinSectionY() + getSectionsCount() - 1; }

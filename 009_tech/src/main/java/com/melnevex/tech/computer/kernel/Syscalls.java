@@ -96,14 +96,20 @@ final class Syscalls {
     });
   }
 
-  private static VMap module(Map<String, Object> into, String name) {
+  /** The name each module was made under, so its natives are named {@code module.field}: a machine image
+   *  finds every native by a name no other native of the machine shares. */
+  private final Map<VMap, String> moduleNames = new java.util.IdentityHashMap<>();
+
+  private VMap module(Map<String, Object> into, String name) {
     VMap m = new VMap();
     into.put(name, m);
+    moduleNames.put(m, name);
     return m;
   }
 
-  private static void put(VMap module, String name, NativeFn.Impl impl) {
-    module.put(name, fn(name, impl));
+  private void put(VMap module, String name, NativeFn.Impl impl) {
+    String owner = moduleNames.get(module);
+    module.put(name, fn(owner == null ? name : owner + "." + name, impl));
   }
 
   /**

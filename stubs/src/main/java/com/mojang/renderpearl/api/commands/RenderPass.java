@@ -2,6 +2,9 @@
 package com.mojang.renderpearl.api.commands;
 
 public class RenderPass implements AutoCloseable {
+    /** One draw of a batch: the vertex and index ranges it uses. */
+    public record Draw<T>(int slot, com.mojang.renderpearl.api.buffers.GpuBufferSlice vertexBuffer, com.mojang.renderpearl.api.buffers.GpuBuffer indexBuffer, int firstIndex, int indexCount) {
+    }
     private final java.util.Map<String, com.mojang.renderpearl.api.buffers.GpuBufferSlice> slices = new java.util.HashMap<>();
     private final java.util.Map<String, com.mojang.renderpearl.api.textures.GpuTextureView> textures = new java.util.HashMap<>();
     private com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline;

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk extends ChunkAccess {
+    private final net.neoforged.neoforge.common.world.AuxiliaryLightManager auxLightManager = new net.neoforged.neoforge.common.world.AuxiliaryLightManager();
+    public net.neoforged.neoforge.common.world.AuxiliaryLightManager getAuxLightManager(net.minecraft.world.level.ChunkPos pos) { return auxLightManager; }
     /** Reads the biomes sent for this chunk; the stand-in's chunks keep no biomes. */
     public void replaceBiomes(net.minecraft.network.FriendlyByteBuf buffer) { }
     /** Takes the blocks sent for chunk (x, z); the stand-in's packets carry none. */

@@ -3,16 +3,26 @@ package net.minecraft.world.level.saveddata;
 
 import com.mojang.serialization.Codec;
 
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 
-/** How one kind of saved data is named, made fresh and written. */
-public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec) {
-    /** The context-taking form: the constructor and codec are made from the level the data belongs to
-     *  (null when none is known). The stand-in builds them with no level. */
-    public SavedDataType(Identifier id, java.util.function.Function<net.minecraft.server.level.ServerLevel, T> constructor,
-            java.util.function.Function<net.minecraft.server.level.ServerLevel, Codec<T>> codec) {
-        this(id, () -> constructor.apply(null), codec.apply(null));
+/** How one kind of saved data is named, made fresh and written; the level-taking form is made per level. */
+public record SavedDataType<T extends SavedData>(Identifier id, Function<ServerLevel, T> levelConstructor,
+        Function<ServerLevel, Codec<T>> levelCodec) {
+    public SavedDataType(Identifier id, Supplier<T> constructor, Codec<T> codec) {
+        this(id, level -> constructor.get(), level -> codec);
+    }
+
+    /** Made with no level known. */
+    public Supplier<T> constructor() {
+        return () -> levelConstructor.apply(null);
+    }
+
+    /** The codec with no level known. */
+    public Codec<T> codec() {
+        return levelCodec.apply(null);
     }
 }

@@ -10,10 +10,20 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 /** A level's saved data, held in memory by type. */
 public class DimensionDataStorage {
     private final Map<SavedDataType<?>, SavedData> cache = new HashMap<>();
+    /** The level whose data this is, handed to level-taking saved data types; null when none. */
+    private final net.minecraft.server.level.ServerLevel level;
+
+    public DimensionDataStorage() {
+        this(null);
+    }
+
+    public DimensionDataStorage(net.minecraft.server.level.ServerLevel level) {
+        this.level = level;
+    }
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
-        return (T) cache.computeIfAbsent(type, t -> t.constructor().get());
+        return (T) cache.computeIfAbsent(type, t -> t.levelConstructor().apply(level));
     }
 
     @SuppressWarnings("unchecked")

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.chunk.status;
 
 public class ChunkStep {
+    private final ChunkDependencies directDependencies = new ChunkDependencies(java.util.List.of());
+    public ChunkDependencies directDependencies() { return directDependencies; }
 }

@@ -1,0 +1,43 @@
+package com.melnevex.tech.reality;
+
+import com.melnevex.tech.computer.bus.DeviceException;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The gateway from the launcher's start: it waits for a whole frame on its own axis, and opens only to a made world. */
+class GatewayFrameLaunchTest {
+
+    @Test
+    void wholeFrameMakesTheGateIdleAndUnknownWorldsAreRefused() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos pos = new BlockPos(140, 70, 140);
+        level.setBlock(pos, RealityContent.GATEWAY.get().defaultBlockState(), 3);
+        GatewayBlockEntity gate = (GatewayBlockEntity) level.getBlockEntity(pos);
+        Direction facing = level.getBlockState(pos).getValue(GatewayBlock.FACING);
+        gate.serverTick(level, level.getBlockState(pos));
+        assertEquals(GatewayBlockEntity.Status.NO_FRAME, gate.status());
+
+        List<BlockPos> frame = GatewayGeometry.frame(pos, facing);
+        assertEquals(15, frame.size());
+        assertEquals(9, GatewayGeometry.opening(pos, facing).size());
+        BlockState cell = RealityContent.GATEWAY_FRAME.get().defaultBlockState().setValue(GatewayFrameBlock.AXIS, facing.getAxis());
+        for (BlockPos at : frame) level.setBlock(at, cell, 3);
+        for (int t = 0; t < 20; t++) gate.serverTick(level, level.getBlockState(pos)); // the frame is checked once a second
+        assertEquals(GatewayBlockEntity.Status.IDLE, gate.status());
+
+        assertThrows(DeviceException.class, () -> gate.call("open", List.of()));
+        assertThrows(DeviceException.class, () -> gate.call("open", List.of("nowhere")));
+        assertFalse(gate.isOpen());
+    }
+}
