@@ -115,9 +115,9 @@ class CoreFoundationTest {
         Launcher.start(true);
         Language base = Language.getInstance();
         Map<String, String> guide = Map.of(
-            "guide.melnevex_core.rubber", "Rubber",
-            "guide.melnevex_core.rubber.1", "Tapping",
-            "guide.melnevex_core.rubber.1.body", "Tap a rubber log for raw latex.");
+            "guide.melnevex_core.latex", "Rubber",
+            "guide.melnevex_core.latex.1", "Tapping",
+            "guide.melnevex_core.latex.1.body", "Tap a rubber log for raw latex.");
         Language.inject(new Language() {
             @Override
             public String getOrDefault(String key, String fallback) {
@@ -130,9 +130,10 @@ class CoreFoundationTest {
             }
         });
         try {
-            Documentation.register("melnevex_core", "rubber");
+            // The screen picks a topic by id alone (tech has a "rubber" topic), so this one is unique.
+            Documentation.register("melnevex_core", "latex");
             Minecraft mc = Minecraft.getInstance();
-            mc.gui.setScreen(new DocumentationScreen(null, "rubber"));
+            mc.gui.setScreen(new DocumentationScreen(null, "latex"));
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.gui.screen().width, mc.gui.screen().height);
             mc.gui.screen().extractRenderState(g, 0, 0, 0f);
             List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();

@@ -2,4 +2,8 @@
 package mezz.jei.common;
 
 public class Internal {
+    private static net.minecraft.world.item.crafting.RecipeMap clientSyncedRecipes = new net.minecraft.world.item.crafting.RecipeMap(java.util.List.of());
+
+    /** The recipes the server last sent to this client. */
+    public static net.minecraft.world.item.crafting.RecipeMap getClientSyncedRecipes() { return clientSyncedRecipes; }
 }

@@ -21,6 +21,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** A server with its levels (an overworld from the start), its players and its commands; runs everything on the caller's thread. */
 public class MinecraftServer implements CommandSource {
+    private final net.minecraft.world.TickRateManager serverTickRateManager = new net.minecraft.world.TickRateManager();
+    public net.minecraft.world.TickRateManager tickRateManager() { return serverTickRateManager; }
     /** Runs a task meant for the server thread; the stand-in runs it at once. */
     public void schedule(TickTask task) {
         task.run();

@@ -2,6 +2,8 @@
 package net.minecraft.sounds;
 
 public class SoundEvents {
+    public static final SoundEvent LAVA_POP = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.lava.pop"));
+    public static final SoundEvent BLASTFURNACE_FIRE_CRACKLE = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.blastfurnace.fire_crackle"));
     public static final SoundEvent END_PORTAL_SPAWN = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.end_portal.spawn"));
     public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("ui.toast.challenge_complete"));
     public static final SoundEvent PISTON_EXTEND = SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("block.piston.extend"));

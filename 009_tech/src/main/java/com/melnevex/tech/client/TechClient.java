@@ -36,6 +36,7 @@ public final class TechClient {
     public TechClient(IEventBus bus) {
         bus.addListener(TechClient::screens);
         bus.addListener(TechClient::renderers);
+        TechDocumentation.register();
     }
 
     private static void screens(RegisterMenuScreensEvent event) {

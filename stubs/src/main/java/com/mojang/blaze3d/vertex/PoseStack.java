@@ -19,6 +19,8 @@ public class PoseStack {
 
     public void popPose() { if (stack.size() > 1) stack.removeLast(); }
 
+    public void scale(float x, float y, float z) { last().pose.scale(x, y, z); }
+
     public void translate(double x, double y, double z) { last().pose.translate((float) x, (float) y, (float) z); }
 
     public void rotateDegrees(com.mojang.math.Axis axis, float degrees) { last().pose.rotate(axis.rotationDegrees(degrees)); }

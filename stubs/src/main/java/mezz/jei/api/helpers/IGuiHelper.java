@@ -4,4 +4,5 @@ package mezz.jei.api.helpers;
 public interface IGuiHelper {
     mezz.jei.api.gui.drawable.IDrawable createDrawableItemLike(net.minecraft.world.level.ItemLike item);
     mezz.jei.api.gui.drawable.IDrawable getRecipeArrow();
+    mezz.jei.api.gui.drawable.IDrawable getRecipePlusSign();
 }

@@ -1,7 +1,7 @@
 // Stand-in for JEI's mezz.jei.api.recipe.RecipeType: only what this project calls.
 package mezz.jei.api.recipe;
 
-public class RecipeType<T> {
+public class RecipeType<T> implements mezz.jei.api.recipe.types.IRecipeType<T> {
     private final net.minecraft.resources.Identifier uid;
     private final Class<? extends T> recipeClass;
 

@@ -2,5 +2,6 @@
 package mezz.jei.api.registration;
 
 public interface IRecipeCatalystRegistration {
+    void addCraftingStation(mezz.jei.api.recipe.types.IRecipeType<?> recipeType, net.minecraft.world.level.ItemLike... ingredients);
     void addRecipeCatalyst(net.minecraft.world.level.ItemLike ingredient, mezz.jei.api.recipe.RecipeType<?>... recipeTypes);
 }

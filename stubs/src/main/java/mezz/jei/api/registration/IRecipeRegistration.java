@@ -2,6 +2,6 @@
 package mezz.jei.api.registration;
 
 public interface IRecipeRegistration {
-    <T> void addRecipes(mezz.jei.api.recipe.RecipeType<T> recipeType, java.util.List<T> recipes);
+    <T> void addRecipes(mezz.jei.api.recipe.types.IRecipeType<T> recipeType, java.util.List<T> recipes);
     void addIngredientInfo(net.minecraft.world.level.ItemLike item, net.minecraft.network.chat.Component... descriptionComponents);
 }

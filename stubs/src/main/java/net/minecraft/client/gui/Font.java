@@ -8,6 +8,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
+    /** How text is drawn in the world. */
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 

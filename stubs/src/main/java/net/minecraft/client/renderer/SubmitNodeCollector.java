@@ -15,6 +15,11 @@ public class SubmitNodeCollector {
         submitted++;
     }
 
+    public void submitText(com.mojang.blaze3d.vertex.PoseStack pose, float x, float y, net.minecraft.util.FormattedCharSequence text,
+            boolean dropShadow, net.minecraft.client.gui.Font.DisplayMode mode, int light, int color, int background, int outline) {
+        submitted++;
+    }
+
     /** How many submissions this frame has taken. */
     public int submitted() { return submitted; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.server.level;
 
 public class ChunkLevel {
+    /** The highest (least loaded) chunk level. */
+    public static final int MAX_LEVEL = 44;
 }

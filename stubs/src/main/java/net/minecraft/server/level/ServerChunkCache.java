@@ -57,6 +57,14 @@ public class ServerChunkCache {
         tickets.computeIfPresent(key(type, pos, radius), (k, n) -> n <= 1 ? null : n - 1);
     }
 
+    /** One tick of the chunk source; the stand-in has no chunks to tick. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {}
+
+    /** A line about the chunk's loading state: the tickets held at it. */
+    public String getChunkDebugData(net.minecraft.world.level.ChunkPos pos) {
+        return "tickets " + ticketCount();
+    }
+
     /** How many tickets are held; the stand-in loads no chunk for them. */
     public int ticketCount() {
         return tickets.values().stream().mapToInt(Integer::intValue).sum();

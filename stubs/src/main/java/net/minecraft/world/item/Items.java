@@ -70,6 +70,7 @@ public final class Items {
     public static final Item IRON_HELMET = register("iron_helmet");
     public static final Item MILK_BUCKET = register("milk_bucket");
     public static final Item RAW_IRON = register("raw_iron");
+    public static final Item GOLD_NUGGET = register("gold_nugget");
     public static final Item REDSTONE = register("redstone");
     public static final Item ROTTEN_FLESH = register("rotten_flesh");
     public static final Item STICK = register("stick");

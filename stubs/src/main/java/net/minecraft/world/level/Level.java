@@ -160,6 +160,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     /** Whether placing {@code state} at {@code pos} would hit an entity; the stand-in world keeps no entity shapes, so never. */
     public boolean isUnobstructed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) { return true; }
     public int getSectionIndex(int y) { return (y >> 4) - (getMinY() >> 4); }
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) { return getEntitiesOfClass(type, box, e -> true); }
     public Player getNearestPlayer(Entity from, double distance) { Player best = null; double bestSqr = distance < 0 ? Double.MAX_VALUE : distance * distance; for (Player p : players()) { double d = p.distanceToSqr(from); if (d < bestSqr) { best = p; bestSqr = d; } } return best; }

@@ -24,6 +24,11 @@ public final class UiUnits {
         return Component.literal(atm >= 10 ? Math.round(atm) + " atm" : String.format(Locale.ROOT, "%.1f atm", atm));
     }
 
+    /** Temperature in whole degrees Celsius. */
+    public static Component celsius(double celsius) {
+        return Component.literal(Math.round(celsius) + " °C");
+    }
+
     public static Component volts(double volts) {
         return Component.literal(trim(volts) + " V");
     }

@@ -127,8 +127,7 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
         int top = minY + chunk.getHeight() - 1;
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
-                PlanetModel.Column column = model.column(baseX + x, baseZ + z);
-                BlockState[] states = column(column, minY, top);
+                BlockState[] states = states(baseX + x, baseZ + z, minY, top);
                 for (int i = 0; i < states.length; i++) {
                     BlockState state = states[i];
                     if (state.isAir()) {
@@ -146,6 +145,12 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
 
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor, RandomState randomState) {
+        if (model.isTall()) {
+            TallColumn tall = model.tallColumn(x, z);
+            int surface = type == Heightmap.Types.OCEAN_FLOOR_WG || type == Heightmap.Types.OCEAN_FLOOR
+                    ? tall.ground() : Math.max(tall.ground(), tall.waterLevel() - 1);
+            return surface + 1;
+        }
         PlanetModel.Column column = model.column(x, z);
         // Ocean-floor style heightmaps stop at the ground; the others at the water surface.
         int surface = type == Heightmap.Types.OCEAN_FLOOR_WG || type == Heightmap.Types.OCEAN_FLOOR
@@ -156,7 +161,12 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
     @Override
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor heightAccessor, RandomState randomState) {
         int minY = heightAccessor.getMinY();
-        return new NoiseColumn(minY, column(model.column(x, z), minY, minY + heightAccessor.getHeight() - 1));
+        return new NoiseColumn(minY, states(x, z, minY, minY + heightAccessor.getHeight() - 1));
+    }
+
+    /** A column's blocks: the tall terrain on a tall planet, the classic column elsewhere. */
+    private BlockState[] states(int x, int z, int minY, int top) {
+        return model.isTall() ? TallTerrain.column(model.tallColumn(x, z), minY, top) : column(model.column(x, z), minY, top);
     }
 
     @Override
@@ -177,12 +187,12 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
 
     @Override
     public int getMinY() {
-        return PlanetModel.MIN_Y;
+        return model.isTall() ? TallTerrain.MIN_Y : PlanetModel.MIN_Y;
     }
 
     @Override
     public int getGenDepth() {
-        return PlanetModel.MAX_Y - PlanetModel.MIN_Y + 1;
+        return model.isTall() ? TallTerrain.HEIGHT : PlanetModel.MAX_Y - PlanetModel.MIN_Y + 1;
     }
 
     @Override

@@ -123,6 +123,7 @@ public final class OreJeiPlugin implements IModPlugin {
                     OreContent.WASHED.get(metal).get(),
                     Component.translatable("jei.melnevex_tech.washed_info"));
         }
+        com.melnevex.tech.travel.TravelJei.register(registration);
     }
 
     @Override

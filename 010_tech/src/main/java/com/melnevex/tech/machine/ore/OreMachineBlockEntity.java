@@ -608,7 +608,6 @@ public final class OreMachineBlockEntity extends BlockEntity
         rebuild.load(in);
     }
 
-    @Override
     public Tier tierLevel() {
         return tier.tier();
     }

@@ -415,7 +415,7 @@ public final class BlastFurnaceBlockEntity extends BlockEntity implements MenuPr
         };
     }
 
-    private static @Nullable java.util.Map<String, Object> stackMap(ItemStack stack) {
+    private static java.util.@Nullable Map<String, Object> stackMap(ItemStack stack) {
         if (stack.isEmpty()) {
             return null;
         }

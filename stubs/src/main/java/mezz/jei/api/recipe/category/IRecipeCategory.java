@@ -2,7 +2,7 @@
 package mezz.jei.api.recipe.category;
 
 public interface IRecipeCategory<T> {
-    mezz.jei.api.recipe.RecipeType<T> getRecipeType();
+    mezz.jei.api.recipe.types.IRecipeType<T> getRecipeType();
     net.minecraft.network.chat.Component getTitle();
     default int getWidth() { return 0; }
     default int getHeight() { return 0; }

@@ -1,5 +1,6 @@
 // Stand-in for JEI's mezz.jei.api.recipe.types.IRecipeType: only what this project calls.
 package mezz.jei.api.recipe.types;
 
-public class IRecipeType {
+public interface IRecipeType<T> {
+    net.minecraft.resources.Identifier getUid();
 }

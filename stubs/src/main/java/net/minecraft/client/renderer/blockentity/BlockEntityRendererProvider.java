@@ -7,5 +7,8 @@ public interface BlockEntityRendererProvider<T extends net.minecraft.world.level
 
     /** What block entity renderers are made with. */
     class Context {
+        private final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();
+
+        public net.minecraft.client.gui.Font font() { return font; }
     }
 }

@@ -13,7 +13,16 @@ public final class Ingredient implements java.util.function.Predicate<net.minecr
         return new Ingredient(java.util.List.copyOf(list));
     }
 
-    public java.util.List<net.minecraft.world.item.Item> items() { return items; }
+    /** Any one of the listed items, by id. */
+    public static final com.mojang.serialization.Codec<Ingredient> CODEC =
+            net.minecraft.core.registries.BuiltInRegistries.ITEM.byNameCodec().listOf().xmap(Ingredient::new, i -> i.items);
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC =
+            net.minecraft.resources.Identifier.STREAM_CODEC.map(net.minecraft.core.registries.BuiltInRegistries.ITEM::getValue, net.minecraft.core.registries.BuiltInRegistries.ITEM::getKey)
+                    .apply(net.minecraft.network.codec.ByteBufCodecs.list())
+                    .<Ingredient>map(Ingredient::new, i -> i.items).cast();
+
+    /** The items this ingredient accepts, as registry holders. */
+    public java.util.stream.Stream<net.minecraft.core.Holder<net.minecraft.world.item.Item>> items() { return items.stream().map(net.minecraft.world.item.Item::builtInRegistryHolder); }
 
     @Override public boolean test(net.minecraft.world.item.ItemStack stack) { return stack != null && !stack.isEmpty() && items.contains(stack.getItem()); }
 }

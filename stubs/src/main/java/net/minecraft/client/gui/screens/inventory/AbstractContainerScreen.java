@@ -54,6 +54,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
+    /** The title and inventory labels, drawn over the panel. */
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
+
     public T getMenu() {
         return menu;
     }
