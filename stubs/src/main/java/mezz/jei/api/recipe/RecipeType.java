@@ -2,6 +2,11 @@
 package mezz.jei.api.recipe;
 
 public class RecipeType<T> implements mezz.jei.api.recipe.types.IRecipeType<T> {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <R> RecipeType<net.minecraft.world.item.crafting.RecipeHolder<R>> createRecipeHolderType(net.minecraft.resources.Identifier uid) {
+        return new RecipeType<>(uid, (Class) net.minecraft.world.item.crafting.RecipeHolder.class);
+    }
+
     private final net.minecraft.resources.Identifier uid;
     private final Class<? extends T> recipeClass;
 

@@ -131,6 +131,11 @@ public abstract class UiContainerScreen<M extends AbstractContainerMenu> extends
         return null;
     }
 
+    /** The tech tier this screen's machine belongs to, {@code null} for a screen with none. */
+    protected com.melnevex.core.tier.@Nullable Tier tier() {
+        return null;
+    }
+
     /** The recipe / pattern sheet for this machine, {@code null} for a screen with nothing to follow. Called often. */
     protected @Nullable UiBlueprint blueprint() {
         return null;

@@ -99,7 +99,7 @@ public final class HullControllerScreen extends UiContainerScreen<HullController
             case NEEDS_HATCHES -> 0xFFFFB319;
             case NO_ROOM -> 0xFFFF4D4D;
             case UNLOADED -> 0xFFFF4D4D;
-            case NO_AIR -> 0xFFFFB319;
+            case NO_AIR, NEEDS_HELIUM -> 0xFFFFB319;
             case VENTING -> 0xFF5FB8FF;
             case FLOODED, DRY -> 0xFF9BE34A;
             case FLOODING -> 0xFF5FB8FF;

@@ -2,6 +2,7 @@
 package mezz.jei.api.recipe.category;
 
 public interface IRecipeCategory<T> {
+    default void getTooltip(mezz.jei.api.gui.builder.ITooltipBuilder tooltip, T recipe, mezz.jei.api.gui.ingredient.IRecipeSlotsView recipeSlotsView, double mouseX, double mouseY) { }
     mezz.jei.api.recipe.types.IRecipeType<T> getRecipeType();
     net.minecraft.network.chat.Component getTitle();
     default int getWidth() { return 0; }
