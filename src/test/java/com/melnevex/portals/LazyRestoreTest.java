@@ -10,16 +10,24 @@ import com.melnevex.portals.command.PortalCommands;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.GeneratorSpec;
 import com.melnevex.portals.dim.LazyDimensionData;
+import com.melnevex.portals.dim.LazyDimensions;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
+import com.melnevex.portals.portal.PortalEndpoint;
+import com.melnevex.portals.portal.PortalFrames;
 
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** Which unloaded runtime dimensions come back at startup, with lazy startup on (the default). */
+/** Idle runtime dimensions go to sleep and come back: near a doorway, and at startup with a reason. */
 class LazyRestoreTest {
 
     @Test
@@ -46,6 +54,39 @@ class LazyRestoreTest {
         } finally {
             manager.delete(server, quiet);
             manager.delete(server, unknown);
+        }
+    }
+
+    @Test
+    void anIdleDimensionSleepsUntilADoorwayIntoItOpensNearAPlayer() {
+        Launcher launcher = Launcher.start(false);
+        MinecraftServer server = launcher.server();
+        RuntimeDimensionManager manager = PortalCommandHooks.manager();
+        PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        Identifier id = Identifier.fromNamespaceAndPath("melnevex_portals", "idle_" + data.catalog().peekOrdinal());
+        ServerLevel level = manager.createAndRecord(server, new DimensionDefinition(id, PortalCommands.DEFAULT_TYPE,
+                GeneratorSpec.voidWorld(3L), data.catalog().allocateOrdinal())).orElseThrow();
+        int timeout = LazyDimensions.get().idleTimeoutTicks();
+        LazyDimensions.get().setIdleTimeoutTicks(20);
+        BlockPos player = launcher.player().blockPosition();
+        PortalEndpoint here = new PortalEndpoint(data.portals().allocateId(), launcher.player().level().dimension(),
+                PortalFrames.uprightAt(player.relative(Direction.EAST, 6), Direction.EAST, 2.0, 3.0), Optional.empty(), true);
+        PortalEndpoint there = new PortalEndpoint(data.portals().allocateId(), level.dimension(),
+                PortalFrames.uprightAt(new BlockPos(0, 64, 0), Direction.EAST, 2.0, 3.0), Optional.empty(), true);
+        try {
+            launcher.tick(80);
+            assertNull(server.getLevel(level.dimension()), "nothing keeps it loaded, yet it was not unloaded");
+
+            data.portals().put(here);
+            data.portals().put(there);
+            data.portals().link(here.id(), there.id());
+            launcher.tick(20);
+            assertNotNull(server.getLevel(level.dimension()), "a doorway into it is near a player, yet it was not built");
+        } finally {
+            LazyDimensions.get().setIdleTimeoutTicks(timeout);
+            data.portals().remove(here.id());
+            data.portals().remove(there.id());
+            manager.delete(server, id);
         }
     }
 }

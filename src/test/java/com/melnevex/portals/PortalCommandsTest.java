@@ -10,6 +10,8 @@ import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.command.PortalCommands;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
+import com.melnevex.portals.dim.planet.PlanetSettings;
+import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.melnevex.portals.portal.PortalEndpoint;
 
 import java.util.regex.Matcher;
@@ -17,6 +19,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -51,12 +54,25 @@ class PortalCommandsTest {
     void planetIsMadeListedAndDeleted() {
         String made = launcher.run("hardhoofportals planet moon 4 hills cold 40");
         Identifier id = firstId(made);
-        assertNotNull(launcher.server().getLevel(RuntimeDimensionManager.levelKey(id)), made);
+        assertEquals(384, launcher.server().getLevel(RuntimeDimensionManager.levelKey(id)).getHeight(), made);
         assertTrue(launcher.run("hardhoofportals list").contains(id.toString()));
 
         assertTrue(launcher.run("hardhoofportals delete " + id).startsWith("Deleted"));
         assertNull(launcher.server().getLevel(RuntimeDimensionManager.levelKey(id)));
         assertTrue(launcher.run("hardhoofportals delete " + id).contains("not in the catalog"));
+    }
+
+    @Test
+    void tallPlanetIsMadeWithTheTallDimensionType() {
+        // Made as the tall-world probes make it; the command's planets are classic, 384 rows high.
+        ServerLevel tall = PlanetWorlds.create(launcher.server(), "deep", PlanetSettings.tall(7L, 4,
+                PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 70)).orElseThrow();
+        try {
+            assertEquals(-1536, tall.getMinY());
+            assertEquals(3072, tall.getHeight());
+        } finally {
+            launcher.run("hardhoofportals delete " + tall.dimension().identifier());
+        }
     }
 
     @Test

@@ -13,18 +13,27 @@ import com.melnevex.portals.dim.planet.PlanetTimePayload;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.melnevex.portals.soundrelay.PortalSoundPayload;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.connection.ConnectionType;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod's event subscribers, joined by the launcher: planet time and the far-sound channel. */
+/** The mod's event subscribers, joined by the launcher: planet time, its payload, and the far-sound channel. */
 class PortalSubscribersTest {
 
     @Test
     void planetsKeepLocalTimeAndTheChannelsAreRegistered() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         assertNotNull(PayloadRegistrar.registration(PortalSoundPayload.TYPE));
         assertNotNull(PayloadRegistrar.registration(PlanetTimePayload.TYPE));
         try {
@@ -32,6 +41,8 @@ class PortalSubscribersTest {
         } catch (IllegalStateException notYet) {
             PortalCommandHooks.install(new RuntimeDimensionManager(), null);
         }
+        // The launcher's player has no connection; this one takes what the server sends it.
+        launcher.player().connection = new ServerGamePacketListenerImpl();
         ServerLevel planet = PlanetWorlds.create(launcher.server(), "clocked",
                 new PlanetSettings(5L, 16, 8, PlanetSettings.Terrain.FLAT, PlanetSettings.Climate.TEMPERATE, 40, false, false))
                 .orElseThrow();
@@ -42,7 +53,20 @@ class PortalSubscribersTest {
             assertEquals(256, clock.width());
             assertEquals(128, clock.depth());
             assertNull(LocalTime.planet(launcher.server().overworld()));
+
+            // Its load told the player its clock, over the wire, into the client's own table.
+            PlanetTimePayload told = PacketDistributor.SENT.stream()
+                    .filter(p -> p instanceof PlanetTimePayload time && time.planets().stream()
+                            .anyMatch(e -> e.dimension().equals(planet.dimension().identifier())))
+                    .map(PlanetTimePayload.class::cast).reduce((first, last) -> last).orElseThrow();
+            RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(),
+                    launcher.server().registryAccess(), ConnectionType.NEOFORGE);
+            PlanetTimePayload.STREAM_CODEC.encode(wire, told);
+            RegisterClientPayloadHandlersEvent.handler(PlanetTimePayload.TYPE)
+                    .handle(PlanetTimePayload.STREAM_CODEC.decode(wire), IPayloadContext.of(launcher.player()));
+            assertEquals(clock, LocalTime.planet(new ClientLevel(planet.dimension())));
         } finally {
+            launcher.player().connection = null;
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }
     }

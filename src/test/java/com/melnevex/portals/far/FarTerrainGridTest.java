@@ -1,15 +1,27 @@
 package com.melnevex.portals.far;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.portals.client.far.FarDaylight;
+import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
+import com.melnevex.portals.dim.planet.PlanetWorlds;
+
+import java.util.List;
+import java.util.Set;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +53,28 @@ class FarTerrainGridTest {
                 }
             }
             assertTrue(water && land, "the sampled square holds land and sea");
+        }
+    }
+
+    @Test
+    void aPlayerOnAPlanetAsksForFarTerrainAndGetsItsGrid() {
+        Launcher launcher = Launcher.start(false);
+        ServerPlayer player = launcher.player();
+        ServerLevel planet = PlanetWorlds.create(launcher.server(), "faraway", new PlanetSettings(9L, 32, 32,
+                PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 50, false, false)).orElseThrow();
+        try {
+            player.teleportTo(planet, 8.5, 120, 8.5, Set.of(), 0, 0, true);
+            FarTerrainService.Request request = new FarTerrainService.Request(planet.dimension().identifier(), -64, -64, 16, 9);
+            int before = PacketDistributor.SENT.size();
+            PayloadRegistrar.registration(FarTerrainService.Request.TYPE).toServer().handle(request, IPayloadContext.of(player));
+            FarTerrainService.Grid grid = List.copyOf(PacketDistributor.SENT).subList(before, PacketDistributor.SENT.size())
+                    .stream().filter(FarTerrainService.Grid.class::isInstance).map(FarTerrainService.Grid.class::cast)
+                    .findFirst().orElseThrow();
+            PlanetModel model = PlanetWorlds.generator(planet).orElseThrow().model();
+            assertArrayEquals(FarTerrainService.sample(model, request).samples(), grid.samples());
+        } finally {
+            player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);
+            PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }
     }
 

@@ -12,10 +12,12 @@ import com.melnevex.portals.portal.PortalEndpoint;
 import com.melnevex.portals.portal.PortalFrames;
 import com.melnevex.portals.portal.Vec3d;
 import com.melnevex.portals.portal.plane.PlaneContainers;
+import com.melnevex.portals.portal.plane.PlaneExplosions;
 import com.melnevex.portals.portal.plane.PlanePistons;
 import com.melnevex.portals.portal.plane.PlaneSignals;
 import com.melnevex.portals.portal.plane.PortalPlane;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -24,10 +26,16 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ExplosionDamageCalculator;
+import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,6 +47,7 @@ class PlaneAcrossTest {
 
     private static final Direction FACING = Direction.SOUTH;
 
+    private Launcher launcher;
     private MinecraftServer server;
     private final RuntimeDimensionManager dimensions = new RuntimeDimensionManager();
     private Identifier world;
@@ -51,7 +60,8 @@ class PlaneAcrossTest {
 
     @BeforeEach
     void linkTwoDoorways() {
-        server = Launcher.start(false).server();
+        launcher = Launcher.start(false);
+        server = launcher.server();
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         world = Identifier.fromNamespaceAndPath("melnevex_portals", "plane_" + data.catalog().peekOrdinal());
         far = dimensions.createAndRecord(server, new DimensionDefinition(world, PortalCommands.DEFAULT_TYPE,
@@ -133,6 +143,35 @@ class PlaneAcrossTest {
             data.portals().remove(up.id());
             data.portals().remove(down.id());
         }
+    }
+
+    @Test
+    void aBlastBeforeTheNearDoorwayHurtsWhatStandsBeforeTheFarOneATickLater() {
+        Pig before = pig(farBottom.relative(FACING, 2));
+        Pig behind = pig(farBottom.relative(FACING.getOpposite(), 2));
+        ServerExplosion blast = new ServerExplosion();
+        List<PlaneExplosions.Far> across = new ArrayList<>();
+        try {
+            PlaneExplosions.rays(blast, near, Vec3.atCenterOf(nearBottom.above().relative(FACING)), 3.0F,
+                    new ExplosionDamageCalculator(), across);
+            PlaneExplosions.queue(blast, near, across);
+            assertEquals(before.getMaxHealth(), before.getHealth(), "the far side was hurt in the blast's own tick");
+
+            launcher.tick(1);
+            assertTrue(before.getHealth() < before.getMaxHealth(), "the pig in front of the far doorway was not hurt");
+            assertEquals(behind.getMaxHealth(), behind.getHealth(), "the pig behind the far doorway was hurt");
+        } finally {
+            before.discard();
+            behind.discard();
+        }
+    }
+
+    private Pig pig(BlockPos feet) {
+        Pig pig = EntityTypes.PIG.create(far, EntitySpawnReason.COMMAND);
+        pig.setNoAi(true);
+        pig.setPos(feet.getX() + 0.5, feet.getY(), feet.getZ() + 0.5);
+        far.addFreshEntity(pig);
+        return pig;
     }
 
     /** A 3x3 doorway lying flat, facing down. */

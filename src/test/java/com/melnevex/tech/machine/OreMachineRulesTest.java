@@ -33,7 +33,7 @@ class OreMachineRulesTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(64, 70, 64);
-        level.setBlock(pos, OreContent.family(OreMachine.ORE_WASHER).block(Tier.T3).orElseThrow().get().defaultBlockState(), 3);
+        level.setBlock(pos, OreContent.family(OreMachine.ORE_WASHER).block(Tier.T4).orElseThrow().get().defaultBlockState(), 3);
         OreMachineBlockEntity washer = (OreMachineBlockEntity) level.getBlockEntity(pos);
         assertEquals(OreMachine.ORE_WASHER, washer.machine());
 

@@ -16,6 +16,8 @@ import com.mojang.serialization.DataResult;
  */
 public class CompoundTag {
     public Object get(String key) { return values.get(key); }
+    /** Keeps a value a value output wrote (a nested record, a list of them, a codec's value) as it is. */
+    public void putValue(String key, Object value) { values.put(key, value); }
     public static final Codec<CompoundTag> CODEC = Codec.STRING.comapFlatMap(text -> {
         try {
             return DataResult.success(parse(text));

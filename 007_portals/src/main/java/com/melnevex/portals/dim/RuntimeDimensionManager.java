@@ -345,28 +345,17 @@ public final class RuntimeDimensionManager {
      */
     public Optional<String> unload(MinecraftServer server, Identifier dimensionId) {
         requireServerThread(server);
-        PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
-        Optional<DimensionDefinition> definition = data.catalog().get(dimensionId);
-        if (definition.isEmpty()) {
-            return Optional.of(dimensionId + " is not in the catalog");
-        }
-        ResourceKey<Level> key = definition.get().levelKey();
-        if (!definition.get().isRuntimeOwned()) {
-            return Optional.of(dimensionId + " is externally owned");
-        }
-        if (!created.contains(key)) {
-            return Optional.of(dimensionId + " was not created by this running server");
-        }
-        // A level cannot leave the world map while the server is iterating it.
-        if (LevelLoop.running()) {
-            return Optional.of("levels are ticking");
-        }
+        ResourceKey<Level> key = levelKey(dimensionId);
         ServerLevel level = server.forgeGetWorldMap().get(key);
-        if (level == null) {
-            return Optional.of(dimensionId + " is not loaded");
-        }
-        if (!level.players().isEmpty()) {
-            return Optional.of(level.players().size() + " player(s) are inside " + dimensionId);
+        boolean ours = created.contains(key) && server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE)
+                .catalog().get(dimensionId).filter(DimensionDefinition::isRuntimeOwned).isPresent();
+        // A level cannot leave the world map while the server is iterating it.
+        String refusal = !ours ? " is not a catalogued runtime dimension this server created"
+                : LevelLoop.running() ? ": levels are ticking"
+                : level == null ? " is not loaded"
+                : !level.players().isEmpty() ? ": " + level.players().size() + " player(s) are inside" : null;
+        if (refusal != null) {
+            return Optional.of(dimensionId + refusal);
         }
         try {
             level.save(null, true, false);

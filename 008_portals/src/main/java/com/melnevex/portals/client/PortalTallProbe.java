@@ -13,6 +13,7 @@ import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.melnevex.portals.dim.planet.TallColumn;
+import com.melnevex.portals.far.FarTerrainService;
 import com.melnevex.portals.mixin.wrap.WrapViewAreaAccess;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.logging.LogUtils;
@@ -91,7 +92,7 @@ import org.slf4j.Logger;
  * {@link Bench#TALL_PROBE}. Unset scenarios runs the whole list. The tag
  * names the run in the CSV and suffixes the file names.
  */
-final class PortalTallProbe {
+public final class PortalTallProbe {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final int RD = Integer.getInteger("melnevex.tall.probe.rd", 12);
     private static final String TAG = System.getProperty("melnevex.tall.probe.tag", "").trim();
@@ -227,10 +228,10 @@ final class PortalTallProbe {
      * blocks down, closest to 320. Every site keeps EDGE blocks from the
      * world's border.
      */
-    record Spots(Spots.Place lowland, Spots.Place range, Spots.Place peak, Spots.Place below, Spots.Place sea,
+    public record Spots(Spots.Place lowland, Spots.Place range, Spots.Place peak, Spots.Place below, Spots.Place sea,
             Spots.Place slope) {
         /** Measurement stride of the grid. */
-        static final int STEP = 48;
+        public static final int STEP = 48;
         static final int ABYSS = 1100;
         static final int SLOPE_MIN = 250;
         static final int SLOPE_MAX = 420;
@@ -243,7 +244,7 @@ final class PortalTallProbe {
         static final int EDGE = 320;
 
         /** One measured site: its place and the ground height found there. */
-        record Place(int x, int z, int ground) {
+        public record Place(int x, int z, int ground) {
             int altitude() {
                 // Altitude is measured from 63, the sea level this probe assumes throughout. It is
                 // negative below that level.
@@ -304,6 +305,19 @@ final class PortalTallProbe {
             // A range stands at least 300 blocks above sea level, or half the peak's altitude.
             int highLine = 63 + Math.max(300, peak.altitude() / 2);
             List<Place> highs = land.stream().filter(p -> p.ground() >= highLine).toList();
+            Place[] rise = rise(land, highs, wx, wz);
+            if (rise == null) {
+                throw new IllegalStateException("no lowland within " + RANGE_FAR
+                        + " blocks of a range");
+            }
+            return new Spots(rise[0], rise[1], peak, lowestAround(model, peak, 256), sea, slope);
+        }
+
+        /**
+         * The low ground inside the border and the steepest rise seen from it among {@code highs},
+         * as {lowland, range}, or null when no high ground lies in reach of low ground.
+         */
+        public static Place[] rise(List<Place> land, List<Place> highs, int wx, int wz) {
             Place lowland = null;
             Place range = null;
             double steepest = Double.NEGATIVE_INFINITY;
@@ -332,11 +346,7 @@ final class PortalTallProbe {
                     }
                 }
             }
-            if (lowland == null) {
-                throw new IllegalStateException("no lowland within " + RANGE_FAR
-                        + " blocks of a range");
-            }
-            return new Spots(lowland, range, peak, lowestAround(model, peak, 256), sea, slope);
+            return lowland == null ? null : new Place[] {lowland, range};
         }
 
         /** Land whose water level is at most one block above the ground. */
@@ -346,7 +356,7 @@ final class PortalTallProbe {
             return !c.water() && c.waterLevel() <= c.ground() + 1;
         }
 
-        static boolean inside(int x, int z, int wx, int wz) {
+        public static boolean inside(int x, int z, int wx, int wz) {
             return x >= EDGE && x < wx - EDGE && z >= EDGE && z < wz - EDGE;
         }
 
@@ -375,13 +385,13 @@ final class PortalTallProbe {
          * Samples eight compass points at the given distance. These are not checked against the
          * border, so a peak near EDGE may sample past it.
          */
-        private static Place lowestAround(PlanetModel model, Place centre, int distance) {
+        public static Place lowestAround(PlanetModel model, Place centre, int distance) {
             Place lowest = null;
             for (int i = 0; i < 8; i++) {
                 double angle = i * Math.PI / 4;
                 int x = centre.x() + (int) Math.round(Math.cos(angle) * distance);
                 int z = centre.z() + (int) Math.round(Math.sin(angle) * distance);
-                int ground = model.tallColumn(x, z).ground();
+                int ground = FarTerrainService.surface(model, x, z).ground();
                 if (lowest == null || ground < lowest.ground()) {
                     lowest = new Place(x, z, ground);
                 }

@@ -16,6 +16,7 @@ import com.melnevex.tech.electricity.ElectricSupply;
 import com.melnevex.tech.electricity.MachinePowerInfo;
 import com.melnevex.tech.electronics.MicrocontrollerItem;
 import com.melnevex.tech.grid.Grid;
+import com.melnevex.tech.machine.base.SlotContainer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +54,7 @@ import org.jspecify.annotations.Nullable;
  * and work of their own.
  */
 public class TerminalBlockEntity extends BlockEntity
-        implements ComputerHost, MenuProvider, Container, NetHost, MachinePowerInfo, ElectricLoad {
+        implements ComputerHost, MenuProvider, SlotContainer, NetHost, MachinePowerInfo, ElectricLoad {
 
     /** Drive bays hold storage media or microcontrollers. */
     public static final int BAY_0 = 0, BAY_1 = 1, CPU = 2, MEMORY_0 = 3, MEMORY_1 = 4, NIC = 5;
@@ -389,36 +390,12 @@ public class TerminalBlockEntity extends BlockEntity
     // ---- Container ---------------------------------------------------------------------------
 
     @Override
-    public int getContainerSize() {
-        return items.size();
+    public NonNullList<ItemStack> items() {
+        return items;
     }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
-        if (!out.isEmpty()) changed();
-        return out;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
+    public void slotChanged(int slot) {
         changed();
     }
 

@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer;
 
 import com.melnevex.tech.computer.client.DesktopModel;
+import com.melnevex.tech.machine.base.MachineMenus;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -132,18 +133,8 @@ public final class TerminalMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        if (index < bays) {
-            if (!moveItemStackTo(stack, bays, bays + 36, true)) return ItemStack.EMPTY;
-        } else if (bays == 0 || !moveItemStackTo(stack, 0, bays, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+        return MachineMenus.quickMove(slots, index, (stack, i) -> i < bays
+                ? moveItemStackTo(stack, bays, bays + 36, true)
+                : bays != 0 && moveItemStackTo(stack, 0, bays, false));
     }
 }

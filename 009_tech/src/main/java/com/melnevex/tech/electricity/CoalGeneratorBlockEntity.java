@@ -1,5 +1,6 @@
 package com.melnevex.tech.electricity;
 
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 
 import net.minecraft.core.BlockPos;
@@ -30,7 +31,7 @@ import java.util.Locale;
  * 96 J store, and a surplus goes into the store. With no coal burning it still gives what the store
  * pays for. The numbers are those of the exact model ({@code PowerNet.coalGenerator}).
  */
-public final class CoalGeneratorBlockEntity extends BlockEntity implements MenuProvider, ElectricSource, MachinePowerInfo {
+public final class CoalGeneratorBlockEntity extends BlockEntity implements MenuProvider, ElectricSource, MachinePowerInfo, FurnaceMachineBlock.Ticking {
     public static final int SOURCE_MV = 24_000;
     public static final int MAX_MA = 4_000;
     public static final long GENERATION_MW = 96_000;

@@ -1,5 +1,7 @@
 package com.melnevex.tech.electricity;
 
+import com.melnevex.tech.machine.base.MachineMenus;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.Container;
@@ -64,24 +66,13 @@ public final class CoalGeneratorMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof CoalGeneratorBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+        return MachineMenus.stillValid(access, player, CoalGeneratorBlockEntity.class);
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        if (index == 0) {
-            if (!moveItemStackTo(stack, 1, 37, true)) return ItemStack.EMPTY;
-        } else if (CoalGeneratorBlockEntity.fuelTicks(stack) <= 0 || !moveItemStackTo(stack, 0, 1, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+        return MachineMenus.quickMove(slots, index, (stack, i) -> i == 0
+                ? moveItemStackTo(stack, 1, 37, true)
+                : CoalGeneratorBlockEntity.fuelTicks(stack) > 0 && moveItemStackTo(stack, 0, 1, false));
     }
 }

@@ -5,13 +5,11 @@ import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.electricity.ElectricLoad;
-import com.melnevex.tech.electricity.ElectricSupply;
-import com.melnevex.tech.electricity.EnergyBuffer;
-import com.melnevex.tech.electricity.MachinePowerInfo;
 import com.melnevex.tech.electricity.control.ControlInput;
 import com.melnevex.tech.electricity.control.ControlOutput;
 import com.melnevex.tech.electricity.control.ControlSignal;
 import com.melnevex.tech.electricity.control.ControlTerminal;
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.volt.Values;
 
@@ -23,19 +21,14 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -50,35 +43,30 @@ import org.jspecify.annotations.Nullable;
  * switches, or, with external input on, the control signals arriving at the side pins. The output
  * pin is the front; power comes in at the back.
  */
-public final class ElectronicsFrameBlockEntity extends BlockEntity implements Container, MenuProvider, ElectricLoad, MachinePowerInfo {
+public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEntity implements FurnaceMachineBlock.Ticking {
     /** Logic supply level: the analysis's 24 V. */
     public static final int LOGIC_MV = BoardAnalysis.SUPPLY_MV;
     public static final long CAPACITY_MJ = 8_000;
     public static final int RESISTANCE_MOHM = 48_000;
     /** What the frame draws idle, and per chip while running. */
     public static final long IDLE_MW = 250, CHIP_MW = 250;
-    private static final int SUPPLY_WINDOW_TICKS = 12;
 
-    private final NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
-    private final EnergyBuffer energy = new EnergyBuffer(CAPACITY_MJ);
     private final MicroChain chain = new MicroChain();
     private boolean masterPower = true;
     private boolean inputA, inputB, externalInput;
     private int externalAMv, externalBMv;
-    private int suppliedMv, suppliedMa, supplyTicks;
     private boolean powered;
     private boolean usingStored;
     private boolean outputActive;
     private int outputMv;
     private int resistance;
     private int chargePermille;
-    private long drawMw;
     private int[] history = new int[0];
     private final int[] chipStates = new int[4];
 
     public final MachineData data = new MachineData()
-            .add(() -> supplyTicks > 0 ? suppliedMv : 0)
-            .add(() -> supplyTicks > 0 ? suppliedMa : 0)
+            .add(supply::millivolts)
+            .add(supply::milliamps)
             .add(() -> resistance)
             .add(() -> chargePermille)
             .flag(() -> outputActive)
@@ -101,7 +89,7 @@ public final class ElectronicsFrameBlockEntity extends BlockEntity implements Co
             .add(() -> chipStates[3]);
 
     public ElectronicsFrameBlockEntity(BlockPos pos, BlockState state) {
-        super(ElectronicsContent.FRAME_ENTITY.get(), pos, state);
+        super(ElectronicsContent.FRAME_ENTITY.get(), pos, state, 5, CAPACITY_MJ);
     }
 
     public BoardDesign design() {
@@ -146,14 +134,14 @@ public final class ElectronicsFrameBlockEntity extends BlockEntity implements Co
     }
 
     public void serverTick(ServerLevel level, BlockState state) {
-        if (supplyTicks > 0) supplyTicks--;
-        boolean supplied = supplyTicks > 0;
+        supply.countDown();
+        boolean supplied = supply.open();
         boolean was = outputActive;
         long want = IDLE_MW;
         for (int i = 1; i < 5; i++) if (MicrocontrollerItem.is(items.get(i))) want += CHIP_MW;
         powered = masterPower && (supplied || !energy.isEmpty());
         if (powered) {
-            if (supplied) energy.receivePower((long) suppliedMv * suppliedMa / 1_000, 1);
+            if (supplied) energy.receivePower(supply.milliwatts(), 1);
             usingStored = !supplied;
             powered = energy.consumePower(want, 1);
         }
@@ -292,19 +280,6 @@ public final class ElectronicsFrameBlockEntity extends BlockEntity implements Co
         return energy.isFull() ? forDraw : Math.min(500, forDraw + 100);
     }
 
-    @Override
-    public void acceptElectricity(ElectricSupply supply) {
-        if (supply.millivolts() <= 0 || supply.milliamps() <= 0) return;
-        suppliedMv = supply.millivolts();
-        suppliedMa = supply.milliamps();
-        supplyTicks = SUPPLY_WINDOW_TICKS;
-    }
-
-    @Override public int supplyMillivolts() { return supplyTicks > 0 ? suppliedMv : 0; }
-    @Override public int currentMilliamps() { return supplyTicks > 0 ? suppliedMa : 0; }
-    @Override public long powerMilliwatts() { return drawMw; }
-    @Override public long storedMillijoules() { return energy.storedMillijoules(); }
-    @Override public long capacityMillijoules() { return energy.capacityMillijoules(); }
 
     @Override
     public String powerStatus() {
@@ -325,52 +300,19 @@ public final class ElectronicsFrameBlockEntity extends BlockEntity implements Co
         return new ElectronicsFrameMenu(id, inventory, this, data);
     }
 
-    @Override public int getContainerSize() { return items.size(); }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override public ItemStack getItem(int slot) { return items.get(slot); }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
-        if (!out.isEmpty()) changed(slot);
-        return out;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        changed(slot);
-    }
-
     /** A new board starts its capacitors empty; a changed chip set starts the chain over. */
-    private void changed(int slot) {
+    @Override
+    public void slotChanged(int slot) {
         if (slot == 0) history = new int[0];
         else chain.reset();
         setChanged();
     }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Container.stillValidBlockEntity(this, player);
-    }
-
-    @Override public void clearContent() { items.clear(); }
 
     // ---- saving --------------------------------------------------------------------------------
 
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        ContainerHelper.saveAllItems(out, items);
-        out.putLong("Energy", energy.storedMillijoules());
         out.putBoolean("MasterPower", masterPower);
         out.putBoolean("InputA", inputA);
         out.putBoolean("InputB", inputB);
@@ -381,9 +323,6 @@ public final class ElectronicsFrameBlockEntity extends BlockEntity implements Co
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        items.clear();
-        ContainerHelper.loadAllItems(in, items);
-        energy.setStoredMillijoules(in.getLongOr("Energy", 0L));
         masterPower = in.getBooleanOr("MasterPower", true);
         inputA = in.getBooleanOr("InputA", false);
         inputB = in.getBooleanOr("InputB", false);

@@ -5,9 +5,6 @@ import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.electricity.ElectricLoad;
-import com.melnevex.tech.electricity.ElectricSupply;
-import com.melnevex.tech.electricity.EnergyBuffer;
-import com.melnevex.tech.electricity.MachinePowerInfo;
 import com.melnevex.tech.machine.base.MachineData;
 
 import java.util.LinkedHashMap;
@@ -18,11 +15,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -32,7 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -46,27 +38,22 @@ import org.jspecify.annotations.Nullable;
  * to a blank one. An etch takes {@link Blueprint#ETCH_TICKS} ticks of power and uses the board,
  * one etchant and the parts; mixing etchant takes {@link #CHEMISTRY_TICKS} ticks.
  */
-public final class SmallElectronicsLabBlockEntity extends BlockEntity implements Container, MenuProvider, Device, ElectricLoad, MachinePowerInfo {
+public final class SmallElectronicsLabBlockEntity extends ElectronicsMachineBlockEntity implements Device {
     public static final int BLANK = 0, ETCHANT = 1, OUTPUT = 2, SALT = 3, IRON = 4, WATER = 5, MIXED = 6,
             PARTS = 7, PART_SLOTS = 6, SALVAGE = 13, SLOTS = 14;
     public static final int CHEMISTRY_TICKS = 80;
     public static final long ETCH_MW = 20_000, IDLE_MW = 500;
     public static final long CAPACITY_MJ = 20_000;
     public static final int RESISTANCE_MOHM = 24_000;
-    private static final int SUPPLY_WINDOW_TICKS = 12;
 
     /** What the lab is doing. */
     public enum Status { NO_BLUEPRINT, MISSING, NO_POWER, OUTPUT_FULL, ETCHING }
 
-    private final NonNullList<ItemStack> items = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
-    private final EnergyBuffer energy = new EnergyBuffer(CAPACITY_MJ);
     private int selected = -1;
     private int knownMask;
     private int progress;
     private int chemistry;
     private Status status = Status.NO_BLUEPRINT;
-    private int suppliedMv, suppliedMa, supplyTicks;
-    private long drawMw;
 
     public final MachineData data = new MachineData()
             .add(() -> status.ordinal())
@@ -77,10 +64,10 @@ public final class SmallElectronicsLabBlockEntity extends BlockEntity implements
             .clamped(() -> drawMw / 100)
             .clamped(() -> energy.storedMillijoules() / 1_000)
             .clamped(() -> CAPACITY_MJ / 1_000)
-            .flag(() -> supplyTicks > 0);
+            .flag(supply::open);
 
     public SmallElectronicsLabBlockEntity(BlockPos pos, BlockState state) {
-        super(ElectronicsContent.LAB_ENTITY.get(), pos, state);
+        super(ElectronicsContent.LAB_ENTITY.get(), pos, state, SLOTS, CAPACITY_MJ);
     }
 
     public Status status() {
@@ -105,10 +92,7 @@ public final class SmallElectronicsLabBlockEntity extends BlockEntity implements
     }
 
     private void serverTick(Level level, BlockState state) {
-        if (supplyTicks > 0) {
-            energy.receivePower((long) suppliedMv * suppliedMa / 1_000, 1);
-            supplyTicks--;
-        }
+        supply.feed(energy);
         boolean changed = chemistry() | salvage();
         Blueprint b = blueprint();
         boolean working = false;
@@ -266,19 +250,6 @@ public final class SmallElectronicsLabBlockEntity extends BlockEntity implements
         return (int) Math.min(1_500L, (ETCH_MW + IDLE_MW) * 1_000L / suppliedMillivolts);
     }
 
-    @Override
-    public void acceptElectricity(ElectricSupply supply) {
-        if (supply.millivolts() <= 0 || supply.milliamps() <= 0) return;
-        suppliedMv = supply.millivolts();
-        suppliedMa = supply.milliamps();
-        supplyTicks = SUPPLY_WINDOW_TICKS;
-    }
-
-    @Override public int supplyMillivolts() { return supplyTicks > 0 ? suppliedMv : 0; }
-    @Override public int currentMilliamps() { return supplyTicks > 0 ? suppliedMa : 0; }
-    @Override public long powerMilliwatts() { return drawMw; }
-    @Override public long storedMillijoules() { return energy.storedMillijoules(); }
-    @Override public long capacityMillijoules() { return CAPACITY_MJ; }
     @Override public String powerStatus() { return status.name().toLowerCase(Locale.ROOT); }
 
     // ---- container and menu ------------------------------------------------------------------------
@@ -309,45 +280,11 @@ public final class SmallElectronicsLabBlockEntity extends BlockEntity implements
         };
     }
 
-    @Override public int getContainerSize() { return items.size(); }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override public ItemStack getItem(int slot) { return items.get(slot); }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
-        if (!out.isEmpty()) setChanged();
-        return out;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Container.stillValidBlockEntity(this, player);
-    }
-
-    @Override public void clearContent() { items.clear(); }
-
     // ---- saving ------------------------------------------------------------------------------------
 
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        ContainerHelper.saveAllItems(out, items);
-        out.putLong("Energy", energy.storedMillijoules());
         out.putInt("Selected", selected);
         out.putInt("Known", knownMask);
         out.putInt("Progress", progress);
@@ -357,9 +294,6 @@ public final class SmallElectronicsLabBlockEntity extends BlockEntity implements
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        items.clear();
-        ContainerHelper.loadAllItems(in, items);
-        energy.setStoredMillijoules(in.getLongOr("Energy", 0L));
         selected = in.getIntOr("Selected", -1);
         knownMask = in.getIntOr("Known", 0);
         progress = Math.max(0, in.getIntOr("Progress", 0));

@@ -1,5 +1,7 @@
 package com.melnevex.tech.electronics;
 
+import com.melnevex.tech.machine.base.MachineMenus;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.Container;
@@ -85,29 +87,19 @@ public final class SmallElectronicsLabMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof SmallElectronicsLabBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+        return MachineMenus.stillValid(access, player, SmallElectronicsLabBlockEntity.class);
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         int n = SmallElectronicsLabBlockEntity.SLOTS;
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        if (index < n) {
-            if (!moveItemStackTo(stack, n, n + 36, true)) return ItemStack.EMPTY;
-        } else {
+        return MachineMenus.quickMove(slots, index, (stack, i) -> {
+            if (i < n) return moveItemStackTo(stack, n, n + 36, true);
             boolean moved = false;
-            for (int i = 0; i < n && !stack.isEmpty(); i++) {
-                if (slots.get(i).mayPlace(stack)) moved |= moveItemStackTo(stack, i, i + 1, false);
+            for (int j = 0; j < n && !stack.isEmpty(); j++) {
+                if (slots.get(j).mayPlace(stack)) moved |= moveItemStackTo(stack, j, j + 1, false);
             }
-            if (!moved) return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+            return moved;
+        });
     }
 }

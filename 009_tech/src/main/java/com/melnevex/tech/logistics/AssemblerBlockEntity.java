@@ -1,12 +1,9 @@
 package com.melnevex.tech.logistics;
 
-import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
-import com.melnevex.tech.electricity.ElectricLoad;
-import com.melnevex.tech.electricity.ElectricSupply;
-import com.melnevex.tech.electricity.EnergyBuffer;
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 
 import java.util.ArrayList;
@@ -18,18 +15,13 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -44,7 +36,7 @@ import org.jspecify.annotations.Nullable;
  * result back into them ({@link AssemblerCrafting}). One craft every {@link #CRAFT_TICKS} ticks while
  * there is work queued and power to pay for it.
  */
-public final class AssemblerBlockEntity extends BlockEntity implements Device, MenuProvider {
+public final class AssemblerBlockEntity extends BackPoweredBlockEntity implements FurnaceMachineBlock.Ticking {
 
     /** What the assembler is doing. */
     public enum Status { CRAFTING, READY, NO_STORAGE, NO_POWER }
@@ -54,12 +46,8 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
     public static final long MJ_PER_CRAFT = 500;
     public static final long CAPACITY_MJ = 10_000;
     public static final int MAX_QUEUE = 576;
-    private static final int SUPPLY_WINDOW_TICKS = 12;
 
-    private final EnergyBuffer energy = new EnergyBuffer(CAPACITY_MJ);
     private Status status = Status.NO_STORAGE;
-    private int suppliedMv, suppliedMa, supplyTicks;
-    private long drawMw;
     private int tankGroups;
     private int crafted;
     private Item lastMade = Items.AIR;
@@ -68,18 +56,13 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
     private int queued;
     private String lastError = "";
 
-    public final MachineData data = new MachineData()
-            .add(() -> status.ordinal())
-            .clamped(() -> drawMw / 100)
-            .clamped(() -> energy.storedMillijoules() / 1_000)
-            .clamped(() -> CAPACITY_MJ / 1_000)
-            .flag(() -> supplyTicks > 0)
+    public final MachineData data = powerData(() -> status)
             .add(() -> tankGroups)
             .add(() -> crafted)
             .add(() -> BuiltInRegistries.ITEM.getId(lastMade));
 
     public AssemblerBlockEntity(BlockPos pos, BlockState state) {
-        super(LogisticsContent.ASSEMBLER_ENTITY.get(), pos, state);
+        super(LogisticsContent.ASSEMBLER_ENTITY.get(), pos, state, CAPACITY_MJ, 24_000, 1_000);
     }
 
     public Status status() {
@@ -101,22 +84,14 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
     }
 
     public void serverTick(ServerLevel level, BlockState state) {
-        if (supplyTicks > 0) {
-            energy.receivePower((long) suppliedMv * suppliedMa / 1_000, 1);
-            supplyTicks--;
-        }
-        boolean paid = energy.consumePower(IDLE_MW, 1);
-        drawMw = paid ? IDLE_MW : 0;
+        boolean paid = payIdle(IDLE_MW);
         if (level.getGameTime() % CRAFT_TICKS != 0) return;
         ResourceHandler<ItemResource> store = store(level);
         if (!paid) status = Status.NO_POWER;
         else if (store == null) status = Status.NO_STORAGE;
         else if (queued <= 0) status = Status.READY;
         else craft(level, store);
-        boolean lit = status == Status.CRAFTING;
-        if (state.hasProperty(AbstractFurnaceBlock.LIT) && state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        showLit(level, state, status == Status.CRAFTING);
     }
 
     private void craft(ServerLevel level, ResourceHandler<ItemResource> store) {
@@ -215,41 +190,7 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
         return item;
     }
 
-    // ---- power -----------------------------------------------------------------------------------
-
-    /** Power comes in at the back. */
-    public @Nullable ElectricLoad powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? terminal : null;
-    }
-
-    private final ElectricLoad terminal = new ElectricLoad() {
-        @Override
-        public int resistanceMilliohms() {
-            return energy.isFull() ? 0 : 24_000;
-        }
-
-        @Override
-        public int requestedMilliamps(int suppliedMillivolts) {
-            return energy.isFull() || suppliedMillivolts <= 0 ? 0 : 1_000;
-        }
-
-        @Override
-        public void acceptElectricity(ElectricSupply supply) {
-            if (supply.millivolts() <= 0 || supply.milliamps() <= 0) return;
-            suppliedMv = supply.millivolts();
-            suppliedMa = supply.milliamps();
-            supplyTicks = SUPPLY_WINDOW_TICKS;
-        }
-    };
-
     // ---- menu and saving -------------------------------------------------------------------------
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable(getBlockState().getBlock().getDescriptionId());
-    }
 
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
@@ -259,7 +200,6 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        out.putLong("Energy", energy.storedMillijoules());
         out.putString("Recipe", recipeId);
         out.putInt("Queued", queued);
         out.putInt("Crafted", crafted);
@@ -268,7 +208,6 @@ public final class AssemblerBlockEntity extends BlockEntity implements Device, M
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        energy.setStoredMillijoules(in.getLongOr("Energy", 0L));
         recipeId = in.getStringOr("Recipe", "");
         queued = Math.max(0, in.getIntOr("Queued", 0));
         crafted = Math.max(0, in.getIntOr("Crafted", 0));

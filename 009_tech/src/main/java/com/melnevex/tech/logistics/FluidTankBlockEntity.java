@@ -1,21 +1,16 @@
 package com.melnevex.tech.logistics;
 
-import com.melnevex.tech.electricity.ElectricLoad;
-import com.melnevex.tech.electricity.ElectricSupply;
 import com.melnevex.tech.steam.SteamContent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -34,17 +29,12 @@ import org.jspecify.annotations.Nullable;
  * through which the electricity grid supplies the group. On the server, fluid access goes through the
  * whole connected group.
  */
-public final class FluidTankBlockEntity extends BlockEntity implements MenuProvider, TankMember {
-
-    /** Number of ticks a received supply stays available to {@link #takeSupply()}. */
-    private static final int SUPPLY_WINDOW_TICKS = 5;
+public final class FluidTankBlockEntity extends TankMemberBlockEntity {
 
     private final FluidTankStorage storage;
-    private long suppliedMilliwatts;
-    private int window;
 
     public FluidTankBlockEntity(BlockPos pos, BlockState state) {
-        super(LogisticsContent.FLUID_TANK_ENTITY.get(), pos, state);
+        super(LogisticsContent.FLUID_TANK_ENTITY.get(), pos, state, FluidTankBlock.ONLINE);
         // A block entity on some other block falls back to the ratio-1 capacity.
         int perBlock = state.getBlock() instanceof FluidTankBlock tank
                 ? tank.perBlock()
@@ -66,31 +56,9 @@ public final class FluidTankBlockEntity extends BlockEntity implements MenuProvi
         return storage.amount();
     }
 
-    /** Ticks the connected group, if any. */
-    public void serverTick(ServerLevel level) {
-        TankGroup group = TankGroup.fluidAt(level, worldPosition);
-        if (group != null) group.tick(level);
-    }
-
-    // ---- electricity: supply window + display property ----
-
     @Override
-    public long takeSupply() {
-        // Each received supply can be drawn for at most SUPPLY_WINDOW_TICKS calls; after that
-        // takeSupply returns 0 until the grid delivers again.
-        if (window <= 0) return 0;
-        window--;
-        return suppliedMilliwatts;
-    }
-
-    @Override
-    public void showOnline(boolean online) {
-        BlockState state = getBlockState();
-        // Writes the state only when the flag actually changes, so repeated calls do not send
-        // block updates every tick.
-        if (level != null && state.getValue(FluidTankBlock.ONLINE) != online) {
-            level.setBlock(worldPosition, state.setValue(FluidTankBlock.ONLINE, online), Block.UPDATE_CLIENTS);
-        }
+    protected @Nullable TankGroup group(ServerLevel level) {
+        return TankGroup.fluidAt(level, worldPosition);
     }
 
     private void contentsChanged() {
@@ -127,41 +95,6 @@ public final class FluidTankBlockEntity extends BlockEntity implements MenuProvi
             return group == null ? EmptyResourceHandler.instance() : group.fluids(serverLevel);
         }
         return storage; // client/null-level: this member's own share
-    }
-
-    // ---- electricity: the grid's view of this tank ----
-
-    public final ElectricLoad terminal = new ElectricLoad() {
-        @Override
-        public int requestedMilliamps(int sourceMillivolts) {
-            // The request is the connected group's; no group requests nothing.
-            if (!(FluidTankBlockEntity.this.level instanceof ServerLevel serverLevel)) return 0;
-            TankGroup group = TankGroup.fluidAt(serverLevel, FluidTankBlockEntity.this.worldPosition);
-            return group == null ? 0 : group.requestedMilliamps(sourceMillivolts);
-        }
-
-        @Override
-        public int resistanceMilliohms() {
-            // Resistance that draws the requested current from a 24 V source
-            int ma = requestedMilliamps(24000);
-            // Ohm's law at 24 V: R = V / I, in milliohms as 24000 mV * 1000 / mA; e.g. 500 mA
-            // gives 48000. Zero request means zero resistance, and the cast is capped to avoid
-            // overflow.
-            return ma <= 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, 24000000L / ma);
-        }
-
-        @Override
-        public void acceptElectricity(ElectricSupply supply) {
-            suppliedMilliwatts = supply.milliwatts();
-            // Supply of zero or less closes the window at once rather than leaving old power
-            // usable.
-            window = supply.milliwatts() > 0 ? SUPPLY_WINDOW_TICKS : 0;
-        }
-    };
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable(getBlockState().getBlock().getDescriptionId());
     }
 
     @Override

@@ -1,18 +1,13 @@
 package com.melnevex.tech.logistics;
 
-import com.melnevex.tech.electricity.ElectricLoad;
-import com.melnevex.tech.electricity.ElectricSupply;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -28,17 +23,12 @@ import org.jspecify.annotations.Nullable;
  * the {@link #terminal} through which the grid supplies the group. On the server, item access goes
  * through the whole connected group, and only while the group is online.
  */
-public final class ItemTankBlockEntity extends BlockEntity implements MenuProvider, TankMember {
-
-    /** Number of ticks a received supply stays available to {@link #takeSupply()}. */
-    private static final int SUPPLY_WINDOW_TICKS = 5;
+public final class ItemTankBlockEntity extends TankMemberBlockEntity {
 
     private final TankStorage storage;
-    private long suppliedMilliwatts;
-    private int window;
 
     public ItemTankBlockEntity(BlockPos pos, BlockState state) {
-        super(LogisticsContent.TANK_ENTITY.get(), pos, state);
+        super(LogisticsContent.TANK_ENTITY.get(), pos, state, ItemTankBlock.ONLINE);
         // A block entity on some other block falls back to the ratio-1 capacity of 16 items.
         int perBlock = state.getBlock() instanceof ItemTankBlock tank ? tank.perBlock() : 16;
         this.storage = new TankStorage(perBlock, this::contentsChanged);
@@ -58,25 +48,9 @@ public final class ItemTankBlockEntity extends BlockEntity implements MenuProvid
         return storage.total();
     }
 
-    /** Ticks the connected group, if any. */
-    public void serverTick(ServerLevel level) {
-        TankGroup group = TankGroup.of(level, worldPosition);
-        if (group != null) group.tick(level);
-    }
-
     @Override
-    public long takeSupply() {
-        if (window <= 0) return 0;
-        window--;
-        return suppliedMilliwatts;
-    }
-
-    @Override
-    public void showOnline(boolean online) {
-        BlockState state = getBlockState();
-        if (level != null && state.getValue(ItemTankBlock.ONLINE) != online) {
-            level.setBlock(worldPosition, state.setValue(ItemTankBlock.ONLINE, online), Block.UPDATE_CLIENTS);
-        }
+    protected @Nullable TankGroup group(ServerLevel level) {
+        return TankGroup.of(level, worldPosition);
     }
 
     private void contentsChanged() {
@@ -97,33 +71,6 @@ public final class ItemTankBlockEntity extends BlockEntity implements MenuProvid
             return group == null ? EmptyResourceHandler.instance() : group.items(serverLevel);
         }
         return storage;
-    }
-
-    /** The grid's view of this tank: it asks for what the group needs. */
-    public final ElectricLoad terminal = new ElectricLoad() {
-        @Override
-        public int requestedMilliamps(int sourceMillivolts) {
-            if (!(ItemTankBlockEntity.this.level instanceof ServerLevel serverLevel)) return 0;
-            TankGroup group = TankGroup.of(serverLevel, ItemTankBlockEntity.this.worldPosition);
-            return group == null ? 0 : group.requestedMilliamps(sourceMillivolts);
-        }
-
-        @Override
-        public int resistanceMilliohms() {
-            int ma = requestedMilliamps(24000);
-            return ma <= 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, 24000000L / ma);
-        }
-
-        @Override
-        public void acceptElectricity(ElectricSupply supply) {
-            suppliedMilliwatts = supply.milliwatts();
-            window = supply.milliwatts() > 0 ? SUPPLY_WINDOW_TICKS : 0;
-        }
-    };
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable(getBlockState().getBlock().getDescriptionId());
     }
 
     @Override

@@ -3,8 +3,10 @@ package com.melnevex.tech.machine;
 import com.melnevex.core.machine.MachineFace;
 import com.melnevex.core.machine.PortMode;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePorts;
+import com.melnevex.tech.machine.base.SlotContainer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -34,7 +36,7 @@ import org.jspecify.annotations.Nullable;
  * down one tick at a time and the process advances with it. Items move in and out through its
  * faces by their {@link PortMode}.
  */
-public final class CoalMetalFormerBlockEntity extends BlockEntity implements WorldlyContainer, MenuProvider {
+public final class CoalMetalFormerBlockEntity extends BlockEntity implements WorldlyContainer, SlotContainer, MenuProvider, FurnaceMachineBlock.Ticking {
     public static final int INPUT = 0, FUEL = 1, OUTPUT = 2;
     /** Data entries the menu reads: progress, length, fuel left, fuel total, recipe, six ports, status. */
     public static final int DATA_COUNT = 12;
@@ -194,31 +196,8 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
     }
 
     @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
-        if (!out.isEmpty()) setChanged();
-        return out;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
+    public NonNullList<ItemStack> items() {
+        return items;
     }
 
     @Override
@@ -226,16 +205,6 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
         items.set(slot, stack);
         if (slot == INPUT && !recipe.accepts(stack)) progress = 0;
         setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return net.minecraft.world.Container.stillValidBlockEntity(this, player);
-    }
-
-    @Override
-    public void clearContent() {
-        items.clear();
     }
 
     // ---- saving --------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package com.melnevex.tech.machine;
 
 import com.melnevex.core.machine.MachineFace;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.machine.base.MachineMenus;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -107,26 +108,15 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof CoalMetalFormerBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+        return MachineMenus.stillValid(access, player, CoalMetalFormerBlockEntity.class);
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        if (index < 3) {
-            if (!moveItemStackTo(stack, 3, 39, true)) return ItemStack.EMPTY;
-        } else if (CoalMetalFormerBlockEntity.fuelTicks(stack) > 0) {
-            if (!moveItemStackTo(stack, 1, 2, false)) return ItemStack.EMPTY;
-        } else if (!moveItemStackTo(stack, 0, 1, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+        return MachineMenus.quickMove(slots, index, (stack, i) -> {
+            if (i < 3) return moveItemStackTo(stack, 3, 39, true);
+            if (CoalMetalFormerBlockEntity.fuelTicks(stack) > 0) return moveItemStackTo(stack, 1, 2, false);
+            return moveItemStackTo(stack, 0, 1, false);
+        });
     }
 }

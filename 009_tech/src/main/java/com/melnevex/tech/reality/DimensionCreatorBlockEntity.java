@@ -1,37 +1,24 @@
 package com.melnevex.tech.reality;
 
 import com.melnevex.core.world.WorldMaker;
-import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceException;
-import com.melnevex.tech.computer.bus.DeviceIds;
-import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePower;
 import com.melnevex.tech.machine.base.MachineSlots;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-
-import org.jspecify.annotations.Nullable;
 
 /**
  * The dimension creator: a computer sets the world it should make (name, size, terrain, climate,
@@ -39,7 +26,7 @@ import org.jspecify.annotations.Nullable;
  * supply and, once charged, has the server's {@link WorldMaker} make the world. The world core in
  * its slot caps the size.
  */
-public final class DimensionCreatorBlockEntity extends BlockEntity implements MenuProvider, Device, RealityMachineBlock.Machine {
+public final class DimensionCreatorBlockEntity extends RealityMachineBlockEntity {
 
     /** What the creator is doing. */
     public enum Status { NO_CORE, IDLE, CHARGING, NO_POWER, BLOCKED }
@@ -51,7 +38,6 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
     /** What charging draws, in milliwatts. */
     public static final long CHARGE_MW = 90_000;
 
-    private final MachinePower power = new MachinePower(CAPACITY_MJ, CHARGE_MA);
     private final MachineSlots core = new MachineSlots(this::setChanged, MachineSlots.Role.UPGRADE)
             .filter(0, stack -> stack.getItem() instanceof WorldCoreItem);
     private Status status = Status.NO_CORE;
@@ -62,7 +48,6 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
     private long chargedMj;
     private String problem = "";
     private int worlds;
-    private String deviceId = DeviceIds.fresh();
 
     public final MachineData data = new MachineData()
             .add(() -> status.ordinal())
@@ -83,7 +68,7 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
             .add(() -> (maxSize() > 0 ? 1 : 0) | (power.supplied() ? 2 : 0) | (!name.isEmpty() ? 4 : 0));
 
     public DimensionCreatorBlockEntity(BlockPos pos, BlockState state) {
-        super(RealityContent.CREATOR_ENTITY.get(), pos, state);
+        super(RealityContent.CREATOR_ENTITY.get(), pos, state, new MachinePower(CAPACITY_MJ, CHARGE_MA), "dimension_creator", "Dimension creator");
     }
 
     /** The energy a world of {@code size} takes, in joules. */
@@ -105,13 +90,6 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
         return core;
     }
 
-    /** Power comes in at the back. */
-    public @Nullable MachinePower powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? power : null;
-    }
-
     @Override
     public void serverTick(ServerLevel level, BlockState state) {
         if (maxSize() == 0) {
@@ -128,10 +106,7 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
             chargedMj += CHARGE_MW / 20;
             if (chargedMj >= cost(size) * 1000) make(level);
         }
-        boolean lit = status == Status.CHARGING;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        showLit(level, state, status == Status.CHARGING);
     }
 
     /** The charge is full: the world is made now, or the reason it could not be stays as the problem. */
@@ -160,11 +135,6 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
     // ---- device ---------------------------------------------------------------------------------
 
     @Override
-    public DeviceInfo info() {
-        return new DeviceInfo(deviceId, "dimension_creator", "Dimension creator");
-    }
-
-    @Override
     public List<OpSpec> ops() {
         return List.of(
                 OpSpec.of("status", "What it is doing, the world it is set to make and the charge."),
@@ -177,8 +147,7 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
     public Object call(String op, List<Object> args) {
         return switch (op) {
             case "status" -> {
-                Map<String, Object> out = new LinkedHashMap<>();
-                out.put("status", status.name().toLowerCase(Locale.ROOT));
+                Map<String, Object> out = status(status);
                 out.put("name", name);
                 out.put("size", size);
                 out.put("max_size", maxSize());
@@ -216,16 +185,11 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
                 chargedMj = 0;
                 yield true;
             }
-            default -> throw new DeviceException("the dimension creator has no operation '" + op + "'");
+            default -> throw noSuchOp(op);
         };
     }
 
     // ---- menu and saving -------------------------------------------------------------------------
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable("block.melnevex_tech.dimension_creator");
-    }
 
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
@@ -235,7 +199,6 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        power.save(out);
         core.serialize(out);
         out.putString("WorldName", name);
         out.putInt("Size", size);
@@ -245,13 +208,11 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
         out.putBoolean("Charging", charging);
         out.putLong("Charged", chargedMj);
         out.putInt("Worlds", worlds);
-        out.putString("DeviceId", deviceId);
     }
 
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        power.load(in);
         core.deserialize(in);
         name = in.getStringOr("WorldName", "");
         size = Math.max(1, in.getIntOr("Size", 1));
@@ -261,6 +222,5 @@ public final class DimensionCreatorBlockEntity extends BlockEntity implements Me
         charging = in.getBooleanOr("Charging", false);
         chargedMj = Math.max(0, in.getLongOr("Charged", 0));
         worlds = in.getIntOr("Worlds", 0);
-        deviceId = in.getStringOr("DeviceId", deviceId);
     }
 }

@@ -1,33 +1,23 @@
 package com.melnevex.tech.reality;
 
-import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceException;
-import com.melnevex.tech.computer.bus.DeviceIds;
-import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePower;
 
 import java.util.ArrayDeque;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -40,7 +30,7 @@ import org.jspecify.annotations.Nullable;
  * {@link #EDITS_PER_SECOND} a second, each paid from its store: a placement {@link #PLACE_J} J, a
  * break {@link #BREAK_J} J.
  */
-public final class MatterPrinterBlockEntity extends BlockEntity implements MenuProvider, Device, RealityMachineBlock.Machine {
+public final class MatterPrinterBlockEntity extends RealityMachineBlockEntity {
 
     /** What the printer is doing. */
     public enum Status { WORKING, READY, NO_POWER }
@@ -54,13 +44,11 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
 
     private record Edit(BlockPos pos, @Nullable BlockState state) {}
 
-    private final MachinePower power = new MachinePower(CAPACITY_MJ, 2_000);
     private final ArrayDeque<Edit> queue = new ArrayDeque<>();
     private Status status = Status.READY;
     private int placed, broken;
     /** Edit tokens, refilled at {@link #EDITS_PER_SECOND} a second, in tenths. */
     private int tokens = EDITS_PER_SECOND * 10;
-    private String deviceId = DeviceIds.fresh();
 
     public final MachineData data = new MachineData()
             .add(() -> status.ordinal())
@@ -73,18 +61,11 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
             .add(() -> tokens);
 
     public MatterPrinterBlockEntity(BlockPos pos, BlockState state) {
-        super(RealityContent.PRINTER_ENTITY.get(), pos, state);
+        super(RealityContent.PRINTER_ENTITY.get(), pos, state, new MachinePower(CAPACITY_MJ, 2_000), "matter_printer", "Matter printer");
     }
 
     public Status status() {
         return status;
-    }
-
-    /** Power comes in at the back. */
-    public @Nullable MachinePower powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? power : null;
     }
 
     @Override
@@ -113,10 +94,7 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
                 setChanged();
             }
         }
-        boolean lit = status == Status.WORKING;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        showLit(level, state, status == Status.WORKING);
     }
 
     /** The world position of field offset (x, y, z); the field is centred on the printer. */
@@ -136,11 +114,6 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
     // ---- device ---------------------------------------------------------------------------------
 
     @Override
-    public DeviceInfo info() {
-        return new DeviceInfo(deviceId, "matter_printer", "Matter printer");
-    }
-
-    @Override
     public List<OpSpec> ops() {
         return List.of(
                 OpSpec.of("status", "What it is doing, the edits queued, placed and broken."),
@@ -153,8 +126,7 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
     public Object call(String op, List<Object> args) {
         return switch (op) {
             case "status" -> {
-                Map<String, Object> out = new LinkedHashMap<>();
-                out.put("status", status.name().toLowerCase(Locale.ROOT));
+                Map<String, Object> out = status(status);
                 out.put("queued", queue.size());
                 out.put("placed", placed);
                 out.put("broken", broken);
@@ -173,7 +145,7 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
                 queue.clear();
                 yield true;
             }
-            default -> throw new DeviceException("the matter printer has no operation '" + op + "'");
+            default -> throw noSuchOp(op);
         };
     }
 
@@ -186,11 +158,6 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
     // ---- menu and saving -------------------------------------------------------------------------
 
     @Override
-    public Component getDisplayName() {
-        return Component.translatable("block.melnevex_tech.matter_printer");
-    }
-
-    @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
         return new MatterPrinterMenu(id, inventory, data, worldPosition);
     }
@@ -198,18 +165,14 @@ public final class MatterPrinterBlockEntity extends BlockEntity implements MenuP
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        power.save(out);
         out.putInt("Placed", placed);
         out.putInt("Broken", broken);
-        out.putString("DeviceId", deviceId);
     }
 
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        power.load(in);
         placed = in.getIntOr("Placed", 0);
         broken = in.getIntOr("Broken", 0);
-        deviceId = in.getStringOr("DeviceId", deviceId);
     }
 }

@@ -3,55 +3,21 @@ package com.melnevex.tech.reality;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.item.ItemStack;
+
+import org.jspecify.annotations.Nullable;
 
 /** The matter printer's screen: no slots, only its readings ({@link MatterPrinterBlockEntity#data}). */
-public final class MatterPrinterMenu extends AbstractContainerMenu {
+public final class MatterPrinterMenu extends RealityReadingsMenu<MatterPrinterBlockEntity.Status> {
     public static final int DATA_COUNT = 8;
-
-    private final ContainerData data;
-    private final ContainerLevelAccess access;
 
     /** Client side: the position comes from the opening buffer. */
     public MatterPrinterMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
-        this(id, new SimpleContainerData(DATA_COUNT), ContainerLevelAccess.NULL);
+        this(id, inventory, null, null);
         buf.readBlockPos();
     }
 
-    public MatterPrinterMenu(int id, Inventory inventory, ContainerData data, BlockPos pos) {
-        this(id, data, ContainerLevelAccess.create(inventory.player.level(), pos));
-    }
-
-    private MatterPrinterMenu(int id, ContainerData data, ContainerLevelAccess access) {
-        super(RealityContent.PRINTER_MENU.get(), id);
-        this.data = data;
-        this.access = access;
-        checkContainerDataCount(data, DATA_COUNT);
-        addDataSlots(data);
-    }
-
-    public int get(int index) {
-        return data.get(index);
-    }
-
-    public MatterPrinterBlockEntity.Status status() {
-        MatterPrinterBlockEntity.Status[] values = MatterPrinterBlockEntity.Status.values();
-        return values[Math.clamp(get(0), 0, values.length - 1)];
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof MatterPrinterBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
+    public MatterPrinterMenu(int id, Inventory inventory, @Nullable ContainerData data, @Nullable BlockPos pos) {
+        super(RealityContent.PRINTER_MENU.get(), id, inventory, data, pos, DATA_COUNT, MatterPrinterBlockEntity.Status.values(), MatterPrinterBlockEntity.class);
     }
 }

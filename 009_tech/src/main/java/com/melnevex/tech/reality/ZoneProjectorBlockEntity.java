@@ -1,44 +1,30 @@
 package com.melnevex.tech.reality;
 
-import com.melnevex.tech.computer.bus.Device;
-import com.melnevex.tech.computer.bus.DeviceException;
-import com.melnevex.tech.computer.bus.DeviceIds;
-import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePower;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * The zone projector: projects rules over a sphere around itself (radius 4 to 16): faster growth
  * (extra random ticks, level 0 to 4 for x1 to x5), no mob spawns, and low gravity (falls slowed,
  * no fall damage). Its draw grows with the zone and the rules on; off or unpowered, nothing holds.
  */
-public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuProvider, Device, RealityMachineBlock.Machine {
+public final class ZoneProjectorBlockEntity extends RealityMachineBlockEntity {
 
     /** What the projector is doing. */
     public enum Status { PROJECTING, OFF, NO_POWER }
@@ -47,7 +33,6 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     public static final long CAPACITY_MJ = 20_000_000;
     public static final long BASE_MW = 1_000;
 
-    private final MachinePower power = new MachinePower(CAPACITY_MJ, 2_000);
     private Status status = Status.OFF;
     private boolean on = true;
     private int radius = 8;
@@ -55,7 +40,6 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     private boolean noSpawns;
     private boolean lowGravity;
     private long drawMw;
-    private String deviceId = DeviceIds.fresh();
 
     public final MachineData data = new MachineData()
             .add(() -> status.ordinal())
@@ -69,7 +53,7 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
             .clamped(() -> drawMw / 100);
 
     public ZoneProjectorBlockEntity(BlockPos pos, BlockState state) {
-        super(RealityContent.PROJECTOR_ENTITY.get(), pos, state);
+        super(RealityContent.PROJECTOR_ENTITY.get(), pos, state, new MachinePower(CAPACITY_MJ, 2_000), "zone_projector", "Zone projector");
     }
 
     public Status status() {
@@ -84,13 +68,6 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     /** What the zone draws: more for a wider zone and for each rule on. */
     public long drawMilliwatts() {
         return BASE_MW + radius * 250L + growth * 2_000L + (noSpawns ? 2_000 : 0) + (lowGravity ? 3_000 : 0);
-    }
-
-    /** Power comes in at the back. */
-    public @Nullable MachinePower powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? power : null;
     }
 
     @Override
@@ -108,10 +85,7 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
             drawMw = drawMilliwatts();
             project(level);
         }
-        boolean lit = status == Status.PROJECTING;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        showLit(level, state, status == Status.PROJECTING);
     }
 
     private void project(ServerLevel level) {
@@ -137,11 +111,6 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     // ---- device ---------------------------------------------------------------------------------
 
     @Override
-    public DeviceInfo info() {
-        return new DeviceInfo(deviceId, "zone_projector", "Zone projector");
-    }
-
-    @Override
     public List<OpSpec> ops() {
         return List.of(
                 OpSpec.of("status", "Whether it projects, the zone and its rules."),
@@ -153,8 +122,7 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     public Object call(String op, List<Object> args) {
         return switch (op) {
             case "status" -> {
-                Map<String, Object> out = new LinkedHashMap<>();
-                out.put("status", status.name().toLowerCase(Locale.ROOT));
+                Map<String, Object> out = status(status);
                 out.put("radius", radius);
                 out.put("growth", growth);
                 out.put("no_spawns", noSpawns);
@@ -175,16 +143,11 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
                 setChanged();
                 yield on;
             }
-            default -> throw new DeviceException("the zone projector has no operation '" + op + "'");
+            default -> throw noSuchOp(op);
         };
     }
 
     // ---- menu and saving -------------------------------------------------------------------------
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable("block.melnevex_tech.zone_projector");
-    }
 
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
@@ -194,24 +157,20 @@ public final class ZoneProjectorBlockEntity extends BlockEntity implements MenuP
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        power.save(out);
         out.putBoolean("On", on);
         out.putInt("Radius", radius);
         out.putInt("Growth", growth);
         out.putBoolean("NoSpawns", noSpawns);
         out.putBoolean("LowGravity", lowGravity);
-        out.putString("DeviceId", deviceId);
     }
 
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        power.load(in);
         on = in.getBooleanOr("On", true);
         radius = Math.clamp(in.getIntOr("Radius", 8), MIN_RADIUS, MAX_RADIUS);
         growth = Math.clamp(in.getIntOr("Growth", 0), 0, MAX_GROWTH);
         noSpawns = in.getBooleanOr("NoSpawns", false);
         lowGravity = in.getBooleanOr("LowGravity", false);
-        deviceId = in.getStringOr("DeviceId", deviceId);
     }
 }

@@ -1,5 +1,6 @@
 package com.melnevex.tech.pressure;
 
+import com.melnevex.tech.machine.base.MachineMenus;
 import com.melnevex.tech.machine.base.MachineSlots;
 
 import net.minecraft.core.BlockPos;
@@ -10,7 +11,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.transfer.item.ResourceHandlerSlot;
 
@@ -79,10 +79,6 @@ public final class HullControllerMenu extends AbstractContainerMenu {
         return kind;
     }
 
-    public int get(int index) {
-        return data.get(index);
-    }
-
     public HullControllerBlockEntity.Status status() {
         HullControllerBlockEntity.Status[] all = HullControllerBlockEntity.Status.values();
         return all[Math.clamp(data.get(STATUS), 0, all.length - 1)];
@@ -129,10 +125,6 @@ public final class HullControllerMenu extends AbstractContainerMenu {
         return i < 0 || i > 3 ? 0 : data.get(EXTRA + i);
     }
 
-    public ItemStack stack(int slot) {
-        return slots.get(slot).getItem();
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof HullControllerBlockEntity be
@@ -142,18 +134,9 @@ public final class HullControllerMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        if (index < machineSlots) {
-            if (!moveItemStackTo(stack, machineSlots, machineSlots + 36, true)) return ItemStack.EMPTY;
-        } else if (!slots.get(0).mayPlace(stack) || !moveItemStackTo(stack, 0, 1, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+        // Out of the machine into the player's inventory, from its end; in, only to the cylinder slot.
+        return MachineMenus.quickMove(slots, index, (stack, from) -> from < machineSlots
+                ? moveItemStackTo(stack, machineSlots, machineSlots + 36, true)
+                : slots.get(0).mayPlace(stack) && moveItemStackTo(stack, 0, 1, false));
     }
 }

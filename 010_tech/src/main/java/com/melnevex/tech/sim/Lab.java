@@ -110,26 +110,6 @@ public final class Lab extends Machine {
   }
 
   @Override
-  public int size() {
-    return slots.size();
-  }
-
-  @Override
-  public @Nullable String item(int slot) {
-    return slots.item(slot);
-  }
-
-  @Override
-  public int count(int slot) {
-    return slots.count(slot);
-  }
-
-  @Override
-  public int capacity(int slot, String item) {
-    return catalog().slotCapacity(item);
-  }
-
-  @Override
   public boolean canInsert(int slot, String item) {
     Catalog.LabBlueprint b = selected();
     return slot < PARTS && (b == null || b.parts().containsKey(item));
@@ -143,11 +123,6 @@ public final class Lab extends Machine {
   @Override
   public boolean fillable(int slot) {
     return slot < PARTS;
-  }
-
-  @Override
-  public void set(int slot, @Nullable String item, int count) {
-    slots.set(slot, item, count);
   }
 
   @Override

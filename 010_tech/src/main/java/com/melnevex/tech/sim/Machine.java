@@ -17,6 +17,33 @@ public abstract sealed class Machine extends Node implements Inventory permits F
     return this;
   }
 
+  /** The machine's slots, as {@link #slots} holds them; a machine may say otherwise. */
+  @Override
+  public int size() {
+    return slots().size();
+  }
+
+  @Override
+  public @Nullable String item(int slot) {
+    return slots().item(slot);
+  }
+
+  @Override
+  public int count(int slot) {
+    return slots().count(slot);
+  }
+
+  /** As many as the catalog lets one slot hold of the item. */
+  @Override
+  public int capacity(int slot, String item) {
+    return catalog().slotCapacity(item);
+  }
+
+  @Override
+  public void set(int slot, @Nullable String item, int count) {
+    slots().set(slot, item, count);
+  }
+
   /**
    * The tick at which this machine's slots next change on their own, seen from its settled
    * state; {@link Long#MAX_VALUE} when nothing will change without outside help.

@@ -1,9 +1,10 @@
 package com.melnevex.tech.steam;
 
 import com.melnevex.tech.grid.GridManager;
+import com.melnevex.tech.logistics.ItemPipeBlock;
+import com.melnevex.tech.logistics.PipeShapes;
 import com.melnevex.tech.logistics.PipeSide;
 
-import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -19,7 +20,6 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
@@ -37,23 +37,9 @@ import org.jspecify.annotations.Nullable;
  * <p>Placing and breaking invalidates the grid model at this position.
  */
 public final class FluidPipeBlock extends Block {
-    public static final Map<Direction, EnumProperty<PipeSide>> SIDES = new EnumMap<>(Direction.class);
-    public static final int WIDTH = 6;
-
-    /**
-     * One precomputed shape per combination of the six sides, indexed by a 6-bit mask.
-     */
-    private static final VoxelShape[] SHAPES = new VoxelShape[64];
-
-    static {
-        for (Direction d : Direction.values()) {
-            SIDES.put(d, EnumProperty.create(d.getName(), PipeSide.class));
-        }
-        // mask bit i set => connected on Direction.values()[i]
-        for (int mask = 0; mask < 64; mask++) {
-            SHAPES[mask] = shape(mask);
-        }
-    }
+    /** The item pipe's sides and width, so both pipes draw the same shape. */
+    public static final Map<Direction, EnumProperty<PipeSide>> SIDES = ItemPipeBlock.SIDES;
+    public static final int WIDTH = ItemPipeBlock.WIDTH;
 
     /**
      * The value is only stored here and exposed through tier().
@@ -89,13 +75,7 @@ public final class FluidPipeBlock extends Block {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        int mask = 0;
-        // The bit order must match the one used to build SHAPES, which uses Direction ordinals in
-        // both places.
-        for (Direction d : Direction.values()) {
-            if (state.getValue(SIDES.get(d)).connected()) mask |= 1 << d.ordinal();
-        }
-        return SHAPES[mask];
+        return PipeShapes.of(state, level, pos, context);
     }
 
     @Override
@@ -162,25 +142,5 @@ public final class FluidPipeBlock extends Block {
         // FLUID capability is resolved against the machine's own face.
         return level.getCapability(Capabilities.Fluid.BLOCK, other, d.getOpposite()) != null
                 ? PipeSide.BLOCK : PipeSide.NONE;
-    }
-
-    private static VoxelShape shape(int mask) {
-        // With WIDTH 6: b = 5 and e = 11, a centred 6 px core on a 16 px block.
-        double b = (16.0 - WIDTH) / 2.0;   // core span on the centered axes
-        double e = b + WIDTH;
-        VoxelShape shape = Block.box(b, b, b, e, e, e);
-        for (Direction d : Direction.values()) {
-            // Each set bit adds an arm from the core to that face.
-            if ((mask & 1 << d.ordinal()) == 0) continue;
-            shape = Shapes.or(shape, switch (d) {
-                case NORTH -> Block.box(b, b, 0.0, e, e, b);
-                case SOUTH -> Block.box(b, b, e, e, e, 16.0);
-                case WEST -> Block.box(0.0, b, b, b, e, e);
-                case EAST -> Block.box(e, b, b, 16.0, e, e);
-                case UP -> Block.box(b, e, b, e, 16.0, e);
-                case DOWN -> Block.box(b, 0.0, b, e, b, e);
-            });
-        }
-        return shape;
     }
 }

@@ -5,17 +5,11 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.Collection;
-import java.util.List;
 
 /** A long argument, optionally bounded; out-of-range values are syntax errors. */
-public class LongArgumentType implements ArgumentType<Long> {
-    private final long minimum;
-    private final long maximum;
-
+public class LongArgumentType extends NumberArgumentType<Long> {
     private LongArgumentType(long minimum, long maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super(minimum, maximum, BuiltInExceptions.LONG_TOO_LOW, BuiltInExceptions.LONG_TOO_HIGH);
     }
 
     public static LongArgumentType longArg() {
@@ -34,31 +28,8 @@ public class LongArgumentType implements ArgumentType<Long> {
         return context.getArgument(name, long.class);
     }
 
-    public long getMinimum() { return minimum; }
-    public long getMaximum() { return maximum; }
-
     @Override
-    public Long parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.LONG_TOO_LOW.createWithContext(reader, result, minimum);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.LONG_TOO_HIGH.createWithContext(reader, result, maximum);
-        }
-        return result;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("0", "123", "-123");
-    }
-
-    @Override
-    public String toString() {
-        return "longArg(" + minimum + ", " + maximum + ")";
+    Long read(StringReader reader) throws CommandSyntaxException {
+        return reader.readLong();
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Player;
 
 /** Makes the level's damage sources, named by their damage type. */
 public class DamageSources {
+    public DamageSource explosion(Entity direct, Entity causing) { return new DamageSource("explosion", direct, causing); }
     public DamageSource mobAttack(net.minecraft.world.entity.LivingEntity mob) { return new DamageSource("mob", mob, mob); }
     public DamageSource source(ResourceKey<DamageType> type) {
         return new DamageSource(type.location().getPath(), null, null);

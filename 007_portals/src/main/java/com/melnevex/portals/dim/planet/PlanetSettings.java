@@ -92,48 +92,56 @@ public record PlanetSettings(long seed, int sizeX, int sizeZ, Terrain terrain, C
         return generation >= GENERATION ? this : withGeneration(GENERATION);
     }
 
+    /** A copy with the components from {@code index} on, in the record's order, replaced by {@code values}. */
+    private PlanetSettings with(int index, Object... values) {
+        Object[] c = {seed, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, generation, continents, structures, biomes};
+        System.arraycopy(values, 0, c, index, values.length);
+        return new PlanetSettings((Long) c[0], (Integer) c[1], (Integer) c[2], (Terrain) c[3], (Climate) c[4], (Integer) c[5],
+                (Boolean) c[6], (Boolean) c[7], (Integer) c[8], (Integer) c[9], (Boolean) c[10], (BiomeSize) c[11]);
+    }
+
     public PlanetSettings withSeed(long next) {
-        return new PlanetSettings(next, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, generation, continents, structures, biomes);
+        return with(0, next);
     }
 
     public PlanetSettings withSize(int x, int z) {
-        return new PlanetSettings(seed, x, z, terrain, climate, ocean, rivers, caves, generation, continents, structures, biomes);
+        return with(1, x, z);
     }
 
     public PlanetSettings withTerrain(Terrain next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, next, climate, ocean, rivers, caves, generation, continents, structures, biomes);
+        return with(3, next);
     }
 
     public PlanetSettings withClimate(Climate next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, next, ocean, rivers, caves, generation, continents, structures, biomes);
+        return with(4, next);
     }
 
     public PlanetSettings withOcean(int next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, next, rivers, caves, generation, continents, structures, biomes);
+        return with(5, next);
     }
 
     public PlanetSettings withRivers(boolean next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, next, caves, generation, continents, structures, biomes);
+        return with(6, next);
     }
 
     public PlanetSettings withCaves(boolean next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, rivers, next, generation, continents, structures, biomes);
+        return with(7, next);
     }
 
     public PlanetSettings withGeneration(int next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, next, continents, structures, biomes);
+        return with(8, next);
     }
 
     public PlanetSettings withContinents(int next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, generation, next, structures, biomes);
+        return with(9, next);
     }
 
     public PlanetSettings withStructures(boolean next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, generation, continents, next, biomes);
+        return with(10, next);
     }
 
     public PlanetSettings withBiomes(BiomeSize next) {
-        return new PlanetSettings(seed, sizeX, sizeZ, terrain, climate, ocean, rivers, caves, generation, continents, structures, next);
+        return with(11, next);
     }
 
     /** Relief styles: how high the land rises and how rough it is. */

@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -45,6 +46,10 @@ public final class PlanetWorlds implements WorldMaker {
             Identifier.fromNamespaceAndPath("melnevex_portals", "planet"));
 
     private static final String NAMESPACE = "melnevex_portals";
+
+    /** The dimension type of tall planets (data/melnevex_portals/dimension_type/tall.json): y -1536 to 1535. */
+    public static final ResourceKey<DimensionType> TALL_TYPE = ResourceKey.create(Registries.DIMENSION_TYPE,
+            Identifier.fromNamespaceAndPath(NAMESPACE, "tall"));
 
     /**
      * The generator each loaded level is bound to, looked up once; dropped by
@@ -85,7 +90,7 @@ public final class PlanetWorlds implements WorldMaker {
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         int ordinal = data.catalog().allocateOrdinal();
         Identifier id = Identifier.fromNamespaceAndPath(NAMESPACE, clean(name) + "_" + ordinal);
-        DimensionDefinition definition = new DimensionDefinition(id, PortalCommands.DEFAULT_TYPE,
+        DimensionDefinition definition = new DimensionDefinition(id, settings.isTall() ? TALL_TYPE : PortalCommands.DEFAULT_TYPE,
                 GeneratorSpec.planet(settings), ordinal);
         return PortalCommandHooks.manager().createAndRecord(server, definition);
     }

@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
+import com.melnevex.tech.computer.FacingComputerBlock;
+
 import org.jspecify.annotations.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -12,12 +14,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -33,8 +31,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * The server rack: two blocks tall, four chassis bays behind its front. The lower half holds the
  * block entity; each half's front shows the brighter light of the two bays it covers (BAY).
  */
-public final class ServerRackBlock extends BaseEntityBlock {
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+public final class ServerRackBlock extends FacingComputerBlock<ServerRackBlockEntity> {
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
     public static final EnumProperty<Bay> BAY = EnumProperty.create("bay", Bay.class);
 
@@ -57,7 +54,7 @@ public final class ServerRackBlock extends BaseEntityBlock {
     }
 
     public ServerRackBlock(BlockBehaviour.Properties properties) {
-        super(properties);
+        super(properties, RackContent.RACK_ENTITY, (rack, level, state) -> rack.serverTick(level, state));
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH)
                 .setValue(HALF, DoubleBlockHalf.LOWER).setValue(BAY, Bay.EMPTY));
     }
@@ -101,25 +98,10 @@ public final class ServerRackBlock extends BaseEntityBlock {
         builder.add(FACING, HALF, BAY);
     }
 
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
-    }
-
     @Nullable
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return state.getValue(HALF) == DoubleBlockHalf.LOWER ? new ServerRackBlockEntity(pos, state) : null;
+        return state.getValue(HALF) == DoubleBlockHalf.LOWER ? super.newBlockEntity(pos, state) : null;
     }
 
     /** Either half opens the rack's bays. */
@@ -133,8 +115,6 @@ public final class ServerRackBlock extends BaseEntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() || state.getValue(HALF) != DoubleBlockHalf.LOWER ? null
-                : createTickerHelper(type, RackContent.RACK_ENTITY.get(),
-                        (tickLevel, pos, blockState, be) -> be.serverTick((ServerLevel) tickLevel, blockState));
+        return state.getValue(HALF) != DoubleBlockHalf.LOWER ? null : super.getTicker(level, state, type);
     }
 }

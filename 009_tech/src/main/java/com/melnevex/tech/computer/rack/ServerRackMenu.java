@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
+import com.melnevex.tech.machine.base.MachineMenus;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.Container;
@@ -77,25 +79,14 @@ public final class ServerRackMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof ServerRackBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+        return MachineMenus.stillValid(access, player, ServerRackBlockEntity.class);
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index < 0 || index >= slots.size()) return ItemStack.EMPTY;
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
         int bays = ServerRackBlockEntity.BAYS;
-        if (index < bays) {
-            if (!moveItemStackTo(stack, bays, bays + 36, true)) return ItemStack.EMPTY;
-        } else if (!ChassisItem.isChassis(stack) || !moveItemStackTo(stack, 0, bays, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return copy;
+        return MachineMenus.quickMove(slots, index, (stack, i) -> i < bays
+                ? moveItemStackTo(stack, bays, bays + 36, true)
+                : ChassisItem.isChassis(stack) && moveItemStackTo(stack, 0, bays, false));
     }
 }

@@ -17,9 +17,9 @@ public enum OreMachine {
      * Each entry: first tier, that tier's watts and items a minute, whether it has a byproduct
      * slot, and the output units per unit of ore; other tiers come from OreMachineTier.table.
      */
-    HAMMER_MILL(Tier.T1, 20, 12, false, 1),
-    CRUSHER(Tier.T2, 60, 12, false, 2),
-    ORE_WASHER(Tier.T3, 80, 12, true, 1);
+    HAMMER_MILL(Tier.T2, 20, 15, false, 1),
+    CRUSHER(Tier.T3, 60, 12, false, 2),
+    ORE_WASHER(Tier.T4, 80, 12, true, 1);
 
     private final Tier first;
     private final double watts, perMinute;

@@ -1,14 +1,12 @@
 package com.melnevex.tech.pressure.client;
 
 import com.melnevex.core.client.ui.Ui;
-import com.melnevex.core.client.ui.UiBar;
 import com.melnevex.core.client.ui.UiBlueprint;
 import com.melnevex.core.client.ui.UiContainerScreen;
 import com.melnevex.core.client.ui.UiStatus;
-import com.melnevex.core.client.ui.UiUnits;
 import com.melnevex.core.client.ui.UiValue;
-import com.melnevex.core.machine.PortMode;
 import com.melnevex.tech.client.Blueprints;
+import com.melnevex.tech.client.MachineScreens;
 import com.melnevex.tech.pressure.GasCylinderItem;
 import com.melnevex.tech.pressure.GasMachine;
 import com.melnevex.tech.pressure.GasMachineBlockEntity;
@@ -58,11 +56,7 @@ public final class GasMachineScreen extends UiContainerScreen<GasMachineMenu> {
     @Override
     protected UiBlueprint blueprint() {
         GasMachineTier spec = menu.tier();
-        UiBlueprint bp = new UiBlueprint()
-                .port(UiBlueprint.Face.BACK, UiBlueprint.Kind.POWER, PortMode.INPUT)
-                .ports(UiBlueprint.Kind.ITEM, PortMode.BOTH,
-                        UiBlueprint.Face.LEFT, UiBlueprint.Face.RIGHT, UiBlueprint.Face.TOP, UiBlueprint.Face.BOTTOM);
-        return bp.spec(Blueprints.label("draw"), UiUnits.watts(spec.watts()))
+        return MachineScreens.blueprint(spec.watts())
                 .spec(Blueprints.label("outlet"), tr("atm", GasText.atm(spec.outletAtm())))
                 .spec(Blueprints.label("gas_flow"), tr("litres_per_s", GasText.litres(spec.flowLps())))
                 .note(Blueprints.note(menu.machine().id()));
@@ -78,8 +72,7 @@ public final class GasMachineScreen extends UiContainerScreen<GasMachineMenu> {
             case NO_POWER, INTAKE_BLOCKED -> 0xFFFF4D4D;
         };
         String key = s.name().toLowerCase(java.util.Locale.ROOT);
-        return new UiStatus(tr("status." + key), tr("status." + key + ".tip"), color,
-                color == 0xFFFF4D4D || color == 0xFFFFB319);
+        return MachineScreens.status(tr("status." + key), tr("status." + key + ".tip"), color);
     }
 
     @Override
@@ -112,12 +105,8 @@ public final class GasMachineScreen extends UiContainerScreen<GasMachineMenu> {
         Ui.text(g, font, GasText.name(mix), 64, 72, GasText.colour(mix));
         Ui.text(g, font, tr("vessel", GasText.atm(vessel.shown), GasText.atm(menu.get(GasMachineMenu.TARGET_DATM) / 10.0)),
                 64, 84, 0xFFCDBFA5);
-        // Stored energy, flashing when the machine is out of power.
-        float flash = menu.status() == GasMachineBlockEntity.Status.NO_POWER ? 0.35f + 0.35f * Ui.pulse(1.4f) : 0f;
-        UiBar.draw(g, GasMachineMenu.POWER_X + 4, 98, GasMachineMenu.POWER_W - 8, 6, stored,
-                Math.max(1, menu.get(GasMachineMenu.CAPACITY_J)), 0xFF5FB8FF, false, flash,
-                menu.status() == GasMachineBlockEntity.Status.WORKING, 0f, 0);
-        Ui.text(g, font, UiUnits.watts(menu.get(GasMachineMenu.DECIWATTS) / 10.0), GasMachineMenu.POWER_X + 4, 86,
-                0xFFCDBFA5);
+        MachineScreens.power(g, font, GasMachineMenu.POWER_X, GasMachineMenu.POWER_W, stored,
+                menu.get(GasMachineMenu.CAPACITY_J), menu.status() == GasMachineBlockEntity.Status.NO_POWER,
+                menu.status() == GasMachineBlockEntity.Status.WORKING, menu.get(GasMachineMenu.DECIWATTS) / 10.0);
     }
 }

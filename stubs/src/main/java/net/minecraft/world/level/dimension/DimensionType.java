@@ -2,6 +2,20 @@
 package net.minecraft.world.level.dimension;
 
 public class DimensionType {
+    /** The lowest block and the number of block rows, as a data pack's min_y and height give them. */
+    private final int minY;
+    private final int height;
+
+    public DimensionType() { this(-64, 384); }
+
+    public DimensionType(int minY, int height) {
+        this.minY = minY;
+        this.height = height;
+    }
+
+    public int minY() { return minY; }
+
+    public int height() { return height; }
     /** A dimension type by its registered id; the stand-in's types all behave as {@link #DEFAULT}. */
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, net.minecraft.core.Holder<DimensionType>> STREAM_CODEC =
             net.minecraft.network.codec.StreamCodec.of(

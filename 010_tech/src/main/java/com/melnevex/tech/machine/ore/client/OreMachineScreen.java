@@ -1,14 +1,13 @@
 package com.melnevex.tech.machine.ore.client;
 
 import com.melnevex.core.client.ui.Ui;
-import com.melnevex.core.client.ui.UiBar;
 import com.melnevex.core.client.ui.UiBlueprint;
 import com.melnevex.core.client.ui.UiContainerScreen;
 import com.melnevex.core.client.ui.UiStatus;
 import com.melnevex.core.client.ui.UiUnits;
 import com.melnevex.core.client.ui.UiValue;
-import com.melnevex.core.machine.PortMode;
 import com.melnevex.tech.client.Blueprints;
+import com.melnevex.tech.client.MachineScreens;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.machine.ore.OreMachine;
 import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
@@ -57,11 +56,7 @@ public final class OreMachineScreen extends UiContainerScreen<OreMachineMenu> {
     @Override
     protected UiBlueprint blueprint() {
         OreMachineTier spec = menu.tier();
-        UiBlueprint bp = new UiBlueprint()
-                .port(UiBlueprint.Face.BACK, UiBlueprint.Kind.POWER, PortMode.INPUT)
-                .ports(UiBlueprint.Kind.ITEM, PortMode.BOTH,
-                        UiBlueprint.Face.LEFT, UiBlueprint.Face.RIGHT, UiBlueprint.Face.TOP, UiBlueprint.Face.BOTTOM);
-        return bp.spec(Blueprints.label("draw"), UiUnits.watts(spec.watts()))
+        return MachineScreens.blueprint(spec.watts())
                 .spec(Blueprints.label("energy_per_item"), UiUnits.joules(spec.joulesPerItem()))
                 .note(Blueprints.note(menu.machine().id()));
     }
@@ -77,8 +72,7 @@ public final class OreMachineScreen extends UiContainerScreen<OreMachineMenu> {
             case NO_POWER, NO_RECIPE -> 0xFFFF4D4D;
         };
         String key = s.name().toLowerCase(Locale.ROOT);
-        return new UiStatus(tr("status." + key), tr("status." + key + ".tip", Math.max(1, menu.needs())), color,
-                color == 0xFFFF4D4D || color == 0xFFFFB319);
+        return MachineScreens.status(tr("status." + key), tr("status." + key + ".tip", Math.max(1, menu.needs())), color);
     }
 
     @Override
@@ -111,11 +105,8 @@ public final class OreMachineScreen extends UiContainerScreen<OreMachineMenu> {
             Ui.text(g, font, tr("byproduct_count", menu.byproductCount(), menu.byproductEvery()),
                     x0, OreMachineMenu.BYPRODUCT_Y + 4, 0xFFCDBFA5);
         }
-        // Stored energy, flashing when the machine is out of power.
-        float flash = menu.status() == OreMachineBlockEntity.Status.NO_POWER ? 0.35f + 0.35f * Ui.pulse(1.4f) : 0f;
-        UiBar.draw(g, OreMachineMenu.POWER_X + 4, 98, OreMachineMenu.POWER_W - 8, 6, stored,
-                Math.max(1, menu.capacityJoules()), 0xFF5FB8FF, false, flash,
-                menu.status() == OreMachineBlockEntity.Status.WORKING, 0f, 0);
-        Ui.text(g, font, UiUnits.watts(menu.watts()), OreMachineMenu.POWER_X + 4, 86, 0xFFCDBFA5);
+        MachineScreens.power(g, font, OreMachineMenu.POWER_X, OreMachineMenu.POWER_W, stored, menu.capacityJoules(),
+                menu.status() == OreMachineBlockEntity.Status.NO_POWER, menu.status() == OreMachineBlockEntity.Status.WORKING,
+                menu.watts());
     }
 }

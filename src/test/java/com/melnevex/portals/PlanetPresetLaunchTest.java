@@ -1,0 +1,50 @@
+package com.melnevex.portals;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.portals.client.PortalClient;
+import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
+import com.melnevex.portals.dim.planet.PlanetWorlds;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.PresetEditor;
+import net.minecraft.client.input.KeyEvent;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The planet world type's Customize screen with --client: Done makes the new world's overworld a planet. */
+class PlanetPresetLaunchTest {
+
+    @Test
+    void doneGivesTheNewWorldAPlanetOverworld() {
+        Launcher launcher = Launcher.start(true);
+        IEventBus modBus = launcher.modBus(MelneVexPortals.MOD_ID);
+        // A second init is ignored; this one joins the client entry for when a server start came
+        // first and the entry was built without its client branch.
+        PortalClient.init(modBus);
+        RegisterPresetEditorsEvent editors = new RegisterPresetEditorsEvent();
+        modBus.post(editors);
+        PresetEditor planet = editors.editors().get(PlanetWorlds.WORLD_TYPE);
+        assertNotNull(planet, "no Customize screen for the planet world type");
+
+        Minecraft mc = Minecraft.getInstance();
+        CreateWorldScreen.openFresh(mc, () -> { });
+        CreateWorldScreen parent = (CreateWorldScreen) mc.screen;
+        Screen customize = planet.createEditScreen(parent, parent.getUiState().getSettings());
+        customize.init(640, 360);
+        AbstractButton done = customize.children().stream().filter(AbstractButton.class::isInstance).map(AbstractButton.class::cast)
+                .filter(b -> b.getMessage().getString().equals("gui.done")).findFirst().orElseThrow();
+        done.onPress(new KeyEvent(257, 0, 0));
+
+        assertInstanceOf(PlanetChunkGenerator.class, parent.getUiState().getSettings().selectedDimensions().overworld());
+        assertTrue(mc.screen == parent, "Done goes back to the create-world screen");
+    }
+}

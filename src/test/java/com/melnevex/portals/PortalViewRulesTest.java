@@ -1,0 +1,46 @@
+package com.melnevex.portals;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.portals.client.PortalProjection;
+import com.melnevex.portals.client.PortalSeam;
+import com.melnevex.portals.portal.PortalFrame;
+import com.melnevex.portals.portal.Vec3d;
+
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+import org.junit.jupiter.api.Test;
+
+/** The rules the portal view is drawn by: the doorway's plane clips the far view, and when a doorway is drawn at all. */
+class PortalViewRulesTest {
+
+    private static boolean drawn(Matrix4f projection, float eyeZ) {
+        Vector4f clip = projection.transform(new Vector4f(0f, 0f, eyeZ, 1f));
+        return clip.z >= -clip.w && clip.z <= clip.w;
+    }
+
+    @Test
+    void theDoorwayPlaneBecomesTheNearPlane() {
+        Matrix4f base = new Matrix4f().perspective((float) Math.toRadians(70), 1f, 0.05f, 100f);
+        // The doorway 5 blocks ahead of the eye, looking down -z: nothing nearer than it is drawn.
+        Matrix4f clipped = PortalProjection.clip(base, new Vector4f(0f, 0f, -1f, -5f), false);
+        assertTrue(drawn(base, -3f));
+        assertFalse(drawn(clipped, -3f));
+        assertTrue(drawn(clipped, -10f));
+        // A plane at or behind the eye cannot clip, so the projection is kept.
+        assertEquals(base, PortalProjection.clip(base, new Vector4f(0f, 0f, -1f, 1f), false));
+    }
+
+    @Test
+    void aDoorwayIsDrawnFromInFrontOrWhileTheEyeStraddlesIt() {
+        PortalFrame frame = PortalFrame.of(Vec3d.of(0, 64, 0), Vec3d.of(1, 0, 0), Vec3d.of(0, 1, 0), 2, 3);
+        Vec3d front = frame.center().add(frame.normal().scale(3));
+        assertTrue(PortalSeam.visible(frame, front, true));
+        assertFalse(PortalSeam.visible(frame, front, false));
+        assertTrue(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(0.3)), false));
+        assertFalse(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(3)), true));
+        assertFalse(PortalSeam.visible(frame, front.add(frame.normal().scale(200)), true));
+    }
+}

@@ -1,0 +1,86 @@
+package com.melnevex.portals;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.portals.crossing.CrossingResult;
+import com.melnevex.portals.dim.PortalWorldData;
+import com.melnevex.portals.net.CrossingResultPayload;
+import com.melnevex.portals.net.DimensionReadyPayload;
+import com.melnevex.portals.net.PortalViewSubscribePayload;
+import com.melnevex.portals.net.RemoteDimensionDescriptorPayload;
+import com.melnevex.portals.net.SeamlessCrossPayload;
+import com.melnevex.portals.net.SeamlessHandoffPayload;
+import com.melnevex.portals.portal.PortalEndpoint;
+import com.melnevex.portals.portal.Vec3d;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Remote world streaming and the seamless crossing from the start: a doorway in sight holds the far
+ * world's chunks for the viewer, who then walks through with the chunks handed off.
+ */
+class RemoteStreamingTest {
+
+    @Test
+    void aDoorwayInSightIsStreamedThenCrossedSeamlessly() {
+        Launcher launcher = Launcher.start(false);
+        ServerPlayer player = launcher.player();
+        String made = launcher.run("hardhoofportals create vista void");
+        String world = made.substring(made.indexOf("melnevex_portals:")).trim();
+        assertTrue(launcher.run("hardhoofportals open " + world).startsWith("Opened"));
+        PortalWorldData data = launcher.server().getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        PortalEndpoint near = data.portals().in(player.level().dimension()).getLast();
+        PortalEndpoint far = data.portals().partnerOf(near.id()).orElseThrow();
+        ServerLevel farLevel = launcher.server().getLevel(far.dimension());
+        // The launcher's player has no connection; this one keeps what the server sends it.
+        player.connection = new ServerGamePacketListenerImpl();
+        try {
+            // As the client's view engine asks for it: the doorways in sight, and a radius.
+            PayloadRegistrar.registration(PortalViewSubscribePayload.TYPE).toServer()
+                    .handle(new PortalViewSubscribePayload(1, List.of(near.id()), 2), IPayloadContext.of(player));
+            launcher.tick(3);
+            assertTrue(farLevel.getChunkSource().ticketCount() > 0, "the far chunks are not held");
+            RemoteDimensionDescriptorPayload descriptors = player.connection.sent().stream()
+                    .filter(RemoteDimensionDescriptorPayload.class::isInstance)
+                    .map(RemoteDimensionDescriptorPayload.class::cast).findFirst().orElseThrow();
+
+            // The eye passes the doorway's plane (feet on the sill, just behind it): refused until
+            // the client has acknowledged the far world, then carried across.
+            Vec3d feet = near.center().subtract(near.frame().normal().scale(0.2)).subtract(Vec3d.of(0, 1.5, 0));
+            player.setPos(feet.x(), feet.y(), feet.z());
+            var cross = PayloadRegistrar.registration(SeamlessCrossPayload.TYPE).toServer();
+            cross.handle(new SeamlessCrossPayload(1, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f),
+                    IPayloadContext.of(player));
+            assertTrue(player.connection.sent().stream().anyMatch(p -> p instanceof CrossingResultPayload result
+                    && result.status() == CrossingResult.Status.REJECTED));
+            PayloadRegistrar.registration(DimensionReadyPayload.TYPE).toServer().handle(DimensionReadyPayload
+                    .single(descriptors.generation(), far.dimension().identifier(), true), IPayloadContext.of(player));
+            player.setPos(feet.x(), feet.y(), feet.z());
+            cross.handle(new SeamlessCrossPayload(2, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f),
+                    IPayloadContext.of(player));
+
+            assertEquals(farLevel, player.level());
+            assertTrue(player.connection.sent().stream().anyMatch(p -> p instanceof CrossingResultPayload result
+                    && result.status() == CrossingResult.Status.TRANSFERRED), String.valueOf(player.connection.sent()));
+            assertTrue(player.connection.sent().stream().anyMatch(SeamlessHandoffPayload.class::isInstance));
+            // Through the doorway, the view behind is no longer the far world's: its chunks go.
+            launcher.tick(3);
+            assertEquals(0, farLevel.getChunkSource().ticketCount());
+        } finally {
+            player.connection = null;
+            player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, java.util.Set.of(), 0, 0, true);
+            launcher.run("hardhoofportals close " + near.id());
+            launcher.run("hardhoofportals delete " + world);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.melnevex.tech.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.client.ui.UiUnits;
+import com.melnevex.core.tier.Tier;
+import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.machine.ore.OreMachine;
+import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
+import com.melnevex.tech.machine.ore.OreMachineMenu;
+import com.melnevex.tech.machine.steel.SteelContent;
+import com.melnevex.tech.pressure.PressureContent;
+import com.melnevex.tech.travel.waterlift.BalanceContent;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** With --client the tech screens are registered for their menus, the guide has its topics, and an ore machine's screen draws. */
+class TechClientLaunchTest {
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void theMachineScreensAreRegisteredAndAnOreMachineScreenDraws() {
+        Launcher launcher = Launcher.start(true);
+        RegisterMenuScreensEvent event = new RegisterMenuScreensEvent();
+        launcher.modBus("melnevex_tech").post(event);
+        for (MenuType<?> menu : List.of(PressureContent.GAS_MACHINE_MENU.get(), PressureContent.CONTROLLER_MENU.get(),
+                OreContent.MACHINE_MENU.get(), SteelContent.HEARTH_MENU.get(), BalanceContent.MENU.get())) {
+            assertTrue(event.screens().containsKey(menu), menu + " has no screen");
+        }
+        assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_tech", "ore")), "no ore guide topic");
+
+        var player = launcher.player();
+        BlockPos at = new BlockPos(180, 80, 180);
+        player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
+        var menu = (OreMachineMenu) ((OreMachineBlockEntity) player.level().getBlockEntity(at)).createMenu(3, player.getInventory(), player);
+        Screen screen = (Screen) ((RegisterMenuScreensEvent.ScreenConstructor) event.screens().get(OreContent.MACHINE_MENU.get()))
+                .create(menu, player.getInventory(), Component.literal("Crusher"));
+        try {
+            Minecraft.getInstance().gui.setScreen(screen);
+            GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
+            screen.extractRenderState(g, 0, 0, 0f);
+            List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
+            assertTrue(drawn.contains(UiUnits.watts(menu.watts()).getString()), "no power pane in " + drawn);
+        } finally {
+            Minecraft.getInstance().gui.setScreen(null);
+        }
+    }
+}
