@@ -35,6 +35,8 @@ class RemoteStreamingTest {
     void aDoorwayInSightIsStreamedThenCrossedSeamlessly() {
         Launcher launcher = Launcher.start(false);
         ServerPlayer player = launcher.player();
+        // The launcher's player is shared; one left riding by another test could not cross.
+        player.stopRiding();
         String made = launcher.run("hardhoofportals create vista void");
         String world = made.substring(made.indexOf("melnevex_portals:")).trim();
         assertTrue(launcher.run("hardhoofportals open " + world).startsWith("Opened"));

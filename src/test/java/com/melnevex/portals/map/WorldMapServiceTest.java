@@ -4,19 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.portals.client.WorldMapScreen;
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
+import java.util.List;
+import java.util.Set;
 import java.util.zip.Inflater;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** The world map's server side: a planet's map is rendered and packed; other worlds have none. */
+/** The world map: a planet's map is rendered and packed (other worlds have none), asked for by the screen, and pinned. */
 class WorldMapServiceTest {
 
     @Test
@@ -46,5 +55,37 @@ class WorldMapServiceTest {
         } finally {
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }
+    }
+
+    @Test
+    void theMapScreenAsksAndTheServerSendsThePlanetsMapAndPins() {
+        Launcher launcher = Launcher.start(true);
+        ServerPlayer player = launcher.player();
+        ServerLevel planet = PlanetWorlds.create(launcher.server(), "charted",
+                new PlanetSettings(4L, 8, 8, PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 50, true, false))
+                .orElseThrow();
+        player.teleportTo(planet, 8, 100, 8, Set.of(), 0, 0, true);
+        try {
+            // Opening the map screen asks the server for the map of the world the player is in.
+            new WorldMapScreen();
+            WorldMapPayloads.Request request = (WorldMapPayloads.Request) ClientPacketDistributor.sent().getLast();
+            PayloadRegistrar.registration(WorldMapPayloads.Request.TYPE).toServer().handle(request, IPayloadContext.of(player));
+            WorldMapPayloads.Map map = last(WorldMapPayloads.Map.class);
+            assertEquals(planet.dimension().identifier(), map.dimension());
+            assertTrue(map.available());
+
+            // A pin set from the screen comes back to everyone looking at this world's map.
+            PayloadRegistrar.registration(WorldMapPayloads.Edit.TYPE).toServer()
+                    .handle(new WorldMapPayloads.Edit(-1, "Camp", 10, 20), IPayloadContext.of(player));
+            assertTrue(last(WorldMapPayloads.Places.class).places().stream().anyMatch(place -> place.name().equals("Camp")));
+        } finally {
+            player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);
+            PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
+        }
+    }
+
+    private static <T> T last(Class<T> type) {
+        List<CustomPacketPayload> sent = List.copyOf(PacketDistributor.SENT);
+        return sent.reversed().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 }

@@ -25,7 +25,7 @@ class ItemControllerRouteLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos start = new BlockPos(80, 70, 80);
-        while (level.getGameTime() % 20 != Math.floorMod(start.asLong(), 20)) start = start.above();
+        while (Math.floorMod(level.getGameTime(), 20) != Math.floorMod(start.asLong(), 20)) start = start.above();
         BlockPos at = start;
         BlockPos pipeA = at.east(), pipeB = pipeA.east(), tankA = pipeA.north(), tankB = pipeB.south();
         level.setBlock(at, LogisticsContent.ITEM_CONTROLLER_1.get().defaultBlockState(), 3);

@@ -6,8 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.host.HostedTerminal;
+import com.melnevex.tech.computer.host.HostedRouter;
 import com.melnevex.tech.computer.host.KernelRegistry;
+import com.melnevex.tech.computer.kernel.Kernel;
+import com.melnevex.tech.computer.net.NetContent;
+import com.melnevex.tech.computer.net.Nic;
+import com.melnevex.tech.computer.net.RouterBlockEntity;
+import com.melnevex.tech.electricity.ElectricSupply;
 
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
 
@@ -61,5 +70,27 @@ class HostingLaunchTest {
         int at = count(restored);
         launcher.tick(40);
         assertTrue(count(restored) > at, "the restored program did not go on");
+    }
+
+    @Test
+    void aPoweredRouterBootsInTheRegistryAndComesBackWholeWithItsPorts() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos at = HostGameTests.far(22, 0);
+        level.setBlockAndUpdate(at, NetContent.ROUTER.get().defaultBlockState());
+        RouterBlockEntity be = (RouterBlockEntity) level.getBlockEntity(at);
+        be.onLoad();
+        HostedRouter router = be.host();
+        for (int i = 0; i < 400 && router.kernel().state() != Kernel.State.RUNNING; i++) {
+            router.power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
+            launcher.tick(1);
+        }
+        assertTrue(router.online() && router.kernel().state() == Kernel.State.RUNNING, "the router did not boot: " + router.kernel().log());
+        List<String> ports = router.machine().nics().stream().map(Nic::hw).toList();
+
+        be.onChunkUnloaded();
+        var back = (HostedRouter) KernelRegistry.of(launcher.server()).roundTrip(router.key());
+        assertEquals(Kernel.State.RUNNING, back.kernel().state());
+        assertEquals(ports, back.machine().nics().stream().map(Nic::hw).toList());
     }
 }

@@ -17,7 +17,10 @@ public enum OreMachine {
      * Each entry: first tier, that tier's watts and items a minute, whether it has a byproduct
      * slot, and the output units per unit of ore; other tiers come from OreMachineTier.table.
      */
-    HAMMER_MILL(Tier.T2, 20, 15, false, 1),
+    // First tiers as OreShots shows each machine at its lowest (mill 2, crusher 3, washer 4); the
+    // mill's 15 a minute is the 4 s per item its shot counts on, its 1.5 the two ores for three of
+    // OreRecipe.yield's example (the mill's shot needs two).
+    HAMMER_MILL(Tier.T2, 20, 15, false, 1.5),
     CRUSHER(Tier.T3, 60, 12, false, 2),
     ORE_WASHER(Tier.T4, 80, 12, true, 1);
 
