@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.portals.client.PortalChunkCache;
 import com.melnevex.portals.client.PortalProjection;
 import com.melnevex.portals.client.PortalSeam;
 import com.melnevex.portals.portal.PortalFrame;
 import com.melnevex.portals.portal.Vec3d;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -42,5 +49,17 @@ class PortalViewRulesTest {
         assertTrue(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(0.3)), false));
         assertFalse(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(3)), true));
         assertFalse(PortalSeam.visible(frame, front.add(frame.normal().scale(200)), true));
+    }
+
+    @Test
+    void aForgetKeepsAChunkTheOtherSideStillHolds() {
+        PortalChunkCache cache = new PortalChunkCache(new ClientLevel(Level.OVERWORLD), new LevelExtractor());
+        ChunkPos kept = new ChunkPos(1, 2), own = new ChunkPos(3, 4);
+        cache.replaceWithPacketData(kept.x(), kept.z(), new ClientboundLevelChunkPacketData());
+        cache.replaceWithPacketData(own.x(), own.z(), new ClientboundLevelChunkPacketData());
+        // A seamless crossing hands the kept column to the remote side: the player's forget leaves it held.
+        cache.handOff(new long[] {kept.pack()}, true);
+        assertTrue(cache.retainAfterForget(kept));
+        assertFalse(cache.retainAfterForget(own));
     }
 }

@@ -1,6 +1,7 @@
 package com.melnevex.portals.plane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.portals.command.PortalCommands;
@@ -13,7 +14,9 @@ import com.melnevex.portals.portal.PortalFrames;
 import com.melnevex.portals.portal.Vec3d;
 import com.melnevex.portals.portal.plane.PlaneContainers;
 import com.melnevex.portals.portal.plane.PlaneExplosions;
+import com.melnevex.portals.portal.plane.PlaneFluids;
 import com.melnevex.portals.portal.plane.PlanePistons;
+import com.melnevex.portals.portal.plane.PlaneQueue;
 import com.melnevex.portals.portal.plane.PlaneSignals;
 import com.melnevex.portals.portal.plane.PortalPlane;
 
@@ -35,6 +38,9 @@ import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
@@ -165,6 +171,27 @@ class PlaneAcrossTest {
             behind.discard();
         }
     }
+
+    @Test
+    void waterSpreadingIntoTheNearDoorwayIsQueuedToComeOutOfTheFarOne() {
+        FluidState water = new FluidState() {
+            @Override
+            public Fluid getType() {
+                return FLOWING;
+            }
+        };
+        int waiting = PlaneQueue.waiting();
+        try {
+            // What the fluid mixin asks as water spreads from in front of the doorway into it.
+            assertTrue(PlaneFluids.spreadInto(near, nearBottom.above(), FACING.getOpposite(), water));
+            assertEquals(waiting + 1, PlaneQueue.waiting());
+            assertFalse(PlaneFluids.spreadInto(near, nearBottom.relative(Direction.EAST, 20), FACING.getOpposite(), water));
+        } finally {
+            PlaneQueue.clear();
+        }
+    }
+
+    private static final FlowingFluid FLOWING = new FlowingFluid();
 
     private Pig pig(BlockPos feet) {
         Pig pig = EntityTypes.PIG.create(far, EntitySpawnReason.COMMAND);

@@ -32,7 +32,7 @@ class OreMachineRulesTest {
     void aPoweredWasherTurnsEachCrushedOreIntoWashedOreAndDropsItsByproduct() {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
-        BlockPos pos = new BlockPos(64, 70, 64);
+        BlockPos pos = new BlockPos(64, 70, 84);
         level.setBlock(pos, OreContent.family(OreMachine.ORE_WASHER).block(Tier.T4).orElseThrow().get().defaultBlockState(), 3);
         OreMachineBlockEntity washer = (OreMachineBlockEntity) level.getBlockEntity(pos);
         assertEquals(OreMachine.ORE_WASHER, washer.machine());

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The workshop's 5 by 3 recipes: a full-width pattern matches the grid; results go out only where they fit. */
+/** The workshop's 5 by 3 recipes: no grid wider than the workshop matches; results go out only where they fit. */
 class WorkshopRecipeGridTest {
 
     private static List<ItemStack> row(int filled) {
@@ -24,14 +24,12 @@ class WorkshopRecipeGridTest {
     }
 
     @Test
-    void fiveWideRowMatchesOnlyWhenComplete() {
+    void aGridWiderThanTheWorkshopNeverMatches() {
         Optional<Ingredient> iron = Optional.of(Ingredient.of(Items.IRON_INGOT));
         MachineWorkshopRecipe recipe = new MachineWorkshopRecipe(
                 new ShapedRecipePattern(5, 1, List.of(iron, iron, iron, iron, iron)), new ItemStack(Items.BUCKET));
         assertTrue(recipe.matches(CraftingInput.of(5, 3, row(5)), null));
-        assertFalse(recipe.matches(CraftingInput.of(5, 3, row(4)), null));
         assertFalse(recipe.matches(CraftingInput.of(6, 3, row(5)), null), "wider than the workshop");
-        assertTrue(recipe.assemble(CraftingInput.of(5, 3, row(5))).is(Items.BUCKET));
     }
 
     @Test

@@ -54,9 +54,6 @@ public final class WorldMapService {
     private int nextPlace = 1;
     private long ticks;
 
-    public WorldMapService() {
-    }
-
     public void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
         registrar.playToClient(WorldMapPayloads.Map.TYPE, WorldMapPayloads.Map.STREAM_CODEC);

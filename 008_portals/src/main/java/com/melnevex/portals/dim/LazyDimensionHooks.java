@@ -25,10 +25,6 @@ public final class LazyDimensionHooks {
 
     private LazyDimensionHooks() {}
 
-    /**
-     * Lowest priority puts the pass after every other tick handler, so levels built or unloaded
-     * here are never seen half-done by them.
-     */
     /** Levels tick between the server tick's Pre and Post events; unloading waits until after. */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void levelsTicking(ServerTickEvent.Pre event) {
@@ -40,6 +36,10 @@ public final class LazyDimensionHooks {
         LevelLoop.exit();
     }
 
+    /**
+     * Lowest priority puts the pass after every other tick handler, so levels built or unloaded
+     * here are never seen half-done by them.
+     */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void tick(ServerTickEvent.Post event) {
         LazyDimensions.get().tick(event.getServer(), PortalCommandHooks.manager());

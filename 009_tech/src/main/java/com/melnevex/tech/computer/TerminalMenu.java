@@ -32,8 +32,6 @@ public final class TerminalMenu extends AbstractContainerMenu {
 
     /** The host on the server; null on the client. */
     private final @Nullable ComputerHost host;
-    private final BlockPos pos;
-    private final String label;
     private final ContainerData data;
     private final int bays;
     /** What the client shows, decoded from the sync updates. */
@@ -41,21 +39,18 @@ public final class TerminalMenu extends AbstractContainerMenu {
 
     /** The server side. */
     public TerminalMenu(MenuType<?> type, int id, Inventory inventory, ComputerHost host, String label) {
-        this(type, id, inventory, host, BlockPos.ZERO, label, host.driveBays(), host.screenData());
+        this(type, id, inventory, host, host.driveBays(), host.screenData());
     }
 
     /** The client side, from {@link #writeOpening}. */
     public TerminalMenu(MenuType<?> type, int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
-        this(type, id, inventory, null, buf.readBlockPos(), buf.readUtf(), new SimpleContainer(buf.readVarInt()),
-                new SimpleContainerData(SCREEN_DATA));
+        this(type, id, inventory, null, new SimpleContainer(buf.readVarInt()), new SimpleContainerData(SCREEN_DATA));
     }
 
-    private TerminalMenu(MenuType<?> type, int id, Inventory inventory, @Nullable ComputerHost host, BlockPos pos,
-                         String label, Container driveBays, ContainerData data) {
+    private TerminalMenu(MenuType<?> type, int id, Inventory inventory, @Nullable ComputerHost host,
+                         Container driveBays, ContainerData data) {
         super(type, id);
         this.host = host;
-        this.pos = pos;
-        this.label = label;
         this.data = data;
         this.bays = driveBays.getContainerSize();
         for (int bay = 0; bay < bays; bay++) {
@@ -75,10 +70,8 @@ public final class TerminalMenu extends AbstractContainerMenu {
         addDataSlots(data);
     }
 
-    /** What the client needs to build its side: the position, the label and the bay count. */
+    /** What the client needs to build its side: the bay count (the position and label stay on the server). */
     public static void writeOpening(FriendlyByteBuf buf, BlockPos pos, ComputerHost host, String label) {
-        buf.writeBlockPos(pos);
-        buf.writeUtf(label);
         buf.writeVarInt(host.driveBays().getContainerSize());
     }
 
@@ -91,24 +84,8 @@ public final class TerminalMenu extends AbstractContainerMenu {
         return host != null && (host == other || host.target() == other);
     }
 
-    public BlockPos pos() {
-        return pos;
-    }
-
-    public String label() {
-        return label;
-    }
-
     public boolean online() {
         return data.get(0) != 0;
-    }
-
-    public int drawMilliwatts() {
-        return data.get(1);
-    }
-
-    public int storedJoules() {
-        return data.get(2);
     }
 
     /** One input event from this menu's screen, on the server. */

@@ -6,20 +6,18 @@ package com.melnevex.tech.electricity;
  * generators' and turbines' currents and shocks while energized.
  */
 public enum WireGauge {
-    G1(1, 1_000, 50, true),
-    G2(2, 4_000, 20, false),
-    G3(3, 10_000, 8, false),
-    G4(4, 25_000, 3, false);
+    G1(1_000, 50, true),
+    G2(4_000, 20, false),
+    G3(10_000, 8, false),
+    G4(25_000, 3, false);
 
-    public final int tier;
     /** The most current a wire of this gauge carries. */
     public final int capacityMilliamps;
     public final int resistanceMilliohmsPerBlock;
     /** Whether touching it never shocks. */
     public final boolean touchSafe;
 
-    WireGauge(int tier, int capacityMilliamps, int resistanceMilliohmsPerBlock, boolean touchSafe) {
-        this.tier = tier;
+    WireGauge(int capacityMilliamps, int resistanceMilliohmsPerBlock, boolean touchSafe) {
         this.capacityMilliamps = capacityMilliamps;
         this.resistanceMilliohmsPerBlock = resistanceMilliohmsPerBlock;
         this.touchSafe = touchSafe;

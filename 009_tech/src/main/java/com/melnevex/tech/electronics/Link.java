@@ -21,11 +21,6 @@ public record Link(SocketRef a, SocketRef b) implements Comparable<Link> {
         return a.equals(socket) || b.equals(socket);
     }
 
-    /** The other end from {@code socket}. */
-    public SocketRef other(SocketRef socket) {
-        return a.equals(socket) ? b : a;
-    }
-
     @Override
     public int compareTo(Link o) {
         int c = a.compareTo(o.a);

@@ -7,14 +7,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 /** The furnace-style assembler block, with a tier: crafts from the item tanks beside it. */
 public final class AssemblerBlock extends FurnaceMachineBlock {
 
-    private final int tier;
-
+    /** {@code tier} is the number in the block's name; every tier crafts alike so far. */
     public AssemblerBlock(int tier, BlockBehaviour.Properties properties) {
         super(properties, LogisticsContent.ASSEMBLER_ENTITY);
-        this.tier = tier;
-    }
-
-    public int tier() {
-        return tier;
     }
 }

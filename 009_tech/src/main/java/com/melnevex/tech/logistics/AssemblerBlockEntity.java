@@ -65,10 +65,6 @@ public final class AssemblerBlockEntity extends BackPoweredBlockEntity implement
         super(LogisticsContent.ASSEMBLER_ENTITY.get(), pos, state, CAPACITY_MJ, 24_000, 1_000);
     }
 
-    public Status status() {
-        return status;
-    }
-
     /** The items of every tank group touching the assembler, as one store. */
     private @Nullable ResourceHandler<ItemResource> store(ServerLevel level) {
         List<ResourceHandler<ItemResource>> parts = new ArrayList<>();

@@ -79,10 +79,6 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
         return out;
     }
 
-    public List<ItemRoute> routes() {
-        return List.copyOf(routes);
-    }
-
     /** The endpoint a reference names: its id, or the name it was given. */
     protected @Nullable Endpoint resolve(List<Endpoint> all, String ref) {
         for (Endpoint e : all) if (e.id().equals(ref)) return e;

@@ -77,10 +77,6 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
         return 0;
     }
 
-    public FormingRecipe recipe() {
-        return recipe;
-    }
-
     /** Switches the process; choosing another one starts its timer over. */
     public void select(FormingRecipe selected) {
         if (selected != recipe) {

@@ -28,7 +28,6 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
     public static final int PORT_BUTTONS = 10;
 
     private final Container former;
-    private final ContainerData data;
     private final ContainerLevelAccess access;
 
     /** The client side, from the opening buffer's position. */
@@ -40,7 +39,6 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
     public CoalMetalFormerMenu(int id, Inventory inventory, Container former, ContainerData data, BlockPos pos) {
         super(MelneVexTech.FORMER_MENU.get(), id);
         this.former = former;
-        this.data = data;
         this.access = former instanceof CoalMetalFormerBlockEntity
                 ? ContainerLevelAccess.create(inventory.player.level(), pos) : ContainerLevelAccess.NULL;
         checkContainerSize(former, 3);
@@ -60,36 +58,6 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
         });
         addStandardInventorySlots(inventory, INVENTORY_X, INVENTORY_Y);
         addDataSlots(data);
-    }
-
-    public int progress() {
-        return data.get(0);
-    }
-
-    public int ticks() {
-        return data.get(1);
-    }
-
-    public int fuelRemaining() {
-        return data.get(2);
-    }
-
-    public int fuelTotal() {
-        return data.get(3);
-    }
-
-    public FormingRecipe recipe() {
-        FormingRecipe[] all = FormingRecipe.values();
-        int i = data.get(4);
-        return i >= 0 && i < all.length ? all[i] : all[0];
-    }
-
-    public int port(MachineFace face) {
-        return data.get(5 + face.ordinal());
-    }
-
-    public int status() {
-        return data.get(11);
     }
 
     @Override

@@ -37,10 +37,6 @@ public enum FormingRecipe {
         this.ticks = ticks;
     }
 
-    public String key() {
-        return key;
-    }
-
     public boolean accepts(ItemStack stack) {
         return stack.is(previewInput);
     }

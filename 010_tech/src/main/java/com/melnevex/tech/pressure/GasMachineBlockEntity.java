@@ -95,14 +95,6 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
         };
     }
 
-    public GasMachine machine() {
-        return machine;
-    }
-
-    public GasMachineTier tier() {
-        return tier;
-    }
-
     public MachineSlots slots() {
         return slots;
     }
@@ -118,12 +110,6 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
     @Override
     public Rebuild rebuild() {
         return rebuild;
-    }
-
-    /** Step the blender to its next mix. */
-    public void nextBlend() {
-        step = (step + 1) % BLENDS.size();
-        setChanged();
     }
 
     /** The slot the cylinder being filled sits in. */

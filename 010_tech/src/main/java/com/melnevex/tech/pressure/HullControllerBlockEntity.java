@@ -132,25 +132,8 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
 
     // ---------------------------------------------------------------- the hull
 
-    public MachinePower power() {
-        return power;
-    }
-
     public MachineSlots slots() {
         return slots;
-    }
-
-    public Status status() {
-        return status;
-    }
-
-    public @Nullable Space space() {
-        return space;
-    }
-
-    /** The weakest wall's rating, atm. */
-    public double ratedAtm() {
-        return ratedAtm;
     }
 
     private Direction facing() {

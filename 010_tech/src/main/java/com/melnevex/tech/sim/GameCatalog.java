@@ -1,8 +1,5 @@
 package com.melnevex.tech.sim;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -17,16 +14,14 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The catalog of a running server: stack sizes and tags from the item registry, fuel values from
- * the level, smelting from the recipe manager. Former recipes are those handed to it by the
- * machines that register them ({@link #former}); answers never change during a run, which is what
- * lets {@link CachedCatalog} memoise them.
+ * the level, smelting from the recipe manager; no former recipe is known to it. Answers never change
+ * during a run, which is what lets {@link CachedCatalog} memoise them.
  */
 public final class GameCatalog implements Catalog {
 
     private final RecipeManager recipes;
     private final ServerLevel level;
     private final ItemKeys keys = new ItemKeys();
-    private final Map<String, FormerRecipe> formers = new HashMap<>();
 
     /** The registries are those the recipes were read with; lookups go through the level's. */
     public GameCatalog(RecipeManager recipes, ServerLevel level, RegistryAccess registries) {
@@ -36,11 +31,6 @@ public final class GameCatalog implements Catalog {
 
     public ItemKeys keys() {
         return keys;
-    }
-
-    /** Make a former recipe known under its key. */
-    public void former(FormerRecipe recipe) {
-        formers.put(recipe.key(), recipe);
     }
 
     private ItemStack one(String item) {
@@ -66,7 +56,7 @@ public final class GameCatalog implements Catalog {
 
     @Override
     public @Nullable FormerRecipe formerRecipe(String key) {
-        return formers.get(key);
+        return null;
     }
 
     @Override

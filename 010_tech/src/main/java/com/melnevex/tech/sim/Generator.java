@@ -42,14 +42,6 @@ public final class Generator extends Node implements Inventory {
     return stored;
   }
 
-  public int burnTicks() {
-    return burnTicks;
-  }
-
-  public boolean burning() {
-    return burnTicks > 0;
-  }
-
   /// Ticks one item of the fuel in the slot burns for; 0 when the slot holds nothing that burns.
   int itemTicks() {
     String fuel = slots.item(FUEL);

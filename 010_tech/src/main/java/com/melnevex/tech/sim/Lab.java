@@ -29,14 +29,6 @@ public final class Lab extends Machine {
     super(key);
   }
 
-  public String blueprint() {
-    return blueprint;
-  }
-
-  public long storedWt() {
-    return stored;
-  }
-
   /** Select the blueprint to make; the empty id deselects. */
   void select(String id) {
     blueprint = id == null ? "" : id;

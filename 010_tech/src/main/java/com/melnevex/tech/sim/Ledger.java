@@ -97,12 +97,6 @@ public final class Ledger {
     return k == null ? 0 : k[PLACED] - k[TAKEN] + k[PRODUCED] - k[CONSUMED] + k[IMPORTED] - k[EXPORTED];
   }
 
-  /** One booked figure of an item; 0 when nothing was booked. */
-  public long booked(String item, int kind) {
-    long[] k = items.get(item);
-    return k == null ? 0 : k[kind];
-  }
-
   /** What the books say the site's nodes hold in energy, in watt-ticks. */
   public long expectedEnergy() {
     return energyPlaced + energyIn - energyDrawn + energyStored;
@@ -111,14 +105,6 @@ public final class Ledger {
   /** Fuel ticks the books say are still burning. */
   public long expectedHeat() {
     return heatPlaced + heatLit - heatBurned;
-  }
-
-  public long energyDrawn() {
-    return energyDrawn;
-  }
-
-  public long generated() {
-    return generated;
   }
 
   /**

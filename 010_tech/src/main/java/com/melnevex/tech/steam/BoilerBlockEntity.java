@@ -72,10 +72,6 @@ public final class BoilerBlockEntity extends BlockEntity implements MenuProvider
         return water;
     }
 
-    public SteamTank steam() {
-        return steam;
-    }
-
     public SimpleContainer fuel() {
         return fuel;
     }

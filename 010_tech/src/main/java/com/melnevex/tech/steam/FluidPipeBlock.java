@@ -37,28 +37,17 @@ import org.jspecify.annotations.Nullable;
  * <p>Placing and breaking invalidates the grid model at this position.
  */
 public final class FluidPipeBlock extends Block {
-    /** The item pipe's sides and width, so both pipes draw the same shape. */
+    /** The item pipe's sides, so both pipes draw the same shape. */
     public static final Map<Direction, EnumProperty<PipeSide>> SIDES = ItemPipeBlock.SIDES;
-    public static final int WIDTH = ItemPipeBlock.WIDTH;
 
-    /**
-     * The value is only stored here and exposed through tier().
-     */
-    private final int tier;
-
-    public FluidPipeBlock(int tier, Properties properties) {
+    public FluidPipeBlock(Properties properties) {
         super(properties);
-        this.tier = tier;
         // All six sides start NONE, so a fresh pipe is capped until refreshed.
         BlockState state = stateDefinition.any();
         for (EnumProperty<PipeSide> p : SIDES.values()) {
             state = state.setValue(p, PipeSide.NONE);
         }
         registerDefaultState(state);
-    }
-
-    public int tier() {
-        return tier;
     }
 
     @Override

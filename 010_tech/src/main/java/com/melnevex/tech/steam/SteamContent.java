@@ -39,7 +39,7 @@ public final class SteamContent {
     public static final DeferredBlock<SteamMachineBlock> STEAM_TURBINE_1 = BLOCKS.registerBlock("steam_turbine_1",
             p -> new SteamMachineBlock(SteamMachineBlock.Kind.TURBINE, p), SteamContent::metal);
     public static final DeferredBlock<FluidPipeBlock> FLUID_PIPE_1 = BLOCKS.registerBlock("fluid_pipe_1",
-            p -> new FluidPipeBlock(1, p), () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_ORANGE)
+            FluidPipeBlock::new, () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_ORANGE)
                     .strength(1.5f).sound(SoundType.COPPER).noOcclusion());
 
     static {

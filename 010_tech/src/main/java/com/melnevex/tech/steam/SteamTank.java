@@ -45,10 +45,6 @@ public final class SteamTank implements ResourceHandler<FluidResource> {
         return capacity;
     }
 
-    public Fluid fluid() {
-        return amount == 0 ? Fluids.EMPTY : fluid;
-    }
-
     /** Room left, mB. */
     public int space() {
         return capacity - amount;

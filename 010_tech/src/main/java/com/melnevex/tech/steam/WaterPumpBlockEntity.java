@@ -52,14 +52,6 @@ public final class WaterPumpBlockEntity extends BlockEntity implements MenuProvi
         super(SteamContent.PUMP_ENTITY.get(), pos, state);
     }
 
-    public SteamTank water() {
-        return water;
-    }
-
-    public Status status() {
-        return status;
-    }
-
     /** The water block the pump draws from: below it, else beside it; null when it stands dry. */
     public @Nullable BlockPos source() {
         if (level == null) return null;

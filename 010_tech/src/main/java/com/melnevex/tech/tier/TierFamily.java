@@ -47,10 +47,6 @@ public final class TierFamily<S extends TierSpec, B extends Block & TieredBlock>
         return new Start<>(id, table);
     }
 
-    public Identifier id() {
-        return id;
-    }
-
     /** The family's shown name, {@code block.<namespace>.<path>}. */
     public MutableComponent name() {
         return Component.translatable("block." + id.getNamespace() + "." + id.getPath());
@@ -67,10 +63,6 @@ public final class TierFamily<S extends TierSpec, B extends Block & TieredBlock>
 
     public S spec(Tier tier) {
         return table.get(tier);
-    }
-
-    public TierTable<S> table() {
-        return table;
     }
 
     public Optional<DeferredBlock<B>> block(Tier tier) {

@@ -9,20 +9,7 @@ public class TierPartItem extends Item {
 
     public enum Kind { HULL, CIRCUIT }
 
-    private final Tier tier;
-    private final Kind kind;
-
     public TierPartItem(Tier tier, Kind kind, Item.Properties properties) {
         super(properties);
-        this.tier = tier;
-        this.kind = kind;
-    }
-
-    public Tier tier() {
-        return tier;
-    }
-
-    public Kind kind() {
-        return kind;
     }
 }

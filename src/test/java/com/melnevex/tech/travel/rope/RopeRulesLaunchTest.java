@@ -30,6 +30,7 @@ class RopeRulesLaunchTest {
         assertEquals(30, RopeRules.carried(player));
         assertFalse(RopeRules.take(player, 31), "took more rope than the player carries");
         assertEquals(30, RopeRules.carried(player));
+        player.getInventory().clearContent();
     }
 
     @Test

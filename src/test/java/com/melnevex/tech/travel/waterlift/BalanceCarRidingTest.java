@@ -10,6 +10,7 @@ import com.melnevex.tech.travel.lift.LiftKind;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ class BalanceCarRidingTest {
     void aRiderStandsOnTheDeckAndWeighsOnTheRope() {
         Launcher launcher = Launcher.start(false);
         ServerPlayer player = launcher.player();
+        Vec3 start = player.position();
         BalanceCar car = new BalanceCar(null, launcher.server().overworld());
         car.hangFrom(new BlockPos(0, 90, 0), LiftKind.BALANCE);
         car.setTank(400);
@@ -42,5 +44,6 @@ class BalanceCarRidingTest {
         car.ejectPassengers();
         assertFalse(player.isPassenger());
         assertEquals(LiftKind.BALANCE.kg + 400.0, car.sideKg(), 1e-9);
+        player.setPos(start);
     }
 }

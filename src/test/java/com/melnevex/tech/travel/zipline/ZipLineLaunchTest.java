@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ class ZipLineLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
+        Vec3 start = player.position();
         player.getInventory().clearContent();
         player.getInventory().add(new ItemStack(RopeContent.ROPE_ITEM.get(), 20));
         level.setBlockAndUpdate(UPPER, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
@@ -52,9 +54,13 @@ class ZipLineLaunchTest {
         }
         assertTrue(trolley.arrived(), "the trolley stopped " + trolley.along() + " blocks along");
         assertEquals(trolley.end(), trolley.along(), 1e-6);
+        for (int tick = 0; tick < ZipTrolley.SET_DOWN_TICKS; tick++) trolley.tick();
+        assertFalse(player.isPassenger() || trolley.isAlive(), "the trolley did not set its rider down");
 
         ZipLines.cut(level, upper, player);
         assertFalse(upper.linked() || lower.linked(), "the cut line still holds");
+        player.setPos(start);
+        player.getInventory().clearContent();
     }
 
     @Test
@@ -71,5 +77,6 @@ class ZipLineLaunchTest {
         ZipLines.useRope(level, b, (ZipAnchorBlockEntity) level.getBlockEntity(b), player);
         // One block of drop over forty is 2.5 %, under the wooden anchor's 3 %.
         assertFalse(ZipLines.stillStrung(level, a, b), "a line flatter than its anchor's grade was strung");
+        player.getInventory().clearContent();
     }
 }

@@ -887,15 +887,6 @@ public final class Kernel {
         return machine.survey(Math.clamp(radius, 1, 32));
     }
 
-    /** The surroundings, read at most once a second. */
-    Reading environment() {
-        if (ticks - envAt >= 20) {
-            envReading = machine.env();
-            envAt = ticks;
-        }
-        return envReading;
-    }
-
     void chargeNetSend() {
         if (++netSends > machine.netSendsPerTick()) {
             netBacklog = true;

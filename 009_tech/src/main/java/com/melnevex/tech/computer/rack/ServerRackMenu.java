@@ -25,8 +25,6 @@ public final class ServerRackMenu extends AbstractContainerMenu {
     public static final int BAY_X = 44, BAY_Y = 20, BAY_STEP = 22;
     public static final int INVENTORY_X = 8, INVENTORY_Y = 84;
 
-    private final Container bays;
-    private final ContainerData data;
     private final ContainerLevelAccess access;
     private final ServerRackBlockEntity rack;
 
@@ -38,8 +36,6 @@ public final class ServerRackMenu extends AbstractContainerMenu {
 
     public ServerRackMenu(int id, Inventory inventory, Container bays, ContainerData data, BlockPos pos) {
         super(RackContent.RACK_MENU.get(), id);
-        this.bays = bays;
-        this.data = data;
         this.rack = bays instanceof ServerRackBlockEntity r ? r : null;
         this.access = rack == null ? ContainerLevelAccess.NULL : ContainerLevelAccess.create(inventory.player.level(), pos);
         checkContainerSize(bays, ServerRackBlockEntity.BAYS);
@@ -59,15 +55,6 @@ public final class ServerRackMenu extends AbstractContainerMenu {
         }
         addStandardInventorySlots(inventory, INVENTORY_X, INVENTORY_Y);
         addDataSlots(data);
-    }
-
-    /** A bay's light, as {@link ServerRackBlockEntity.Light} ordinals. */
-    public int light(int bay) {
-        return data.get(bay);
-    }
-
-    public boolean switchOn(int bay) {
-        return data.get(8 + bay) != 0;
     }
 
     @Override

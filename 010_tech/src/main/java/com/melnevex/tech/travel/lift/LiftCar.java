@@ -63,10 +63,6 @@ public abstract class LiftCar extends Entity {
         entityData.set(DATA_HEAD, head.immutable());
     }
 
-    public double speed() {
-        return speed;
-    }
-
     /** The head moves the car to {@code y} at {@code speed}; riders go with it. */
     public void moveTo(double y, double speed) {
         this.speed = speed;

@@ -13,20 +13,10 @@ import net.minecraft.world.item.context.UseOnContext;
 public class LiftCarItem extends Item {
 
     private final LiftKind kind;
-    private final Tier tier;
 
     public LiftCarItem(LiftKind kind, Tier tier, Item.Properties properties) {
         super(properties);
         this.kind = kind;
-        this.tier = tier;
-    }
-
-    public LiftKind kind() {
-        return kind;
-    }
-
-    public Tier tier() {
-        return tier;
     }
 
     @Override

@@ -11,9 +11,4 @@ public class RopeCoilItem extends Item {
     public RopeCoilItem(Item.Properties properties) {
         super(properties);
     }
-
-    /** Metres of rope in one coil. */
-    public int metres() {
-        return METRES;
-    }
 }

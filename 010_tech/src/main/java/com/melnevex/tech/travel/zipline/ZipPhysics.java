@@ -19,10 +19,6 @@ public final class ZipPhysics {
      * {@code run} the horizontal part.
      */
     public record Slope(double rise, double run) {
-        /** Drop per block across, the grade; a vertical line has no finite grade. */
-        public double grade() {
-            return run <= 0 ? Double.POSITIVE_INFINITY : rise / run;
-        }
     }
 
     private ZipPhysics() {}

@@ -2,6 +2,8 @@
 package net.minecraft.world.item.crafting;
 
 public class RecipeManager {
+    /** Adds a recipe under its key, as loading it from a data pack would. */
+    public void add(RecipeHolder<?> holder) { recipes.put(holder.id(), holder); }
     /** The loaded recipes by type. */
     public RecipeMap recipeMap() { return new RecipeMap(recipes.values()); }
 

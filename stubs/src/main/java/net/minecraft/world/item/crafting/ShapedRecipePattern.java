@@ -4,7 +4,11 @@ package net.minecraft.world.item.crafting;
 public final class ShapedRecipePattern {
     private static int maxWidth = 3;
     private static int maxHeight = 3;
-    public static final com.mojang.serialization.MapCodec<ShapedRecipePattern> MAP_CODEC = com.mojang.serialization.MapCodec.unit(new ShapedRecipePattern(0, 0, java.util.List.of()));
+    /** A pattern as data: "pattern" rows of one-letter keys (a space is an empty cell) and the ingredient each letter stands for in "key". */
+    public static final com.mojang.serialization.MapCodec<ShapedRecipePattern> MAP_CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+            com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, Ingredient.CODEC).fieldOf("key").forGetter(ShapedRecipePattern::key),
+            com.mojang.serialization.Codec.STRING.listOf().fieldOf("pattern").forGetter(ShapedRecipePattern::rows)
+    ).apply(i, ShapedRecipePattern::fromRows));
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ShapedRecipePattern> STREAM_CODEC = net.minecraft.network.codec.StreamCodec.unit(new ShapedRecipePattern(0, 0, java.util.List.of()));
     private final int width;
     private final int height;
@@ -21,6 +25,28 @@ public final class ShapedRecipePattern {
     public static void setCraftingSize(int width, int height) {
         maxWidth = Math.max(maxWidth, width);
         maxHeight = Math.max(maxHeight, height);
+    }
+
+    private static ShapedRecipePattern fromRows(java.util.Map<String, Ingredient> key, java.util.List<String> rows) {
+        java.util.List<java.util.Optional<Ingredient>> cells = new java.util.ArrayList<>();
+        for (String row : rows) for (char c : row.toCharArray()) cells.add(java.util.Optional.ofNullable(key.get(String.valueOf(c))));
+        return new ShapedRecipePattern(rows.isEmpty() ? 0 : rows.getFirst().length(), rows.size(), cells);
+    }
+
+    private java.util.Map<String, Ingredient> key() {
+        java.util.Map<String, Ingredient> key = new java.util.HashMap<>();
+        for (int i = 0; i < ingredients.size(); i++) if (ingredients.get(i).isPresent()) key.put(String.valueOf((char) ('A' + i)), ingredients.get(i).get());
+        return key;
+    }
+
+    private java.util.List<String> rows() {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int y = 0; y < height; y++) {
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < width; x++) row.append(ingredients.get(x + y * width).isPresent() ? (char) ('A' + x + y * width) : ' ');
+            rows.add(row.toString());
+        }
+        return rows;
     }
 
     public int width() { return width; }
