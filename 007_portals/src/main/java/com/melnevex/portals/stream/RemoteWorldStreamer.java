@@ -551,7 +551,10 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
             // is.
             if (level == null) continue;
             int allowance = INITIAL_CHUNKS_PER_PLAYER_TICK;
-            for (long packed : desired) {
+            // Unsent chunks nearest the viewer's doorways into this dimension go first, so the view
+            // through a doorway fills in from the doorway outwards.
+            long[] doorways = subscriptions.doorwayChunksOf(viewer, dimensionId);
+            for (long packed : StreamOrder.nearestFirst(desired, sent, doorways, desired.size())) {
                 // The allowance counts only chunks actually sent. Chunks that are skipped or fail
                 // to send do not use it up.
                 if (allowance == 0) break;

@@ -132,6 +132,10 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
 
     // ---------------------------------------------------------------- the hull
 
+    public MachinePower power() {
+        return power;
+    }
+
     public MachineSlots slots() {
         return slots;
     }

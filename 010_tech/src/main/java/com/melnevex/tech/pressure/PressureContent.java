@@ -1,29 +1,42 @@
 package com.melnevex.tech.pressure;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.machine.PortMode;
 import com.melnevex.core.tier.Tier;
+import com.melnevex.tech.computer.bus.DeviceCapabilities;
+import com.melnevex.tech.electricity.ElectricityCapabilities;
+import com.melnevex.tech.machine.base.MachineSlots;
 import com.melnevex.tech.tier.TierContent;
 import com.melnevex.tech.tier.TierFamily;
 
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.transfer.ResourceHandler;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+
+import org.jspecify.annotations.Nullable;
 
 /** Pressure: the hull controllers and hatches, the gas machines at their tiers, and the gas cylinder. */
 @Mod("melnevex_tech")
@@ -95,7 +108,32 @@ public final class PressureContent {
         ITEMS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
         MENUS.register(modBus);
+        modBus.addListener(PressureContent::capabilities);
         modBus.addListener(PressureContent::creative);
+    }
+
+    /** As their blueprints show: power in at the back, items at the sides, top and bottom; hulls on the data bus. */
+    private static void capabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(ElectricityCapabilities.NODE, GAS_MACHINE_ENTITY.get(), (be, side) -> side == back(be) ? be.power() : null);
+        event.registerBlockEntity(Capabilities.Item.BLOCK, GAS_MACHINE_ENTITY.get(), (be, side) -> items(be, be.slots(), side));
+        hull(event, HABITAT_ENTITY.get());
+        hull(event, CHAMBER_ENTITY.get());
+        hull(event, AIRLOCK_ENTITY.get());
+    }
+
+    private static <T extends HullControllerBlockEntity> void hull(RegisterCapabilitiesEvent event, BlockEntityType<T> type) {
+        event.registerBlockEntity(ElectricityCapabilities.NODE, type, (be, side) -> side == back(be) ? be.power() : null);
+        event.registerBlockEntity(Capabilities.Item.BLOCK, type, (be, side) -> items(be, be.slots(), side));
+        event.registerBlockEntity(DeviceCapabilities.DEVICE, type, (be, side) -> be);
+    }
+
+    private static Direction back(BlockEntity be) {
+        return be.getBlockState().getValue(AbstractFurnaceBlock.FACING).getOpposite();
+    }
+
+    private static @Nullable ResourceHandler<ItemResource> items(BlockEntity be, MachineSlots slots, @Nullable Direction side) {
+        if (side == null) return slots;
+        return side.getAxis() == back(be).getAxis() ? null : slots.sided(PortMode.BOTH);
     }
 
     /** The tier family of one gas machine. */

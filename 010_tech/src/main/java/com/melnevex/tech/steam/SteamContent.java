@@ -1,6 +1,8 @@
 package com.melnevex.tech.steam;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.tech.computer.bus.DeviceCapabilities;
+import com.melnevex.tech.electricity.ElectricityCapabilities;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
@@ -83,6 +85,8 @@ public final class SteamContent {
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, PUMP_ENTITY.get(), (be, side) -> be.fluids(side));
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, BOILER_ENTITY.get(), (be, side) -> be.fluids(side));
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, TURBINE_ENTITY.get(), (be, side) -> be.fluids(side));
+        event.registerBlockEntity(ElectricityCapabilities.NODE, TURBINE_ENTITY.get(), (be, side) -> be);
+        event.registerBlockEntity(DeviceCapabilities.DEVICE, TURBINE_ENTITY.get(), (be, side) -> be);
     }
 
     private static void creative(BuildCreativeModeTabContentsEvent event) {

@@ -18,13 +18,17 @@ public class ServerChunkCache {
     public ThreadedLevelLightEngine getLightEngine() {
         return lightEngine;
     }
-    /** The chunk if it is loaded (or, with {@code load}, after loading it); the stand-in loads none, so null. */
+    /** Chunks loaded through {@code getChunk(x, z, true)}, by packed position; nothing else loads one. */
+    private final Map<Long, net.minecraft.world.level.chunk.LevelChunk> loaded = new HashMap<>();
+    /** The chunk if it is loaded (or, with {@code load}, after loading it as an empty chunk), else null. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z, boolean load) {
-        return null;
+        long key = ChunkPos.pack(x, z);
+        return load ? loaded.computeIfAbsent(key, k -> new net.minecraft.world.level.chunk.LevelChunk(new ChunkPos(x, z)))
+                : loaded.get(key);
     }
-    /** The chunk if it is loaded now, never loading one; the stand-in keeps none loaded. */
+    /** The chunk if it is loaded now, never loading one. */
     public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) {
-        return null;
+        return loaded.get(ChunkPos.pack(chunkX, chunkZ));
     }
     public final ChunkMap chunkMap = new ChunkMap();
     private final ChunkGenerator generator;
@@ -70,9 +74,9 @@ public class ServerChunkCache {
         return tickets.values().stream().mapToInt(Integer::intValue).sum();
     }
 
-    /** Loaded chunks; the stand-in keeps none loaded. */
+    /** Loaded chunks: those {@code getChunk(x, z, true)} loaded. */
     public int getLoadedChunksCount() {
-        return 0;
+        return loaded.size();
     }
 
     public void deactivateTicketsOnClosing() {

@@ -3,6 +3,7 @@ package com.melnevex.tech.machine.ore;
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.computer.bus.DeviceCapabilities;
+import com.melnevex.tech.electricity.ElectricityCapabilities;
 import com.melnevex.tech.tier.TierContent;
 import com.melnevex.tech.tier.TierFamily;
 
@@ -128,6 +129,7 @@ public final class OreContent {
     private static void capabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.Item.BLOCK, MACHINE_ENTITY.get(), (be, side) -> be.items(side));
         event.registerBlockEntity(DeviceCapabilities.DEVICE, MACHINE_ENTITY.get(), (be, side) -> be);
+        event.registerBlockEntity(ElectricityCapabilities.NODE, MACHINE_ENTITY.get(), (be, side) -> be.powerTerminal(side));
     }
 
     private static void creative(BuildCreativeModeTabContentsEvent event) {
