@@ -103,7 +103,8 @@ class AdventureRpgLauncherTest {
         assertTrue(client.instances(MelneVexAdventure.MOD_ID).stream().anyMatch(AdventureClient.class::isInstance),
                 client.problems().toString());
         assertTrue(RadialMenu.entries().stream().anyMatch(e -> e.id().equals("melnevex_adventure:character")));
-        // The ability key asks the server to use the race ability.
+        // The ability key asks the server to use the race ability (only with no screen open).
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
         AdventureKeys.ABILITY.click();
         client.tick(1);
         assertTrue(ClientPacketDistributor.sent().stream().anyMatch(AdventureNetwork.UseAbility.class::isInstance));

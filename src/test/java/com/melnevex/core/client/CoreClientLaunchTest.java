@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.core.client.condition.ConditionConfig;
+import com.melnevex.core.client.dev.ScreenCapture;
 import com.melnevex.core.client.light.DynamicLightConfig;
 import com.melnevex.core.material.DowsingGogglesPayloads;
 import com.melnevex.core.material.DowsingReading;
@@ -31,5 +32,13 @@ class CoreClientLaunchTest {
         DynamicLightConfig.overrideForSession(false);
         assertFalse(DynamicLightConfig.enabled());
         DynamicLightConfig.overrideForSession(null);
+    }
+
+    @Test
+    void clientEntryHooksInScreenCapture() {
+        // The client entry calls ScreenCapture.init, which stays idle without -Dmelnevex.capture.
+        Launcher launcher = Launcher.start(true);
+        assertTrue(launcher.instances("melnevex_core").stream().anyMatch(MelneVexCoreClient.class::isInstance));
+        assertFalse(ScreenCapture.ENABLED);
     }
 }

@@ -3,5 +3,4 @@ package com.mojang.blaze3d;
 
 public class ProjectionType {
     public static final ProjectionType PERSPECTIVE = new ProjectionType();
-    public static final ProjectionType ORTHOGRAPHIC = new ProjectionType();
 }

@@ -21,7 +21,6 @@ import java.util.concurrent.CompletableFuture;
 
 /** Holds the command tree; parses a typed line against it and runs the command it reaches. */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;
@@ -109,10 +108,6 @@ public class CommandDispatcher<S> {
         return forked ? Math.max(result, 1) : result;
     }
 
-    public ParseResults<S> parse(String command, S source) {
-        return parse(new StringReader(command), source);
-    }
-
     public ParseResults<S> parse(StringReader command, S source) {
         CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
         return parseNodes(root, command, context);
@@ -170,67 +165,4 @@ public class CommandDispatcher<S> {
         return a.getExceptions().isEmpty() && !b.getExceptions().isEmpty();
     }
 
-    /** The usage lines of a node's children that the source may use, e.g. "info" or "set <value>". */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        usage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void usage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null && !prefix.isEmpty()) result.add(prefix);
-        if (node.getRedirect() != null) {
-            String target = node.getRedirect() == root ? "..." : "-> " + node.getRedirect().getUsageText();
-            result.add(prefix.isEmpty() ? node.getUsageText() + " " + target : prefix + " " + target);
-            return;
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            usage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(),
-                    restricted);
-        }
-    }
-
-    /** The completions for the end of a parsed line, from the nodes that may follow what was read. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String full = parse.getReader().getString();
-        CommandContextBuilder<S> context = parse.getContext().getLastChild();
-        List<ParsedCommandNode<S>> nodes = context.getNodes();
-        CommandNode<S> parent = nodes.isEmpty() ? context.getRootNode() : nodes.getLast().getNode();
-        int start = nodes.isEmpty() ? context.getRange().getStart()
-                : Math.min(full.length(), nodes.getLast().getRange().getEnd() + 1);
-        if (!nodes.isEmpty() && nodes.getLast().getRange().getEnd() == full.length()) {
-            // the last word is still being typed: complete it among its siblings
-            parent = nodes.size() > 1 ? nodes.get(nodes.size() - 2).getNode() : context.getRootNode();
-            start = nodes.getLast().getRange().getStart();
-        }
-        CommandContext<S> built = context.build(full);
-        SuggestionsBuilder builder = new SuggestionsBuilder(full, start);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(built, builder.restart()).join());
-            } catch (CommandSyntaxException e) {
-                // a provider that fails offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(full, all));
-    }
-
-    public Collection<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        if (findPath(root, target, path)) return path;
-        return List.of();
-    }
-
-    private boolean findPath(CommandNode<S> node, CommandNode<S> target, List<String> path) {
-        if (node == target) return true;
-        for (CommandNode<S> child : node.getChildren()) {
-            path.add(child.getName());
-            if (findPath(child, target, path)) return true;
-            path.removeLast();
-        }
-        return false;
-    }
 }

@@ -5,13 +5,9 @@ package com.mojang.brigadier;
 public interface ImmutableStringReader {
     String getString();
 
-    int getRemainingLength();
-
     int getTotalLength();
 
     int getCursor();
-
-    String getRead();
 
     String getRemaining();
 
@@ -20,6 +16,4 @@ public interface ImmutableStringReader {
     boolean canRead();
 
     char peek();
-
-    char peek(int offset);
 }

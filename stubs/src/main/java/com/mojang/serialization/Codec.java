@@ -68,21 +68,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         @Override <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
         @Override <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
     };
-    Codec<LongStream> LONG_STREAM = new Codecs.Primitive<>("LongStream") {
-        @Override <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
-        @Override <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
-    };
 
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(Codecs.checkRange(min, max));
-    }
-
-    static Codec<Long> longRange(long min, long max) {
-        return LONG.validate(Codecs.checkRange(min, max));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(Codecs.checkRange(min, max));
     }
 
     static Codec<Double> doubleRange(double min, double max) {
@@ -95,25 +83,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> elementCodec) {
         return new Codecs.MapOfCodec<>(keyCodec, elementCodec);
-    }
-
-    /** Decodes with the first codec, or else the second; encodes a left with the first and a right with the second. */
-    static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
-                return input.map(l -> first.encode(l, ops, prefix), r -> second.encode(r, ops, prefix));
-            }
-
-            @Override
-            public <T> DataResult<Pair<Either<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<Either<F, S>, T>> left = first.decode(ops, input).map(p -> p.mapFirst(Either::left));
-                if (left.isSuccess()) return left;
-                DataResult<Pair<Either<F, S>, T>> right = second.decode(ops, input).map(p -> p.mapFirst(Either::right));
-                if (right.isSuccess()) return right;
-                return left.apply2((a, b) -> a, right);
-            }
-        };
     }
 
     /** Decodes with {@code primary}, falling back to {@code alternative}; encodes with {@code primary}. */
@@ -156,11 +125,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-            Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
             Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -199,37 +163,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
                 a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return new Codecs.OptionalFieldCodec<>(name, this, true);
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    /** Decodes to {@code value} when decoding fails. */
-    default Codec<A> orElse(A value) {
-        Codec<A> self = this;
-        return of(this, new Decoder<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(value, input));
-            }
-        });
-    }
-
-    default Codec<A> stable() {
-        return this;
-    }
-
-    /** A codec for values of a subtype, picked by a key written under {@code typeKey}. */
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-            Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return new Codecs.DispatchCodec<A, E>(typeKey, this, type, codec).codec();
     }
 
     static <A> Codec<A> unit(A value) {

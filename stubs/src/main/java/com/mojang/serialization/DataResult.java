@@ -38,7 +38,6 @@ public final class DataResult<R> {
 
     public boolean isSuccess() { return error == null; }
     public boolean isError() { return error != null; }
-    public boolean hasResultOrPartial() { return value.isPresent(); }
 
     public Optional<R> result() {
         return isSuccess() ? value : Optional.empty();
@@ -52,11 +51,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error.get());
-        return value;
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -64,19 +58,6 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error.get());
         return value.orElseThrow();
-    }
-
-    public R getPartialOrThrow() {
-        if (value.isPresent()) return value.get();
-        throw new IllegalStateException(error.get());
-    }
-
-    public R orElse(R other) {
-        return result().orElse(other);
-    }
-
-    public R orElseGet(Supplier<? extends R> other) {
-        return result().orElseGet(other);
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
@@ -90,40 +71,8 @@ public final class DataResult<R> {
         return new DataResult<>(next.value, next.error == null ? error : join(error, next.error));
     }
 
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> other) {
-        Supplier<String> both = error == null ? other.error : other.error == null ? error : join(error, other.error);
-        Optional<S> combined = value.isPresent() && other.value.isPresent()
-                ? Optional.ofNullable(f.apply(value.get(), other.value.get())) : Optional.empty();
-        return new DataResult<>(combined, both);
-    }
-
     public DataResult<R> mapError(Function<String, String> f) {
         return error == null ? this : new DataResult<>(value, () -> f.apply(error.get()));
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return error == null ? this : new DataResult<>(Optional.ofNullable(partial), error);
-    }
-
-    public DataResult<R> setPartial(Supplier<R> partial) {
-        return error == null ? this : new DataResult<>(Optional.ofNullable(partial.get()), error);
-    }
-
-    /** Reports the error and keeps the partial value as a success. */
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (error == null) return this;
-        onError.accept(error.get());
-        return value.isPresent() ? success(value.get()) : this;
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        result().ifPresent(consumer);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
     }
 
     private static Supplier<String> join(Supplier<String> a, Supplier<String> b) {

@@ -61,10 +61,6 @@ public interface DynamicOps<T> {
         return getStream(list).map(s -> createList(Stream.concat(s, values.stream())));
     }
 
-    default DataResult<T> mergeToList(T list, T value) {
-        return mergeToList(list, List.of(value));
-    }
-
     /** {@code map} (or nothing, if empty) with {@code values} added. */
     default DataResult<T> mergeToMap(T map, Map<T, T> values) {
         if (map.equals(empty())) return DataResult.success(createMap(values));
@@ -74,12 +70,6 @@ public interface DynamicOps<T> {
             merged.putAll(values);
             return createMap(merged);
         });
-    }
-
-    default DataResult<T> mergeToMap(T map, T key, T value) {
-        Map<T, T> one = new LinkedHashMap<>();
-        one.put(key, value);
-        return mergeToMap(map, one);
     }
 
     default DataResult<ByteBuffer> getByteBuffer(T input) {
@@ -117,27 +107,7 @@ public interface DynamicOps<T> {
         return createList(input.mapToObj(this::createInt));
     }
 
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> list = s.toList();
-            long[] values = new long[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                DataResult<Number> n = getNumberValue(list.get(i));
-                if (n.isError()) return DataResult.error(() -> "Some elements are not longs: " + input);
-                values[i] = n.getOrThrow().longValue();
-            }
-            return DataResult.success(LongStream.of(values));
-        });
-    }
-
-    default T createLongList(LongStream input) {
-        return createList(input.mapToObj(this::createLong));
-    }
-
     T remove(T input, String key);
-
-    /** Rewrites a value of this format into another format. */
-    <U> U convertTo(DynamicOps<U> outOps, T input);
 
     default RecordBuilder<T> mapBuilder() {
         return new RecordBuilder<>(this);

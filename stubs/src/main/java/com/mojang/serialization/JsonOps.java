@@ -82,23 +82,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
-        if (input instanceof JsonObject object) {
-            return outOps.createMap(object.entrySet().stream()
-                    .map(e -> Pair.of(outOps.createString(e.getKey()), convertTo(outOps, e.getValue()))));
-        }
-        if (input instanceof JsonArray array) {
-            return outOps.createList(StreamSupport.stream(array.spliterator(), false).map(e -> convertTo(outOps, e)));
-        }
-        if (input instanceof JsonPrimitive p) {
-            if (p.isString()) return outOps.createString(p.getAsString());
-            if (p.isBoolean()) return outOps.createBoolean(p.getAsBoolean());
-            return outOps.createNumeric(p.getAsNumber());
-        }
-        return outOps.empty();
-    }
-
-    @Override
     public String toString() {
         return "JSON";
     }

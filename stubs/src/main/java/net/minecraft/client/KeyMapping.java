@@ -7,7 +7,6 @@ public class KeyMapping {
     public record Category(net.minecraft.resources.Identifier id) {
         public static final Category MOVEMENT = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("movement"));
         public static final Category GAMEPLAY = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay"));
-        public static final Category INVENTORY = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("inventory"));
         public static final Category MISC = new Category(net.minecraft.resources.Identifier.withDefaultNamespace("misc"));
     }
     private boolean down;
@@ -18,14 +17,11 @@ public class KeyMapping {
     }
     /** Whether the key is held now. */
     public boolean isDown() { return down; }
-    public void setDown(boolean down) { this.down = down; }
     private final String name;
     private final int defaultKey;
     private final Category category;
     private int clickCount;
     public KeyMapping(String name, int defaultKey, Category category) { this.name = name; this.defaultKey = defaultKey; this.category = category; }
-    public String getName() { return name; }
-    public Category getCategory() { return category; }
     public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
     public void click() { clickCount++; }
     public net.minecraft.network.chat.Component getTranslatedKeyMessage() { return net.minecraft.network.chat.Component.literal(defaultKey >= 32 && defaultKey < 127 ? String.valueOf((char) defaultKey) : "key." + defaultKey); }

@@ -20,7 +20,6 @@ public class Minecraft {
     private net.minecraft.client.multiplayer.ClientPacketListener connection;
     /** The connection to the server, or null when not in a world. */
     public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
-    public void setConnection(net.minecraft.client.multiplayer.ClientPacketListener connection) { this.connection = connection; }
     private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
@@ -99,10 +98,6 @@ public class Minecraft {
 
     public Tutorial getTutorial() {
         return tutorial;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void stop() {

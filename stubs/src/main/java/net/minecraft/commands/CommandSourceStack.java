@@ -19,7 +19,6 @@ import net.minecraft.world.phys.Vec3;
 /** Who runs a command, where, with which permissions, and where its feedback goes. */
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(Component.translatable("permissions.requires.entity"));
 
     private final CommandSource source;
     private final Vec3 position;
@@ -42,16 +41,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.entity = entity;
     }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, position, this.level, level, textName, displayName, server, entity);
-    }
-
     public CommandSourceStack withSource(CommandSource newSource) {
         return new CommandSourceStack(newSource, position, level, permissionLevel, textName, displayName, server, entity);
-    }
-
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(source, position, level, permissionLevel, newEntity.getName().getString(), newEntity.getDisplayName(), server, newEntity);
     }
 
     public CommandSourceStack withPosition(Vec3 newPosition) {
@@ -78,20 +69,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         }
     }
 
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
     public PermissionSet permissions() {
         return PermissionSet.forLevel(PermissionLevel.byId(permissionLevel));
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public ServerPlayer getPlayer() {
@@ -109,13 +92,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw ERROR_NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     public MinecraftServer getServer() {
         return server;
     }
@@ -128,11 +104,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return position;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
 }

@@ -34,7 +34,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
     public Axis getAxis() { return axis; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public String getSerializedName() { return name; }
     public String getName() { return name; }
 
@@ -97,15 +96,7 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
         public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
     }
 
     public enum AxisDirection {
@@ -114,8 +105,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         private final int step;
 
         AxisDirection(int step) { this.step = step; }
-
-        public int getStep() { return step; }
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -127,7 +116,5 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
         @Override
         public java.util.Iterator<Direction> iterator() { return java.util.List.of(faces).iterator(); }
-
-        public java.util.stream.Stream<Direction> stream() { return java.util.Arrays.stream(faces); }
     }
 }

@@ -46,11 +46,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder;
     }
 
-    /** The holder for {@code entryKey}, made unbound if nothing is registered under it yet. */
-    public synchronized Holder.Reference<T> getOrCreateHolder(ResourceKey<T> entryKey) {
-        return byId.computeIfAbsent(entryKey.identifier(), id -> new Holder.Reference<>(entryKey, null));
-    }
-
     @Override
     public synchronized T getValue(Identifier id) {
         Holder.Reference<T> holder = byId.get(id);
@@ -66,12 +61,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public synchronized Identifier getKey(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder == null ? null : holder.key().identifier();
-    }
-
-    @Override
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder == null ? Optional.empty() : Optional.of(holder.key());
     }
 
     @Override

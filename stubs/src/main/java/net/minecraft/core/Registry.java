@@ -23,18 +23,12 @@ public interface Registry<T> extends Iterable<T> {
 
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     Optional<Holder.Reference<T>> get(Identifier id);
 
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
     default Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(getValue(id));
-    }
-
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(getValue(key));
     }
 
     boolean containsKey(Identifier id);
@@ -53,17 +47,4 @@ public interface Registry<T> extends Iterable<T> {
 
     Stream<Holder.Reference<T>> listElements();
 
-    static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
-        ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value);
-        return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        ((MappedRegistry<V>) registry).register(key, value);
-        return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, Identifier.parse(id), value);
-    }
 }

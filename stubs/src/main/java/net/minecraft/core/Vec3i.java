@@ -27,11 +27,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z);
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = other.x - x, dy = other.y - y, dz = other.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override

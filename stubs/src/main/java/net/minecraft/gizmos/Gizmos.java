@@ -19,7 +19,6 @@ public class Gizmos {
             return this;
         }
 
-        public boolean alwaysOnTop() { return onTop; }
         public net.minecraft.world.phys.AABB box() { return box; }
         public GizmoStyle style() { return style; }
     }

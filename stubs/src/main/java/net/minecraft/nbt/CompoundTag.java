@@ -37,10 +37,7 @@ public class CompoundTag {
     public void putFloat(String key, float v) { values.put(key, v); }
     public void putDouble(String key, double v) { values.put(key, v); }
     public void putBoolean(String key, boolean v) { values.put(key, v); }
-    public void putByte(String key, byte v) { values.put(key, v); }
-    public void putShort(String key, short v) { values.put(key, v); }
     public void putString(String key, String v) { values.put(key, v); }
-    public void putUUID(String key, UUID v) { values.put(key, v.toString()); }
 
     public boolean contains(String key) { return values.containsKey(key); }
     public void remove(String key) { values.remove(key); }
@@ -59,8 +56,6 @@ public class CompoundTag {
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
-    public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
-    public Optional<Short> getShort(String key) { return number(key).map(Number::shortValue); }
     public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.intValue() != 0); }
     public Optional<String> getString(String key) {
         return values.get(key) instanceof String s ? Optional.of(s) : Optional.empty();
@@ -81,11 +76,6 @@ public class CompoundTag {
         CompoundTag out = new CompoundTag();
         values.forEach((k, v) -> out.values.put(k, v instanceof CompoundTag c ? c.copy() : v));
         return out;
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.values.forEach((k, v) -> values.put(k, v instanceof CompoundTag c ? c.copy() : v));
-        return this;
     }
 
     @Override

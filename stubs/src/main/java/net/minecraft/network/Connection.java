@@ -12,8 +12,4 @@ public class Connection extends ChannelInboundHandlerAdapter {
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
     }
-
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
 }

@@ -89,8 +89,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
 
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
-
     public byte[] readByteArray(int maxSize) {
         int size = readVarInt();
         if (size < 0 || size > maxSize) throw new IllegalArgumentException("ByteArray with size " + size + " is bigger than allowed " + maxSize);

@@ -22,11 +22,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         return buf -> new RegistryFriendlyByteBuf(buf, registryAccess, connectionType);
     }
 
-    public RegistryAccess registryAccess() {
-        return registryAccess;
-    }
-
-    public ConnectionType getConnectionType() {
-        return connectionType;
-    }
 }

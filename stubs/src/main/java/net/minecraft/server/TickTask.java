@@ -10,7 +10,5 @@ public class TickTask {
         this.runnable = runnable;
     }
 
-    public int getTick() { return tick; }
-
     public void run() { runnable.run(); }
 }

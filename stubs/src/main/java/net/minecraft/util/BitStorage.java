@@ -4,5 +4,4 @@ package net.minecraft.util;
 public class BitStorage {
     private final int[] ids = new int[4096];
     public int get(int index) { return ids[index]; }
-    public int getSize() { return ids.length; }
 }

@@ -9,9 +9,7 @@ public class Mth {
     public static double positiveModulo(double v, double m) { return ((v % m) + m) % m; }
     public static final float PI = (float) Math.PI;
     public static final float HALF_PI = (float) (Math.PI / 2);
-    public static final float TWO_PI = (float) (Math.PI * 2);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180);
-    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
     public static float sin(float value) { return (float) Math.sin(value); }
     public static float cos(float value) { return (float) Math.cos(value); }
     public static float sqrt(float value) { return (float) Math.sqrt(value); }

@@ -16,8 +16,6 @@ public interface RandomSource {
         return create();
     }
 
-    void setSeed(long seed);
-
     int nextInt();
 
     int nextInt(int bound);
@@ -30,33 +28,12 @@ public interface RandomSource {
 
     double nextDouble();
 
-    double nextGaussian();
-
-    /** A value in [min, max). */
-    default int nextInt(int min, int max) {
-        return min >= max ? min : min + nextInt(max - min);
-    }
-
-    /** A value in [min, max]. */
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
-    default RandomSource fork() {
-        return create(nextLong());
-    }
-
     /** java.util.Random behind the interface. */
     final class Simple implements RandomSource {
         private final Random random;
 
         Simple(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
         }
 
         @Override
@@ -87,11 +64,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

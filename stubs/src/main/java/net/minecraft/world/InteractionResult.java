@@ -23,10 +23,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
             this.swings = swings;
         }
 
-        public boolean swings() {
-            return swings;
-        }
-
         @Override
         public boolean consumesAction() {
             return true;

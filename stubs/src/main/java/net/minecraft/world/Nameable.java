@@ -2,11 +2,8 @@
 package net.minecraft.world;
 
 public interface Nameable {
-    net.minecraft.network.chat.Component getName();
 
     default boolean hasCustomName() { return getCustomName() != null; }
 
     default net.minecraft.network.chat.Component getCustomName() { return null; }
-
-    default net.minecraft.network.chat.Component getDisplayName() { return getName(); }
 }

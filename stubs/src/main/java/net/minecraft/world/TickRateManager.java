@@ -13,8 +13,4 @@ public class TickRateManager {
     public boolean runsNormally() {
         return !frozen;
     }
-
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
-    }
 }

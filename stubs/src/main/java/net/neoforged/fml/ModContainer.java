@@ -38,12 +38,6 @@ public class ModContainer {
         extensionPoints.put(point, () -> extension);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        Supplier<?> extension = extensionPoints.get(point);
-        return extension == null ? java.util.Optional.empty() : java.util.Optional.ofNullable((T) extension.get());
-    }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         configs.put(type, spec);
     }

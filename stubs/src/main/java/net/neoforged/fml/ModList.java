@@ -30,10 +30,6 @@ public final class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
-    public List<ModContainer> getSortedMods() {
-        return List.copyOf(mods.values());
-    }
-
     public int size() {
         return mods.size();
     }

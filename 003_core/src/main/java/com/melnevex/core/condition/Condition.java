@@ -162,10 +162,6 @@ public record Condition(Identifier kind, Polarity polarity, Origin origin, long 
 		return new Condition(kind, polarity, origin, startedAt, endsAt, stage, severity, until, magnitude, provider, hidden, cures, contagious, data);
 	}
 
-	public Condition withCures(List<Component> cures) {
-		return new Condition(kind, polarity, origin, startedAt, endsAt, stage, severity, until, magnitude, provider, hidden, cures, contagious, data);
-	}
-
 	public Condition withContagious(boolean contagious) {
 		return new Condition(kind, polarity, origin, startedAt, endsAt, stage, severity, until, magnitude, provider, hidden, cures, contagious, data);
 	}

@@ -200,13 +200,4 @@ public record Origin(Type type, Optional<Identifier> what, Optional<Component> n
 	public static void registerDescriber(Describer describer) {
 		DESCRIBERS.add(describer);
 	}
-
-	/** The first registered describer's words for this origin, else its own name or detail. */
-	public Optional<Component> describe() {
-		for (Describer d : DESCRIBERS) {
-			Optional<Component> words = d.describe(this);
-			if (words.isPresent()) return words;
-		}
-		return name.or(() -> detail);
-	}
 }

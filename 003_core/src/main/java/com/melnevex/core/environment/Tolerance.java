@@ -1,8 +1,5 @@
 package com.melnevex.core.environment;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.world.entity.EntityType;
 
 import org.jspecify.annotations.Nullable;
@@ -32,20 +29,11 @@ public record Tolerance(Breathes breathes, Range pressureAtm, Range comfortAtm, 
     public static final Tolerance LAND = new Tolerance(Breathes.AIR,
             new Range(0.3, 4.0), new Range(0.6, 1.6), new Range(-20.0, 45.0));
 
-    private static final Map<EntityType<?>, Tolerance> BY_TYPE = new ConcurrentHashMap<>();
-
-    /** Gives a kind of creature its own tolerance, replacing the default for its category. */
-    public static void register(EntityType<?> type, Tolerance tolerance) {
-        BY_TYPE.put(type, tolerance);
-    }
-
     /**
-     * The tolerance of a kind of creature: its registered one, else {@link #LAND} for land
-     * creatures, monsters and ambient mobs; {@code null} (no ruling) for water life and the rest.
+     * The tolerance of a kind of creature: {@link #LAND} for land creatures, monsters and ambient
+     * mobs; {@code null} (no ruling) for water life and the rest.
      */
     public static @Nullable Tolerance of(EntityType<?> type) {
-        Tolerance own = BY_TYPE.get(type);
-        if (own != null) return own;
         return switch (type.getCategory()) {
             case CREATURE, MONSTER, AMBIENT -> LAND;
             default -> null;

@@ -28,9 +28,6 @@ import net.minecraft.world.item.Items;
  */
 public final class RuneDeskMenu extends AbstractContainerMenu {
 
-    /** Screen size in texture pixels. */
-    public static final int WIDTH = 330, HEIGHT = 236;
-
     /**
      * Slot top-left corners in screen pixels; the slots themselves are placed one pixel inside.
      */
@@ -45,7 +42,6 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
      */
     private final SimpleContainer desk = new SimpleContainer(2);
     private final ContainerLevelAccess access;
-    private final Player player;
 
     // Client-side constructor — no level access.
     public RuneDeskMenu(int id, Inventory inv) {
@@ -56,7 +52,6 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
     public RuneDeskMenu(int id, Inventory inv, ContainerLevelAccess access) {
         super(MagicContent.RUNE_DESK_MENU.get(), id);
         this.access = access;
-        this.player = inv.player;
 
         addSlot(new Slot(desk, 0, ITEM_X + 1, ITEM_Y + 1) {
             @Override
@@ -255,9 +250,5 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
 
     private Slot slots_(int index) {
         return (index < 0 || index >= slots.size()) ? null : slots.get(index);
-    }
-
-    public Player player() {
-        return player;
     }
 }

@@ -19,11 +19,4 @@ public interface ArgumentType<T> {
         return parse(reader);
     }
 
-    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
-    }
-
-    default Collection<String> getExamples() {
-        return List.of();
-    }
 }

@@ -12,22 +12,6 @@ public class DoubleArgumentType extends NumberArgumentType<Double> {
         super(minimum, maximum, BuiltInExceptions.DOUBLE_TOO_LOW, BuiltInExceptions.DOUBLE_TOO_HIGH);
     }
 
-    public static DoubleArgumentType doubleArg() {
-        return doubleArg(-Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min) {
-        return doubleArg(min, Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min, double max) {
-        return new DoubleArgumentType(min, max);
-    }
-
-    public static double getDouble(CommandContext<?> context, String name) {
-        return context.getArgument(name, double.class);
-    }
-
     @Override
     Double read(StringReader reader) throws CommandSyntaxException {
         return reader.readDouble();

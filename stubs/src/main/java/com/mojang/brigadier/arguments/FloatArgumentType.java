@@ -12,14 +12,6 @@ public class FloatArgumentType extends NumberArgumentType<Float> {
         super(minimum, maximum, BuiltInExceptions.FLOAT_TOO_LOW, BuiltInExceptions.FLOAT_TOO_HIGH);
     }
 
-    public static FloatArgumentType floatArg() {
-        return floatArg(-Float.MAX_VALUE);
-    }
-
-    public static FloatArgumentType floatArg(float min) {
-        return floatArg(min, Float.MAX_VALUE);
-    }
-
     public static FloatArgumentType floatArg(float min, float max) {
         return new FloatArgumentType(min, max);
     }

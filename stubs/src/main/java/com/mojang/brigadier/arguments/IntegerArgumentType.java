@@ -12,10 +12,6 @@ public class IntegerArgumentType extends NumberArgumentType<Integer> {
         super(minimum, maximum, BuiltInExceptions.INTEGER_TOO_LOW, BuiltInExceptions.INTEGER_TOO_HIGH);
     }
 
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
-    }
-
     public static IntegerArgumentType integer(int min) {
         return integer(min, Integer.MAX_VALUE);
     }

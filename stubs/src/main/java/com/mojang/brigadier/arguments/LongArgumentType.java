@@ -12,14 +12,6 @@ public class LongArgumentType extends NumberArgumentType<Long> {
         super(minimum, maximum, BuiltInExceptions.LONG_TOO_LOW, BuiltInExceptions.LONG_TOO_HIGH);
     }
 
-    public static LongArgumentType longArg() {
-        return longArg(Long.MIN_VALUE);
-    }
-
-    public static LongArgumentType longArg(long min) {
-        return longArg(min, Long.MAX_VALUE);
-    }
-
     public static LongArgumentType longArg(long min, long max) {
         return new LongArgumentType(min, max);
     }

@@ -27,8 +27,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
-    public StringType getType() { return type; }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (type) {
@@ -42,22 +40,4 @@ public class StringArgumentType implements ArgumentType<String> {
         };
     }
 
-    /** Quotes the text when it would not read back as one unquoted word. */
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) {
-            if (!StringReader.isAllowedInUnquotedString(c)) {
-                return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-            }
-        }
-        return input;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return switch (type) {
-            case SINGLE_WORD -> List.of("word", "words_with_underscores");
-            case QUOTABLE_PHRASE -> List.of("\"quoted phrase\"", "word", "\"\"");
-            case GREEDY_PHRASE -> List.of("word", "words with spaces", "\"and symbols\"");
-        };
-    }
 }

@@ -13,6 +13,4 @@ public class ParsedCommandNode<S> {
         this.range = range;
     }
 
-    public CommandNode<S> getNode() { return node; }
-    public StringRange getRange() { return range; }
 }

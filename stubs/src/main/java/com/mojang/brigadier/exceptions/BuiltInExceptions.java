@@ -26,7 +26,6 @@ public final class BuiltInExceptions {
     public static final Dynamic2CommandExceptionType LONG_TOO_LOW = dynamic2("Long must not be less than %2$s, found %1$s");
     public static final Dynamic2CommandExceptionType LONG_TOO_HIGH = dynamic2("Long must not be more than %2$s, found %1$s");
     public static final DynamicCommandExceptionType LITERAL_INCORRECT = dynamic("Expected literal %s");
-    public static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
     public static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
     public static final DynamicCommandExceptionType READER_INVALID_ESCAPE = dynamic("Invalid escape sequence '%s' in quoted string");
     public static final DynamicCommandExceptionType READER_INVALID_BOOL = dynamic("Invalid bool, expected true or false but found '%s'");
@@ -39,16 +38,9 @@ public final class BuiltInExceptions {
     public static final DynamicCommandExceptionType READER_INVALID_FLOAT = dynamic("Invalid float '%s'");
     public static final SimpleCommandExceptionType READER_EXPECTED_FLOAT = simple("Expected float");
     public static final SimpleCommandExceptionType READER_EXPECTED_BOOL = simple("Expected bool");
-    public static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = dynamic("Expected '%s'");
     public static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = simple("Unknown or incomplete command, see below for error");
     public static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
     public static final SimpleCommandExceptionType DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR =
             simple("Expected whitespace to end one argument, but found trailing data");
-    public static final DynamicCommandExceptionType DISPATCHER_PARSE_EXCEPTION = dynamic("Could not parse command: %s");
 
-    public SimpleCommandExceptionType dispatcherUnknownCommand() { return DISPATCHER_UNKNOWN_COMMAND; }
-    public SimpleCommandExceptionType dispatcherUnknownArgument() { return DISPATCHER_UNKNOWN_ARGUMENT; }
-    public Dynamic2CommandExceptionType integerTooLow() { return INTEGER_TOO_LOW; }
-    public Dynamic2CommandExceptionType integerTooHigh() { return INTEGER_TOO_HIGH; }
-    public SimpleCommandExceptionType readerExpectedInt() { return READER_EXPECTED_INT; }
 }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.Message;
 /** A command that could not be parsed or run; carries its message and where in the input it failed. */
 public class CommandSyntaxException extends Exception {
     public static final int CONTEXT_AMOUNT = 10;
-    public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
     private final CommandExceptionType type;
     private final Message message;
@@ -32,10 +31,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? text : text + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The input up to the failure (at most {@link #CONTEXT_AMOUNT} chars) followed by a marker. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
@@ -43,15 +38,4 @@ public class CommandSyntaxException extends Exception {
         return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
     }
 
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

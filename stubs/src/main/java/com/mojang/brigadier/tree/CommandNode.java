@@ -43,7 +43,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     public CommandNode<S> getRedirect() { return redirect; }
     public RedirectModifier<S> getRedirectModifier() { return modifier; }
     public boolean isFork() { return forks; }
-    public Predicate<S> getRequirement() { return requirement; }
 
     /** Whether the source may use this node; a node it may not use is not found when parsing. */
     public boolean canUse(S source) {
@@ -89,16 +88,7 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 
     public abstract String getName();
 
-    public abstract String getUsageText();
-
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
-
-    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException;
-
-    public abstract ArgumentBuilder<S, ?> createBuilder();
-
-    protected abstract boolean isValidInput(String input);
 
     protected abstract String getSortedKey();
 

@@ -26,9 +26,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
-    @Override public String getUsageText() { return literal; }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
@@ -49,27 +47,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             }
         }
         return -1;
-    }
-
-    @Override
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (literal.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) {
-            return builder.suggest(literal).buildFuture();
-        }
-        return Suggestions.empty();
-    }
-
-    @Override
-    public LiteralArgumentBuilder<S> createBuilder() {
-        LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.<S>literal(literal).requires(getRequirement())
-                .forward(getRedirect(), getRedirectModifier(), isFork());
-        if (getCommand() != null) builder.executes(getCommand());
-        return builder;
-    }
-
-    @Override
-    protected boolean isValidInput(String input) {
-        return match(new StringReader(input)) > -1;
     }
 
     @Override protected String getSortedKey() { return literal; }

@@ -18,40 +18,8 @@ public abstract class Either<L, R> {
     public abstract Optional<R> right();
     public abstract <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r);
 
-    public <C> Either<C, R> mapLeft(Function<? super L, ? extends C> f) {
-        return map(l -> Either.<C, R>left(f.apply(l)), Either::right);
-    }
-
-    public <C> Either<L, C> mapRight(Function<? super R, ? extends C> f) {
-        return map(Either::left, r -> Either.<L, C>right(f.apply(r)));
-    }
-
-    public <T> Either<T, R> flatMap(Function<L, Either<T, R>> f) {
-        return map(f, Either::right);
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
-
     public Either<R, L> swap() {
         return map(Either::right, Either::left);
-    }
-
-    public L orThrow() {
-        return map(l -> l, r -> {
-            throw new IllegalStateException("Expected a left value, found " + r);
-        });
-    }
-
-    public static <U> U unwrap(Either<? extends U, ? extends U> either) {
-        return either.map(l -> l, r -> r);
     }
 
     private static final class Left<L, R> extends Either<L, R> {

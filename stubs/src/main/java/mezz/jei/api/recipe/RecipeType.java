@@ -22,8 +22,4 @@ public class RecipeType<T> implements mezz.jei.api.recipe.types.IRecipeType<T> {
     public net.minecraft.resources.Identifier getUid() {
         return uid;
     }
-
-    public Class<? extends T> getRecipeClass() {
-        return recipeClass;
-    }
 }

@@ -45,9 +45,4 @@ public class Font {
         }
         return lines;
     }
-
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, Math.min(text.length(), maxWidth / CHAR_WIDTH));
-        return text.substring(0, chars);
-    }
 }

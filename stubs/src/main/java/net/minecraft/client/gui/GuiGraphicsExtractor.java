@@ -100,11 +100,6 @@ public class GuiGraphicsExtractor {
         fills++;
     }
 
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
-                     int textureWidth, int textureHeight) {
-        fills++;
-    }
-
     public void enableScissor(int x0, int y0, int x1, int y1) {
     }
 
@@ -127,9 +122,5 @@ public class GuiGraphicsExtractor {
     /** Every item drawn so far, in order. */
     public List<ItemStack> items() {
         return List.copyOf(items);
-    }
-
-    public int fillCount() {
-        return fills;
     }
 }

@@ -11,7 +11,6 @@ public class Hud {
 
     public boolean isHidden() { return hidden; }
 
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
 
     public net.minecraft.client.gui.components.ChatComponent getChat() {

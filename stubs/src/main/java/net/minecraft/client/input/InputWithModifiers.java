@@ -11,11 +11,4 @@ public interface InputWithModifiers {
         return (modifiers() & 1) != 0;
     }
 
-    default boolean hasControlDown() {
-        return (modifiers() & 2) != 0;
-    }
-
-    default boolean hasAltDown() {
-        return (modifiers() & 4) != 0;
-    }
 }

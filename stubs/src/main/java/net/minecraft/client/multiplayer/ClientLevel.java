@@ -12,9 +12,7 @@ public class ClientLevel extends Level {
         private final boolean hardcore;
         private final boolean flat;
         public ClientLevelData(net.minecraft.world.Difficulty difficulty, boolean hardcore, boolean flat) { this.difficulty = difficulty; this.hardcore = hardcore; this.flat = flat; }
-        public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
         @Override public boolean isHardcore() { return hardcore; }
-        public boolean isFlat() { return flat; }
     }
     public net.minecraft.client.renderer.extract.LevelExtractor levelExtractor;
     private final java.util.ArrayDeque<Runnable> lightUpdates = new java.util.ArrayDeque<>();

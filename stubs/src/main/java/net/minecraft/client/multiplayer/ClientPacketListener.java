@@ -5,7 +5,6 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     private final java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets = new java.util.ArrayList<>();
     /** Sends a packet to the server; the stand-in keeps it as sent. */
     public void send(net.minecraft.network.protocol.Packet<?> packet) { sentPackets.add(packet); }
-    public java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets() { return sentPackets; }
     /** The level this connection feeds. */
     public ClientLevel level;
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.HashMap<>();
@@ -17,5 +16,4 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
 
     public void sendCommand(String command) { sentCommands.add(command); }
-    public java.util.List<String> sentCommands() { return sentCommands; }
 }

@@ -9,6 +9,4 @@ public class MultiPlayerGameMode {
     public void handleInventoryButtonClick(int containerId, int buttonId) { }
     private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
     public boolean canHurtPlayer() { return gameType == net.minecraft.world.level.GameType.SURVIVAL; }
-    public net.minecraft.world.level.GameType getPlayerMode() { return gameType; }
-    public void setLocalMode(net.minecraft.world.level.GameType gameType) { this.gameType = gameType; }
 }

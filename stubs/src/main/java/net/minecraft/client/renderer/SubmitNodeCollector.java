@@ -19,7 +19,4 @@ public class SubmitNodeCollector {
             boolean dropShadow, net.minecraft.client.gui.Font.DisplayMode mode, int light, int color, int background, int outline) {
         submitted++;
     }
-
-    /** How many submissions this frame has taken. */
-    public int submitted() { return submitted; }
 }

@@ -29,9 +29,4 @@ public class SoundManager {
 
     public void stop(SoundInstance sound) {
     }
-
-    /** The sounds played so far. */
-    public List<SoundInstance> played() {
-        return List.copyOf(played);
-    }
 }

@@ -14,10 +14,6 @@ public class WeighedSoundEvents {
         this.subtitleKey = subtitleKey;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public Component getSubtitle() {
         return subtitleKey == null ? null : Component.translatable(subtitleKey);
     }

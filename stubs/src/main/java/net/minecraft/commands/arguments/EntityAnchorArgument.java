@@ -12,12 +12,5 @@ public class EntityAnchorArgument {
         Anchor(String name) {
             this.name = name;
         }
-
-        public static Anchor getByName(String name) {
-            for (Anchor a : values()) {
-                if (a.name.equals(name)) return a;
-            }
-            return null;
-        }
     }
 }

@@ -51,18 +51,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return context.getArgument(name, EntitySelector.class).findSingleEntity(context.getSource());
     }
 
-    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        Collection<? extends Entity> found = getOptionalEntities(context, name);
-        if (found.isEmpty()) throw NO_ENTITIES_FOUND.create();
-        return found;
-    }
-
-    public static Collection<? extends Entity> getOptionalEntities(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        return context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
-    }
-
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
     }
@@ -102,19 +90,4 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return new EntitySelector(text, single ? 1 : Integer.MAX_VALUE, playersOnly);
     }
 
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        List<String> candidates = new ArrayList<>(List.of("@s", "@p", "@r"));
-        if (!single) candidates.add("@a");
-        if (!single && !playersOnly) candidates.add("@e");
-        if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
-            source.getServer().getPlayerList().getPlayers().forEach(p -> candidates.add(p.getScoreboardName()));
-        }
-        return SharedSuggestionProvider.suggest(candidates, builder);
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("Player", "0123", "@e", "@p");
-    }
 }

@@ -16,17 +16,10 @@ import net.minecraft.network.chat.PlayerChatMessage;
 public class MessageArgument implements ArgumentType<MessageArgument.Message> {
     /** The typed text of a message argument. */
     public record Message(String text) {
-        public Component toComponent() {
-            return Component.literal(text);
-        }
     }
 
     public static MessageArgument message() {
         return new MessageArgument();
-    }
-
-    public static Component getMessage(CommandContext<CommandSourceStack> context, String name) {
-        return context.getArgument(name, Message.class).toComponent();
     }
 
     /** Hands the typed message, as a chat message, to {@code action}. */
@@ -40,10 +33,5 @@ public class MessageArgument implements ArgumentType<MessageArgument.Message> {
         String text = reader.getRemaining();
         reader.setCursor(reader.getTotalLength());
         return new Message(text);
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("Hello world!", "foo");
     }
 }

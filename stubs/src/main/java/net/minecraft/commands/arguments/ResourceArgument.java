@@ -71,13 +71,4 @@ public class ResourceArgument<T> implements ArgumentType<Holder.Reference<T>> {
         });
     }
 
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return SharedSuggestionProvider.suggest(registry().keySet().stream().map(Identifier::toString), builder);
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("foo", "foo:bar", "012");
-    }
 }

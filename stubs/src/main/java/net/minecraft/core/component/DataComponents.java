@@ -10,7 +10,6 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = DataComponentType.<net.minecraft.world.item.equipment.Equippable>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.CustomData> BUCKET_ENTITY_DATA = DataComponentType.<net.minecraft.world.item.component.CustomData>builder().build();
-    public static final DataComponentType<net.minecraft.world.item.component.CustomData> CUSTOM_DATA = DataComponentType.<net.minecraft.world.item.component.CustomData>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
     public static final DataComponentType<net.minecraft.world.item.DyeColor> DYE = DataComponentType.<net.minecraft.world.item.DyeColor>builder().build();
 }

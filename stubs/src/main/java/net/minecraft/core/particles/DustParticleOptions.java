@@ -10,6 +10,4 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = scale;
     }
 
-    public int getColor() { return color; }
-    public float getScale() { return scale; }
 }

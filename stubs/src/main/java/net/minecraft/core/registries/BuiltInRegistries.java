@@ -30,8 +30,6 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = lookup(Registries.SOUND_EVENT);
     public static final Registry<Attribute> ATTRIBUTE = lookup(Registries.ATTRIBUTE);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = lookup(Registries.CREATIVE_MODE_TAB);
-    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = lookup(Registries.BLOCK_ENTITY_TYPE);
-    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = lookup(Registries.DATA_COMPONENT_TYPE);
 
     /** The one registry kept for {@code key}, made empty on first use (the stand-in keeps every registry here). */
     @SuppressWarnings("unchecked")

@@ -21,10 +21,6 @@ public class TestEnvironmentDefinition<T> {
         public AllOf(List<?> definitions) {
             this.definitions = List.copyOf(definitions);
         }
-
-        public List<?> definitions() {
-            return definitions;
-        }
     }
 
     /** Sets game rules for the test. */
@@ -52,10 +48,6 @@ public class TestEnvironmentDefinition<T> {
 
         public Optional<Identifier> setup() {
             return setup;
-        }
-
-        public Optional<Identifier> teardown() {
-            return teardown;
         }
     }
 }

@@ -8,5 +8,4 @@ public class CommonComponents {
     public static final Component OPTION_OFF = Component.translatable("options.off");
     public static final Component EMPTY = Component.empty();
     public static final Component SPACE = Component.literal(" ");
-    public static final Component NEW_LINE = Component.literal("\n");
 }

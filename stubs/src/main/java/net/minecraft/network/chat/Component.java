@@ -38,10 +38,6 @@ public interface Component extends com.mojang.brigadier.Message {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), Style.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(PlainTextContents.create(text), Style.EMPTY);
     }
@@ -60,9 +56,5 @@ public interface Component extends com.mojang.brigadier.Message {
 
     static MutableComponent translatableWithFallback(String key, String fallback) {
         return new MutableComponent(new TranslatableContents(key, fallback, new Object[0]), Style.EMPTY);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args), Style.EMPTY);
     }
 }

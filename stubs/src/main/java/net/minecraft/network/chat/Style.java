@@ -21,26 +21,6 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
-    public boolean isItalic() {
-        return italic;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
     public Style withColor(int rgb) {
         return new Style(rgb, bold, italic, hoverEvent, clickEvent);
     }

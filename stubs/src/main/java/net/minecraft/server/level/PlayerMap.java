@@ -4,6 +4,5 @@ package net.minecraft.server.level;
 public class PlayerMap {
     private final java.util.Set<ServerPlayer> players = new java.util.LinkedHashSet<>();
     public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
     public java.util.Set<ServerPlayer> getAllPlayers() { return players; }
 }

@@ -55,7 +55,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private RespawnConfig respawnConfig;
     /** The player's own respawn point, or {@code null} for the world spawn. */
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
-    public void setRespawnPosition(RespawnConfig config, boolean message) { this.respawnConfig = config; }
     /** One tick of the player, as the connection runs it. */
     public void doTick() { tick(); }
     private final ServerPlayerGameMode gameModeState = new ServerPlayerGameMode();
@@ -91,20 +90,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.clientInformation = clientInformation;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public ServerLevel serverLevel() {
-        return level();
-    }
-
-    public ClientInformation clientInformation() {
-        return clientInformation;
     }
 
     /** Chat sent to this player; the stand-in keeps it so the launcher can print it. */
@@ -115,17 +102,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         }
     }
 
-    public void sendSystemMessage(Component message, boolean overlay) {
-        sendSystemMessage(message);
-    }
-
-    /** Everything sent to this player so far, oldest first. */
-    public List<Component> receivedMessages() {
-        synchronized (received) {
-            return List.copyOf(received);
-        }
-    }
-
     /** Takes and clears what was sent to this player. */
     public List<Component> drainMessages() {
         synchronized (received) {
@@ -133,10 +109,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             received.clear();
             return out;
         }
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public void setPermissionLevel(int level) {

@@ -4,9 +4,6 @@ package net.minecraft.server.level;
 /** A kind of chunk ticket: how long it lasts (0 = until removed) and what it does (flags). */
 public class TicketType {
     public static final int FLAG_PERSIST = 1;
-    public static final int FLAG_LOADING = 2;
-    public static final int FLAG_SIMULATION = 4;
-    public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
 
     private final long timeout;
     private final int flags;
@@ -14,10 +11,6 @@ public class TicketType {
     public TicketType(long timeout, int flags) {
         this.timeout = timeout;
         this.flags = flags;
-    }
-
-    public long timeout() {
-        return timeout;
     }
 
     public boolean hasTimeout() {

@@ -24,8 +24,4 @@ public final class WeightedList<E> {
     public List<Weighted<E>> unwrap() {
         return values.stream().map(v -> new Weighted<>(v, 1)).toList();
     }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
 }

@@ -13,10 +13,6 @@ public class ConstantInt extends IntProvider {
         return value == 0 ? ZERO : new ConstantInt(value);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public int sample(net.minecraft.util.RandomSource random) {
         return value;

@@ -11,5 +11,4 @@ public class DamageSource {
     public DamageSource(String msgId, net.minecraft.world.entity.Entity directEntity, net.minecraft.world.entity.Entity causingEntity) { this.msgId = msgId; this.directEntity = directEntity; this.causingEntity = causingEntity; }
     public net.minecraft.world.entity.Entity getEntity() { return causingEntity; }
     public net.minecraft.world.entity.Entity getDirectEntity() { return directEntity; }
-    public String getMsgId() { return msgId; }
 }

@@ -19,7 +19,6 @@ public class MobEffects {
     public static final net.minecraft.core.Holder<MobEffect> WITHER = register(MobEffectCategory.HARMFUL, 0x736156);
     public static final net.minecraft.core.Holder<MobEffect> ABSORPTION = register(MobEffectCategory.BENEFICIAL, 0x2552A5);
     public static final net.minecraft.core.Holder<MobEffect> GLOWING = register(MobEffectCategory.NEUTRAL, 0x94A061);
-    public static final net.minecraft.core.Holder<MobEffect> LEVITATION = register(MobEffectCategory.HARMFUL, 0xCEFFFF);
     public static final net.minecraft.core.Holder<MobEffect> CONDUIT_POWER = register(MobEffectCategory.BENEFICIAL, 0x1DC2D1);
     public static final net.minecraft.core.Holder<MobEffect> DARKNESS = register(MobEffectCategory.HARMFUL, 0x292721);
     private static net.minecraft.core.Holder<MobEffect> register(MobEffectCategory category, int color) { return net.minecraft.core.Holder.direct(new MobEffect(category, color) { }); }

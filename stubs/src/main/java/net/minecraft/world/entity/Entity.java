@@ -18,7 +18,6 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isAttackable() { return true; }
     private boolean noGravity;
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isNoGravity() { return noGravity; }
     /** Position at the start of the tick, for drawing between ticks. */
     public double xo;
     public double yo;
@@ -140,9 +139,6 @@ public abstract class Entity extends AttachmentHolder {
         portalCooldown = ticks;
     }
 
-    public boolean isOnPortalCooldown() {
-        return portalCooldown > 0;
-    }
     /** Whether the entity may be moved from one level to another; the stand-in allows any living move. */
     public boolean canTeleport(net.minecraft.server.level.ServerLevel from, net.minecraft.server.level.ServerLevel to) {
         return !isRemoved();
@@ -176,7 +172,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean isSprinting() { return sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return false; }
     private int ticksFrozen;
 
@@ -303,14 +298,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public Component getName() {

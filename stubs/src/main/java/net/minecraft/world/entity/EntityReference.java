@@ -15,8 +15,4 @@ public class EntityReference<T> {
     public java.util.UUID getUUID() {
         return uuid;
     }
-
-    public boolean matches(Entity entity) {
-        return entity != null && uuid.equals(entity.getUUID());
-    }
 }

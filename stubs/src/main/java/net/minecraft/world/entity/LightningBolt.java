@@ -9,8 +9,6 @@ public class LightningBolt extends Entity {
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
 
-    public boolean isVisualOnly() { return visualOnly; }
-
     public float getDamage() { return damage; }
     public LightningBolt(EntityType<? extends LightningBolt> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -23,7 +23,6 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByPlayer = player;
         this.lastHurtByPlayerMemoryTime = memoryTime;
     }
-    public net.minecraft.world.entity.player.Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
 
     public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -70,7 +69,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
     public boolean isBaby() { return false; }
     public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0, amount); }
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR)); }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { this.airSupply = air; }

@@ -15,7 +15,6 @@ public abstract class Mob extends LivingEntity {
     }
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
     public final net.minecraft.world.entity.ai.goal.GoalSelector goalSelector = new net.minecraft.world.entity.ai.goal.GoalSelector();
     public final net.minecraft.world.entity.ai.goal.GoalSelector targetSelector = new net.minecraft.world.entity.ai.goal.GoalSelector();
     protected net.minecraft.world.entity.ai.navigation.PathNavigation navigation;
@@ -40,13 +39,11 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isAggressive() { return aggressive; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public void setPersistenceRequired() { this.persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean requiresCustomPersistence() { return false; }
     public boolean removeWhenFarAway(double distanceSqr) { return true; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-    public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
     public int getMaxHeadXRot() { return 40; }
@@ -57,7 +54,6 @@ public abstract class Mob extends LivingEntity {
     public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) { float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE); boolean hit = target instanceof LivingEntity living && living.hurtServer(level, level.damageSources().mobAttack(this), damage); if (hit) setLastHurtMob(target); return hit; }
     public void setLastHurtMob(Entity target) { }
     public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) { pathfindingMalus.put(type, malus); }
-    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type) { return pathfindingMalus.getOrDefault(type, type.getMalus()); }
     public void setBaby(boolean baby) { }
     public boolean hasHome() { return homeRadius != -1; }
     public net.minecraft.core.BlockPos getHomePosition() { return homePosition; }

@@ -20,5 +20,4 @@ public abstract class TamableAnimal extends net.minecraft.world.entity.animal.An
     protected TamableAnimal() { }
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, net.minecraft.world.level.Level level) { super(type, level); }
     public boolean isInSittingPose() { return inSittingPose; }
-    public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
 }

@@ -9,7 +9,6 @@ public abstract class AbstractContainerMenu {
     // The stack on the mouse cursor while this menu is open.
     private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
     public net.minecraft.world.item.ItemStack getCarried() { return carried; }
-    public void setCarried(net.minecraft.world.item.ItemStack stack) { carried = stack; }
     public final net.minecraft.core.NonNullList<Slot> slots = net.minecraft.core.NonNullList.create();
     private final MenuType<?> menuType;
     public final int containerId;

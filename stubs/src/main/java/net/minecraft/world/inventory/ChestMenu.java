@@ -5,7 +5,6 @@ public class ChestMenu extends AbstractContainerMenu {
     private final net.minecraft.world.Container container;
     public ChestMenu(MenuType<?> type, int id, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.world.Container container, int rows) { super(type, id); this.container = container; }
     public static ChestMenu threeRows(int id, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.world.Container container) { return new ChestMenu(null, id, inventory, container, 3); }
-    public net.minecraft.world.Container getContainer() { return container; }
     @Override public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) { return net.minecraft.world.item.ItemStack.EMPTY; }
     @Override public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
 }

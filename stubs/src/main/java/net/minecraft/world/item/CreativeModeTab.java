@@ -25,17 +25,8 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     public ItemStack getIconItem() {
         return iconGenerator.get();
-    }
-
-    /** The items shown, as last built. */
-    public List<ItemStack> getDisplayItems() {
-        return List.copyOf(displayItems);
     }
 
     public boolean contains(ItemStack stack) {
@@ -82,10 +73,6 @@ public class CreativeModeTab {
         default void accept(ItemLike item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
         }
-
-        default void acceptAll(java.util.Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
-        }
     }
 
     public static class Builder {
@@ -106,14 +93,6 @@ public class CreativeModeTab {
 
         public Builder displayItems(DisplayItemsGenerator generator) {
             this.displayItemsGenerator = generator;
-            return this;
-        }
-
-        public Builder withTabsBefore(net.minecraft.resources.ResourceKey<?>... tabs) {
-            return this;
-        }
-
-        public Builder withTabsAfter(net.minecraft.resources.ResourceKey<?>... tabs) {
             return this;
         }
 

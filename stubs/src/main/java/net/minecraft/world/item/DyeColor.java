@@ -18,10 +18,6 @@ public enum DyeColor implements net.minecraft.util.StringRepresentable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getSerializedName() {
         return name;

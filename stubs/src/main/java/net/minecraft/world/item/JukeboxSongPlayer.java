@@ -8,8 +8,4 @@ public class JukeboxSongPlayer {
     public boolean isPlaying() {
         return playing;
     }
-
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
-    }
 }

@@ -4,5 +4,4 @@ package net.minecraft.world.item;
 public class MobBucketItem extends Item {
     private final net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.Mob> type;
     public MobBucketItem(net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.Mob> type, net.minecraft.world.level.material.Fluid content, net.minecraft.sounds.SoundEvent emptySound, Item.Properties properties) { super(properties); this.type = type; }
-    public net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.Mob> getType() { return type; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 public record ChunkPos(int x, int z) {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
 
     public ChunkPos(net.minecraft.core.BlockPos pos) {
         this(pos.getX() >> 4, pos.getZ() >> 4);
@@ -34,8 +33,6 @@ public record ChunkPos(int x, int z) {
 
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
     public int getMiddleBlockX() { return (x << 4) + 7; }
     public int getMiddleBlockZ() { return (z << 4) + 7; }
 
@@ -43,18 +40,10 @@ public record ChunkPos(int x, int z) {
         return new net.minecraft.core.BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
     }
 
-    public net.minecraft.core.BlockPos getWorldPosition() {
-        return new net.minecraft.core.BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
     /** Squared distance in chunks to a packed chunk position. */
     public int distanceSquared(long packed) {
         int dx = getX(packed) - x;
         int dz = getZ(packed) - z;
         return dx * dx + dz * dz;
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(other.x - x), Math.abs(other.z - z));
     }
 }

@@ -175,9 +175,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
                           net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(Entity except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
-                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {
-    }
     private final net.minecraft.util.RandomSource levelRandom = net.minecraft.util.RandomSource.create();
     public final net.minecraft.util.RandomSource random = levelRandom;
 
@@ -342,10 +339,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     /** Whether a block tick for {@code block} at {@code pos} is waiting. */
     public boolean hasScheduledTick(BlockPos pos, Block block) {
         return scheduledTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.block() == block);
-    }
-
-    public List<ScheduledTick> scheduledTicks() {
-        return List.copyOf(scheduledTicks);
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -12,9 +12,4 @@ public class NoiseColumn {
         this.minY = minY;
         this.column = column;
     }
-
-    public BlockState getBlock(int y) {
-        int i = y - minY;
-        return i < 0 || i >= column.length ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : column[i];
-    }
 }

@@ -34,13 +34,4 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     public <T> T removeData(AttachmentType<T> type) {
         return (T) attachments.remove(type);
     }
-
-    /** Copies the attachments marked copyOnDeath to {@code other} (a respawned player). */
-    public void copyAttachmentsOnDeath(AttachmentHolder other) {
-        attachments.forEach((type, value) -> {
-            if (type.copyOnDeath()) {
-                other.attachments.put(type, value);
-            }
-        });
-    }
 }

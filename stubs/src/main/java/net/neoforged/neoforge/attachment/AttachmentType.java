@@ -36,14 +36,6 @@ public final class AttachmentType<T> {
         return defaultValue.apply(holder);
     }
 
-    public boolean copyOnDeath() {
-        return copyOnDeath;
-    }
-
-    public MapCodec<T> serializer() {
-        return serializer;
-    }
-
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
         private boolean copyOnDeath;

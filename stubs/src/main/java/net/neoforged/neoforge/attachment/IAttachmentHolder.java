@@ -22,10 +22,6 @@ public interface IAttachmentHolder {
         return Optional.ofNullable(getExistingDataOrNull(type));
     }
 
-    default boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return hasData(type.get());
-    }
-
     default <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
     }
@@ -48,9 +44,5 @@ public interface IAttachmentHolder {
 
     /** Sends the value to the clients that see this holder; nothing to send in the stand-in. */
     default void syncData(AttachmentType<?> type) {
-    }
-
-    default void syncData(Supplier<? extends AttachmentType<?>> type) {
-        syncData(type.get());
     }
 }

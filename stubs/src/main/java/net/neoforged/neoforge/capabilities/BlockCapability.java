@@ -21,7 +21,6 @@ public class BlockCapability<T, U> {
     }
 
     public net.minecraft.resources.Identifier name() { return name; }
-    public Class<T> typeClass() { return type; }
 
     @SuppressWarnings("unchecked")
     <BE extends net.minecraft.world.level.block.entity.BlockEntity> void register(net.minecraft.world.level.block.entity.BlockEntityType<BE> beType, ICapabilityProvider<? super BE, U, T> provider) {

@@ -63,10 +63,6 @@ public class ModConfigSpec {
             return add(new IntValue(name(key), defaultValue));
         }
 
-        public DoubleValue defineInRange(String key, double defaultValue, double min, double max) {
-            return add(new DoubleValue(name(key), defaultValue));
-        }
-
         public <E extends Enum<E>> EnumValue<E> defineEnum(String key, E defaultValue) {
             return add(new EnumValue<>(name(key), defaultValue));
         }
@@ -95,22 +91,11 @@ public class ModConfigSpec {
             this.value = value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public String getPath() {
-            return path;
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue);
-        }
-
-        public boolean getAsBoolean() {
-            return get();
         }
     }
 
@@ -120,16 +105,6 @@ public class ModConfigSpec {
         }
 
         public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(String path, double defaultValue) {
-            super(path, defaultValue);
-        }
-
-        public double getAsDouble() {
             return get();
         }
     }

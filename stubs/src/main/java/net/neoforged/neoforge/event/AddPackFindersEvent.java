@@ -14,6 +14,4 @@ public class AddPackFindersEvent extends net.neoforged.bus.api.Event implements 
             boolean alwaysActive, net.minecraft.server.packs.repository.Pack.Position position) {
         found.add(new Found(path, type, title, source, alwaysActive, position));
     }
-
-    public java.util.List<Found> found() { return found; }
 }

@@ -17,8 +17,4 @@ public class ItemAttributeModifierEvent extends net.neoforged.bus.api.Event {
             net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlotGroup slot) {
         return modifiers.add(modifier);
     }
-
-    public java.util.List<net.minecraft.world.entity.ai.attributes.AttributeModifier> getModifiers() {
-        return modifiers;
-    }
 }

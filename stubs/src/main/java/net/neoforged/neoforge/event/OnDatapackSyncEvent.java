@@ -12,6 +12,4 @@ public class OnDatapackSyncEvent extends net.neoforged.bus.api.Event {
     private final java.util.Set<net.minecraft.world.item.crafting.RecipeType<?>> sentRecipes = new java.util.LinkedHashSet<>();
     /** Asks that the recipes of these types be sent to the client(s) with the data. */
     public void sendRecipes(net.minecraft.world.item.crafting.RecipeType<?>... types) { sentRecipes.addAll(java.util.List.of(types)); }
-    /** The recipe types asked for so far. */
-    public java.util.Set<net.minecraft.world.item.crafting.RecipeType<?>> sentRecipes() { return sentRecipes; }
 }

@@ -27,10 +27,6 @@ public class RegisterGameTestsEvent extends net.neoforged.bus.api.Event implemen
         tests.put(id, test);
     }
 
-    public Map<Identifier, TestEnvironmentDefinition<?>> environments() {
-        return environments;
-    }
-
     public Map<Identifier, FunctionGameTestInstance> tests() {
         return tests;
     }

@@ -13,7 +13,6 @@ public class FluidStack {
 
     public net.minecraft.world.level.material.Fluid getFluid() { return isEmpty() ? net.minecraft.world.level.material.Fluids.EMPTY : fluid; }
     public int getAmount() { return isEmpty() ? 0 : amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public boolean isEmpty() { return fluid == net.minecraft.world.level.material.Fluids.EMPTY || amount <= 0; }
     public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
 }

@@ -11,5 +11,4 @@ public class SimpleFluidContent {
 
     public static SimpleFluidContent copyOf(FluidStack stack) { return stack.isEmpty() ? EMPTY : new SimpleFluidContent(stack.copy()); }
     public FluidStack copy() { return stack.copy(); }
-    public boolean isEmpty() { return stack.isEmpty(); }
 }

@@ -52,14 +52,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return registry().containsKey(key.identifier());
     }
 
-    public Optional<T> asOptional() {
-        return isBound() ? Optional.of(get()) : Optional.empty();
-    }
-
-    public Holder<R> getDelegate() {
-        return registry().get(key.identifier()).<Holder<R>>map(h -> h).orElse(this);
-    }
-
     public Identifier getId() {
         return key.identifier();
     }

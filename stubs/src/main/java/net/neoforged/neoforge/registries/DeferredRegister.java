@@ -107,18 +107,6 @@ public class DeferredRegister<T> {
         return Collections.unmodifiableSet(entries.keySet());
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public Identifier getRegistryName() {
-        return registryKey.identifier();
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     /** A register of items, with helpers that make the item's properties carry its id. */
     public static class Items extends DeferredRegister<Item> {
         protected Items(String namespace) {
@@ -158,10 +146,6 @@ public class DeferredRegister<T> {
             return registerItem(name, Item::new, props);
         }
 
-        public DeferredItem<Item> registerSimpleItem(String name, UnaryOperator<Item.Properties> props) {
-            return registerItem(name, Item::new, props);
-        }
-
         public DeferredItem<Item> registerSimpleItem(String name) {
             return registerItem(name, Item::new, Item.Properties::new);
         }
@@ -170,20 +154,8 @@ public class DeferredRegister<T> {
             return registerItem(name, p -> new BlockItem(block.get(), p.useBlockDescriptionPrefix()), props);
         }
 
-        public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block, UnaryOperator<Item.Properties> props) {
-            return registerSimpleBlockItem(name, block, () -> props.apply(new Item.Properties()));
-        }
-
         public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block) {
             return registerSimpleBlockItem(name, block, Item.Properties::new);
-        }
-
-        public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block, Supplier<Item.Properties> props) {
-            return registerSimpleBlockItem(block.getId().getPath(), block, props);
-        }
-
-        public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block, UnaryOperator<Item.Properties> props) {
-            return registerSimpleBlockItem(block.getId().getPath(), block, props);
         }
 
         public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block) {
@@ -222,20 +194,12 @@ public class DeferredRegister<T> {
             return registerBlock(name, func, () -> props.apply(BlockBehaviour.Properties.of()));
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> func) {
-            return registerBlock(name, func, BlockBehaviour.Properties::of);
-        }
-
         public DeferredBlock<Block> registerSimpleBlock(String name, Supplier<BlockBehaviour.Properties> props) {
             return registerBlock(name, Block::new, props);
         }
 
         public DeferredBlock<Block> registerSimpleBlock(String name, UnaryOperator<BlockBehaviour.Properties> props) {
             return registerBlock(name, Block::new, props);
-        }
-
-        public DeferredBlock<Block> registerSimpleBlock(String name) {
-            return registerBlock(name, Block::new, BlockBehaviour.Properties::of);
         }
     }
 

@@ -9,8 +9,4 @@ public class NewRegistryEvent extends net.neoforged.bus.api.Event implements net
         registries.add(registry);
     }
 
-    public java.util.List<net.minecraft.core.Registry<?>> getRegistries() {
-        return registries;
-    }
-
 }

@@ -32,15 +32,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key == registryKey ? (Registry<T>) registry : null;
-    }
-
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, Identifier name, Supplier<T> valueSupplier) {
         if (key == registryKey) {
             ((MappedRegistry<T>) registry).register(ResourceKey.create(key, name), valueSupplier.get());
@@ -58,9 +49,5 @@ public class RegisterEvent extends Event implements IModBusEvent {
     @FunctionalInterface
     public interface RegisterHelper<T> {
         void register(Identifier name, T value);
-
-        default void register(ResourceKey<T> key, T value) {
-            register(key.identifier(), value);
-        }
     }
 }

@@ -6,9 +6,6 @@ public class CombinedResourceHandler<T> implements ResourceHandler<T> {
 
     public CombinedResourceHandler(java.util.List<? extends ResourceHandler<T>> parts) { this.parts = java.util.List.copyOf(parts); }
 
-    @SafeVarargs
-    public CombinedResourceHandler(ResourceHandler<T>... parts) { this(java.util.List.of(parts)); }
-
     /** The part holding overall slot {@code index}, and the slot within it. */
     private int[] locate(int index) {
         for (int p = 0; p < parts.size(); p++) {

@@ -6,8 +6,6 @@ public interface IModInfo {
 
     String getDisplayName();
 
-    String getDescription();
-
     /** The mod's version; prints as the version text of the mods file. */
     Version getVersion();
 

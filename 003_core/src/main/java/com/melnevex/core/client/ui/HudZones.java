@@ -22,16 +22,6 @@ public final class HudZones {
     private HudZones() {
     }
 
-    /** Claims (or moves) the piece {@code id}'s rectangle. */
-    public static void claim(Object id, int left, int top, int right, int bottom) {
-        ZONES.put(id, new Zone(left, top, right, bottom));
-    }
-
-    /** Gives up the piece {@code id}'s rectangle. */
-    public static void release(Object id) {
-        ZONES.remove(id);
-    }
-
     /**
      * The right edge a piece {@code id} may use in rows {@code top} to {@code bottom}: {@code right}
      * itself, or less, keeping {@code gap} pixels from any other piece claimed there that starts

@@ -4,7 +4,9 @@ import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.MagicAttributes;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.magic.MagicContent;
+import com.melnevex.magic.cast.SpellPrice;
 import com.melnevex.magic.client.GlyphIcons;
+import com.melnevex.magic.client.MagicMoments;
 import com.melnevex.magic.desk.RuneDeskMenu;
 import com.melnevex.magic.glyph.Glyph;
 import com.melnevex.magic.glyph.Glyphs;
@@ -67,9 +69,6 @@ public final class RuneDeskScreen extends UiContainerScreen<RuneDeskMenu> {
     /** The palette: the common glyphs and those of the school shown, in the registry's order. */
     private List<Cell> PALETTE = List.of();
 
-    /** The school whose glyphs the palette shows beside the common ones; null for common only. */
-    private School school;
-
     private static List<Cell> palette(School school) {
         java.util.List<Cell> out = new java.util.ArrayList<>();
         java.util.function.Predicate<Glyph> shown = g -> g.school() == School.COMMON || g.school() == school;
@@ -111,7 +110,6 @@ public final class RuneDeskScreen extends UiContainerScreen<RuneDeskMenu> {
 
     /** Show this school's glyphs in the palette beside the common ones. */
     public RuneDeskScreen showing(School school) {
-        this.school = school;
         PALETTE = palette(school);
         return this;
     }
@@ -155,9 +153,9 @@ public final class RuneDeskScreen extends UiContainerScreen<RuneDeskMenu> {
         return 1.0 - CasterProgress.get().discount(minecraft.player);
     }
 
-    /** The gauge's read-off: what a cast would spend right now (0 without a form). */
+    /** The gauge's read-off: what a cast would spend at the desk's place right now (0 without a form). */
     private double castCost() {
-        return hasForm() ? spell().baseCost() * discount() : 0.0;
+        return hasForm() ? SpellPrice.of(minecraft.player, spell(), MagicMoments.deskPlace()).estimate() : 0.0;
     }
 
     @Override

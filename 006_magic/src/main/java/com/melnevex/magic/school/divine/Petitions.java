@@ -221,10 +221,5 @@ public final class Petitions {
         return true;
     }
 
-    /** A player's standing to a power, for messages. */
-    static Identifier id(String path) {
-        return Identifier.fromNamespaceAndPath("melnevex_magic", path);
-    }
-
     private Petitions() {}
 }

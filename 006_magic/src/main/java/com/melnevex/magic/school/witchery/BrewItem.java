@@ -19,10 +19,6 @@ public class BrewItem extends Item {
         this.brew = brew;
     }
 
-    public Brews.Brew brew() {
-        return brew;
-    }
-
     @Override
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         // The brew acts before the consumable takes the stack and leaves the bottle.

@@ -14,7 +14,6 @@ public class GpuBuffer {
     }
 
     public long size() { return size; }
-    public boolean isClosed() { return closed; }
     public void close() { closed = true; }
     public GpuBufferSlice slice() { return new GpuBufferSlice(this, 0L, size); }
     public GpuBufferSlice slice(long offset, int length) { return new GpuBufferSlice(this, offset, length); }

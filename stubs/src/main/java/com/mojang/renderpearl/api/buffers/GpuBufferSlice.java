@@ -12,7 +12,5 @@ public class GpuBufferSlice {
         this.length = length;
     }
 
-    public GpuBuffer buffer() { return buffer; }
-    public long offset() { return offset; }
     public long length() { return length; }
 }

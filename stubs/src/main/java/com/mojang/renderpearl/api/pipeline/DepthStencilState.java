@@ -5,6 +5,4 @@ public class DepthStencilState {
     private CompareOp depthTest;
     private boolean writeDepth;
     public DepthStencilState(CompareOp depthTest, boolean writeDepth) { this.depthTest = depthTest; this.writeDepth = writeDepth; }
-    public CompareOp depthTest() { return depthTest; }
-    public boolean writeDepth() { return writeDepth; }
 }

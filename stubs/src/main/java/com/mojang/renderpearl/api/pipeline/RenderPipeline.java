@@ -26,7 +26,6 @@ public class RenderPipeline {
     public java.util.Map<ShaderType, net.minecraft.resources.Identifier> getShaders() { return shaders; }
     public PolygonMode getPolygonMode() { return polygonMode; }
     public java.util.List<BindGroupLayout> getBindGroupLayouts() { return bindGroupLayouts; }
-    public java.util.Set<String> getShaderDefines() { return shaderDefines; }
 
     /** A builder starting from this pipeline's settings. */
     public Builder toBuilder() { return new Builder(this); }

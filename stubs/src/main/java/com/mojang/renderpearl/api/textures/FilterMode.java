@@ -2,6 +2,5 @@
 package com.mojang.renderpearl.api.textures;
 
 public class FilterMode {
-    public static final FilterMode NEAREST = new FilterMode();
     public static final FilterMode LINEAR = new FilterMode();
 }

@@ -13,7 +13,4 @@ public class GpuTexture {
         this.format = format;
     }
 
-    public int getWidth(int mip) { return width >> mip; }
-    public int getHeight(int mip) { return height >> mip; }
-    public com.mojang.renderpearl.api.GpuFormat getFormat() { return format; }
 }

@@ -7,7 +7,6 @@ public class VertexFormat {
     private final int binding;
     private final java.util.List<Attribute> attributes;
     private VertexFormat(int binding, java.util.List<Attribute> attributes) { this.binding = binding; this.attributes = java.util.List.copyOf(attributes); }
-    public java.util.List<Attribute> attributes() { return attributes; }
     public static Builder builder(int binding) { return new Builder(binding); }
     public static final class Builder {
         private final int binding;

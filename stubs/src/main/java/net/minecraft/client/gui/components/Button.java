@@ -80,10 +80,6 @@ public abstract class Button extends AbstractButton {
             return this;
         }
 
-        public Builder bounds(int x, int y, int width, int height) {
-            return pos(x, y).size(width, height);
-        }
-
         public Button build() {
             return new Plain(x, y, width, height, message, onPress, DEFAULT_NARRATION);
         }

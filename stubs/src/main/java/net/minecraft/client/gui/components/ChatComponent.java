@@ -13,15 +13,7 @@ public class ChatComponent {
         messages.add(message);
     }
 
-    public void addMessage(Component message) {
-        messages.add(message);
-    }
-
     public void clearMessages(boolean clearSentHistory) {
         messages.clear();
-    }
-
-    public List<Component> messages() {
-        return List.copyOf(messages);
     }
 }

@@ -13,19 +13,14 @@ public class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private final java.util.List<Cube> cubes;
     private final java.util.Map<String, ModelPart> children;
     private net.minecraft.client.model.geom.PartPose initialPose = net.minecraft.client.model.geom.PartPose.ZERO;
     public ModelPart(java.util.List<Cube> cubes, java.util.Map<String, ModelPart> children) { this.cubes = cubes; this.children = children; }
-    public boolean hasChild(String name) { return children.containsKey(name); }
-    public ModelPart getChild(String name) { ModelPart child = children.get(name); if (child == null) throw new java.util.NoSuchElementException("Can't find part " + name); return child; }
     public java.util.List<Cube> cubes() { return cubes; }
     public java.util.List<ModelPart> getAllParts() { java.util.List<ModelPart> all = new java.util.ArrayList<>(); all.add(this); children.values().forEach(c -> all.addAll(c.getAllParts())); return all; }
     public java.util.function.Function<String, ModelPart> createPartLookup() { java.util.Map<String, ModelPart> byName = new java.util.HashMap<>(); collect(byName); return byName::get; }
     private void collect(java.util.Map<String, ModelPart> byName) { children.forEach((name, child) -> { byName.putIfAbsent(name, child); child.collect(byName); }); }
-    public net.minecraft.client.model.geom.PartPose storePose() { return new net.minecraft.client.model.geom.PartPose(x, y, z, xRot, yRot, zRot, xScale, yScale, zScale); }
-    public net.minecraft.client.model.geom.PartPose getInitialPose() { return initialPose; }
     public void setInitialPose(net.minecraft.client.model.geom.PartPose pose) { this.initialPose = pose; }
     public void loadPose(net.minecraft.client.model.geom.PartPose pose) { x = pose.x(); y = pose.y(); z = pose.z(); xRot = pose.xRot(); yRot = pose.yRot(); zRot = pose.zRot(); xScale = pose.xScale(); yScale = pose.yScale(); zScale = pose.zScale(); }
     public void resetPose() { loadPose(initialPose); }

@@ -26,10 +26,6 @@ public class SimpleSoundInstance implements SoundInstance {
         return new SimpleSoundInstance(sound.location(), volume, pitch);
     }
 
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return forUI(sound, pitch, 0.25F);
-    }
-
     @Override
     public Identifier getIdentifier() {
         return identifier;

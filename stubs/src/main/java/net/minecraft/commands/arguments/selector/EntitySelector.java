@@ -27,9 +27,6 @@ public class EntitySelector {
         this.playersOnly = playersOnly;
     }
 
-    public int getMaxResults() { return maxResults; }
-    public boolean includesEntities() { return !playersOnly; }
-    public boolean isSelfSelector() { return text.equals("@s"); }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
         if (text.equals("@s")) {

@@ -13,6 +13,4 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
     public ClientboundRemoveEntitiesPacket(int... ids) {
         this.entityIds = new IntArrayList(ids);
     }
-
-    public IntList getEntityIds() { return entityIds; }
 }

@@ -57,6 +57,4 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
         }
     }
 
-    public SectionPos section() { return section; }
-    public short[] positions() { return positions.clone(); }
 }

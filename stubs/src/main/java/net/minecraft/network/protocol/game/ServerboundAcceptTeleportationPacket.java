@@ -4,5 +4,4 @@ package net.minecraft.network.protocol.game;
 /** The client's acknowledgement of a teleport: its id and where the player ended up. */
 public record ServerboundAcceptTeleportationPacket(int id, double x, double y, double z, float yRot, float xRot) {
     public ServerboundAcceptTeleportationPacket(int id) { this(id, 0.0, 0.0, 0.0, 0.0F, 0.0F); }
-    public int getId() { return id; }
 }

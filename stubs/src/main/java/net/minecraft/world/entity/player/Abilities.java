@@ -4,6 +4,5 @@ package net.minecraft.world.entity.player;
 /** What a player may do; {@code instabuild} is creative building (no blocks used up). */
 public class Abilities {
     public boolean flying;
-    public boolean mayfly;
     public boolean instabuild;
 }

@@ -19,5 +19,4 @@ public class Inventory implements net.minecraft.world.Container {
     public int countItem(net.minecraft.world.item.Item item) { int n = 0; for (net.minecraft.world.item.ItemStack s : items) if (s.is(item)) n += s.getCount(); return n; }
     private int selected;
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { this.selected = slot; }
 }

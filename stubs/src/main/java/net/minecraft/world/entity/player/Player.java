@@ -66,7 +66,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     private Inventory inventory;
     public Inventory getInventory() { if (inventory == null) inventory = new Inventory(this); return inventory; }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
-    public void giveExperiencePoints(int points) { totalExperience = Math.max(0, totalExperience + points); }
     public void causeFoodExhaustion(float exhaustion) { }
     public void openMenu(net.minecraft.world.MenuProvider provider) { }
     private GameProfile gameProfile;

@@ -7,6 +7,5 @@ public class CustomData {
     private CustomData(net.minecraft.nbt.CompoundTag tag) { this.tag = tag; }
     public static CustomData of(net.minecraft.nbt.CompoundTag tag) { return new CustomData(tag.copy()); }
     public net.minecraft.nbt.CompoundTag copyTag() { return tag.copy(); }
-    public boolean isEmpty() { return tag.isEmpty(); }
     public static void update(net.minecraft.core.component.DataComponentType<CustomData> type, net.minecraft.world.item.ItemStack stack, java.util.function.Consumer<net.minecraft.nbt.CompoundTag> updater) { net.minecraft.nbt.CompoundTag tag = stack.getOrDefault(type, EMPTY).copyTag(); updater.accept(tag); stack.set(type, of(tag)); }
 }

@@ -24,5 +24,4 @@ public final class CraftingInput implements RecipeInput {
     @Override public net.minecraft.world.item.ItemStack getItem(int index) { return index < items.size() ? items.get(index) : net.minecraft.world.item.ItemStack.EMPTY; }
     public net.minecraft.world.item.ItemStack getItem(int x, int y) { return getItem(x + y * width); }
     @Override public int size() { return items.size(); }
-    public boolean isEmpty() { return items.stream().allMatch(net.minecraft.world.item.ItemStack::isEmpty); }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 public final class PlacementInfo {
-    public static final PlacementInfo NOT_PLACEABLE = new PlacementInfo(java.util.List.of(), true);
     private final java.util.List<Ingredient> ingredients;
     private final boolean impossible;
 

@@ -11,5 +11,4 @@ public class RecipeSerializer<T> {
     }
 
     public com.mojang.serialization.MapCodec<T> codec() { return codec; }
-    public net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 }

@@ -9,8 +9,4 @@ public class DropExperienceBlock extends Block {
         super(properties);
         this.xpRange = xpRange;
     }
-
-    public net.minecraft.util.valueproviders.IntProvider xpRange() {
-        return xpRange;
-    }
 }

@@ -3,8 +3,6 @@ package net.minecraft.world.level.block;
 
 public class Mirror {
     public static final Mirror NONE = new Mirror();
-    public static final Mirror LEFT_RIGHT = new Mirror();
-    public static final Mirror FRONT_BACK = new Mirror();
     /** The rotation a facing undergoes in this mirror; the stand-in mirror leaves it. */
     public Rotation getRotation(net.minecraft.core.Direction direction) { return Rotation.NONE; }
 }

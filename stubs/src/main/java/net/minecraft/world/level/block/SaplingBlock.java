@@ -11,8 +11,4 @@ public class SaplingBlock extends Block {
         super(properties);
         this.treeGrower = treeGrower;
     }
-
-    public TreeGrower treeGrower() {
-        return treeGrower;
-    }
 }

@@ -20,10 +20,6 @@ public class StairBlock extends Block {
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH));
     }
 
-    public BlockState baseState() {
-        return base;
-    }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);

@@ -9,14 +9,6 @@ public class WorldBorder {
     private double size = 59_999_968;
     private int absoluteMaxSize = 29_999_984;
 
-    public double getSize() {
-        return size;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public void setAbsoluteMaxSize(int max) {
         this.absoluteMaxSize = max;
     }

@@ -23,8 +23,4 @@ public class ChunkGeneratorStructureState {
             BiomeSource biomeSource, Stream<Holder<StructureSet>> structureSets) {
         return new ChunkGeneratorStructureState(levelSeed, biomeSource);
     }
-
-    public long getLevelSeed() {
-        return levelSeed;
-    }
 }

@@ -32,31 +32,12 @@ public class GameRule<T> {
         this.requiredFeatures = requiredFeatures;
     }
 
-    public GameRuleCategory category() {
-        return category;
-    }
-
-    public GameRuleType gameRuleType() {
-        return type;
-    }
-
     public ArgumentType<?> argument() {
         return argument;
-    }
-
-    public Codec<T> valueCodec() {
-        return codec;
     }
 
     public T defaultValue() {
         return defaultValue;
     }
 
-    public int getCommandResult(T value) {
-        return commandResult.applyAsInt(value);
-    }
-
-    public void callVisitor(GameRuleTypeVisitor v) {
-        visitor.call(v, this);
-    }
 }

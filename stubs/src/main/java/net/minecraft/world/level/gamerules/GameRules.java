@@ -36,11 +36,6 @@ public class GameRules {
         values.put(rule, value);
     }
 
-    /** Takes every value of a rule map. */
-    public void setAll(GameRuleMap map, MinecraftServer server) {
-        values.putAll(map.values());
-    }
-
     private static GameRule<Boolean> bool(GameRuleCategory category, boolean value) {
         return new GameRule<>(category, GameRuleType.BOOL, BoolArgumentType.bool(), GameRuleTypeVisitor::visitBoolean,
                 Codec.BOOL, b -> b ? 1 : 0, value, FeatureFlagSet.of());

@@ -20,11 +20,6 @@ public class Heightmap {
         return false;
     }
 
-    /** The first free height of the column. */
-    public int getFirstAvailable(int x, int z) {
-        return heights[(x & 15) + (z & 15) * 16];
-    }
-
     public enum Types {
         WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 

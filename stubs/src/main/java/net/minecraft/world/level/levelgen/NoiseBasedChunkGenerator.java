@@ -13,8 +13,4 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         super(biomeSource);
         this.settings = settings;
     }
-
-    public Holder<NoiseGeneratorSettings> generatorSettings() {
-        return settings;
-    }
 }

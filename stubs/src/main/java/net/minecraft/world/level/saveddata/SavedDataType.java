@@ -16,13 +16,4 @@ public record SavedDataType<T extends SavedData>(Identifier id, Function<ServerL
         this(id, level -> constructor.get(), level -> codec);
     }
 
-    /** Made with no level known. */
-    public Supplier<T> constructor() {
-        return () -> levelConstructor.apply(null);
-    }
-
-    /** The codec with no level known. */
-    public Codec<T> codec() {
-        return levelCodec.apply(null);
-    }
 }

@@ -13,10 +13,8 @@ public class ValueInput {
         if (values.get(key) instanceof java.util.List<?> l) for (Object o : l) if (o instanceof java.util.Map<?, ?> m) out.add(new ValueInput((java.util.Map<String, Object>) m));
         return out;
     }
-    public java.util.Optional<java.util.List<ValueInput>> childrenList(String key) { return values.get(key) instanceof java.util.List<?> ? java.util.Optional.of(childrenListOrEmpty(key)) : java.util.Optional.empty(); }
     public java.util.Optional<String> getString(String key) { return values.get(key) instanceof String s ? java.util.Optional.of(s) : java.util.Optional.empty(); }
     public boolean getBooleanOr(String key, boolean fallback) { return values.get(key) instanceof Boolean b ? b : fallback; }
-    public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }
     public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }
     @SuppressWarnings("unchecked") public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) { return java.util.Optional.ofNullable((T) values.get(key)); }
     /** What can be read, by key. */

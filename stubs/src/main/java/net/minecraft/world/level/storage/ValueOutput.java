@@ -12,11 +12,9 @@ public class ValueOutput {
         final java.util.List<java.util.Map<String, Object>> items = new java.util.ArrayList<>();
         public ValueOutput addChild() { ValueOutput c = new ValueOutput(); items.add(c.values); return c; }
         public void discardLast() { if (!items.isEmpty()) items.removeLast(); }
-        public boolean isEmpty() { return items.isEmpty(); }
     }
     public <T> void storeNullable(String key, com.mojang.serialization.Codec<T> codec, T value) { if (value != null) store(key, codec, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
-    public void putFloat(String key, float value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }
     public <T> void store(String key, com.mojang.serialization.Codec<T> codec, T value) { values.put(key, value); }
     /** What was written, by key. */

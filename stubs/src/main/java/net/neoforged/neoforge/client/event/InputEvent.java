@@ -6,7 +6,6 @@ public class InputEvent extends net.neoforged.bus.api.Event {
     public static class MouseScrollingEvent extends InputEvent implements net.neoforged.bus.api.ICancellableEvent {
         private final double scrollY;
         public MouseScrollingEvent(double scrollY) { this.scrollY = scrollY; }
-        public double getScrollDeltaY() { return scrollY; }
         public int getAccumulatedScrollY() { return (int) Math.signum(scrollY); }
     }
 }

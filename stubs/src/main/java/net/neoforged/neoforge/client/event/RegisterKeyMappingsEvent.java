@@ -6,5 +6,4 @@ public class RegisterKeyMappingsEvent extends net.neoforged.bus.api.Event implem
     private final java.util.List<net.minecraft.client.KeyMapping.Category> categories = new java.util.ArrayList<>();
     public void register(net.minecraft.client.KeyMapping mapping) { mappings.add(mapping); }
     public void registerCategory(net.minecraft.client.KeyMapping.Category category) { categories.add(category); }
-    public java.util.List<net.minecraft.client.KeyMapping> mappings() { return mappings; }
 }

@@ -4,9 +4,7 @@ package net.neoforged.neoforge.client.event;
 public class RegisterRenderPipelinesEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
     private final java.util.List<com.mojang.renderpearl.api.pipeline.RenderPipeline> pipelines = new java.util.ArrayList<>();
     public void registerPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) { pipelines.add(pipeline); }
-    public java.util.List<com.mojang.renderpearl.api.pipeline.RenderPipeline> pipelines() { return pipelines; }
     private final java.util.List<com.mojang.renderpearl.api.pipeline.RenderPipeline> optional = new java.util.ArrayList<>();
     /** A pipeline whose failure to compile does not stop loading. */
     public void registerOptionalPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) { optional.add(pipeline); }
-    public java.util.List<com.mojang.renderpearl.api.pipeline.RenderPipeline> optionalPipelines() { return optional; }
 }

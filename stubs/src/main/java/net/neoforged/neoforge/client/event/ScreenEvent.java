@@ -7,10 +7,8 @@ public class ScreenEvent extends net.neoforged.bus.api.Event {
         private final net.minecraft.client.gui.screens.Screen currentScreen;
         private net.minecraft.client.gui.screens.Screen newScreen;
         public Opening(net.minecraft.client.gui.screens.Screen currentScreen, net.minecraft.client.gui.screens.Screen newScreen) { this.currentScreen = currentScreen; this.newScreen = newScreen; }
-        public net.minecraft.client.gui.screens.Screen getCurrentScreen() { return currentScreen; }
         public net.minecraft.client.gui.screens.Screen getNewScreen() { return newScreen; }
         /** The screen being opened. */
         public net.minecraft.client.gui.screens.Screen getScreen() { return newScreen; }
-        public void setNewScreen(net.minecraft.client.gui.screens.Screen screen) { this.newScreen = screen; }
     }
 }

@@ -4,5 +4,4 @@ package net.neoforged.neoforge.client.pipeline;
 public class RegisterPipelineModifiersEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
     private final java.util.Map<net.minecraft.resources.ResourceKey<PipelineModifier>, PipelineModifier> modifiers = new java.util.LinkedHashMap<>();
     public void register(net.minecraft.resources.ResourceKey<PipelineModifier> key, PipelineModifier modifier) { modifiers.put(key, modifier); }
-    public java.util.Map<net.minecraft.resources.ResourceKey<PipelineModifier>, PipelineModifier> modifiers() { return modifiers; }
 }

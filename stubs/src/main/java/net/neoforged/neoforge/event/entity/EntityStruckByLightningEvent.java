@@ -4,11 +4,6 @@ package net.neoforged.neoforge.event.entity;
 public class EntityStruckByLightningEvent extends net.neoforged.neoforge.event.entity.EntityEvent implements net.neoforged.bus.api.ICancellableEvent {
     private net.minecraft.world.entity.LightningBolt lightning;
 
-    public EntityStruckByLightningEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.LightningBolt lightning) {
-        super(entity);
-        this.lightning = lightning;
-    }
-
     public net.minecraft.world.entity.LightningBolt getLightning() { return lightning; }
     public EntityStruckByLightningEvent(net.minecraft.world.entity.Entity entity) {
         super(entity);

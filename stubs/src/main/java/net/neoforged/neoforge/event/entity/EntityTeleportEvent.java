@@ -9,12 +9,6 @@ public class EntityTeleportEvent extends net.neoforged.neoforge.event.entity.Ent
     private double targetZ;
     public EntityTeleportEvent(net.minecraft.world.entity.Entity entity, double targetX, double targetY, double targetZ) { super(entity); this.targetX = targetX; this.targetY = targetY; this.targetZ = targetZ; }
     public EntityTeleportEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level, double targetX, double targetY, double targetZ) { this(entity, targetX, targetY, targetZ); }
-    public double getTargetX() { return targetX; }
-    public double getTargetY() { return targetY; }
-    public double getTargetZ() { return targetZ; }
-    public void setTargetX(double x) { this.targetX = x; }
-    public void setTargetY(double y) { this.targetY = y; }
-    public void setTargetZ(double z) { this.targetZ = z; }
     public net.minecraft.world.phys.Vec3 getTarget() { return new net.minecraft.world.phys.Vec3(targetX, targetY, targetZ); }
     public EntityTeleportEvent(net.minecraft.world.entity.Entity entity) {
         super(entity);

@@ -10,7 +10,4 @@ public class SleepFinishedTimeEvent extends net.neoforged.bus.api.Event implemen
         this.newTime = newTime;
     }
 
-    public net.minecraft.server.level.ServerLevel getLevel() { return level; }
-    public long getNewTime() { return newTime; }
-    public void setTimeAddition(long newTime) { this.newTime = newTime; }
 }

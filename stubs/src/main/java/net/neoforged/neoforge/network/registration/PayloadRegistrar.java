@@ -40,14 +40,6 @@ public class PayloadRegistrar {
         return (Registration<T>) REGISTERED.get(type);
     }
 
-    public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
-    }
-
-    public PayloadRegistrar versioned(String newVersion) {
-        return new PayloadRegistrar(newVersion, optional);
-    }
-
     public String version() {
         return version;
     }
@@ -77,10 +69,5 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return put(type, codec, null, handler);
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return put(type, codec, handler, handler);
     }
 }

@@ -8,8 +8,4 @@ public class RegisterDataMapTypesEvent extends net.neoforged.bus.api.Event imple
         types.add(type);
     }
 
-    public java.util.List<DataMapType<?, ?>> getTypes() {
-        return types;
-    }
-
 }

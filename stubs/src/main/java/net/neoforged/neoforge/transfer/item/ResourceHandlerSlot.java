@@ -11,8 +11,6 @@ public class ResourceHandlerSlot extends net.minecraft.world.inventory.Slot {
         this.handler = handler;
     }
 
-    public net.neoforged.neoforge.transfer.ResourceHandler<ItemResource> getResourceHandler() { return handler; }
-
     @Override
     public boolean mayPlace(net.minecraft.world.item.ItemStack stack) {
         return !stack.isEmpty() && handler.isValid(getContainerSlot(), ItemResource.of(stack));

@@ -16,7 +16,6 @@ import org.slf4j.Logger;
 public final class ProbeWatchdog {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final List<Consumer<String>> HANDLERS = new CopyOnWriteArrayList<>();
-    private static volatile String aborted;
 
     private ProbeWatchdog() {
     }
@@ -29,7 +28,6 @@ public final class ProbeWatchdog {
     /** Aborts the run of {@code probe} for {@code reason}. */
     public static void abort(String probe, String reason) {
         String why = probe + ": " + reason;
-        aborted = why;
         LOGGER.error("{} aborted: {}", probe, reason);
         for (Consumer<String> handler : HANDLERS) {
             try {
@@ -49,10 +47,5 @@ public final class ProbeWatchdog {
         if (ms <= limitMs) return false;
         abort(probe, what + " took longer than " + limitMs + " ms");
         return true;
-    }
-
-    /** The reason of the last abort, or {@code null}. */
-    public static String lastAbort() {
-        return aborted;
     }
 }

@@ -29,10 +29,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean keyReleased(KeyEvent event) {
-        return false;
-    }
-
     default boolean charTyped(net.minecraft.client.input.CharacterEvent event) {
         return false;
     }

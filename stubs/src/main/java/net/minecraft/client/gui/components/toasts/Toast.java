@@ -11,8 +11,6 @@ public interface Toast {
 
     void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, net.minecraft.client.gui.Font font, long fullyVisibleForMs);
 
-    default Object getToken() { return this; }
-
     default net.minecraft.network.chat.Component title() { return net.minecraft.network.chat.Component.empty(); }
 
     default net.minecraft.sounds.SoundEvent getSoundEvent() { return null; }

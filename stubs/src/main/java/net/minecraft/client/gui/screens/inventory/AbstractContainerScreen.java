@@ -14,17 +14,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
-    protected int titleLabelX = 8;
-    protected int titleLabelY = 6;
-    protected int inventoryLabelX = 8;
     protected int inventoryLabelY;
     protected final T menu;
     protected final Component playerInventoryTitle;
     protected Slot hoveredSlot;
-
-    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
-        this(menu, inventory, title, 176, 166);
-    }
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
         super(title);
@@ -57,10 +50,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** The title and inventory labels, drawn over the panel. */
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
 
-    public T getMenu() {
-        return menu;
-    }
-
     public int getLeftPos() {
         return leftPos;
     }
@@ -75,10 +64,5 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public int getImageHeight() {
         return imageHeight;
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
     }
 }

@@ -10,6 +10,5 @@ public class CubeListBuilder {
     public CubeListBuilder texOffs(int u, int v) { this.u = u; this.v = v; return this; }
     public CubeListBuilder mirror(boolean mirror) { this.mirror = mirror; return this; }
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d, CubeDeformation grow) { cubes.add(new net.minecraft.client.model.geom.ModelPart.Cube(x - grow.growX(), y - grow.growY(), z - grow.growZ(), x + w + grow.growX(), y + h + grow.growY(), z + d + grow.growZ())); return this; }
-    public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d) { return addBox(x, y, z, w, h, d, CubeDeformation.NONE); }
     public java.util.List<net.minecraft.client.model.geom.ModelPart.Cube> getCubes() { return cubes; }
 }

@@ -11,12 +11,8 @@ public class AttributeInstance {
     public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
     public java.util.Collection<AttributeModifier> getModifiers() { return java.util.List.copyOf(modifiers.values()); }
     public AttributeModifier getModifier(net.minecraft.resources.Identifier id) { return modifiers.get(id); }
-    public boolean hasModifier(net.minecraft.resources.Identifier id) { return modifiers.containsKey(id); }
     public void addOrReplacePermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public void addOrUpdateTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
-    public void addPermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
-    public void addTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public boolean removeModifier(net.minecraft.resources.Identifier id) { return modifiers.remove(id) != null; }
-    public void removeModifier(AttributeModifier modifier) { modifiers.remove(modifier.id()); }
     public double getValue() { double base = baseValue; for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) base += m.amount(); double value = base; for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) value += base * m.amount(); for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) value *= 1.0 + m.amount(); return attribute.value().sanitizeValue(value); }
 }

@@ -7,8 +7,6 @@ public class AttributeMap {
     public AttributeMap() { this(null); }
     public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
     public AttributeInstance getInstance(net.minecraft.core.Holder<Attribute> attribute) { return instances.computeIfAbsent(attribute, a -> { AttributeInstance i = new AttributeInstance(a); if (supplier != null && supplier.hasAttribute(a)) i.setBaseValue(supplier.getBaseValue(a)); return i; }); }
-    public boolean hasAttribute(net.minecraft.core.Holder<Attribute> attribute) { return instances.containsKey(attribute); }
     public double getValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
-    public double getBaseValue(net.minecraft.core.Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
     public java.util.Collection<AttributeInstance> getSyncableAttributes() { return instances.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
 }

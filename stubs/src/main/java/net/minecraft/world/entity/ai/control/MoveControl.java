@@ -11,5 +11,4 @@ public class MoveControl {
     public MoveControl(net.minecraft.world.entity.Mob mob) { this.mob = mob; }
     public void setWantedPosition(double x, double y, double z, double speed) { this.wantedX = x; this.wantedY = y; this.wantedZ = z; this.speedModifier = speed; this.waiting = false; }
     public void setWait() { this.waiting = true; }
-    public boolean hasWanted() { return !waiting; }
 }

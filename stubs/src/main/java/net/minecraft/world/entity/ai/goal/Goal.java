@@ -6,13 +6,11 @@ public abstract class Goal {
     private final java.util.EnumSet<Flag> flags = java.util.EnumSet.noneOf(Flag.class);
     public abstract boolean canUse();
     public boolean canContinueToUse() { return canUse(); }
-    public boolean isInterruptable() { return true; }
     public void start() { }
     public void stop() { }
     public void tick() { }
     public boolean requiresUpdateEveryTick() { return false; }
     public void setFlags(java.util.EnumSet<Flag> flags) { this.flags.clear(); this.flags.addAll(flags); }
-    public java.util.EnumSet<Flag> getFlags() { return flags; }
     protected static int reducedTickDelay(int ticks) { return (ticks + 1) / 2; }
     protected int adjustedTickDelay(int ticks) { return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks); }
 }

@@ -18,7 +18,6 @@ public class PathNavigation {
     public boolean moveTo(net.minecraft.world.entity.Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
     public void stop() { target = null; }
     public boolean isDone() { return target == null; }
-    public boolean isInProgress() { return target != null; }
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
 }

@@ -18,10 +18,6 @@ public class SkeletonHorse extends AgeableMob {
         this.trap = trap;
     }
 
-    public boolean isTrap() {
-        return trap;
-    }
-
     @Override
     public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner) {
         return null;

@@ -28,7 +28,6 @@ public class BlockEntity {
     public BlockEntityType<?> getType() { return type; }
     public net.minecraft.world.level.Level getLevel() { return level; }
     public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public net.minecraft.core.BlockPos getBlockPos() { return worldPosition; }
     public net.minecraft.world.level.block.state.BlockState getBlockState() { return blockState; }
     public void setBlockState(net.minecraft.world.level.block.state.BlockState state) { this.blockState = state; }
@@ -36,7 +35,6 @@ public class BlockEntity {
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
     public void preRemoveSideEffects(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
-    public void clearRemoved() { remove = false; }
     /** Components this block entity puts on the item it drops as. */
     protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) { }
     /** Components of the placed item this block entity takes back. */

@@ -17,7 +17,6 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     public T create(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return factory.create(pos, state); }
-    public boolean isValid(net.minecraft.world.level.block.state.BlockState state) { return validBlocks.contains(state.getBlock()); }
     /** NeoForge's BlockEntityTypeAddBlocksEvent adds blocks through this. */
     public void addValidBlock(net.minecraft.world.level.block.Block block) { validBlocks.add(block); }
 }

@@ -9,6 +9,4 @@ public class FuelValues {
         if (stack.is(net.minecraft.world.item.Items.COAL_BLOCK)) return 16000;
         return 0;
     }
-
-    public boolean isFuel(net.minecraft.world.item.ItemStack stack) { return burnDuration(stack) > 0; }
 }

@@ -25,8 +25,4 @@ public final class TreeGrower {
     public String name() {
         return name;
     }
-
-    public ResourceKey<Feature<?>> fallback() {
-        return fallback;
-    }
 }

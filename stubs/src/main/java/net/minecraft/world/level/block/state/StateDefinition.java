@@ -48,25 +48,9 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.possibleStates = List.copyOf(states.values());
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
-    public List<S> getPossibleStates() {
-        return possibleStates;
-    }
-
     /** The first state: every property at its first value. */
     public S any() {
         return possibleStates.get(0);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
-    }
-
-    public Property<?> getProperty(String name) {
-        return properties.get(name);
     }
 
     public static class Builder<O, S extends StateHolder<O, S>> {

@@ -23,10 +23,6 @@ public abstract class StateHolder<O, S> {
         this.lookup = lookup;
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     public Collection<Property<?>> getProperties() {
         return values.keySet();
     }
@@ -47,10 +43,6 @@ public abstract class StateHolder<O, S> {
         return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
     }
 
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return getOptionalValue(property).orElse(fallback);
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -61,10 +53,6 @@ public abstract class StateHolder<O, S> {
         Map<Property<?>, Comparable<?>> changed = new java.util.LinkedHashMap<>(values);
         changed.put(property, value);
         return lookup.apply(changed);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
     }
 
     @SuppressWarnings("unchecked")

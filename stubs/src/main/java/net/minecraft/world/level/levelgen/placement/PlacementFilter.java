@@ -4,9 +4,4 @@ package net.minecraft.world.level.levelgen.placement;
 /** A placement step that keeps or drops each position. */
 public interface PlacementFilter extends PlacementModifier {
     boolean shouldPlace(PlacementContext context, net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos pos);
-
-    default java.util.stream.Stream<net.minecraft.core.BlockPos> getPositions(PlacementContext context,
-            net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos pos) {
-        return shouldPlace(context, random, pos) ? java.util.stream.Stream.of(pos) : java.util.stream.Stream.empty();
-    }
 }

@@ -14,8 +14,6 @@ public class BabyEntitySpawnEvent extends net.neoforged.bus.api.Event implements
         this.causedByPlayer = causedByPlayer;
     }
 
-    public net.minecraft.world.entity.Mob getParentA() { return parentA; }
-    public net.minecraft.world.entity.Mob getParentB() { return parentB; }
     public net.minecraft.world.entity.AgeableMob getChild() { return child; }
     public net.minecraft.world.entity.player.Player getCausedByPlayer() { return causedByPlayer; }
 }

@@ -17,9 +17,6 @@ public class LivingBreatheEvent extends net.neoforged.neoforge.event.entity.livi
 
     public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
 
-    public int getConsumeAirAmount() { return consumeAirAmount; }
-
-    public int getRefillAirAmount() { return refillAirAmount; }
     public LivingBreatheEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);
     }

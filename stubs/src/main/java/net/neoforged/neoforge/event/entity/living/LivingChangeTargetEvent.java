@@ -4,11 +4,6 @@ package net.neoforged.neoforge.event.entity.living;
 public class LivingChangeTargetEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent implements net.neoforged.bus.api.ICancellableEvent {
     private net.minecraft.world.entity.LivingEntity newTarget;
 
-    public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity newTarget) {
-        this(entity);
-        this.newTarget = newTarget;
-    }
-
     /** The target the entity is about to take, {@code null} when it is dropping its target. */
     public net.minecraft.world.entity.LivingEntity getNewAboutToBeSetTarget() {
         return newTarget;

@@ -11,10 +11,6 @@ public class LivingConversionEvent extends net.neoforged.neoforge.event.entity.l
             super(entity);
             this.outcome = outcome;
         }
-
-        public net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity> getOutcome() {
-            return outcome;
-        }
     }
     public LivingConversionEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);

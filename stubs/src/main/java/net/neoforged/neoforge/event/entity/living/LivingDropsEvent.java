@@ -7,7 +7,6 @@ public class LivingDropsEvent extends net.neoforged.neoforge.event.entity.living
     private net.minecraft.world.damagesource.DamageSource source;
     public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> getDrops() { return drops; }
     public boolean isRecentlyHit() { return recentlyHit; }
-    public net.minecraft.world.damagesource.DamageSource getSource() { return source; }
     public LivingDropsEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);
     }

@@ -13,8 +13,6 @@ public class LivingEntityUseItemEvent extends net.neoforged.neoforge.event.entit
 
     /** The item being used (for Finish, as it was before use). */
     public net.minecraft.world.item.ItemStack getItem() { return item; }
-    public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
 
     /** Use begins; cancellable. */
     public static class Start extends LivingEntityUseItemEvent implements net.neoforged.bus.api.ICancellableEvent {
@@ -32,8 +30,6 @@ public class LivingEntityUseItemEvent extends net.neoforged.neoforge.event.entit
             this.result = result;
         }
 
-        public net.minecraft.world.item.ItemStack getResultStack() { return result; }
-        public void setResultStack(net.minecraft.world.item.ItemStack result) { this.result = result; }
     }
 
     public LivingEntityUseItemEvent(net.minecraft.world.entity.LivingEntity entity) {

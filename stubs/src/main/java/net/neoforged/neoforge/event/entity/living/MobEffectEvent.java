@@ -2,7 +2,7 @@
 package net.neoforged.neoforge.event.entity.living;
 
 public class MobEffectEvent extends net.neoforged.neoforge.event.entity.living.LivingEvent {
-    public static class Applicable extends MobEffectEvent { public enum Result { APPLY, DEFAULT, DO_NOT_APPLY } private final net.minecraft.world.effect.MobEffectInstance instance; private Result result = Result.DEFAULT; public Applicable(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.effect.MobEffectInstance instance) { super(entity); this.instance = instance; } private net.minecraft.world.entity.Entity effectSource; public Applicable(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) { this(entity, instance); this.effectSource = source; } public net.minecraft.world.entity.Entity getEffectSource() { return effectSource; } public net.minecraft.world.effect.MobEffectInstance getEffectInstance() { return instance; } public void setResult(Result result) { this.result = result; } public Result getResult() { return result; } public boolean getApplicationResult() { return result == Result.APPLY || (result == Result.DEFAULT && getEntity().canBeAffected(instance)); } }
+    public static class Applicable extends MobEffectEvent { public enum Result { APPLY, DEFAULT, DO_NOT_APPLY } private final net.minecraft.world.effect.MobEffectInstance instance; private Result result = Result.DEFAULT; public Applicable(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.effect.MobEffectInstance instance) { super(entity); this.instance = instance; } private net.minecraft.world.entity.Entity effectSource; public net.minecraft.world.entity.Entity getEffectSource() { return effectSource; } public net.minecraft.world.effect.MobEffectInstance getEffectInstance() { return instance; } public void setResult(Result result) { this.result = result; } public Result getResult() { return result; } public boolean getApplicationResult() { return result == Result.APPLY || (result == Result.DEFAULT && getEntity().canBeAffected(instance)); } }
     /** An effect was added to an entity, or an existing one was raised. */
     public static class Added extends MobEffectEvent {
         private final net.minecraft.world.effect.MobEffectInstance old;
@@ -18,7 +18,6 @@ public class MobEffectEvent extends net.neoforged.neoforge.event.entity.living.L
         }
 
         public net.minecraft.world.effect.MobEffectInstance getEffectInstance() { return instance; }
-        public net.minecraft.world.effect.MobEffectInstance getOldEffectInstance() { return old; }
         public net.minecraft.world.entity.Entity getEffectSource() { return source; }
     }
 

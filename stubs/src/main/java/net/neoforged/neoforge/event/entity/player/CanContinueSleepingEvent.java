@@ -5,7 +5,6 @@ public class CanContinueSleepingEvent extends net.neoforged.neoforge.event.entit
     private Boolean continueSleeping;
     /** Decides whether the sleeper stays in bed, overriding the game's answer. */
     public void setContinueSleeping(boolean sleep) { this.continueSleeping = sleep; }
-    public boolean mayContinueSleepingAfterEvent() { return continueSleeping == null ? mayContinueSleeping() : continueSleeping; }
     public boolean mayContinueSleeping() { return true; }
     public CanContinueSleepingEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);

@@ -5,13 +5,6 @@ public class ItemTooltipEvent extends net.neoforged.neoforge.event.entity.player
     private net.minecraft.world.item.ItemStack itemStack = net.minecraft.world.item.ItemStack.EMPTY;
     private final java.util.List<net.minecraft.network.chat.Component> toolTip = new java.util.ArrayList<>();
 
-    public ItemTooltipEvent(net.minecraft.world.item.ItemStack itemStack, net.minecraft.world.entity.player.Player player,
-            java.util.List<net.minecraft.network.chat.Component> list) {
-        this(player);
-        this.itemStack = itemStack;
-        this.toolTip.addAll(list);
-    }
-
     public net.minecraft.world.item.ItemStack getItemStack() { return itemStack; }
     /** The tooltip's lines, to add to. */
     public java.util.List<net.minecraft.network.chat.Component> getToolTip() { return toolTip; }

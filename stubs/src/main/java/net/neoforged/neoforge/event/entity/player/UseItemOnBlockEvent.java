@@ -17,12 +17,9 @@ public class UseItemOnBlockEvent extends net.neoforged.bus.api.Event {
     public net.minecraft.core.BlockPos getPos() { return pos; }
     public net.minecraft.world.entity.player.Player getPlayer() { return player; }
     public void cancelWithResult(net.minecraft.world.InteractionResult result) { this.result = result; this.canceled = true; }
-    public net.minecraft.world.InteractionResult getCancellationResult() { return result; }
-    public boolean isCanceled() { return canceled; }
     private net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
     private net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
     public net.minecraft.core.Direction getFace() { return face; }
-    public net.minecraft.world.InteractionHand getHand() { return hand; }
     public net.minecraft.world.item.context.UseOnContext getUseOnContext() {
         return new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack,
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(pos), face, pos, false));

@@ -11,7 +11,6 @@ public class BreakBlockEvent extends net.neoforged.bus.api.Event {
     public net.minecraft.world.entity.player.Player getPlayer() { return player; }
     private net.minecraft.world.level.LevelAccessor level;
     private net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.ZERO;
-    public BreakBlockEvent(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.entity.player.Player player) { this(player); this.level = level; this.pos = pos; this.state = state; }
     public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
     public net.minecraft.core.BlockPos getPos() { return pos; }
 }

@@ -36,9 +36,4 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
     public List<T> getPossibleValues() {
         return values;
     }
-
-    @Override
-    public String getName(T value) {
-        return value.getSerializedName();
-    }
 }

@@ -24,12 +24,6 @@ public abstract class Property<T extends Comparable<T>> {
     /** Every value, in order; the first is a fresh state's value. */
     public abstract List<T> getPossibleValues();
 
-    public abstract String getName(T value);
-
-    public Optional<T> getValue(String text) {
-        return getPossibleValues().stream().filter(v -> getName(v).equals(text)).findFirst();
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}";
