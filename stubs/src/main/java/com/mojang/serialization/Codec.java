@@ -1,7 +1,6 @@
 // Stand-in for Mojang's codec library (DataFixerUpper): own code written from this project's calls.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -10,8 +9,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.IntStream;
-import java.util.stream.LongStream;
-
 /** Encodes and decodes values of {@code A} in any data format. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
     static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
@@ -31,14 +28,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     Codec<Boolean> BOOL = new Codecs.Primitive<>("Bool") {
         @Override <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
         @Override <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
-    };
-    Codec<Byte> BYTE = new Codecs.Primitive<>("Byte") {
-        @Override <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        @Override <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-    };
-    Codec<Short> SHORT = new Codecs.Primitive<>("Short") {
-        @Override <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        @Override <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
     };
     Codec<Integer> INT = new Codecs.Primitive<>("Int") {
         @Override <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }

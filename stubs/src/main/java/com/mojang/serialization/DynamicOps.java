@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 /** How to build and take apart values of one data format {@code T} (JSON, NBT...). */
@@ -17,7 +16,6 @@ public interface DynamicOps<T> {
     T createNumeric(Number value);
 
     default T createByte(byte value) { return createNumeric(value); }
-    default T createShort(short value) { return createNumeric(value); }
     default T createInt(int value) { return createNumeric(value); }
     default T createLong(long value) { return createNumeric(value); }
     default T createFloat(float value) { return createNumeric(value); }

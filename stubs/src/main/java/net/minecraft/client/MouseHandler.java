@@ -9,5 +9,4 @@ public class MouseHandler {
         this.x = x;
         this.y = y;
     }
-
 }

@@ -103,5 +103,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Vec3 getPosition() {
         return position;
     }
-
 }

@@ -96,7 +96,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
         public boolean isHorizontal() { return this != Y; }
-
     }
 
     public enum AxisDirection {

@@ -9,5 +9,4 @@ public final class QuartPos {
     public static int toBlock(int quart) {
         return quart << 2;
     }
-
 }

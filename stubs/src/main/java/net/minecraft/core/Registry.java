@@ -46,5 +46,4 @@ public interface Registry<T> extends Iterable<T> {
     Holder<T> wrapAsHolder(T value);
 
     Stream<Holder.Reference<T>> listElements();
-
 }

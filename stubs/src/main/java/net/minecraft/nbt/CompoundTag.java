@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
-
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 

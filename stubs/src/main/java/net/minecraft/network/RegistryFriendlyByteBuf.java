@@ -21,5 +21,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
             ConnectionType connectionType) {
         return buf -> new RegistryFriendlyByteBuf(buf, registryAccess, connectionType);
     }
-
 }

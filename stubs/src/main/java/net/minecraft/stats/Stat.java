@@ -9,5 +9,4 @@ public class Stat<T> {
         this.type = type;
         this.value = value;
     }
-
 }

@@ -6,5 +6,4 @@ public enum TriState {
     TRUE,
     DEFAULT,
     FALSE;
-
 }

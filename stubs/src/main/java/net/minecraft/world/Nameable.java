@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 public interface Nameable {
-
     default boolean hasCustomName() { return getCustomName() != null; }
 
     default net.minecraft.network.chat.Component getCustomName() { return null; }

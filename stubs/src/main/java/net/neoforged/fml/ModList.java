@@ -1,7 +1,6 @@
 // Stand-in for FML's net.neoforged.fml.ModList: only what this project calls.
 package net.neoforged.fml;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;

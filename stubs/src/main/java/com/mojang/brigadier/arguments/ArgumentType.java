@@ -2,14 +2,7 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-
 /** Reads one typed value from the command line. */
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
@@ -18,5 +11,4 @@ public interface ArgumentType<T> {
     default <S> T parse(StringReader reader, S source) throws CommandSyntaxException {
         return parse(reader);
     }
-
 }

@@ -2,14 +2,7 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-
 /** A true/false argument. */
 public class BoolArgumentType implements ArgumentType<Boolean> {
     private BoolArgumentType() {
@@ -23,5 +16,4 @@ public class BoolArgumentType implements ArgumentType<Boolean> {
     public Boolean parse(StringReader reader) throws CommandSyntaxException {
         return reader.readBoolean();
     }
-
 }

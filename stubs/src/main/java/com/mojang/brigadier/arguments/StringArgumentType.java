@@ -4,9 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.Collection;
-import java.util.List;
-
 /** A text argument: one word, a word or quoted phrase, or the rest of the line. */
 public class StringArgumentType implements ArgumentType<String> {
     public enum StringType {
@@ -39,5 +36,4 @@ public class StringArgumentType implements ArgumentType<String> {
             case QUOTABLE_PHRASE -> reader.readString();
         };
     }
-
 }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.Collection;
-import java.util.List;
 import java.util.function.Predicate;
 
 /** Fluent builder of a command node: children, what it runs, who may use it, where it redirects. */

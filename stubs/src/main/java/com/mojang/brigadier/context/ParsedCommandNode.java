@@ -12,5 +12,4 @@ public class ParsedCommandNode<S> {
         this.node = node;
         this.range = range;
     }
-
 }

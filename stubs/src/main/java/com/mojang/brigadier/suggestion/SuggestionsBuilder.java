@@ -53,5 +53,4 @@ public class SuggestionsBuilder {
         result.addAll(other.result);
         return this;
     }
-
 }

@@ -2,8 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.function.Function;
-
 /** Two values. */
 public class Pair<F, S> {
     private final F first;

@@ -10,5 +10,4 @@ public interface InputWithModifiers {
     default boolean hasShiftDown() {
         return (modifiers() & 1) != 0;
     }
-
 }

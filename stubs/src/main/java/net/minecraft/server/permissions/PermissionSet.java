@@ -2,7 +2,6 @@
 package net.minecraft.server.permissions;
 
 public interface PermissionSet {
-
     boolean hasPermission(Permission permission);
 
     /** The set a source at {@code level} holds: every command-level permission up to that level. */

@@ -90,7 +90,6 @@ public class ModConfigSpec {
         public void set(T value) {
             this.value = value;
         }
-
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

@@ -8,5 +8,4 @@ public class NewRegistryEvent extends net.neoforged.bus.api.Event implements net
     public <T> void register(net.minecraft.core.Registry<T> registry) {
         registries.add(registry);
     }
-
 }

@@ -62,11 +62,6 @@ public final class LevelUpBanner {
         left = SHOW;
     }
 
-    /** Whether the banner is showing. */
-    static boolean showing() {
-        return left > 0;
-    }
-
     private static void draw(GuiGraphicsExtractor g, DeltaTracker delta) {
         Minecraft mc = Minecraft.getInstance();
         if (left <= 0 || mc.gui.hud.isHidden()) return;

@@ -12,5 +12,4 @@ public class GpuTexture {
         this.height = height;
         this.format = format;
     }
-
 }

@@ -27,7 +27,6 @@ public class EntitySelector {
         this.playersOnly = playersOnly;
     }
 
-
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
         if (text.equals("@s")) {
             Entity self = source.getEntity();

@@ -56,5 +56,4 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
             update.accept(section.relativeToBlockPos(positions[i]), states[i]);
         }
     }
-
 }

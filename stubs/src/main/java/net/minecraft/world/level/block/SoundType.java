@@ -25,5 +25,4 @@ public class SoundType {
         this.volume = volume;
         this.pitch = pitch;
     }
-
 }

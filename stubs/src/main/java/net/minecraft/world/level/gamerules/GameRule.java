@@ -39,5 +39,4 @@ public class GameRule<T> {
     public T defaultValue() {
         return defaultValue;
     }
-
 }

@@ -15,5 +15,4 @@ public record SavedDataType<T extends SavedData>(Identifier id, Function<ServerL
     public SavedDataType(Identifier id, Supplier<T> constructor, Codec<T> codec) {
         this(id, level -> constructor.get(), level -> codec);
     }
-
 }

@@ -9,5 +9,4 @@ public class SleepFinishedTimeEvent extends net.neoforged.bus.api.Event implemen
         this.level = level;
         this.newTime = newTime;
     }
-
 }

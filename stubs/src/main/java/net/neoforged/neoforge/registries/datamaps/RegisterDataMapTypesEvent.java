@@ -7,5 +7,4 @@ public class RegisterDataMapTypesEvent extends net.neoforged.bus.api.Event imple
     public void register(DataMapType<?, ?> type) {
         types.add(type);
     }
-
 }

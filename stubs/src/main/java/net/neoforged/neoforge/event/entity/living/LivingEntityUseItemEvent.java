@@ -29,7 +29,6 @@ public class LivingEntityUseItemEvent extends net.neoforged.neoforge.event.entit
             super(entity, item, duration);
             this.result = result;
         }
-
     }
 
     public LivingEntityUseItemEvent(net.minecraft.world.entity.LivingEntity entity) {

@@ -53,7 +53,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.from = from;
             this.to = to;
         }
-
     }
 
     public static class Clone extends PlayerEvent {

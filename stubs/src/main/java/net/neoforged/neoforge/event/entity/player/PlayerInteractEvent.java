@@ -13,7 +13,6 @@ public class PlayerInteractEvent extends net.neoforged.neoforge.event.entity.pla
             super(player);
             this.hand = hand;
         }
-
     }
 
     /** A player used a hand on a block; the block and the item may each be allowed or denied. */

@@ -2,8 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
-import java.util.Optional;
-
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> valueClass;
