@@ -33,6 +33,7 @@ class WireGaugeScrollLaunchTest {
             handler.handle(new WireGaugePayload(1, seq), IPayloadContext.of(player));
         }
         assertEquals(4, player.getMainHandItem().get(ElectricityContent.WIRE_GAUGE.get()), "gauge stops at 4");
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

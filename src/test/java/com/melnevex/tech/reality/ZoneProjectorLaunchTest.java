@@ -45,10 +45,12 @@ class ZoneProjectorLaunchTest {
         assertEquals(ZoneProjectorBlockEntity.Status.PROJECTING, projector.status());
 
         ServerPlayer mob = launcher.player();
+        var start = mob.position();
         assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(mob, pos.offset(10, 0, 0)).getResult());
         assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(mob, pos.offset(20, 0, 0)).getResult());
         projector.call("power", List.of(false));
         projector.serverTick(level, level.getBlockState(pos));
         assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(mob, pos.offset(10, 0, 0)).getResult());
+        mob.setPos(start);
     }
 }
