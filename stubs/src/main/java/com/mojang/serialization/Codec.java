@@ -146,7 +146,7 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     }
 
     default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return new Codecs.OptionalFieldCodec<>(name, this, false);
+        return new Codecs.OptionalFieldCodec<>(name, this);
     }
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {

@@ -171,12 +171,10 @@ final class Codecs {
     static final class OptionalFieldCodec<A> extends MapCodec<Optional<A>> {
         private final String name;
         private final Codec<A> codec;
-        private final boolean lenient;
 
-        OptionalFieldCodec(String name, Codec<A> codec, boolean lenient) {
+        OptionalFieldCodec(String name, Codec<A> codec) {
             this.name = name;
             this.codec = codec;
-            this.lenient = lenient;
         }
 
         @Override
@@ -185,7 +183,6 @@ final class Codecs {
             if (value == null) return DataResult.success(Optional.empty());
             DataResult<A> parsed = codec.parse(ops, value);
             if (parsed.isSuccess()) return parsed.map(Optional::of);
-            if (lenient) return DataResult.success(Optional.empty());
             return parsed.mapError(e -> name + ": " + e).map(Optional::of);
         }
 
@@ -197,37 +194,6 @@ final class Codecs {
         @Override
         public String toString() {
             return "OptionalField[" + name + ": " + codec + "]";
-        }
-    }
-
-    /** Writes the key under {@code typeKey} and the value's own fields beside it. */
-    static final class DispatchCodec<K, E> extends MapCodec<E> {
-        private final String typeKey;
-        private final Codec<K> keyCodec;
-        private final Function<? super E, ? extends K> type;
-        private final Function<? super K, ? extends MapCodec<? extends E>> codec;
-
-        DispatchCodec(String typeKey, Codec<K> keyCodec, Function<? super E, ? extends K> type,
-                Function<? super K, ? extends MapCodec<? extends E>> codec) {
-            this.typeKey = typeKey;
-            this.keyCodec = keyCodec;
-            this.type = type;
-            this.codec = codec;
-        }
-
-        @Override
-        public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
-            T key = input.get(typeKey);
-            if (key == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-            return keyCodec.parse(ops, key).flatMap(k -> codec.apply(k).decode(ops, input).map(e -> (E) e));
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> RecordBuilder<T> encode(E input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-            K k = type.apply(input);
-            MapCodec<E> c = (MapCodec<E>) codec.apply(k);
-            return c.encode(input, ops, prefix.add(typeKey, keyCodec.encodeStart(ops, k)));
         }
     }
 

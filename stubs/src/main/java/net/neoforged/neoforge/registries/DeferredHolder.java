@@ -26,9 +26,14 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return create(ResourceKey.create(registryKey, id));
     }
 
-    @SuppressWarnings("unchecked")
+    /** The registry the key names, looked up once: the stand-in keeps one registry a key. */
+    private Registry<R> registry;
+
     private Registry<R> registry() {
-        return BuiltInRegistries.lookup(ResourceKey.<R>createRegistryKey(key.registry()));
+        if (registry == null) {
+            registry = BuiltInRegistries.lookup(ResourceKey.<R>createRegistryKey(key.registry()));
+        }
+        return registry;
     }
 
     /** The registered value; throws until registration has put it in its registry. */

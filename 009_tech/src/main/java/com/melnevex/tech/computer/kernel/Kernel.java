@@ -369,10 +369,11 @@ public final class Kernel {
 
     /** The connected device with this id or label, or null. */
     public Device device(String id) {
-        for (Device d : machine.bus().devices()) {
+        List<Device> all = machine.bus().devices();
+        for (Device d : all) {
             if (d.info().id().equals(id)) return d;
         }
-        for (Device d : machine.bus().devices()) {
+        for (Device d : all) {
             if (id.equals(d.info().label())) return d;
         }
         return null;

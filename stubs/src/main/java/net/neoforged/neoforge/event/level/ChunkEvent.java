@@ -2,32 +2,29 @@
 package net.neoforged.neoforge.event.level;
 
 public class ChunkEvent extends net.neoforged.bus.api.Event {
+    private final net.minecraft.world.level.LevelAccessor level;
+    private final net.minecraft.world.level.chunk.ChunkAccess chunk;
+
+    protected ChunkEvent(net.minecraft.world.level.LevelAccessor level, net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        this.level = level;
+        this.chunk = chunk;
+    }
+
+    public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk() { return chunk; }
+
     /** A chunk was unloaded from a level. */
     public static class Unload extends ChunkEvent {
-        private final net.minecraft.world.level.LevelAccessor level;
-        private final net.minecraft.world.level.chunk.ChunkAccess chunk;
-
         public Unload(net.minecraft.world.level.chunk.LevelChunk chunk) { this(chunk.getLevel(), chunk); }
         public Unload(net.minecraft.world.level.LevelAccessor level, net.minecraft.world.level.chunk.ChunkAccess chunk) {
-            this.level = level;
-            this.chunk = chunk;
+            super(level, chunk);
         }
-
-        public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
-        public net.minecraft.world.level.chunk.ChunkAccess getChunk() { return chunk; }
     }
     /** A chunk was loaded into a level. */
     public static class Load extends ChunkEvent {
-        private final net.minecraft.world.level.LevelAccessor level;
-        private final net.minecraft.world.level.chunk.ChunkAccess chunk;
-
         public Load(net.minecraft.world.level.chunk.LevelChunk chunk, boolean newChunk) { this(chunk.getLevel(), chunk); }
         public Load(net.minecraft.world.level.LevelAccessor level, net.minecraft.world.level.chunk.ChunkAccess chunk) {
-            this.level = level;
-            this.chunk = chunk;
+            super(level, chunk);
         }
-
-        public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
-        public net.minecraft.world.level.chunk.ChunkAccess getChunk() { return chunk; }
     }
 }
