@@ -301,8 +301,13 @@ public class TerminalBlockEntity extends BlockEntity
 
     // ---- slot rules shared with a parked host --------------------------------------------------
 
+    /** What drive bay 0 or 1 holds; empty for any other bay or a short slot list. */
+    private static ItemStack bayStack(List<ItemStack> slots, int bay) {
+        return bay >= 0 && bay < 2 && bay < slots.size() ? slots.get(bay) : ItemStack.EMPTY;
+    }
+
     public static @Nullable DiskFilesystem media(List<ItemStack> slots, int bay) {
-        ItemStack s = bay >= 0 && bay < 2 && bay < slots.size() ? slots.get(bay) : ItemStack.EMPTY;
+        ItemStack s = bayStack(slots, bay);
         return StorageMediaItem.isMedia(s) ? StorageMediaItem.filesystem(s) : null;
     }
 
@@ -312,20 +317,20 @@ public class TerminalBlockEntity extends BlockEntity
     }
 
     public static String mediaKind(List<ItemStack> slots, int bay) {
-        ItemStack s = bay >= 0 && bay < 2 && bay < slots.size() ? slots.get(bay) : ItemStack.EMPTY;
+        ItemStack s = bayStack(slots, bay);
         if (s.getItem() instanceof StorageMediaItem media) return media.kind();
         return MicrocontrollerItem.is(s) ? "Chip" : "";
     }
 
     public static Machine.@Nullable Chip chip(List<ItemStack> slots, int bay) {
-        ItemStack s = bay >= 0 && bay < 2 && bay < slots.size() ? slots.get(bay) : ItemStack.EMPTY;
+        ItemStack s = bayStack(slots, bay);
         if (!(s.getItem() instanceof MicrocontrollerItem chip)) return null;
         MicrocontrollerItem.Program p = MicrocontrollerItem.program(s);
         return new Machine.Chip(chip.capacityBytes(), p == null ? "" : p.name(), p == null ? "" : p.source());
     }
 
     public static boolean burn(List<ItemStack> slots, int bay, String name, String source) {
-        ItemStack s = bay >= 0 && bay < 2 && bay < slots.size() ? slots.get(bay) : ItemStack.EMPTY;
+        ItemStack s = bayStack(slots, bay);
         if (!(s.getItem() instanceof MicrocontrollerItem chip) || source.length() > chip.capacityBytes()) return false;
         MicrocontrollerItem.burn(s, new MicrocontrollerItem.Program(name, source));
         return true;

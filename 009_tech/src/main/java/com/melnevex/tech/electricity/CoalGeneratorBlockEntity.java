@@ -15,8 +15,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -92,9 +90,7 @@ public final class CoalGeneratorBlockEntity extends BlockEntity implements MenuP
     public void serverTick(ServerLevel level, BlockState state) {
         if (level.getGameTime() % CYCLE == Math.floorMod(worldPosition.asLong(), CYCLE)) cycle(level);
         boolean lit = fuelTicks > 0;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        FurnaceMachineBlock.showLit(level, worldPosition, state, lit);
     }
 
     private void cycle(ServerLevel level) {

@@ -52,7 +52,7 @@ public final class ElectricityRuntime {
     }
 
     // Drains each wire's backup buffer and keeps the wire live (at reduced current) until it runs empty
-    public static void sustainWireBackup(ServerLevel level) { Map<Long, EnergyBuffer> backup = WIRE_BACKUP.get(level); if (backup == null || backup.isEmpty()) return; Map<Long, Live> map = LIVE.computeIfAbsent(level, ignored -> new HashMap<>()); long now = level.getGameTime(); backup.entrySet().removeIf(e -> { EnergyBuffer buf = e.getValue(); if (buf.isEmpty()) return true; buf.consumePower(BACKUP_LEAK_MW, 5); if (buf.isEmpty()) { map.remove(e.getKey()); return true; } Live prior = map.get(e.getKey()); int mv = prior != null ? prior.millivolts() : 24_000; int ma = prior != null ? Math.max(1, prior.milliamps() / 4) : 50; map.put(e.getKey(), new Live(now, mv, ma)); return false; }); }
+    public static void sustainWireBackup(ServerLevel level) { Map<Long, EnergyBuffer> backup = WIRE_BACKUP.get(level); if (backup == null || backup.isEmpty()) return; Map<Long, Live> map = LIVE.computeIfAbsent(level, ignored -> new HashMap<>()); long now = level.getGameTime(); backup.entrySet().removeIf(e -> e.getValue().isEmpty() || sustainOne(e.getKey(), e.getValue(), map, now)); }
     /** The same for one network's wires only: a source keeps its own cabling live between cycles. */
     public static void sustainWireBackup(ServerLevel level, Collection<BlockPos> wires) {
         Map<Long, EnergyBuffer> backup = WIRE_BACKUP.get(level);
@@ -62,18 +62,24 @@ public final class ElectricityRuntime {
         for (BlockPos p : wires) {
             long key = p.asLong();
             EnergyBuffer buf = backup.get(key);
-            if (buf == null) continue;
-            buf.consumePower(BACKUP_LEAK_MW, 5);
-            if (buf.isEmpty()) {
-                backup.remove(key);
-                map.remove(key);
-                continue;
-            }
-            Live prior = map.get(key);
-            int mv = prior != null ? prior.millivolts() : 24_000;
-            int ma = prior != null ? Math.max(1, prior.milliamps() / 4) : 50;
-            map.put(key, new Live(now, mv, ma));
+            if (buf != null && sustainOne(key, buf, map, now)) backup.remove(key);
         }
+    }
+    /**
+     * Drains one wire's backup for a cycle and keeps it live at reduced current; once the buffer
+     * is empty the wire goes dead and true is returned, so the caller drops the buffer.
+     */
+    private static boolean sustainOne(long key, EnergyBuffer buf, Map<Long, Live> map, long now) {
+        buf.consumePower(BACKUP_LEAK_MW, 5);
+        if (buf.isEmpty()) {
+            map.remove(key);
+            return true;
+        }
+        Live prior = map.get(key);
+        int mv = prior != null ? prior.millivolts() : 24_000;
+        int ma = prior != null ? Math.max(1, prior.milliamps() / 4) : 50;
+        map.put(key, new Live(now, mv, ma));
+        return false;
     }
     /**
      * Shocks only if the wire was refreshed within 10 ticks and carries current; each entity is

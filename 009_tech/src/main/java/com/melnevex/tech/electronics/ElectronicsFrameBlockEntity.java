@@ -28,7 +28,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -161,9 +160,7 @@ public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEn
             chargePermille = r.state().capacitorChargePermille();
         }
         boolean lit = outputActive;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        FurnaceMachineBlock.showLit(level, worldPosition, state, lit);
         if (was != outputActive) setChanged();
     }
 

@@ -5,6 +5,7 @@ import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
 import com.melnevex.tech.electricity.ElectricLoad;
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 
 import java.util.LinkedHashMap;
@@ -24,7 +25,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -116,9 +116,7 @@ public final class SmallElectronicsLabBlockEntity extends ElectronicsMachineBloc
             }
         }
         drawMw = working ? ETCH_MW : IDLE_MW;
-        if (state.hasProperty(AbstractFurnaceBlock.LIT) && state.getValue(AbstractFurnaceBlock.LIT) != working) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, working), Block.UPDATE_ALL);
-        }
+        if (state.hasProperty(AbstractFurnaceBlock.LIT)) FurnaceMachineBlock.showLit(level, worldPosition, state, working);
         if (changed) setChanged();
     }
 
@@ -234,9 +232,7 @@ public final class SmallElectronicsLabBlockEntity extends ElectronicsMachineBloc
 
     /** Power comes in at the back. */
     public @Nullable ElectricLoad powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? this : null;
+        return FurnaceMachineBlock.isBack(getBlockState(), side) ? this : null;
     }
 
     @Override

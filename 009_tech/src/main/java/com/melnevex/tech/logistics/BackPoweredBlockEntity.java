@@ -5,6 +5,7 @@ import com.melnevex.tech.electricity.ElectricLoad;
 import com.melnevex.tech.electricity.ElectricSupply;
 import com.melnevex.tech.electricity.EnergyBuffer;
 import com.melnevex.tech.electricity.SupplyWindow;
+import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 
 import java.util.function.Supplier;
@@ -15,7 +16,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -64,16 +64,12 @@ public abstract class BackPoweredBlockEntity extends BlockEntity implements Devi
     }
 
     protected void showLit(ServerLevel level, BlockState state, boolean lit) {
-        if (state.hasProperty(AbstractFurnaceBlock.LIT) && state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        if (state.hasProperty(AbstractFurnaceBlock.LIT)) FurnaceMachineBlock.showLit(level, worldPosition, state, lit);
     }
 
     /** Power comes in at the back. */
     public @Nullable ElectricLoad powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? terminal : null;
+        return FurnaceMachineBlock.isBack(getBlockState(), side) ? terminal : null;
     }
 
     private final ElectricLoad terminal = new ElectricLoad() {

@@ -88,6 +88,11 @@ public final class ItemPipeBlock extends Block {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return shapeOf(state);
+    }
+
+    /** The shape for a state carrying {@link #SIDES}: a core with an arm to every connected side. */
+    public static VoxelShape shapeOf(BlockState state) {
         int mask = 0;
         // The bit order must match the one used to build SHAPES, which uses Direction ordinals in
         // both places.

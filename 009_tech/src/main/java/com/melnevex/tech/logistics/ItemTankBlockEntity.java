@@ -67,7 +67,7 @@ public final class ItemTankBlockEntity extends TankMemberBlockEntity {
     /** On the server the whole connected group; elsewhere this member's own share. */
     public ResourceHandler<ItemResource> items(@Nullable Direction side) {
         if (level instanceof ServerLevel serverLevel) {
-            TankGroup group = TankGroup.of(serverLevel, worldPosition);
+            TankGroup group = group(serverLevel);
             return group == null ? EmptyResourceHandler.instance() : group.items(serverLevel);
         }
         return storage;

@@ -3,6 +3,8 @@ package com.melnevex.tech.logistics;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melnevex.tech.machine.base.MachineMenus;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
@@ -63,13 +65,12 @@ public final class ItemTankMenu extends AbstractContainerMenu {
             public int get(int index) {
                 TankGroup g = TankGroup.of(level, pos);
                 if (g == null) return 0;
-                int[] cu = g.capacityAndUsed(level);
                 return switch (index) {
                     case ONLINE -> g.online() ? 1 : 0;
-                    case USED -> Math.min(32767, cu[1]);
-                    case CAPACITY -> Math.min(32767, cu[0]);
+                    case USED -> Math.min(32767, g.capacityAndUsed(level)[1]);
+                    case CAPACITY -> Math.min(32767, g.capacityAndUsed(level)[0]);
                     case BLOCKS -> Math.min(32767, g.size());
-                    case KINDS -> Math.min(32767, contents(level, pos).size());
+                    case KINDS -> Math.min(32767, merged(level, g).size());
                     case DECIWATTS -> (int) Math.min(32767L, g.drawMilliwatts() / 100);
                     default -> 0;
                 };
@@ -88,9 +89,16 @@ public final class ItemTankMenu extends AbstractContainerMenu {
 
     /** The group's contents merged by kind, largest first. */
     static List<Entry> contents(ServerLevel level, BlockPos pos) {
-        List<Entry> merged = new ArrayList<>();
         TankGroup group = TankGroup.of(level, pos);
-        if (group == null) return merged;
+        if (group == null) return new ArrayList<>();
+        List<Entry> merged = merged(level, group);
+        merged.sort((a, b) -> Integer.compare(b.count(), a.count()));
+        return merged;
+    }
+
+    /** The group's contents merged by kind, in the order first met (the kind count needs no sort). */
+    private static List<Entry> merged(ServerLevel level, TankGroup group) {
+        List<Entry> merged = new ArrayList<>();
         for (BlockPos member : group.members()) {
             if (!(level.getBlockEntity(member) instanceof ItemTankBlockEntity tank)) continue;
             for (int i = 0; i < tank.storage().capacity(); i++) {
@@ -104,7 +112,6 @@ public final class ItemTankMenu extends AbstractContainerMenu {
                 else merged.set(at, new Entry(merged.get(at).item(), merged.get(at).count() + s.getCount()));
             }
         }
-        merged.sort((a, b) -> Integer.compare(b.count(), a.count()));
         return merged;
     }
 
@@ -130,8 +137,7 @@ public final class ItemTankMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return access.evaluate((level, pos) -> level.getBlockEntity(pos) instanceof ItemTankBlockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64, true);
+        return MachineMenus.stillValid(access, player, ItemTankBlockEntity.class);
     }
 
     @Override

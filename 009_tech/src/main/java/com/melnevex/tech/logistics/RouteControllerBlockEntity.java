@@ -65,11 +65,16 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
     /** The name an endpoint was given with a name tag, or "" for none. */
     @Override
     public String label(String key) {
-        if (!(level instanceof ServerLevel server)) return "";
+        if (!(level instanceof ServerLevel)) return "";
         for (Endpoint e : endpoints()) {
-            if (e.id().equals(key)) return NetworkNames.getOr(server, e.pos(), "");
+            if (e.id().equals(key)) return label(e);
         }
         return "";
+    }
+
+    /** The name tag of an endpoint already found, or "" for none (and off the server). */
+    private String label(Endpoint e) {
+        return level instanceof ServerLevel server ? NetworkNames.getOr(server, e.pos(), "") : "";
     }
 
     @Override
@@ -151,7 +156,7 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
                     Map<String, Object> m = new LinkedHashMap<>();
                     m.put("id", e.id());
                     m.put("block", e.block());
-                    m.put("name", label(e.id()));
+                    m.put("name", label(e));
                     m.put("tank", e.tank());
                     out.add(m);
                 }

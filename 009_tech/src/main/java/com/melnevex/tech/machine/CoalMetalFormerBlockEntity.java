@@ -3,6 +3,7 @@ package com.melnevex.tech.machine;
 import com.melnevex.core.machine.MachineFace;
 import com.melnevex.core.machine.PortMode;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
 import com.melnevex.tech.machine.base.FurnaceMachineBlock;
 import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePorts;
@@ -20,7 +21,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -70,13 +70,6 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
         super(MelneVexTech.FORMER_ENTITY.get(), pos, state);
     }
 
-    /** Burn ticks of a fuel in the former: coal and charcoal, and blocks of coal. */
-    public static int fuelTicks(ItemStack stack) {
-        if (stack.is(Items.COAL) || stack.is(Items.CHARCOAL)) return 1600;
-        if (stack.is(Items.COAL_BLOCK)) return 16000;
-        return 0;
-    }
-
     /** Switches the process; choosing another one starts its timer over. */
     public void select(FormingRecipe selected) {
         if (selected != recipe) {
@@ -117,7 +110,7 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
         if (!validInput) progress = 0;
         // Fuel is lit only when there is work, so a blocked former wastes none.
         if (canProcess && fuelRemaining == 0) {
-            int ticks = fuelTicks(items.get(FUEL));
+            int ticks = CoalGeneratorBlockEntity.fuelTicks(items.get(FUEL));
             if (ticks > 0) {
                 items.get(FUEL).shrink(1);
                 fuelTotal = ticks;
@@ -136,11 +129,9 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
             else out.grow(made.getCount());
         }
         status = !validInput ? NO_INPUT : !hasRoom() ? OUTPUT_FULL
-                : fuelRemaining <= 0 && fuelTicks(items.get(FUEL)) == 0 ? NO_FUEL : RUNNING;
+                : fuelRemaining <= 0 && CoalGeneratorBlockEntity.fuelTicks(items.get(FUEL)) == 0 ? NO_FUEL : RUNNING;
         boolean lit = fuelRemaining > 0 && canProcess;
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        FurnaceMachineBlock.showLit(level, worldPosition, state, lit);
         if (changed || step.completed()) setChanged();
     }
 
@@ -186,7 +177,7 @@ public final class CoalMetalFormerBlockEntity extends BlockEntity implements Wor
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
             case INPUT -> recipe.accepts(stack);
-            case FUEL -> fuelTicks(stack) > 0;
+            case FUEL -> CoalGeneratorBlockEntity.fuelTicks(stack) > 0;
             default -> false;
         };
     }

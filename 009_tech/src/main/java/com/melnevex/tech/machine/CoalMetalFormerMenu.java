@@ -2,6 +2,7 @@ package com.melnevex.tech.machine;
 
 import com.melnevex.core.machine.MachineFace;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
 import com.melnevex.tech.machine.base.MachineMenus;
 
 import net.minecraft.core.BlockPos;
@@ -47,7 +48,7 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
         addSlot(new Slot(former, CoalMetalFormerBlockEntity.FUEL, FUEL_X, FUEL_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
-                return CoalMetalFormerBlockEntity.fuelTicks(stack) > 0;
+                return CoalGeneratorBlockEntity.fuelTicks(stack) > 0;
             }
         });
         addSlot(new Slot(former, CoalMetalFormerBlockEntity.OUTPUT, OUTPUT_X, OUTPUT_Y) {
@@ -83,7 +84,7 @@ public final class CoalMetalFormerMenu extends AbstractContainerMenu {
     public ItemStack quickMoveStack(Player player, int index) {
         return MachineMenus.quickMove(slots, index, (stack, i) -> {
             if (i < 3) return moveItemStackTo(stack, 3, 39, true);
-            if (CoalMetalFormerBlockEntity.fuelTicks(stack) > 0) return moveItemStackTo(stack, 1, 2, false);
+            if (CoalGeneratorBlockEntity.fuelTicks(stack) > 0) return moveItemStackTo(stack, 1, 2, false);
             return moveItemStackTo(stack, 0, 1, false);
         });
     }

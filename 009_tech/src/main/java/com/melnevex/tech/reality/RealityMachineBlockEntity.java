@@ -16,8 +16,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -47,15 +45,11 @@ public abstract class RealityMachineBlockEntity extends BlockEntity implements M
 
     /** Power comes in at the back. */
     public @Nullable MachinePower powerTerminal(@Nullable Direction side) {
-        BlockState state = getBlockState();
-        return side != null && state.hasProperty(AbstractFurnaceBlock.FACING)
-                && side == state.getValue(AbstractFurnaceBlock.FACING).getOpposite() ? power : null;
+        return FurnaceMachineBlock.isBack(getBlockState(), side) ? power : null;
     }
 
     protected void showLit(ServerLevel level, BlockState state, boolean lit) {
-        if (state.getValue(AbstractFurnaceBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(AbstractFurnaceBlock.LIT, lit), Block.UPDATE_ALL);
-        }
+        FurnaceMachineBlock.showLit(level, worldPosition, state, lit);
     }
 
     /** The answer to "status": starts with the status, the machine adds its readings. */

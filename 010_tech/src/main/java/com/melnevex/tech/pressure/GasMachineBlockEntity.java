@@ -172,8 +172,11 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
         return true;
     }
 
-    /** Fill the cylinder in {@code in} with gas of {@code mix} taken from the intake. */
-    private boolean fillFromIntake(ServerLevel level, int in, int out, GasMix.Gas mix, double efficiency) {
+    /**
+     * Read the intake, recording its pressure in {@link #intakeAtm}. False, with the machine
+     * stopped as {@link Status#INTAKE_BLOCKED}, when it does not draw air.
+     */
+    private boolean intakeClear(ServerLevel level) {
         Reading intake = Environment.read(level, intake());
         intakeAtm = intake.pressureAtm();
         if (intake.medium() != Reading.Medium.AIR) {
@@ -181,6 +184,12 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
             power.run(0);
             return false;
         }
+        return true;
+    }
+
+    /** Fill the cylinder in {@code in} with gas of {@code mix} taken from the intake. */
+    private boolean fillFromIntake(ServerLevel level, int in, int out, GasMix.Gas mix, double efficiency) {
+        if (!intakeClear(level)) return false;
         return fill(in, out, mix, efficiency, intakeAtm);
     }
 
@@ -216,13 +225,7 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
 
     /** Split intake air: oxygen into row one, nitrogen into row two, helium (a trace) into row three. */
     private boolean separate(ServerLevel level) {
-        Reading intake = Environment.read(level, intake());
-        intakeAtm = intake.pressureAtm();
-        if (intake.medium() != Reading.Medium.AIR) {
-            status = Status.INTAKE_BLOCKED;
-            power.run(0);
-            return false;
-        }
+        if (!intakeClear(level)) return false;
         boolean any = false;
         if (!slots.stack(0).isEmpty()) any |= fill(0, 1, GasMix.Gas.OXYGEN, tier.columnEff(), intakeAtm);
         if (!slots.stack(2).isEmpty()) any |= fill(2, 3, GasMix.Gas.NITROGEN, tier.columnEff(), intakeAtm);

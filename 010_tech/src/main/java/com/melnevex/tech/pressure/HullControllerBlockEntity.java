@@ -9,6 +9,7 @@ import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceIds;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.NetworkNames;
+import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.machine.base.MachinePower;
 import com.melnevex.tech.machine.base.MachineSlots;
 
@@ -385,33 +386,26 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
 
     // ---------------------------------------------------------------- the screen
 
-    private final ContainerData data = new ContainerData() {
-        @Override
-        public int get(int index) {
-            return switch (index) {
-                case HullControllerMenu.STATUS -> status.ordinal();
-                case HullControllerMenu.DECIWATTS -> clamp(power.powerMilliwatts() / 100);
-                case HullControllerMenu.STORED_J -> clamp(power.storedMillijoules() / 1000);
-                case HullControllerMenu.CAPACITY_J -> clamp(power.capacityMillijoules() / 1000);
-                case HullControllerMenu.SUPPLIED -> power.supplied() ? 1 : 0;
-                case HullControllerMenu.VOLUME -> space == null ? 0 : space.volume();
-                case HullControllerMenu.RATED_DATM -> clamp(Math.round(ratedAtm * 10));
-                case HullControllerMenu.OUTSIDE_CATM -> clamp(Math.round(outsideAtm() * 100));
-                case HullControllerMenu.INSIDE_CATM -> clamp(Math.round(insideAtm() * 100));
-                case HullControllerMenu.GAS_L -> clamp(Math.round(gasLitres()));
-                default -> index >= HullControllerMenu.EXTRA && index < HullControllerMenu.DATA_COUNT
-                        ? clamp(Math.round(extra(index - HullControllerMenu.EXTRA))) : 0;
-            };
-        }
+    /** Indices follow {@link HullControllerMenu}'s constants: STATUS first, the four extras last. */
+    private final ContainerData data = extras(new MachineData()
+            .add(() -> status.ordinal())
+            .add(() -> clamp(power().powerMilliwatts() / 100))
+            .add(() -> clamp(power().storedMillijoules() / 1000))
+            .add(() -> clamp(power().capacityMillijoules() / 1000))
+            .flag(() -> power().supplied())
+            .add(() -> space == null ? 0 : space.volume())
+            .add(() -> clamp(Math.round(ratedAtm * 10)))
+            .add(() -> clamp(Math.round(outsideAtm() * 100)))
+            .add(() -> clamp(Math.round(insideAtm() * 100)))
+            .add(() -> clamp(Math.round(gasLitres()))));
 
-        @Override
-        public void set(int index, int value) {}
-
-        @Override
-        public int getCount() {
-            return HullControllerMenu.DATA_COUNT;
+    private MachineData extras(MachineData data) {
+        for (int i = 0; i < HullControllerMenu.DATA_COUNT - HullControllerMenu.EXTRA; i++) {
+            int n = i;
+            data.add(() -> clamp(Math.round(extra(n))));
         }
-    };
+        return data;
+    }
 
     private static int clamp(long value) {
         return (int) Math.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);

@@ -54,10 +54,13 @@ public final class Lab extends Machine {
     return n;
   }
 
-  /** Make one of the selected blueprint when ready: the parts and the cost are spent. */
-  private void make() {
+  /**
+   * Make one of the selected blueprint when ready: the parts and the cost are spent. False, with
+   * nothing spent, when nothing is selected or it is not ready.
+   */
+  private boolean make() {
     Catalog.LabBlueprint b = selected();
-    if (b == null || !ready(b)) return;
+    if (b == null || !ready(b)) return false;
     for (var part : b.parts().entrySet()) {
       int left = part.getValue();
       for (int i = 0; i < PARTS && left > 0; i++) {
@@ -72,6 +75,7 @@ public final class Lab extends Machine {
     ledger().item(b.output(), 2, 1);
     stored -= COST_WT;
     ledger().energy(0, COST_WT, 0);
+    return true;
   }
 
   @Override
@@ -85,12 +89,10 @@ public final class Lab extends Machine {
     // A lab makes at most one board per tick and only from what it holds: one board per settle
     // step, the same as the reference stepper gives over the same span.
     while (synced < tick) {
-      Catalog.LabBlueprint b = selected();
-      if (b == null || !ready(b)) {
+      if (!make()) {
         synced = tick;
         return;
       }
-      make();
       synced++;
     }
   }

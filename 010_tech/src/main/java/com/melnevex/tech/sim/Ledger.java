@@ -161,10 +161,9 @@ public final class Ledger {
 
   /** Add {@code q} times the change from {@code before} to {@code after}: a period jump of q periods. */
   void addPeriods(Ledger before, Ledger after, long q) {
-    Ledger d = new Ledger();
-    d.add(after, 1);
-    d.add(before, -1);
-    add(d, q);
+    // q * (after - before) = q * after - q * before, exactly so in wrapping long arithmetic.
+    add(after, q);
+    add(before, -q);
   }
 
   private void add(Ledger o, long k) {

@@ -2,7 +2,6 @@ package com.melnevex.tech.steam;
 
 import com.melnevex.tech.grid.GridManager;
 import com.melnevex.tech.logistics.ItemPipeBlock;
-import com.melnevex.tech.logistics.PipeShapes;
 import com.melnevex.tech.logistics.PipeSide;
 
 import java.util.Map;
@@ -64,7 +63,7 @@ public final class FluidPipeBlock extends Block {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return PipeShapes.of(state, level, pos, context);
+        return ItemPipeBlock.shapeOf(state);
     }
 
     @Override

@@ -3,16 +3,20 @@ package com.melnevex.tech.machine.base;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * A furnace-style machine block (FACING toward the player who placed it, LIT while it works) whose
@@ -30,6 +34,18 @@ public class FurnaceMachineBlock extends AbstractFurnaceBlock {
     public FurnaceMachineBlock(BlockBehaviour.Properties properties, Supplier<? extends BlockEntityType<?>> type) {
         super(properties);
         this.type = type;
+    }
+
+    /** Sets the machine's lamp (LIT) to lit when it differs; the state must have LIT. */
+    public static void showLit(Level level, BlockPos pos, BlockState state, boolean lit) {
+        if (state.getValue(LIT) != lit) {
+            level.setBlock(pos, state.setValue(LIT, lit), Block.UPDATE_ALL);
+        }
+    }
+
+    /** Whether side is the machine's back, where power comes in (false without FACING). */
+    public static boolean isBack(BlockState state, @Nullable Direction side) {
+        return side != null && state.hasProperty(FACING) && side == state.getValue(FACING).getOpposite();
     }
 
     @Override

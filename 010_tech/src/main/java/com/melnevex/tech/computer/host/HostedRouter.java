@@ -184,6 +184,11 @@ public final class HostedRouter extends Hosted {
         }
     }
 
+    /** How many ticks its stored energy can pay for at the busy rate: 20 ticks a second. */
+    private long affordable() {
+        return power.storedMillijoules() * 20 / (IDLE_MILLIWATTS + BUSY_MILLIWATTS);
+    }
+
     /** One tick while the router is fed, supplied or switched off with a running kernel; asleep
      *  until woken when dark with nothing stored; up to its kernel's next wake otherwise. */
     @Override
@@ -197,7 +202,7 @@ public final class HostedRouter extends Hosted {
         if (k.state() != Kernel.State.RUNNING) return 1;
         for (Nic p : ports) if (p != null && p.waiting() > 0) return 1;
         long span = k.idleUntil() - k.ticks();
-        return Math.max(1, Math.min(span, power.storedMillijoules() * 20 / (IDLE_MILLIWATTS + BUSY_MILLIWATTS)));
+        return Math.max(1, Math.min(span, affordable()));
     }
 
     @Override
@@ -210,7 +215,7 @@ public final class HostedRouter extends Hosted {
         }
         if (k.state() != Kernel.State.RUNNING) return 0;
         for (Nic p : ports) if (p != null && p.waiting() > 0) return 0;
-        long m = Math.min(n, power.storedMillijoules() * 20 / (IDLE_MILLIWATTS + BUSY_MILLIWATTS));
+        long m = Math.min(n, affordable());
         long done = k.skipQuiet(m);
         for (long i = 0; i < done; i++) power.run(IDLE_MILLIWATTS);
         return done;

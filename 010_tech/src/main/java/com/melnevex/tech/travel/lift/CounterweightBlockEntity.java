@@ -1,8 +1,8 @@
 package com.melnevex.tech.travel.lift;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -43,17 +43,14 @@ public class CounterweightBlockEntity extends BlockEntity {
     @Override
     protected void saveAdditional(ValueOutput out) {
         super.saveAdditional(out);
-        for (int i = 0; i < items.getContainerSize(); i++) {
-            ItemStack stack = items.getItem(i);
-            if (!stack.isEmpty()) out.store("slot_" + i, ItemStack.CODEC, stack);
-        }
+        ContainerHelper.saveAllItems(out, items.getItems());
     }
 
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        for (int i = 0; i < items.getContainerSize(); i++) {
-            items.setItem(i, in.read("slot_" + i, ItemStack.CODEC).orElse(ItemStack.EMPTY));
-        }
+        // Slots the save does not name load empty.
+        items.clearContent();
+        ContainerHelper.loadAllItems(in, items.getItems());
     }
 }

@@ -33,9 +33,6 @@ public abstract class LiftCar extends Entity {
     /** What a standing rider weighs on the floor, kg. */
     public static final double RIDER_KG = 80.0;
 
-    /** Speed along the rope, m/s, positive going down; the head sets it. */
-    private double speed;
-
     protected LiftCar(EntityType<? extends LiftCar> type, Level level) {
         super(type, level);
         this.noPhysics = true;
@@ -63,9 +60,11 @@ public abstract class LiftCar extends Entity {
         entityData.set(DATA_HEAD, head.immutable());
     }
 
-    /** The head moves the car to {@code y} at {@code speed}; riders go with it. */
+    /**
+     * The head moves the car to {@code y}; riders go with it. {@code speed} (m/s along the rope,
+     * positive going down) is what the head is running at; the car keeps no record of it.
+     */
     public void moveTo(double y, double speed) {
-        this.speed = speed;
         setPos(getX(), y, getZ());
         for (Entity rider : getPassengers()) positionRider(rider);
     }
@@ -158,13 +157,11 @@ public abstract class LiftCar extends Entity {
         out.putInt("head_x", head().getX());
         out.putInt("head_y", head().getY());
         out.putInt("head_z", head().getZ());
-        out.putDouble("speed", speed);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput in) {
         entityData.set(DATA_KIND, in.getIntOr("kind", 0));
         entityData.set(DATA_HEAD, new BlockPos(in.getIntOr("head_x", 0), in.getIntOr("head_y", 0), in.getIntOr("head_z", 0)));
-        speed = in.getDoubleOr("speed", 0.0);
     }
 }

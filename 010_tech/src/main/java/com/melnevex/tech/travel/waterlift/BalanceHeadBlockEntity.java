@@ -1,5 +1,6 @@
 package com.melnevex.tech.travel.waterlift;
 
+import com.melnevex.tech.machine.base.MachineData;
 import com.melnevex.tech.steam.FluidPipes;
 import com.melnevex.tech.steam.SteamTank;
 import com.melnevex.tech.steam.WaterPumpBlockEntity;
@@ -245,6 +246,9 @@ public final class BalanceHeadBlockEntity extends BlockEntity implements LiftHea
             return;
         }
         double perTick = tier().fillMbps() / 20.0;
+        // IDLE only updates the unsaved status, so only the other phases (including the step from
+        // DRAINING into IDLE) mark the head changed.
+        Phase was = phase;
         switch (phase) {
             case IDLE -> {
                 double need = BalancePhysics.waterNeeded(top.dryKg(), bottom.sideKg());
@@ -305,7 +309,7 @@ public final class BalanceHeadBlockEntity extends BlockEntity implements LiftHea
                 }
             }
         }
-        setChanged();
+        if (was != Phase.IDLE) setChanged();
     }
 
     // ---------------------------------------------------------------- screen
@@ -315,55 +319,62 @@ public final class BalanceHeadBlockEntity extends BlockEntity implements LiftHea
         return carA == null ? 0 : (int) Math.round((topY - carA.getY()) * 10);
     }
 
-    private final ContainerData data = new ContainerData() {
-        @Override
-        public int get(int index) {
-            BalanceCar carA = carA();
-            BalanceCar carB = carB();
-            NaturalHead.Source low = verdict.low();
-            return switch (index) {
-                case BalanceMenu.STATUS -> status.ordinal();
-                case BalanceMenu.TIER -> tier().tier().number();
-                case BalanceMenu.HAS_A -> carA != null ? 1 : 0;
-                case BalanceMenu.HAS_B -> carB != null ? 1 : 0;
-                case BalanceMenu.OFFSET10 -> offset10();
-                case BalanceMenu.RUN10, BalanceMenu.LEN_A10, BalanceMenu.LEN_B10 -> (int) Math.round(run * 10);
-                case BalanceMenu.SPEED_CM -> (int) Math.round(speed * 100);
-                case BalanceMenu.FALLING_A -> aTop ? 1 : 0;
-                case BalanceMenu.WATER_A -> carA == null ? 0 : (int) Math.round(carA.water());
-                case BalanceMenu.WATER_B -> carB == null ? 0 : (int) Math.round(carB.water());
-                case BalanceMenu.SIDE_A -> carA == null ? 0 : (int) Math.round(carA.sideKg());
-                case BalanceMenu.SIDE_B -> carB == null ? 0 : (int) Math.round(carB.sideKg());
-                case BalanceMenu.HEAD_MB -> tank.amount();
-                case BalanceMenu.HEAD_CAP -> tank.capacity();
-                case BalanceMenu.NEED -> (int) Math.ceil(needed);
-                case BalanceMenu.NATURAL -> verdict.natural() ? 1 : 0;
-                case BalanceMenu.LOW_Y -> low == null ? 0 : low.waterY();
-                case BalanceMenu.LOW_KIND -> low == null ? -1 : low.kind().ordinal();
-                case BalanceMenu.SOURCES -> verdict.sources();
-                case BalanceMenu.TRIP_WATER_HJ -> (int) (ledger.waterJ() / 100);
-                case BalanceMenu.TRIP_RAISED_HJ -> (int) (ledger.raisedJ() / 100);
-                case BalanceMenu.TRIP_FRICTION_HJ -> (int) (ledger.frictionJ() / 100);
-                case BalanceMenu.TRIP_BRAKE_HJ -> (int) (ledger.brakeJ() / 100);
-                case BalanceMenu.TOTAL_WATER_KJ -> (int) (ledger.totalWaterJ() / 1000);
-                case BalanceMenu.TOTAL_RAISED_KJ -> (int) (ledger.totalRaisedJ() / 1000);
-                case BalanceMenu.TRIPS -> ledger.trips();
-                case BalanceMenu.SETUP -> (carA != null ? 1 : 0) | (carB != null ? 2 : 0)
-                        | (verdict.sources() > 0 ? 4 : 0) | (verdict.natural() ? 8 : 0)
-                        | (tank.amount() > 0 ? 16 : 0) | (ledger.trips() > 0 ? 32 : 0);
-                case BalanceMenu.NEED_Y -> needY();
-                default -> 0;
-            };
-        }
+    /** Indices follow {@link BalanceMenu}'s constants, STATUS (0) through LEN_B10 (29). */
+    private final ContainerData data = new MachineData()
+            .add(() -> status.ordinal())
+            .add(() -> tier().tier().number())
+            .flag(() -> carA() != null)
+            .flag(() -> carB() != null)
+            .add(this::offset10)
+            .add(this::run10)
+            .add(() -> (int) Math.round(speed * 100))
+            .flag(() -> aTop)
+            .add(() -> water(carA()))
+            .add(() -> water(carB()))
+            .add(() -> sideKg(carA()))
+            .add(() -> sideKg(carB()))
+            .add(() -> tank.amount())
+            .add(() -> tank.capacity())
+            .add(() -> (int) Math.ceil(needed))
+            .flag(() -> verdict.natural())
+            .add(this::lowY)
+            .add(this::lowKind)
+            .add(() -> verdict.sources())
+            .add(() -> (int) (ledger.waterJ() / 100))
+            .add(() -> (int) (ledger.raisedJ() / 100))
+            .add(() -> (int) (ledger.frictionJ() / 100))
+            .add(() -> (int) (ledger.brakeJ() / 100))
+            .add(() -> (int) (ledger.totalWaterJ() / 1000))
+            .add(() -> (int) (ledger.totalRaisedJ() / 1000))
+            .add(() -> ledger.trips())
+            .add(() -> (carA() != null ? 1 : 0) | (carB() != null ? 2 : 0)
+                    | (verdict.sources() > 0 ? 4 : 0) | (verdict.natural() ? 8 : 0)
+                    | (tank.amount() > 0 ? 16 : 0) | (ledger.trips() > 0 ? 32 : 0))
+            .add(this::needY)
+            .add(this::run10)
+            .add(this::run10);
 
-        @Override
-        public void set(int index, int value) {}
+    private int run10() {
+        return (int) Math.round(run * 10);
+    }
 
-        @Override
-        public int getCount() {
-            return BalanceMenu.DATA_COUNT;
-        }
-    };
+    private int lowY() {
+        NaturalHead.Source low = verdict.low();
+        return low == null ? 0 : low.waterY();
+    }
+
+    private int lowKind() {
+        NaturalHead.Source low = verdict.low();
+        return low == null ? -1 : low.kind().ordinal();
+    }
+
+    private static int water(@Nullable BalanceCar car) {
+        return car == null ? 0 : (int) Math.round(car.water());
+    }
+
+    private static int sideKg(@Nullable BalanceCar car) {
+        return car == null ? 0 : (int) Math.round(car.sideKg());
+    }
 
     @Override
     public Component getDisplayName() {
