@@ -1,8 +1,12 @@
 // Stand-in for Mojang's Brigadier library (com.mojang.brigadier): own code written from this project's calls.
 package com.mojang.brigadier;
 
+import java.util.function.Function;
+
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 /** A cursor over a command line with the readers the argument types use. */
 public class StringReader implements ImmutableStringReader {
@@ -51,52 +55,34 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
+    /** Reads a number with parse; on a parse failure puts the cursor back before throwing invalid. */
+    private <T> T readNumber(Function<String, T> parse, SimpleCommandExceptionType expected,
+            DynamicCommandExceptionType invalid) throws CommandSyntaxException {
         int start = cursor;
         String text = readNumberText();
-        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_INT.createWithContext(this);
+        if (text.isEmpty()) throw expected.createWithContext(this);
         try {
-            return Integer.parseInt(text);
+            return parse.apply(text);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw BuiltInExceptions.READER_INVALID_INT.createWithContext(this, text);
+            throw invalid.createWithContext(this, text);
         }
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        return readNumber(Integer::parseInt, BuiltInExceptions.READER_EXPECTED_INT, BuiltInExceptions.READER_INVALID_INT);
     }
 
     public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText();
-        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_LONG.createWithContext(this);
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw BuiltInExceptions.READER_INVALID_LONG.createWithContext(this, text);
-        }
+        return readNumber(Long::parseLong, BuiltInExceptions.READER_EXPECTED_LONG, BuiltInExceptions.READER_INVALID_LONG);
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText();
-        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_DOUBLE.createWithContext(this);
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw BuiltInExceptions.READER_INVALID_DOUBLE.createWithContext(this, text);
-        }
+        return readNumber(Double::parseDouble, BuiltInExceptions.READER_EXPECTED_DOUBLE, BuiltInExceptions.READER_INVALID_DOUBLE);
     }
 
     public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText();
-        if (text.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_FLOAT.createWithContext(this);
-        try {
-            return Float.parseFloat(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw BuiltInExceptions.READER_INVALID_FLOAT.createWithContext(this, text);
-        }
+        return readNumber(Float::parseFloat, BuiltInExceptions.READER_EXPECTED_FLOAT, BuiltInExceptions.READER_INVALID_FLOAT);
     }
 
     public String readUnquotedString() {

@@ -73,7 +73,8 @@ public final class DataResult<R> {
         return error == null ? this : new DataResult<>(value, () -> f.apply(error.get()));
     }
 
-    private static Supplier<String> join(Supplier<String> a, Supplier<String> b) {
+    /** Both messages, {@code a} first, as "a; b". */
+    public static Supplier<String> join(Supplier<String> a, Supplier<String> b) {
         return () -> a.get() + "; " + b.get();
     }
 

@@ -39,7 +39,7 @@ public final class RecordBuilder<T> {
     public RecordBuilder<T> withErrorsFrom(DataResult<?> result) {
         result.error().ifPresent(e -> {
             Supplier<String> before = error;
-            error = before == null ? e.messageSupplier() : () -> before.get() + "; " + e.message();
+            error = before == null ? e.messageSupplier() : DataResult.join(before, e.messageSupplier());
         });
         return this;
     }

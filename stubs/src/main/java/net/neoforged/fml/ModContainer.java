@@ -1,10 +1,6 @@
 // Stand-in for FML's net.neoforged.fml.ModContainer: only what this project calls.
 package net.neoforged.fml;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.function.Supplier;
-
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -14,8 +10,6 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class ModContainer {
     private final IModInfo modInfo;
     private final IEventBus eventBus;
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
-    private final Map<ModConfig.Type, ModConfigSpec> configs = new LinkedHashMap<>();
 
     public ModContainer(IModInfo modInfo, IEventBus eventBus) {
         this.modInfo = modInfo;
@@ -35,15 +29,12 @@ public class ModContainer {
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        extensionPoints.put(point, () -> extension);
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        configs.put(type, spec);
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        configs.put(type, spec);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.melnevex.portals.command;
 
+import com.melnevex.core.world.WorldMaker;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.GeneratorSpec;
 import com.melnevex.portals.dim.LazyDimensions;
@@ -11,14 +12,12 @@ import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.melnevex.portals.portal.PortalEndpoint;
 import com.melnevex.portals.portal.PortalFrame;
 import com.melnevex.portals.portal.PortalFrames;
-import com.melnevex.portals.portal.PortalRegistry;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
@@ -176,16 +175,15 @@ public final class PortalCommands {
     private static int planet(CommandContext<CommandSourceStack> context, int size, String terrain, String climate, int ocean) {
         CommandSourceStack source = context.getSource();
         String name = StringArgumentType.getString(context, "name");
-        Optional<PlanetSettings.Terrain> t = Arrays.stream(PlanetSettings.Terrain.values())
-                .filter(value -> value.id().equalsIgnoreCase(terrain)).findFirst();
-        Optional<PlanetSettings.Climate> c = Arrays.stream(PlanetSettings.Climate.values())
-                .filter(value -> value.id().equalsIgnoreCase(climate)).findFirst();
-        if (t.isEmpty() || c.isEmpty()) {
+        // The size argument is bounded to 1..MAX_SIZE, so only the terrain or climate can be unknown.
+        Optional<PlanetSettings> planet = PlanetWorlds.settings(
+                new WorldMaker.Request(name, size, terrain, climate, ocean, 0L));
+        if (planet.isEmpty()) {
             source.sendFailure(Component.literal("Unknown terrain or climate; terrains: "
                     + new PlanetWorlds().terrains() + ", climates: " + new PlanetWorlds().climates()));
             return 0;
         }
-        PlanetSettings settings = new PlanetSettings(0L, size, size, t.get(), c.get(), ocean, true, true);
+        PlanetSettings settings = planet.get();
         Optional<ServerLevel> made = PlanetWorlds.create(source.getServer(), name, settings);
         if (made.isEmpty()) {
             source.sendFailure(Component.literal("Could not make the planet; see the server log"));
@@ -194,7 +192,7 @@ public final class PortalCommands {
         PortalCommandHooks.syncToEveryone(source.getServer());
         Identifier id = made.get().dimension().identifier();
         source.sendSuccess(() -> Component.literal("Made planet " + id + " (" + size + "x" + size + " chunks, "
-                + t.get().id() + ", " + c.get().id() + ", " + ocean + "% sea)"), true);
+                + settings.terrain().id() + ", " + settings.climate().id() + ", " + ocean + "% sea)"), true);
         return 1;
     }
 
@@ -255,17 +253,13 @@ public final class PortalCommands {
                 }
             }
         }
-        PortalRegistry portals = data.portals();
         PortalFrame nearFrame = PortalFrames.uprightAt(bottom, facing,
                 PortalSetupPlacement.PORTAL_WIDTH, PortalSetupPlacement.PORTAL_HEIGHT);
         PortalFrame farFrame = PortalFrames.uprightAt(farBottom, facing,
                 PortalSetupPlacement.PORTAL_WIDTH, PortalSetupPlacement.PORTAL_HEIGHT);
-        PortalEndpoint near = new PortalEndpoint(portals.allocateId(), here.dimension(), nearFrame, Optional.empty(), true);
-        PortalEndpoint there = new PortalEndpoint(portals.allocateId(), far.get().dimension(), farFrame, Optional.empty(), true);
-        portals.put(near);
-        portals.put(there);
-        portals.link(near.id(), there.id());
-        data.touch();
+        PortalEndpoint[] pair = PlanetWorlds.linkPair(data, here.dimension(), nearFrame, far.get().dimension(), farFrame);
+        PortalEndpoint near = pair[0];
+        PortalEndpoint there = pair[1];
         PortalCommandHooks.syncToEveryone(server);
         BlockPos at = bottom;
         source.sendSuccess(() -> Component.literal("Opened " + near.id() + " at " + at.toShortString()
@@ -274,15 +268,12 @@ public final class PortalCommands {
     }
 
     private static int close(CommandSourceStack source, Identifier portal) {
-        PortalWorldData data = data(source.getServer());
-        Optional<PortalEndpoint> partner = data.portals().partnerOf(portal);
-        if (data.portals().remove(portal).isEmpty()) {
+        Optional<Optional<PortalEndpoint>> closed = PlanetWorlds.removePair(source.getServer(), portal);
+        if (closed.isEmpty()) {
             source.sendFailure(Component.literal(portal + " is not a portal"));
             return 0;
         }
-        partner.ifPresent(far -> data.portals().remove(far.id()));
-        data.touch();
-        PortalCommandHooks.syncToEveryone(source.getServer());
+        Optional<PortalEndpoint> partner = closed.get();
         source.sendSuccess(() -> Component.literal("Closed " + portal
                 + partner.map(far -> " and " + far.id()).orElse("")), true);
         return 1;

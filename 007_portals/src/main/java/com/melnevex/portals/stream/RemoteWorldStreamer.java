@@ -399,11 +399,16 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
      */
     void enqueueVisual(ServerLevel level, long packedChunk, Packet<? super ClientGamePacketListener> packet) {
         if (server == null || subscriptions == null || level.getServer() != server) return;
-        Map<UUID, ServerPlayer> online = new HashMap<>();
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) online.put(player.getUUID(), player);
-        for (UUID viewerId : deltaTargets(level.dimension(), packedChunk, online)) {
-            ViewerState state = viewers.get(viewerId);
-            if (state != null) sendVanilla(online.get(viewerId), level.dimension(), state.revision, packet);
+        SubscriptionLedger.ResourceKeyLike dimensionId = RemoteSubscriptionManager.keyOf(level.dimension());
+        // The same viewers a delta would reach (see deltaTargets): online, still subscribed to the
+        // chunk and already sent it. Only those are looked up among the online players.
+        for (Map.Entry<UUID, ViewerState> entry : viewers.entrySet()) {
+            ViewerState state = entry.getValue();
+            if (!state.sent.getOrDefault(dimensionId, Set.of()).contains(packedChunk)
+                    || !subscriptions.ledger().heldBy(RemoteSubscriptionManager.playerKey(entry.getKey()), dimensionId)
+                    .contains(packedChunk)) continue;
+            ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
+            if (player != null) sendVanilla(player, level.dimension(), state.revision, packet);
         }
     }
 
@@ -424,13 +429,12 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
     List<RemoteChunkDeltaBridge.Holder> holdersOf(ServerLevel level, long packedChunk) {
         if (subscriptions == null || level == null || level.getServer() != server) return List.of();
         SubscriptionLedger.ResourceKeyLike dimension = RemoteSubscriptionManager.keyOf(level.dimension());
+        Map<SubscriptionLedger.SubscriberKey, UUID> byKey = new HashMap<>();
+        for (UUID viewerId : viewers.keySet()) byKey.put(RemoteSubscriptionManager.playerKey(viewerId), viewerId);
         List<RemoteChunkDeltaBridge.Holder> out = new ArrayList<>();
         for (SubscriptionLedger.Holding holding : subscriptions.ledger().holdings(dimension, packedChunk)) {
-            for (UUID viewerId : viewers.keySet()) {
-                if (RemoteSubscriptionManager.playerKey(viewerId).equals(holding.subscriber())) {
-                    out.add(new RemoteChunkDeltaBridge.Holder(viewerId, holding.label()));
-                }
-            }
+            UUID viewerId = byKey.get(holding.subscriber());
+            if (viewerId != null) out.add(new RemoteChunkDeltaBridge.Holder(viewerId, holding.label()));
         }
         return out;
     }
@@ -552,13 +556,14 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
             if (level == null) continue;
             int allowance = INITIAL_CHUNKS_PER_PLAYER_TICK;
             // Unsent chunks nearest the viewer's doorways into this dimension go first, so the view
-            // through a doorway fills in from the doorway outwards.
-            long[] doorways = subscriptions.doorwayChunksOf(viewer, dimensionId);
+            // through a doorway fills in from the doorway outwards. With nothing unsent there is
+            // nothing to order, so the doorways are not looked up.
+            long[] doorways = sent.containsAll(desired) ? new long[0] : subscriptions.doorwayChunksOf(viewer, dimensionId);
             for (long packed : StreamOrder.nearestFirst(desired, sent, doorways, desired.size())) {
                 // The allowance counts only chunks actually sent. Chunks that are skipped or fail
                 // to send do not use it up.
                 if (allowance == 0) break;
-                if (!sent.contains(packed) && sendChunk(player, level, state, packed, true)) {
+                if (sendChunk(player, level, state, packed, true)) {
                     sent.add(packed);
                     allowance--;
                 }

@@ -1,5 +1,6 @@
 package com.melnevex.portals.mixin;
 
+import com.melnevex.portals.client.PortalChunkCache;
 import com.melnevex.portals.client.PortalSeamless;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
@@ -25,6 +26,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * is adopted instead of rebuilding the level, the position is matched against the crossing, and the
  * teleport acknowledgement carries the arrival the client really stands at. Between the two, the
  * server drops the chunks of the world left: those forgets go to the level left behind.
+ * <p>
+ * A forget from the server releases only the hold of the side it came from (the player's own
+ * stream, or a remote world's packet): a chunk the other side still holds keeps its data and light.
  */
 @Mixin(ClientPacketListener.class)
 abstract class PortalSeamlessPacketMixin {
@@ -54,12 +58,18 @@ abstract class PortalSeamlessPacketMixin {
     @WrapMethod(method = "handleForgetLevelChunk")
     private void melnevex$forgetLeftBehind(ClientboundForgetLevelChunkPacket packet, Operation<Void> original) {
         // Only on the game thread, where the handler runs its body; the network thread only hands it over.
-        ClientLevel left = Minecraft.getInstance().isSameThread() ? PortalSeamless.levelLeftBehind() : null;
+        boolean gameThread = Minecraft.getInstance().isSameThread();
+        ClientLevel left = gameThread ? PortalSeamless.levelLeftBehind() : null;
         ClientLevel current = this.level;
         if (left != null) {
             this.level = left;
         }
         try {
+            // Checked in the level the forget goes to, after the swap.
+            if (gameThread && this.level.getChunkSource() instanceof PortalChunkCache cache
+                    && cache.retainAfterForget(packet.pos())) {
+                return;
+            }
             original.call(packet);
         } finally {
             this.level = current;

@@ -65,7 +65,7 @@ public final class RecordCodecBuilder<O, F> {
                     } else {
                         String message = r.error().orElseThrow().message();
                         Supplier<String> before = error;
-                        error = before == null ? () -> message : () -> before.get() + "; " + message;
+                        error = before == null ? () -> message : DataResult.join(before, () -> message);
                     }
                 }
                 if (error != null) return DataResult.error(error);

@@ -15,13 +15,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
-    private final boolean copyOnDeath;
-    private final MapCodec<T> serializer;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
-        this.copyOnDeath = builder.copyOnDeath;
-        this.serializer = builder.serializer;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -38,15 +34,12 @@ public final class AttachmentType<T> {
 
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
-        private boolean copyOnDeath;
-        private MapCodec<T> serializer;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) {
             this.defaultValue = defaultValue;
         }
 
         public Builder<T> serialize(MapCodec<T> codec) {
-            this.serializer = codec;
             return this;
         }
 
@@ -55,7 +48,6 @@ public final class AttachmentType<T> {
         }
 
         public Builder<T> copyOnDeath() {
-            this.copyOnDeath = true;
             return this;
         }
 

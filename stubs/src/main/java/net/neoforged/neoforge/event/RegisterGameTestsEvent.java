@@ -12,14 +12,12 @@ import net.minecraft.resources.Identifier;
 /** Fired on each mod bus: the mod registers its test environments and its tests. */
 public class RegisterGameTestsEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
     public Holder<TestEnvironmentDefinition<?>> registerEnvironment(Identifier id, TestEnvironmentDefinition<?>... definitions) { return registerEnvironment(id, definitions.length == 1 ? definitions[0] : new TestEnvironmentDefinition.AllOf(java.util.List.of(definitions))); }
-    private final Map<Identifier, TestEnvironmentDefinition<?>> environments = new LinkedHashMap<>();
     private final Map<Identifier, FunctionGameTestInstance> tests = new LinkedHashMap<>();
 
     public RegisterGameTestsEvent() {
     }
 
     public Holder<TestEnvironmentDefinition<?>> registerEnvironment(Identifier id, TestEnvironmentDefinition<?> definition) {
-        environments.put(id, definition);
         return Holder.direct(definition);
     }
 

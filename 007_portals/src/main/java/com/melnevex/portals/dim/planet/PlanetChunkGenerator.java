@@ -205,8 +205,8 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
         BlockState[] out = new BlockState[top - minY + 1];
         BlockState air = Blocks.AIR.defaultBlockState();
         int ground = Math.min(column.height(), top);
-        BlockState surface = surface(column.biome().surface, column.water());
-        BlockState under = under(column.biome().surface);
+        BlockState surface = TallTerrain.top(column.biome().surface, column.water());
+        BlockState under = TallTerrain.under(column.biome().surface);
         for (int i = 0; i < out.length; i++) {
             int y = minY + i;
             BlockState state;
@@ -226,29 +226,5 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
             out[i] = state;
         }
         return out;
-    }
-
-    private static BlockState surface(PlanetBiome.Surface surface, boolean underWater) {
-        return switch (surface) {
-            case GRASS -> underWater ? Blocks.DIRT.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
-            case PODZOL -> Blocks.PODZOL.defaultBlockState();
-            case MUD -> Blocks.MUD.defaultBlockState();
-            case SAND, SEA_SAND -> Blocks.SAND.defaultBlockState();
-            case BADLANDS -> Blocks.RED_SAND.defaultBlockState();
-            case SNOW -> Blocks.SNOW_BLOCK.defaultBlockState();
-            case STONE -> Blocks.STONE.defaultBlockState();
-            case RIVER_BED, SEA_GRAVEL, GRAVEL -> Blocks.GRAVEL.defaultBlockState();
-            case MYCELIUM -> Blocks.MYCELIUM.defaultBlockState();
-        };
-    }
-
-    private static BlockState under(PlanetBiome.Surface surface) {
-        return switch (surface) {
-            case SAND, SEA_SAND -> Blocks.SANDSTONE.defaultBlockState();
-            case BADLANDS -> Blocks.TERRACOTTA.defaultBlockState();
-            case STONE, SNOW -> Blocks.STONE.defaultBlockState();
-            case RIVER_BED, SEA_GRAVEL, GRAVEL -> Blocks.GRAVEL.defaultBlockState();
-            default -> Blocks.DIRT.defaultBlockState();
-        };
     }
 }

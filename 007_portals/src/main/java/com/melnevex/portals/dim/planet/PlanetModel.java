@@ -219,7 +219,11 @@ public final class PlanetModel {
     }
 
     private static PlanetBiome sea(int height, double t) {
-        boolean deep = height < SEA - 28;
+        return ocean(height < SEA - 28, t);
+    }
+
+    /** The ocean for a water temperature {@code t}, deep or shallow; shared with {@link TallRelief}. */
+    static PlanetBiome ocean(boolean deep, double t) {
         if (t < 0.15) return deep ? PlanetBiome.DEEP_FROZEN_OCEAN : PlanetBiome.FROZEN_OCEAN;
         if (t < 0.35) return deep ? PlanetBiome.DEEP_COLD_OCEAN : PlanetBiome.COLD_OCEAN;
         if (t < 0.65) return deep ? PlanetBiome.DEEP_OCEAN : PlanetBiome.OCEAN;
@@ -269,7 +273,11 @@ public final class PlanetModel {
     }
 
     private PlanetBiome cave(double x, double z, double humidity) {
-        double v = variety.at(z, x);
+        return caveBiome(variety.at(z, x), humidity);
+    }
+
+    /** The cave biome for a variety value {@code v} and humidity; shared with {@link TallRelief}. */
+    static PlanetBiome caveBiome(double v, double humidity) {
         if (v > 0.45) return PlanetBiome.DEEP_DARK;
         return humidity > 0.6 ? PlanetBiome.LUSH_CAVES : PlanetBiome.DRIPSTONE_CAVES;
     }

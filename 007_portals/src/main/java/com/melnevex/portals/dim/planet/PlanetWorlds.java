@@ -158,7 +158,6 @@ public final class PlanetWorlds implements WorldMaker {
             return Result.fail(world + " could not be loaded");
         }
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
-        PortalRegistry portals = data.portals();
         PortalFrame nearFrame;
         PortalFrame farFrame;
         try {
@@ -167,12 +166,9 @@ public final class PlanetWorlds implements WorldMaker {
         } catch (IllegalArgumentException bad) {
             return Result.fail(bad.getMessage());
         }
-        PortalEndpoint near = new PortalEndpoint(portals.allocateId(), level.dimension(), nearFrame, Optional.empty(), true);
-        PortalEndpoint there = new PortalEndpoint(portals.allocateId(), far.get().dimension(), farFrame, Optional.empty(), true);
-        portals.put(near);
-        portals.put(there);
-        portals.link(near.id(), there.id());
-        data.touch();
+        PortalEndpoint[] pair = linkPair(data, level.dimension(), nearFrame, far.get().dimension(), farFrame);
+        PortalEndpoint near = pair[0];
+        PortalEndpoint there = pair[1];
         if (sign != null) {
             // The far side is marked beside its doorway, so the way back can be found.
             far.get().setBlockAndUpdate(target.get().arrival().relative(facing.getClockWise(), (size + 1) / 2 + 1), sign);
@@ -183,15 +179,40 @@ public final class PlanetWorlds implements WorldMaker {
 
     @Override
     public void closeDoorway(MinecraftServer server, Identifier name) {
+        removePair(server, name);
+    }
+
+    /**
+     * Records two new linked portals, {@code nearFrame} in {@code here} and {@code farFrame} in
+     * {@code there}, and marks the data changed. Returns {near, far}.
+     */
+    public static PortalEndpoint[] linkPair(PortalWorldData data, ResourceKey<Level> here, PortalFrame nearFrame,
+                                            ResourceKey<Level> there, PortalFrame farFrame) {
+        PortalRegistry portals = data.portals();
+        PortalEndpoint near = new PortalEndpoint(portals.allocateId(), here, nearFrame, Optional.empty(), true);
+        PortalEndpoint far = new PortalEndpoint(portals.allocateId(), there, farFrame, Optional.empty(), true);
+        portals.put(near);
+        portals.put(far);
+        portals.link(near.id(), far.id());
+        data.touch();
+        return new PortalEndpoint[] {near, far};
+    }
+
+    /**
+     * Removes portal {@code name} and its partner, then tells every player. Empty when
+     * {@code name} is no portal (nothing changes); else the partner removed with it, if it had one.
+     */
+    public static Optional<Optional<PortalEndpoint>> removePair(MinecraftServer server, Identifier name) {
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         PortalRegistry portals = data.portals();
         Optional<PortalEndpoint> partner = portals.partnerOf(name);
         if (portals.remove(name).isEmpty()) {
-            return;
+            return Optional.empty();
         }
         partner.ifPresent(far -> portals.remove(far.id()));
         data.touch();
         PortalCommandHooks.syncToEveryone(server);
+        return Optional.of(partner);
     }
 
     @Override
@@ -205,7 +226,7 @@ public final class PlanetWorlds implements WorldMaker {
     }
 
     /** The settings a request names, or empty when its terrain, climate or size is not valid. */
-    static Optional<PlanetSettings> settings(Request request) {
+    public static Optional<PlanetSettings> settings(Request request) {
         Optional<PlanetSettings.Terrain> terrain = Arrays.stream(PlanetSettings.Terrain.values())
                 .filter(t -> t.id().equalsIgnoreCase(request.terrain())).findFirst();
         Optional<PlanetSettings.Climate> climate = Arrays.stream(PlanetSettings.Climate.values())

@@ -70,7 +70,7 @@ public final class TallClimate {
 
     /** The belt wind at block row {@code z}, as {east, south}. */
     public double[] windAt(double z) {
-        return wind(fromEquator(z, depth), Math.floorMod((long) Math.floor(z), depth) < depth / 2.0);
+        return PlanetFactsImpl.beltWind(z, depth);
     }
 
     /**

@@ -178,12 +178,7 @@ public final class TallRelief {
     }
 
     private static PlanetBiome sea(int ground, double t) {
-        boolean deep = ground < TallTerrain.SEA - 30;
-        if (t < 0.15) return deep ? PlanetBiome.DEEP_FROZEN_OCEAN : PlanetBiome.FROZEN_OCEAN;
-        if (t < 0.35) return deep ? PlanetBiome.DEEP_COLD_OCEAN : PlanetBiome.COLD_OCEAN;
-        if (t < 0.65) return deep ? PlanetBiome.DEEP_OCEAN : PlanetBiome.OCEAN;
-        if (t < 0.8) return deep ? PlanetBiome.DEEP_LUKEWARM_OCEAN : PlanetBiome.LUKEWARM_OCEAN;
-        return deep ? PlanetBiome.DEEP_LUKEWARM_OCEAN : PlanetBiome.WARM_OCEAN;
+        return PlanetModel.ocean(ground < TallTerrain.SEA - 30, t);
     }
 
     private PlanetBiome land(double x, double z, int altitude, double t, double w, double shore) {
@@ -223,8 +218,6 @@ public final class TallRelief {
     }
 
     private PlanetBiome cave(double x, double z, double humidity) {
-        double v = variety.at(z, x);
-        if (v > 0.45) return PlanetBiome.DEEP_DARK;
-        return humidity > 0.6 ? PlanetBiome.LUSH_CAVES : PlanetBiome.DRIPSTONE_CAVES;
+        return PlanetModel.caveBiome(variety.at(z, x), humidity);
     }
 }

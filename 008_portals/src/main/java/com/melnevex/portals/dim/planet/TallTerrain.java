@@ -66,7 +66,7 @@ public final class TallTerrain {
         return (int) Math.floor(Math.clamp(ground, MIN_Y + MARGIN, MAX_Y - MARGIN));
     }
 
-    private static BlockState top(PlanetBiome.Surface surface, boolean underWater) {
+    static BlockState top(PlanetBiome.Surface surface, boolean underWater) {
         return switch (surface) {
             case GRASS -> underWater ? Blocks.DIRT.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
             case PODZOL -> Blocks.PODZOL.defaultBlockState();
@@ -80,7 +80,7 @@ public final class TallTerrain {
         };
     }
 
-    private static BlockState under(PlanetBiome.Surface surface) {
+    static BlockState under(PlanetBiome.Surface surface) {
         return switch (surface) {
             case SAND, SEA_SAND -> Blocks.SANDSTONE.defaultBlockState();
             case BADLANDS -> Blocks.TERRACOTTA.defaultBlockState();

@@ -137,7 +137,8 @@ public final class PlaneExplosions {
                             Vec3d farFrom = doorway.transform().mapPosition(at);
                             Vec3d farDir = doorway.transform().mapLook(dir).normalize();
                             Set<BlockPos> farBroken = new LinkedHashSet<>();
-                            traceFar(explosion, farLevel, farFrom, farDir, strength, calc, farBroken, reached, gone);
+                            // The far side never crosses again, so it needs no set of crossings.
+                            trace(explosion, farLevel, farFrom, farDir, strength, calc, farBroken, Set.of(), reached, gone, false);
                             for (BlockPos p : farBroken) {
                                 across.add(new Far(farLevel.dimension(), p));
                             }
@@ -145,11 +146,11 @@ public final class PlaneExplosions {
                         return;
                     }
                 }
-                BlockState state = level.getBlockState(pos);
-                FluidState fluid = level.getFluidState(pos);
                 if (!level.isInWorldBounds(pos)) {
                     return;
                 }
+                BlockState state = level.getBlockState(pos);
+                FluidState fluid = level.getFluidState(pos);
                 Optional<Float> resistance = calc.getBlockExplosionResistance(explosion, level, pos, state, fluid);
                 if (resistance.isPresent()) {
                     strength -= (resistance.get() + 0.3F) * 0.3F;
@@ -166,11 +167,6 @@ public final class PlaneExplosions {
             gone += STEP;
             strength -= 0.22500001F;
         }
-    }
-
-    private static void traceFar(ServerExplosion explosion, ServerLevel level, Vec3d from, Vec3d dir, float strength,
-                                 ExplosionDamageCalculator calc, Set<BlockPos> broken, Map<Far, Double> reached, double gone) {
-        trace(explosion, level, from, dir, strength, calc, broken, new LinkedHashSet<>(), reached, gone, false);
     }
 
     /**

@@ -8,7 +8,6 @@ public class RenderPipeline {
     private java.util.Map<ShaderType, net.minecraft.resources.Identifier> shaders = java.util.Map.of();
     private PolygonMode polygonMode = PolygonMode.FILL;
     private java.util.List<BindGroupLayout> bindGroupLayouts = java.util.List.of();
-    private java.util.Set<String> shaderDefines = java.util.Set.of();
 
     public RenderPipeline() {
     }
@@ -19,7 +18,6 @@ public class RenderPipeline {
         this.shaders = java.util.Map.copyOf(shaders);
         this.polygonMode = polygonMode;
         this.bindGroupLayouts = java.util.List.copyOf(bindGroupLayouts);
-        this.shaderDefines = java.util.Set.copyOf(shaderDefines);
     }
 
     public net.minecraft.resources.Identifier getLocation() { return location; }
@@ -35,7 +33,6 @@ public class RenderPipeline {
         private final java.util.Map<ShaderType, net.minecraft.resources.Identifier> shaders;
         private PolygonMode polygonMode;
         private final java.util.List<BindGroupLayout> bindGroupLayouts;
-        private final java.util.Set<String> shaderDefines;
 
         private Builder(RenderPipeline from) {
             this.location = from.location;
@@ -43,28 +40,22 @@ public class RenderPipeline {
             this.shaders.putAll(from.shaders);
             this.polygonMode = from.polygonMode;
             this.bindGroupLayouts = new java.util.ArrayList<>(from.bindGroupLayouts);
-            this.shaderDefines = new java.util.LinkedHashSet<>(from.shaderDefines);
         }
 
         public Builder withLocation(net.minecraft.resources.Identifier location) { this.location = location; return this; }
         public Builder withBindGroupLayout(BindGroupLayout layout) { this.bindGroupLayouts.add(layout); return this; }
-        public Builder withShaderDefine(String define) { this.shaderDefines.add(define); return this; }
+        public Builder withShaderDefine(String define) { return this; }
 
         public Builder withVertexShader(net.minecraft.resources.Identifier shader) { this.shaders.put(ShaderType.VERTEX, shader); return this; }
         public Builder withFragmentShader(net.minecraft.resources.Identifier shader) { this.shaders.put(ShaderType.FRAGMENT, shader); return this; }
-        private final java.util.Map<Integer, com.mojang.renderpearl.api.vertex.VertexFormat> vertexBindings = new java.util.TreeMap<>();
-        private PrimitiveTopology topology = PrimitiveTopology.TRIANGLES;
-        private ColorTargetState colorTarget = ColorTargetState.DEFAULT;
-        private java.util.Optional<DepthStencilState> depthStencil = java.util.Optional.empty();
-        private boolean cull = true;
-        public Builder withVertexBinding(int slot, com.mojang.renderpearl.api.vertex.VertexFormat format) { this.vertexBindings.put(slot, format); return this; }
-        public Builder withPrimitiveTopology(PrimitiveTopology topology) { this.topology = topology; return this; }
-        public Builder withColorTargetState(ColorTargetState state) { this.colorTarget = state; return this; }
-        public Builder withDepthStencilState(DepthStencilState state) { this.depthStencil = java.util.Optional.of(state); return this; }
-        public Builder withDepthStencilState(java.util.Optional<DepthStencilState> state) { this.depthStencil = state; return this; }
-        public Builder withCull(boolean cull) { this.cull = cull; return this; }
+        public Builder withVertexBinding(int slot, com.mojang.renderpearl.api.vertex.VertexFormat format) { return this; }
+        public Builder withPrimitiveTopology(PrimitiveTopology topology) { return this; }
+        public Builder withColorTargetState(ColorTargetState state) { return this; }
+        public Builder withDepthStencilState(DepthStencilState state) { return this; }
+        public Builder withDepthStencilState(java.util.Optional<DepthStencilState> state) { return this; }
+        public Builder withCull(boolean cull) { return this; }
         public RenderPipeline build() {
-            return new RenderPipeline(location, shaders, polygonMode, bindGroupLayouts, shaderDefines);
+            return new RenderPipeline(location, shaders, polygonMode, bindGroupLayouts, java.util.Set.of());
         }
     }
 }

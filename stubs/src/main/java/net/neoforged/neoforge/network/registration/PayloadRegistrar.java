@@ -18,16 +18,7 @@ public class PayloadRegistrar {
 
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> REGISTERED = new ConcurrentHashMap<>();
 
-    private final String version;
-    private final boolean optional;
-
     public PayloadRegistrar(String version) {
-        this(version, false);
-    }
-
-    private PayloadRegistrar(String version, boolean optional) {
-        this.version = version;
-        this.optional = optional;
     }
 
     /** The payload kinds registered so far, by type. */
@@ -38,10 +29,6 @@ public class PayloadRegistrar {
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> Registration<T> registration(CustomPacketPayload.Type<T> type) {
         return (Registration<T>) REGISTERED.get(type);
-    }
-
-    public String version() {
-        return version;
     }
 
     private <T extends CustomPacketPayload> PayloadRegistrar put(CustomPacketPayload.Type<T> type,

@@ -38,10 +38,7 @@ public class ItemStacksResourceHandler implements net.neoforged.neoforge.transfe
         if (!held.isEmpty() && held.getItem() != resource.getItem()) return 0;
         int moved = Math.min(amount, getCapacity(index, resource) - held.getCount());
         if (moved <= 0) return 0;
-        net.minecraft.world.item.ItemStack before = held.copy();
-        stacks.set(index, resource.toStack(held.getCount() + moved));
-        transaction.onRollback(() -> stacks.set(index, before));
-        onContentsChanged(index, before);
+        replace(index, resource.toStack(held.getCount() + moved), transaction);
         return moved;
     }
 
@@ -50,11 +47,15 @@ public class ItemStacksResourceHandler implements net.neoforged.neoforge.transfe
         net.minecraft.world.item.ItemStack held = stacks.get(index);
         if (resource == null || resource.isEmpty() || amount <= 0 || held.isEmpty() || held.getItem() != resource.getItem()) return 0;
         int moved = Math.min(amount, held.getCount());
-        net.minecraft.world.item.ItemStack before = held.copy();
-        stacks.set(index, held.getCount() == moved ? net.minecraft.world.item.ItemStack.EMPTY : held.copyWithCount(held.getCount() - moved));
+        replace(index, held.getCount() == moved ? net.minecraft.world.item.ItemStack.EMPTY : held.copyWithCount(held.getCount() - moved), transaction);
+        return moved;
+    }
+
+    private void replace(int index, net.minecraft.world.item.ItemStack now, net.neoforged.neoforge.transfer.transaction.TransactionContext transaction) {
+        net.minecraft.world.item.ItemStack before = stacks.get(index).copy();
+        stacks.set(index, now);
         transaction.onRollback(() -> stacks.set(index, before));
         onContentsChanged(index, before);
-        return moved;
     }
 
     /** Called after a slot's contents changed. */
