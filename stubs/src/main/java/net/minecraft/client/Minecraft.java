@@ -68,7 +68,6 @@ public class Minecraft {
     private final Window window = new Window(1920, 1080, 4.0);
     private final SoundManager soundManager = new SoundManager();
     private final Tutorial tutorial = new Tutorial();
-    private volatile boolean running = true;
 
     private Minecraft() {
         this.gui = new Gui(this);
@@ -101,6 +100,5 @@ public class Minecraft {
     }
 
     public void stop() {
-        running = false;
     }
 }

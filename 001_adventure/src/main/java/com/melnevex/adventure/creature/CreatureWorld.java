@@ -24,8 +24,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class CreatureWorld {
 
-    /** Ticks in a day. */
-    private static final int DAY = 24000;
     /** Local time at which night begins, in ticks of the day. */
     private static final int DUSK = 13000;
     /** Local time at which night ends. */
@@ -33,14 +31,9 @@ public final class CreatureWorld {
     /** Local time at which the morning ends. */
     private static final int MORNING_END = 4000;
 
-    /** The local time of day at {@code x}, from 0 to 23999. */
-    private static int timeOfDay(Level level, double x) {
-        return Math.floorMod(LocalTime.timeOfDay(level, x), DAY);
-    }
-
     /** Whether it is night where {@code entity} stands. */
     public static boolean isNight(Entity entity) {
-        int time = timeOfDay(entity.level(), entity.getX());
+        int time = LocalTime.timeOfDay(entity.level(), entity.getX());
         return time >= DUSK && time < DAWN;
     }
 
@@ -51,7 +44,7 @@ public final class CreatureWorld {
 
     /** Whether it is morning at {@code pos}: from dawn until a third of the day has passed. */
     public static boolean isMorning(Level level, BlockPos pos) {
-        int time = timeOfDay(level, pos.getX() + 0.5);
+        int time = LocalTime.timeOfDay(level, pos.getX() + 0.5);
         return time >= DAWN || time < MORNING_END;
     }
 
@@ -103,33 +96,11 @@ public final class CreatureWorld {
 
     /**
      * As {@link #nearest(Level, BlockPos, int, int, BiPredicate)}, with the test split in two:
-     * {@code kind} on the block state, {@code room} on the position. Whole 16-block sections of the
-     * box holding nothing but air are skipped when air is not of the kind.
+     * {@code kind} on the block state, {@code room} on the position.
      */
     public static @Nullable BlockPos nearest(Level level, BlockPos center, int h, int v,
             Predicate<BlockState> kind, BiPredicate<Level, BlockPos> room) {
-        boolean airCounts = kind.test(Blocks.AIR.defaultBlockState());
-        BlockPos best = null;
-        double bestDistance = Double.MAX_VALUE;
-        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-h, -v, -h), center.offset(h, v, h))) {
-            double distance = pos.distSqr(center);
-            if (distance >= bestDistance || (!airCounts && emptySection(level, pos))) {
-                continue;
-            }
-            if (kind.test(level.getBlockState(pos)) && room.test(level, pos)) {
-                best = pos.immutable();
-                bestDistance = distance;
-            }
-        }
-        return best;
-    }
-
-    /** Whether the 16-block section holding {@code pos} is loaded and holds only air. */
-    private static boolean emptySection(Level level, BlockPos pos) {
-        if (!level.isLoaded(pos) || level.isOutsideBuildHeight(pos)) {
-            return false;
-        }
-        return level.getChunkAt(pos).getSection(level.getSectionIndex(pos.getY())).hasOnlyAir();
+        return nearest(level, center, h, v, (l, p) -> kind.test(l.getBlockState(p)) && room.test(l, p));
     }
 
     private CreatureWorld() {

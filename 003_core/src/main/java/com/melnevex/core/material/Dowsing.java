@@ -152,7 +152,7 @@ public final class Dowsing {
             level.getMinSectionY(), level.getMaxSectionY(), MAX_READ);
     }
 
-    private static DowsingScan.@Nullable Section section(ServerLevel level, TagKey<Block> ores, int sx, int sy, int sz) {
+    static DowsingScan.@Nullable Section section(ServerLevel level, TagKey<Block> ores, int sx, int sy, int sz) {
         LevelChunk chunk = level.getChunkSource().getChunkNow(sx, sz);
         if (chunk == null) return null;
         int index = level.getSectionIndexFromSectionY(sy);

@@ -20,8 +20,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -142,7 +140,7 @@ public final class DowsingGoggles {
         if (id != null) metals.add(metalOf(id.getPath()));
         for (String metal : metals) {
             TagKey<Block> ores = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "ores/" + metal));
-            if (BuiltInRegistries.BLOCK.get(ores).map(s -> s.size() > 0).orElse(false)) {
+            if (DowsingTarget.hasBlocks(ores)) {
                 return Optional.of(DowsingTarget.named(ores));
             }
         }
@@ -163,29 +161,9 @@ public final class DowsingGoggles {
 
     /** Scans the loaded sections around {@code from} for {@code ores} out to {@code radius}. */
     public static DowsingGogglesScan.Result scan(ServerLevel level, BlockPos from, TagKey<Block> ores, int radius) {
-        return DowsingGogglesScan.scan((sx, sy, sz) -> section(level, ores, sx, sy, sz),
+        return DowsingGogglesScan.scan((sx, sy, sz) -> Dowsing.section(level, ores, sx, sy, sz),
                 from.getX(), from.getY(), from.getZ(), radius, OUTLINE_RADIUS,
                 level.getMinSectionY(), level.getMaxSectionY(), MAX_READ, MAX_OUTLINES, MAX_HAZE);
-    }
-
-    private static DowsingScan.@Nullable Section section(ServerLevel level, TagKey<Block> ores, int sx, int sy, int sz) {
-        LevelChunk chunk = level.getChunkSource().getChunkNow(sx, sz);
-        if (chunk == null) return null;
-        int index = level.getSectionIndexFromSectionY(sy);
-        if (index < 0 || index >= chunk.getSectionsCount()) return null;
-        LevelChunkSection section = chunk.getSection(index);
-        if (section.hasOnlyAir()) return null;
-        return new DowsingScan.Section() {
-            @Override
-            public boolean mayHold() {
-                return section.maybeHas(s -> s.is(ores));
-            }
-
-            @Override
-            public boolean holds(int x, int y, int z) {
-                return section.getBlockState(x, y, z).is(ores);
-            }
-        };
     }
 
     /** The goggles the player wears, else holds; empty when none. */

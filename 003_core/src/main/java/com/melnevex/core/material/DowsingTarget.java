@@ -66,7 +66,7 @@ public record DowsingTarget(TagKey<Block> ores, Component name) {
     }
 
     /** Whether the block tag exists and holds at least one block. */
-    private static boolean hasBlocks(TagKey<Block> tag) {
+    static boolean hasBlocks(TagKey<Block> tag) {
         return BuiltInRegistries.BLOCK.get(tag).map(s -> s.size() > 0).orElse(false);
     }
 

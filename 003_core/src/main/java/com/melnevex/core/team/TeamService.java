@@ -169,15 +169,13 @@ public final class TeamService
             {
                 final ServerPlayer who = srv.getPlayerList().getPlayer(act.target());
                 yield who == null ? TeamResult.refused("no_such_member", act.team(), act.text())
-                        : invite(player, act.team(), who, act.value() >= 0 && act.value() < TeamRole.values().length
-                                ? TeamRole.values()[act.value()] : TeamRole.MEMBER);
+                        : invite(player, act.team(), who, role(act.value()));
             }
             case ACCEPT -> accept(player, act.team());
             case DECLINE -> decline(player, act.team());
             case LEAVE -> leave(player, act.team());
             case KICK -> kick(player, act.team(), act.target());
-            case ROLE -> setRole(player, act.team(), act.target(),
-                    act.value() >= 0 && act.value() < TeamRole.values().length ? TeamRole.values()[act.value()] : TeamRole.MEMBER);
+            case ROLE -> setRole(player, act.team(), act.target(), role(act.value()));
             case COLOR -> recolor(player, act.team(), act.value());
             case RENAME -> rename(player, act.team(), act.text());
             case DISBAND -> disband(player, act.team());
@@ -186,6 +184,12 @@ public final class TeamService
             case HIDE -> hide(player, act.team(), act.value() != 0);
         };
         PacketDistributor.sendToPlayer(player, new TeamPayloads.Notice(result.ok(), result.message()));
+    }
+
+    /** The role a request's value names; {@link TeamRole#MEMBER} for a value out of range. */
+    private static TeamRole role(final int value)
+    {
+        return value >= 0 && value < TeamRole.values().length ? TeamRole.values()[value] : TeamRole.MEMBER;
     }
 
     private TeamResult move(final ServerPlayer player, final int team, final int index)

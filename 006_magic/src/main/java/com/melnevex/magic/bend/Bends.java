@@ -62,7 +62,7 @@ public final class Bends {
             }
             // The cells the column rises into must be open (those inside the column itself are
             // vacated by the move).
-            if (i < height && !open(level.getBlockState(top.above(i + 1)))) return Optional.empty();
+            if (!open(level.getBlockState(top.above(i + 1)))) return Optional.empty();
             pieces.add(new BendData.Piece(from.immutable(), Optional.of(to.immutable()), state,
                     Blocks.AIR.defaultBlockState()));
         }

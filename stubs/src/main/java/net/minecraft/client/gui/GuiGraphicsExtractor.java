@@ -16,9 +16,8 @@ import net.minecraft.world.item.ItemStack;
 /** The draw calls of one frame, kept as plain records so a frame can be inspected. */
 public class GuiGraphicsExtractor {
     /** Draws the texture stretched over (x0, y0)-(x1, y1) with the given uv range. */
-    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) { fills++; }
-    private List<net.minecraft.network.chat.Component> tooltip = List.of();
-    public void setTooltipForNextFrame(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines, java.util.Optional<?> image, ItemStack stack, int x, int y) { tooltip = List.copyOf(lines); }
+    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) { }
+    public void setTooltipForNextFrame(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines, java.util.Optional<?> image, ItemStack stack, int x, int y) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) { }
     public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf cameraOrientation, int x0, int y0, int x1, int y1) { }
     /** One drawn text: where, in which colour. */
@@ -30,8 +29,6 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<DrawnText> texts = new ArrayList<>();
     private final List<ItemStack> items = new ArrayList<>();
-    private int fills;
-    private int strata;
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -51,11 +48,9 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int argb) {
-        fills++;
     }
 
     public void fillGradient(int x0, int y0, int x1, int y1, int argbFrom, int argbTo) {
-        fills++;
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -92,12 +87,10 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight, int tint) {
-        fills++;
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int regionWidth, int regionHeight, int textureWidth, int textureHeight, int tint) {
-        fills++;
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
@@ -108,7 +101,6 @@ public class GuiGraphicsExtractor {
 
     /** Starts a new layer drawn over what came before. */
     public void nextStratum() {
-        strata++;
     }
 
     public void blurBeforeThisStratum() {

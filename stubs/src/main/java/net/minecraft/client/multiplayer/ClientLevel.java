@@ -16,7 +16,6 @@ public class ClientLevel extends Level {
     }
     public net.minecraft.client.renderer.extract.LevelExtractor levelExtractor;
     private final java.util.ArrayDeque<Runnable> lightUpdates = new java.util.ArrayDeque<>();
-    private final net.minecraft.client.renderer.EndFlashState endFlashState = null;
     public ClientLevel(ClientPacketListener connection, ClientLevelData data, ResourceKey<Level> dimension,
             net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> type, int chunkRadius, int simulationDistance,
             net.minecraft.client.renderer.extract.LevelExtractor extractor, boolean debug, long seed, int seaLevel) {
@@ -26,7 +25,7 @@ public class ClientLevel extends Level {
     public void destroyBlockProgress(int breakerId, net.minecraft.core.BlockPos pos, int progress) { }
     public void doAnimateTick(int x, int y, int z, int radius, net.minecraft.util.RandomSource random, net.minecraft.world.level.block.Block marker, net.minecraft.core.BlockPos.MutableBlockPos pos) { }
     /** The End's sky flash; null outside the End, as in the stand-in's levels. */
-    public net.minecraft.client.renderer.EndFlashState endFlashState() { return endFlashState; }
+    public net.minecraft.client.renderer.EndFlashState endFlashState() { return null; }
     public void queueLightUpdate(Runnable update) { lightUpdates.add(update); }
     public void pollLightUpdates() { Runnable r; while ((r = lightUpdates.poll()) != null) r.run(); }
     public void setTimeFromServer(long gameTime) { this.gameTime = gameTime; }
@@ -43,29 +42,20 @@ public class ClientLevel extends Level {
     public void removeEntity(int id, net.minecraft.world.entity.Entity.RemovalReason reason) {
         entities.removeIf(e -> e.getId() == id);
     }
-    private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
-    /** Marks the sections in the range for re-meshing. */
+    /** Marks the sections in the range for re-meshing; the stand-in client meshes nothing, so nothing is kept. */
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++) for (int z = minZ; z <= maxZ; z++) dirtySections.add(net.minecraft.core.SectionPos.asLong(x, y, z));
     }
-    /** Plays a sound that follows an entity; the stand-in has no sound engine, so it is only recorded as played. */
+    /** Plays a sound that follows an entity; the stand-in has no sound engine, so nothing is played. */
     public void playSeededSound(net.minecraft.world.entity.player.Player except, net.minecraft.world.entity.Entity entity,
             net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source,
             float volume, float pitch, long seed) {
-        soundsPlayed++;
     }
 
-    /** Plays a sound at a point; the stand-in has no sound engine, so it is only recorded as played. */
+    /** Plays a sound at a point; the stand-in has no sound engine, so nothing is played. */
     public void playSeededSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
             net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source,
             float volume, float pitch, long seed) {
-        soundsPlayed++;
     }
-
-    private int soundsPlayed;
-    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
-
-    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
     /** Sounds need an audio device; the stand-in client has none. */
     public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
                                float volume, float pitch, boolean distanceDelay) { }

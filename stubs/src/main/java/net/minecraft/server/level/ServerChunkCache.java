@@ -34,7 +34,6 @@ public class ServerChunkCache {
     private final ChunkGenerator generator;
     /** Tickets by type, chunk and radius, counted. */
     private final Map<String, Integer> tickets = new HashMap<>();
-    private boolean closing;
 
     public ServerChunkCache(ChunkGenerator generator) {
         this.generator = generator;
@@ -80,7 +79,6 @@ public class ServerChunkCache {
     }
 
     public void deactivateTicketsOnClosing() {
-        closing = true;
     }
 
     private static String key(TicketType type, ChunkPos pos, int radius) {

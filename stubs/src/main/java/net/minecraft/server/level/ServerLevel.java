@@ -84,8 +84,6 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() { return net.minecraft.world.level.storage.LevelData.RespawnData.of(dimension(), net.minecraft.core.BlockPos.ZERO.above(64), 0.0F, 0.0F); }
     private ServerChunkCache chunkSource;
     private net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionType;
-    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
-    private boolean closed;
 
     /** A level built from a stem, as the game builds the levels it adds at run time. */
     public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
@@ -116,16 +114,11 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return dimensionType;
     }
 
-    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
-        return worldBorder;
-    }
-
     /** Saves the level; the stand-in keeps everything in memory, so there is nothing to write. */
     public void save(Object progress, boolean flush, boolean skip) {
     }
 
     public void close() throws java.io.IOException {
-        closed = true;
     }
 
     public boolean noSave() {
@@ -145,19 +138,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(this);
 
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
-    /** The time of day on the world clock, in ticks. */
-    public long getDefaultClockTime() { return getGameTime(); }
-    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
-
-    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
     public List<ServerPlayer> getPlayers(java.util.function.Predicate<? super ServerPlayer> filter) {
         return players().stream().filter(filter).collect(java.util.stream.Collectors.toList());
-    }
-    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
-        for (net.minecraft.world.entity.Entity e : getAllEntities()) {
-            if (e.getUUID().equals(id)) return e;
-        }
-        return null;
     }
     /** Particles go to clients only; the stand-in has none to show them, so none are sent. */
     public boolean sendParticles(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
@@ -208,7 +190,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         for (ScheduledTick t : due) {
             BlockState state = getBlockState(t.pos());
             if (state.is(t.block())) {
-                state.tick(this, t.pos(), net.minecraft.util.RandomSource.create());
+                state.tick(this, t.pos(), getRandom());
             }
         }
     }

@@ -57,22 +57,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
     /** One tick of the player, as the connection runs it. */
     public void doTick() { tick(); }
-    private final ServerPlayerGameMode gameModeState = new ServerPlayerGameMode();
-    public ServerPlayerGameMode gameMode() { return gameModeState; }
+    public ServerPlayerGameMode gameMode() { return gameMode; }
     /** Whether the player's connection has closed; a stand-in player stays until removed. */
     public boolean hasDisconnected() {
         return false;
     }
     /** The player's connection; null for a player with no network, as the stand-in's. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
-    private net.minecraft.world.level.GameType gameType = net.minecraft.world.level.GameType.SURVIVAL;
     /** The player's game mode object, as the real player's public field. */
-    public final ServerPlayerGameMode gameMode = gameModeState;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
 
     public boolean setGameMode(net.minecraft.world.level.GameType mode) {
-        boolean changed = mode != gameType;
-        gameType = mode;
-        gameModeState.setGameModeForPlayer(mode);
+        boolean changed = mode != gameMode.getGameModeForPlayer();
+        gameMode.setGameModeForPlayer(mode);
         return changed;
     }
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { sendSystemMessage(message); }

@@ -16,8 +16,7 @@ public abstract class Entity extends AttachmentHolder {
     public net.minecraft.world.phys.Vec3 getViewVector(float partialTick) { return getLookAngle(); }
     public float getPickRadius() { return 0.0F; }
     public boolean isAttackable() { return true; }
-    private boolean noGravity;
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public void setNoGravity(boolean noGravity) { }
     /** Position at the start of the tick, for drawing between ticks. */
     public double xo;
     public double yo;
@@ -118,25 +117,19 @@ public abstract class Entity extends AttachmentHolder {
     public float yRotO;
     public float xRotO;
     public void stopRiding() { if (vehicle != null) { Entity left = vehicle; vehicle = null; left.removePassenger(this); } }
-    private int idOverride = Integer.MIN_VALUE;
-    public void setId(int id) { this.idOverride = id; }
-    private Pose pose = Pose.STANDING;
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setId(int id) { }
+    public void setPose(Pose pose) { }
     public EntityDimensions getDimensions(Pose pose) { return EntityDimensions.scalable(getBbWidth(), getBbHeight()); }
     /** Why it was removed, or {@code null} while it is in the world. */
     public RemovalReason getRemovalReason() { return isRemoved() ? RemovalReason.DISCARDED : null; }
     public Pose getPose() { return Pose.STANDING; }
     /** Kills it outright. */
     public void kill(net.minecraft.server.level.ServerLevel level) { remove(RemovalReason.KILLED); }
-    private int portalCooldown;
-
-    /** Starts the wait before the entity may use a portal again (300 ticks, as the game's default). */
+    /** Starts the wait before the entity may use a portal again (300 ticks, as the game's default); the stand-in keeps no wait. */
     public void setPortalCooldown() {
-        portalCooldown = 300;
     }
 
     public void setPortalCooldown(int ticks) {
-        portalCooldown = ticks;
     }
 
     /** Whether the entity may be moved from one level to another; the stand-in allows any living move. */
@@ -167,7 +160,7 @@ public abstract class Entity extends AttachmentHolder {
         setXRot(pitch);
         return true;
     }
-    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { if (transition.newLevel() != level()) { if (level() != null) level().takeOut(this); setLevel(transition.newLevel()); transition.newLevel().addFreshEntity(this); } setPos(transition.position()); setDeltaMovement(transition.deltaMovement()); setYRot(transition.yRot()); setXRot(transition.xRot()); transition.postTeleportTransition().onTransition(this); return this; }
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { Vec3 to = transition.position(); teleportTo(transition.newLevel(), to.x, to.y, to.z, java.util.Set.of(), transition.yRot(), transition.xRot(), false); setDeltaMovement(transition.deltaMovement()); transition.postTeleportTransition().onTransition(this); return this; }
     private boolean sprinting;
 
     public boolean isSprinting() { return sprinting; }

@@ -24,7 +24,7 @@ public class EntityType<T extends Entity> {
     public T create(Level level, EntitySpawnReason reason) { return create(level); }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
     public net.minecraft.core.Holder.Reference<EntityType<?>> builtInRegistryHolder() { return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this) instanceof net.minecraft.core.Holder.Reference<EntityType<?>> ref ? ref : new net.minecraft.core.Holder.Reference<>(key, this); }
-    public boolean fireImmune() { return false; }
+    public boolean fireImmune() { return fireImmune; }
     public String getDescriptionId() { return key == null ? "entity.unregistered" : "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath(); }
     public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getDefaultLootTable() { return key == null ? java.util.Optional.empty() : java.util.Optional.of(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, key.identifier().withPrefix("entities/"))); }
     public static java.util.Optional<Entity> create(EntityType<?> type, net.minecraft.world.level.storage.ValueInput input, Level level, EntitySpawnReason reason) { Entity made = type.create(level, reason); if (made != null) made.load(input); return java.util.Optional.ofNullable(made); }
@@ -33,13 +33,19 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
     private final ResourceKey<EntityType<?>> key;
+    private final boolean fireImmune;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, ResourceKey<EntityType<?>> key) {
+        this(factory, category, width, height, key, false);
+    }
+
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, ResourceKey<EntityType<?>> key, boolean fireImmune) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
         this.key = key;
+        this.fireImmune = fireImmune;
     }
 
     public T create(Level level) {
@@ -65,12 +71,13 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         public Builder<T> eyeHeight(float eyeHeight) { return this; }
-        public Builder<T> fireImmune() { return this; }
+        public Builder<T> fireImmune() { this.fireImmune = true; return this; }
         public Builder<T> notInPeaceful() { return this; }
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
+        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -93,7 +100,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, width, height, key);
+            return new EntityType<>(factory, category, width, height, key, fireImmune);
         }
     }
 }

@@ -16,12 +16,8 @@ public abstract class LivingEntity extends Entity {
     public void stopSleeping() { this.sleepingPos = null; }
     public void setYHeadRot(float rot) { this.yHeadRot = rot; }
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
-    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
-    private int lastHurtByPlayerMemoryTime;
-    /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks. */
+    /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks; the stand-in keeps no credit. */
     public void setLastHurtByPlayer(net.minecraft.world.entity.player.Player player, int memoryTime) {
-        this.lastHurtByPlayer = player;
-        this.lastHurtByPlayerMemoryTime = memoryTime;
     }
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
 

@@ -29,7 +29,7 @@ public class Item implements ItemLike {
         return net.minecraft.world.InteractionResult.PASS;
     }
     public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot) { }
-    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) { if (!(entity instanceof net.minecraft.world.entity.player.Player p && p.isCreative())) stack.shrink(1); return stack; }
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) { stack.consume(1, entity); return stack; }
     public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     /** What a tooltip is built in. */
     public interface TooltipContext {

@@ -123,10 +123,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public Entity getEntityInAnyDimension(java.util.UUID id) {
         MinecraftServer server = getServer();
         if (server == null) {
-            for (Entity e : getAllEntities()) {
-                if (e.getUUID().equals(id)) return e;
-            }
-            return null;
+            return getEntity(id);
         }
         for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) {
             Entity e = level.getEntity(id);
@@ -152,14 +149,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public long getOverworldClockTime() { MinecraftServer server = getServer(); return server != null && server.overworld() != null && server.overworld() != this ? server.overworld().getDefaultClockTime() : getDefaultClockTime(); }
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) { return getHeightmapPos(type, new BlockPos(x, 0, z)).getY(); }
-    public int getMinSectionY() { return getMinY() >> 4; }
     public int getMaxSectionY() { return getMaxY() >> 4; }
     public int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
-    public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinY() || pos.getY() > getMaxY(); }
     public boolean isInsideBuildHeight(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     /** Whether placing {@code state} at {@code pos} would hit an entity; the stand-in world keeps no entity shapes, so never. */
     public boolean isUnobstructed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) { return true; }
-    public int getSectionIndex(int y) { return (y >> 4) - (getMinY() >> 4); }
     public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) { return getEntitiesOfClass(type, box, e -> true); }
@@ -185,12 +179,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     /** The level-wide rain and thunder, 0..1, with their previous-tick values. */
     public float rainLevel, oRainLevel, thunderLevel, oThunderLevel;
-    public int getSeaLevel() { return 63; }
-    public int getMinY() { return -64; }
     public int getHeight() { return getMaxY() - getMinY() + 1; }
     public int getMaxY() { return 319; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) { return net.minecraft.core.Holder.direct(net.minecraft.world.level.biome.Biome.DEFAULT); }
-    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) { return net.minecraft.world.level.material.FluidState.EMPTY; }
     /** The first free block above the highest set block of the column, or the bottom where none is set. */
     public BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) {
         int top = getMinY();
@@ -361,6 +352,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public Entity getEntity(int id) {
         return entities.stream().filter(e -> e.getId() == id).findFirst().orElse(null);
+    }
+
+    public Entity getEntity(java.util.UUID id) {
+        for (Entity e : getAllEntities()) {
+            if (e.getUUID().equals(id)) return e;
+        }
+        return null;
     }
 
     public enum ExplosionInteraction {

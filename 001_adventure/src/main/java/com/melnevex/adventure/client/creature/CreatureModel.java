@@ -17,8 +17,8 @@ import net.minecraft.util.Mth;
 public class CreatureModel extends EntityModel<CreatureRenderState> {
 
     private final Function<String, ModelPart> lookup;
-    private final ModelPart head;
-    private final ModelPart[] legs;
+    protected final ModelPart head;
+    protected final ModelPart[] legs;
 
     public CreatureModel(ModelPart root) {
         super(root);

@@ -33,11 +33,6 @@ public class Emberkin extends SummonedCreature {
     }
 
     @Override
-    public boolean fireImmune() {
-        return true;
-    }
-
-    @Override
     public boolean isSensitiveToWater() {
         return true;
     }

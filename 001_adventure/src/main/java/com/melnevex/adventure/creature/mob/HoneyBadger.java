@@ -36,12 +36,17 @@ public class HoneyBadger extends PassiveCreature {
     private static final int DIG_TICKS = 40;
 
     private final BlockSearch hives = new BlockSearch(12, 4,
-            state -> state.is(BlockTags.BEEHIVES) && state.getValue(BeehiveBlock.HONEY_LEVEL) >= FULL,
+            HoneyBadger::full,
             (l, p) -> true,
             new BlockSearch.Pace(20, 400, 100, 6));
 
     public HoneyBadger(EntityType<? extends HoneyBadger> type, Level level) {
         super(type, level);
+    }
+
+    /** Whether {@code state} is a full beehive or nest. */
+    private static boolean full(BlockState state) {
+        return state.is(BlockTags.BEEHIVES) && state.getValue(BeehiveBlock.HONEY_LEVEL) >= FULL;
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -88,10 +93,6 @@ public class HoneyBadger extends PassiveCreature {
         @Override
         public boolean canContinueToUse() {
             return hive != null && full(level().getBlockState(hive)) && getTarget() == null;
-        }
-
-        private boolean full(BlockState state) {
-            return state.is(BlockTags.BEEHIVES) && state.getValue(BeehiveBlock.HONEY_LEVEL) >= FULL;
         }
 
         @Override

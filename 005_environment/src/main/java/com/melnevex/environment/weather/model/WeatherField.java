@@ -164,8 +164,6 @@ public final class WeatherField {
         for (long i = 0; i < n; i++) {
             step(speed, frequency, hours);
         }
-        updateSystems(false);
-        state.reindex(32.0);
     }
 
     private void advance(long ticks) {

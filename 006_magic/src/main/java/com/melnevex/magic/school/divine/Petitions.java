@@ -187,13 +187,18 @@ public final class Petitions {
 
     /** Why no plea can be made now, or null. */
     public static @Nullable Component whyNotPlea(ServerPlayer player) {
+        return whyNotPlea(player, plea(player));
+    }
+
+    /** Why no plea can be made now, or null, given the plea the player could make. */
+    private static @Nullable Component whyNotPlea(ServerPlayer player, Plea plea) {
         if (Conditions.has(player, DivineConditions.PLEA_SPENT.getId())) {
             return Component.translatable("message.melnevex_magic.plea.spent");
         }
         if (player.getHealth() > player.getMaxHealth() * PLEA_HEALTH) {
             return Component.translatable("message.melnevex_magic.plea.not_yet");
         }
-        if (plea(player).power() == null) {
+        if (plea.power() == null) {
             return Component.translatable("message.melnevex_magic.plea.nobody");
         }
         return null;
@@ -204,12 +209,12 @@ public final class Petitions {
      * falls under its chance; heard or not, it is spent for a week.
      */
     public static boolean plead(ServerPlayer player, int roll) {
-        Component why = whyNotPlea(player);
+        Plea plea = plea(player);
+        Component why = whyNotPlea(player, plea);
         if (why != null) {
             player.sendOverlayMessage(why);
             return false;
         }
-        Plea plea = plea(player);
         Conditions.apply(player, DivineConditions.PLEA_SPENT.get(), 1, PLEA_TICKS, Origin.of(player, player));
         if (roll >= plea.chance()) {
             player.sendOverlayMessage(Component.translatable("message.melnevex_magic.plea.unheard"));

@@ -84,9 +84,8 @@ public class PracticeBlockEntity extends BlockEntity {
         double rate = block.rate(level, pos, this);
         boolean working = rate > 0 && stored < MOST_STORED;
         if (working) addProgress(rate / 60.0);
-        BlockState now = level.getBlockState(pos);
-        if (now.hasProperty(PracticeBlock.LIT) && now.getValue(PracticeBlock.LIT) != working) {
-            level.setBlock(pos, now.setValue(PracticeBlock.LIT, working), Block.UPDATE_ALL);
+        if (state.hasProperty(PracticeBlock.LIT) && state.getValue(PracticeBlock.LIT) != working) {
+            level.setBlock(pos, state.setValue(PracticeBlock.LIT, working), Block.UPDATE_ALL);
         }
     }
 

@@ -106,6 +106,9 @@ public final class Stasis {
 
     /** Holds stopped bodies in place and releases those whose time is up. */
     private static void tick(MinecraftServer server) {
+        // Nothing stopped, the usual case: no copy to make this tick.
+        if (STOPPED.isEmpty()) return;
+        // A copy, so bodies stopped or released while this runs wait for the next tick.
         for (Map.Entry<UUID, Stopped> entry : List.copyOf(STOPPED.entrySet())) {
             Stopped s = entry.getValue();
             Entity e = s.level().getEntity(entry.getKey());

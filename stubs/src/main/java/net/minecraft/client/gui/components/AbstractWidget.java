@@ -8,10 +8,7 @@ import net.minecraft.network.chat.Component;
 
 /** A rectangle on a screen with a message, that can be active, visible, hovered and focused. */
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
-    private Tooltip tooltip;
-
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     private int x;

@@ -45,7 +45,7 @@ public class EntitySelector {
             }
             case "@a", "@e" -> found.addAll(online);
             case "@p" -> online.stream()
-                    .min(Comparator.comparingDouble(p -> distanceSqr(p.position(), source.getPosition())))
+                    .min(Comparator.comparingDouble(p -> p.distanceToSqr(source.getPosition())))
                     .ifPresent(found::add);
             case "@r" -> {
                 if (!online.isEmpty()) found.add(online.get((int) (Math.random() * online.size())));
@@ -71,12 +71,6 @@ public class EntitySelector {
         List<ServerPlayer> found = findPlayers(source);
         if (found.size() != 1) throw EntityArgument.NO_PLAYERS_FOUND.create();
         return found.getFirst();
-    }
-
-    private static double distanceSqr(net.minecraft.world.phys.Vec3 a, net.minecraft.world.phys.Vec3 b) {
-        if (a == null || b == null) return 0;
-        double dx = a.x - b.x, dy = a.y - b.y, dz = a.z - b.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     private static UUID uuid(String text) {

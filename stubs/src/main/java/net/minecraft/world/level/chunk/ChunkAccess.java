@@ -15,7 +15,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public class ChunkAccess implements net.minecraft.world.level.LevelHeightAccessor, LightChunk {
     private boolean lightCorrect;
     public void setLightCorrect(boolean lightCorrect) { this.lightCorrect = lightCorrect; }
-    public int getSectionsCount() { return getHeight() >> 4; }
     /** The stand-in keeps blocks sparsely, so its sections hold no states of their own. */
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];

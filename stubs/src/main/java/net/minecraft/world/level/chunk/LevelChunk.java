@@ -8,11 +8,6 @@ public class LevelChunk extends ChunkAccess {
     public void replaceBiomes(net.minecraft.network.FriendlyByteBuf buffer) { }
     /** Takes the blocks sent for chunk (x, z); the stand-in's packets carry none. */
     public void replaceWithPacketData(int x, int z, net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data) { }
-    public LevelChunkSection[] getSections() {
-        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
-        java.util.Arrays.setAll(sections, i -> new LevelChunkSection());
-        return sections;
-    }
     private net.minecraft.world.level.Level level;
 
     public LevelChunk(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos pos) {
@@ -23,10 +18,6 @@ public class LevelChunk extends ChunkAccess {
     public net.minecraft.world.level.Level getLevel() {
         return level;
     }
-    /** The stand-in's chunks span y -64 to 319: 24 sections. */
-    public int getSectionsCount() { return 24; }
-    public int getSectionIndex(int y) { return (y >> 4) + 4; }
-    public int getSectionYFromSectionIndex(int index) { return index - 4; }
     /** The stand-in's chunks hold no blocks of their own; the level is the source of blocks. */
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
@@ -35,10 +26,7 @@ public class LevelChunk extends ChunkAccess {
     public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return blockEntities; }
     private final java.util.Map<Integer, LevelChunkSection> sections = new java.util.HashMap<>();
     public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection()); }
-    private final net.minecraft.world.level.ChunkPos pos;
 
-    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { super(pos, -64, 384); this.pos = pos; }
-
-    public net.minecraft.world.level.ChunkPos getPos() { return pos; }
-    public int getMinSectionY() { return -4; }
+    /** The stand-in's chunks span y -64 to 319: 24 sections. */
+    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { super(pos, -64, 384); }
 }

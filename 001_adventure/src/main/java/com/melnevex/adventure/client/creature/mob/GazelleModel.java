@@ -11,9 +11,6 @@ import net.minecraft.util.Mth;
 public class GazelleModel extends CreatureModel {
 
 	private final ModelPart body = bone("body");
-	private final ModelPart head = bone("head");
-	private final ModelPart[] legs = {bone("leg_front_left"), bone("leg_front_right"),
-			bone("leg_hind_left"), bone("leg_hind_right")};
 
 	public GazelleModel(ModelPart root) {
 		super(root);

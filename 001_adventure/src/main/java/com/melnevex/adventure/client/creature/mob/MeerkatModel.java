@@ -11,7 +11,6 @@ import net.minecraft.util.Mth;
 public class MeerkatModel extends CreatureModel {
 
 	private final ModelPart body = bone("body");
-	private final ModelPart head = bone("head");
 
 	public MeerkatModel(ModelPart root) {
 		super(root);

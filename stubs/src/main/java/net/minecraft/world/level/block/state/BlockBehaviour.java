@@ -186,7 +186,7 @@ public abstract class BlockBehaviour {
 
         /** Whether redstone power passes through this block: any block with collision. */
         public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
-            return !isAir() && getBlock().properties().hasCollision;
+            return isSolid();
         }
 
         /** Whether the block reacts to weak power changes next to it (comparators do); none here. */
@@ -202,7 +202,7 @@ public abstract class BlockBehaviour {
         public boolean hasDynamicLightEmission() { return false; }
         public int getLightEmission(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().getLightEmission(asState(), level, pos); }
         public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) { return getBlock().useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit); }
-        public boolean canBeReplaced() { return isAir() || !getBlock().properties().hasCollision; }
+        public boolean canBeReplaced() { return !isSolid(); }
         public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return isAir() ? net.minecraft.world.level.material.MapColor.NONE : getBlock().properties().mapColor; }
         public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return canBeReplaced(); }
         public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
