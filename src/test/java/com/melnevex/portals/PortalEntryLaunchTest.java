@@ -68,7 +68,7 @@ class PortalEntryLaunchTest {
         assertSame(VoidChunkGenerator.CODEC, BuiltInRegistries.lookup(Registries.CHUNK_GENERATOR)
                 .getValue(Identifier.fromNamespaceAndPath(MelneVexPortals.MOD_ID, "void")));
         // Listed among the normal world types, where the create-world screen finds it.
-        assertTrue(json("data/minecraft/tags/worldgen/world_preset/normal.json").getAsJsonArray("values")
+        assertTrue(json("packs/008_portals/data/minecraft/tags/worldgen/world_preset/normal.json").getAsJsonArray("values")
                 .contains(new JsonPrimitive(PlanetWorlds.WORLD_TYPE.identifier().toString())));
     }
 
