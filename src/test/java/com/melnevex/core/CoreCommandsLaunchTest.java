@@ -22,7 +22,8 @@ class CoreCommandsLaunchTest {
     void melnevexTimeTellsTheClock() {
         Launcher launcher = Launcher.start(false);
         String said = launcher.run("melnevex time");
-        assertTrue(said.contains("commands.melnevex_core.time.everywhere") || said.matches("(?s).*\\d\\d:\\d\\d.*"), said);
+        // No language file has the key: it prints with the time and day the command computed.
+        assertTrue(said.matches("commands\\.melnevex_core\\.time\\.everywhere \\[\\d\\d:\\d\\d, \\d+]"), said);
     }
 
     @Test

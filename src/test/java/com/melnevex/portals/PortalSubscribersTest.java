@@ -18,7 +18,6 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -41,8 +40,6 @@ class PortalSubscribersTest {
         } catch (IllegalStateException notYet) {
             PortalCommandHooks.install(new RuntimeDimensionManager(), null);
         }
-        // The launcher's player has no connection; this one takes what the server sends it.
-        launcher.player().connection = new ServerGamePacketListenerImpl();
         ServerLevel planet = PlanetWorlds.create(launcher.server(), "clocked",
                 new PlanetSettings(5L, 16, 8, PlanetSettings.Terrain.FLAT, PlanetSettings.Climate.TEMPERATE, 40, false, false))
                 .orElseThrow();
@@ -66,7 +63,6 @@ class PortalSubscribersTest {
                     .handle(PlanetTimePayload.STREAM_CODEC.decode(wire), IPayloadContext.of(launcher.player()));
             assertEquals(clock, LocalTime.planet(new ClientLevel(planet.dimension())));
         } finally {
-            launcher.player().connection = null;
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }
     }

@@ -44,7 +44,8 @@ class RemoteStreamingTest {
         PortalEndpoint near = data.portals().in(player.level().dimension()).getLast();
         PortalEndpoint far = data.portals().partnerOf(near.id()).orElseThrow();
         ServerLevel farLevel = launcher.server().getLevel(far.dimension());
-        // The launcher's player has no connection; this one keeps what the server sends it.
+        // A connection with no client at its end keeps what the server sends, for the test to play the client.
+        ServerGamePacketListenerImpl launcherConnection = player.connection;
         player.connection = new ServerGamePacketListenerImpl();
         try {
             // As the client's view engine asks for it: the doorways in sight, and a radius.
@@ -79,7 +80,7 @@ class RemoteStreamingTest {
             launcher.tick(3);
             assertEquals(0, farLevel.getChunkSource().ticketCount());
         } finally {
-            player.connection = null;
+            player.connection = launcherConnection;
             player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, java.util.Set.of(), 0, 0, true);
             launcher.run("hardhoofportals close " + near.id());
             launcher.run("hardhoofportals delete " + world);

@@ -7,7 +7,6 @@ import com.melnevex.core.tier.Tier;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -21,7 +20,6 @@ class TierFirstsLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
-        player.connection = new ServerGamePacketListenerImpl();
         try {
             int sent = PacketDistributor.SENT.size();
             var first = TierFirsts.showpiece(level, player.getUUID(), "Tester", Tier.T4);
@@ -34,7 +32,6 @@ class TierFirstsLaunchTest {
             assertNull(TierFirsts.showpiece(level, player.getUUID(), "Tester", Tier.T5).orElseThrow().announcement(),
                     "a first was announced with the rule off");
         } finally {
-            player.connection = null;
             level.getGameRules().set(TierFirsts.ANNOUNCE, true, launcher.server());
         }
     }

@@ -62,7 +62,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public boolean hasDisconnected() {
         return false;
     }
-    /** The player's connection; null for a player with no network, as the stand-in's. */
+    /** The player's connection, given when the player is placed on the server; null before. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
     /** The player's game mode object, as the real player's public field. */
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();

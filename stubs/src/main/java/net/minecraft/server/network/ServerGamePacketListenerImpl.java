@@ -25,8 +25,14 @@ public class ServerGamePacketListenerImpl {
     }
     private final List<Object> sent = new ArrayList<>();
 
+    /** The client at the other end, handed each payload sent (the launcher's client with --client), or null. */
+    public java.util.function.Consumer<net.minecraft.network.protocol.common.custom.CustomPacketPayload> client;
+
     public void send(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
         sent.add(payload);
+        if (client != null) {
+            client.accept(payload);
+        }
     }
 
     public void send(net.minecraft.network.protocol.Packet<?> packet) {

@@ -37,8 +37,9 @@ public class PlayerList {
         return players.stream().filter(p -> p.getUUID().equals(id)).findFirst().orElse(null);
     }
 
-    /** Puts the player in its level and fires PlayerLoggedInEvent on the game bus. */
+    /** Gives the player its connection, puts it in its level and fires PlayerLoggedInEvent on the game bus. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl();
         players.add(player);
         player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -2,7 +2,7 @@
 package net.neoforged.neoforge.network;
 
 public class PacketDistributor {
-    /** Every payload sent to a player, in order; the stand-in has no network, so this is where they go. */
+    /** Every payload sent to a player, in order, as each also goes to the player's connection. */
     public static final java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> SENT =
             java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
@@ -11,5 +11,9 @@ public class PacketDistributor {
             net.minecraft.network.protocol.common.custom.CustomPacketPayload... more) {
         SENT.add(payload);
         SENT.addAll(java.util.List.of(more));
+        if (player.connection != null) {
+            player.connection.send(payload);
+            java.util.List.of(more).forEach(player.connection::send);
+        }
     }
 }

@@ -26,7 +26,7 @@ public class TranslatableContents implements ComponentContents {
         return args;
     }
 
-    /** The translated text with its arguments filled in; the key itself when no language file has it. */
+    /** The translated text with its arguments filled in; the key and its arguments when no language file has it. */
     @Override
     public String text() {
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
@@ -34,6 +34,9 @@ public class TranslatableContents implements ComponentContents {
             return pattern;
         }
         Object[] plain = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
+        if (fallback == null && !Language.getInstance().has(key)) {
+            return key + " " + Arrays.toString(plain);
+        }
         try {
             return String.format(pattern, plain);
         } catch (java.util.IllegalFormatException e) {
