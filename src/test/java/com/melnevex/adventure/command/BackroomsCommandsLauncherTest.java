@@ -9,8 +9,6 @@ import com.melnevex.adventure.dim.BackroomsChunkGenerator;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -33,9 +31,6 @@ class BackroomsCommandsLauncherTest {
     @Test
     void enterSavesTheWayBackAndLeaveUsesIt() {
         Launcher launcher = Launcher.start(false);
-        MinecraftServer server = launcher.server();
-        // The level the dimension data describes; added here as the host adds a data pack dimension.
-        server.forgeGetWorldMap().putIfAbsent(BACKROOMS, new ServerLevel(server, BACKROOMS));
         ServerPlayer player = launcher.player();
         player.setPermissionLevel(4);
         player.teleportTo(10.5, 70, -3.5);
@@ -45,6 +40,9 @@ class BackroomsCommandsLauncherTest {
 
         launcher.run("/backrooms");
         assertEquals(BACKROOMS, player.level().dimension());
+        // The level has its shipped dimension type's rows: y 0 to 255.
+        assertEquals(0, player.level().getMinY());
+        assertEquals(256, player.level().getHeight());
         assertAt(Vec3.atBottomCenterOf(BackroomsChunkGenerator.spawnFeet()), player);
         launcher.run("/backrooms enter");
         assertTrue(player.getPersistentData().contains("melnevex_adventure_backrooms_return"));

@@ -2,14 +2,9 @@ package com.melnevex.magic.school.divine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.Launcher;
@@ -24,9 +19,6 @@ class ShrineFavourLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerPlayer player = launcher.player();
         ServerLevel level = (ServerLevel) player.level();
-        // The stand-in loads no tag data: bread is made a hearth offering here.
-        ((Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(Items.BREAD))
-                .bindTags(List.of(Power.HEARTH.offerings()));
         ShrineBlock shrine = DivineContent.HEARTH_SHRINE.get();
         BlockPos pos = player.blockPosition().offset(2, 0, 0);
         Favour.set(player, Power.HEARTH, 0);
