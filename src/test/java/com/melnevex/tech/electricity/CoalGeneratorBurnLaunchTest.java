@@ -36,6 +36,25 @@ class CoalGeneratorBurnLaunchTest {
     }
 
     @Test
+    void aPlacedGeneratorBurnsOnServerTicksAlone() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos pos = new BlockPos(52, 70, 60);
+        level.setBlock(pos, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), 3);
+        level.setBlock(pos.above(), ElectricityContent.COPPER_WIRE.get().defaultBlockState(), 3);
+        CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
+        generator.fuel().setItem(0, new ItemStack(Items.COAL, 2));
+        try {
+            launcher.tick(CoalGeneratorBlockEntity.CYCLE);
+            assertEquals(1, generator.fuel().getItem(0).getCount(), "no coal was lit");
+            assertTrue(generator.fuelTicks() > 0, "the coal is not burning");
+        } finally {
+            level.removeBlock(pos.above(), false);
+            level.removeBlock(pos, false);
+        }
+    }
+
+    @Test
     void onlyCoalCharcoalAndCoalBlocksBurn() {
         Launcher.start(false);
         assertEquals(1600, CoalGeneratorBlockEntity.fuelTicks(new ItemStack(Items.CHARCOAL)));

@@ -52,7 +52,6 @@ class ItemControllerRouteLaunchTest {
         controller.call("route", List.of(ItemControllerBlockEntity.endpointId(tankA), ItemControllerBlockEntity.endpointId(tankB), "", 4.0));
         for (int i = 0; i < 20; i++) {
             power.run();
-            controller.serverTick(level, level.getBlockState(at));
             level.tick(() -> true);
         }
         assertEquals(6, a.used());

@@ -176,7 +176,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return (List<ServerPlayer>) super.players();
     }
 
-    /** One game tick: time moves on and the block ticks that fell due run, if the block is still there. */
+    /** One game tick: time moves on, the block ticks that fell due run (if the block is still there), then the block entities tick. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         List<ScheduledTick> due = new ArrayList<>();
@@ -193,5 +193,6 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
                 state.tick(this, t.pos(), getRandom());
             }
         }
+        tickBlockEntities();
     }
 }

@@ -256,12 +256,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     /** Block entities by position, made on first ask for a block that has one. */
     private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
 
-    /** Puts a block entity at its own position, in place of any there. */
+    /** Puts a block entity at its own position, in place of any there; it is told it loaded. */
     public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
         BlockPos at = blockEntity.getBlockPos().immutable();
         net.minecraft.world.level.block.entity.BlockEntity old = blockEntities.put(at, blockEntity);
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.setLevel(this);
+        blockEntity.onLoad();
     }
 
     /**
@@ -283,9 +284,20 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         if (!(state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) return null;
         be = entityBlock.newBlockEntity(at, state);
         if (be == null) return null;
-        be.setLevel(this);
-        blockEntities.put(at, be);
+        setBlockEntity(be);
         return be;
+    }
+
+    /** Runs the ticker each block entity's block gives it, as a level's tick does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void tickBlockEntities() {
+        for (BlockPos pos : List.copyOf(blockEntities.keySet())) {
+            net.minecraft.world.level.block.entity.BlockEntity be = getBlockEntity(pos);
+            if (be != null && be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {
+                net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.getTicker(this, be.getBlockState(), (net.minecraft.world.level.block.entity.BlockEntityType) be.getType());
+                if (ticker != null) ticker.tick(this, pos, be.getBlockState(), be);
+            }
+        }
     }
 
     /** The capability the block entity at {@code pos} gives for {@code context}, or null. */
@@ -294,7 +306,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return be == null ? null : capability.getCapability(be, context);
     }
 
-    /** Sets the block; its onPlace runs when the block changes (flags only matter to a real client). */
+    /** Sets the block; its onPlace runs when the block changes, then its block entity is made (flags only matter to a real client). */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
         BlockState old = getBlockState(at);
@@ -308,6 +320,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         }
         if (!clientSide) {
             state.onPlace(this, at, old, false);
+        }
+        if (state.hasBlockEntity()) {
+            getBlockEntity(at);
         }
         return true;
     }
