@@ -318,6 +318,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         } else {
             blocks.put(at, state);
         }
+        if (!state.is(old.getBlock())) {
+            // Another block: the old one's block entity goes with it.
+            net.minecraft.world.level.block.entity.BlockEntity replaced = blockEntities.remove(at);
+            if (replaced != null) replaced.setRemoved();
+        }
         if (!clientSide) {
             state.onPlace(this, at, old, false);
         }
