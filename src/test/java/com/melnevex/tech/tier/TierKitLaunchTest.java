@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.core.tier.Tier;
+import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
+import com.melnevex.tech.machine.furnace.FactoryContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +32,21 @@ class TierKitLaunchTest {
         assertTrue(outcome.upgraded(), "the kit did not upgrade: " + outcome.result());
         assertEquals(Tier.T2, TierUpgrade.tierAt(level, at));
         assertTrue(kit.isEmpty(), "the kit was not used up");
+    }
+
+    @Test
+    void anUpgradedFurnaceKeepsWhatItHeld() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos at = new BlockPos(28, 90, 20);
+        level.setBlockAndUpdate(at, FactoryContent.FURNACES.block(Tier.T1).orElseThrow().get().defaultBlockState());
+        ((ElectricFurnaceBlockEntity) level.getBlockEntity(at)).slots().setStack(0, new ItemStack(Items.STICK, 5));
+
+        assertTrue(TierUpgrade.apply(level, at, null, Direction.UP, new ItemStack(TierContent.kit(Tier.T2).orElseThrow().get())).upgraded());
+        ElectricFurnaceBlockEntity upgraded = (ElectricFurnaceBlockEntity) level.getBlockEntity(at);
+        assertEquals(Tier.T2, upgraded.tier().tier());
+        assertEquals(5, upgraded.slots().stack(0).getCount(), "the sticks were lost in the upgrade");
+        level.removeBlock(at, false);
     }
 
     @Test

@@ -24,6 +24,14 @@ public class MappedRegistry<T> implements Registry<T> {
         this.key = key;
     }
 
+    /** The entry an unknown id gives, as the game's defaulted registries have one (blocks and items: air); none by default. */
+    private Identifier defaultKey;
+
+    public MappedRegistry<T> withDefault(Identifier defaultKey) {
+        this.defaultKey = defaultKey;
+        return this;
+    }
+
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;
@@ -49,7 +57,16 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public synchronized T getValue(Identifier id) {
         Holder.Reference<T> holder = byId.get(id);
+        if ((holder == null || !holder.isBound()) && defaultKey != null) {
+            holder = byId.get(defaultKey);
+        }
         return holder != null && holder.isBound() ? holder.value() : null;
+    }
+
+    /** Only what is registered under {@code id}, never the default. */
+    @Override
+    public Optional<T> getOptional(Identifier id) {
+        return get(id).map(Holder.Reference::value);
     }
 
     @Override

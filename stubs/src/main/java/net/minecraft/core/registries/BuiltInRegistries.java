@@ -19,9 +19,9 @@ public final class BuiltInRegistries {
 
     private static final Map<ResourceKey<?>, MappedRegistry<?>> REGISTRIES = new ConcurrentHashMap<>();
 
-    public static final Registry<Item> ITEM = lookup(Registries.ITEM);
+    public static final Registry<Item> ITEM = lookup(Registries.ITEM).withDefault(net.minecraft.resources.Identifier.withDefaultNamespace("air"));
     public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = lookup(Registries.FLUID);
-    public static final Registry<Block> BLOCK = lookup(Registries.BLOCK);
+    public static final Registry<Block> BLOCK = lookup(Registries.BLOCK).withDefault(net.minecraft.resources.Identifier.withDefaultNamespace("air"));
     public static final Registry<EntityType<?>> ENTITY_TYPE = lookup(Registries.ENTITY_TYPE);
     public static final Registry<MobEffect> MOB_EFFECT = lookup(Registries.MOB_EFFECT);
     public static final Registry<SoundEvent> SOUND_EVENT = lookup(Registries.SOUND_EVENT);

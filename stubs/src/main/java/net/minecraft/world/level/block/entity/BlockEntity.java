@@ -12,7 +12,8 @@ public class BlockEntity {
     public void onChunkUnloaded() { }
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
     public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) { return new net.minecraft.nbt.CompoundTag(); }
-    public net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) { net.minecraft.world.level.storage.ValueOutput out = new net.minecraft.world.level.storage.ValueOutput(); saveAdditional(out); net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag(); return tag; }
+    /** What the block entity saves, without its id and position. */
+    public net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) { net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput.createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registries); saveAdditional(out); return out.buildResult(); }
     private final BlockEntityType<?> type;
     protected net.minecraft.world.level.Level level;
     protected final net.minecraft.core.BlockPos worldPosition;
