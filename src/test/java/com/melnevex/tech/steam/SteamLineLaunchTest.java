@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.fml.loading.Launcher;
 
@@ -16,6 +17,23 @@ import org.junit.jupiter.api.Test;
 
 /** A boiler piped to a wired turbine, from the blocks the launcher registered: water and coal in, stored power out. */
 class SteamLineLaunchTest {
+
+    @Test
+    void aPumpOnPlacedWaterDrawsIntoItsTank() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos at = new BlockPos(150, 80, 140);
+        level.setBlockAndUpdate(at.below(), Blocks.WATER.defaultBlockState());
+        level.setBlockAndUpdate(at, SteamContent.WATER_PUMP_1.get().defaultBlockState());
+        try {
+            launcher.tick(1);
+            SteamTank tank = (SteamTank) ((WaterPumpBlockEntity) level.getBlockEntity(at)).fluids(null);
+            assertEquals(WaterPumpBlockEntity.PUMP_PER_TICK, tank.amount(), "the pump drew no water");
+        } finally {
+            level.removeBlock(at, false);
+            level.removeBlock(at.below(), false);
+        }
+    }
 
     @Test
     void aLitBoilerSendsSteamDownItsPipesAndTheTurbineStoresPower() {

@@ -112,7 +112,7 @@ public final class Blocks {
     public static final Block OAK_FENCE = register("oak_fence", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_LOG = register("oak_log", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_LEAVES = register("oak_leaves", Block::new, BlockBehaviour.Properties.of().noOcclusion());
-    public static final Block WATER = register("water", Block::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block WATER = register("water", p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, p), BlockBehaviour.Properties.of().noCollision());
     public static final Block COBWEB = register("cobweb", Block::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block IRON_CHAIN = register("iron_chain", Block::new, BlockBehaviour.Properties.of().noOcclusion());
     public static final Block BONE_BLOCK = register("bone_block", Block::new, BlockBehaviour.Properties.of());

@@ -205,7 +205,7 @@ public abstract class BlockBehaviour {
         public boolean canBeReplaced() { return !isSolid(); }
         public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return isAir() ? net.minecraft.world.level.material.MapColor.NONE : getBlock().properties().mapColor; }
         public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return canBeReplaced(); }
-        public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
+        public net.minecraft.world.level.material.FluidState getFluidState() { return getBlock().getFluidState(asState()); }
         public boolean hasBlockEntity() { return getBlock() instanceof net.minecraft.world.level.block.EntityBlock; }
         public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().properties().destroyTime(); }
         public boolean isSolidRender() { return isSolid(); }
