@@ -24,6 +24,7 @@ import com.melnevex.core.magic.WornItems;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.effect.MobEffects;
@@ -129,6 +130,12 @@ class AdventureRpgLauncherTest {
         player.level().addFreshEntity(zombie);
         NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(zombie));
         assertTrue(RpgData.mob(zombie).level() >= 3, "a zombie 900 blocks out was not scaled: " + RpgData.mob(zombie));
+        // Killed by the player: its death is posted, and the kill pays by the zombie's level.
+        long unpaid = AdventureData.get(player).xp();
+        zombie.hurtServer(player.level(), player.level().damageSources().playerAttack(player), 1000.0F);
+        player.level().getEntitiesOfClass(ItemEntity.class, zombie.getBoundingBox().inflate(2)).forEach(ItemEntity::discard);
+        assertTrue(zombie.isRemoved(), "the zombie did not die");
+        assertEquals(unpaid + MobScaling.killXp(zombie.getMaxHealth(), RpgData.mob(zombie)), AdventureData.get(player).xp());
 
         Meerkat meerkat = Creatures.MEERKAT.type().create(player.level());
         long before = AdventureData.get(player).xp();

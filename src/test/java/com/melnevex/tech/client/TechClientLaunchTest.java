@@ -1,5 +1,8 @@
 package com.melnevex.tech.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.core.client.help.Documentation;
@@ -9,6 +12,7 @@ import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.machine.ore.OreMachine;
 import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
 import com.melnevex.tech.machine.ore.OreMachineMenu;
+import com.melnevex.tech.machine.ore.client.OreMachineScreen;
 import com.melnevex.tech.machine.steel.SteelContent;
 import com.melnevex.tech.pressure.PressureContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
@@ -19,8 +23,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
@@ -55,6 +62,27 @@ class TechClientLaunchTest {
             assertTrue(drawn.contains(UiUnits.watts(menu.watts()).getString()), "no power pane in " + drawn);
         } finally {
             Minecraft.getInstance().gui.setScreen(null);
+        }
+    }
+
+    @Test
+    void usingAMachineOpensItsMenuAndTheClientItsScreen() {
+        Launcher launcher = Launcher.start(true);
+        var player = launcher.player();
+        BlockPos at = new BlockPos(184, 80, 180);
+        player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
+        try {
+            player.level().getBlockState(at).useWithoutItem(player.level(), player, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            OreMachineMenu served = assertInstanceOf(OreMachineMenu.class, player.containerMenu);
+            // The client made its own menu from what the server sent, and shows it in the machine's screen.
+            assertInstanceOf(OreMachineScreen.class, Minecraft.getInstance().screen);
+            OreMachineMenu shown = assertInstanceOf(OreMachineMenu.class, Minecraft.getInstance().player.containerMenu);
+            assertNotSame(served, shown);
+            assertEquals(served.tier(), shown.tier());
+        } finally {
+            player.closeContainer();
+            Minecraft.getInstance().setScreen(null);
+            player.level().removeBlock(at, false);
         }
     }
 }

@@ -72,6 +72,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return changed;
     }
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { sendSystemMessage(message); }
+    private int containerCounter;
+
+    /** Makes the provider's menu the player's open one, and sends its client what that needs to open it too. */
+    @Override
+    public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return;
+        containerMenu = menu;
+        if (connection != null) {
+            net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(),
+                    registryAccess(), net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE);
+            extraData.accept(data);
+            byte[] bytes = new byte[data.readableBytes()];
+            data.readBytes(bytes);
+            connection.send(new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(menu.containerId, menu.getType(), provider.getDisplayName(), bytes));
+        }
+    }
     private MinecraftServer server;
     private ClientInformation clientInformation;
     private final List<Component> received = new ArrayList<>();

@@ -147,20 +147,28 @@ public abstract class Entity extends AttachmentHolder {
             default -> net.minecraft.core.Direction.EAST;
         };
     }
-    /** Moves the entity into {@code level} at the position and rotation given; relative flags are ignored by the stand-in. */
+    /**
+     * Moves the entity into {@code level} at the position and rotation given; relative flags are ignored by the stand-in.
+     * Another level is asked first (EntityTravelToDimensionEvent, a cancel keeps it here) and a player's arrival told after.
+     */
     public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z,
                               java.util.Set<Relative> relatives, float yaw, float pitch, boolean resetCamera) {
-        if (level != level()) {
-            if (level() != null) level().takeOut(this);
+        Level from = level();
+        if (level != from) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+            if (from != null) from.takeOut(this);
             setLevel(level);
             level.addFreshEntity(this);
         }
         setPos(x, y, z);
         setYRot(yaw);
         setXRot(pitch);
+        if (level != from && from != null && this instanceof net.minecraft.world.entity.player.Player player) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), level.dimension()));
+        }
         return true;
     }
-    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { Vec3 to = transition.position(); teleportTo(transition.newLevel(), to.x, to.y, to.z, java.util.Set.of(), transition.yRot(), transition.xRot(), false); setDeltaMovement(transition.deltaMovement()); transition.postTeleportTransition().onTransition(this); return this; }
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) { Vec3 to = transition.position(); if (!teleportTo(transition.newLevel(), to.x, to.y, to.z, java.util.Set.of(), transition.yRot(), transition.xRot(), false)) return null; setDeltaMovement(transition.deltaMovement()); transition.postTeleportTransition().onTransition(this); return this; }
     private boolean sprinting;
 
     public boolean isSprinting() { return sprinting; }

@@ -16,8 +16,31 @@ public abstract class LivingEntity extends Entity {
     public void stopSleeping() { this.sleepingPos = null; }
     public void setYHeadRot(float rot) { this.yHeadRot = rot; }
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
-    /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks; the stand-in keeps no credit. */
+    /** The player last credited with a hit, for the drops and experience of a death; the stand-in forgets no credit. */
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+    protected boolean dead;
+
+    /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks. */
     public void setLastHurtByPlayer(net.minecraft.world.entity.player.Player player, int memoryTime) {
+        lastHurtByPlayer = player;
+    }
+
+    /**
+     * Death, in the host's order: LivingDeathEvent (cancelled, the entity lives on), then the
+     * experience event and the drops through LivingDropsEvent; a mob is then removed (the stand-in
+     * has no loot tables and spawns no experience orbs).
+     */
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (dead || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
+        dead = true;
+        if (level() instanceof net.minecraft.server.level.ServerLevel level) {
+            if (lastHurtByPlayer != null && shouldDropExperience()) {
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this));
+            }
+            var drops = new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, java.util.List.of(), lastHurtByPlayer != null);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(drops).isCanceled()) drops.getDrops().forEach(level::addFreshEntity);
+        }
+        if (!(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
     }
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
 
@@ -81,7 +104,7 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!canBeAffected(effect)) return false; effects.put(effect.getEffect(), effect); return true; }
     public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.remove(effect) != null; }
     public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) { return true; }
-    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } hurtTime = 10; setHealth(health - amount); return true; }
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) lastHurtByPlayer = player; hurtTime = 10; setHealth(health - amount); if (isDeadOrDying()) die(source); return true; }
     public void aiStep() { }
     public boolean canAttack(LivingEntity target) { return target.canBeSeenAsEnemy(); }
     public boolean canBeSeenAsEnemy() { return !isSpectator(); }

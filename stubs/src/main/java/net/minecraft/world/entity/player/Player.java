@@ -41,8 +41,9 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     }
     public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) { return true; }
-    public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider); }
-    public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { openMenu(provider); }
+    public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+    /** Opens a menu with extra data for the client's; a server's player does, here nothing. */
+    public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { }
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly) { if (stack.isEmpty() || level() == null) return null; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack); level().addFreshEntity(item); return item; }
     public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
     public void closeContainer() { containerMenu = null; }
@@ -77,7 +78,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public Inventory getInventory() { if (inventory == null) inventory = new Inventory(this); return inventory; }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
     public void causeFoodExhaustion(float exhaustion) { }
-    public void openMenu(net.minecraft.world.MenuProvider provider) { }
+    public void openMenu(net.minecraft.world.MenuProvider provider) { openMenu(provider, buf -> { }); }
     private GameProfile gameProfile;
 
     protected Player() {

@@ -11,4 +11,12 @@ public class LivingDropsEvent extends net.neoforged.neoforge.event.entity.living
         super(entity);
     }
 
+    public LivingDropsEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.damagesource.DamageSource source,
+                            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops, boolean recentlyHit) {
+        this(entity);
+        this.source = source;
+        this.drops.addAll(drops);
+        this.recentlyHit = recentlyHit;
+    }
+
 }
