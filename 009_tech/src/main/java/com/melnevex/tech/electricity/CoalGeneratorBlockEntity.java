@@ -153,9 +153,9 @@ public final class CoalGeneratorBlockEntity extends BlockEntity implements MenuP
 
     @Override
     public String powerStatus() {
-        if (fuelTicks > 0) return deliveredMilliamps > 0 ? "burning" : "charging";
-        if (deliveredMilliamps > 0) return "from store";
-        return sourceEnabled() ? "idle" : "no fuel";
+        if (fuelTicks > 0) return deliveredMilliamps > 0 ? "running" : "charging";
+        if (deliveredMilliamps > 0) return "buffered";
+        return sourceEnabled() ? "idle" : "empty";
     }
 
     // ---- menu --------------------------------------------------------------------------------

@@ -121,6 +121,8 @@ public final class SourceNetwork {
             for (var e : banks.entrySet()) if (e.getValue().sourceEnabled()) sources.add(e.getKey());
             if (bank && sourceEnabled) sources.add(source.asLong());
         }
+        // A scanning bank discharges into its network along with the banks it reaches.
+        if (bank && level.getBlockEntity(source) instanceof ElectricStorage own) banks.put(source.asLong(), own);
         long owner = wires.isEmpty() ? Long.MIN_VALUE : CircuitSolver.owningSource(sources);
         return new Network(List.copyOf(wires), primary, banks, loads, owner,
                 capacity == Integer.MAX_VALUE ? 0 : capacity, maxResistance);

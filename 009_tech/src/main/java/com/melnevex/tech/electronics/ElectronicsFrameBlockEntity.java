@@ -280,9 +280,9 @@ public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEn
 
     @Override
     public String powerStatus() {
-        if (!masterPower) return "switched off";
-        if (!powered) return "no power";
-        return usingStored ? "on stored power" : "powered";
+        if (!masterPower) return "off";
+        if (!powered) return "empty";
+        return usingStored ? "buffered" : "running";
     }
 
     // ---- container and menu --------------------------------------------------------------------

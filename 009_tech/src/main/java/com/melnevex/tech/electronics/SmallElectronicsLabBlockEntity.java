@@ -246,7 +246,13 @@ public final class SmallElectronicsLabBlockEntity extends ElectronicsMachineBloc
         return (int) Math.min(1_500L, (ETCH_MW + IDLE_MW) * 1_000L / suppliedMillivolts);
     }
 
-    @Override public String powerStatus() { return status.name().toLowerCase(Locale.ROOT); }
+    @Override public String powerStatus() {
+        return switch (status) {
+            case ETCHING -> "running";
+            case NO_POWER -> "empty";
+            default -> status.name().toLowerCase(Locale.ROOT);
+        };
+    }
 
     // ---- container and menu ------------------------------------------------------------------------
 

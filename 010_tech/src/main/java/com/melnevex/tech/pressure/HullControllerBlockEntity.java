@@ -291,8 +291,9 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
     protected boolean pay(double joules) {
         long mj = (long) Math.ceil(joules * 1000.0);
         long perTick = mj * 20L;
-        boolean paid = mj <= 0 ? power.run(0) : power.spend(mj);
-        if (paid) power.run(perTick);
+        boolean paid = power.spend(mj);
+        // Run every tick, so a miss still banks the arriving supply.
+        power.run(paid ? perTick : 0);
         return paid;
     }
 
