@@ -485,9 +485,9 @@ public class TerminalBlockEntity extends BlockEntity
 
     @Override
     public String powerStatus() {
-        if (!host.switchOn()) return "switched off";
-        if (host.online()) return host.supplied() ? "running" : "running on battery";
-        return host.energy().isEmpty() ? "no power" : "starting";
+        if (!host.switchOn()) return "off";
+        if (host.online()) return host.supplied() ? "running" : "buffered";
+        return host.energy().isEmpty() ? "empty" : "starting";
     }
 
     // ---- saving ------------------------------------------------------------------------------

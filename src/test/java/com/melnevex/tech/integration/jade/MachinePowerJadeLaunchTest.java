@@ -1,5 +1,6 @@
 package com.melnevex.tech.integration.jade;
 
+import com.melnevex.tech.computer.ComputerContent;
 import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
 import com.melnevex.tech.electricity.ElectricityContent;
 import com.melnevex.tech.electronics.ElectronicsContent;
@@ -55,6 +56,15 @@ class MachinePowerJadeLaunchTest {
         frame.serverTick(level, level.getBlockState(load));
         assertTrue(powerLine(level, pos).matches("Output [0-9.]+ W · Running"), powerLine(level, pos));
         assertTrue(powerLine(level, load).matches("Power [0-9.]+ W · Running"), powerLine(level, load));
+    }
+
+    @Test
+    void aTerminalWithNoWireShowsTheProvidersWord() {
+        ServerLevel level = Launcher.start(false).server().overworld();
+        BlockPos pos = new BlockPos(52, 80, 140);
+        level.setBlock(pos, ComputerContent.TERMINAL.get().defaultBlockState(), 3);
+        assertFalse(powerLine(level, pos).endsWith("Idle"), powerLine(level, pos));
+        level.removeBlock(pos, false);
     }
 
     /** The first line the plugin's machine-power providers show for the block at {@code pos}. */
