@@ -1,9 +1,13 @@
 package com.melnevex.tech.computer.kernel;
 
 import com.melnevex.tech.computer.DiskFilesystem;
+import com.melnevex.tech.research.Research;
+import com.melnevex.tech.research.ResearchBundles;
+import com.melnevex.tech.volt.Volt;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -95,5 +99,17 @@ class KernelProgramsTest {
         k.setPowered(false);
         assertEquals(Kernel.State.OFF, k.state());
         assertTrue(k.processes().isEmpty());
+    }
+
+    @Test
+    void shippedProgramsCompileAndChipProgramsFitTheirChips() {
+        RomImage.filesystem().filesView().forEach((path, source) -> assertDoesNotThrow(() -> Volt.compile(source, path), path));
+        Map<String, Integer> chip = Map.of("digital_logic", 256, "microcontroller_1k", 1024, "microcontroller_4k", 4096);
+        for (Research r : Research.all()) {
+            ResearchBundles.files(r.id()).forEach((name, source) -> {
+                assertDoesNotThrow(() -> Volt.compile(source, name), r.id() + "/" + name);
+                assertTrue(source.length() <= chip.getOrDefault(r.id(), Integer.MAX_VALUE), r.id() + "/" + name);
+            });
+        }
     }
 }
