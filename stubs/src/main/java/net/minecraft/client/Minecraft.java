@@ -17,9 +17,8 @@ import net.minecraft.client.tutorial.Tutorial;
 public class Minecraft {
     public net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     public net.minecraft.world.entity.Entity crosshairPickEntity;
-    private net.minecraft.client.multiplayer.ClientPacketListener connection;
-    /** The connection to the server, or null when not in a world. */
-    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** The connection to the server (the player's), or null when not in a world. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();

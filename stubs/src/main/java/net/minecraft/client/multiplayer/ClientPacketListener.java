@@ -16,4 +16,8 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
 
     public void sendCommand(String command) { sentCommands.add(command); }
+    /** The packets sent so far, oldest first. */
+    public java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets() { return sentPackets; }
+    /** The player (re)spawned: in the game a new level on a change of dimension, then a new player; the stand-in's client keeps its own. */
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) { }
 }
