@@ -6,7 +6,9 @@ import com.melnevex.core.environment.LocalWeather;
 import com.melnevex.core.environment.PlanetFacts;
 import com.melnevex.environment.weather.model.WeatherHolder;
 import com.melnevex.environment.weather.model.WeatherView;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
+import java.lang.reflect.Method;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
@@ -19,11 +21,12 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 /**
  * The local weather on a planet, from the launcher's start: attached to a level that carries the
  * weather holder (as the level mixin makes every level do), stepped, saved, answered to core, and
- * driven by the `/melnevex weather` commands.
+ * driven by the `/melnevex weather` commands and by vanilla's `/weather` through its mixin.
  */
 class EnvWeatherJobTest {
 
@@ -46,9 +49,8 @@ class EnvWeatherJobTest {
         }
     }
 
-    @Test
-    void aPlanetGetsLocalWeatherThatTheCommandsDrive() throws CommandSyntaxException {
-        Launcher launcher = Launcher.start(false);
+    /** Runs the body with local weather attached to a planet level, then leaves core's planet facts as they were. */
+    private static void onPlanet(Launcher launcher, ThrowingConsumer<PlanetLevel> body) throws Throwable {
         PlanetLevel level = new PlanetLevel(launcher.server());
         PlanetFacts before = PlanetFacts.installed().orElse(null);
         PlanetFacts.install(new PlanetFacts() {
@@ -64,6 +66,17 @@ class EnvWeatherJobTest {
         });
         try {
             WeatherService.attach(level);
+            body.accept(level);
+        } finally {
+            WeatherService.detach(level, false);
+            PlanetFacts.install(before);
+        }
+    }
+
+    @Test
+    void aPlanetGetsLocalWeatherThatTheCommandsDrive() throws Throwable {
+        Launcher launcher = Launcher.start(false);
+        onPlanet(launcher, level -> {
             PlanetWeather planet = LocalWeathers.server(level);
             assertNotNull(planet, "no local weather on the planet");
 
@@ -93,8 +106,35 @@ class EnvWeatherJobTest {
             assertEquals(0, dispatcher.execute("melnevex weather list 200", here));
             WeatherService.detach(level, false);
             assertNull(LocalWeathers.view(level));
-        } finally {
-            PlanetFacts.install(before);
-        }
+        });
+    }
+
+    /** Vanilla's set-clear/rain/thunder as the weather-command mixin wraps them: local weather first, vanilla where it has none. */
+    @Test
+    void vanillaWeatherAsksTheLocalWeatherFirst() throws Throwable {
+        Launcher launcher = Launcher.start(false);
+        int[] vanilla = {0};
+        Operation<Integer> original = args -> ++vanilla[0];
+        onPlanet(launcher, level -> {
+            var dispatcher = launcher.server().getCommands().getDispatcher();
+            CommandSourceStack here = launcher.player().createCommandSourceStack().withLevel(level).withPosition(new Vec3(500.5, 70, 500.5));
+            dispatcher.execute("melnevex weather clear all", here);
+            assertEquals(300, weatherCommand("thunder", here, 300, original));
+            LocalWeather.Conditions storm = LocalWeather.of(level, 500.5, 500.5);
+            assertTrue(storm != null && storm.thunder() > 0.5f, String.valueOf(storm));
+            // Vanilla's -1 (no duration given) comes back as it went in.
+            assertEquals(-1, weatherCommand("clear", here, -1, original));
+            assertEquals(0, dispatcher.execute("melnevex weather list 200", here));
+            assertEquals(0, vanilla[0], "vanilla's weather was set where local weather rules");
+        });
+        // Without local weather the command is vanilla's.
+        assertEquals(1, weatherCommand("rain", launcher.player().createCommandSourceStack(), 600, original));
+    }
+
+    private static int weatherCommand(String verb, CommandSourceStack source, int time, Operation<Integer> original) throws Exception {
+        Method handler = Class.forName("com.melnevex.environment.mixin.weather.WeatherCommandMixin")
+                .getDeclaredMethod("melnevex$" + verb, CommandSourceStack.class, int.class, Operation.class);
+        handler.setAccessible(true);
+        return (int) handler.invoke(null, source, time, original);
     }
 }
