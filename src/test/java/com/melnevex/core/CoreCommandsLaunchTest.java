@@ -35,6 +35,8 @@ class CoreCommandsLaunchTest {
         assertTrue(teams.named("Night Watch").isPresent());
         launcher.run("teams friendlyfire \"Night Watch\" on");
         assertTrue(teams.named("Night Watch").orElseThrow().friendlyFire());
+        launcher.run("teams color \"Night Watch\" a0b1c2");
+        assertEquals(0xA0B1C2, teams.named("Night Watch").orElseThrow().color());
         launcher.run("teams disband Night Watch");
         assertTrue(teams.named("Night Watch").isEmpty());
     }

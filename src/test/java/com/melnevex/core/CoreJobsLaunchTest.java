@@ -25,6 +25,7 @@ import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -71,6 +72,30 @@ class CoreJobsLaunchTest {
         assertTrue(drops.isCanceled());
         launcher.run("melnevex summons dismiss");
         assertEquals(0, com.melnevex.core.bond.Summons.count(player.getUUID()));
+    }
+
+    @Test
+    void summonsListTheirTimeLeft() {
+        Launcher launcher = launcher();
+        Language base = Language.getInstance();
+        Language.inject(new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) {
+                return key.equals("commands.melnevex_core.summons.line") ? "%3$s" : base.getOrDefault(key, fallback);
+            }
+
+            @Override
+            public boolean has(String key) {
+                return base.has(key);
+            }
+        });
+        try {
+            launcher.run("melnevex summon minecraft:pig 30");
+            assertTrue(launcher.run("melnevex summons").contains("\n0:30"));
+        } finally {
+            launcher.run("melnevex summons dismiss");
+            Language.inject(base);
+        }
     }
 
     @Test

@@ -71,7 +71,9 @@ class CoreTeamRulesTest {
     @Test
     void colorsParseNamesAndHex() {
         assertEquals(0x3FD8B0, TeamColors.parse("Teal").getAsInt());
-        assertEquals(0xA0B1C2, TeamColors.parse("#a0b1c2").getAsInt());
+        assertEquals(0xA0B1C2, TeamColors.parse("a0b1c2").getAsInt());
+        // A command word cannot carry '#', so the hex form is the bare one.
+        assertTrue(TeamColors.parse("#a0b1c2").isEmpty());
         assertTrue(TeamColors.parse("chartreuse").isEmpty());
     }
 }

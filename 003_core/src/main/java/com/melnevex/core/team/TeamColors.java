@@ -36,7 +36,7 @@ public final class TeamColors
         return PALETTE.get(Math.floorMod(i, PALETTE.size())).rgb();
     }
 
-    /** A palette name (any case), or {@code #RRGGBB} / {@code RRGGBB} hex; empty when neither. */
+    /** A palette name (any case), or {@code RRGGBB} hex; empty when neither. */
     public static OptionalInt parse(final String text)
     {
         final String t = text.strip().toLowerCase(Locale.ROOT);
@@ -47,10 +47,9 @@ public final class TeamColors
                 return OptionalInt.of(named.rgb());
             }
         }
-        final String hex = t.startsWith("#") ? t.substring(1) : t;
-        if (hex.length() == 6 && hex.chars().allMatch(c -> Character.digit(c, 16) >= 0))
+        if (t.length() == 6 && t.chars().allMatch(c -> Character.digit(c, 16) >= 0))
         {
-            return OptionalInt.of(Integer.parseInt(hex, 16));
+            return OptionalInt.of(Integer.parseInt(t, 16));
         }
         return OptionalInt.empty();
     }

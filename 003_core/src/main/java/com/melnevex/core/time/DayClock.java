@@ -34,9 +34,9 @@ public final class DayClock {
         return String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
-    /** A length of time in ticks as {@code M:SS}, at 20 ticks a second. */
-    public static String mmss(long ticks) {
-        long seconds = Math.max(0, ticks) / 20;
+    /** A length of time in seconds as {@code M:SS}. */
+    public static String mmss(long seconds) {
+        seconds = Math.max(0, seconds);
         return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
     }
 
