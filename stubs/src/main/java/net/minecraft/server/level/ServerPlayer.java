@@ -16,17 +16,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(
             net.minecraft.world.level.block.AbstractBedBlock block, net.minecraft.world.level.block.state.BlockState state,
             net.minecraft.world.attribute.BedRule rule, net.minecraft.core.BlockPos pos) {
-        boolean may = switch (rule.canSleep()) {
-            case ALWAYS -> true;
-            case NEVER -> false;
-            case WHEN_DARK -> level().getSkyDarken() >= 4;
-        };
+        boolean may = rule.canSleep(level());
         if (!may) {
             return com.mojang.datafixers.util.Either.left(rule.canSleep() == net.minecraft.world.attribute.BedRule.Rule.NEVER
                     ? BedSleepingProblem.NOT_POSSIBLE_HERE : BedSleepingProblem.NOT_POSSIBLE_NOW);
         }
         startSleeping(pos);
         sleepCounter = 0;
+        if (!level().canSleepThroughNights()) {
+            displayClientMessage(Component.translatable("sleep.not_possible"), true);
+        }
         return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
     }
     private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;

@@ -7,6 +7,15 @@ public record BedRule(Rule canSleep, Rule canSetSpawn, boolean destroyOnUse, boo
     /** When a rule holds. */
     public enum Rule { ALWAYS, WHEN_DARK, NEVER }
 
+    /** Whether a bed under this rule can be slept in now, in {@code level}. */
+    public boolean canSleep(net.minecraft.world.level.Level level) {
+        return switch (canSleep) {
+            case ALWAYS -> true;
+            case NEVER -> false;
+            case WHEN_DARK -> level.getSkyDarken() >= 4;
+        };
+    }
+
     /** An ordinary bed: sleep and set spawn when dark. */
     public static final BedRule DEFAULT = new BedRule(Rule.WHEN_DARK, Rule.WHEN_DARK, false, false, java.util.Optional.empty());
 }

@@ -7,6 +7,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    public void resetStat(net.minecraft.stats.Stat<?> stat) { }
+    /** Lying down resets the time since the player last rested. */
+    @Override
+    public void startSleeping(net.minecraft.core.BlockPos pos) {
+        resetStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
+        super.startSleeping(pos);
+    }
     /** Tells the client the abilities changed; the stand-in's player has no client to tell. */
     public void onUpdateAbilities() { }
     private final Abilities abilities = new Abilities();
