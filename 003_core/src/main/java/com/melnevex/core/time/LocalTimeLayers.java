@@ -22,6 +22,11 @@ public final class LocalTimeLayers {
         WEATHER.add(adder);
     }
 
+    /** Whether a weather layer adder is installed; it adds the builtin weather layers itself. */
+    public static boolean addsWeather() {
+        return !WEATHER.isEmpty();
+    }
+
     /** Adds every layer to the system being built for {@code level}. */
     public static void addLayers(EnvironmentAttributeSystem.Builder builder, Level level) {
         for (BiConsumer<EnvironmentAttributeSystem.Builder, Level> adder : WEATHER) {
