@@ -18,17 +18,16 @@ import com.melnevex.core.illness.IllnessSystem;
 import com.melnevex.core.illness.Illnesses;
 import com.melnevex.core.illness.Route;
 import com.melnevex.core.magic.Tuft;
+import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.material.DowsingGoggles;
+import com.melnevex.core.material.Metal;
+import com.melnevex.core.nature.CoreNature;
+import com.melnevex.core.nerve.CoreNerve;
 import com.melnevex.core.nerve.NerveSystem;
 import com.melnevex.core.team.TeamPayloads;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
-
 import com.google.gson.JsonParser;
-import com.melnevex.core.material.CoreMaterials;
-import com.melnevex.core.material.Metal;
-import com.melnevex.core.nature.CoreNature;
-import com.melnevex.core.nerve.CoreNerve;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -40,8 +39,8 @@ import java.util.Map;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.locale.Language;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
