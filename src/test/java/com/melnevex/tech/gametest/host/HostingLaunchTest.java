@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.tech.computer.ComputerContent;
 import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.host.HostedRouter;
 import com.melnevex.tech.computer.host.KernelRegistry;
 import com.melnevex.tech.computer.kernel.Kernel;
+import com.melnevex.tech.computer.net.ExchangeBlock;
+import com.melnevex.tech.computer.net.ExchangeBlockEntity;
 import com.melnevex.tech.computer.net.NetContent;
 import com.melnevex.tech.computer.net.Nic;
 import com.melnevex.tech.computer.net.RouterBlockEntity;
@@ -17,6 +20,7 @@ import com.melnevex.tech.electricity.ElectricSupply;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
 
@@ -34,6 +38,20 @@ class HostingLaunchTest {
         HostGameTests.launch(h, "/count.volt", HostGameTests.COUNTER);
         launcher.tick(40);
         return h;
+    }
+
+    /** A terminal with a network card at {@code pos}, booted in the registry. */
+    private static HostedTerminal booted(Launcher launcher, ServerLevel level, BlockPos pos) {
+        TerminalBlockEntity be = HostGameTests.terminal(level, pos, true);
+        be.onLoad();
+        for (int i = 0; i < 400 && !HostGameTests.running(be.host()); i++) launcher.tick(1);
+        assertTrue(HostGameTests.running(be.host()), "the terminal did not boot: " + be.host().kernel().log());
+        return be.host();
+    }
+
+    /** Data cable laid as a player lays it, block by block, from {@code from} for {@code n} blocks east. */
+    private static void cable(ServerLevel level, BlockPos from, int n) {
+        for (int i = 0; i < n; i++) level.setBlock(from.offset(i, 0, 0), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), 3);
     }
 
     private static int count(HostedTerminal h) {
@@ -92,5 +110,62 @@ class HostingLaunchTest {
         var back = (HostedRouter) KernelRegistry.of(launcher.server()).roundTrip(router.key());
         assertEquals(Kernel.State.RUNNING, back.kernel().state());
         assertEquals(ports, back.machine().nics().stream().map(Nic::hw).toList());
+    }
+
+    /** Two terminals with cards on one cable: B listens on port 5000, A sends, and B's program hears it. */
+    @Test
+    void aFrameReachesTheProgramListeningOnItsPort() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos a = HostGameTests.far(23, 0);
+        HostedTerminal ha = booted(launcher, level, a), hb = booted(launcher, level, a.offset(3, 0, 0));
+        cable(level, a.east(), 2);
+        HostGameTests.launch(hb, "/listen.volt", """
+                net.address(1, "10.0.0.2")
+                net.listen(5000)
+                let e = event.wait()
+                while e.type != "net" { e = event.wait() }
+                fs.write("/got.txt", e.from + " " + str(e.port) + " " + e.data)
+                """);
+        launcher.tick(2);
+        HostGameTests.launch(ha, "/send.volt", "net.address(1, \"10.0.0.1\")\nnet.send(\"10.0.0.2\", 5000, \"hello\")\n");
+        for (int i = 0; i < 40 && HostGameTests.read(hb, "/got.txt").isEmpty(); i++) launcher.tick(1);
+        assertEquals("10.0.0.1 5000 hello", HostGameTests.read(hb, "/got.txt"),
+                HostGameTests.cards(ha) + " / " + HostGameTests.cards(hb) + "; " + hb.kernel().log());
+    }
+
+    /**
+     * A cable joins a router below it and an exchange at its end: a terminal's broadcast reaches
+     * both, and the exchange leases it an address.
+     */
+    @Test
+    void aCableJoinsRoutersAndExchanges() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos t = HostGameTests.far(24, 0), router = t.east().below(), exchange = t.offset(3, 0, 0);
+        level.setBlockAndUpdate(router, NetContent.ROUTER.get().defaultBlockState());
+        level.setBlockAndUpdate(exchange, NetContent.EXCHANGE.get().defaultBlockState().setValue(ExchangeBlock.FACING, Direction.EAST));
+        RouterBlockEntity r = (RouterBlockEntity) level.getBlockEntity(router);
+        ExchangeBlockEntity x = (ExchangeBlockEntity) level.getBlockEntity(exchange);
+        r.onLoad();
+        x.onLoad();
+        HostedTerminal h = booted(launcher, level, t);
+        cable(level, t.east(), 2);
+        Runnable fed = () -> {
+            r.host().power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
+            x.host().power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
+            launcher.tick(1);
+        };
+        for (int i = 0; i < 400 && !(r.host().online() && x.running()); i++) fed.run();
+        HostGameTests.launch(h, "/lease.volt", """
+                net.listen(68)
+                let heard = net.send({to: "*", port: 67, data: {op: "lease"}})
+                let e = event.wait()
+                while e.type != "net" { e = event.wait() }
+                fs.write("/lease.txt", str(heard) + " " + e.data.address)
+                """);
+        for (int i = 0; i < 40 && HostGameTests.read(h, "/lease.txt").isEmpty(); i++) fed.run();
+        assertTrue(HostGameTests.read(h, "/lease.txt").matches("2 1\\d\\d\\.0\\.0\\.\\d+"),
+                HostGameTests.read(h, "/lease.txt") + "; " + HostGameTests.cards(h) + "; " + h.kernel().log());
     }
 }

@@ -5,6 +5,8 @@ import com.melnevex.tech.computer.bus.BusValues;
 import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceBus;
 import com.melnevex.tech.computer.bus.DeviceException;
+import com.melnevex.tech.computer.net.Frame;
+import com.melnevex.tech.computer.net.Nic;
 import com.melnevex.tech.volt.Closure;
 import com.melnevex.tech.volt.Heap;
 import com.melnevex.tech.volt.VMap;
@@ -117,8 +119,6 @@ public final class Kernel {
     final List<Toast> toasts = new ArrayList<>();
     final List<String> post = new ArrayList<>();
     List<App> apps = List.of();
-    /** The media label last seen in each bay, so a new disk is noticed. */
-    final List<String> mediaSeen = new ArrayList<>();
     final Map<String, int[]> iconAt = new LinkedHashMap<>();
     Set<String> knownDevices = new LinkedHashSet<>();
     final Map<Integer, Integer> exitCodes = new LinkedHashMap<>();
@@ -139,7 +139,6 @@ public final class Kernel {
 
     public Kernel(Machine machine) {
         this.machine = machine;
-        for (int bay = 0; bay < machine.bays(); bay++) mediaSeen.add("");
         mount();
         builtins = Syscalls.create(this);
         heap = newHeap();
@@ -306,6 +305,7 @@ public final class Kernel {
             return old;
         });
         timers();
+        frames();
         wakeWaiting();
         run();
     }
@@ -450,6 +450,21 @@ public final class Kernel {
                 t[0] = t[1] > 0 ? ticks + t[1] : Long.MAX_VALUE;
             }
             p.timers.values().removeIf(t -> t[0] == Long.MAX_VALUE);
+        }
+    }
+
+    /** Takes the frames waiting in each card to the processes listening on their port, or on "*". */
+    private void frames() {
+        List<Nic> cards = machine.nics();
+        for (int i = 0; i < cards.size(); i++) {
+            for (Frame f = cards.get(i).poll(); f != null; f = cards.get(i).poll()) {
+                for (Process p : processes.values()) {
+                    if (!p.listens.contains((double) f.port()) && !p.listens.contains("*")) continue;
+                    p.post(event("net").with("card", (double) (i + 1)).with("from", f.from())
+                            .with("from_hw", f.fromHw()).with("to", f.to()).with("port", (double) f.port())
+                            .with("from_port", (double) f.fromPort()).with("data", BusValues.out(f.data())));
+                }
+            }
         }
     }
 
@@ -859,25 +874,45 @@ public final class Kernel {
         return t;
     }
 
-    /** Finds the apps: every program under /rom/apps, /apps and /bin. */
+    /**
+     * Finds the apps, every program under /rom/apps, /apps and /bin, and the commands, every
+     * program under /rom/bin and /bin, each summed up by its first line when that is a comment.
+     */
     void scanApps() {
         List<App> found = new ArrayList<>();
-        int i = 0;
-        for (String dir : List.of("/rom/apps", "/apps", "/bin")) {
-            if (!vfs.isDir(dir)) continue;
-            for (Drive.Entry e : vfs.list(dir)) {
-                if (e.directory() || !e.name().endsWith(".volt")) continue;
-                String name = e.name().substring(0, e.name().length() - 5);
-                if (found.stream().anyMatch(a -> a.name().equals(name))) continue;
-                int[] at = iconAt.getOrDefault(name, new int[]{8 + (i / 6) * 56, 8 + (i % 6) * 40});
-                found.add(new App(name, Vfs.child(dir, e.name()), dir.equals("/bin") ? "terminal" : "app", at[0], at[1]));
-                i++;
-            }
+        for (var p : programs("/rom/apps", "/apps", "/bin").entrySet()) {
+            int i = found.size();
+            int[] at = iconAt.getOrDefault(p.getKey(), new int[]{8 + (i / 6) * 56, 8 + (i % 6) * 40});
+            found.add(new App(p.getKey(), p.getValue(), p.getValue().startsWith("/bin/") ? "terminal" : "app", at[0], at[1]));
         }
         if (!found.equals(apps)) {
             apps = List.copyOf(found);
             appsRevision++;
         }
+        List<Command> catalog = new ArrayList<>();
+        for (var p : programs("/rom/bin", "/bin").entrySet()) {
+            String first = vfs.read(p.getValue()).lines().findFirst().orElse("").strip();
+            String summary = first.startsWith("#") ? first.substring(1) : first.startsWith("//") ? first.substring(2) : "";
+            catalog.add(new Command(p.getKey(), summary.strip()));
+        }
+        if (!catalog.equals(commands)) {
+            commands = List.copyOf(catalog);
+            commandsRevision++;
+        }
+    }
+
+    /** The programs in the folders by name; a name in an earlier folder hides it in a later one. */
+    private Map<String, String> programs(String... dirs) {
+        Map<String, String> found = new LinkedHashMap<>();
+        for (String dir : dirs) {
+            if (!vfs.isDir(dir)) continue;
+            for (Drive.Entry e : vfs.list(dir)) {
+                if (!e.directory() && e.name().endsWith(".volt")) {
+                    found.putIfAbsent(e.name().substring(0, e.name().length() - 5), Vfs.child(dir, e.name()));
+                }
+            }
+        }
+        return found;
     }
 
     // ---- the world ---------------------------------------------------------------------------

@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer.kernel;
 
+import com.melnevex.core.environment.WeatherInstruments;
+import com.melnevex.tech.computer.WorldProbe;
 import com.melnevex.tech.computer.bus.BusValues;
 import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceException;
@@ -1080,6 +1082,20 @@ final class Syscalls {
       .with("tty", tty);
   }
 
+  /** A clock reading of a day time: its day, hour, minute and "HH:MM" text. */
+  private static VMap clock(long t) {
+    long day = t / 24000;
+    // Game time is counted in ticks, 24000 to a day; the +360 minutes makes tick 0 read 06:00.
+    // For example t = 30000 gives day 1, and 6000 ticks give 360 minutes, plus 360 makes 720,
+    // which reads 12:00.
+    long minutes = ((t % 24000 * 1440 / 24000) + 360) % 1440;
+    return new VMap()
+      .with("day", (double) day)
+      .with("hour", (double) (minutes / 60))
+      .with("minute", (double) (minutes % 60))
+      .with("text", String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60));
+  }
+
   private void installSys(VMap sys) {
     put(sys, "name", (vm, a) -> "Hard Hoof OS");
     put(sys, "theme", (vm, a) -> themeMap(kernel.theme()));
@@ -1116,7 +1132,73 @@ final class Syscalls {
           .with("y", (double) sky.y())
           .with("z", (double) sky.z())
           .with("sky_light", (double) sky.skyLight())
-          .with("temperature", (double) sky.temperature());
+          .with("temperature", (double) sky.temperature())
+          .with("utc", clock(kernel.machine().dayTime()));
+    });
+    put(sys, "weather", (vm, a) -> {
+      WorldProbe.WeatherReading w = WorldProbe.weather(kernel.machine());
+      if (w == null) return null;
+      return new VMap()
+          .with("local", w.local())
+          .with("rain", w.rain())
+          .with("wet", w.wet())
+          .with("falls", w.falls())
+          .with("thunder", w.thunder())
+          .with("thundering", w.thundering())
+          .with("wind", new VMap()
+              .with("beaufort", (double) w.wind().beaufort())
+              .with("speed", w.wind().speed())
+              .with("from", w.wind().from())
+              .with("low", w.wind().low()))
+          .with("cloud", w.cloud())
+          .with("sky", WorldProbe.sky(w.cloud()))
+          .with("pressure", w.pressure())
+          .with("tendency", w.tendency())
+          .with("trend", w.trend())
+          .with("temperature", w.temperature());
+    });
+    put(sys, "radar", (vm, a) -> {
+      WorldProbe.Radar r = WorldProbe.radar(kernel.machine(), integer(a, 0, WorldProbe.RADAR_DEFAULT, "sys.radar"));
+      if (r == null) return null;
+      VList storms = new VList();
+      for (WorldProbe.Storm s : r.storms()) {
+        storms.add(new VMap()
+            .with("id", (double) s.id())
+            .with("kind", s.kind())
+            .with("stage", s.stage())
+            .with("x", s.x())
+            .with("z", s.z())
+            .with("distance", Math.hypot(s.x(), s.z()))
+            .with("radius", s.radius())
+            .with("length", s.length())
+            .with("angle", s.angle())
+            .with("rain", s.rain())
+            .with("thunder", s.thunder())
+            .with("vx", s.vx())
+            .with("vz", s.vz()));
+      }
+      return new VMap()
+          .with("radius", (double) r.radius())
+          .with("size", (double) r.size())
+          .with("rain", r.rain())
+          .with("storms", storms)
+          .with("drift_x", r.driftX())
+          .with("drift_z", r.driftZ());
+    });
+    put(sys, "lightning", (vm, a) -> {
+      List<WorldProbe.Strike> strikes = WorldProbe.lightning(kernel.machine());
+      if (strikes == null) return null;
+      VList out = new VList();
+      for (WorldProbe.Strike s : strikes) {
+        // The bearing is read in whole degrees from north, as a compass shows it.
+        out.add(new VMap()
+            .with("age", s.age())
+            .with("x", s.x())
+            .with("z", s.z())
+            .with("distance", Math.hypot(s.x(), s.z()))
+            .with("bearing", (double) (Math.round(WeatherInstruments.bearing(s.x(), s.z())) % 360)));
+      }
+      return out;
     });
     put(sys, "survey", (vm, a) -> {
       int radius = integer(a, 0, 16, "sys.survey");
@@ -1138,19 +1220,8 @@ final class Syscalls {
     });
     put(sys, "version", (vm, a) -> "Hard Hoof OS 2.0");
     put(sys, "uptime", (vm, a) -> kernel.ticks() / 20.0);
-    put(sys, "clock", (vm, a) -> {
-      long t  = kernel.machine().dayTime();
-      long day = t / 24000;
-      // Game time is counted in ticks, 24000 to a day; the +360 minutes makes tick 0 read 06:00.
-      // For example t = 30000 gives day 1, and 6000 ticks give 360 minutes, plus 360 makes 720,
-      // which reads 12:00.
-      long minutes = ((t % 24000 * 1440 / 24000) + 360) % 1440;
-      return new VMap()
-        .with("day", (double) day)
-        .with("hour", (double) (minutes / 60))
-        .with("minute", (double) (minutes % 60))
-        .with("text", String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60));
-    });
+    // The local time where the machine stands, the taskbar's clock, with the world's own under utc.
+    put(sys, "clock", (vm, a) -> clock(DesktopSync.clock(kernel.machine())).with("utc", clock(kernel.machine().dayTime())));
     put(sys, "power", (vm, a) -> {
       Machine m = kernel.machine();
       return new VMap()

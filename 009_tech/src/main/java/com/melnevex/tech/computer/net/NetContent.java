@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer.net;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.electricity.ElectricityCapabilities;
 
 import net.minecraft.core.registries.Registries;
@@ -86,6 +87,10 @@ public final class NetContent {
                 (be, side) -> be.powerTerminal(side));
         event.registerBlockEntity(ElectricityCapabilities.NODE, EXCHANGE_ENTITY.get(),
                 (be, side) -> be.powerTerminal(side));
+        event.registerBlockEntity(DeviceCapabilities.DEVICE, ROUTER_ENTITY.get(),
+                (be, side) -> new NetDevice("router", "Router", be.getBlockPos()));
+        event.registerBlockEntity(DeviceCapabilities.DEVICE, EXCHANGE_ENTITY.get(),
+                (be, side) -> new NetDevice("exchange", "Exchange", be.getBlockPos()));
     }
 
     private static void creative(BuildCreativeModeTabContentsEvent event) {

@@ -28,7 +28,7 @@ import java.util.UUID;
 final class KernelImage {
 	
 	/** Image format version. */
-	static final int FORMAT = 2;
+	static final int FORMAT = 3;
 	/** Total canvas, across every window, kept in an image. */
 	static final int CANVAS_BYTES = 256 * 1024;
 	
@@ -174,7 +174,6 @@ final class KernelImage {
 			w.writeInt(a.x());
 			w.writeInt(a.y());
 		}
-		strings(w, k.mediaSeen);
 		
 		w.writeInt(k.iconAt.size());
 		for (var e : k.iconAt.entrySet()) {
@@ -520,10 +519,6 @@ final class KernelImage {
 			appList.add(new Kernel.App(r.string(), r.string(), r.string(), r.readInt(), r.readInt()));
 		}
 		k.apps = List.copyOf(appList);
-		List<String> media = strings(r);
-		// Only positions present in both lists are overwritten. Extra saved entries are ignored,
-		// and any slots beyond the saved list keep their current values.
-		for (int i = 0; i < media.size() && i < k.mediaSeen.size(); i++) k.mediaSeen.set(i, media.get(i));
 		k.iconAt.clear();
 		int icons = r.readInt();
 		for (int i = 0; i < icons; i++) k.iconAt.put(r.string(), new int[]{r.readInt(), r.readInt()});
