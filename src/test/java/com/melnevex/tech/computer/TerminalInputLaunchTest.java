@@ -8,8 +8,12 @@ import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.kernel.Tty;
 import com.melnevex.tech.computer.kernel.Window;
 import com.melnevex.tech.electricity.ElectricSupply;
+import com.melnevex.tech.logistics.ItemControllerBlockEntity;
+import com.melnevex.tech.logistics.ItemTankBlockEntity;
+import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.reality.GatewayBlockEntity;
 import com.melnevex.tech.reality.RealityContent;
+import com.melnevex.tech.research.ResearchBundles;
 
 import java.util.List;
 import java.util.Map;
@@ -24,11 +28,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +76,24 @@ class TerminalInputLaunchTest {
         player.containerMenu = was;
     }
 
+    /** Opens the ROM's Terminal app from the terminal's screen, types each line into it with enter, and gives what its window shows. */
+    private static String typed(Launcher launcher, TerminalBlockEntity terminal, String... lines) {
+        ServerPlayer player = launcher.player();
+        Kernel.App app = terminal.kernel().apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
+        var before = player.containerMenu;
+        player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
+        input().handle(new ComputerInputPayload(9, ComputerInput.open(app.path())), IPayloadContext.of(player));
+        run(launcher, terminal, 10, () -> false);
+        for (String line : lines) {
+            input().handle(new ComputerInputPayload(9, ComputerInput.type(line)), IPayloadContext.of(player));
+            input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
+            run(launcher, terminal, 10, () -> false);
+        }
+        player.containerMenu = before;
+        Window window = terminal.kernel().display().windows().getFirst();
+        return window.tty().lines().stream().map(Tty.Line::text).collect(Collectors.joining("\n"));
+    }
+
     @Test
     void screenInputOpensAProgramOnThePlacedTerminal() {
         Launcher launcher = Launcher.start(false);
@@ -97,21 +123,9 @@ class TerminalInputLaunchTest {
         level.setBlock(pos.east().east(), RealityContent.GATEWAY.get().defaultBlockState(), 3);
         kernel.vfs().write("/ask.volt", "let array = import(\"array\")\nfs.write(\"/ask.txt\", input(\"name? \") + \" \" + type(array))");
 
-        Kernel.App app = kernel.apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
-        var before = player.containerMenu;
-        player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
-        input().handle(new ComputerInputPayload(9, ComputerInput.open(app.path())), IPayloadContext.of(player));
-        run(launcher, terminal, 10, () -> false);
-        for (String line : List.of("/ask.volt", "hoof", "gate list", "gate open nowhere")) {
-            input().handle(new ComputerInputPayload(9, ComputerInput.type(line)), IPayloadContext.of(player));
-            input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
-            run(launcher, terminal, 10, () -> false);
-        }
-        player.containerMenu = before;
+        String shown = typed(launcher, terminal, "/ask.volt", "hoof", "gate list", "gate open nowhere");
 
         assertEquals("hoof map", kernel.vfs().read("/ask.txt"), String.join("; ", kernel.log()));
-        Window window = kernel.display().windows().getFirst();
-        String shown = window.tty().lines().stream().map(Tty.Line::text).collect(Collectors.joining("\n"));
         String worlds = ((List<?>) ((GatewayBlockEntity) level.getBlockEntity(pos.east().east())).call("worlds", List.of())).stream()
                 .map(w -> (Map<?, ?>) w).map(w -> Math.round((Double) w.get("n")) + "  " + w.get("name") + "\n")
                 .collect(Collectors.joining());
@@ -175,5 +189,27 @@ class TerminalInputLaunchTest {
         } finally {
             launcher.run("hardhoofportals delete " + world);
         }
+    }
+
+    @Test
+    void researchReportProgramPrintsWhatTheItemControllersTankHolds() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos pos = BlockPos.containing(player.getX() + 2, player.getY(), player.getZ() - 5);
+        TerminalBlockEntity terminal = running(launcher, level, pos);
+        BlockPos controller = pos.east().east(), pipe = controller.east(), tank = pipe.north();
+        level.setBlock(pos.east(), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), 3);
+        level.setBlock(controller, LogisticsContent.ITEM_CONTROLLER_1.get().defaultBlockState(), 3);
+        level.setBlock(tank, LogisticsContent.ITEM_TANK_1.get().defaultBlockState(), 3);
+        level.setBlock(pipe, LogisticsContent.ITEM_PIPE_1.get().defaultBlockState(), 3);
+        try (Transaction tx = Transaction.openRoot()) {
+            ((ItemTankBlockEntity) level.getBlockEntity(tank)).storage().insert(ItemResource.of(new ItemStack(Items.COBBLESTONE)), 10, tx);
+            tx.commit();
+        }
+        terminal.kernel().vfs().write("/report.volt", ResearchBundles.files("automation").get("report.volt"));
+
+        String shown = typed(launcher, terminal, "/report.volt");
+        assertTrue(shown.contains("> /report.volt\n" + ItemControllerBlockEntity.endpointId(tank) + ":\n  10 minecraft:cobblestone\n> "), shown);
     }
 }

@@ -52,7 +52,7 @@ class ResearchLabDeviceLaunchTest {
                 "digital_logic", Set.of("not.volt", "and.volt", "or.volt", "xor.volt", "blinker.volt"),
                 "microcontroller_1k", Set.of("counter.volt", "delay.volt", "latch.volt"),
                 "microcontroller_4k", Set.of("watch.volt", "run.volt"),
-                "automation", Set.of("sort.volt"),
+                "automation", Set.of("sort.volt", "report.volt"),
                 "networking", Set.of("nameserver.volt", "lookup.volt", "chat.volt"));
         for (Research r : Research.all()) {
             ledger.grant(launcher.player().getUUID(), r.id());

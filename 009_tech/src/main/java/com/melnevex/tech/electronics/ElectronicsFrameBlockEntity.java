@@ -1,6 +1,7 @@
 package com.melnevex.tech.electronics;
 
 import com.melnevex.tech.computer.bus.Device;
+import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.OpSpec;
@@ -150,7 +151,7 @@ public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEn
             outputMv = 0;
             Arrays.fill(chipStates, 0);
         } else if (chainMode()) {
-            runChain();
+            runChain(level);
         } else {
             BoardCircuit.Result r = BoardCircuit.evaluate(design(), LOGIC_MV, controlMv(0), controlMv(1), history);
             history = r.capacitorMillivolts();
@@ -164,7 +165,7 @@ public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEn
         if (was != outputActive) setChanged();
     }
 
-    private void runChain() {
+    private void runChain(ServerLevel level) {
         List<MicroChain.@Nullable Chip> chips = new ArrayList<>(4);
         for (int i = 1; i < 5; i++) {
             ItemStack s = items.get(i);
@@ -176,13 +177,24 @@ public final class ElectronicsFrameBlockEntity extends ElectronicsMachineBlockEn
             chips.add(p == null ? null : new MicroChain.Chip(p.name(), p.source(), item.capacityBytes()));
         }
         Object[] in = {controlMv(0) > 0, controlMv(1) > 0, null, null};
-        Object[] out = chain.tick(chips, in, List::of);
+        Object[] out = chain.tick(chips, in, () -> around(level));
         for (int i = 0; i < 4; i++) {
             chipStates[i] = chips.get(i) == null ? 0 : chain.fault(i).isEmpty() ? 1 : 2;
         }
         // The output pin is on for true or a non-zero number; as a pin, 0 reads as off.
         outputActive = out[0] instanceof Double d ? d != 0 : Values.truthy(out[0]);
         outputMv = outputActive ? LOGIC_MV : 0;
+    }
+
+    /** The devices on the blocks touching the frame, each asked on the face that points back at it. */
+    private List<Device> around(ServerLevel level) {
+        List<Device> out = new ArrayList<>();
+        for (Direction side : Direction.values()) {
+            BlockPos at = worldPosition.relative(side);
+            Device d = level.isLoaded(at) ? level.getCapability(DeviceCapabilities.DEVICE, at, side.getOpposite()) : null;
+            if (d != null && !out.contains(d)) out.add(d);
+        }
+        return out;
     }
 
     // ---- pins ----------------------------------------------------------------------------------

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -134,7 +135,7 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
     public List<OpSpec> ops() {
         return List.of(
                 OpSpec.of("status", "What it is doing and " + movedHelp + " in the last second."),
-                OpSpec.of("endpoints", "The blocks on its pipes: id, block, name, tank."),
+                OpSpec.of("endpoints", "The blocks on its pipes: id, block, name, tank, and for an item tank what it holds (item, count)."),
                 OpSpec.of("routes", "The routes: id, from, to, filter, per_second."),
                 OpSpec.of("route", "route(from, to, " + routeHelp + "): add a route; returns its id."),
                 OpSpec.of("unroute", "unroute(id): remove a route."));
@@ -158,6 +159,12 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
                     m.put("block", e.block());
                     m.put("name", label(e));
                     m.put("tank", e.tank());
+                    if (level instanceof ServerLevel server && server.getBlockEntity(e.pos()) instanceof ItemTankBlockEntity) {
+                        List<Object> holds = new ArrayList<>();
+                        for (ItemTankMenu.Entry h : ItemTankMenu.contents(server, e.pos()))
+                            holds.add(Map.of("item", BuiltInRegistries.ITEM.getKey(h.item().getItem()).toString(), "count", h.count()));
+                        m.put("holds", holds);
+                    }
                     out.add(m);
                 }
                 yield out;
