@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
+import com.melnevex.ShippedTags;
 import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.magic.cast.SpellCaster;
@@ -19,18 +21,25 @@ import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
 import com.melnevex.magic.school.practice.PracticeBlock;
 import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.voids.VoidContent;
+import com.melnevex.magic.school.witchery.Virtue;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 import com.mojang.serialization.JsonOps;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -116,6 +125,39 @@ class MagicJobsLaunchTest {
         // A spell with no form is refused, and costs nothing.
         desk.inscribe(player, Spell.of(Spell.Trigger.CAST, CommonGlyphs.HARM.get()));
         assertEquals(1, desk.shards().getCount(), "a refused inscription took a shard");
+    }
+
+    @Test
+    void theRuneDeskNoticeNamesTheScrollWrittenFromAStack() {
+        ServerPlayer player = launcher().player();
+        RuneDeskMenu desk = new RuneDeskMenu(1, player.getInventory());
+        desk.slots.get(0).set(new ItemStack(Items.PAPER, 2));
+        desk.slots.get(1).set(new ItemStack(CoreMagic.TUFT_SHARD.get()));
+        player.drainMessages();
+        try {
+            desk.inscribe(player, Spell.of(Spell.Trigger.CAST, CommonGlyphs.BOLT.get(), CommonGlyphs.HARM.get()));
+            List<Component> said = player.drainMessages();
+            assertEquals(1, said.size(), said.toString());
+            TranslatableContents notice = (TranslatableContents) said.getFirst().getContents();
+            assertEquals("message.melnevex_magic.spell.inscribed", notice.getKey());
+            assertEquals(new ItemStack(MagicContent.SPELL_SCROLL.get()).getHoverName().getString(),
+                    ((Component) notice.getArgs()[0]).getString());
+        } finally {
+            Inventory inventory = player.getInventory();
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                if (inventory.getItem(i).is(MagicContent.SPELL_SCROLL.get())) inventory.removeItemNoUpdate(i);
+            }
+        }
+    }
+
+    @Test
+    void theDryingRackTakesTheShippedHerbs() {
+        Runnable herbs = ShippedTags.bind(BuiltInRegistries.ITEM, "006_magic", Virtue.HERBS);
+        try {
+            GameTestRun.run(launcher(), "melnevex_magic:witchery_drying_rack_dries_herbs", new BlockPos(5400, 100, 5000));
+        } finally {
+            herbs.run();
+        }
     }
 
     @Test

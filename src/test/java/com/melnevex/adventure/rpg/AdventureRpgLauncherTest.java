@@ -2,8 +2,11 @@ package com.melnevex.adventure.rpg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
+import com.melnevex.ShippedTags;
 import com.melnevex.adventure.MelneVexAdventure;
 import com.melnevex.adventure.client.AdventureClient;
 import com.melnevex.adventure.client.AdventureKeys;
@@ -17,10 +20,14 @@ import com.melnevex.adventure.progression.AdventureData;
 import com.melnevex.adventure.creature.mob.HollowThrall;
 import com.melnevex.adventure.gear.GearContent;
 import com.melnevex.adventure.gear.GearMenu;
+import com.melnevex.core.bond.BondTags;
 import com.melnevex.core.bond.Summon;
+import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.WornItems;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
@@ -65,6 +72,25 @@ class AdventureRpgLauncherTest {
         player.removeEffect(MobEffects.RESISTANCE);
         RaceAbilities.use(player);
         assertFalse(player.hasEffect(MobEffects.RESISTANCE), "the ability ran again during its cooldown");
+    }
+
+    @Test
+    void theElfsBlinkGoesThroughSafeBlinkAndARefusalCostsNothing() {
+        GameTestRun.run(launcher, "melnevex_adventure:blink_refused_costs_nothing", new BlockPos(5000, 100, 5000));
+    }
+
+    @Test
+    void theModsSummonsNeverRise() {
+        Runnable summoned = ShippedTags.bind(BuiltInRegistries.ENTITY_TYPE, "001_adventure", BondTags.SUMMONED);
+        try {
+            for (Creature<?> creature : Creatures.all()) {
+                if (creature.kind() == Creature.Kind.SUMMONED) {
+                    assertNull(Summons.raisedForm(creature.type()), creature.id() + " would rise");
+                }
+            }
+        } finally {
+            summoned.run();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melnevex.adventure.rpg;
 
 import com.melnevex.adventure.progression.AdventureData;
+import com.melnevex.core.magic.SafeBlink;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
@@ -11,10 +12,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -72,29 +70,11 @@ public final class RaceAbilities {
 		return true;
 	}
 
-	/** Blink: skip up to 8 blocks forward, stopping short of walls. */
+	/** Blink: skip up to 8 blocks forward, landing only where the player fits. */
 	private static boolean blink(ServerPlayer p, ServerLevel level) {
-		Vec3 from = p.getEyePosition();
-		Vec3 look = p.getLookAngle();
-		Vec3 to = from.add(look.scale(8));
-		BlockHitResult hit = level.clip(new ClipContext(from, to,
-				ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
-		// On a hit, steps 0.8 back along the look so the player does not end up inside the wall.
-		Vec3 end = hit.getType() == HitResult.Type.MISS ? to : hit.getLocation().subtract(look.scale(0.8));
-		// The ray starts at the eyes, so eye height is taken off to get the feet position.
-		Vec3 feet = end.subtract(0, p.getEyeHeight(), 0);
-		// Returning false here leaves the cooldown untouched.
-		if (feet.distanceTo(p.position()) < 1.5) return false; // wall too close
-		// Particles are spawned at the old spot before the teleport moves the player.
-		level.sendParticles(ParticleTypes.REVERSE_PORTAL, p.getX(), p.getY() + 1, p.getZ(), 30, 0.3, 0.6, 0.3, 0.05);
-		p.teleportTo(feet.x, feet.y, feet.z);
-		// Clears any fall already built up, so a blink in mid-air does not bring fall damage with
-		// it.
-		p.resetFallDistance();
-		level.sendParticles(ParticleTypes.REVERSE_PORTAL, feet.x, feet.y + 1, feet.z, 30, 0.3, 0.6, 0.3, 0.05);
-		// Runs after the teleport, so the sound plays at the arrival point.
-		level.playSound(null, p.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.7f, 1.4f);
-		return true;
+		// SafeBlink posts the BlinkEvent and lands the feet standing; a refusal or no room returns
+		// false, which leaves the cooldown untouched.
+		return SafeBlink.blink(p, p.getEyePosition().add(p.getLookAngle().scale(8)), SafeBlink.Source.ABILITY, false);
 	}
 
 	/** Ram: a forward lunge with a knockback hit on everything in the path. */

@@ -180,7 +180,8 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
             ItemStack one = target.is(Items.PAPER)
                     ? new ItemStack(MagicContent.SPELL_SCROLL.get()) : target.copyWithCount(1);
             one.set(MagicContent.SPELL.get(), spell);
-            inscribed = one;
+            // A copy, since Inventory.add empties the stack it takes.
+            inscribed = one.copy();
             target.shrink(1);
             // If the stack ran out, the new item takes the emptied slot; otherwise it goes to the
             // inventory, or is dropped when full.
