@@ -103,7 +103,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public net.minecraft.core.RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : new net.minecraft.core.RegistryAccess(); }
     public boolean isBrightOutside() { long t = Math.floorMod(getGameTime(), 24000L); return t < 13000 || t >= 23000; }
     public boolean isDarkOutside() { return !isBrightOutside(); }
-    public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB box) { return true; }
+    /** Whether the box meets no block (the stand-in's entities collide with blocks only). */
+    public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB box) { return noCollision(box); }
     public boolean noCollision(Entity entity) { return true; }
     public boolean noCollision(net.minecraft.world.phys.AABB box) { for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) { if (getBlockState(p).isSolid()) return false; } return true; }
     public List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super Entity> filter) {
