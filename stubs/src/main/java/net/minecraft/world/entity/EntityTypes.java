@@ -25,6 +25,15 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = vanilla("wolf", MobCategory.CREATURE, 0.6F, 0.85F);
     public static final EntityType<net.minecraft.world.entity.Mob> SPIDER = vanilla("spider", MobCategory.MONSTER, 1.4F, 0.9F);
     public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = vanilla("bat", MobCategory.AMBIENT, 0.5F, 0.9F);
+    static {
+        // The game's default attributes hold a supplier for each living type; the plainest one does here.
+        for (EntityType<?> type : java.util.List.of(ZOMBIE, HUSK, VILLAGER, WOLF, SPIDER, CAVE_SPIDER, BAT, GOAT, IRON_GOLEM, WITHER, COD, ARMOR_STAND, PLAYER)) {
+            net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder()
+                    .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).build());
+        }
+        // NeoForge's c:bosses, as it ships it (of its types, the stand-in has the wither).
+        WITHER.builtInRegistryHolder().bindTags(java.util.List.of(net.neoforged.neoforge.common.Tags.EntityTypes.BOSSES));
+    }
     /** A vanilla type, in the entity type registry under minecraft:name as the game ships it. */
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.EntityFactory<T> factory, MobCategory category, float width, float height) {
         net.minecraft.resources.ResourceKey<EntityType<?>> key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace(name));
