@@ -136,7 +136,7 @@ public abstract class Entity extends AttachmentHolder {
     public boolean canTeleport(net.minecraft.server.level.ServerLevel from, net.minecraft.server.level.ServerLevel to) {
         return !isRemoved();
     }
-    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, net.minecraft.world.phys.Vec3 target) { net.minecraft.world.phys.Vec3 d = target.subtract(position()); double h = Math.sqrt(d.x * d.x + d.z * d.z); setXRot((float) -Math.toDegrees(Math.atan2(d.y, h))); setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F); }
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, net.minecraft.world.phys.Vec3 target) { net.minecraft.world.phys.Vec3 d = target.subtract(anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position()); double h = Math.sqrt(d.x * d.x + d.z * d.z); setXRot((float) -Math.toDegrees(Math.atan2(d.y, h))); setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F); }
     /** The horizontal direction the entity faces, from its yaw. */
     public net.minecraft.core.Direction getDirection() {
         int quarter = net.minecraft.util.Mth.floor(getYRot() / 90.0 + 0.5) & 3;

@@ -13,6 +13,9 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public Abilities getAbilities() { abilities.instabuild = isCreative(); return abilities; }
     public double entityInteractionRange() { return 3.0; }
     public double blockInteractionRange() { return 4.5; }
+    /** A standing player's eyes, as the game has them. */
+    @Override
+    public float getEyeHeight() { return 1.62F; }
     public boolean cannotAttackWithItem(net.minecraft.world.item.ItemStack stack, int ticks) { return false; }
     public void resetLastActionTime() { }
     /** Strikes {@code target} with the held item, as a player's attack. */
