@@ -17,7 +17,8 @@ import net.minecraft.tags.TagKey;
 
 /**
  * Binds a tag a part ships (its {@code packs/<part>/data/<ns>/tags/<registry>/<path>.json}) to the entries it
- * names, for tests, while the launcher loads no shipped tags yet; tag references ({@code #...}) are left out.
+ * names, for tests, while the launcher loads no shipped tags yet; tag references ({@code #...}) and entries the
+ * stand-in does not register are left out.
  */
 public final class ShippedTags {
 
@@ -30,8 +31,7 @@ public final class ShippedTags {
                 ShippedTags.class.getClassLoader().getResourceAsStream(path), path + " is not shipped"))) {
             named = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").asList().stream()
                     .map(JsonElement::getAsString).filter(id -> !id.startsWith("#"))
-                    .map(id -> registry.get(Identifier.parse(id)).orElseThrow(() -> new IllegalStateException(path + " names " + id)))
-                    .toList();
+                    .flatMap(id -> registry.get(Identifier.parse(id)).stream()).toList();
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

@@ -13,6 +13,7 @@ import com.melnevex.adventure.client.AdventureKeys;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.Summoning;
 import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.mob.Emberkin;
 import com.melnevex.adventure.creature.mob.Meerkat;
@@ -25,6 +26,9 @@ import com.melnevex.core.bond.Summon;
 import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.WornItems;
+
+import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -75,21 +79,26 @@ class AdventureRpgLauncherTest {
     }
 
     @Test
-    void theElfsBlinkGoesThroughSafeBlinkAndARefusalCostsNothing() {
-        GameTestRun.run(launcher, "melnevex_adventure:blink_refused_costs_nothing", new BlockPos(5000, 100, 5000));
+    void theElfsBlinkLandsStandingShortOfWallsAndARefusalCostsNothing() {
+        int x = 5000;
+        for (String test : List.of("blink_stops_before_wall", "blink_avoids_low_gap", "blink_refused_costs_nothing")) {
+            GameTestRun.run(launcher, "melnevex_adventure:" + test, new BlockPos(x += 100, 100, 5000));
+        }
     }
 
     @Test
-    void theModsSummonsNeverRise() {
-        Runnable summoned = ShippedTags.bind(BuiltInRegistries.ENTITY_TYPE, "001_adventure", BondTags.SUMMONED);
+    void bodiesRiseByBodyPlanAndTheModsSummonsGoatsAndIronGolemsNever() {
+        List<Runnable> unbind = Stream.of(BondTags.SUMMONED, Summoning.NEVER_RISES, Summoning.RISES_AS_WING, Summoning.RISES_AS_HOUND)
+                .map(tag -> ShippedTags.bind(BuiltInRegistries.ENTITY_TYPE, "001_adventure", tag)).toList();
         try {
+            GameTestRun.run(launcher, "melnevex_adventure:summon_remains_rise_by_body_plan", new BlockPos(5500, 100, 5000));
             for (Creature<?> creature : Creatures.all()) {
                 if (creature.kind() == Creature.Kind.SUMMONED) {
                     assertNull(Summons.raisedForm(creature.type()), creature.id() + " would rise");
                 }
             }
         } finally {
-            summoned.run();
+            unbind.forEach(Runnable::run);
         }
     }
 
