@@ -9,20 +9,19 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.Launcher;
 
-/** Runs a registered game test's function in the overworld at {@code origin}, and takes away the mock players it leaves. */
+/** Runs a registered game test's function in the overworld at {@code origin}, and takes away the entities it leaves. */
 public final class GameTestRun {
 
     public static void run(Launcher launcher, String test, BlockPos origin) {
         ServerLevel level = launcher.server().overworld();
-        List<? extends Player> before = level.players();
+        List<Entity> before = level.getAllEntities();
         try {
             BuiltInRegistries.lookup(Registries.TEST_FUNCTION).getValue(Identifier.parse(test))
                     .accept(new GameTestHelper(level, origin));
         } finally {
-            level.players().stream().filter(p -> !before.contains(p)).forEach(Entity::discard);
+            level.getAllEntities().stream().filter(e -> !before.contains(e)).forEach(Entity::discard);
         }
     }
 
