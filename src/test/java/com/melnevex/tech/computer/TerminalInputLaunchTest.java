@@ -4,6 +4,7 @@ import com.melnevex.core.time.DayClock;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
 import com.melnevex.core.world.WorldMaker;
+import com.melnevex.tech.computer.client.DesktopModel;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.kernel.Tty;
 import com.melnevex.tech.computer.kernel.Window;
@@ -32,6 +33,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -87,7 +89,8 @@ class TerminalInputLaunchTest {
         for (String line : lines) {
             input().handle(new ComputerInputPayload(9, ComputerInput.type(line)), IPayloadContext.of(player));
             input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
-            run(launcher, terminal, 10, () -> false);
+            // Past the screen's next header frame (one at least every 10 ticks), which carries what changed since the last frame.
+            run(launcher, terminal, 20, () -> false);
         }
         player.containerMenu = before;
         Window window = terminal.kernel().display().windows().getFirst();
@@ -148,6 +151,35 @@ class TerminalInputLaunchTest {
             run(launcher, terminal, 60, () -> terminal.kernel().processes().isEmpty());
             assertTrue(terminal.kernel().commands().contains(new Kernel.Command("hello", "says hello")),
                     terminal.kernel().commands() + "; " + terminal.kernel().log());
+        } finally {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** The frames the terminal's screen is sent, whole at its opening and changes after, decode into the apps, commands, windows and terminal lines the kernel holds. */
+    @Test
+    void theDesktopSentToTheScreenDecodesAsTheKernelHoldsIt() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos pos = BlockPos.containing(player.getX() + 4, player.getY(), player.getZ() - 4);
+        TerminalBlockEntity terminal = running(launcher, level, pos);
+        Kernel kernel = terminal.kernel();
+        try {
+            kernel.vfs().write("/install.volt", "fs.mkdir(\"/bin\")\nfs.write(\"/bin/hello.volt\", \"# says hello\\nprint(\\\"hello\\\")\")");
+            int from = PacketDistributor.SENT.size();
+            String shown = typed(launcher, terminal, "/install.volt", "/bin/hello.volt");
+            assertTrue(shown.endsWith("> /bin/hello.volt\nhello\n> ") && kernel.commands().contains(new Kernel.Command("hello", "says hello")), shown);
+
+            DesktopModel desktop = new DesktopModel();
+            for (Object sent : List.copyOf(PacketDistributor.SENT).subList(from, PacketDistributor.SENT.size())) {
+                if (sent instanceof ComputerSyncPayload sync && sync.containerId() == 9) desktop.apply(sync.data());
+            }
+            assertEquals(kernel.apps().stream().map(a -> new DesktopModel.App(a.name(), a.path(), a.icon(), a.x(), a.y())).toList(), desktop.apps);
+            assertEquals(kernel.commands().stream().map(c -> new DesktopModel.Command(c.name(), c.summary())).toList(), desktop.commands);
+            Window window = kernel.display().windows().getFirst();
+            assertEquals(List.of(window.id() + " " + window.title()), desktop.windows.stream().map(w -> w.id + " " + w.title).toList());
+            assertEquals(shown, String.join("\n", desktop.windows.getFirst().term.text));
         } finally {
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }

@@ -188,6 +188,7 @@ public final class DesktopModel {
             supplied = in.readBoolean();
             load = in.readFloat();
             dayTime = in.readLong();
+            in.readInt(); // the server's echo of the last sequence this viewer acknowledged
             received = true;
             // The header is followed by tagged sections ended by tag 0; sections not sent keep
             // their previous values.
