@@ -89,8 +89,7 @@ class TerminalInputLaunchTest {
         for (String line : lines) {
             input().handle(new ComputerInputPayload(9, ComputerInput.type(line)), IPayloadContext.of(player));
             input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
-            // Past the screen's next header frame (one at least every 10 ticks), which carries what changed since the last frame.
-            run(launcher, terminal, 20, () -> false);
+            run(launcher, terminal, 10, () -> false);
         }
         player.containerMenu = before;
         Window window = terminal.kernel().display().windows().getFirst();
@@ -181,6 +180,47 @@ class TerminalInputLaunchTest {
             assertEquals(List.of(window.id() + " " + window.title()), desktop.windows.stream().map(w -> w.id + " " + w.title).toList());
             assertEquals(shown, String.join("\n", desktop.windows.getFirst().term.text));
         } finally {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** A line typed into the ROM's Terminal app, its echo and what it prints, reach the screen with the frame of the tick they happen in, not with a header up to ten ticks later. */
+    @Test
+    void aTypedLineReachesTheScreenOnTheNextTick() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos pos = BlockPos.containing(player.getX() - 4, player.getY(), player.getZ() - 4);
+        TerminalBlockEntity terminal = running(launcher, level, pos);
+        Kernel kernel = terminal.kernel();
+        var before = player.containerMenu;
+        try {
+            kernel.vfs().write("/hello.volt", "print(\"hello\")");
+            int[] seen = {PacketDistributor.SENT.size()};
+            player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
+            Kernel.App app = kernel.apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
+            input().handle(new ComputerInputPayload(9, ComputerInput.open(app.path())), IPayloadContext.of(player));
+            run(launcher, terminal, 10, () -> false);
+            DesktopModel desktop = new DesktopModel();
+            Runnable shownAsHeld = () -> {
+                List<Object> sent = List.copyOf(PacketDistributor.SENT);
+                for (Object s : sent.subList(seen[0], sent.size())) if (s instanceof ComputerSyncPayload sync && sync.containerId() == 9) desktop.apply(sync.data());
+                seen[0] = sent.size();
+                Tty tty = kernel.display().windows().getFirst().tty();
+                assertEquals(tty.input(), desktop.windows.getFirst().term.input);
+                assertEquals(tty.lines().stream().map(Tty.Line::text).toList(), desktop.windows.getFirst().term.text, "after tick " + kernel.ticks());
+            };
+            input().handle(new ComputerInputPayload(9, ComputerInput.type("/hello.volt")), IPayloadContext.of(player));
+            shownAsHeld.run();
+            input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
+            shownAsHeld.run();
+            for (int i = 0; i < 10; i++) {
+                run(launcher, terminal, 1, () -> false);
+                shownAsHeld.run();
+            }
+            assertTrue(String.join("\n", desktop.windows.getFirst().term.text).endsWith("> /hello.volt\nhello\n> "), desktop.windows.getFirst().term.text.toString());
+        } finally {
+            player.containerMenu = before;
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }

@@ -185,7 +185,6 @@ public final class Kernel {
     public State state() { return state; }
     public long ticks() { return ticks; }
     public double load() { return load; }
-    public long revision() { return revision; }
     public long appsRevision() { return appsRevision; }
     public long toastRevision() { return toastRevision; }
     public long themeRevision() { return themeRevision; }
@@ -275,6 +274,18 @@ public final class Kernel {
     }
 
     private void touch() { revision++; }
+
+    /** Moves whenever anything the desktop is sent does: the kernel's own changes and lists, the
+     *  POST log, the window list, and each window's content and terminal. A closed window's count
+     *  stays in the kernel's own (see {@link #closeWindow(Window, boolean)}), so the sum only goes
+     *  back when the state changes too. */
+    public long revision() {
+        long r = revision + appsRevision + toastRevision + themeRevision + commandsRevision + post.size() + display.revision();
+        for (Window w : display.windows()) r += shown(w);
+        return r;
+    }
+
+    private static long shown(Window w) { return w.contentRevision + (w.tty == null ? 0 : w.tty.revision()); }
 
     /** One server tick. */
     public void tick() {
@@ -656,6 +667,7 @@ public final class Kernel {
     void closeWindow(Window win, boolean byUser) {
         if (win == null) return;
         display.close(win);
+        revision += shown(win);
         if (win.owner != null) {
             win.owner.windows.remove(win);
             if (byUser) win.owner.post(event("close").with("win", (double) win.id));
