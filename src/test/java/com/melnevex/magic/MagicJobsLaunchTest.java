@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
-import com.melnevex.ShippedTags;
 import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.magic.cast.SpellCaster;
@@ -21,7 +20,6 @@ import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
 import com.melnevex.magic.school.practice.PracticeBlock;
 import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.voids.VoidContent;
-import com.melnevex.magic.school.witchery.Virtue;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 import com.mojang.serialization.JsonOps;
@@ -152,12 +150,7 @@ class MagicJobsLaunchTest {
 
     @Test
     void theDryingRackTakesTheShippedHerbs() {
-        Runnable herbs = ShippedTags.bind(BuiltInRegistries.ITEM, "006_magic", Virtue.HERBS);
-        try {
-            GameTestRun.run(launcher(), "melnevex_magic:witchery_drying_rack_dries_herbs", new BlockPos(5400, 100, 5000));
-        } finally {
-            herbs.run();
-        }
+        GameTestRun.run(launcher(), "melnevex_magic:witchery_drying_rack_dries_herbs", new BlockPos(5400, 100, 5000));
     }
 
     @Test

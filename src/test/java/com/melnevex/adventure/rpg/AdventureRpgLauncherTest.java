@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
-import com.melnevex.ShippedTags;
 import com.melnevex.adventure.MelneVexAdventure;
 import com.melnevex.adventure.client.AdventureClient;
 import com.melnevex.adventure.client.AdventureKeys;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.adventure.creature.Creatures;
-import com.melnevex.adventure.creature.Summoning;
 import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.mob.Emberkin;
 import com.melnevex.adventure.creature.mob.Meerkat;
@@ -21,17 +19,14 @@ import com.melnevex.adventure.progression.AdventureData;
 import com.melnevex.adventure.creature.mob.HollowThrall;
 import com.melnevex.adventure.gear.GearContent;
 import com.melnevex.adventure.gear.GearMenu;
-import com.melnevex.core.bond.BondTags;
 import com.melnevex.core.bond.Summon;
 import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.WornItems;
 
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
@@ -89,17 +84,12 @@ class AdventureRpgLauncherTest {
 
     @Test
     void bodiesRiseByBodyPlanAndTheModsSummonsGoatsAndIronGolemsNever() {
-        List<Runnable> unbind = Stream.of(BondTags.SUMMONED, Summoning.NEVER_RISES, Summoning.RISES_AS_WING, Summoning.RISES_AS_HOUND)
-                .map(tag -> ShippedTags.bind(BuiltInRegistries.ENTITY_TYPE, "001_adventure", tag)).toList();
-        try {
-            GameTestRun.run(launcher, "melnevex_adventure:summon_remains_rise_by_body_plan", new BlockPos(5500, 100, 5000));
-            for (Creature<?> creature : Creatures.all()) {
-                if (creature.kind() == Creature.Kind.SUMMONED) {
-                    assertNull(Summons.raisedForm(creature.type()), creature.id() + " would rise");
-                }
+        // The forms follow the tags adventure ships, as the launcher loads them.
+        GameTestRun.run(launcher, "melnevex_adventure:summon_remains_rise_by_body_plan", new BlockPos(5500, 100, 5000));
+        for (Creature<?> creature : Creatures.all()) {
+            if (creature.kind() == Creature.Kind.SUMMONED) {
+                assertNull(Summons.raisedForm(creature.type()), creature.id() + " would rise");
             }
-        } finally {
-            unbind.forEach(Runnable::run);
         }
     }
 

@@ -8,7 +8,6 @@ import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
-import com.melnevex.core.bond.Summons;
 
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +21,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.item.ItemStack;
@@ -53,13 +51,6 @@ class AdventureCreatureLauncherTest {
         entity.setPos(x, y, z);
         level.addFreshEntity(entity);
         return entity;
-    }
-
-    @Test
-    void aBodyRisesAsTheShippedTagsSay() {
-        // Core asks adventure's forms, joined at setup, which read the tags adventure's data ships.
-        assertEquals(Creatures.BONE_HOUND.type(), Summons.raisedForm(EntityTypes.WOLF));
-        assertEquals(Creatures.CARRION_WING.type(), Summons.raisedForm(EntityTypes.BAT));
     }
 
     @Test

@@ -29,13 +29,13 @@ public class TranslatableContents implements ComponentContents {
     /** The translated text with its arguments filled in; the key and its arguments when no language file has it. */
     @Override
     public String text() {
-        String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
+        String pattern = Language.getInstance().getOrDefault(key, fallback);
+        Object[] plain = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
+        if (pattern == null) {
+            return args.length == 0 ? key : key + " " + Arrays.toString(plain);
+        }
         if (args.length == 0) {
             return pattern;
-        }
-        Object[] plain = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
-        if (fallback == null && !Language.getInstance().has(key)) {
-            return key + " " + Arrays.toString(plain);
         }
         try {
             return String.format(pattern, plain);
