@@ -18,7 +18,7 @@ public abstract class LivingEntity extends Entity {
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
     /** The player last credited with a hit, for the drops and experience of a death; the stand-in forgets no credit. */
     private net.minecraft.world.entity.player.Player lastHurtByPlayer;
-    protected boolean dead;
+    private boolean dead;
 
     /** Credits {@code player} with the last hit, remembered for {@code memoryTime} ticks. */
     public void setLastHurtByPlayer(net.minecraft.world.entity.player.Player player, int memoryTime) {

@@ -42,7 +42,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) { return true; }
     public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider, buf -> buf.writeBlockPos(pos)); }
-    /** Opens a menu with extra data for the client's; a server's player does, here nothing. */
+    /** Opens the provider's menu, with extra data for the client's copy; a server's player does, a client's opens none itself. */
     public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { }
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly) { if (stack.isEmpty() || level() == null) return null; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack); level().addFreshEntity(item); return item; }
     public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
