@@ -22,7 +22,6 @@ import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.material.DowsingGoggles;
 import com.melnevex.core.material.Metal;
 import com.melnevex.core.nature.CoreNature;
-import com.melnevex.core.nerve.CoreNerve;
 import com.melnevex.core.nerve.NerveSystem;
 import com.melnevex.core.team.TeamPayloads;
 import com.melnevex.core.time.LocalTime;
@@ -31,13 +30,8 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -45,6 +39,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -187,19 +182,6 @@ class CoreJobsLaunchTest {
         assertNotNull(tests.getValue(Identifier.fromNamespaceAndPath("melnevex_core", "cure_on_use")));
     }
 
-    /** The entries a shipped tag file names, its tag references followed. */
-    private static List<Identifier> shipped(String namespace, String kind, String path) throws Exception {
-        String file = "packs/004_core/data/" + namespace + "/tags/" + kind + "/" + path + ".json";
-        var in = CoreJobsLaunchTest.class.getClassLoader().getResourceAsStream(file);
-        assertNotNull(in, file);
-        List<Identifier> out = new ArrayList<>();
-        for (var value : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values")) {
-            Identifier id = Identifier.parse(value.getAsString().replace("#", ""));
-            out.addAll(value.getAsString().startsWith("#") ? shipped(id.getNamespace(), kind, id.getPath()) : List.of(id));
-        }
-        return out;
-    }
-
     @Test
     void coreShipsTheTreeAndTagsItsCodeReads() throws Exception {
         ServerPlayer player = launcher().player();
@@ -207,36 +189,18 @@ class CoreJobsLaunchTest {
                 "data/melnevex_core/worldgen/configured_feature/rubber_tree.json"), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("config");
         assertEquals(CoreNature.RUBBER_LOG.getId().toString(), tree.getAsJsonObject("trunk_provider").getAsJsonObject("state").get("Name").getAsString());
         assertEquals(CoreNature.RUBBER_LEAVES.getId().toString(), tree.getAsJsonObject("foliage_provider").getAsJsonObject("state").get("Name").getAsString());
-        assertTrue(shipped("melnevex_core", "item", "masks").isEmpty() && shipped("melnevex_core", "item", "imbuable_worn").isEmpty());
 
-        // The launcher loads no tags yet: the shipped entries are bound here, as a server binds them.
-        var ores = net.minecraft.tags.TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "ores"));
-        Map<Holder.Reference<?>, List<?>> bound = new HashMap<>();
-        for (Metal metal : List.of(CoreMaterials.TIN, CoreMaterials.LEAD)) {
-            for (Identifier id : shipped("c", "block", "ores/" + metal.name())) {
-                var holder = BuiltInRegistries.BLOCK.get(id).orElseThrow();
-                bound.put(holder, holder.tags().toList());
-                holder.bindTags(List.of(metal.ores(), ores));
-            }
-        }
-        assertEquals(bound.keySet(), new HashSet<>(shipped("c", "block", "ores").stream().map(id -> BuiltInRegistries.BLOCK.get(id).orElseThrow()).toList()));
-        var stew = BuiltInRegistries.ITEM.get(shipped("melnevex_core", "item", "warm_meals").getFirst()).orElseThrow();
-        bound.put(stew, stew.tags().toList());
-        stew.bindTags(List.of(CoreNerve.WARM_MEALS));
-        try {
-            // A rod tunes to the clicked ore's own family, and an empty lens sees every core ore.
-            BlockState deepTin = CoreMaterials.TIN.block(Metal.Form.DEEPSLATE_ORE).get().defaultBlockState();
-            assertEquals(CoreMaterials.TIN.ores(), com.melnevex.core.material.DowsingTarget.ofBlock(deepTin).orElseThrow().ores());
-            assertTrue(CoreMaterials.LEAD.block(Metal.Form.ORE).get().defaultBlockState().is(ores));
-            // A warm meal settles the nerve.
-            launcher().run("nerve set @s 40");
-            float before = NerveSystem.value(player);
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
-                    player, new ItemStack(stew.value()), 0, ItemStack.EMPTY));
-            assertTrue(NerveSystem.value(player) > before);
-        } finally {
-            bound.forEach((holder, tags) -> ((Holder.Reference) holder).bindTags((List) tags));
-        }
+        // With the tags the launcher loads: a rod tunes to the clicked ore's own family, and an empty lens sees every core ore.
+        BlockState deepTin = CoreMaterials.TIN.block(Metal.Form.DEEPSLATE_ORE).get().defaultBlockState();
+        assertEquals(CoreMaterials.TIN.ores(), com.melnevex.core.material.DowsingTarget.ofBlock(deepTin).orElseThrow().ores());
+        assertTrue(CoreMaterials.LEAD.block(Metal.Form.ORE).get().defaultBlockState()
+                .is(net.minecraft.tags.TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "ores"))));
+        // A warm meal settles the nerve.
+        launcher().run("nerve set @s 40");
+        float before = NerveSystem.value(player);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
+                player, new ItemStack(Items.MUSHROOM_STEW), 0, ItemStack.EMPTY));
+        assertTrue(NerveSystem.value(player) > before);
     }
 
     @Test
