@@ -69,11 +69,12 @@ public class ItemStacksResourceHandler implements net.neoforged.neoforge.transfe
         output.values().put("items", copy);
     }
 
-    /** Reads back what {@link #serialize} wrote; missing slots stay empty. */
+    /** Reads back what {@link #serialize} wrote, taking the saved list's size. */
     public void deserialize(net.minecraft.world.level.storage.ValueInput input) {
         for (int i = 0; i < stacks.size(); i++) stacks.set(i, net.minecraft.world.item.ItemStack.EMPTY);
         if (input.values().get("items") instanceof java.util.List<?> list) {
-            for (int i = 0; i < Math.min(list.size(), stacks.size()); i++) {
+            stacks = net.minecraft.core.NonNullList.withSize(list.size(), net.minecraft.world.item.ItemStack.EMPTY);
+            for (int i = 0; i < list.size(); i++) {
                 if (list.get(i) instanceof net.minecraft.world.item.ItemStack s) stacks.set(i, s.copy());
             }
         }
