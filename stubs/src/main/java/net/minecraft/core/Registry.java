@@ -10,10 +10,13 @@ import net.minecraft.resources.ResourceKey;
 
 public interface Registry<T> extends Iterable<T> {
     default com.mojang.serialization.Codec<T> byNameCodec() { return net.minecraft.resources.Identifier.CODEC.xmap(this::getValue, this::getKey); }
-    /** The members of a tag, when the tag is known; the stand-in loads no tag data. */
-    default java.util.Optional<HolderSet.Named<T>> get(net.minecraft.tags.TagKey<T> tag) { return java.util.Optional.empty(); }
+    /** The members of a tag: the entries bound to it, when any are. */
+    default java.util.Optional<HolderSet.Named<T>> get(net.minecraft.tags.TagKey<T> tag) {
+        java.util.List<net.minecraft.core.Holder<T>> members = listElements().filter(h -> h.is(tag)).<net.minecraft.core.Holder<T>>map(h -> h).toList();
+        return members.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(new HolderSet.Named<>(tag, members));
+    }
     default <A> java.util.Map<net.minecraft.resources.ResourceKey<T>, A> getDataMap(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) { return java.util.Map.of(); }
-    default Iterable<net.minecraft.core.Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) { return java.util.List.of(); }
+    default Iterable<net.minecraft.core.Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) { return get(tag).<Iterable<net.minecraft.core.Holder<T>>>map(set -> set.stream().toList()).orElse(java.util.List.of()); }
     ResourceKey<? extends Registry<T>> key();
 
     /** The value under {@code id}, or null. */

@@ -13,14 +13,15 @@ public class GameTestHelper {
     public net.minecraft.core.BlockPos relativePos(net.minecraft.core.BlockPos absolute) { return absolute.offset(-origin.getX(), -origin.getY(), -origin.getZ()); }
     public net.minecraft.world.phys.Vec3 relativeVec(net.minecraft.world.phys.Vec3 absolute) { return new net.minecraft.world.phys.Vec3(absolute.x - origin.getX(), absolute.y - origin.getY(), absolute.z - origin.getZ()); }
     public long getTick() { return tick; }
-    public void setTime(long time) { }
+    /** Sets the level's clock, as the time command does. */
+    public void setTime(long time) { level.setDayTime(time); }
     public GameTestSequence startSequence() { return new GameTestSequence(this); }
     public void succeedWhen(Runnable assertion) { successChecks.add(assertion); }
     public void runBeforeTestEnd(Runnable work) { beforeEnd.add(work); }
     public <E extends net.minecraft.world.entity.Entity> E spawn(net.minecraft.world.entity.EntityType<E> type, net.minecraft.core.BlockPos relative) { net.minecraft.core.BlockPos at = absolutePos(relative); return spawn(type, new net.minecraft.world.phys.Vec3(relative.getX() + 0.5, relative.getY(), relative.getZ() + 0.5)); }
     public <E extends net.minecraft.world.entity.Entity> E spawn(net.minecraft.world.entity.EntityType<E> type, net.minecraft.world.phys.Vec3 relative) { E entity = type.create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT); if (entity == null) throw new IllegalStateException("no " + type.getDescriptionId() + " to spawn"); entity.setPos(absoluteVec(relative)); level.addFreshEntity(entity); return entity; }
     public net.minecraft.server.level.ServerPlayer makeMockServerPlayerInLevel() { net.minecraft.server.level.ServerPlayer player = new net.minecraft.server.level.ServerPlayer(level.getServer(), level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "test-mock-player"), net.minecraft.server.level.ClientInformation.createDefault()); player.setPos(absoluteVec(new net.minecraft.world.phys.Vec3(0.5, 1, 0.5))); level.addFreshEntity(player); return player; }
-    public net.minecraft.world.entity.player.Player makeMockPlayer(net.minecraft.world.level.GameType gameType) { return makeMockServerPlayerInLevel(); }
+    public net.minecraft.world.entity.player.Player makeMockPlayer(net.minecraft.world.level.GameType gameType) { net.minecraft.server.level.ServerPlayer player = makeMockServerPlayerInLevel(); player.setGameMode(gameType); return player; }
     public void setBlock(int x, int y, int z, net.minecraft.world.level.block.Block block) {
         level.setBlockAndUpdate(absolutePos(new net.minecraft.core.BlockPos(x, y, z)), block.defaultBlockState());
     }

@@ -71,6 +71,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         gameMode.setGameModeForPlayer(mode);
         return changed;
     }
+    @Override
+    public boolean isCreative() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }
+    @Override
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { sendSystemMessage(message); }
     private int containerCounter;
 

@@ -146,6 +146,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return (int) ((1.0 - light) * 11.0);
     }
     public long getDefaultClockTime() { return getGameTime(); }
+    /** Sets the clock; the stand-in's level keeps one time for its day and its ticks. */
+    public void setDayTime(long time) { gameTime = time; }
     /** The overworld's time of day, the clock every dimension reads. */
     public long getOverworldClockTime() { MinecraftServer server = getServer(); return server != null && server.overworld() != null && server.overworld() != this ? server.overworld().getDefaultClockTime() : getDefaultClockTime(); }
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }

@@ -35,7 +35,12 @@ public final class Blocks {
     public static final Block AZURE_BLUET = register("azure_bluet", Block::new, BlockBehaviour.Properties.of());
     public static final Block BARREL = register("barrel", Block::new, BlockBehaviour.Properties.of());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, BlockBehaviour.Properties.of());
-    public static final Block CAMPFIRE = register("campfire", Block::new, BlockBehaviour.Properties.of());
+    /** A campfire, lit when placed, in the game's #campfires tag. */
+    public static final Block CAMPFIRE = register("campfire", p -> new Block(p) {
+        @Override
+        protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) { builder.add(CampfireBlock.LIT); }
+    }, BlockBehaviour.Properties.of());
+    static { ((net.minecraft.core.Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(CAMPFIRE)).bindTags(java.util.List.of(net.minecraft.tags.BlockTags.CAMPFIRES)); }
     public static final Block CAULDRON = register("cauldron", Block::new, BlockBehaviour.Properties.of());
     public static final Block COBBLESTONE = register("cobblestone", Block::new, BlockBehaviour.Properties.of());
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", Block::new, BlockBehaviour.Properties.of());

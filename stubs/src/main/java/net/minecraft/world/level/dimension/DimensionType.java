@@ -34,7 +34,10 @@ public class DimensionType {
         return false;
     }
 
+    /** The overworld's clock, which runs every dimension whose time is not fixed. */
+    private static final net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> OVERWORLD_CLOCK = net.minecraft.core.Holder.direct(new net.minecraft.world.clock.WorldClock());
+
     public java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock() {
-        return java.util.Optional.empty();
+        return hasFixedTime() ? java.util.Optional.empty() : java.util.Optional.of(OVERWORLD_CLOCK);
     }
 }

@@ -1,0 +1,41 @@
+package com.melnevex.core.material;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+/** The dowsing rod tuned on a placed ore, from the launcher's start and its shipped ore tags. */
+class DowsingRodLaunchTest {
+
+    @Test
+    void aRodUsedOnTinOreIsTunedToItAndNamedAfterTheOre() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos at = new BlockPos(36, 90, 20);
+        var ore = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("melnevex_core", "tin_ore"));
+        level.setBlockAndUpdate(at, ore.defaultBlockState());
+        ItemStack rod = new ItemStack(CoreMaterials.DOWSING_ROD.get());
+        try {
+            rod.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, rod, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+            DowsingTarget target = rod.get(CoreMaterials.DOWSING_TARGET.get());
+            assertEquals("c:ores/tin", target.ores().location().toString());
+            assertEquals(ore.getName().getString(), target.name().getString(), "the target is not named after its ore");
+        } finally {
+            level.removeBlock(at, false);
+        }
+    }
+}
