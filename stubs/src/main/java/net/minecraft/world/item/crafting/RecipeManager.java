@@ -16,7 +16,7 @@ public class RecipeManager {
     }
     private final java.util.Map<net.minecraft.resources.ResourceKey<Recipe<?>>, RecipeHolder<?>> recipes = new java.util.HashMap<>();
 
-    /** The recipe of that key; recipes come from data, which the stand-in loads none of. */
+    /** The recipe of that key, as loaded from the parts' data or added. */
     public java.util.Optional<RecipeHolder<?>> byKey(net.minecraft.resources.ResourceKey<Recipe<?>> key) {
         return java.util.Optional.ofNullable(recipes.get(key));
     }
