@@ -15,10 +15,10 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public class ChunkAccess implements net.minecraft.world.level.LevelHeightAccessor, LightChunk {
     private boolean lightCorrect;
     public void setLightCorrect(boolean lightCorrect) { this.lightCorrect = lightCorrect; }
-    /** The stand-in keeps blocks sparsely, so its sections hold no states of their own. */
+    /** Its sections, bottom up, each reading the chunk's blocks in its box. */
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
-        java.util.Arrays.setAll(sections, i -> new LevelChunkSection());
+        java.util.Arrays.setAll(sections, i -> new LevelChunkSection(this, getSectionYFromSectionIndex(i) << 4));
         return sections;
     }
     /** Index of the highest section holding a block that is not air, or -1. */

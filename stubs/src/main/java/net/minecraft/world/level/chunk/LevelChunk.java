@@ -10,22 +10,25 @@ public class LevelChunk extends ChunkAccess {
     public void replaceWithPacketData(int x, int z, net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data) { }
     private net.minecraft.world.level.Level level;
 
+    /** A chunk of {@code level}, as tall as the level, whose blocks are the level's. */
     public LevelChunk(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos pos) {
-        this(pos);
+        super(pos, level.getMinY(), level.getHeight());
         this.level = level;
     }
 
     public net.minecraft.world.level.Level getLevel() {
         return level;
     }
-    /** The stand-in's chunks hold no blocks of their own; the level is the source of blocks. */
+    /** The level's block at {@code pos} in this chunk's column (x and z are masked); a chunk of no level holds its own. */
+    @Override
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
-        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        return level == null ? super.getBlockState(pos)
+                : level.getBlockState(new net.minecraft.core.BlockPos(getPos().getMinBlockX() + (pos.getX() & 15), pos.getY(), getPos().getMinBlockZ() + (pos.getZ() & 15)));
     }
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
     public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return blockEntities; }
     private final java.util.Map<Integer, LevelChunkSection> sections = new java.util.HashMap<>();
-    public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection()); }
+    public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection(this, getSectionYFromSectionIndex(i) << 4)); }
 
     /** The stand-in's chunks span y -64 to 319: 24 sections. */
     public LevelChunk(net.minecraft.world.level.ChunkPos pos) { super(pos, -64, 384); }
