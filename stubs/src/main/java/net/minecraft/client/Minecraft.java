@@ -46,7 +46,8 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
     public net.minecraft.world.phys.HitResult hitResult;
     public net.minecraft.client.gui.screens.Screen screen;
-    public void setScreen(net.minecraft.client.gui.screens.Screen screen) { this.screen = screen; }
+    /** Opens {@code screen} (null for none) as {@link Gui#setScreen} does: the old one removed, the new one initialised. */
+    public void setScreen(net.minecraft.client.gui.screens.Screen screen) { gui.setScreen(screen); }
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public boolean hasShiftDown() { return false; }

@@ -25,6 +25,7 @@ public class Gui {
             screen.removed();
         }
         screen = next;
+        minecraft.screen = next;
         if (next != null) {
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         }

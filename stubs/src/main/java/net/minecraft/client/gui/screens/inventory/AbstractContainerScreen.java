@@ -32,10 +32,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         topPos = (height - imageHeight) / 2;
     }
 
-    /** Widgets over the panel, then the hovered slot is worked out for the tooltip. */
+    /** Widgets over the panel, then the labels in the panel's coordinates, then the hovered slot is worked out for the tooltip. */
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(leftPos, topPos);
+        extractLabels(graphics, mouseX, mouseY);
+        graphics.pose().popMatrix();
         hoveredSlot = null;
         for (Slot slot : menu.slots) {
             if (slot.isActive() && mouseX >= leftPos + slot.x && mouseY >= topPos + slot.y
