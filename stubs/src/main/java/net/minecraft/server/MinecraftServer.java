@@ -142,7 +142,8 @@ public class MinecraftServer implements CommandSource {
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
-        for (ServerLevel level : levels.values()) {
+        // A copy: a level made during the tick (from a block entity's tick) is ticked from the next.
+        for (ServerLevel level : java.util.List.copyOf(levels.values())) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
             // Every entity of the level ticks; players count their own ticks below.
