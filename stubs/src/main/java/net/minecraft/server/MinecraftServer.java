@@ -146,7 +146,7 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : java.util.List.copyOf(levels.values())) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
-            // Every entity of the level ticks; players count their own ticks below.
+            // Every entity of the level ticks; players count and run their own ticks below, between their tick events.
             for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
                 if (entity.isRemoved()) {
                     continue;
@@ -155,6 +155,9 @@ public class MinecraftServer implements CommandSource {
                     entity.tickCount++;
                 }
                 NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity));
+                if (!(entity instanceof net.minecraft.server.level.ServerPlayer)) {
+                    entity.tick();
+                }
                 NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
             }
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(hasTimeLeft, level));
@@ -162,6 +165,7 @@ public class MinecraftServer implements CommandSource {
         for (net.minecraft.server.level.ServerPlayer player : playerList.getPlayers()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(player));
             player.tickCount++;
+            player.doTick();
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(player));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));

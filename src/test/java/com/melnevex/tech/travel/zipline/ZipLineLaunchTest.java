@@ -17,7 +17,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** A zip line in the launcher's world: strung between two anchors with the player's rope, ridden down, cut. */
+/** A zip line in the launcher's world: strung between two anchors with the player's rope, ridden down as the server ticks, cut. */
 class ZipLineLaunchTest {
 
     private static final BlockPos UPPER = new BlockPos(40, 90, 40);
@@ -48,13 +48,13 @@ class ZipLineLaunchTest {
         ZipTrolley trolley = (ZipTrolley) player.getVehicle();
         double last = trolley.along();
         for (int tick = 0; tick < 400 && !trolley.arrived(); tick++) {
-            trolley.tick();
+            launcher.tick(1);
             assertTrue(trolley.along() >= last, "the trolley ran back up the line");
             last = trolley.along();
         }
         assertTrue(trolley.arrived(), "the trolley stopped " + trolley.along() + " blocks along");
         assertEquals(trolley.end(), trolley.along(), 1e-6);
-        for (int tick = 0; tick < ZipTrolley.SET_DOWN_TICKS; tick++) trolley.tick();
+        launcher.tick(ZipTrolley.SET_DOWN_TICKS);
         assertFalse(player.isPassenger() || trolley.isAlive(), "the trolley did not set its rider down");
 
         ZipLines.cut(level, upper, player);

@@ -261,7 +261,8 @@ public abstract class Entity extends AttachmentHolder {
     protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { }
     protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) { }
     protected void checkFallDamage(double yMovement, boolean onGround, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { }
-    public void tick() { tickCount++; }
+    /** The entity's own step; the level counts its ticks before calling it. */
+    public void tick() { }
     public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) { net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack); level.addFreshEntity(item); return item; }
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
