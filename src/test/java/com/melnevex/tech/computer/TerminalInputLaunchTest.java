@@ -123,11 +123,11 @@ class TerminalInputLaunchTest {
         Kernel kernel = terminal.kernel();
         level.setBlock(pos.east(), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), 3);
         level.setBlock(pos.east().east(), RealityContent.GATEWAY.get().defaultBlockState(), 3);
-        kernel.vfs().write("/ask.volt", "let array = import(\"array\")\nfs.write(\"/ask.txt\", input(\"name? \") + \" \" + type(array))");
+        kernel.vfs().write("/ask.volt", "fs.write(\"/ask.txt\", input(\"name? \"))");
 
         String shown = typed(launcher, terminal, "/ask.volt", "hoof", "gate list", "gate open nowhere");
 
-        assertEquals("hoof map", kernel.vfs().read("/ask.txt"), String.join("; ", kernel.log()));
+        assertEquals("hoof", kernel.vfs().read("/ask.txt"), String.join("; ", kernel.log()));
         String worlds = ((List<?>) ((GatewayBlockEntity) level.getBlockEntity(pos.east().east())).call("worlds", List.of())).stream()
                 .map(w -> (Map<?, ?>) w).map(w -> Math.round((Double) w.get("n")) + "  " + w.get("name") + "\n")
                 .collect(Collectors.joining());

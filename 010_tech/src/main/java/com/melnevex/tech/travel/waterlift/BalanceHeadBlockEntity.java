@@ -77,7 +77,7 @@ public final class BalanceHeadBlockEntity extends BlockEntity implements LiftHea
     private Phase phase = Phase.IDLE;
     private Status status = Status.NO_CARS;
     private NaturalHead.Verdict verdict = new NaturalHead.Verdict(false, null, 0);
-    private long traced = Long.MIN_VALUE;
+    private long traced = -TRACE_TICKS;
 
     public BalanceHeadBlockEntity(BlockPos pos, BlockState state) {
         super(BalanceContent.HEAD_ENTITY.get(), pos, state);

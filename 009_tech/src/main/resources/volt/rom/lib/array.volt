@@ -1,2 +1,0 @@
-// array: the library import("array") loads. Nothing uses a helper of it yet.
-return {}
