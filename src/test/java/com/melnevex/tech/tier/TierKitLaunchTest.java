@@ -46,6 +46,7 @@ class TierKitLaunchTest {
         ElectricFurnaceBlockEntity upgraded = (ElectricFurnaceBlockEntity) level.getBlockEntity(at);
         assertEquals(Tier.T2, upgraded.tier().tier());
         assertEquals(5, upgraded.slots().stack(0).getCount(), "the sticks were lost in the upgrade");
+        assertEquals(4, upgraded.slots().size(), "the upgraded furnace kept its old tier's lanes");
         level.removeBlock(at, false);
     }
 

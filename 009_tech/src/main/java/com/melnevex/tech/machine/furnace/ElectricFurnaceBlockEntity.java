@@ -421,7 +421,12 @@ public final class ElectricFurnaceBlockEntity extends BlockEntity implements Men
     @Override
     protected void loadAdditional(final ValueInput in) {
         super.loadAdditional(in);
-        slots.deserialize(in);
+        // Copy into this tier's slots; a save from another tier keeps this tier's lanes.
+        final MachineSlots restored = new MachineSlots(() -> {});
+        restored.deserialize(in);
+        for (int i = 0; i < slots.size(); i++) {
+            slots.setStack(i, i < restored.size() ? restored.stack(i).copy() : ItemStack.EMPTY);
+        }
         power.load(in);
         ports.load(in);
         final int[] saved = in.getIntArray("progress").orElse(new int[0]);
