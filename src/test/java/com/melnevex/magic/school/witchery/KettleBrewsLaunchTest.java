@@ -1,0 +1,80 @@
+package com.melnevex.magic.school.witchery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.CommonHooks;
+
+import org.junit.jupiter.api.Test;
+
+/** The kettle, from the launcher's start: its game tests, and the receipts the shipped virtues make. */
+class KettleBrewsLaunchTest {
+
+    @Test
+    void everyReceiptBrewsInAKettleOverFire() {
+        Launcher launcher = Launcher.start(false);
+        // The stand-in loads none of the game's own tags: the garden's flowers are made flowers here.
+        for (Block flower : List.of(Blocks.POPPY, Blocks.DANDELION, Blocks.OXEYE_DAISY, Blocks.AZURE_BLUET)) {
+            Holder.Reference<Block> holder = (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(flower);
+            if (!holder.is(BlockTags.FLOWERS)) holder.bindTags(Stream.concat(holder.tags(), Stream.of(BlockTags.FLOWERS)).toList());
+        }
+
+        ServerLevel level = launcher.server().overworld();
+        GameTestHelper helper = new GameTestHelper(level, new BlockPos(5640, 100, 5000));
+        ServerPlayer witch = WitcheryGameTests.player(helper);
+        try {
+            brew(helper, witch, new BlockPos(0, 1, 0), Items.MILK_BUCKET, Items.RED_MUSHROOM, Items.POPPY, WitcheryContent.HEARTH_DRAUGHT);
+            brew(helper, witch, new BlockPos(10, 1, 0), Items.WATER_BUCKET, Items.OXEYE_DAISY, WitcheryContent.BITTERBARK.get(),
+                    WitcheryContent.UNHEXING_DRAUGHT);
+            // Moonsight steeps only at night; the clock is run on to night, and to day again after.
+            while (!KettleBlockEntity.night(level, helper.absolutePos(new BlockPos(20, 1, 0)))) level.tick(() -> true);
+            brew(helper, witch, new BlockPos(20, 1, 0), Items.WATER_BUCKET, Items.DANDELION, Items.DANDELION, WitcheryContent.MOONSIGHT);
+            while (KettleBlockEntity.night(level, helper.absolutePos(new BlockPos(20, 1, 0)))) level.tick(() -> true);
+        } finally {
+            WitcheryGameTests.leave(helper, witch);
+        }
+    }
+
+    /** A cauldron over a lit campfire in a garden, used with a base in hand, then with two herbs; steeped, a cup is drawn. */
+    private static void brew(GameTestHelper helper, ServerPlayer witch, BlockPos at, Item base, Item first, Item second,
+                             Supplier<? extends Item> made) {
+        for (int x = -4; x <= 4; x++) {
+            for (int z = -4; z <= 4; z++) {
+                if (x != 0 || z != 0) helper.setBlock(at.offset(x, 0, z), Blocks.POPPY);
+            }
+        }
+        helper.setBlock(at.below(), Blocks.MAGMA_BLOCK);
+        helper.setBlock(at, Blocks.CAULDRON);
+        witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(base));
+        CommonHooks.onRightClickBlock(witch, InteractionHand.MAIN_HAND, helper.absolutePos(at), null);
+        for (Item herb : List.of(first, second)) {
+            witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(herb));
+            helper.useBlock(at, witch);
+        }
+        KettleBlockEntity kettle = helper.getBlockEntity(at, KettleBlockEntity.class);
+        for (int s = 0; s < kettle.steepNeeded(); s++) kettle.tickSecond(helper.getLevel());
+        assertEquals(KettleBlockEntity.Phase.READY, kettle.phase(), "the brew did not settle into " + made.get());
+
+        witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLASS_BOTTLE));
+        helper.useBlock(at, witch);
+        assertEquals(1, witch.getInventory().countItem(made.get()), "no cup of " + made.get() + " was drawn");
+    }
+}
