@@ -23,15 +23,24 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return value;
     }
 
+    /** Attaches {@code data}; a synced type's value goes on to the clients that see this holder. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T data) {
-        return (T) attachments.put(type, data);
+        T old = (T) attachments.put(type, data);
+        if (type.syncs()) {
+            syncData(type);
+        }
+        return old;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
+        T old = (T) attachments.remove(type);
+        if (type.syncs()) {
+            syncData(type);
+        }
+        return old;
     }
 }

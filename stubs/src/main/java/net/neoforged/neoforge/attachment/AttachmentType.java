@@ -15,9 +15,43 @@ import net.minecraft.server.level.ServerPlayer;
 
 public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
+    /** How values go to clients, or null when they stay on the server. */
+    private final AttachmentSyncHandler<T> syncHandler;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
+        this.syncHandler = builder.syncHandler;
+    }
+
+    /** Sends entity {@code id}'s value in {@code holder} (none once removed) to each of {@code players} the type's sync lets see it. */
+    void sync(IAttachmentHolder holder, int id, java.util.List<ServerPlayer> players) {
+        for (ServerPlayer to : syncHandler == null ? java.util.List.<ServerPlayer>of() : players) {
+            if (to.connection != null && syncHandler.sendToPlayer(holder, to)) {
+                byte[] data = null;
+                if (holder.hasData(this)) {
+                    RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), to.registryAccess(),
+                        net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE);
+                    syncHandler.write(buf, holder.getData(this), false);
+                    data = io.netty.buffer.ByteBufUtil.getBytes(buf);
+                }
+                to.connection.send(new net.neoforged.neoforge.network.payload.SyncAttachmentsPayload(id, this, data));
+            }
+        }
+    }
+
+    /** The client's side of a sync: the value the type's sync reads from {@code data} set on {@code holder}, or removed for none. */
+    public void receive(IAttachmentHolder holder, byte[] data, net.minecraft.core.RegistryAccess registries) {
+        if (data == null) {
+            holder.removeData(this);
+        } else {
+            holder.setData(this, syncHandler.read(holder, new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(data), registries,
+                net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE), holder.getExistingDataOrNull(this)));
+        }
+    }
+
+    /** Whether the type's values go to clients. */
+    boolean syncs() {
+        return syncHandler != null;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -34,6 +68,7 @@ public final class AttachmentType<T> {
 
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
+        private AttachmentSyncHandler<T> syncHandler;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) {
             this.defaultValue = defaultValue;
@@ -52,14 +87,30 @@ public final class AttachmentType<T> {
         }
 
         public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            return this;
+            return sync((holder, to) -> true, streamCodec);
         }
 
         public Builder<T> sync(BiPredicate<IAttachmentHolder, ServerPlayer> sendToPlayer, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            return this;
+            return sync(new AttachmentSyncHandler<T>() {
+                @Override
+                public boolean sendToPlayer(IAttachmentHolder holder, ServerPlayer to) {
+                    return sendToPlayer.test(holder, to);
+                }
+
+                @Override
+                public void write(RegistryFriendlyByteBuf buf, T attachment, boolean initialSync) {
+                    streamCodec.encode(buf, attachment);
+                }
+
+                @Override
+                public T read(IAttachmentHolder holder, RegistryFriendlyByteBuf buf, T previousValue) {
+                    return streamCodec.decode(buf);
+                }
+            });
         }
 
         public Builder<T> sync(AttachmentSyncHandler<T> handler) {
+            this.syncHandler = handler;
             return this;
         }
 

@@ -42,7 +42,10 @@ public interface IAttachmentHolder {
         return getExistingData(type.get());
     }
 
-    /** Sends the value to the clients that see this holder; nothing to send in the stand-in. */
+    /** Sends the value to the clients that see this holder: an entity's to the players of its server level that the type's sync lets see it. */
     default void syncData(AttachmentType<?> type) {
+        if (this instanceof net.minecraft.world.entity.Entity entity && entity.level() instanceof net.minecraft.server.level.ServerLevel level) {
+            type.sync(this, entity.getId(), level.players());
+        }
     }
 }
