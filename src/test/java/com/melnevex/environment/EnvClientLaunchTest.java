@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterDebugEntriesEvent;
 
 import org.junit.jupiter.api.Test;
@@ -28,11 +28,9 @@ class EnvClientLaunchTest {
         List<Object> entries = launcher.instances(MelneVexEnvironment.MOD_ID);
         assertTrue(entries.stream().anyMatch(o -> o instanceof EnvironmentClient));
         assertTrue(entries.stream().anyMatch(o -> o instanceof DivingClient));
-        RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
         RegisterDebugEntriesEvent debug = new RegisterDebugEntriesEvent();
-        launcher.modBus(MelneVexEnvironment.MOD_ID).post(layers);
         launcher.modBus(MelneVexEnvironment.MOD_ID).post(debug);
-        assertTrue(layers.layers().keySet().stream().anyMatch(id -> id.getPath().equals("plumb")));
+        assertTrue(Minecraft.getInstance().gui.layers().keySet().stream().anyMatch(id -> id.getPath().equals("plumb")));
         assertTrue(debug.entries().containsKey(EnvironmentClient.DEBUG_ENTRY));
     }
 

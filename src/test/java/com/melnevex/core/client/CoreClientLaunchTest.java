@@ -1,6 +1,5 @@
 package com.melnevex.core.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,15 +15,15 @@ import com.melnevex.core.client.light.DynamicLightConfig;
 import com.melnevex.core.material.DowsingGogglesPayloads;
 import com.melnevex.core.material.DowsingReading;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -49,12 +48,16 @@ class CoreClientLaunchTest {
     }
 
     @Test
-    void theConditionHudDrawsEachConditionWithItsTimeLeftInOrder() {
+    void theConditionHudDrawsEachConditionWithItsTimeLeftInOrderAndCountsDown() {
         Launcher launcher = Launcher.start(true);
-        RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
-        launcher.modBus("melnevex_core").post(layers);
-        GuiLayer hud = layers.layers().get(Identifier.fromNamespaceAndPath("melnevex_core", "conditions"));
-        LocalPlayer player = Minecraft.getInstance().player;
+        Identifier conditions = Identifier.fromNamespaceAndPath("melnevex_core", "conditions");
+        GuiLayer hud = Minecraft.getInstance().gui.layers().get(conditions);
+        // Registered above the camera overlays, it is drawn between them and the crosshair.
+        List<Identifier> order = List.copyOf(Minecraft.getInstance().gui.layers().keySet());
+        assertTrue(order.indexOf(VanillaGuiLayers.CAMERA_OVERLAYS) < order.indexOf(conditions)
+                && order.indexOf(conditions) < order.indexOf(VanillaGuiLayers.CROSSHAIR), order.toString());
+        // The conditions are the server's: the client's copy of the player is sent them.
+        var player = launcher.player();
         long now = player.level().getGameTime();
         Identifier boon = Identifier.fromNamespaceAndPath("melnevex_core", "hud_boon");
         Identifier bane = Identifier.fromNamespaceAndPath("melnevex_core", "hud_bane");
@@ -62,14 +65,28 @@ class CoreClientLaunchTest {
                 .with(Condition.of(boon, Polarity.BOON, Origin.unknown(now), now, 200))
                 .with(Condition.of(bane, Polarity.BANE, Origin.unknown(now), now, 600)));
         try {
-            GuiGraphicsExtractor g = new GuiGraphicsExtractor(320, 240);
-            hud.render(g, null);
-            // A bane comes before a boon that ends sooner.
-            assertEquals(List.of(bane.toString(), "0:30", boon.toString(), "0:10"),
-                    g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList());
+            launcher.tick(1);
+            // A bane comes before a boon that ends sooner (other tests' lasting conditions may follow).
+            List<String> shown = drawn(hud);
+            assertTrue(Collections.indexOfSubList(shown, List.of(bane.toString(), "0:30", boon.toString(), "0:10")) >= 0, shown.toString());
+            // The client's clock runs with the server's.
+            launcher.tick(40);
+            shown = drawn(hud);
+            assertTrue(Collections.indexOfSubList(shown, List.of(bane.toString(), "0:28", boon.toString(), "0:08")) >= 0, shown.toString());
         } finally {
             ConditionData.set(player, ConditionList.EMPTY);
         }
+    }
+
+    /** What the HUD draws, drawn too when the Gui draws its layers. */
+    private static List<String> drawn(GuiLayer hud) {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphicsExtractor all = new GuiGraphicsExtractor(320, 240);
+        mc.gui.extractRenderState(all, mc.getDeltaTracker());
+        GuiGraphicsExtractor alone = new GuiGraphicsExtractor(320, 240);
+        hud.render(alone, mc.getDeltaTracker());
+        assertTrue(all.texts().containsAll(alone.texts()), "the Gui did not draw the HUD: " + all.texts());
+        return alone.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
     }
 
     @Test
