@@ -137,10 +137,14 @@ class CoreJobsLaunchTest {
     @Test
     void rottenFleshCanGiveFoodPoisoningThatIncubates() {
         ServerPlayer player = launcher().player();
+        ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+        // Each bite is eaten to its end as the server ticks.
         for (int bite = 0; bite < 60 && !Conditions.has(player, CoreIllnesses.FOOD_POISONING); bite++) {
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
-                    player, new ItemStack(net.minecraft.world.item.Items.ROTTEN_FLESH), 0, ItemStack.EMPTY));
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.ROTTEN_FLESH));
+            player.startUsingItem(InteractionHand.MAIN_HAND);
+            launcher().tick(1);
         }
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
         Condition ill = Conditions.get(player, CoreIllnesses.FOOD_POISONING).orElseThrow();
         assertTrue(ill.hidden() && ill.stage() == 0, ill.toString());
         assertEquals(Origin.Type.ITEM, ill.origin().type());
@@ -198,8 +202,11 @@ class CoreJobsLaunchTest {
         // A warm meal settles the nerve.
         launcher().run("nerve set @s 40");
         float before = NerveSystem.value(player);
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
-                player, new ItemStack(Items.MUSHROOM_STEW), 0, ItemStack.EMPTY));
+        ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.MUSHROOM_STEW));
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        launcher().tick(1);
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
         assertTrue(NerveSystem.value(player) > before);
     }
 

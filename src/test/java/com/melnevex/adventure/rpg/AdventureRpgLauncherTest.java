@@ -42,9 +42,7 @@ import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -212,19 +210,20 @@ class AdventureRpgLauncherTest {
         var blow = player.level().damageSources().playerAttack(player);
         player.getAttribute(AdventureAttributes.CRIT_CHANCE).setBaseValue(1.0);
         player.getAttribute(AdventureAttributes.CRIT_DAMAGE).setBaseValue(0.5);
+        player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.5);
+        player.setHealth(10.0F);
+        float health = target.getHealth();
         try {
-            LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(target, blow, 4.0F);
-            NeoForge.EVENT_BUS.post(event);
-            assertEquals(6.0F, event.getAmount(), 1e-4);
+            // The hit posts its own damage events: the crit makes 4 into 6, and half of what was dealt heals.
+            assertTrue(target.hurtServer(player.level(), blow, 4.0F));
+            assertEquals(health - 6.0F, target.getHealth(), 1e-4);
+            assertEquals(13.0F, player.getHealth(), 1e-4);
         } finally {
             player.getAttribute(AdventureAttributes.CRIT_CHANCE).setBaseValue(0.05);
             player.getAttribute(AdventureAttributes.CRIT_DAMAGE).setBaseValue(0.5);
+            player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.0);
+            player.setHealth(player.getMaxHealth());
+            target.discard();
         }
-        player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.5);
-        player.setHealth(10.0F);
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(target, blow, 4.0F));
-        assertEquals(12.0F, player.getHealth(), 1e-4);
-        player.getAttribute(AdventureAttributes.LIFESTEAL).setBaseValue(0.0);
-        player.setHealth(player.getMaxHealth());
     }
 }

@@ -55,7 +55,41 @@ public abstract class LivingEntity extends Entity {
     public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND); }
     private net.minecraft.world.InteractionHand usedHand;
 
-    public void startUsingItem(net.minecraft.world.InteractionHand hand) { this.usedHand = hand; }
+    private int useItemRemaining;
+
+    /** Starts using the item in {@code hand} (LivingEntityUseItemEvent.Start; a cancel keeps it unused) for its use duration. */
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        int duration = stack.getItem().getUseDuration(stack, this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, duration)).isCanceled()) return;
+        this.usedHand = hand;
+        this.useItemRemaining = duration;
+    }
+
+    /**
+     * A living entity's tick: it breathes (LivingBreatheEvent, breathing unless its eyes are in
+     * water; its air comes back or runs down as the event says, though none drowns), then the
+     * item in use runs on, and at its end is used up: the item's finishUsingItem,
+     * LivingEntityUseItemEvent.Finish with the item as it was, and what is left goes back in the hand.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        boolean eyesInWater = level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition())).is(net.minecraft.tags.FluidTags.WATER);
+        var breath = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreatheUnderwater() || !eyesInWater, 1, 4));
+        setAirSupply(breath.canBreathe() ? Math.min(getAirSupply() + breath.getRefillAirAmount(), getMaxAirSupply()) : getAirSupply() - breath.getConsumeAirAmount());
+        if (!isUsingItem()) return;
+        net.minecraft.world.item.ItemStack stack = getItemInHand(usedHand);
+        if (useItemRemaining > 0) stack.getItem().onUseTick(level(), this, stack, useItemRemaining);
+        if (--useItemRemaining > 0 || !isUsingItem()) return;
+        net.minecraft.world.InteractionHand hand = usedHand;
+        net.minecraft.world.item.ItemStack used = stack.copy();
+        net.minecraft.world.item.ItemStack left = stack.getItem().finishUsingItem(stack, level(), this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, 0, left));
+        setItemInHand(hand, left);
+        stopUsingItem();
+    }
 
     public void stopUsingItem() { this.usedHand = null; }
 
@@ -80,7 +114,7 @@ public abstract class LivingEntity extends Entity {
     private final net.minecraft.world.entity.ai.attributes.AttributeMap attributes = new net.minecraft.world.entity.ai.attributes.AttributeMap(getType() == null ? null : net.minecraft.world.entity.ai.attributes.DefaultAttributes.getSupplier(getType()));
     private final java.util.Map<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> hands = new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
     protected LivingEntity() { }
-    protected LivingEntity(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) { super(type, level); defineSynchedData(new net.minecraft.network.syncher.SynchedEntityData.Builder(entityData)); }
+    protected LivingEntity(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) { super(type, level); defineSynchedData(new net.minecraft.network.syncher.SynchedEntityData.Builder(entityData)); health = getMaxHealth(); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH); }
@@ -104,7 +138,8 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!canBeAffected(effect)) return false; effects.put(effect.getEffect(), effect); return true; }
     public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.remove(effect) != null; }
     public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) { return true; }
-    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) lastHurtByPlayer = player; hurtTime = 10; setHealth(health - amount); if (isDeadOrDying()) die(source); return true; }
+    /** Damage, in the host's order: LivingIncomingDamageEvent (cancel or change the amount), the health taken, LivingDamageEvent.Post, then death. */
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount)); if (incoming.isCanceled() || (amount = incoming.getAmount()) <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) lastHurtByPlayer = player; hurtTime = 10; setHealth(health - amount); net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount)); if (isDeadOrDying()) die(source); return true; }
     public void aiStep() { }
     public boolean canAttack(LivingEntity target) { return target.canBeSeenAsEnemy(); }
     public boolean canBeSeenAsEnemy() { return !isSpectator(); }

@@ -17,6 +17,12 @@ public class LivingBreatheEvent extends net.neoforged.neoforge.event.entity.livi
 
     public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
 
+    /** Air used up this tick when the entity cannot breathe. */
+    public int getConsumeAirAmount() { return consumeAirAmount; }
+
+    /** Air regained this tick when it can. */
+    public int getRefillAirAmount() { return refillAirAmount; }
+
     public LivingBreatheEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);
     }
