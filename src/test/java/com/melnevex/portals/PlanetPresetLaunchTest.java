@@ -39,7 +39,7 @@ class PlanetPresetLaunchTest {
         CreateWorldScreen.openFresh(mc, () -> { });
         CreateWorldScreen parent = (CreateWorldScreen) mc.screen;
         Screen customize = planet.createEditScreen(parent, parent.getUiState().getSettings());
-        customize.init(640, 360);
+        mc.setScreen(customize);
         AbstractButton done = customize.children().stream().filter(AbstractButton.class::isInstance).map(AbstractButton.class::cast)
                 .filter(b -> b.getMessage().getString().equals("gui.done")).findFirst().orElseThrow();
         done.onPress(new KeyEvent(257, 0, 0));
