@@ -25,8 +25,8 @@ public final class AttachmentType<T> {
 
     /** Sends entity {@code id}'s value in {@code holder} (none once removed) to each of {@code players} the type's sync lets see it. */
     void sync(IAttachmentHolder holder, int id, java.util.List<ServerPlayer> players) {
-        for (ServerPlayer to : syncHandler == null ? java.util.List.<ServerPlayer>of() : players) {
-            if (to.connection != null && syncHandler.sendToPlayer(holder, to)) {
+        for (ServerPlayer to : players) {
+            if (syncHandler != null && to.connection != null && syncHandler.sendToPlayer(holder, to)) {
                 byte[] data = null;
                 if (holder.hasData(this)) {
                     RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), to.registryAccess(),
