@@ -3,27 +3,20 @@ package com.melnevex.tech.machine.steel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.tech.machine.ore.OreContent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The blast furnace from the launcher's start: a hearth with its brick body heats up and taps steel by its recipe. */
+/** The blast furnace from the launcher's start: a hearth with its brick body heats up and taps steel by the recipe the mod ships. */
 class BlastFurnaceLaunchTest {
 
     @Test
@@ -36,10 +29,6 @@ class BlastFurnaceLaunchTest {
         for (BlastFurnaceStructure.Spot spot : BlastFurnaceStructure.spots(facing)) {
             if (spot.part() == BlastFurnaceStructure.Part.BRICK) level.setBlockAndUpdate(at.offset(spot.offset()), SteelContent.REFRACTORY_BRICKS.get().defaultBlockState());
         }
-        launcher.server().getRecipeManager().add(new RecipeHolder<>(
-                ResourceKey.create(Registries.RECIPE, Identifier.fromNamespaceAndPath("melnevex_tech", "test_steel")),
-                new SteelRecipe(Ingredient.of(Items.IRON_INGOT), 2, Ingredient.of(OreContent.COKE.get()), 1,
-                        new ItemStackTemplate(CoreMaterials.STEEL.ingot().get(), 1), 20)));
         BlastFurnaceBlockEntity hearth = (BlastFurnaceBlockEntity) level.getBlockEntity(at);
         hearth.slots().setStack(BlastFurnaceBlockEntity.METAL, new ItemStack(Items.IRON_INGOT, 4));
         hearth.slots().setStack(BlastFurnaceBlockEntity.COKE, new ItemStack(OreContent.COKE.get(), 2));
@@ -49,7 +38,7 @@ class BlastFurnaceLaunchTest {
         for (int tick = 0; tick < 2_000 && hearth.tapped() < 2; tick++) ticker.tick(level, at, level.getBlockState(at), hearth);
         assertTrue(hearth.formed(), "the brick body was not seen");
         assertEquals(2, hearth.tapped(), "status " + hearth.status() + " at " + hearth.heat() + " °C");
-        assertEquals(2, hearth.slots().stack(BlastFurnaceBlockEntity.STEEL).getCount());
+        assertEquals(4, hearth.slots().stack(BlastFurnaceBlockEntity.STEEL).getCount());
         assertTrue(hearth.slots().stack(BlastFurnaceBlockEntity.METAL).isEmpty() && hearth.slots().stack(BlastFurnaceBlockEntity.COKE).isEmpty());
     }
 }
