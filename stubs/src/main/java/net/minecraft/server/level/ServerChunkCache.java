@@ -18,24 +18,29 @@ public class ServerChunkCache {
     public ThreadedLevelLightEngine getLightEngine() {
         return lightEngine;
     }
-    /** Chunks loaded through {@code getChunk(x, z, true)}, by packed position; nothing else loads one. */
+    /** Chunks loaded through {@code getChunk(x, z, true)}, by packed position; those in a player's view are loaded too. */
     private final Map<Long, net.minecraft.world.level.chunk.LevelChunk> loaded = new HashMap<>();
-    /** The chunk if it is loaded (or, with {@code load}, after loading it as an empty chunk), else null. */
+    /** How many chunks around a player's own stay loaded: the host's default view distance. */
+    static final int VIEW_DISTANCE = 10;
+    /** The chunk if it is loaded (or, with {@code load}, after loading it), else null; a chunk of the level, reading its blocks. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z, boolean load) {
         long key = ChunkPos.pack(x, z);
-        return load ? loaded.computeIfAbsent(key, k -> new net.minecraft.world.level.chunk.LevelChunk(new ChunkPos(x, z)))
-                : loaded.get(key);
+        return load ? loaded.computeIfAbsent(key, k -> level.getChunk(x, z)) : getChunkNow(x, z);
     }
-    /** The chunk if it is loaded now, never loading one. */
+    /** The chunk if it is loaded now (by {@code getChunk(x, z, true)} or a player of the level in view of it), never loading one. */
     public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) {
-        return loaded.get(ChunkPos.pack(chunkX, chunkZ));
+        net.minecraft.world.level.chunk.LevelChunk chunk = loaded.get(ChunkPos.pack(chunkX, chunkZ));
+        return chunk != null || level.players().stream().noneMatch(p -> Math.max(Math.abs(p.chunkPosition().x() - chunkX),
+                Math.abs(p.chunkPosition().z() - chunkZ)) <= VIEW_DISTANCE) ? chunk : level.getChunk(chunkX, chunkZ);
     }
     public final ChunkMap chunkMap = new ChunkMap();
+    private final ServerLevel level;
     private final ChunkGenerator generator;
     /** Tickets by type, chunk and radius, counted. */
     private final Map<String, Integer> tickets = new HashMap<>();
 
-    public ServerChunkCache(ChunkGenerator generator) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
         this.generator = generator;
     }
 
@@ -73,9 +78,11 @@ public class ServerChunkCache {
         return tickets.values().stream().mapToInt(Integer::intValue).sum();
     }
 
-    /** Loaded chunks: those {@code getChunk(x, z, true)} loaded. */
+    /** Loaded chunks: those {@code getChunk(x, z, true)} loaded and those in view of the level's players. */
     public int getLoadedChunksCount() {
-        return loaded.size();
+        java.util.Set<Long> chunks = new java.util.HashSet<>(loaded.keySet());
+        for (ServerPlayer p : level.players()) for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++) for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) chunks.add(ChunkPos.pack(p.chunkPosition().x() + dx, p.chunkPosition().z() + dz));
+        return chunks.size();
     }
 
     public void deactivateTicketsOnClosing() {

@@ -92,13 +92,13 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
                        net.minecraft.world.level.dimension.LevelStem stem, boolean debug, long biomeZoomSeed,
                        List<?> customSpawners, boolean tickTime) {
         this(server, dimension);
-        this.chunkSource = new ServerChunkCache(stem.generator());
+        this.chunkSource = new ServerChunkCache(this, stem.generator());
         this.dimensionType = stem.type();
     }
 
     public ServerChunkCache getChunkSource() {
         if (chunkSource == null) {
-            chunkSource = new ServerChunkCache(new net.minecraft.world.level.chunk.ChunkGenerator(null));
+            chunkSource = new ServerChunkCache(this, new net.minecraft.world.level.chunk.ChunkGenerator(null));
         }
         return chunkSource;
     }

@@ -290,6 +290,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return be;
     }
 
+    /** The block entities standing in chunk {@code chunk}'s column, by position: those its chunk holds. */
+    public Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> in = new HashMap<>();
+        blockEntities.forEach((pos, be) -> { if (!be.isRemoved() && chunk.equals(new ChunkPos(pos))) in.put(pos, be); });
+        return in;
+    }
+
     /** Runs the ticker each block entity's block gives it, as a level's tick does. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {

@@ -26,7 +26,8 @@ public class LevelChunk extends ChunkAccess {
                 : level.getBlockState(new net.minecraft.core.BlockPos(getPos().getMinBlockX() + (pos.getX() & 15), pos.getY(), getPos().getMinBlockZ() + (pos.getZ() & 15)));
     }
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
-    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return blockEntities; }
+    /** Its block entities by position: for a chunk of a level, the level's in the chunk's column. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return level == null ? blockEntities : level.blockEntitiesIn(getPos()); }
     private final java.util.Map<Integer, LevelChunkSection> sections = new java.util.HashMap<>();
     public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection(this, getSectionYFromSectionIndex(i) << 4)); }
 
