@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    /** The tags this entry is in; the stand-in loads no tag data, so none. */
+    /** The tags this entry is in: none for a plain value; a registry entry's are those bound to it (the launcher binds the tags the parts ship). */
     default java.util.stream.Stream<net.minecraft.tags.TagKey<T>> tags() { return java.util.stream.Stream.empty(); }
     default <R> R getData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, R> type) { return null; }
     default boolean is(net.minecraft.tags.TagKey<T> tag) { return false; }
@@ -60,7 +60,7 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        /** The tags this entry is in: none until bound (the stand-in loads no tag data). */
+        /** The tags this entry is in: none until bound (the launcher binds the tags the parts ship, and the stand-in's own few). */
         private java.util.Set<net.minecraft.tags.TagKey<T>> tags = java.util.Set.of();
 
         public void bindTags(java.util.Collection<net.minecraft.tags.TagKey<T>> tags) {
