@@ -146,16 +146,17 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : java.util.List.copyOf(levels.values())) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
-            // Every entity of the level ticks; players count and run their own ticks below, between their tick events.
+            // Every entity of the level ticks; the server's players count and run their own ticks below, between their tick events.
             for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
                 if (entity.isRemoved()) {
                     continue;
                 }
-                if (!(entity instanceof net.minecraft.server.level.ServerPlayer)) {
+                boolean listed = entity instanceof net.minecraft.server.level.ServerPlayer player && playerList.getPlayers().contains(player);
+                if (!listed) {
                     entity.tickCount++;
                 }
                 NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity));
-                if (!(entity instanceof net.minecraft.server.level.ServerPlayer)) {
+                if (!listed) {
                     entity.tick();
                 }
                 NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));

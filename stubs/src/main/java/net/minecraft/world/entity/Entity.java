@@ -342,8 +342,11 @@ public abstract class Entity extends AttachmentHolder {
         return removed;
     }
 
+    /** Removes the entity; one in a level is told it left it. */
     public void discard() {
+        if (removed) return;
         removed = true;
+        if (level != null) onRemovedFromLevel();
     }
 
     public boolean isAlive() {

@@ -81,7 +81,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     /** Takes an entity out of this level's list as it moves to another level (the stand-in's half of a dimension change). */
     public void takeOut(Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity)) entity.onRemovedFromLevel();
     }
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) { }
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
@@ -369,6 +369,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
             return false;
         }
         entities.add(entity);
+        entity.onAddedToLevel();
         return true;
     }
 
