@@ -2,6 +2,7 @@ package com.melnevex.magic.school.witchery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevex.GameTestRun;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -29,26 +30,29 @@ import org.junit.jupiter.api.Test;
 class KettleBrewsLaunchTest {
 
     @Test
-    void everyReceiptBrewsInAKettleOverFire() {
+    void everyReceiptBrewsInAKettleOverALitCampfire() {
         Launcher launcher = Launcher.start(false);
         // The stand-in loads none of the game's own tags: the garden's flowers are made flowers here.
         for (Block flower : List.of(Blocks.POPPY, Blocks.DANDELION, Blocks.OXEYE_DAISY, Blocks.AZURE_BLUET)) {
             Holder.Reference<Block> holder = (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(flower);
             if (!holder.is(BlockTags.FLOWERS)) holder.bindTags(Stream.concat(holder.tags(), Stream.of(BlockTags.FLOWERS)).toList());
         }
+        GameTestRun.run(launcher, "melnevex_magic:witchery_kettle_brews_a_remedy_that_ends_its_condition", new BlockPos(5600, 100, 5000));
+        GameTestRun.run(launcher, "melnevex_magic:witchery_unknown_mix_goes_murky", new BlockPos(5620, 100, 5000));
 
         ServerLevel level = launcher.server().overworld();
         GameTestHelper helper = new GameTestHelper(level, new BlockPos(5640, 100, 5000));
         ServerPlayer witch = WitcheryGameTests.player(helper);
+        long time = level.getGameTime();
         try {
             brew(helper, witch, new BlockPos(0, 1, 0), Items.MILK_BUCKET, Items.RED_MUSHROOM, Items.POPPY, WitcheryContent.HEARTH_DRAUGHT);
             brew(helper, witch, new BlockPos(10, 1, 0), Items.WATER_BUCKET, Items.OXEYE_DAISY, WitcheryContent.BITTERBARK.get(),
                     WitcheryContent.UNHEXING_DRAUGHT);
-            // Moonsight steeps only at night; the clock is run on to night, and to day again after.
-            while (!KettleBlockEntity.night(level, helper.absolutePos(new BlockPos(20, 1, 0)))) level.tick(() -> true);
+            // Moonsight steeps only at night.
+            helper.setTime(18000);
             brew(helper, witch, new BlockPos(20, 1, 0), Items.WATER_BUCKET, Items.DANDELION, Items.DANDELION, WitcheryContent.MOONSIGHT);
-            while (KettleBlockEntity.night(level, helper.absolutePos(new BlockPos(20, 1, 0)))) level.tick(() -> true);
         } finally {
+            helper.setTime(time);
             WitcheryGameTests.leave(helper, witch);
         }
     }
@@ -61,7 +65,7 @@ class KettleBrewsLaunchTest {
                 if (x != 0 || z != 0) helper.setBlock(at.offset(x, 0, z), Blocks.POPPY);
             }
         }
-        helper.setBlock(at.below(), Blocks.MAGMA_BLOCK);
+        helper.setBlock(at.below(), Blocks.CAMPFIRE);
         helper.setBlock(at, Blocks.CAULDRON);
         witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(base));
         CommonHooks.onRightClickBlock(witch, InteractionHand.MAIN_HAND, helper.absolutePos(at), null);
