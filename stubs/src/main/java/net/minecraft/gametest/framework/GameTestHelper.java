@@ -74,18 +74,24 @@ public class GameTestHelper {
     public void runAfterDelay(long ticks, Runnable work) { delayed.add(java.util.Map.entry(tick + ticks, work)); }
     /** What failed the test, or null. */
     private Throwable failure;
-    {
-        // The test runs on as the server ticks, as the host's runner runs it: the work due, each tick's work, then the success checks (one that does not hold yet waits); a throw fails it.
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.tick.ServerTickEvent.Post event) -> {
-            if (done || failure != null || event.getServer() != getLevel().getServer()) return;
-            try {
-                tick++;
-                for (var due : java.util.List.copyOf(delayed)) if (due.getKey() == tick) due.getValue().run();
-                for (Runnable work : java.util.List.copyOf(everyTick)) work.run();
-                try { successChecks.forEach(Runnable::run); done |= !successChecks.isEmpty(); } catch (AssertionError notYet) { }
-            } catch (Throwable e) { failure = e; }
-        });
-    }
+    /**
+     * The test runs on as the server ticks, as the host's runner runs it: the work due, each tick's work, then the success checks (one that does not hold yet waits); a throw fails it.
+     * An ended test (succeeded or failed) leaves the bus.
+     */
+    private final java.util.function.Consumer<net.neoforged.neoforge.event.tick.ServerTickEvent.Post> step = event -> {
+        if (done || failure != null) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(this.step);
+            return;
+        }
+        if (event.getServer() != getLevel().getServer()) return;
+        try {
+            tick++;
+            for (var due : java.util.List.copyOf(delayed)) if (due.getKey() == tick) due.getValue().run();
+            for (Runnable work : java.util.List.copyOf(everyTick)) work.run();
+            try { successChecks.forEach(Runnable::run); done |= !successChecks.isEmpty(); } catch (AssertionError notYet) { }
+        } catch (Throwable e) { failure = e; }
+    };
+    { net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.ServerTickEvent.Post.class, step); }
     /** Whether the test has succeeded. */
     public boolean isDone() { return done; }
     /** What failed the test, or null. */
