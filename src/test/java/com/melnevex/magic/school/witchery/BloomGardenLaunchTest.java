@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 
@@ -23,9 +17,6 @@ class BloomGardenLaunchTest {
     @Test
     void aGardenIsDrawnAndWiltsBelowAQuarter() {
         ServerLevel level = (ServerLevel) Launcher.start(false).player().level();
-        // The stand-in loads no tag data: poppies are made flowers here.
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.POPPY))
-                .bindTags(List.of(BlockTags.FLOWERS));
         BlockPos kettle = new BlockPos(400, 64, 400);
         for (int i = 0; i < 8; i++) level.setBlock(kettle.offset(i % 4 - 2, 0, i / 4 + 1), Blocks.POPPY.defaultBlockState(), 3);
         // A flower beyond the reach does not count.

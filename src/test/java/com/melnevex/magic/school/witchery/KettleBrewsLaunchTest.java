@@ -6,20 +6,15 @@ import com.melnevex.GameTestRun;
 
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -32,11 +27,6 @@ class KettleBrewsLaunchTest {
     @Test
     void everyReceiptBrewsInAKettleOverALitCampfire() {
         Launcher launcher = Launcher.start(false);
-        // The stand-in loads none of the game's own tags: the garden's flowers are made flowers here.
-        for (Block flower : List.of(Blocks.POPPY, Blocks.DANDELION, Blocks.OXEYE_DAISY, Blocks.AZURE_BLUET)) {
-            Holder.Reference<Block> holder = (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(flower);
-            if (!holder.is(BlockTags.FLOWERS)) holder.bindTags(Stream.concat(holder.tags(), Stream.of(BlockTags.FLOWERS)).toList());
-        }
         GameTestRun.run(launcher, "melnevex_magic:witchery_kettle_brews_a_remedy_that_ends_its_condition", new BlockPos(5600, 100, 5000));
         GameTestRun.run(launcher, "melnevex_magic:witchery_unknown_mix_goes_murky", new BlockPos(5620, 100, 5000));
 

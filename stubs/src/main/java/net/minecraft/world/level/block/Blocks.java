@@ -62,6 +62,8 @@ public final class Blocks {
     public static final Block OXEYE_DAISY = register("oxeye_daisy", Block::new, BlockBehaviour.Properties.of());
     public static final Block PACKED_ICE = register("packed_ice", Block::new, BlockBehaviour.Properties.of());
     public static final Block POPPY = register("poppy", Block::new, BlockBehaviour.Properties.of());
+    /** The game's #flowers: its small flowers. */
+    static { for (Block flower : java.util.List.of(AZURE_BLUET, DANDELION, OXEYE_DAISY, POPPY)) ((net.minecraft.core.Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(flower)).bindTags(java.util.List.of(net.minecraft.tags.BlockTags.FLOWERS)); }
     public static final Block POWDER_SNOW = register("powder_snow", Block::new, BlockBehaviour.Properties.of());
     public static final Block RAW_IRON_BLOCK = register("raw_iron_block", Block::new, BlockBehaviour.Properties.of());
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", Block::new, BlockBehaviour.Properties.of());
