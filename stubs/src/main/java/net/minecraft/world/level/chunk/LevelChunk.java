@@ -19,18 +19,13 @@ public class LevelChunk extends ChunkAccess {
     public net.minecraft.world.level.Level getLevel() {
         return level;
     }
-    /** The level's block at {@code pos} in this chunk's column (x and z are masked); a chunk of no level holds its own. */
+    /** The level's block at {@code pos} in this chunk's column (x and z are masked). */
     @Override
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
-        return level == null ? super.getBlockState(pos)
-                : level.getBlockState(new net.minecraft.core.BlockPos(getPos().getMinBlockX() + (pos.getX() & 15), pos.getY(), getPos().getMinBlockZ() + (pos.getZ() & 15)));
+        return level.getBlockState(new net.minecraft.core.BlockPos(getPos().getMinBlockX() + (pos.getX() & 15), pos.getY(), getPos().getMinBlockZ() + (pos.getZ() & 15)));
     }
-    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
-    /** Its block entities by position: for a chunk of a level, the level's in the chunk's column. */
-    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return level == null ? blockEntities : level.blockEntitiesIn(getPos()); }
+    /** Its block entities by position: the level's in the chunk's column. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return level.blockEntitiesIn(getPos()); }
     private final java.util.Map<Integer, LevelChunkSection> sections = new java.util.HashMap<>();
     public LevelChunkSection getSection(int index) { return sections.computeIfAbsent(index, i -> new LevelChunkSection(this, getSectionYFromSectionIndex(i) << 4)); }
-
-    /** The stand-in's chunks span y -64 to 319: 24 sections. */
-    public LevelChunk(net.minecraft.world.level.ChunkPos pos) { super(pos, -64, 384); }
 }

@@ -3,11 +3,9 @@ package net.minecraft.world.level.chunk;
 
 public class LevelChunkSection {
     private final PalettedContainer<net.minecraft.world.level.block.state.BlockState> states = new PalettedContainer<>();
-    /** The chunk whose blocks the section reads, from y {@code bottomY} up 16 rows; a section of no chunk is all air. */
+    /** The chunk whose blocks the section reads, from y {@code bottomY} up 16 rows. */
     private final ChunkAccess chunk;
     private final int bottomY;
-
-    public LevelChunkSection() { this(null, 0); }
 
     public LevelChunkSection(ChunkAccess chunk, int bottomY) {
         this.chunk = chunk;
@@ -26,7 +24,7 @@ public class LevelChunkSection {
     }
     /** The block at section-local x, y, z. */
     public net.minecraft.world.level.block.state.BlockState getBlockState(int x, int y, int z) {
-        return chunk == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : chunk.getBlockState(new net.minecraft.core.BlockPos(x, bottomY + y, z));
+        return chunk.getBlockState(new net.minecraft.core.BlockPos(x, bottomY + y, z));
     }
     public net.minecraft.world.level.material.FluidState getFluidState(int x, int y, int z) {
         return getBlockState(x, y, z).getFluidState();
