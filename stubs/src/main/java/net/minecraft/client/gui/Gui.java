@@ -10,7 +10,6 @@ public class Gui {
     private final Minecraft minecraft;
     public final Hud hud = new Hud();
     private final ToastManager toastManager = new ToastManager();
-    private Screen screen;
     /** The HUD's layers, bottom first: the game's own (which the stand-in draws nothing for), then as RegisterGuiLayersEvent placed the mods'. */
     private final java.util.Map<net.minecraft.resources.Identifier, net.neoforged.neoforge.client.gui.GuiLayer> layers = new java.util.LinkedHashMap<>();
 
@@ -34,16 +33,16 @@ public class Gui {
         }
     }
 
+    /** The open screen: the game's own (Minecraft.screen). */
     public Screen screen() {
-        return screen;
+        return minecraft.screen;
     }
 
     /** Closes the open screen and opens {@code next} (null for none), sized to the window. */
     public void setScreen(Screen next) {
-        if (screen != null) {
-            screen.removed();
+        if (minecraft.screen != null) {
+            minecraft.screen.removed();
         }
-        screen = next;
         minecraft.screen = next;
         if (next != null) {
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
