@@ -21,6 +21,8 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
@@ -76,6 +78,21 @@ class CoreClientLaunchTest {
         } finally {
             ConditionData.set(player, ConditionList.EMPTY);
         }
+    }
+
+    @Test
+    void poisonOnTheServerPlayerShowsOnTheConditionHud() {
+        Launcher launcher = Launcher.start(true);
+        GuiLayer hud = Minecraft.getInstance().gui.layers().get(Identifier.fromNamespaceAndPath("melnevex_core", "conditions"));
+        var player = launcher.player();
+        player.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+        try {
+            launcher.tick(1);
+            assertTrue(drawn(hud).contains("effect.minecraft.poison"), drawn(hud).toString());
+        } finally {
+            player.removeEffect(MobEffects.POISON);
+        }
+        assertFalse(drawn(hud).contains("effect.minecraft.poison"));
     }
 
     /** What the HUD draws, drawn too when the Gui draws its layers. */

@@ -77,6 +77,19 @@ public interface Holder<T> {
             return tags.contains(tag);
         }
 
+        /** The entry's values in the data maps the launcher loaded from the parts' packs, by type. */
+        private final java.util.Map<net.neoforged.neoforge.registries.datamaps.DataMapType<T, ?>, Object> data = new java.util.HashMap<>();
+
+        public <R> void bindData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, R> type, R value) {
+            data.put(type, value);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <R> R getData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, R> type) {
+            return (R) data.get(type);
+        }
+
         @Override
         public T value() {
             if (value == null) {

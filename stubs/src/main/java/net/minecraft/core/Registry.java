@@ -15,7 +15,8 @@ public interface Registry<T> extends Iterable<T> {
         java.util.List<net.minecraft.core.Holder<T>> members = listElements().filter(h -> h.is(tag)).<net.minecraft.core.Holder<T>>map(h -> h).toList();
         return members.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(new HolderSet.Named<>(tag, members));
     }
-    default <A> java.util.Map<net.minecraft.resources.ResourceKey<T>, A> getDataMap(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) { return java.util.Map.of(); }
+    /** Each entry's value in the data map, for the entries that have one. */
+    default <A> java.util.Map<net.minecraft.resources.ResourceKey<T>, A> getDataMap(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) { return listElements().filter(h -> h.getData(type) != null).collect(java.util.stream.Collectors.toMap(Holder.Reference::key, h -> h.getData(type))); }
     default Iterable<net.minecraft.core.Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) { return get(tag).<Iterable<net.minecraft.core.Holder<T>>>map(set -> set.stream().toList()).orElse(java.util.List.of()); }
     ResourceKey<? extends Registry<T>> key();
 

@@ -63,6 +63,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     }
     /** The player's connection, given when the player is placed on the server; null before. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+    /** The effect's change reaches the player's client: the effect as it now is, or its removal. */
+    @Override
+    protected void onEffectsChanged(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        if (connection != null) {
+            connection.send(hasEffect(effect) ? new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), getEffect(effect))
+                : new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(), effect));
+        }
+    }
     /** The player's game mode object, as the real player's public field. */
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
 

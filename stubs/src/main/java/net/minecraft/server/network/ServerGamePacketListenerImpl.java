@@ -35,8 +35,14 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
+    /** The client at the other end, handed each game packet sent (the launcher's client with --client), or null. */
+    public java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> clientPackets;
+
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
         sent.add(packet);
+        if (clientPackets != null) {
+            clientPackets.accept(packet);
+        }
     }
 
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {

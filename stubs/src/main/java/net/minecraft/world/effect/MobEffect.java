@@ -2,7 +2,7 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
-    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("effect." + getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT)); }
+    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
     /** The language key of the effect's name, from its registry id. */
     public String getDescriptionId() {
         net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(this);

@@ -16,6 +16,11 @@ public enum EquipmentSlotGroup implements net.minecraft.util.StringRepresentable
         return name;
     }
 
+    /** Whether the group holds the slot. */
+    public boolean test(EquipmentSlot slot) {
+        return this == ANY || this == bySlot(slot) || (this == ARMOR && slot != EquipmentSlot.MAINHAND) || (this == HAND && slot == EquipmentSlot.MAINHAND);
+    }
+
     /** The group holding just this slot. */
     public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
         return switch (slot.name()) {

@@ -69,7 +69,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * A living entity's tick: it breathes (LivingBreatheEvent, breathing unless its eyes are in
-     * water; its air comes back or runs down as the event says, though none drowns), then the
+     * water; its air comes back or runs down as the event says, though none drowns), an item
+     * put on or taken off since the last tick puts on or takes off its attribute modifiers, then the
      * item in use runs on, and at its end is used up: the item's finishUsingItem,
      * LivingEntityUseItemEvent.Finish with the item as it was, and what is left goes back in the hand.
      */
@@ -79,6 +80,13 @@ public abstract class LivingEntity extends Entity {
         boolean eyesInWater = level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition())).is(net.minecraft.tags.FluidTags.WATER);
         var breath = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreatheUnderwater() || !eyesInWater, 1, 4));
         setAirSupply(breath.canBreathe() ? Math.min(getAirSupply() + breath.getRefillAirAmount(), getMaxAirSupply()) : getAirSupply() - breath.getConsumeAirAmount());
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack was = equipped.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (net.minecraft.world.item.ItemStack.matches(was, now)) continue;
+            itemModifiers(was, slot).forEach(added -> getAttribute(added.attribute()).removeModifier(added.modifier().id()));
+            itemModifiers(now, slot).forEach(added -> getAttribute(added.attribute()).addOrUpdateTransientModifier(added.modifier()));
+            equipped.put(slot, now.copy());
+        }
         if (!isUsingItem()) return;
         net.minecraft.world.item.ItemStack stack = getItemInHand(usedHand);
         if (useItemRemaining > 0) stack.getItem().onUseTick(level(), this, stack, useItemRemaining);
@@ -89,6 +97,15 @@ public abstract class LivingEntity extends Entity {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, 0, left));
         setItemInHand(hand, left);
         stopUsingItem();
+    }
+
+    /** Each slot's item as of the last tick: its attribute modifiers are on the entity. */
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipped = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** The modifiers an item gives in a slot, as ItemAttributeModifierEvent works them out. */
+    private static java.util.List<net.neoforged.neoforge.event.ItemAttributeModifierEvent.Added> itemModifiers(net.minecraft.world.item.ItemStack stack, EquipmentSlot slot) {
+        if (stack.isEmpty()) return java.util.List.of();
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.ItemAttributeModifierEvent(stack)).added().stream().filter(added -> added.slot().test(slot)).toList();
     }
 
     public void stopUsingItem() { this.usedHand = null; }
@@ -135,8 +152,13 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.containsKey(effect); }
     public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.get(effect); }
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) { return addEffect(effect, null); }
-    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!canBeAffected(effect)) return false; effects.put(effect.getEffect(), effect); return true; }
-    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.remove(effect) != null; }
+    /** Adds the effect if MobEffectEvent.Applicable (posted for any source, the entity itself too) lets it apply. */
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect, source)).getApplicationResult()) return false; forceAddEffect(effect, source); return true; }
+    /** Puts the effect on as it is (as the client's copy takes what the server sends), telling its watchers. */
+    public void forceAddEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { effects.put(effect.getEffect(), effect); onEffectsChanged(effect.getEffect()); }
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { if (effects.remove(effect) == null) return false; onEffectsChanged(effect); return true; }
+    /** The effect was put on, changed or taken off: a server player's client is sent it. */
+    protected void onEffectsChanged(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { }
     public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) { return true; }
     /** Damage, in the host's order: LivingIncomingDamageEvent (cancel or change the amount), the health taken, LivingDamageEvent.Post, then death. */
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { if (isDeadOrDying() || amount <= 0) return false; var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount)); if (incoming.isCanceled() || (amount = incoming.getAmount()) <= 0) return false; if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; } if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) lastHurtByPlayer = player; hurtTime = 10; setHealth(health - amount); net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount)); if (isDeadOrDying()) die(source); return true; }

@@ -50,10 +50,10 @@ public final class Items {
     public static final Item SHULKER_BOX = register("shulker_box");
     public static final Item SUGAR = register("sugar");
     public static final Item TRIDENT = register("trident");
-    public static final Item GOLDEN_HELMET = register("golden_helmet");
-    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate");
-    public static final Item GOLDEN_LEGGINGS = register("golden_leggings");
-    public static final Item LEATHER_BOOTS = register("leather_boots");
+    public static final Item GOLDEN_HELMET = armour("golden_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD);
+    public static final Item GOLDEN_CHESTPLATE = armour("golden_chestplate", net.minecraft.world.entity.EquipmentSlot.CHEST);
+    public static final Item GOLDEN_LEGGINGS = armour("golden_leggings", net.minecraft.world.entity.EquipmentSlot.LEGS);
+    public static final Item LEATHER_BOOTS = armour("leather_boots", net.minecraft.world.entity.EquipmentSlot.FEET);
     public static final Item WATER_BUCKET = register("water_bucket");
     public static final Item COD = register("cod");
     public static final Item SALMON = register("salmon");
@@ -67,7 +67,7 @@ public final class Items {
     public static final Item DIAMOND = register("diamond");
     public static final Item GLASS_BOTTLE = register("glass_bottle");
     public static final Item HONEY_BOTTLE = register("honey_bottle");
-    public static final Item IRON_HELMET = register("iron_helmet");
+    public static final Item IRON_HELMET = armour("iron_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD);
     public static final Item MILK_BUCKET = register("milk_bucket");
     public static final Item RAW_IRON = register("raw_iron");
     public static final Item GOLD_NUGGET = register("gold_nugget");
@@ -83,6 +83,12 @@ public final class Items {
     /** Registers a plain vanilla item under minecraft:NAME. */
     public static Item register(String name) {
         return register(name, Item::new);
+    }
+
+    /** Registers a vanilla piece of armour under minecraft:NAME, worn in {@code slot}. */
+    private static Item armour(String name, net.minecraft.world.entity.EquipmentSlot slot) {
+        return register(name, properties -> new Item(properties.component(net.minecraft.core.component.DataComponents.EQUIPPABLE,
+            net.minecraft.world.item.equipment.Equippable.builder(slot).build())));
     }
 
     public static <T extends Item> T register(String name, Function<Item.Properties, T> factory) {

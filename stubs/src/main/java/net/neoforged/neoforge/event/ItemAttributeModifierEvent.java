@@ -15,6 +15,17 @@ public class ItemAttributeModifierEvent extends net.neoforged.bus.api.Event {
 
     public boolean addModifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute,
             net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlotGroup slot) {
+        added.add(new Added(attribute, modifier, slot));
         return modifiers.add(modifier);
+    }
+
+    /** A modifier added: its attribute, and the slot group the item gives it in. */
+    public record Added(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlotGroup slot) {}
+
+    private final java.util.List<Added> added = new java.util.ArrayList<>();
+
+    public java.util.List<Added> added() {
+        return added;
     }
 }

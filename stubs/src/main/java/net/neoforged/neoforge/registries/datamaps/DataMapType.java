@@ -20,6 +20,10 @@ public class DataMapType<R, T> {
 
     public net.minecraft.resources.Identifier id() { return id; }
 
+    public net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<R>> registryKey() { return registryKey; }
+
+    public com.mojang.serialization.Codec<T> codec() { return codec; }
+
     public static final class Builder<T, R> {
         private final net.minecraft.resources.Identifier id;
         private final net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<R>> registryKey;
