@@ -81,6 +81,12 @@ class AdventureRpgLauncherTest {
     }
 
     @Test
+    void gearAndArmourResistAndToxinBlocksPoisonAsTheShippedDataMapsSay() {
+        GameTestRun.run(launcher, "melnevex_adventure:resist_from_armour", new BlockPos(6000, 100, 5000));
+        GameTestRun.run(launcher, "melnevex_adventure:resist_blocks_ailment", new BlockPos(6100, 100, 5000));
+    }
+
+    @Test
     void bodiesRiseByBodyPlanAndTheModsSummonsGoatsAndIronGolemsNever() {
         // The forms follow the tags adventure ships, as the launcher loads them.
         GameTestRun.run(launcher, "melnevex_adventure:summon_remains_rise_by_body_plan", new BlockPos(5500, 100, 5000));
