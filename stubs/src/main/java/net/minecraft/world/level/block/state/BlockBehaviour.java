@@ -215,9 +215,9 @@ public abstract class BlockBehaviour {
         public boolean isSolid() { return !isAir() && getBlock().properties().hasCollision; }
         public net.minecraft.core.Holder<Block> typeHolder() { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(getBlock()); }
         /** Whether its collision shape fills the whole block; solid blocks do in the stand-in. */
-        public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return isSolid(); }
+        public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos).isFullBlock(); }
         public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return isSolid(); }
-        public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return isSolid() ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty(); }
+        public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return getBlock().getCollisionShape(asState(), level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty()); }
         public net.minecraft.world.level.block.SoundType getSoundType() { return getBlock().properties().soundType != null ? getBlock().properties().soundType : net.minecraft.world.level.block.SoundType.STONE; }
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
             super(owner, values);
