@@ -1,6 +1,7 @@
 package com.melnevex.magic.school.voids;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The hold glyph cast on oneself opens the void hold: its nine slots over the player's inventory. */
+/** The hold glyph cast on oneself opens the void hold: its nine slots over the player's inventory, which refuse a shulker box. */
 class HoldOpenLaunchTest {
 
     @Test
@@ -32,6 +33,7 @@ class HoldOpenLaunchTest {
             // What goes in a hold slot is kept with the player; the slots after it are the inventory's.
             hold.slots.get(0).set(new ItemStack(Items.PAPER, 3));
             assertEquals(3, TheHold.items(player).get(0).getCount());
+            assertFalse(hold.slots.get(1).mayPlace(new ItemStack(Items.SHULKER_BOX)), "a shulker box went into the hold");
             assertTrue(hold.slots.get(TheHold.SLOTS).container == player.getInventory());
         } finally {
             player.closeContainer();

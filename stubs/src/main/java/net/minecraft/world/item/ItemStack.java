@@ -26,7 +26,8 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStackTemplate b) {
         return b != null && a.getItem() == b.item();
     }
-    public boolean canFitInsideContainerItems() { return true; }
+    /** Whether the stack may go inside a container item: a shulker box may not. */
+    public boolean canFitInsideContainerItems() { return !is(Items.SHULKER_BOX); }
     public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.InteractionHand hand) { }
     public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
     public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = com.mojang.serialization.Codec.STRING.xmap(ItemStack::parse, ItemStack::describe);
