@@ -1,0 +1,48 @@
+package com.melnevex.tech.logistics;
+
+import com.melnevex.tech.electricity.ElectricSupply;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A powered fluid tank from the launcher's start: a water bucket used on it fills it, an empty bucket takes the water back. */
+class FluidTankBucketLaunchTest {
+
+    @Test
+    void aWaterBucketFillsTheTankAndAnEmptyBucketTakesItBack() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        var player = launcher.player();
+        BlockPos at = new BlockPos(64, 70, 90);
+        level.setBlock(at, LogisticsContent.FLUID_TANK_1.get().defaultBlockState(), 3);
+        FluidTankBlockEntity tank = (FluidTankBlockEntity) level.getBlockEntity(at);
+        tank.terminal.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
+        level.tick(() -> true);
+        tank.serverTick(level);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false);
+        try {
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+            level.getBlockState(at).useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
+            assertEquals(1000, tank.used());
+            assertTrue(player.getMainHandItem().is(Items.BUCKET));
+            level.getBlockState(at).useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
+            assertEquals(0, tank.used());
+            assertTrue(player.getMainHandItem().is(Items.WATER_BUCKET));
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+}
