@@ -14,11 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The gateway from the launcher's start: it waits for a whole frame on its own axis, and opens only to a made world. */
+/** The gateway from the launcher's start: it waits for a whole frame on its own axis, opens only to a made world, and goes when its frame is broken. */
 class GatewayFrameLaunchTest {
 
     @Test
-    void wholeFrameMakesTheGateIdleAndUnknownWorldsAreRefused() {
+    void wholeFrameMakesTheGateIdleUnknownWorldsAreRefusedAndABrokenFrameTakesTheHeart() {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(140, 70, 140);
@@ -39,5 +39,10 @@ class GatewayFrameLaunchTest {
         assertThrows(DeviceException.class, () -> gate.call("open", List.of()));
         assertThrows(DeviceException.class, () -> gate.call("open", List.of("nowhere")));
         assertFalse(gate.isOpen());
+
+        // A player breaking one frame block takes the heart down, and the heart the rest of its frame.
+        launcher.player().gameMode.destroyBlock(frame.get(0));
+        assertTrue(level.getBlockState(pos).isAir(), "the heart stood without its frame");
+        assertTrue(frame.stream().allMatch(at -> level.getBlockState(at).isAir()));
     }
 }

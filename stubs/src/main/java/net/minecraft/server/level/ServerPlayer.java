@@ -64,7 +64,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     /** The player's connection, given when the player is placed on the server; null before. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
     /** The player's game mode object, as the real player's public field. */
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public boolean setGameMode(net.minecraft.world.level.GameType mode) {
         boolean changed = mode != gameMode.getGameModeForPlayer();

@@ -85,7 +85,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) { }
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
-    public boolean destroyBlock(BlockPos pos, boolean drop, net.minecraft.world.entity.Entity breaker) { if (getBlockState(pos).isAir()) return false; return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3); }
+    /** Breaks the block: with {@code drop}, its drops go out (posted with {@code breaker}) before it becomes air. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, net.minecraft.world.entity.Entity breaker) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (drop) Block.dropResources(state, this, pos, state.hasBlockEntity() ? getBlockEntity(pos) : null, breaker);
+        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+    }
     public float getMoonBrightness(BlockPos pos) { return 1.0f; }
     public void levelEvent(int type, BlockPos pos, int data) { }
     public net.minecraft.world.phys.BlockHitResult clipIncludingBorder(ClipContext context) { return clip(context); }
@@ -315,13 +321,20 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return be == null ? null : capability.getCapability(be, context);
     }
 
-    /** Sets the block; its onPlace runs when the block changes, then its block entity is made (flags only matter to a real client). */
+    /**
+     * Sets the block. When another block replaces the old one on a server, the old one's removal steps run: its block
+     * entity's preRemoveSideEffects before it goes, and, with {@link Block#UPDATE_NEIGHBORS}, its
+     * affectNeighborsAfterRemoval once the new block is in. Then the new one's onPlace runs when the state changes, and
+     * its block entity is made (the other flags only matter to a real client).
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
         BlockState old = getBlockState(at);
         if (old == state) {
             return false;
         }
+        boolean removed = !clientSide && !state.is(old.getBlock());
+        if (removed && blockEntities.get(at) instanceof net.minecraft.world.level.block.entity.BlockEntity leaving && !leaving.isRemoved()) leaving.preRemoveSideEffects(at, old);
         if (state.isAir()) {
             blocks.remove(at);
         } else {
@@ -332,6 +345,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
             net.minecraft.world.level.block.entity.BlockEntity replaced = blockEntities.remove(at);
             if (replaced != null) replaced.setRemoved();
         }
+        if (removed && (flags & Block.UPDATE_NEIGHBORS) != 0 && this instanceof net.minecraft.server.level.ServerLevel server) old.affectNeighborsAfterRemoval(server, at, false);
         if (!clientSide) {
             state.onPlace(this, at, old, false);
         }

@@ -46,7 +46,14 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     private BlockState defaultBlockState;
 
     /** Drops what a broken block leaves; the stand-in's blocks have no loot, so nothing drops. */
-    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) { }
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) { dropResources(state, level, pos, blockEntity, null); }
+    /** On a server, posts the block's drops (none from loot; what listeners add) as a {@code BlockDropsEvent} with its breaker, then puts them in the level. */
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker) {
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        java.util.List<ItemEntity> drops = new java.util.ArrayList<>();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, blockEntity, drops, breaker));
+        drops.forEach(level::addFreshEntity);
+    }
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
