@@ -99,6 +99,12 @@ public class Minecraft {
         return tutorial;
     }
 
+    private volatile boolean running = true;
+    /** Whether the client runs: it ticks until {@link #stop} closes it. */
+    public boolean isRunning() { return running; }
+
+    /** Closes the client: it ticks no more. */
     public void stop() {
+        running = false;
     }
 }
