@@ -6,15 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -29,8 +23,6 @@ class PactSigningLaunchTest {
     void aPactIsSignedForAWritAndItsWageAndReleased() {
         ServerPlayer player = Launcher.start(false).player();
         ServerLevel level = (ServerLevel) player.level();
-        // The stand-in loads no tag data: coal is made coal here, for the Emberkin's wage.
-        ((Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(Items.COAL)).bindTags(List.of(ItemTags.COALS));
         BlockPos circle = new BlockPos(-300, 64, -300);
         for (BlockPos p : BlockPos.betweenClosed(circle.offset(-4, -1, -4), circle.offset(4, -1, 4))) {
             level.setBlock(p, Blocks.STONE.defaultBlockState(), 3);

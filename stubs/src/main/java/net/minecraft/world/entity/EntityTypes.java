@@ -32,7 +32,9 @@ public class EntityTypes {
                     .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).build());
         }
         // NeoForge's c:bosses, as it ships it (of its types, the stand-in has the wither).
-        WITHER.builtInRegistryHolder().bindTags(java.util.List.of(net.neoforged.neoforge.common.Tags.EntityTypes.BOSSES));
+        WITHER.builtInRegistryHolder().bindTags(java.util.List.of(net.neoforged.neoforge.common.Tags.EntityTypes.BOSSES, net.minecraft.tags.EntityTypeTags.UNDEAD));
+        // The game's #undead, of the types the stand-in has.
+        for (EntityType<?> type : java.util.List.of(ZOMBIE, HUSK, SKELETON, STRAY, DROWNED)) type.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.EntityTypeTags.UNDEAD));
     }
     /** A vanilla type, in the entity type registry under minecraft:name as the game ships it. */
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.EntityFactory<T> factory, MobCategory category, float width, float height) {

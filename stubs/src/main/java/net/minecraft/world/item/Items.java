@@ -76,6 +76,28 @@ public final class Items {
     public static final Item STICK = register("stick");
     public static final Item STONE = register("stone");
     public static final Item TORCH = register("torch");
+    public static final Item RABBIT = register("rabbit");
+    public static final Item CARROT = register("carrot");
+    public static final Item WHEAT_SEEDS = register("wheat_seeds");
+    public static final Item HAY_BLOCK = register("hay_block");
+    public static final Item LEATHER = register("leather");
+    public static final Item COMPASS = register("compass");
+    public static final Item MAP = register("map");
+    public static final Item STRING = register("string");
+    public static final Item COOKED_BEEF = register("cooked_beef");
+    public static final Item COOKED_PORKCHOP = register("cooked_porkchop");
+    public static final Item BAKED_POTATO = register("baked_potato");
+    public static final Item RABBIT_STEW = register("rabbit_stew");
+    public static final Item BEETROOT_SOUP = register("beetroot_soup");
+    public static final Item SUSPICIOUS_STEW = register("suspicious_stew");
+    /** The game's own item tags the project reads (and NeoForge's c: ones), with those of their items the stand-in has. */
+    static {
+        for (var bound : java.util.Map.of(COAL, net.minecraft.tags.ItemTags.COALS, CHARCOAL, net.minecraft.tags.ItemTags.COALS, CANDLE, net.minecraft.tags.ItemTags.CANDLES,
+                GOLD_INGOT, net.neoforged.neoforge.common.Tags.Items.INGOTS_GOLD).entrySet()) {
+            net.minecraft.core.Holder.Reference<Item> holder = (net.minecraft.core.Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(bound.getKey());
+            holder.bindTags(java.util.stream.Stream.concat(holder.tags(), java.util.stream.Stream.of(bound.getValue())).toList());
+        }
+    }
     private Items() {}
 
     public static final Item AIR = register("air");

@@ -143,6 +143,53 @@ public final class Blocks {
     public static final Block STONE = register("stone", Block::new, BlockBehaviour.Properties.of());
     public static final Block DIRT = register("dirt", Block::new, BlockBehaviour.Properties.of());
 
+    /** The game's own block tags the project reads (and NeoForge's c: ones), with those of their blocks the stand-in has. */
+    static {
+        tag(net.minecraft.tags.BlockTags.LOGS, OAK_LOG, MANGROVE_LOG, MANGROVE_WOOD, STRIPPED_MANGROVE_LOG, STRIPPED_MANGROVE_WOOD);
+        tag(net.minecraft.tags.BlockTags.LEAVES, OAK_LEAVES);
+        tag(net.minecraft.tags.BlockTags.BASE_STONE_OVERWORLD, STONE, DEEPSLATE);
+        tag(net.minecraft.tags.BlockTags.STONE_ORE_REPLACEABLES, STONE);
+        tag(net.minecraft.tags.BlockTags.DEEPSLATE_ORE_REPLACEABLES, DEEPSLATE);
+        tag(net.minecraft.tags.BlockTags.DIRT, DIRT, GRASS_BLOCK, PODZOL, MYCELIUM, MUD);
+        tag(net.minecraft.tags.BlockTags.SAND, SAND, RED_SAND);
+        tag(net.minecraft.tags.BlockTags.ICE, ICE, PACKED_ICE, BLUE_ICE, FROSTED_ICE);
+        tag(net.minecraft.tags.BlockTags.SNOW, SNOW, SNOW_BLOCK, POWDER_SNOW);
+        tag(net.minecraft.tags.BlockTags.FIRE, FIRE, SOUL_FIRE);
+        tag(net.minecraft.tags.BlockTags.STONE_BRICKS, STONE_BRICKS, CRACKED_STONE_BRICKS);
+        tag(net.minecraft.tags.BlockTags.BEEHIVES, BEEHIVE);
+        tag(net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE, OAK_LOG, MANGROVE_LOG, MANGROVE_WOOD, STRIPPED_MANGROVE_LOG, STRIPPED_MANGROVE_WOOD,
+            OAK_STAIRS, OAK_FENCE, CHEST, BARREL, BEEHIVE, CAMPFIRE);
+        tag(net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL, DIRT, GRASS_BLOCK, PODZOL, MYCELIUM, MUD, SAND, RED_SAND, GRAVEL, CLAY, SNOW, SNOW_BLOCK,
+            POWDER_SNOW, SOUL_SAND, SOUL_SOIL);
+        tag(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, STONE, COBBLESTONE, DEEPSLATE, STONE_BRICKS, CRACKED_STONE_BRICKS, SMOOTH_STONE_SLAB,
+            SANDSTONE, TERRACOTTA, NETHERRACK, NETHER_BRICKS, OBSIDIAN, ICE, PACKED_ICE, BLUE_ICE, MAGMA_BLOCK, BONE_BLOCK, ANVIL, CAULDRON,
+            WATER_CAULDRON, IRON_BARS, IRON_BLOCK, IRON_DOOR, IRON_TRAPDOOR, IRON_CHAIN, LODESTONE, RAW_IRON_BLOCK, RAW_GOLD_BLOCK, REDSTONE_BLOCK,
+            PISTON, OBSERVER, HOPPER, DROPPER, COAL_ORE, COPPER_ORE, DIAMOND_ORE, EMERALD_ORE, GOLD_ORE, IRON_ORE, LAPIS_ORE, REDSTONE_ORE,
+            DEEPSLATE_COAL_ORE, DEEPSLATE_COPPER_ORE, DEEPSLATE_DIAMOND_ORE, DEEPSLATE_EMERALD_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_IRON_ORE,
+            DEEPSLATE_LAPIS_ORE, DEEPSLATE_REDSTONE_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.STONES, STONE, DEEPSLATE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.COBBLESTONES, COBBLESTONE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_COAL, COAL_ORE, DEEPSLATE_COAL_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_COPPER, COPPER_ORE, DEEPSLATE_COPPER_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_DIAMOND, DIAMOND_ORE, DEEPSLATE_DIAMOND_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_EMERALD, EMERALD_ORE, DEEPSLATE_EMERALD_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_GOLD, GOLD_ORE, DEEPSLATE_GOLD_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_IRON, IRON_ORE, DEEPSLATE_IRON_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_LAPIS, LAPIS_ORE, DEEPSLATE_LAPIS_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES_REDSTONE, REDSTONE_ORE, DEEPSLATE_REDSTONE_ORE);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.ORES, COAL_ORE, COPPER_ORE, DIAMOND_ORE, EMERALD_ORE, GOLD_ORE, IRON_ORE, LAPIS_ORE, REDSTONE_ORE,
+            DEEPSLATE_COAL_ORE, DEEPSLATE_COPPER_ORE, DEEPSLATE_DIAMOND_ORE, DEEPSLATE_EMERALD_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_IRON_ORE,
+            DEEPSLATE_LAPIS_ORE, DEEPSLATE_REDSTONE_ORE);
+    }
+
+    /** Adds {@code tag} to each block's tags, as the game's tag data does. */
+    private static void tag(net.minecraft.tags.TagKey<Block> tag, Block... blocks) {
+        for (Block block : blocks) {
+            net.minecraft.core.Holder.Reference<Block> holder = (net.minecraft.core.Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(block);
+            holder.bindTags(java.util.stream.Stream.concat(holder.tags(), java.util.stream.Stream.of(tag)).toList());
+        }
+    }
+
     /** Registers a vanilla block under minecraft:NAME. */
     public static <T extends Block> T register(String name, Function<BlockBehaviour.Properties, T> factory, BlockBehaviour.Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
