@@ -3,6 +3,7 @@ package com.melnevex.tech.computer;
 import com.melnevex.tech.computer.bus.DataNetwork;
 import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceBus;
+import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.host.KernelRegistry;
 import com.melnevex.tech.computer.kernel.Kernel;
@@ -263,18 +264,24 @@ public class TerminalBlockEntity extends BlockEntity
         return idleMilliwatts(items);
     }
 
-    /** The bus: the computer's own devices, this block's, and every device on its data networks. */
+    /** The bus: the computer's own devices, this block's, those beside it and every device on its data networks. */
     public DeviceBus bus() {
         return host.machine().bus();
     }
 
-    /** Devices on the data networks touching the terminal, and the block's own. */
+    /** The block's own devices, those on the blocks touching it and those on the data networks touching it. */
     public List<DataNetwork.Found> found() {
         List<DataNetwork.Found> out = new ArrayList<>();
         List<Device> own = new ArrayList<>();
         builtInDevices(own);
         for (Device d : own) out.add(new DataNetwork.Found(d, worldPosition));
         if (level instanceof ServerLevel server) {
+            for (Direction side : Direction.values()) {
+                // Asked on the face that points back at the terminal; unloaded positions are skipped.
+                BlockPos at = worldPosition.relative(side);
+                Device d = server.isLoaded(at) ? server.getCapability(DeviceCapabilities.DEVICE, at, side.getOpposite()) : null;
+                if (d != null) out.add(new DataNetwork.Found(d, at));
+            }
             for (Object network : networks()) out.addAll(DataNetwork.found(server, (Grid) network));
         }
         return out;

@@ -16,6 +16,7 @@ import com.melnevex.tech.computer.net.NetContent;
 import com.melnevex.tech.computer.net.Nic;
 import com.melnevex.tech.computer.net.RouterBlockEntity;
 import com.melnevex.tech.electricity.ElectricSupply;
+import com.melnevex.tech.electricity.ElectricityContent;
 
 import java.util.List;
 
@@ -110,6 +111,19 @@ class HostingLaunchTest {
         var back = (HostedRouter) KernelRegistry.of(launcher.server()).roundTrip(router.key());
         assertEquals(Kernel.State.RUNNING, back.kernel().state());
         assertEquals(ports, back.machine().nics().stream().map(Nic::hw).toList());
+    }
+
+    /** A battery bank placed beside a terminal, with no cable between, answers the terminal's program. */
+    @Test
+    void aDeviceBesideATerminalAnswersItsProgram() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos t = HostGameTests.far(25, 0);
+        HostedTerminal h = booted(launcher, level, t);
+        level.setBlock(t.west(), ElectricityContent.BATTERY_BANK_1.get().defaultBlockState(), 3);
+        HostGameTests.launch(h, "/ask.volt", HostGameTests.ASK_BATTERY);
+        for (int i = 0; i < 40 && HostGameTests.read(h, "/answer.txt").isEmpty(); i++) launcher.tick(1);
+        assertEquals("answered", HostGameTests.read(h, "/answer.txt"), h.kernel().log().toString());
     }
 
     /** Two terminals with cards on one cable: B listens on port 5000, A sends, and B's program hears it. */
