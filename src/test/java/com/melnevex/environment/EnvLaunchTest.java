@@ -2,6 +2,7 @@ package com.melnevex.environment;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melnevex.GameTestRun;
 import com.melnevex.core.condition.Condition;
 import com.melnevex.core.condition.ConditionProvider;
 import com.melnevex.core.condition.Origin;
@@ -17,6 +18,7 @@ import com.melnevex.environment.weather.server.WeatherRules;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -157,6 +159,15 @@ class EnvLaunchTest {
         for (String test : List.of("body_hypoxia_at_altitude", "instruments_off_the_planets", "environment_instruments_read",
                 "weather_saved_round_trip", "weather_answers_core", "dive_prefilled_tanks", "dive_computer_stops")) {
             assertTrue(event.tests().containsKey(Identifier.fromNamespaceAndPath("melnevex_environment", test)), test);
+        }
+    }
+
+    @Test
+    void theBodyGameTestsPass() {
+        int x = 6000;
+        for (String test : List.of("body_hypoxia_at_altitude", "body_cold_water_hypothermia", "body_realistic_rule",
+                "body_air_pocket", "body_mob_outside_tolerance")) {
+            GameTestRun.run(launcher(), "melnevex_environment:" + test, new BlockPos(x += 100, 100, 5000));
         }
     }
 }

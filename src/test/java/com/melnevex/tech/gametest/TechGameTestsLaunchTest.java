@@ -2,8 +2,11 @@ package com.melnevex.tech.gametest;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
+
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -12,7 +15,7 @@ import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Every tech game test is registered from the launcher's start, with its function in the registry. */
+/** Every tech game test is registered from the launcher's start, with its function in the registry; the Volt clock's test runs whole and passes. */
 class TechGameTestsLaunchTest {
 
     @Test
@@ -35,5 +38,10 @@ class TechGameTestsLaunchTest {
             assertTrue(instance != null, test + " is not registered");
             assertTrue(functions.containsKey(instance.function().identifier()), test + " has no function");
         }
+    }
+
+    @Test
+    void theVoltClockReadsThePlanetsLocalTime() {
+        GameTestRun.run(Launcher.start(false), "melnevex_tech_time:volt_clock_is_local", new BlockPos(6000, 100, 6000));
     }
 }

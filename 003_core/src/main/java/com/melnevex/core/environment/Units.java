@@ -8,9 +8,9 @@ import java.util.Locale;
  */
 public final class Units {
 
-    /** Height above sea level in whole metres, signed: {@code "+120 m"}, {@code "-35 m"}. */
+    /** Height above sea level in whole metres, signed, thousands grouped: {@code "+120 m"}, {@code "+1,100 m"}, {@code "-35 m"}. */
     public static String altitude(double metres) {
-        return String.format(Locale.ROOT, "%+d m", Math.round(metres));
+        return String.format(Locale.ROOT, "%+,d m", Math.round(metres));
     }
 
     /** A pressure in atmospheres to two places: {@code "1.00 atm"}. */

@@ -24,4 +24,9 @@ public class FunctionGameTestInstance {
     public TestData<Holder<TestEnvironmentDefinition<?>>> info() {
         return info;
     }
+
+    /** Runs the test's function, found in the test function registry, on {@code helper}. */
+    public void run(GameTestHelper helper) {
+        net.minecraft.core.registries.BuiltInRegistries.lookup(net.minecraft.core.registries.Registries.TEST_FUNCTION).getValue(function.identifier()).accept(helper);
+    }
 }

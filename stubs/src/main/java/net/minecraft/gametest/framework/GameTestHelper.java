@@ -15,7 +15,9 @@ public class GameTestHelper {
     public long getTick() { return tick; }
     /** Sets the level's clock, as the time command does. */
     public void setTime(long time) { level.setDayTime(time); }
-    public GameTestSequence startSequence() { return new GameTestSequence(this); }
+    /** The test's sequences, whose steps run as the server ticks. */
+    private final java.util.List<GameTestSequence> sequences = new java.util.ArrayList<>();
+    public GameTestSequence startSequence() { GameTestSequence sequence = new GameTestSequence(this); sequences.add(sequence); return sequence; }
     public void succeedWhen(Runnable assertion) { successChecks.add(assertion); }
     public void runBeforeTestEnd(Runnable work) { beforeEnd.add(work); }
     public <E extends net.minecraft.world.entity.Entity> E spawn(net.minecraft.world.entity.EntityType<E> type, net.minecraft.core.BlockPos relative) { net.minecraft.core.BlockPos at = absolutePos(relative); return spawn(type, new net.minecraft.world.phys.Vec3(relative.getX() + 0.5, relative.getY(), relative.getZ() + 0.5)); }
@@ -75,7 +77,7 @@ public class GameTestHelper {
     /** What failed the test, or null. */
     private Throwable failure;
     /**
-     * The test runs on as the server ticks, as the host's runner runs it: the work due, each tick's work, then the success checks (one that does not hold yet waits); a throw fails it.
+     * The test runs on as the server ticks, as the host's runner runs it: the work due, each tick's work, its sequences' steps, then the success checks (one that does not hold yet waits); a throw fails it.
      * An ended test (succeeded or failed) leaves the bus.
      */
     private final java.util.function.Consumer<net.neoforged.neoforge.event.tick.ServerTickEvent.Post> step = event -> {
@@ -88,10 +90,18 @@ public class GameTestHelper {
             tick++;
             for (var due : java.util.List.copyOf(delayed)) if (due.getKey() == tick) due.getValue().run();
             for (Runnable work : java.util.List.copyOf(everyTick)) work.run();
+            for (GameTestSequence sequence : java.util.List.copyOf(sequences)) sequence.tick(tick);
             try { successChecks.forEach(Runnable::run); done |= !successChecks.isEmpty(); } catch (AssertionError notYet) { }
         } catch (Throwable e) { failure = e; }
     };
     { net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.ServerTickEvent.Post.class, step); }
+    /** Ends the test as its runner does at the end (passed, failed or out of time): it leaves the bus and the work kept for its end runs once. */
+    public void end() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(this.step);
+        java.util.List<Runnable> work = java.util.List.copyOf(beforeEnd);
+        beforeEnd.clear();
+        work.forEach(Runnable::run);
+    }
     /** Whether the test has succeeded. */
     public boolean isDone() { return done; }
     /** What failed the test, or null. */

@@ -15,6 +15,29 @@ public class GameTestSequence {
 
     public GameTestSequence(GameTestHelper helper) {
         this.helper = helper;
+        this.since = helper.getTick();
+    }
+
+    /** The next step to run, and the test's tick at which the step before it ended. */
+    private int next;
+    private long since;
+
+    /**
+     * Runs the steps due at the test's tick {@code now}, in order, as the test's runner does each tick: a wait whose
+     * check does not hold yet, or an idle or timed step whose ticks have not all passed, holds back the rest; a throw
+     * from any other step fails the test.
+     */
+    void tick(long now) {
+        while (next < steps.size()) {
+            Step step = steps.get(next);
+            switch (step.kind()) {
+                case "wait_until" -> { try { step.work().run(); } catch (AssertionError notYet) { return; } }
+                case "execute_for", "idle" -> { if (now < since + step.ticks()) { step.work().run(); return; } }
+                default -> step.work().run();
+            }
+            next++;
+            since = now;
+        }
     }
 
     public GameTestSequence thenWaitUntil(Runnable assertion) {

@@ -145,9 +145,12 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         light *= 1.0 - thunderLevel * 5.0 / 16.0;
         return (int) ((1.0 - light) * 11.0);
     }
-    public long getDefaultClockTime() { return getGameTime(); }
-    /** Sets the clock; the stand-in's level keeps one time for its day and its ticks. */
-    public void setDayTime(long time) { gameTime = time; }
+    /** The level whose time is this level's clock: the overworld for a dimension whose type names the overworld's clock, else this level (also when it has no server). */
+    private Level clockLevel() { MinecraftServer server = getServer(); return dimensionType().defaultClock().isPresent() && server != null && server.overworld() != null ? server.overworld() : this; }
+    /** The time on the clock the level's dimension type names. */
+    public long getDefaultClockTime() { return clockLevel().getGameTime(); }
+    /** Sets the clock the level reads; the stand-in's level keeps one time for its day and its ticks. */
+    public void setDayTime(long time) { clockLevel().gameTime = time; }
     /** The overworld's time of day, the clock every dimension reads. */
     public long getOverworldClockTime() { MinecraftServer server = getServer(); return server != null && server.overworld() != null && server.overworld() != this ? server.overworld().getDefaultClockTime() : getDefaultClockTime(); }
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
