@@ -6,4 +6,6 @@ public class Internal {
 
     /** The recipes the server last sent to this client. */
     public static net.minecraft.world.item.crafting.RecipeMap getClientSyncedRecipes() { return clientSyncedRecipes; }
+    /** Keeps the recipes the server sent this client. */
+    public static void setClientSyncedRecipes(net.minecraft.world.item.crafting.RecipeMap recipes) { clientSyncedRecipes = recipes; }
 }

@@ -12,4 +12,6 @@ public class OnDatapackSyncEvent extends net.neoforged.bus.api.Event {
     private final java.util.Set<net.minecraft.world.item.crafting.RecipeType<?>> sentRecipes = new java.util.LinkedHashSet<>();
     /** Asks that the recipes of these types be sent to the client(s) with the data. */
     public void sendRecipes(net.minecraft.world.item.crafting.RecipeType<?>... types) { sentRecipes.addAll(java.util.List.of(types)); }
+    /** The recipe types the listeners asked to send. */
+    public java.util.Set<net.minecraft.world.item.crafting.RecipeType<?>> getRecipeTypes() { return sentRecipes; }
 }
