@@ -45,7 +45,7 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
-    /** Drops what a broken block leaves; the stand-in's blocks have no loot, so nothing drops. */
+    /** Drops what a broken block leaves, broken by nobody. */
     public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) { dropResources(state, level, pos, blockEntity, null); }
     /** On a server, posts the block's drops (none from loot; what listeners add) as a {@code BlockDropsEvent} with its breaker, then puts them in the level. */
     public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker) {
