@@ -8,6 +8,7 @@ import com.melnevex.tech.computer.client.DesktopModel;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.kernel.Tty;
 import com.melnevex.tech.computer.kernel.Window;
+import com.melnevex.tech.computer.parts.PartsContent;
 import com.melnevex.tech.electricity.ElectricSupply;
 import com.melnevex.tech.logistics.ItemControllerBlockEntity;
 import com.melnevex.tech.logistics.ItemTankBlockEntity;
@@ -283,5 +284,29 @@ class TerminalInputLaunchTest {
 
         String shown = typed(launcher, terminal, "/report.volt");
         assertTrue(shown.contains("> /report.volt\n" + ItemControllerBlockEntity.endpointId(tank) + ":\n  10 minecraft:cobblestone\n> "), shown);
+    }
+
+    /** The networking bundle on two carded terminals on one cable: one serves a name, the other's Terminal app looks names up. */
+    @Test
+    void theNetworkingBundlesLookupAsksItsNameserver() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos pos = BlockPos.containing(player.getX() - 6, player.getY() + 2, player.getZ() + 2);
+        TerminalBlockEntity a = running(launcher, level, pos), b = running(launcher, level, pos.offset(3, 0, 0));
+        level.setBlock(pos.east(), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), 3);
+        level.setBlock(pos.east().east(), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), 3);
+        for (TerminalBlockEntity t : List.of(a, b)) {
+            t.setItem(TerminalBlockEntity.NIC, new ItemStack(PartsContent.NETWORK_CARD.get()));
+            t.kernel().vfs().mkdir("/bin");
+            ResearchBundles.files("networking").forEach((name, source) -> t.kernel().vfs().write("/bin/" + name, source));
+        }
+        b.kernel().vfs().write("/ns.volt", "net.address(1, \"10.0.0.53\")\nproc.run(\"/bin/nameserver.volt\", [\"hoof\", \"10.0.0.7\"])");
+        b.kernel().launch("/ns.volt", List.of());
+        a.kernel().vfs().write("/addr.volt", "net.address(1, \"10.0.0.7\")");
+
+        String shown = typed(launcher, a, "/addr.volt", "lookup 10.0.0.53 hoof", "lookup 10.0.0.53 nobody", "lookup");
+        assertTrue(shown.endsWith("> lookup 10.0.0.53 hoof\n10.0.0.7\n> lookup 10.0.0.53 nobody\nnobody is not known\n> lookup\nlookup <server> <name>\n> "),
+                shown + "; " + String.join("; ", b.kernel().log()));
     }
 }

@@ -12,12 +12,15 @@ import com.melnevex.tech.computer.host.KernelRegistry;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.net.ExchangeBlock;
 import com.melnevex.tech.computer.net.ExchangeBlockEntity;
+import com.melnevex.tech.computer.net.ExchangeCore;
 import com.melnevex.tech.computer.net.NetContent;
 import com.melnevex.tech.computer.net.Nic;
 import com.melnevex.tech.computer.net.RouterBlockEntity;
 import com.melnevex.tech.electricity.ElectricSupply;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -167,5 +170,54 @@ class HostingLaunchTest {
         for (int i = 0; i < 40 && HostGameTests.read(h, "/lease.txt").isEmpty(); i++) fed.run();
         assertTrue(HostGameTests.read(h, "/lease.txt").matches("2 1\\d\\d\\.0\\.0\\.\\d+"),
                 HostGameTests.read(h, "/lease.txt") + "; " + HostGameTests.cards(h) + "; " + h.kernel().log());
+    }
+
+    /**
+     * Two cables, each with a terminal, a router below it and an exchange at its end: a terminal
+     * on one leases an address and reaches the terminal on the other, whose reply comes back.
+     */
+    @Test
+    void aFrameCrossesTwoExchangesAndItsReplyComesBack() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        List<Runnable> feeds = new ArrayList<>();
+        HostedTerminal[] t = new HostedTerminal[2];
+        List<BooleanSupplier> up = new ArrayList<>();
+        for (int side = 0; side < 2; side++) {
+            BlockPos at = HostGameTests.far(25, 0).offset(0, 0, 8 * side), router = at.east().below(), exchange = at.offset(3, 0, 0);
+            level.setBlockAndUpdate(router, NetContent.ROUTER.get().defaultBlockState());
+            level.setBlockAndUpdate(exchange, NetContent.EXCHANGE.get().defaultBlockState().setValue(ExchangeBlock.FACING, Direction.EAST));
+            RouterBlockEntity r = (RouterBlockEntity) level.getBlockEntity(router);
+            ExchangeBlockEntity x = (ExchangeBlockEntity) level.getBlockEntity(exchange);
+            feeds.add(() -> r.host().power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false)));
+            feeds.add(() -> x.host().power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false)));
+            up.add(() -> r.host().online() && x.running());
+            t[side] = booted(launcher, level, at);
+            cable(level, at.east(), 2);
+        }
+        Runnable fed = () -> { feeds.forEach(Runnable::run); launcher.tick(1); };
+        for (int i = 0; i < 400 && !up.stream().allMatch(BooleanSupplier::getAsBoolean); i++) fed.run();
+        String lease = """
+                net.listen(68)
+                net.send({to: "*", port: 67, data: {op: "lease"}})
+                let e = event.wait()
+                while e.type != "net" { e = event.wait() }
+                net.address(1, e.data.address)
+                fs.write("/lease.txt", e.data.address)
+                """;
+        HostGameTests.launch(t[0], "/lease.volt", lease + "net.listen(8)\nlet r = event.wait()\nwhile r.type != \"net\" { r = event.wait() }\nfs.write(\"/reply.txt\", r.from + \" \" + r.data)\n");
+        HostGameTests.launch(t[1], "/lease.volt", lease + """
+                net.listen(7000)
+                let f = event.wait()
+                while f.type != "net" { f = event.wait() }
+                net.send({to: f.from, port: 8, from_port: 7000, data: "echo " + f.data})
+                """);
+        for (int i = 0; i < 400 && (HostGameTests.read(t[0], "/lease.txt").isEmpty() || HostGameTests.read(t[1], "/lease.txt").isEmpty()); i++) fed.run();
+        String a = HostGameTests.read(t[0], "/lease.txt"), b = HostGameTests.read(t[1], "/lease.txt");
+        assertTrue(ExchangeCore.exchangeOf(a) > 0 && ExchangeCore.exchangeOf(b) > 0 && ExchangeCore.exchangeOf(a) != ExchangeCore.exchangeOf(b), a + " / " + b);
+        HostGameTests.launch(t[0], "/send.volt", "net.send({to: \"" + b + "\", port: 7000, from_port: 8, data: \"hello\"})\n");
+        for (int i = 0; i < 40 && HostGameTests.read(t[0], "/reply.txt").isEmpty(); i++) fed.run();
+        assertEquals(b + " echo hello", HostGameTests.read(t[0], "/reply.txt"),
+                HostGameTests.cards(t[0]) + " / " + HostGameTests.cards(t[1]) + "; " + t[1].kernel().log());
     }
 }
