@@ -159,8 +159,9 @@ class CoreJobsLaunchTest {
     }
 
     @Test
-    void gogglesPulseCostsTuftThenSettles() {
-        ServerPlayer player = launcher().player();
+    void gogglesPulseCostsTuftSettlesAndPulsesAgain() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
         ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DowsingGoggles.GOGGLES.get()));
@@ -169,6 +170,9 @@ class CoreJobsLaunchTest {
             assertEquals(DowsingGoggles.Outcome.SHOWN, shown.outcome());
             assertEquals(42f, Tuft.get(player), 1e-3);
             assertEquals(DowsingGoggles.Outcome.SETTLING, DowsingGoggles.pulse(player, 1).outcome());
+            // The lenses settle as the player ticks, and the next pulse is taken.
+            launcher.tick(DowsingGoggles.SETTLE_TICKS);
+            assertEquals(DowsingGoggles.Outcome.SHOWN, DowsingGoggles.pulse(player, 1).outcome());
         } finally {
             player.setItemInHand(InteractionHand.MAIN_HAND, held);
         }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
+import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.CoreMagic;
+import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.magic.cast.SpellCaster;
 import com.melnevex.magic.desk.RuneDeskMenu;
@@ -15,6 +17,7 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.progress.Grimoire;
 import com.melnevex.magic.progress.Mark;
+import com.melnevex.magic.school.necromancy.Command;
 import com.melnevex.magic.school.oneiromancy.DreamerState;
 import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
 import com.melnevex.magic.school.practice.PracticeBlock;
@@ -35,6 +38,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -105,6 +110,33 @@ class MagicJobsLaunchTest {
 
         Tuft.set(player, 0);
         assertFalse(SpellCaster.cast(player, mend, null, true), "a cast went off with no tuft");
+    }
+
+    @Test
+    void aCowAndASheepAreSummonedUnderCommandAndASheepsRemainsRise() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        var rpg = player.getData(com.melnevex.adventure.rpg.RpgData.RPG);
+        try {
+            launcher.run("melnevex summon minecraft:cow 30");
+            launcher.run("melnevex summon minecraft:sheep 30");
+            assertEquals(Command.weight(EntityTypes.COW) + Command.weight(EntityTypes.SHEEP), Command.used(player.getUUID()),
+                    "the cow and the sheep are not both summoned under Command");
+            launcher.run("melnevex summons dismiss");
+            // A sheep killed within the caster's touch leaves remains, and Raise (arcana 2) lifts them.
+            Mob sheep = EntityTypes.SHEEP.create(player.level());
+            player.setXRot(0.0F);
+            sheep.setPos(player.getEyePosition().add(player.getViewVector(1.0F).scale(4.0)));
+            player.level().addFreshEntity(sheep);
+            sheep.hurtServer(player.level(), player.damageSources().playerAttack(player), 100);
+            while (CasterProgress.get().level(player) < 2) CasterProgress.get().spent(player, 50);
+            Tuft.fill(player);
+            assertTrue(SpellCaster.cast(player, SpellExamples.byId("raise").spell(), null, true), "raise was not cast");
+            assertEquals(1, Summons.count(player.getUUID()), "the sheep did not rise");
+        } finally {
+            launcher.run("melnevex summons dismiss");
+            player.setData(com.melnevex.adventure.rpg.RpgData.RPG, rpg);
+        }
     }
 
     @Test

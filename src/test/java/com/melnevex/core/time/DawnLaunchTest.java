@@ -1,16 +1,24 @@
 package com.melnevex.core.time;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets. */
+/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets; a sleeper in a bed rests, and wakes at dawn. */
 class DawnLaunchTest {
 
     @Test
@@ -24,6 +32,35 @@ class DawnLaunchTest {
             helper.setTime(24_025);
             assertFalse(SleepRules.dawnWakes(level, BlockPos.ZERO, 30), "a nap ended past the dawn window");
         } finally {
+            helper.setTime(before);
+        }
+    }
+
+    @Test
+    void aSleeperInABedAtNightRestsAndWakesAtDawn() {
+        Launcher launcher = Launcher.start(false);
+        ServerPlayer player = launcher.player();
+        ServerLevel level = player.level();
+        long before = level.getGameTime();
+        BlockPos head = player.blockPosition();
+        BlockState was = level.getBlockState(head);
+        GameTestHelper helper = new GameTestHelper(level, BlockPos.ZERO);
+        Stat<?> sinceRest = Stats.CUSTOM.get(Stats.TIME_SINCE_REST);
+        try {
+            helper.setTime(18_000);
+            level.setBlockAndUpdate(head, Blocks.BED.pick(DyeColor.RED).defaultBlockState());
+            AbstractBedBlock bed = (AbstractBedBlock) level.getBlockState(head).getBlock();
+            assertTrue(player.startSleepInBed(bed, level.getBlockState(head), bed.getBedRule(level, head), head).right().isPresent(), "could not lie down at midnight");
+            player.getStats().setValue(player, sinceRest, 100_000);
+            launcher.tick(SleepRules.REST_TICKS);
+            assertTrue(player.isSleeping(), "woken in the night");
+            assertEquals(0, player.getStats().getValue(sinceRest), "five seconds asleep did not count as rest");
+            helper.setTime(23_900);
+            launcher.tick(400);
+            assertFalse(player.isSleeping(), "still asleep after dawn");
+        } finally {
+            player.stopSleeping();
+            level.setBlockAndUpdate(head, was);
             helper.setTime(before);
         }
     }

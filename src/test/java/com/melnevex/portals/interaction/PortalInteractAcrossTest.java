@@ -24,6 +24,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
@@ -39,7 +41,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** A click aimed through a linked doorway uses the block on the far side, and the menu it opens is anchored there. */
+/** A click aimed through a linked doorway uses the block on the far side, and the menu it opens is anchored there; a blow strikes there. */
 class PortalInteractAcrossTest {
 
     /** A container block: a click opens a chest menu. */
@@ -52,7 +54,7 @@ class PortalInteractAcrossTest {
     };
 
     @Test
-    void usingABlockSeenThroughADoorwayOpensItsMenu() {
+    void usingABlockSeenThroughADoorwayOpensItsMenuAndABlowLands() {
         Launcher launcher = Launcher.start(false);
         MinecraftServer server = launcher.server();
         ServerPlayer player = launcher.player();
@@ -89,6 +91,16 @@ class PortalInteractAcrossTest {
             player.containerMenu = player.inventoryMenu;
             launcher.tick(1);
             assertTrue(PortalMenuAnchors.isEmpty());
+
+            // A blow aimed the same way lands on a zombie standing just past the far doorway.
+            Vec3d near = PortalTransform.between(a.frame(), b.frame()).mapPosition(Vec3d.of(player.getEyePosition().add(0, 0, -2.6)));
+            Zombie zombie = EntityTypes.ZOMBIE.create(far);
+            zombie.setPos(near.x(), near.y() - 1.0, near.z());
+            far.addFreshEntity(zombie);
+            PayloadRegistrar.registration(PortalInteractPayload.TYPE).toServer().handle(new PortalInteractPayload(1, aId,
+                    PortalInteractPayload.Action.ATTACK_ENTITY, zombie.blockPosition(), Direction.SOUTH, Vec3d.of(zombie.position()),
+                    InteractionHand.MAIN_HAND, zombie.getUUID()), IPayloadContext.of(player));
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie was not hurt");
         } finally {
             player.containerMenu = before;
             data.portals().remove(aId);

@@ -20,6 +20,12 @@ public class ItemCooldowns {
         cooldowns.put(stack.getItem(), ticks);
     }
 
+    /** One tick of the holder: every cooldown counts down, and one run out is dropped. */
+    public void tick() {
+        cooldowns.replaceAll((item, ticks) -> ticks - 1);
+        cooldowns.values().removeIf(ticks -> ticks <= 0);
+    }
+
     public boolean isOnCooldown(ItemStack stack) {
         return cooldowns.getOrDefault(stack.getItem(), 0) > 0;
     }

@@ -25,8 +25,27 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public float getEyeHeight() { return 1.62F; }
     public boolean cannotAttackWithItem(net.minecraft.world.item.ItemStack stack, int ticks) { return false; }
     public void resetLastActionTime() { }
-    /** Strikes {@code target} with the held item, as a player's attack. */
-    public void attack(net.minecraft.world.entity.Entity target) { }
+    /** Strikes {@code target}, as a player's attack: AttackEntityEvent (a cancel holds the blow), then the hit with the player's attack damage. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()
+                || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        target.hurtServer(level, damageSources().playerAttack(this), (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+    }
+    /**
+     * The player's own tick: its item cooldowns count down; asleep, its sleep timer counts up to 100
+     * and CanContinueSleepingEvent decides, from the game's answer (still in a bed whose rule lets
+     * it sleep now), whether it sleeps on or wakes.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+        if (!isSleeping() || level().isClientSide()) return;
+        sleepCounter = Math.min(sleepCounter + 1, 100);
+        net.minecraft.core.BlockPos bed = getSleepingPos().orElseThrow();
+        boolean may = level().getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block && block.getBedRule(level(), bed).canSleep(level());
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, may)).mayContinueSleeping()) stopSleepInBed(false, true);
+    }
     /** Uses the hand on {@code target}: the entity's own reaction first, then the held item on a living one. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
         net.minecraft.world.InteractionResult result = target.interact(this, hand);

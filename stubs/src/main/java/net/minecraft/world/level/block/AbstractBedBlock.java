@@ -12,4 +12,7 @@ public abstract class AbstractBedBlock extends Block {
             net.minecraft.world.level.block.state.properties.EnumProperty.create("facing", net.minecraft.core.Direction.class);
 
     protected AbstractBedBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
+    /** A bed faces its way, and is a head and a foot. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) { builder.add(FACING, PART); }
 }

@@ -7,5 +7,10 @@ public class AttackEntityEvent extends net.neoforged.neoforge.event.entity.playe
     public AttackEntityEvent(net.minecraft.world.entity.player.Player entity) {
         super(entity);
     }
+    /** The event for {@code entity}'s attack on {@code target}. */
+    public AttackEntityEvent(net.minecraft.world.entity.player.Player entity, net.minecraft.world.entity.Entity target) {
+        super(entity);
+        this.target = target;
+    }
 
 }

@@ -5,9 +5,15 @@ public class CanContinueSleepingEvent extends net.neoforged.neoforge.event.entit
     private Boolean continueSleeping;
     /** Decides whether the sleeper stays in bed, overriding the game's answer. */
     public void setContinueSleeping(boolean sleep) { this.continueSleeping = sleep; }
-    public boolean mayContinueSleeping() { return true; }
+    /** The answer: a listener's if one set it, else the game's. */
+    public boolean mayContinueSleeping() { return continueSleeping == null || continueSleeping; }
     public CanContinueSleepingEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);
+    }
+    /** The event for a sleeper the game would let sleep on ({@code mayContinue}) or wake. */
+    public CanContinueSleepingEvent(net.minecraft.world.entity.LivingEntity entity, boolean mayContinue) {
+        super(entity);
+        this.continueSleeping = mayContinue;
     }
 
 }
