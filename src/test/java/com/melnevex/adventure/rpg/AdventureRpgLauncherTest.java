@@ -232,4 +232,15 @@ class AdventureRpgLauncherTest {
             target.discard();
         }
     }
+
+    @Test
+    void choppingALogPaysForagingAndMiningADiamondOrePaysMining() {
+        BlockPos log = new BlockPos(6000, 64, 6000), ore = log.above();
+        player.level().setBlock(log, net.minecraft.world.level.block.Blocks.OAK_LOG.defaultBlockState(), 3);
+        player.level().setBlock(ore, net.minecraft.world.level.block.Blocks.DIAMOND_ORE.defaultBlockState(), 3);
+        assertTrue(player.gameMode.destroyBlock(log) && player.gameMode.destroyBlock(ore));
+        player.level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(log).inflate(3)).forEach(ItemEntity::discard);
+        assertEquals(3, RpgData.rpg(player).xp(Skill.FORAGING));
+        assertEquals(50, RpgData.rpg(player).xp(Skill.MINING));
+    }
 }
