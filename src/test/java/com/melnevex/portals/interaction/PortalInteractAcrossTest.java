@@ -25,7 +25,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -67,7 +66,6 @@ class PortalInteractAcrossTest {
                 PortalFrames.uprightAt(BlockPos.containing(player.position()).north(2), Direction.SOUTH, 2.0, 3.0), Optional.of(bId), true);
         PortalEndpoint b = new PortalEndpoint(bId, far.dimension(),
                 PortalFrames.uprightAt(new BlockPos(8, 70, 8), Direction.SOUTH, 2.0, 3.0), Optional.of(aId), true);
-        AbstractContainerMenu before = player.containerMenu;
         try {
             data.portals().put(a);
             data.portals().put(b);
@@ -85,12 +83,12 @@ class PortalInteractAcrossTest {
 
             assertTrue(player.containerMenu instanceof ChestMenu, "the far block's menu did not open");
             assertFalse(PortalMenuAnchors.isEmpty(), "the menu is not anchored to the far block");
-            // Back on the inventory menu, the next server tick lets the anchor go.
-            player.containerMenu = player.inventoryMenu;
+            // Closed, back on the inventory menu, the next server tick lets the anchor go.
+            player.closeContainer();
             launcher.tick(1);
             assertTrue(PortalMenuAnchors.isEmpty());
         } finally {
-            player.containerMenu = before;
+            player.closeContainer();
             data.portals().remove(aId);
             data.portals().remove(bId);
             dimensions.delete(server, world);

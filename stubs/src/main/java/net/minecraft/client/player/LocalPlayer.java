@@ -23,5 +23,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** Closes the open menu (the server is told in the real game). */
     public void closeContainer() {
         containerOpen = false;
+        super.closeContainer();
     }
 }

@@ -39,14 +39,19 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         public static final BedSleepingProblem NOT_POSSIBLE_NOW = new BedSleepingProblem(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep"));
         public static final BedSleepingProblem NOT_POSSIBLE_HERE = new BedSleepingProblem(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep_here"));
     }
-    public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
+    /** The player's own menu, open whenever no other is. */
+    public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu = new net.minecraft.world.inventory.AbstractContainerMenu(null, 0) {
+        @Override public net.minecraft.world.item.ItemStack quickMoveStack(Player player, int index) { return net.minecraft.world.item.ItemStack.EMPTY; }
+        @Override public boolean stillValid(Player player) { return true; }
+    };
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) { return true; }
     public void openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) { openMenu(provider, buf -> buf.writeBlockPos(pos)); }
     /** Opens the provider's menu, with extra data for the client's copy; a server's player does, a client's opens none itself. */
     public void openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { }
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly) { if (stack.isEmpty() || level() == null) return null; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack); level().addFreshEntity(item); return item; }
-    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
-    public void closeContainer() { containerMenu = null; }
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
+    /** Closes the open menu: the player is back on its own. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) { stopSleeping(); }
     /** Whether it has slept long enough for the night to count (100 ticks). */
     public boolean isSleepingLongEnough() { return isSleeping() && getSleepTimer() >= 100; }
