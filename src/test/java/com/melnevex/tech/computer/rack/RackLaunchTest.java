@@ -74,14 +74,13 @@ class RackLaunchTest {
 
         console.powerTerminal(Direction.SOUTH).acceptElectricity(new ElectricSupply(12_000, 1_000, 12_000, false));
         launcher.tick(1);
-        var before = player.containerMenu;
         level.getBlockState(consoleAt).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(consoleAt), Direction.UP, consoleAt, false));
         TerminalMenu menu = (TerminalMenu) player.containerMenu;
         valve.vfs().write("/hi.volt", "fs.write(\"/hi.txt\", sys.machine().kind + \" \" + str(sys.machine().clock_hz))");
         PayloadRegistrar.registration(ComputerInputPayload.TYPE).toServer()
                 .handle(new ComputerInputPayload(menu.containerId, ComputerInput.open("/hi.volt")), IPayloadContext.of(player));
         fed(launcher, rack, 40, () -> valve.vfs().exists("/hi.txt"));
-        player.containerMenu = before;
+        player.closeContainer();
         assertEquals("chassis 500000", valve.vfs().read("/hi.txt"), String.join("; ", valve.log()));
     }
 
@@ -92,7 +91,6 @@ class RackLaunchTest {
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         ItemStack chassis = new ItemStack(PartsContent.TRANSISTOR_CHASSIS.get());
-        var before = player.containerMenu;
         player.setItemInHand(InteractionHand.MAIN_HAND, chassis);
         chassis.getItem().use(level, player, InteractionHand.MAIN_HAND);
         ChassisPartsMenu menu = (ChassisPartsMenu) player.containerMenu;
@@ -103,7 +101,7 @@ class RackLaunchTest {
             if (part == PartsContent.CORE_MEMORY_128K.get()) assertTrue(menu.part(0).isEmpty() && !menu.part(1).isEmpty(), "the CPU slot took memory");
         }
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.containerMenu = before;
+        player.closeContainer();
 
         ServerRackBlockEntity rack = placed(launcher, -2);
         rack.setItem(0, chassis);
