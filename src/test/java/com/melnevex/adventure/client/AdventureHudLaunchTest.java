@@ -17,7 +17,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.phys.EntityHitResult;
 import net.neoforged.fml.loading.Launcher;
@@ -50,7 +49,6 @@ class AdventureHudLaunchTest {
 
             // Killed by the player: the hit trains combat, the death pays XP, and the level rises.
             zombie.hurtServer(player.level(), player.level().damageSources().playerAttack(player), 1000.0F);
-            player.level().getEntitiesOfClass(ItemEntity.class, zombie.getBoundingBox().inflate(2)).forEach(ItemEntity::discard);
             long xp = AdventureData.get(player).xp();
             int level = AdventureData.get(player).level();
             assertTrue(level > 0, "the kill raised no level");
