@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
@@ -18,7 +20,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets; a sleeper in a bed rests, and wakes at dawn. */
+/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets; a bed sets spawn by day; a sleeper in a bed rests, and wakes at dawn. */
 class DawnLaunchTest {
 
     @Test
@@ -34,6 +36,11 @@ class DawnLaunchTest {
         } finally {
             helper.setTime(before);
         }
+    }
+
+    @Test
+    void aBedRefusingSleepByDayStillSetsSpawn() {
+        GameTestRun.run(Launcher.start(false), "melnevex_core_time:bed_sets_spawn_by_day", new BlockPos(31000, 100, 31000));
     }
 
     @Test

@@ -17,6 +17,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             net.minecraft.world.level.block.AbstractBedBlock block, net.minecraft.world.level.block.state.BlockState state,
             net.minecraft.world.attribute.BedRule rule, net.minecraft.core.BlockPos pos) {
         boolean may = rule.canSleep(level());
+        // The bed sets spawn when its rule lets it now, even where sleep is refused.
+        net.minecraft.world.attribute.BedRule.Rule spawn = rule.canSetSpawn();
+        if (spawn == net.minecraft.world.attribute.BedRule.Rule.ALWAYS || spawn == net.minecraft.world.attribute.BedRule.Rule.WHEN_DARK && level().getSkyDarken() >= 4) {
+            respawnConfig = new RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData.of(level().dimension(), pos, getYRot(), 0.0F), false);
+        }
         if (!may) {
             return com.mojang.datafixers.util.Either.left(rule.canSleep() == net.minecraft.world.attribute.BedRule.Rule.NEVER
                     ? BedSleepingProblem.NOT_POSSIBLE_HERE : BedSleepingProblem.NOT_POSSIBLE_NOW);

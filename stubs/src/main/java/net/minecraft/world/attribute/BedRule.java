@@ -16,6 +16,6 @@ public record BedRule(Rule canSleep, Rule canSetSpawn, boolean destroyOnUse, boo
         };
     }
 
-    /** An ordinary bed: sleep and set spawn when dark. */
-    public static final BedRule DEFAULT = new BedRule(Rule.WHEN_DARK, Rule.WHEN_DARK, false, false, java.util.Optional.empty());
+    /** An ordinary bed: sleep when dark, set spawn at any hour. */
+    public static final BedRule DEFAULT = new BedRule(Rule.WHEN_DARK, Rule.ALWAYS, false, false, java.util.Optional.empty());
 }
