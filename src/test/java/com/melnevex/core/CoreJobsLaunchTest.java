@@ -27,11 +27,13 @@ import com.melnevex.core.team.TeamPayloads;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
 import com.google.gson.JsonParser;
+import com.melnevex.GameTestRun;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -159,8 +161,11 @@ class CoreJobsLaunchTest {
     }
 
     @Test
-    void gogglesPulseCostsTuftSettlesAndPulsesAgain() {
+    void gogglesPulseCostsTuftSettlesPulsesAgainAndOutlinesTheOreInReach() {
         Launcher launcher = launcher();
+        // The test's ore stands in its own chunk column (the origin on a chunk corner); at a height of 4k + 1
+        // the ore at 33 blocks lies in another haze cell than the one at 30.
+        GameTestRun.run(launcher, "melnevex_core:goggles_scan_radius", new BlockPos(31200, 101, 31200));
         ServerPlayer player = launcher.player();
         ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
         try {

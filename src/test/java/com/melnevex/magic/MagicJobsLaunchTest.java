@@ -186,6 +186,13 @@ class MagicJobsLaunchTest {
     }
 
     @Test
+    void theCultureJarAndCultureFeedOnFood() {
+        Launcher launcher = launcher();
+        GameTestRun.run(launcher, "melnevex_magic:pestilence_jar_inoculates_and_ripens", new BlockPos(31840, 101, 31200));
+        GameTestRun.run(launcher, "melnevex_magic:pestilence_culture_keeps_foul_food_down", new BlockPos(32160, 101, 31200));
+    }
+
+    @Test
     void aPracticeBlockMakesItsReagentAndMarksTheSchool() {
         Launcher launcher = launcher();
         ServerPlayer player = launcher.player();

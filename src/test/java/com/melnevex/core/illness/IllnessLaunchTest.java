@@ -3,6 +3,7 @@ package com.melnevex.core.illness;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
 import com.melnevex.core.condition.Condition;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.condition.Origin;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -21,7 +23,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** Illness as the server ticks: a pig's cold shows after its incubation and spreads to the pigs beside it; a zombie's bites infect the wound. */
+/** Illness as the server ticks: a pig's cold shows after its incubation and spreads to the pigs beside it; a zombie's bites infect the wound; Disease resistance keeps influenza out. */
 class IllnessLaunchTest {
 
     @Test
@@ -55,6 +57,11 @@ class IllnessLaunchTest {
         } finally {
             made.forEach(Entity::discard);
         }
+    }
+
+    @Test
+    void diseaseResistanceKeepsInfluenzaOutAtItsStrength() {
+        GameTestRun.run(Launcher.start(false), "melnevex_core:illness_resistance_blocks_at_strength", new BlockPos(31520, 101, 31200));
     }
 
     private static <T extends Entity> T add(ServerLevel level, T entity, net.minecraft.world.phys.Vec3 at, List<Entity> made) {

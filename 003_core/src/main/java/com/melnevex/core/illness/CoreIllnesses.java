@@ -3,6 +3,9 @@ package com.melnevex.core.illness;
 import com.melnevex.core.condition.ConditionKind;
 import com.melnevex.core.condition.ConditionKinds;
 import com.melnevex.core.condition.Origin;
+import com.melnevex.core.resist.ResistKind;
+import com.melnevex.core.resist.ResistRule;
+import com.melnevex.core.resist.ResistRules;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -47,6 +50,8 @@ public final class CoreIllnesses {
                 .immunity(48000).build());
         add(Illness.of(INFLUENZA).depth(3).air(6.0, 0.08).incubation(2400, 4800).runs(24000, 4)
                 .immunity(120000).build());
+        // Disease 60 or more keeps influenza out.
+        ResistRules.registerCondition(INFLUENZA, ResistRule.of(ResistKind.DISEASE, 60));
         add(Illness.of(FOOD_POISONING).depth(2).route(Route.FOOD).incubation(200, 600)
                 .runs(6000, 2).immunity(0).build());
         add(Illness.of(WOUND_INFECTION).depth(3).route(Route.BITE).incubation(1200, 2400)
