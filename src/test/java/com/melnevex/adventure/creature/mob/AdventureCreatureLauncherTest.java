@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.GameTestRun;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
@@ -117,17 +118,10 @@ class AdventureCreatureLauncherTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
+    /** The first commit's familiar test, run as the server ticks: the wisp's own step lights its spot, and dismissing it puts the light out. */
     @Test
     void aLampwispCarriesALightAndPutsItOutWhenItGoes() {
-        Lampwisp wisp = spawn(Creatures.LAMPWISP.type(), 200.5, 90, 200.5);
-        for (int i = 0; i < 5; i++) {
-            wisp.tickCount++;
-            wisp.aiStep();
-        }
-        BlockPos at = wisp.blockPosition();
-        assertTrue(level.getBlockState(at).is(Blocks.LIGHT), "the lampwisp lit nothing");
-        wisp.leave(level, com.melnevex.core.bond.Summon.End.EXPIRED);
-        assertFalse(level.getBlockState(at).is(Blocks.LIGHT), "the lampwisp left its light behind");
+        GameTestRun.run(Launcher.start(false), "melnevex_adventure:familiar_lampwisp_lights_and_clears", new BlockPos(47900, 100, 47000));
     }
 
     @Test

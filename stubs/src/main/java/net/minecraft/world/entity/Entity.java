@@ -255,8 +255,8 @@ public abstract class Entity extends AttachmentHolder {
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public void resetFallDistance() { }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) { }
-    public boolean saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) { addAdditionalSaveData(output); return true; }
-    public void load(net.minecraft.world.level.storage.ValueInput input) { readAdditionalSaveData(input); }
+    public boolean saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) { addAdditionalSaveData(output); serializeAttachments(output); return true; }
+    public void load(net.minecraft.world.level.storage.ValueInput input) { readAdditionalSaveData(input); deserializeAttachments(input); }
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { }
     protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { }
     protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) { }

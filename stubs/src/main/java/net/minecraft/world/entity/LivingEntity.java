@@ -69,7 +69,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * A living entity's tick: it breathes (LivingBreatheEvent, breathing unless its eyes are in
-     * water; its air comes back or runs down as the event says, though none drowns), an item
+     * water; its air comes back or runs down as the event says, though none drowns), its own
+     * step ({@link #aiStep}) runs unless it was removed, an item
      * put on or taken off since the last tick puts on or takes off its attribute modifiers, then the
      * item in use runs on, and at its end is used up: the item's finishUsingItem,
      * LivingEntityUseItemEvent.Finish with the item as it was, and what is left goes back in the hand.
@@ -80,6 +81,7 @@ public abstract class LivingEntity extends Entity {
         boolean eyesInWater = level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition())).is(net.minecraft.tags.FluidTags.WATER);
         var breath = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreatheUnderwater() || !eyesInWater, 1, 4));
         setAirSupply(breath.canBreathe() ? Math.min(getAirSupply() + breath.getRefillAirAmount(), getMaxAirSupply()) : getAirSupply() - breath.getConsumeAirAmount());
+        if (!isRemoved()) aiStep();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             net.minecraft.world.item.ItemStack was = equipped.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY), now = getItemBySlot(slot);
             if (net.minecraft.world.item.ItemStack.matches(was, now)) continue;

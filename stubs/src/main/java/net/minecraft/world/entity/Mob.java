@@ -37,7 +37,8 @@ public abstract class Mob extends LivingEntity {
     public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() { return moveControl; }
     public net.minecraft.world.entity.ai.control.LookControl getLookControl() { return lookControl; }
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity target) { this.target = target; }
+    /** Takes {@code target} as the listeners of the change leave it; a cancelled change keeps the old target. */
+    public void setTarget(LivingEntity target) { var change = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target)); if (!change.isCanceled()) this.target = change.getNewAboutToBeSetTarget(); }
     public boolean isAggressive() { return aggressive; }
     public void setPersistenceRequired() { this.persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }

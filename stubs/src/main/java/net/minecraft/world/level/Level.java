@@ -404,7 +404,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public Entity getEntity(java.util.UUID id) {
         for (Entity e : getAllEntities()) {
-            if (e.getUUID().equals(id)) return e;
+            if (e.getUUID().equals(id) && !e.isRemoved()) return e;
         }
         return null;
     }

@@ -43,4 +43,29 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         }
         return old;
     }
+
+    /** Writes each registered, saved attachment under {@code neoforge:attachments}, by its type's id, as its codec encodes it. */
+    public void serializeAttachments(net.minecraft.world.level.storage.ValueOutput output) {
+        net.minecraft.world.level.storage.ValueOutput saved = null;
+        for (Map.Entry<AttachmentType<?>, Object> entry : attachments.entrySet()) {
+            net.minecraft.resources.Identifier id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(entry.getKey());
+            String json = id == null ? null : encode(entry.getKey(), entry.getValue());
+            if (json != null) (saved == null ? saved = output.child("neoforge:attachments") : saved).putString(id.toString(), json);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> String encode(AttachmentType<T> type, Object value) {
+        if (type.codec == null || !type.shouldSerialize.test((T) value)) return null;
+        return type.codec.codec().encodeStart(com.mojang.serialization.JsonOps.INSTANCE, (T) value).getOrThrow().toString();
+    }
+
+    /** Reads back what {@link #serializeAttachments} wrote. */
+    public void deserializeAttachments(net.minecraft.world.level.storage.ValueInput input) {
+        input.child("neoforge:attachments").ifPresent(saved -> saved.values().forEach((id, json) -> {
+            AttachmentType<?> type = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getValue(net.minecraft.resources.Identifier.parse(id));
+            if (type != null && type.codec != null)
+                attachments.put(type, type.codec.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString((String) json)).getOrThrow());
+        }));
+    }
 }

@@ -17,10 +17,15 @@ public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
     /** How values go to clients, or null when they stay on the server. */
     private final AttachmentSyncHandler<T> syncHandler;
+    /** How values are saved with their holder, or null when they are not saved. */
+    final MapCodec<T> codec;
+    final Predicate<? super T> shouldSerialize;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
         this.syncHandler = builder.syncHandler;
+        this.codec = builder.codec;
+        this.shouldSerialize = builder.shouldSerialize;
     }
 
     /** Sends entity {@code id}'s value in {@code holder} (none once removed) to each of {@code players} the type's sync lets see it. */
@@ -69,16 +74,20 @@ public final class AttachmentType<T> {
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
         private AttachmentSyncHandler<T> syncHandler;
+        private MapCodec<T> codec;
+        private Predicate<? super T> shouldSerialize = value -> true;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) {
             this.defaultValue = defaultValue;
         }
 
         public Builder<T> serialize(MapCodec<T> codec) {
+            this.codec = codec;
             return this;
         }
 
         public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) {
+            this.shouldSerialize = shouldSerialize;
             return serialize(codec);
         }
 

@@ -15,5 +15,10 @@ public class LivingChangeTargetEvent extends net.neoforged.neoforge.event.entity
     public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity) {
         super(entity);
     }
+    /** Posted as {@code entity} is about to take {@code newTarget} (null to drop its target). */
+    public LivingChangeTargetEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity newTarget) {
+        super(entity);
+        this.newTarget = newTarget;
+    }
 
 }
