@@ -54,14 +54,10 @@ class AdventureCreatureLauncherTest {
         return entity;
     }
 
+    /** The first commit's blobfish test, run as the server ticks: out of the deep, its own step decompresses it. */
     @Test
     void aBlobfishDecompressesAtTheSurface() {
-        Blobfish fish = spawn(Creatures.BLOBFISH.type(), 0.5, 64, 0.5);
-        for (int i = 0; i < 10 && !fish.decompressed(); i++) {
-            fish.tickCount++;
-            fish.aiStep();
-        }
-        assertTrue(fish.decompressed(), "a blobfish at one atmosphere stayed whole");
+        GameTestRun.run(Launcher.start(false), "melnevex_adventure:blobfish_decompresses", new BlockPos(48200, 100, 47000));
     }
 
     @Test
