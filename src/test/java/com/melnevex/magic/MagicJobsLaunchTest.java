@@ -186,6 +186,22 @@ class MagicJobsLaunchTest {
     }
 
     @Test
+    void theFabricSchoolsSpellsCastAndLand() {
+        int x = -34000;
+        for (String test : List.of("fabric_float_leaves_weight_debt", "fabric_trade_places", "fabric_recall_goes_back",
+                "fabric_stasis_stops_and_banks", "fabric_silence_refuses_spells_and_blinks", "fabric_pull_iron",
+                "fabric_doorway_comes_back", "fabric_the_hold_reserves_tuft")) {
+            GameTestRun.run(launcher(), "melnevex_magic:" + test, new BlockPos(x += 300, 100, -34000));
+        }
+    }
+
+    @Test
+    void eldritchGlimpseReadsABarrelAndUnfoldStepsThroughAWall() {
+        GameTestRun.run(launcher(), "melnevex_magic:eldritch_glimpse_reads_never_writes", new BlockPos(-34000, 100, -34300));
+        GameTestRun.run(launcher(), "melnevex_magic:eldritch_unfold_three_never_four", new BlockPos(-33700, 100, -34300));
+    }
+
+    @Test
     void aPracticeBlockMakesItsReagentAndMarksTheSchool() {
         Launcher launcher = launcher();
         ServerPlayer player = launcher.player();

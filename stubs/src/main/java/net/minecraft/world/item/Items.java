@@ -17,7 +17,8 @@ public final class Items {
     public static final Item BOOK = register("book");
     public static final Item BOW = register("bow");
     public static final Item BROWN_MUSHROOM = register("brown_mushroom");
-    public static final Item BUNDLE = register("bundle");
+    public static final Item BUNDLE = register("bundle", properties -> new Item(properties.component(net.minecraft.core.component.DataComponents.BUNDLE_CONTENTS,
+            new net.minecraft.world.item.component.BundleContents(java.util.List.of()))));
     public static final Item CAMPFIRE = register("campfire");
     public static final Item CANDLE = register("candle");
     public static final Item CAULDRON = register("cauldron");

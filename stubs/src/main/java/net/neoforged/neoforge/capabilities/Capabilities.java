@@ -17,8 +17,16 @@ public class Capabilities {
     }
 
     public static final class Item {
+        /** A vanilla container with no provider of its own answers as NeoForge's wrapper over its slots. */
         public static final BlockCapability<net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource>, net.minecraft.core.Direction> BLOCK =
-                BlockCapability.createSided(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "item_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class));
+                new BlockCapability<>(net.minecraft.resources.Identifier.fromNamespaceAndPath("neoforge", "item_handler"), cast(net.neoforged.neoforge.transfer.ResourceHandler.class)) {
+                    @Override
+                    public net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource> getCapability(net.minecraft.world.level.block.entity.BlockEntity be, net.minecraft.core.Direction side) {
+                        var own = super.getCapability(be, side);
+                        if (own != null || !(be instanceof net.minecraft.world.Container container) || !be.getClass().getName().startsWith("net.minecraft.")) return own;
+                        return net.neoforged.neoforge.transfer.item.VanillaContainerWrapper.of(container);
+                    }
+                };
         private Item() {}
     }
 

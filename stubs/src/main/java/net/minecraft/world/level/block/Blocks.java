@@ -33,7 +33,10 @@ public final class Blocks {
     public static final Block CHEST = register("chest", Block::new, BlockBehaviour.Properties.of());
     public static final Block ANVIL = register("anvil", Block::new, BlockBehaviour.Properties.of());
     public static final Block AZURE_BLUET = register("azure_bluet", Block::new, BlockBehaviour.Properties.of());
-    public static final Block BARREL = register("barrel", Block::new, BlockBehaviour.Properties.of());
+    public static final Block BARREL = register("barrel", p -> new BaseEntityBlock(p) {
+        @Override
+        public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return new net.minecraft.world.level.block.entity.BarrelBlockEntity(pos, state); }
+    }, BlockBehaviour.Properties.of());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, BlockBehaviour.Properties.of());
     /** A campfire, lit when placed, in the game's #campfires tag. */
     public static final Block CAMPFIRE = register("campfire", p -> new Block(p) {
