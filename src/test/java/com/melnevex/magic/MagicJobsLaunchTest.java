@@ -9,6 +9,9 @@ import com.melnevex.GameTestRun;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.bond.Summons;
+import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.condition.EndReason;
+import com.melnevex.core.condition.Origin;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.magic.cast.SpellCaster;
 import com.melnevex.magic.desk.RuneDeskMenu;
@@ -23,6 +26,7 @@ import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
 import com.melnevex.magic.school.practice.PracticeBlock;
 import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.voids.VoidContent;
+import com.melnevex.magic.school.witchery.WitcheryConditions;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 import com.mojang.serialization.JsonOps;
@@ -32,6 +36,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
@@ -41,8 +46,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -183,6 +191,41 @@ class MagicJobsLaunchTest {
     @Test
     void theDryingRackTakesTheShippedHerbs() {
         GameTestRun.run(launcher(), "melnevex_magic:witchery_drying_rack_dries_herbs", new BlockPos(5400, 100, 5000));
+    }
+
+    @Test
+    void aLulledPigSleepsUntilItIsHit() {
+        GameTestRun.run(launcher(), "melnevex_magic:dream_lull_sleeps_until_hit", new BlockPos(-26000, 100, 26000));
+    }
+
+    @Test
+    void aNightsSleepLiftsTheHexButAHitWakesTheSleeperStillHexed() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        ServerLevel level = player.level();
+        GameTestHelper helper = new GameTestHelper(level, BlockPos.ZERO);
+        long before = level.getGameTime();
+        BlockPos head = new BlockPos(-26000, 100, 26040);
+        try {
+            helper.setTime(18_000);
+            level.setBlockAndUpdate(head, Blocks.BED.pick(DyeColor.RED).defaultBlockState());
+            AbstractBedBlock bed = (AbstractBedBlock) level.getBlockState(head).getBlock();
+            for (boolean hit : new boolean[] {false, true}) {
+                Conditions.apply(player, WitcheryConditions.HEXED.get(), 1, 24_000, Origin.of(player, player));
+                assertTrue(player.startSleepInBed(bed, level.getBlockState(head), bed.getBedRule(level, head), head).right().isPresent(), "could not lie down at midnight");
+                launcher.tick(100);
+                if (hit) player.hurtServer(level, level.damageSources().generic(), 1.0F);
+                else player.stopSleepInBed(false, true);
+                assertFalse(player.isSleeping(), hit ? "the hit did not wake the sleeper" : "the sleeper could not get up");
+                assertEquals(hit, Conditions.has(player, WitcheryConditions.HEXED.getId()), hit ? "a broken sleep lifted the hex" : "a night's sleep did not lift the hex");
+            }
+        } finally {
+            player.stopSleeping();
+            player.setHealth(player.getMaxHealth());
+            Conditions.end(player, WitcheryConditions.HEXED.getId(), EndReason.REMOVED);
+            level.setBlockAndUpdate(head, Blocks.AIR.defaultBlockState());
+            helper.setTime(before);
+        }
     }
 
     @Test

@@ -56,6 +56,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
     /** One tick of the player, as the connection runs it. */
     public void doTick() { tick(); }
+    /** Getting up posts PlayerWakeUpEvent while still lying down, then leaves the bed. */
+    @Override
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevel));
+        super.stopSleepInBed(wakeImmediately, updateLevel);
+    }
+    /** A hit that lands wakes a sleeping player at once. */
+    @Override
+    public boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
+        boolean hurt = super.hurtServer(level, source, amount);
+        if (hurt && isSleeping()) stopSleepInBed(true, true);
+        return hurt;
+    }
     public ServerPlayerGameMode gameMode() { return gameMode; }
     /** Whether the player's connection has closed; a stand-in player stays until removed. */
     public boolean hasDisconnected() {

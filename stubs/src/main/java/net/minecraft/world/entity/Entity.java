@@ -118,11 +118,12 @@ public abstract class Entity extends AttachmentHolder {
     public float xRotO;
     public void stopRiding() { if (vehicle != null) { Entity left = vehicle; vehicle = null; left.removePassenger(this); } }
     public void setId(int id) { }
-    public void setPose(Pose pose) { }
+    private Pose pose = Pose.STANDING;
+    public void setPose(Pose pose) { this.pose = pose; }
     public EntityDimensions getDimensions(Pose pose) { return EntityDimensions.scalable(getBbWidth(), getBbHeight()); }
     /** Why it was removed, or {@code null} while it is in the world. */
     public RemovalReason getRemovalReason() { return isRemoved() ? RemovalReason.DISCARDED : null; }
-    public Pose getPose() { return Pose.STANDING; }
+    public Pose getPose() { return pose; }
     /** Kills it outright. */
     public void kill(net.minecraft.server.level.ServerLevel level) { remove(RemovalReason.KILLED); }
     /** Starts the wait before the entity may use a portal again (300 ticks, as the game's default); the stand-in keeps no wait. */
