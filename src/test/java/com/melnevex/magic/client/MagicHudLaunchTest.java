@@ -27,11 +27,11 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** With --client: a glimpse cast on the server draws its panel on the client's HUD, and the server's magic rules reach the client. */
+/** With --client: a glimpse cast on the server draws its panel on the client's HUD, meeting Eldritch shows one toast, and the server's magic rules reach the client. */
 class MagicHudLaunchTest {
 
     @Test
-    void aGlimpseDrawsItsPanelAndChangedRulesReachTheClient() {
+    void aGlimpseDrawsItsPanelAndToastAndChangedRulesReachTheClient() {
         Launcher launcher = Launcher.start(true);
         ServerPlayer player = launcher.player();
         Minecraft mc = Minecraft.getInstance();
@@ -44,8 +44,13 @@ class MagicHudLaunchTest {
         Nerve.fill(player); // the glimpse's price is paid in nerve
         mc.setScreen(null); // the panel is drawn only with no screen open
         launcher.tick(1); // the client's clock has caught up with the server's
+        Grimoire.of(player).set(GrimoireState.EMPTY); // Eldritch not met yet
+        mc.gui.toastManager().clear();
         try {
-            assertTrue(SpellCaster.cast(player, Spell.of(Spell.Trigger.CAST, CommonGlyphs.TOUCH.get(), EldritchGlyphs.GLIMPSE.get()), pig, true));
+            Spell glimpse = Spell.of(Spell.Trigger.CAST, CommonGlyphs.TOUCH.get(), EldritchGlyphs.GLIMPSE.get());
+            assertTrue(SpellCaster.cast(player, glimpse, pig, true));
+            Nerve.fill(player);
+            assertTrue(SpellCaster.cast(player, glimpse, pig, true)); // meeting Eldritch again shows no toast
             launcher.tick(3);
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(320, 240);
             mc.gui.extractRenderState(g, mc.getDeltaTracker());
@@ -53,6 +58,8 @@ class MagicHudLaunchTest {
             // The panel's title, then a row for each line of the creature's readout.
             assertTrue(String.join("", shown).contains("GUI.MELNEVEX_MAGIC.GLIMPSE.TITLE"), shown.toString());
             assertEquals(Glimpse.readCreature(pig).size(), shown.stream().filter(t -> t.startsWith("gui.melnevex_magic.glimps")).count(), shown.toString());
+            // Over the HUD, the one toast of meeting a school (Eldritch, the glimpse's only one): its title and detail lines.
+            assertEquals(2, shown.stream().filter(t -> t.startsWith("gui.melnevex_magic.toast.mark.me")).count(), shown.toString());
 
             // The owner changes a rule on the server; within the next check the client reads it.
             rules.set(MagicRules.BREADTH_BASE, 25, launcher.server());

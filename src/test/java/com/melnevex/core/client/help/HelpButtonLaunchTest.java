@@ -2,8 +2,10 @@ package com.melnevex.core.client.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.melnevex.adventure.client.screen.GearScreen;
+import com.melnevex.adventure.gear.GearMenu;
 
 import java.util.List;
 
@@ -17,7 +19,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The "?" button of a container screen (the gear screen's) opens the guide at the screen's topic. */
+/** The "?" button of a container screen (the gear screen's) closes its menu, on the server too, and opens the guide at the screen's topic. */
 class HelpButtonLaunchTest {
 
     @Test
@@ -40,11 +42,14 @@ class HelpButtonLaunchTest {
         try {
             RadialMenu.entries().stream().filter(e -> e.id().equals("melnevex_adventure:gear")).findFirst().orElseThrow().open().accept(null);
             GearScreen gear = assertInstanceOf(GearScreen.class, mc.screen, launcher.problems().toString());
+            assertInstanceOf(GearMenu.class, launcher.player().containerMenu);
             AbstractWidget help = gear.children().stream().filter(w -> w instanceof AbstractWidget a && a.getMessage().getString().equals("?"))
                     .map(AbstractWidget.class::cast).findFirst().orElseThrow();
             gear.mouseClicked(new MouseButtonEvent(help.getX() + 4, help.getY() + 4, new MouseButtonInfo(0, 0)), false);
 
             DocumentationScreen guide = assertInstanceOf(DocumentationScreen.class, mc.screen);
+            // The gear menu was closed first, and the server was told: its player's gear menu is closed too.
+            assertSame(launcher.player().inventoryMenu, launcher.player().containerMenu);
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(guide.width, guide.height);
             guide.extractRenderState(g, 0, 0, 0f);
             // The chosen topic's tab is the one drawn bright (beside the header's letters): the adventure guide.

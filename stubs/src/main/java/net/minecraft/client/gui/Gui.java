@@ -26,11 +26,12 @@ public class Gui {
         return layers;
     }
 
-    /** Draws the HUD: each layer in order, bottom first. */
+    /** Draws the HUD: each layer in order, bottom first; then the toasts over it. */
     public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker delta) {
         for (net.neoforged.neoforge.client.gui.GuiLayer layer : java.util.List.copyOf(layers.values())) {
             layer.render(graphics, delta);
         }
+        toastManager.extractRenderState(graphics);
     }
 
     /** The open screen: the game's own (Minecraft.screen). */

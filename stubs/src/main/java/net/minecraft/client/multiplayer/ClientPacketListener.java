@@ -3,8 +3,10 @@ package net.minecraft.client.multiplayer;
 
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets = new java.util.ArrayList<>();
-    /** Sends a packet to the server; the stand-in keeps it as sent. */
-    public void send(net.minecraft.network.protocol.Packet<?> packet) { sentPackets.add(packet); }
+    /** Sends a packet to the server; the stand-in keeps it as sent, and hands it to the server's side (the launcher's, with --client). */
+    public void send(net.minecraft.network.protocol.Packet<?> packet) { sentPackets.add(packet); if (server != null) server.accept(packet); }
+    /** The server at the other end, handed each game packet sent, or null. */
+    public java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> server;
     /** The level this connection feeds. */
     public ClientLevel level;
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.HashMap<>();

@@ -20,9 +20,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** Closes the open menu (the server is told in the real game). */
+    /** Closes the open menu: the server is told, then the client's own menu and screen close. */
     public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
         containerOpen = false;
         super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
     }
 }

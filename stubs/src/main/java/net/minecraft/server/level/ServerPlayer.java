@@ -102,6 +102,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             connection.send(new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(menu.containerId, menu.getType(), provider.getDisplayName(), bytes));
         }
     }
+    /** Closes the open menu as its client asked: the menu is told it is removed, then the player is back on its own. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        closeContainer();
+    }
     private MinecraftServer server;
     private ClientInformation clientInformation;
     private final List<Component> received = new ArrayList<>();

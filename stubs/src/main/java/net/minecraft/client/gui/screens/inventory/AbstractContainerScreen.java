@@ -49,6 +49,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
+    /** Closing the screen tells its menu it is removed, for the client's player. */
+    @Override
+    public void removed() {
+        if (minecraft.player != null) menu.removed(minecraft.player);
+    }
+
     /** The title and inventory labels, drawn over the panel. */
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
 
