@@ -26,12 +26,13 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = vanilla("wolf", net.minecraft.world.entity.animal.wolf.Wolf::new, MobCategory.CREATURE, 0.6F, 0.85F);
     public static final EntityType<net.minecraft.world.entity.Mob> SPIDER = vanilla("spider", MobCategory.MONSTER, 1.4F, 0.9F);
     public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = vanilla("bat", net.minecraft.world.entity.ambient.Bat::new, MobCategory.AMBIENT, 0.5F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = vanilla("cow", net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
     static {
         // A type that strikes in melee hits with its base attack damage (a player's fist 1), as the game's default attributes give it.
         java.util.Map<EntityType<?>, Double> attack = java.util.Map.of(PLAYER, 1.0, ZOMBIE, 3.0, HUSK, 3.0, DROWNED, 3.0, WOLF, 4.0, IRON_GOLEM, 15.0);
         // The game's default attributes hold a supplier for each living type; the plainest one does here.
         for (EntityType<?> type : java.util.List.of(ZOMBIE, HUSK, VILLAGER, WOLF, SPIDER, CAVE_SPIDER, BAT, GOAT, IRON_GOLEM, WITHER, COD, ARMOR_STAND, PLAYER,
-                CHICKEN, SHEEP, SKELETON, STRAY, DROWNED, MOOSHROOM, PIG, CREEPER)) {
+                CHICKEN, SHEEP, SKELETON, STRAY, DROWNED, MOOSHROOM, PIG, CREEPER, COW)) {
             net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder()
                     .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH)
                     .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, attack.getOrDefault(type, net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE.value().getDefaultValue())).build());
@@ -64,9 +65,4 @@ public class EntityTypes {
             net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("lightning_bolt")));
     public static final EntityType<net.minecraft.world.entity.animal.horse.SkeletonHorse> SKELETON_HORSE = new EntityType<>(net.minecraft.world.entity.animal.horse.SkeletonHorse::new, MobCategory.CREATURE, 1.4F, 1.6F,
             net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("skeleton_horse")));
-    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = vanilla("cow", net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
-    static {
-        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(COW, net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder()
-                .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).build());
-    }
 }
