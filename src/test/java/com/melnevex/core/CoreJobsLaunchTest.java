@@ -40,6 +40,8 @@ import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
@@ -122,6 +124,28 @@ class CoreJobsLaunchTest {
         assertFalse(Conditions.has(player, ConditionGameTests.MARKER));
         assertTrue(ConditionData.get(player).endedAt(player.level().getGameTime()).stream()
                 .anyMatch(e -> e.id().equals(ConditionGameTests.MARKER) && e.reason() == EndReason.EXPIRED));
+    }
+
+    @Test
+    void effectGivenInAScopeRecordsItsOriginAndItsEndIsLogged() {
+        Launcher launcher = launcher();
+        var level = launcher.server().overworld();
+        var pig = net.minecraft.world.entity.EntityTypes.PIG.create(level);
+        pig.setPos(0.5, 64, 0.5);
+        level.addFreshEntity(pig);
+        try {
+            Origin ability = Origin.ability(Identifier.fromNamespaceAndPath("melnevex_core", "test"), net.minecraft.network.chat.Component.literal("test"), launcher.player());
+            Conditions.withOrigin(ability, () -> pig.addEffect(new MobEffectInstance(MobEffects.POISON, 5)));
+            assertEquals(Origin.Type.ABILITY, Conditions.originOf(pig, MobEffects.POISON).orElseThrow().type());
+            launcher.tick(6);
+            assertFalse(pig.hasEffect(MobEffects.POISON));
+            pig.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 200));
+            pig.removeEffect(MobEffects.REGENERATION);
+            List<EndReason> ends = ConditionData.get(pig).endedAt(level.getGameTime()).stream().map(e -> e.reason()).toList();
+            assertEquals(List.of(EndReason.REMOVED, EndReason.EXPIRED), ends);
+        } finally {
+            pig.discard();
+        }
     }
 
     @Test

@@ -10,7 +10,7 @@ public class MobEffectInstance {
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) { this(effect, duration, amplifier, ambient, visible, visible); }
     public static final int INFINITE_DURATION = -1;
     private final net.minecraft.core.Holder<MobEffect> effect;
-    private final int duration;
+    private int duration;
     private final int amplifier;
     private final boolean ambient;
     private final boolean visible;
@@ -20,6 +20,8 @@ public class MobEffectInstance {
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) { this.effect = effect; this.duration = duration; this.amplifier = amplifier; this.ambient = ambient; this.visible = visible; this.showIcon = showIcon; }
     public net.minecraft.core.Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
+    /** One tick of its time runs down (an infinite one stays); false once it has run out. */
+    public boolean tick() { if (duration > 0) duration--; return isInfiniteDuration() || duration > 0; }
     public int getAmplifier() { return amplifier; }
     public boolean isAmbient() { return ambient; }
     public boolean isVisible() { return visible; }

@@ -69,7 +69,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * A living entity's tick: it breathes (LivingBreatheEvent, breathing unless its eyes are in
-     * water; its air comes back or runs down as the event says, though none drowns), its own
+     * water; its air comes back or runs down as the event says, though none drowns), its effects run down, its own
      * step ({@link #aiStep}) runs unless it was removed, an item
      * put on or taken off since the last tick puts on or takes off its attribute modifiers, then the
      * item in use runs on, and at its end is used up: the item's finishUsingItem,
@@ -81,6 +81,12 @@ public abstract class LivingEntity extends Entity {
         boolean eyesInWater = level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition())).is(net.minecraft.tags.FluidTags.WATER);
         var breath = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreatheUnderwater() || !eyesInWater, 1, 4));
         setAirSupply(breath.canBreathe() ? Math.min(getAirSupply() + breath.getRefillAirAmount(), getMaxAirSupply()) : getAirSupply() - breath.getConsumeAirAmount());
+        // On the server the effects run down (the client's copy shares the instances); one run out is taken off, then MobEffectEvent.Expired.
+        if (!level().isClientSide()) for (net.minecraft.world.effect.MobEffectInstance effect : java.util.List.copyOf(effects.values())) {
+            if (effect.tick() || !effects.remove(effect.getEffect(), effect)) continue;
+            onEffectsChanged(effect.getEffect());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired(this, effect));
+        }
         if (!isRemoved()) aiStep();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             net.minecraft.world.item.ItemStack was = equipped.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY), now = getItemBySlot(slot);
@@ -157,8 +163,9 @@ public abstract class LivingEntity extends Entity {
     /** Adds the effect if MobEffectEvent.Applicable (posted for any source, the entity itself too) lets it apply. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect, source)).getApplicationResult()) return false; forceAddEffect(effect, source); return true; }
     /** Puts the effect on as it is (as the client's copy takes what the server sends), telling its watchers. */
-    public void forceAddEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { effects.put(effect.getEffect(), effect); onEffectsChanged(effect.getEffect()); }
-    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { if (effects.remove(effect) == null) return false; onEffectsChanged(effect); return true; }
+    public void forceAddEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { var old = effects.put(effect.getEffect(), effect); net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, old, effect, source)); onEffectsChanged(effect.getEffect()); }
+    /** Takes the effect off unless MobEffectEvent.Remove is cancelled. */
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { var instance = effects.get(effect); if (instance == null || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect, instance)).isCanceled()) return false; effects.remove(effect); onEffectsChanged(effect); return true; }
     /** The effect was put on, changed or taken off: a server player's client is sent it. */
     protected void onEffectsChanged(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { }
     public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) { return true; }
