@@ -25,6 +25,8 @@ class DimensionCreatorLaunchTest {
         level.setBlock(pos, RealityContent.DIMENSION_CREATOR.get().defaultBlockState(), 3);
         DimensionCreatorBlockEntity creator = (DimensionCreatorBlockEntity) level.getBlockEntity(pos);
 
+        DeviceException hot = assertThrows(DeviceException.class, () -> creator.call("set", List.of("x", 3, "flat", "hot")));
+        assertEquals("no climate 'hot'; try planet, frozen, cold, temperate, warm, tropical", hot.getMessage());
         assertEquals(true, creator.call("set", List.of("My World!", 3, " Hills ", "cold")));
         DeviceException noCore = assertThrows(DeviceException.class, () -> creator.call("create", List.of()));
         assertTrue(noCore.getMessage().contains("no world core"));
@@ -32,7 +34,7 @@ class DimensionCreatorLaunchTest {
         WorldCoreItem small = RealityContent.WORLD_CORES.get(1).get(); // world_core_2: worlds up to size 4
         creator.core().setStack(0, new ItemStack(small));
         assertEquals(DimensionCreatorBlockEntity.cost(3), creator.call("create", List.of()));
-        creator.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         Map<?, ?> status = (Map<?, ?>) creator.call("status", List.of());
         assertEquals("my_world", status.get("name"));
         assertEquals("hills", status.get("terrain"));

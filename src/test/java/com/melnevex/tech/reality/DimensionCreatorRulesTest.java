@@ -15,7 +15,7 @@ class DimensionCreatorRulesTest {
         assertEquals(3, DimensionCreatorRules.tier(20));
         assertEquals("a_b_c1", DimensionCreatorRules.name(" A b-c1! "));
         assertEquals(24, DimensionCreatorRules.name("x".repeat(40)).length());
-        assertEquals("mountains", DimensionCreatorRules.at(DimensionCreatorRules.TERRAINS, 3));
+        assertEquals("mountains", DimensionCreatorRules.at(DimensionCreatorRules.TERRAINS, 2));
         assertEquals("islands", DimensionCreatorRules.at(DimensionCreatorRules.TERRAINS, 99));
         assertEquals(4, DimensionCreatorRules.number("4"));
         assertEquals(2.0, DimensionCreatorRules.seconds(2, 20_000), 1e-9);

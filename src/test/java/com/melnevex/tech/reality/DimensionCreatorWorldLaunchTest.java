@@ -17,7 +17,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The dimension creator from the launcher's start: charged by the server's ticks, it makes its world from its own tick. */
+/** The dimension creator from the launcher's start: given only a name and charged by the server's ticks, it makes its world from its own tick. */
 class DimensionCreatorWorldLaunchTest {
 
     @Test
@@ -32,7 +32,7 @@ class DimensionCreatorWorldLaunchTest {
             creator.core().setStack(0, new ItemStack(RealityContent.WORLD_CORES.getFirst().get()));
             creator.powerTerminal(level.getBlockState(pos).getValue(AbstractFurnaceBlock.FACING).getOpposite())
                     .setStoredMillijoules(DimensionCreatorBlockEntity.CAPACITY_MJ);
-            creator.call("set", List.of("Ticked World", 1, "hills", "cold"));
+            creator.call("set", List.of("Ticked World")); // the size, terrain and climate stay at their defaults
             creator.call("create", List.of());
             List<ResourceKey<Level>> before = List.copyOf(launcher.server().levelKeys());
             // The charge fills on the tick the world is made; the next shows the creator idle again.

@@ -11,8 +11,8 @@ import java.util.Locale;
 public final class DimensionCreatorRules {
 
     /** Names the machine accepts. */
-    public static final List<String> TERRAINS = List.of("flat", "plains", "hills", "mountains", "islands");
-    public static final List<String> CLIMATES = List.of("planet", "frozen", "cold", "temperate", "warm", "hot");
+    public static final List<String> TERRAINS = List.of("flat", "hills", "mountains", "islands");
+    public static final List<String> CLIMATES = List.of("planet", "frozen", "cold", "temperate", "warm", "tropical");
 
     /**
      * The size cap a core unlocks, indexed by tier.

@@ -181,7 +181,7 @@ public final class DimensionCreatorScreen extends UiContainerScreen<DimensionCre
 	/** Land by climate: the world's namesake tints, or, for any other climate, a latitude belt. */
 	private static int landColor(String climate, double lat) {
 		return switch (climate) {
-			case "hot" -> 0xFFD8A850;
+			case "tropical" -> 0xFFD8A850;
 			case "warm" -> 0xFFB5B25A;
 			case "temperate" -> 0xFF6FAE4A;
 			case "cold" -> 0xFF3E6E58;
