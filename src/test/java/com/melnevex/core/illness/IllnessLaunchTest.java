@@ -1,7 +1,6 @@
 package com.melnevex.core.illness;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
@@ -16,23 +15,19 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** Illness as the server ticks: a pig's cold shows after its incubation and spreads to the pigs beside it, not to a zombie, and honey drunk cures it; a zombie's bites infect the wound; Disease resistance keeps influenza out. */
+/** Illness as the server ticks: a pig's cold shows after its incubation and spreads to the pigs beside it; a zombie's bites infect the wound; Disease resistance keeps influenza out. */
 class IllnessLaunchTest {
 
     @Test
-    void aColdSpreadsToNearbyPigsNotAZombieHoneyCuresItAndZombieBitesInfectTheWound() {
+    void aColdSpreadsToNearbyPigsAndZombieBitesInfectTheWound() {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         var at = launcher.player().position().add(-30, 0, 30);
@@ -40,7 +35,6 @@ class IllnessLaunchTest {
         Pig sick = add(level, EntityTypes.PIG.create(level), at, made);
         List<Pig> near = List.of(add(level, EntityTypes.PIG.create(level), at.add(-1, 0, 1), made),
                 add(level, EntityTypes.PIG.create(level), at.add(1, 0, 1), made));
-        Zombie zombie = add(level, EntityTypes.ZOMBIE.create(level), at.add(0, 0, -1), made);
         try {
             assertTrue(Illnesses.start(sick, Illnesses.get(CoreIllnesses.COMMON_COLD).orElseThrow(), Origin.unknown(sick)).isPresent());
             for (int t = 0; t < 12_000 && near.stream().noneMatch(p -> Conditions.has(p, CoreIllnesses.COMMON_COLD)); t += 20) {
@@ -49,21 +43,9 @@ class IllnessLaunchTest {
             assertTrue(Conditions.get(sick, CoreIllnesses.COMMON_COLD).map(c -> !c.hidden() && c.contagious()).orElse(false),
                     "the cold did not show: " + Conditions.get(sick, CoreIllnesses.COMMON_COLD));
             assertTrue(near.stream().anyMatch(p -> Conditions.has(p, CoreIllnesses.COMMON_COLD)), "the cold reached no pig beside it");
-            Illness cold = Illnesses.get(CoreIllnesses.COMMON_COLD).orElseThrow();
-            assertTrue(Illnesses.expose(zombie, cold, Origin.of(sick, zombie), 1.0).isEmpty() && !Conditions.has(zombie, CoreIllnesses.COMMON_COLD),
-                    "the zombie beside the sick pig caught the cold");
-
-            // A honey bottle drunk to its end cures a cold that shows.
-            ServerPlayer player = launcher.player();
-            ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
-            assertTrue(Illnesses.strike(player, cold, Origin.unknown(player), 2_400, 0).isPresent());
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.HONEY_BOTTLE));
-            player.startUsingItem(InteractionHand.MAIN_HAND);
-            launcher.tick(1);
-            player.setItemInHand(InteractionHand.MAIN_HAND, held);
-            assertFalse(Conditions.has(player, CoreIllnesses.COMMON_COLD), "the honey did not cure the cold");
 
             // Each bite that hurts has its chance of infecting the wound.
+            Zombie zombie = add(level, EntityTypes.ZOMBIE.create(level), at.add(0, 0, -1), made);
             Pig bitten = near.getFirst();
             for (int bite = 0; bite < 300 && !Conditions.has(bitten, CoreIllnesses.WOUND_INFECTION); bite++) {
                 assertTrue(zombie.doHurtTarget(level, bitten), "the bite did not land");

@@ -1,8 +1,6 @@
 package com.melnevex.core.illness;
 
 import com.melnevex.core.condition.ConditionKind;
-import com.melnevex.core.condition.Cure;
-import com.melnevex.core.condition.Cures;
 import com.melnevex.core.condition.ConditionKinds;
 import com.melnevex.core.condition.Origin;
 import com.melnevex.core.resist.ResistKind;
@@ -11,7 +9,6 @@ import com.melnevex.core.resist.ResistRules;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -27,7 +24,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * The illnesses core ships, their condition kinds, and the everyday ways they are caught where the
  * world's {@link IllnessSystem#NATURAL_ILLNESS natural illness} rule is on: rotten flesh gives food
  * poisoning, a zombie's bite a wound infection. Colds, influenza and spore lung pass between
- * bodies through the air once someone carries them; the undead take no cold, and honey cures it.
+ * bodies through the air once someone carries them.
  */
 public final class CoreIllnesses {
 
@@ -49,12 +46,8 @@ public final class CoreIllnesses {
 
     /** Registers the catalog, the kinds and the catching hooks. */
     public static void register(IEventBus modBus) {
-        // The undead have no living body for a cold to take.
         add(Illness.of(COMMON_COLD).depth(1).air(4.0, 0.05).incubation(1200, 2400).runs(12000, 3)
-                .immunity(48000).immuneTypes(EntityTypeTags.UNDEAD).build());
-        // A honey bottle drunk soothes a cold away.
-        Cures.register(Cure.item(IllnessSystem.id("cure/honey_bottle"), Identifier.withDefaultNamespace("honey_bottle"))
-                .kind(COMMON_COLD).build());
+                .immunity(48000).build());
         add(Illness.of(INFLUENZA).depth(3).air(6.0, 0.08).incubation(2400, 4800).runs(24000, 4)
                 .immunity(120000).build());
         // Disease 60 or more keeps influenza out.
