@@ -24,8 +24,6 @@ import com.melnevex.core.material.Metal;
 import com.melnevex.core.nature.CoreNature;
 import com.melnevex.core.nerve.NerveSystem;
 import com.melnevex.core.team.TeamPayloads;
-import com.melnevex.core.time.LocalTime;
-import com.melnevex.core.time.Planet;
 import com.google.gson.JsonParser;
 import com.melnevex.GameTestRun;
 
@@ -47,7 +45,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -76,8 +73,6 @@ class CoreJobsLaunchTest {
                 player.level(), player.position(), com.melnevex.core.bond.Summons.Terms.lasting(0));
         var pig = result.summon();
         assertNotNull(pig, String.valueOf(result.refusal()));
-        // The game posts the join as the mob is added; the stand-in level does not, so it is posted here.
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(pig));
         assertTrue(launcher.run("melnevex summons").contains("summons.count"));
         launcher.run("melnevex summons stay");
         assertEquals(com.melnevex.core.bond.Summon.Order.Kind.STAY, com.melnevex.core.bond.Summons.order(pig).kind());
@@ -120,7 +115,6 @@ class CoreJobsLaunchTest {
         assertTrue(Conditions.apply(player, Condition.of(ConditionGameTests.MARKER, Polarity.BANE,
                 Origin.unknown(player), now, 5)).isPresent());
         launcher.tick(6);
-        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(player));
         assertFalse(Conditions.has(player, ConditionGameTests.MARKER));
         assertTrue(ConditionData.get(player).endedAt(player.level().getGameTime()).stream()
                 .anyMatch(e -> e.id().equals(ConditionGameTests.MARKER) && e.reason() == EndReason.EXPIRED));
@@ -255,13 +249,17 @@ class CoreJobsLaunchTest {
     @Test
     void timeIsLocalOnAPlanet() {
         Launcher launcher = launcher();
-        LocalTime.Provider before = LocalTime.installed().orElse(level -> null);
-        LocalTime.install(level -> Planet.of(4800, 2400, 0));
+        ServerPlayer player = launcher.player();
+        var home = player.position();
+        String made = launcher.run("hardhoofportals planet clockwork 4");
+        String world = made.replaceAll("(?s).*?(melnevex_portals:[a-z0-9_]+).*", "$1");
         try {
+            assertTrue(launcher.run("hardhoofportals go " + world).startsWith("Went to"), made);
             String said = launcher.run("melnevex time");
             assertTrue(said.contains("time.here") && said.contains("time.clock"), said);
         } finally {
-            LocalTime.install(before);
+            player.teleportTo(launcher.server().overworld(), home.x, home.y, home.z, java.util.Set.of(), 0, 0, true);
+            launcher.run("hardhoofportals delete " + world);
         }
     }
 }

@@ -29,8 +29,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 import org.junit.jupiter.api.Test;
@@ -86,9 +84,7 @@ class EnvLaunchTest {
         Launcher launcher = launcher();
         ServerPlayer player = launcher.player();
         player.removeData(EnvironmentContent.READING.get());
-        // The stand-in server does not age the player, so set its age to its reading turn.
-        player.tickCount = Math.floorMod(-player.getId(), PlayerReadings.PERIOD);
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        launcher.tick(PlayerReadings.PERIOD);
         assertTrue(player.getExistingData(EnvironmentContent.READING).isPresent());
     }
 
@@ -103,9 +99,9 @@ class EnvLaunchTest {
         EnvironmentModifier.register(pin);
         List<Identifier> reported = new java.util.ArrayList<>();
         try {
-            // The body's own sample, as its server tick runs it every SAMPLE_TICKS.
+            // The body samples itself every SAMPLE_TICKS as the server ticks.
             long now = player.level().getGameTime();
-            for (int i = 0; i < 10; i++) BodySystem.sample(player, now + 20L * i);
+            launcher.tick(BodySystem.SAMPLE_TICKS * 10);
             assertTrue(BodySystem.body(player).last().hypoxia().present());
             new BodyProvider().collect(player, new ConditionProvider.Sink() {
                 @Override

@@ -23,7 +23,6 @@ import com.melnevex.magic.progress.Mark;
 import com.melnevex.magic.school.necromancy.Command;
 import com.melnevex.magic.school.oneiromancy.DreamerState;
 import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
-import com.melnevex.magic.school.practice.PracticeBlock;
 import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.voids.VoidContent;
 import com.melnevex.magic.school.witchery.WitcheryConditions;
@@ -260,9 +259,7 @@ class MagicJobsLaunchTest {
         level.setBlock(at, VoidContent.VOID_WELL.get().defaultBlockState(), 3);
         assertTrue(level.getBlockEntity(at) instanceof PracticeBlockEntity, "the well has no practice entity");
         PracticeBlockEntity well = (PracticeBlockEntity) level.getBlockEntity(at);
-        for (int s = 0; s < 241; s++) {
-            well.tickSecond(level, at, level.getBlockState(at), (PracticeBlock) level.getBlockState(at).getBlock());
-        }
+        launcher.tick(241 * 20);
         assertTrue(well.stored() >= 1, "four minutes made no Null Ash: " + well.stored());
         assertTrue(well.take(level, player) >= 1);
         assertTrue(Grimoire.of(player).has(School.VOID, Mark.PRACTISED), "taking the ash did not mark Void practised");

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnevex.portals.command.PortalCommandHooks;
-import com.melnevex.portals.command.PortalCommands;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
 import com.melnevex.portals.dim.planet.PlanetSettings;
@@ -17,11 +15,9 @@ import com.melnevex.portals.portal.PortalEndpoint;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,13 +31,6 @@ class PortalCommandsTest {
     @BeforeAll
     static void start() {
         launcher = Launcher.start(false);
-        // Joined as MelneVexPortals joins them: the dimension manager behind the hooks, the tree on
-        // the command event. Done here only when the entry has not already done it.
-        if (launcher.server().getCommands().getDispatcher().getRoot().getChild("hardhoofportals") == null) {
-            PortalCommandHooks.install(new RuntimeDimensionManager(), null);
-            PortalCommands.register(new RegisterCommandsEvent(launcher.server().getCommands().getDispatcher(),
-                    CommandBuildContext.EMPTY));
-        }
     }
 
     private static Identifier firstId(String reply) {

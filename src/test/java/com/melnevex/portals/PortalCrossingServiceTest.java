@@ -3,17 +3,15 @@ package com.melnevex.portals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.command.PortalCommands;
-import com.melnevex.portals.crossing.PortalCrossingService;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.GeneratorSpec;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
-import com.melnevex.portals.net.PortalNetwork;
 import com.melnevex.portals.portal.PortalEndpoint;
 import com.melnevex.portals.portal.PortalFrame;
 import com.melnevex.portals.portal.Vec3d;
-import com.melnevex.portals.stream.RemoteWorldStreamer;
 
 import java.util.Optional;
 
@@ -23,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,11 +29,9 @@ class PortalCrossingServiceTest {
 
     @Test
     void entityWalkingThroughADoorwayArrivesInTheOtherWorld() {
-        MinecraftServer server = Launcher.start(false).server();
-        RuntimeDimensionManager dimensions = new RuntimeDimensionManager();
-        PortalNetwork network = new PortalNetwork();
-        PortalCrossingService crossings = new PortalCrossingService(dimensions, network, new RemoteWorldStreamer(network));
-        crossings.onServerStarted(server);
+        Launcher launcher = Launcher.start(false);
+        MinecraftServer server = launcher.server();
+        RuntimeDimensionManager dimensions = PortalCommandHooks.manager();
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         Identifier world = Identifier.fromNamespaceAndPath("melnevex_portals", "crossing_" + data.catalog().peekOrdinal());
         ServerLevel far = dimensions.createAndRecord(server, new DimensionDefinition(world, PortalCommands.DEFAULT_TYPE,
@@ -52,12 +47,10 @@ class PortalCrossingServiceTest {
         ItemEntity item = new ItemEntity(near, 101, 70.5, 100.4, ItemStack.EMPTY);
         near.addFreshEntity(item);
         try {
-            ServerTickEvent.Post tick = new ServerTickEvent.Post(() -> true, server);
-            crossings.onServerTick(tick);
+            launcher.tick(1);
             // Across the plane, inside the aperture, between two ticks.
             item.setPos(101, 70.5, 99.7);
-            server.tickServer(() -> true);
-            crossings.onServerTick(tick);
+            launcher.tick(1);
 
             assertEquals(far, item.level());
             // It comes out in front of the partner doorway, at the mirrored spot.

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
 import com.melnevex.portals.command.PortalCommandHooks;
-import com.melnevex.portals.dim.RuntimeDimensionManager;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetTimePayload;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
@@ -19,10 +18,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.connection.ConnectionType;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -35,11 +32,6 @@ class PortalSubscribersTest {
         Launcher launcher = Launcher.start(true);
         assertNotNull(PayloadRegistrar.registration(PortalSoundPayload.TYPE));
         assertNotNull(PayloadRegistrar.registration(PlanetTimePayload.TYPE));
-        try {
-            PortalCommandHooks.manager();
-        } catch (IllegalStateException notYet) {
-            PortalCommandHooks.install(new RuntimeDimensionManager(), null);
-        }
         ServerLevel planet = PlanetWorlds.create(launcher.server(), "clocked",
                 new PlanetSettings(5L, 16, 8, PlanetSettings.Terrain.FLAT, PlanetSettings.Climate.TEMPERATE, 40, false, false))
                 .orElseThrow();
@@ -51,7 +43,8 @@ class PortalSubscribersTest {
             assertEquals(128, clock.depth());
             assertNull(LocalTime.planet(launcher.server().overworld()));
 
-            // Its load told the player its clock, over the wire, into the client's own table.
+            // Its load told the player its clock, which the client's handler took into its own table.
+            assertEquals(clock, LocalTime.planet(new ClientLevel(planet.dimension())));
             PlanetTimePayload told = PacketDistributor.SENT.stream()
                     .filter(p -> p instanceof PlanetTimePayload time && time.planets().stream()
                             .anyMatch(e -> e.dimension().equals(planet.dimension().identifier())))
@@ -59,9 +52,7 @@ class PortalSubscribersTest {
             RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(),
                     launcher.server().registryAccess(), ConnectionType.NEOFORGE);
             PlanetTimePayload.STREAM_CODEC.encode(wire, told);
-            RegisterClientPayloadHandlersEvent.handler(PlanetTimePayload.TYPE)
-                    .handle(PlanetTimePayload.STREAM_CODEC.decode(wire), IPayloadContext.of(launcher.player()));
-            assertEquals(clock, LocalTime.planet(new ClientLevel(planet.dimension())));
+            assertEquals(told, PlanetTimePayload.STREAM_CODEC.decode(wire), "the clock did not cross the wire whole");
         } finally {
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }

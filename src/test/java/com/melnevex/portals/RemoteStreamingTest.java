@@ -20,8 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +32,7 @@ class RemoteStreamingTest {
 
     @Test
     void aDoorwayInSightIsStreamedThenCrossedSeamlessly() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerPlayer player = launcher.player();
         // The launcher's player is shared; one left riding by another test could not cross.
         player.stopRiding();
@@ -44,13 +43,12 @@ class RemoteStreamingTest {
         PortalEndpoint near = data.portals().in(player.level().dimension()).getLast();
         PortalEndpoint far = data.portals().partnerOf(near.id()).orElseThrow();
         ServerLevel farLevel = launcher.server().getLevel(far.dimension());
-        // A connection with no client at its end keeps what the server sends, for the test to play the client.
+        // A connection with no client at its end keeps what the server sends, for the test to read.
         ServerGamePacketListenerImpl launcherConnection = player.connection;
         player.connection = new ServerGamePacketListenerImpl();
         try {
             // As the client's view engine asks for it: the doorways in sight, and a radius.
-            PayloadRegistrar.registration(PortalViewSubscribePayload.TYPE).toServer()
-                    .handle(new PortalViewSubscribePayload(1, List.of(near.id()), 2), IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(new PortalViewSubscribePayload(1, List.of(near.id()), 2));
             launcher.tick(3);
             assertTrue(farLevel.getChunkSource().ticketCount() > 0, "the far chunks are not held");
             RemoteDimensionDescriptorPayload descriptors = player.connection.sent().stream()
@@ -61,16 +59,13 @@ class RemoteStreamingTest {
             // the client has acknowledged the far world, then carried across.
             Vec3d feet = near.center().subtract(near.frame().normal().scale(0.2)).subtract(Vec3d.of(0, 1.5, 0));
             player.setPos(feet.x(), feet.y(), feet.z());
-            var cross = PayloadRegistrar.registration(SeamlessCrossPayload.TYPE).toServer();
-            cross.handle(new SeamlessCrossPayload(1, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f),
-                    IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(new SeamlessCrossPayload(1, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f));
             assertTrue(player.connection.sent().stream().anyMatch(p -> p instanceof CrossingResultPayload result
                     && result.status() == CrossingResult.Status.REJECTED));
-            PayloadRegistrar.registration(DimensionReadyPayload.TYPE).toServer().handle(DimensionReadyPayload
-                    .single(descriptors.generation(), far.dimension().identifier(), true), IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(DimensionReadyPayload
+                    .single(descriptors.generation(), far.dimension().identifier(), true));
             player.setPos(feet.x(), feet.y(), feet.z());
-            cross.handle(new SeamlessCrossPayload(2, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f),
-                    IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(new SeamlessCrossPayload(2, near.id(), feet, player.getEyeHeight(), Vec3d.ZERO, 0f, 0f));
 
             assertEquals(farLevel, player.level());
             assertTrue(player.connection.sent().stream().anyMatch(p -> p instanceof CrossingResultPayload result

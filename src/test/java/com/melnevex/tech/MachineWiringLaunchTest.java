@@ -31,7 +31,7 @@ class MachineWiringLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(240, 80, 40);
-        while (level.getGameTime() % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) pos = pos.south();
+        while ((level.getGameTime() + 1) % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) pos = pos.south();
         BlockPos wire = pos.above();
         level.setBlock(pos, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), 3);
         level.setBlock(wire.east(), PressureContent.family(GasMachine.COMPRESSOR).block(Tier.T2).orElseThrow().get().defaultBlockState()
@@ -42,7 +42,7 @@ class MachineWiringLaunchTest {
         level.setBlock(wire, ElectricityContent.COPPER_WIRE.get().defaultBlockState(), 3);
         CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
         generator.fuel().setItem(0, new ItemStack(Items.COAL));
-        generator.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
 
         assertTrue(((GasMachineBlockEntity) level.getBlockEntity(wire.east())).power().supplied(), "the compressor got no power");
         assertTrue(((HullControllerBlockEntity) level.getBlockEntity(wire.west())).power().supplied(), "the habitat got no power");

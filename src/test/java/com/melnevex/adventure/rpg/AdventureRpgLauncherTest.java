@@ -37,12 +37,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -142,7 +138,6 @@ class AdventureRpgLauncherTest {
 
     @Test
     void everyWildCreatureGetsAttributesAndASpawnRule() {
-        launcher.modBus(MelneVexAdventure.MOD_ID).post(new EntityAttributeCreationEvent());
         RegisterSpawnPlacementsEvent placements = new RegisterSpawnPlacementsEvent();
         launcher.modBus(MelneVexAdventure.MOD_ID).post(placements);
         for (Creature<?> creature : Creatures.all()) {
@@ -157,7 +152,6 @@ class AdventureRpgLauncherTest {
         Zombie zombie = EntityTypes.ZOMBIE.create(player.level());
         zombie.setPos(900.5, 64, 0.5);
         player.level().addFreshEntity(zombie);
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(zombie));
         assertTrue(RpgData.mob(zombie).level() >= 3, "a zombie 900 blocks out was not scaled: " + RpgData.mob(zombie));
         // Killed by the player: its death is posted, and the kill pays by the zombie's level.
         long unpaid = AdventureData.get(player).xp();
@@ -167,8 +161,11 @@ class AdventureRpgLauncherTest {
         assertEquals(unpaid + MobScaling.killXp(zombie.getMaxHealth(), RpgData.mob(zombie)), AdventureData.get(player).xp());
 
         Meerkat meerkat = Creatures.MEERKAT.type().create(player.level());
+        meerkat.setPos(4.5, 64, 4.5);
+        player.level().addFreshEntity(meerkat);
         long before = AdventureData.get(player).xp();
-        NeoForge.EVENT_BUS.post(new LivingDeathEvent(meerkat, player.level().damageSources().playerAttack(player)));
+        meerkat.hurtServer(player.level(), player.level().damageSources().playerAttack(player), 1000.0F);
+        player.level().getEntitiesOfClass(ItemEntity.class, meerkat.getBoundingBox().inflate(2)).forEach(ItemEntity::discard);
         // An unscaled kill pays a quarter of its health.
         assertEquals(before + Math.max(1, Math.round(meerkat.getMaxHealth() / 4f)), AdventureData.get(player).xp());
     }

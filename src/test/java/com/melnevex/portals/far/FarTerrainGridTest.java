@@ -19,9 +19,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,7 +57,7 @@ class FarTerrainGridTest {
 
     @Test
     void aPlayerOnAPlanetAsksForFarTerrainAndGetsItsGrid() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerPlayer player = launcher.player();
         ServerLevel planet = PlanetWorlds.create(launcher.server(), "faraway", new PlanetSettings(9L, 32, 32,
                 PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 50, false, false)).orElseThrow();
@@ -66,7 +65,7 @@ class FarTerrainGridTest {
             player.teleportTo(planet, 8.5, 120, 8.5, Set.of(), 0, 0, true);
             FarTerrainService.Request request = new FarTerrainService.Request(planet.dimension().identifier(), -64, -64, 16, 9);
             int before = PacketDistributor.SENT.size();
-            PayloadRegistrar.registration(FarTerrainService.Request.TYPE).toServer().handle(request, IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(request);
             FarTerrainService.Grid grid = List.copyOf(PacketDistributor.SENT).subList(before, PacketDistributor.SENT.size())
                     .stream().filter(FarTerrainService.Grid.class::isInstance).map(FarTerrainService.Grid.class::cast)
                     .findFirst().orElseThrow();

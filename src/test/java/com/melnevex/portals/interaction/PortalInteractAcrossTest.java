@@ -35,8 +35,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,7 +53,7 @@ class PortalInteractAcrossTest {
 
     @Test
     void usingABlockSeenThroughADoorwayOpensItsMenuAndABlowLands() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         MinecraftServer server = launcher.server();
         ServerPlayer player = launcher.player();
         RuntimeDimensionManager dimensions = new RuntimeDimensionManager();
@@ -79,9 +78,9 @@ class PortalInteractAcrossTest {
             BlockPos target = BlockPos.containing(at.x(), at.y(), at.z());
             far.setBlockAndUpdate(target, CRATE.defaultBlockState());
 
-            PayloadRegistrar.registration(PortalInteractPayload.TYPE).toServer().handle(new PortalInteractPayload(0, aId,
+            ClientPacketDistributor.sendToServer(new PortalInteractPayload(0, aId,
                     PortalInteractPayload.Action.USE_ITEM_ON, target, Direction.SOUTH, Vec3d.of(Vec3.atCenterOf(target)),
-                    InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY), IPayloadContext.of(player));
+                    InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY));
 
             assertTrue(player.containerMenu instanceof ChestMenu, "the far block's menu did not open");
             assertFalse(PortalMenuAnchors.isEmpty(), "the menu is not anchored to the far block");
@@ -95,9 +94,9 @@ class PortalInteractAcrossTest {
             Zombie zombie = EntityTypes.ZOMBIE.create(far);
             zombie.setPos(near.x(), near.y() - 1.0, near.z());
             far.addFreshEntity(zombie);
-            PayloadRegistrar.registration(PortalInteractPayload.TYPE).toServer().handle(new PortalInteractPayload(1, aId,
+            ClientPacketDistributor.sendToServer(new PortalInteractPayload(1, aId,
                     PortalInteractPayload.Action.ATTACK_ENTITY, zombie.blockPosition(), Direction.SOUTH, Vec3d.of(zombie.position()),
-                    InteractionHand.MAIN_HAND, zombie.getUUID()), IPayloadContext.of(player));
+                    InteractionHand.MAIN_HAND, zombie.getUUID()));
             assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie was not hurt");
         } finally {
             player.closeContainer();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.portals.client.WorldMapScreen;
 import com.melnevex.portals.command.PortalCommandHooks;
-import com.melnevex.portals.dim.RuntimeDimensionManager;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
@@ -20,8 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,11 +28,6 @@ class WorldMapServiceTest {
     @Test
     void planetMapIsPackedWithItsLabelsAndSpawn() throws Exception {
         Launcher launcher = Launcher.start(false);
-        try {
-            PortalCommandHooks.manager();
-        } catch (IllegalStateException notYet) {
-            PortalCommandHooks.install(new RuntimeDimensionManager(), null);
-        }
         ServerLevel planet = PlanetWorlds.create(launcher.server(), "mapped",
                 new PlanetSettings(3L, 8, 8, PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 50, true, false))
                 .orElseThrow();
@@ -68,15 +60,12 @@ class WorldMapServiceTest {
         try {
             // Opening the map screen asks the server for the map of the world the player is in.
             new WorldMapScreen();
-            WorldMapPayloads.Request request = (WorldMapPayloads.Request) ClientPacketDistributor.sent().getLast();
-            PayloadRegistrar.registration(WorldMapPayloads.Request.TYPE).toServer().handle(request, IPayloadContext.of(player));
             WorldMapPayloads.Map map = last(WorldMapPayloads.Map.class);
             assertEquals(planet.dimension().identifier(), map.dimension());
             assertTrue(map.available());
 
             // A pin set from the screen comes back to everyone looking at this world's map.
-            PayloadRegistrar.registration(WorldMapPayloads.Edit.TYPE).toServer()
-                    .handle(new WorldMapPayloads.Edit(-1, "Camp", 10, 20), IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(new WorldMapPayloads.Edit(-1, "Camp", 10, 20));
             assertTrue(last(WorldMapPayloads.Places.class).places().stream().anyMatch(place -> place.name().equals("Camp")));
         } finally {
             player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);

@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.command.PortalCommands;
-import com.melnevex.portals.crossing.PortalCrossingService;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.GeneratorSpec;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.dim.RuntimeDimensionManager;
-import com.melnevex.portals.net.PortalNetwork;
 import com.melnevex.portals.portal.PortalEndpoint;
 import com.melnevex.portals.portal.PortalFrame;
 import com.melnevex.portals.portal.Vec3d;
-import com.melnevex.portals.stream.RemoteWorldStreamer;
 
 import java.util.Optional;
 
@@ -25,9 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,17 +30,9 @@ class MobFollowAcrossTest {
 
     @Test
     void aHunterTrailsItsPreyThroughTheDoorwayItCrossed() {
-        MinecraftServer server = Launcher.start(false).server();
-        RuntimeDimensionManager dimensions = new RuntimeDimensionManager();
-        PortalNetwork network = new PortalNetwork();
-        PortalCrossingService crossings = new PortalCrossingService(dimensions, network, new RemoteWorldStreamer(network));
-        crossings.onServerStarted(server);
-        try {
-            PortalCommandHooks.manager();
-        } catch (IllegalStateException notYet) {
-            // The mod's entry installs it; it is not built yet.
-            PortalCommandHooks.install(dimensions, network);
-        }
+        Launcher launcher = Launcher.start(false);
+        MinecraftServer server = launcher.server();
+        RuntimeDimensionManager dimensions = PortalCommandHooks.manager();
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         Identifier world = Identifier.fromNamespaceAndPath("melnevex_portals", "follow_" + data.catalog().peekOrdinal());
         ServerLevel far = dimensions.createAndRecord(server, new DimensionDefinition(world, PortalCommands.DEFAULT_TYPE,
@@ -68,13 +54,9 @@ class MobFollowAcrossTest {
         near.addFreshEntity(hunter);
         hunter.setTarget(prey);
         try {
-            ServerTickEvent.Post tick = new ServerTickEvent.Post(() -> true, server);
-            crossings.onServerTick(tick);
-            // The game asks before an entity changes dimension; the crossing below is that change.
-            NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(prey, far.dimension()));
+            launcher.tick(1);
             prey.setPos(301, 70.5, 299.7);
-            server.tickServer(() -> true);
-            crossings.onServerTick(tick);
+            launcher.tick(1);
 
             assertEquals(far, prey.level());
             MobFollow.Trail trail = MobFollow.server().trailOf(hunter);

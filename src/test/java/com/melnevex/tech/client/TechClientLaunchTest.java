@@ -40,11 +40,9 @@ class TechClientLaunchTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void theMachineScreensAreRegisteredAndAnOreMachineScreenDraws() {
         Launcher launcher = Launcher.start(true);
-        RegisterMenuScreensEvent event = new RegisterMenuScreensEvent();
-        launcher.modBus("melnevex_tech").post(event);
         for (MenuType<?> menu : List.of(PressureContent.GAS_MACHINE_MENU.get(), PressureContent.CONTROLLER_MENU.get(),
                 OreContent.MACHINE_MENU.get(), SteelContent.HEARTH_MENU.get(), BalanceContent.MENU.get())) {
-            assertTrue(event.screens().containsKey(menu), menu + " has no screen");
+            assertTrue(RegisterMenuScreensEvent.screen(menu) != null, menu + " has no screen");
         }
         assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_tech", "ore")), "no ore guide topic");
 
@@ -52,7 +50,7 @@ class TechClientLaunchTest {
         BlockPos at = new BlockPos(180, 80, 180);
         player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
         var menu = (OreMachineMenu) ((OreMachineBlockEntity) player.level().getBlockEntity(at)).createMenu(3, player.getInventory(), player);
-        Screen screen = (Screen) ((RegisterMenuScreensEvent.ScreenConstructor) event.screens().get(OreContent.MACHINE_MENU.get()))
+        Screen screen = (Screen) ((RegisterMenuScreensEvent.ScreenConstructor) RegisterMenuScreensEvent.screen(OreContent.MACHINE_MENU.get()))
                 .create(menu, player.getInventory(), Component.literal("Crusher"));
         try {
             Minecraft.getInstance().gui.setScreen(screen);

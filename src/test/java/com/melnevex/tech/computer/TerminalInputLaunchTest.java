@@ -34,10 +34,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
@@ -48,12 +46,11 @@ import static org.junit.jupiter.api.Assertions.*;
 /** A placed, powered terminal: input from its open screen reaches the kernel, which runs the program through its syscalls, and its ROM's Terminal app runs what is typed into it. */
 class TerminalInputLaunchTest {
 
-    /** Powers the terminal and steps the launcher and the block {@code ticks} times, or until {@code done}. */
+    /** Powers the terminal and steps the launcher {@code ticks} times, or until {@code done}. */
     private static void run(Launcher launcher, TerminalBlockEntity terminal, int ticks, BooleanSupplier done) {
         for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
             terminal.acceptElectricity(new ElectricSupply(24_000, 1_000, 24_000, false));
             launcher.tick(1);
-            terminal.serverTick((ServerLevel) terminal.getLevel());
         }
     }
 
@@ -66,8 +63,9 @@ class TerminalInputLaunchTest {
         return terminal;
     }
 
-    private static IPayloadHandler<ComputerInputPayload> input() {
-        return PayloadRegistrar.registration(ComputerInputPayload.TYPE).toServer();
+    /** Sends an input event to the server as the terminal's screen {@code containerId} sends it. */
+    private static void send(int containerId, byte[] event) {
+        ClientPacketDistributor.sendToServer(new ComputerInputPayload(containerId, event));
     }
 
     /** The program opened as the player opens it: through the terminal's screen, closed again after. */
@@ -75,7 +73,7 @@ class TerminalInputLaunchTest {
         ServerPlayer player = launcher.player();
         var was = player.containerMenu;
         player.containerMenu = terminal.createMenu(7, player.getInventory(), player);
-        input().handle(new ComputerInputPayload(7, ComputerInput.open(path)), IPayloadContext.of(player));
+        send(7, ComputerInput.open(path));
         player.containerMenu = was;
     }
 
@@ -85,11 +83,11 @@ class TerminalInputLaunchTest {
         Kernel.App app = terminal.kernel().apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
         var before = player.containerMenu;
         player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
-        input().handle(new ComputerInputPayload(9, ComputerInput.open(app.path())), IPayloadContext.of(player));
+        send(9, ComputerInput.open(app.path()));
         run(launcher, terminal, 10, () -> false);
         for (String line : lines) {
-            input().handle(new ComputerInputPayload(9, ComputerInput.type(line)), IPayloadContext.of(player));
-            input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
+            send(9, ComputerInput.type(line));
+            send(9, ComputerInput.key("enter", false));
             run(launcher, terminal, 10, () -> false);
         }
         player.containerMenu = before;
@@ -99,16 +97,16 @@ class TerminalInputLaunchTest {
 
     @Test
     void screenInputOpensAProgramOnThePlacedTerminal() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerPlayer player = launcher.player();
         TerminalBlockEntity terminal = running(launcher, launcher.server().overworld(), BlockPos.containing(player.getX() + 2, player.getY(), player.getZ()));
         terminal.kernel().vfs().write("/hello.volt", "fs.write(\"/hello.txt\", \"hi \" + str(len([1, 2, 3])))");
 
         TerminalMenu menu = (TerminalMenu) terminal.createMenu(7, player.getInventory(), player);
         player.containerMenu = menu;
-        input().handle(new ComputerInputPayload(8, ComputerInput.open("/hello.volt")), IPayloadContext.of(player));
+        send(8, ComputerInput.open("/hello.volt"));
         assertTrue(terminal.kernel().processes().isEmpty(), "input for another screen is dropped");
-        input().handle(new ComputerInputPayload(7, ComputerInput.open("/hello.volt")), IPayloadContext.of(player));
+        send(7, ComputerInput.open("/hello.volt"));
         assertEquals(1, terminal.kernel().processes().size());
         run(launcher, terminal, 40, () -> terminal.kernel().vfs().exists("/hello.txt"));
         assertEquals("hi 3", terminal.kernel().vfs().read("/hello.txt"), String.join("; ", terminal.kernel().log()));
@@ -116,7 +114,7 @@ class TerminalInputLaunchTest {
 
     @Test
     void romTerminalAppRunsTypedProgramsAndTheGateProgram() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() - 4, player.getY(), player.getZ() + 6);
@@ -139,7 +137,7 @@ class TerminalInputLaunchTest {
     /** A program installed in /bin joins the command list the desktop is sent, summed up by its first comment. */
     @Test
     void aProgramInBinIsListedAsACommand() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() - 2, player.getY(), player.getZ());
@@ -159,7 +157,7 @@ class TerminalInputLaunchTest {
     /** The frames the terminal's screen is sent, whole at its opening and changes after, decode into the apps, commands, windows and terminal lines the kernel holds. */
     @Test
     void theDesktopSentToTheScreenDecodesAsTheKernelHoldsIt() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() + 4, player.getY(), player.getZ() - 4);
@@ -188,7 +186,7 @@ class TerminalInputLaunchTest {
     /** A line typed into the ROM's Terminal app, its echo and what it prints, reach the screen with the frame of the tick they happen in, not with a header up to ten ticks later. */
     @Test
     void aTypedLineReachesTheScreenOnTheNextTick() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() - 4, player.getY(), player.getZ() - 4);
@@ -200,7 +198,7 @@ class TerminalInputLaunchTest {
             int[] seen = {PacketDistributor.SENT.size()};
             player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
             Kernel.App app = kernel.apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
-            input().handle(new ComputerInputPayload(9, ComputerInput.open(app.path())), IPayloadContext.of(player));
+            send(9, ComputerInput.open(app.path()));
             run(launcher, terminal, 10, () -> false);
             DesktopModel desktop = new DesktopModel();
             Runnable shownAsHeld = () -> {
@@ -211,9 +209,9 @@ class TerminalInputLaunchTest {
                 assertEquals(tty.input(), desktop.windows.getFirst().term.input);
                 assertEquals(tty.lines().stream().map(Tty.Line::text).toList(), desktop.windows.getFirst().term.text, "after tick " + kernel.ticks());
             };
-            input().handle(new ComputerInputPayload(9, ComputerInput.type("/hello.volt")), IPayloadContext.of(player));
+            send(9, ComputerInput.type("/hello.volt"));
             shownAsHeld.run();
-            input().handle(new ComputerInputPayload(9, ComputerInput.key("enter", false)), IPayloadContext.of(player));
+            send(9, ComputerInput.key("enter", false));
             shownAsHeld.run();
             for (int i = 0; i < 10; i++) {
                 run(launcher, terminal, 1, () -> false);
@@ -266,7 +264,7 @@ class TerminalInputLaunchTest {
 
     @Test
     void researchReportProgramPrintsWhatTheItemControllersTankHolds() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() + 2, player.getY(), player.getZ() - 5);
@@ -289,7 +287,7 @@ class TerminalInputLaunchTest {
     /** The networking bundle on two carded terminals on one cable: one serves a name, the other's Terminal app looks names up. */
     @Test
     void theNetworkingBundlesLookupAsksItsNameserver() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         BlockPos pos = BlockPos.containing(player.getX() - 6, player.getY() + 2, player.getZ() + 2);

@@ -23,7 +23,7 @@ class BatteryBankChargeLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(52, 80, 70);
-        while (level.getGameTime() % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
+        while ((level.getGameTime() + 1) % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
             pos = pos.east();
         }
         level.setBlock(pos, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), 3);
@@ -32,7 +32,7 @@ class BatteryBankChargeLaunchTest {
         CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
         BatteryBankBlockEntity bank = (BatteryBankBlockEntity) level.getBlockEntity(pos.above(2));
         generator.fuel().setItem(0, new ItemStack(Items.COAL));
-        generator.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertTrue(generator.currentMilliamps() > 0, "the bank's demand is met");
         assertTrue(generator.currentMilliamps() <= WireGauge.G1.capacityMilliamps, "within the thin wire's capacity");
         assertTrue(bank.storedMillijoules() > 0);
@@ -44,7 +44,7 @@ class BatteryBankChargeLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(52, 80, 90);
-        while (level.getGameTime() % BatteryBankBlockEntity.CYCLE != Math.floorMod(pos.asLong(), BatteryBankBlockEntity.CYCLE)) {
+        while ((level.getGameTime() + 1) % BatteryBankBlockEntity.CYCLE != Math.floorMod(pos.asLong(), BatteryBankBlockEntity.CYCLE)) {
             pos = pos.south();
         }
         level.setBlock(pos, ElectricityContent.BATTERY_BANK_1.get().defaultBlockState(), 3);
@@ -55,7 +55,7 @@ class BatteryBankChargeLaunchTest {
         BatteryBankBlockEntity bank = (BatteryBankBlockEntity) level.getBlockEntity(pos);
         ElectronicsFrameBlockEntity frame = (ElectronicsFrameBlockEntity) level.getBlockEntity(load);
         bank.setStoredMillijoules(1_000_000);
-        bank.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(BatteryBankBlockEntity.Status.SUPPLYING, bank.status());
         assertTrue(bank.storedMillijoules() < 1_000_000, "the bank's store pays for the load");
         assertTrue(frame.currentMilliamps() > 0, "the frame is supplied");

@@ -18,9 +18,9 @@ class CoalGeneratorBurnLaunchTest {
     void generatorLightsCoalAndBurnsItDown() {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
-        // A generator runs its cycle on the ticks its position picks; choose one whose turn is now.
+        // A generator runs its cycle on the ticks its position picks; choose one whose turn is the next tick.
         BlockPos pos = new BlockPos(52, 70, 52);
-        while (level.getGameTime() % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
+        while ((level.getGameTime() + 1) % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
             pos = pos.east();
         }
         level.setBlock(pos, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), 3);
@@ -28,7 +28,7 @@ class CoalGeneratorBurnLaunchTest {
         level.setBlock(pos.above(), ElectricityContent.COPPER_WIRE.get().defaultBlockState(), 3);
         CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
         generator.fuel().setItem(0, new ItemStack(Items.COAL, 2));
-        generator.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(1, generator.fuel().getItem(0).getCount(), "one coal was lit");
         assertTrue(generator.fuelTicks() > 0 && generator.fuelTicks() < 1600, "and is burning down");
         assertTrue(level.getBlockState(pos).getValue(AbstractFurnaceBlock.LIT));

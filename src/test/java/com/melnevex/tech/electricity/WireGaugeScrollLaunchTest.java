@@ -6,8 +6,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,19 +17,18 @@ class WireGaugeScrollLaunchTest {
 
     @Test
     void scrollStepsTheHeldWireGaugeAndDropsReplays() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerPlayer player = launcher.player();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.COPPER_WIRE.get(), 8));
-        var handler = PayloadRegistrar.registration(WireGaugePayload.TYPE).toServer();
         player.tickCount += 10;
-        handler.handle(new WireGaugePayload(1, 1), IPayloadContext.of(player));
+        ClientPacketDistributor.sendToServer(new WireGaugePayload(1, 1));
         assertEquals(2, player.getMainHandItem().get(ElectricityContent.WIRE_GAUGE.get()));
         player.tickCount += 10;
-        handler.handle(new WireGaugePayload(1, 1), IPayloadContext.of(player));
+        ClientPacketDistributor.sendToServer(new WireGaugePayload(1, 1));
         assertEquals(2, player.getMainHandItem().get(ElectricityContent.WIRE_GAUGE.get()), "a replayed sequence is ignored");
         for (int seq = 2; seq < 8; seq++) {
             player.tickCount += 10;
-            handler.handle(new WireGaugePayload(1, seq), IPayloadContext.of(player));
+            ClientPacketDistributor.sendToServer(new WireGaugePayload(1, seq));
         }
         assertEquals(4, player.getMainHandItem().get(ElectricityContent.WIRE_GAUGE.get()), "gauge stops at 4");
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -30,14 +30,14 @@ class ElectronicsFrameLaunchTest {
         board.set(ElectronicsContent.BOARD_DESIGN.get(), GateVerification.exampleInverter());
         frame.setItem(0, board);
         frame.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
-        frame.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(1, frame.data.get(4), "the inverter's output is on while its input is off");
         assertEquals(1, frame.inputCount());
         frame.toggleInputA();
-        frame.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(0, frame.data.get(4));
         frame.toggleMasterPower();
-        frame.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(0, frame.data.get(5), "switched off");
     }
 
@@ -56,7 +56,7 @@ class ElectronicsFrameLaunchTest {
         frame.setItem(1, watch);
         frame.setItem(2, idle);
         frame.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
-        frame.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(1, frame.data.get(18), "the watch chip runs without a fault");
         assertEquals(1, frame.data.get(4), "the furnace's status, idle, reaches the output");
     }

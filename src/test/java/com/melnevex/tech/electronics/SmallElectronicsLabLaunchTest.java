@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -24,19 +23,17 @@ class SmallElectronicsLabLaunchTest {
         BlockPos pos = new BlockPos(72, 70, 72);
         level.setBlock(pos, ElectronicsContent.SMALL_ELECTRONICS_LAB.get().defaultBlockState(), 3);
         SmallElectronicsLabBlockEntity lab = (SmallElectronicsLabBlockEntity) level.getBlockEntity(pos);
-        BlockEntityTicker<SmallElectronicsLabBlockEntity> ticker = ElectronicsContent.SMALL_ELECTRONICS_LAB.get()
-                .getTicker(level, level.getBlockState(pos), ElectronicsContent.LAB_ENTITY.get());
         int logicBoard = Blueprint.all().indexOf(Blueprint.byId("logic_board"));
         assertTrue(lab.createMenu(1, player.getInventory(), player).clickMenuButton(player, logicBoard));
         lab.setItem(SmallElectronicsLabBlockEntity.BLANK, new ItemStack(ElectronicsContent.BLANK_CIRCUIT_BOARD.get()));
         lab.setItem(SmallElectronicsLabBlockEntity.ETCHANT, new ItemStack(ElectronicsContent.ETCHANT.get()));
         lab.setItem(SmallElectronicsLabBlockEntity.PARTS, new ItemStack(ElectronicsContent.TRANSISTOR.get(), 2));
         lab.setItem(SmallElectronicsLabBlockEntity.PARTS + 1, new ItemStack(ElectronicsContent.RESISTOR.get(), 2));
-        ticker.tick(level, pos, level.getBlockState(pos), lab);
+        launcher.tick(1);
         assertEquals(SmallElectronicsLabBlockEntity.Status.NO_POWER, lab.status());
         for (int i = 0; i < Blueprint.ETCH_TICKS; i++) {
             lab.acceptElectricity(new ElectricSupply(24_000, 1_500, 36_000, false));
-            ticker.tick(level, pos, level.getBlockState(pos), lab);
+            launcher.tick(1);
         }
         assertTrue(lab.getItem(SmallElectronicsLabBlockEntity.OUTPUT).is(ElectronicsContent.LOGIC_BOARD.get()));
         assertTrue(lab.getItem(SmallElectronicsLabBlockEntity.BLANK).isEmpty());

@@ -29,8 +29,7 @@ class FluidTankBucketLaunchTest {
         level.setBlock(at, LogisticsContent.FLUID_TANK_1.get().defaultBlockState(), 3);
         FluidTankBlockEntity tank = (FluidTankBlockEntity) level.getBlockEntity(at);
         tank.terminal.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
-        level.tick(() -> true);
-        tank.serverTick(level);
+        launcher.tick(1);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));

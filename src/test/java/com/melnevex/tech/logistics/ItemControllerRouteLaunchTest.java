@@ -32,18 +32,15 @@ class ItemControllerRouteLaunchTest {
         level.setBlock(tankA, LogisticsContent.ITEM_TANK_1.get().defaultBlockState(), 3);
         level.setBlock(tankB, LogisticsContent.ITEM_TANK_1.get().defaultBlockState(), 3);
         for (BlockPos pipe : List.of(pipeA, pipeB)) level.setBlock(pipe, LogisticsContent.ITEM_PIPE_1.get().defaultBlockState(), 3);
-        for (BlockPos pipe : List.of(pipeA, pipeB)) level.setBlock(pipe, ItemPipeBlock.refreshed(level, pipe, level.getBlockState(pipe)), 3);
         ItemTankBlockEntity a = (ItemTankBlockEntity) level.getBlockEntity(tankA), b = (ItemTankBlockEntity) level.getBlockEntity(tankB);
         ItemControllerBlockEntity controller = (ItemControllerBlockEntity) level.getBlockEntity(at);
         Direction back = level.getBlockState(at).getValue(ItemControllerBlock.FACING).getOpposite();
         Runnable power = () -> {
-            for (ItemTankBlockEntity tank : List.of(a, b)) {
-                tank.terminal.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
-                tank.serverTick(level);
-            }
+            for (ItemTankBlockEntity tank : List.of(a, b)) tank.terminal.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
             controller.powerTerminal(back).acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
         };
         power.run();
+        launcher.tick(1);
         try (Transaction tx = Transaction.openRoot()) {
             a.items(null).insert(ItemResource.of(new ItemStack(Items.COBBLESTONE)), 10, tx);
             tx.commit();
@@ -52,7 +49,7 @@ class ItemControllerRouteLaunchTest {
         controller.call("route", List.of(ItemControllerBlockEntity.endpointId(tankA), ItemControllerBlockEntity.endpointId(tankB), "", 4.0));
         for (int i = 0; i < 20; i++) {
             power.run();
-            level.tick(() -> true);
+            launcher.tick(1);
         }
         assertEquals(6, a.used());
         assertEquals(4, b.used());

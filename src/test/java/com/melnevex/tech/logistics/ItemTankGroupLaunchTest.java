@@ -34,12 +34,11 @@ class ItemTankGroupLaunchTest {
         TankGroup group = TankGroup.of(level, a);
         assertNotNull(group);
         assertEquals(2, group.size());
-        first.serverTick(level);
+        launcher.tick(1);
         assertFalse(group.online(), "no power, no storage");
 
         first.terminal.acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
-        level.tick(() -> true);
-        first.serverTick(level);
+        launcher.tick(1);
         assertTrue(group.online());
         int room = first.capacity() + second.capacity();
         try (Transaction tx = Transaction.openRoot()) {

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -24,14 +23,12 @@ class CoalMetalFormerLaunchTest {
         BlockPos pos = new BlockPos(64, 70, 64);
         level.setBlock(pos, MelneVexTech.COAL_METAL_FORMER.get().defaultBlockState(), 3);
         CoalMetalFormerBlockEntity former = (CoalMetalFormerBlockEntity) level.getBlockEntity(pos);
-        BlockEntityTicker<CoalMetalFormerBlockEntity> ticker = MelneVexTech.COAL_METAL_FORMER.get()
-                .getTicker(level, level.getBlockState(pos), MelneVexTech.FORMER_ENTITY.get());
         former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.COPPER_INGOT, 2));
         former.select(FormingRecipe.COPPER_WIRE);
-        for (int i = 0; i < FormingRecipe.COPPER_WIRE.ticks; i++) ticker.tick(level, pos, level.getBlockState(pos), former);
+        launcher.tick(FormingRecipe.COPPER_WIRE.ticks);
         assertTrue(former.getItem(CoalMetalFormerBlockEntity.OUTPUT).isEmpty(), "nothing is pressed without fuel");
         former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL));
-        for (int i = 0; i < FormingRecipe.COPPER_WIRE.ticks; i++) ticker.tick(level, pos, level.getBlockState(pos), former);
+        launcher.tick(FormingRecipe.COPPER_WIRE.ticks);
         ItemStack made = former.getItem(CoalMetalFormerBlockEntity.OUTPUT);
         assertTrue(made.is(CoreItems.COPPER_WIRE.get()) && made.getCount() == 3, made.toString());
         assertEquals(1, former.getItem(CoalMetalFormerBlockEntity.INPUT).getCount());

@@ -31,7 +31,7 @@ class ElectricFurnaceFamilyLaunchTest {
         assertEquals(Tier.T2, furnace.tier().tier());
         assertEquals(4, furnace.slots().size(), "an input and an output per lane");
         furnace.slots().setStack(0, new ItemStack(Items.STICK));
-        furnace.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(1, furnace.slots().stack(0).getCount(), "nothing smelts a stick, so it stays");
         assertTrue(furnace.slots().stack(1).isEmpty());
     }

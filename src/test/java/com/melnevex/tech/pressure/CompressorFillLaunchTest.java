@@ -26,13 +26,13 @@ class CompressorFillLaunchTest {
         compressor.slots().setStack(0, cylinder.filled(GasMix.Gas.AIR, 0));
 
         // Unpowered, air flows in only up to the intake's own pressure; past it, work must be paid for.
-        for (int t = 0; t < 200; t++) compressor.serverTick(level, level.getBlockState(at));
+        launcher.tick(200);
         assertEquals(GasMachineBlockEntity.Status.NO_POWER, compressor.status());
         double free = GasItems.gas(compressor.slots().stack(0)).pressureAtm();
         assertTrue(free > 0.5 && free <= 1.01, "free fill " + free);
         for (int t = 0; t < 200; t++) {
             compressor.power().acceptElectricity(new ElectricSupply(24_000, 5_000, 120_000, false));
-            compressor.serverTick(level, level.getBlockState(at));
+            launcher.tick(1);
         }
         assertEquals(GasMachineBlockEntity.Status.WORKING, compressor.status());
         var gas = GasItems.gas(compressor.slots().stack(0));

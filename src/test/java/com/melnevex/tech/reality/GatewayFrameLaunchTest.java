@@ -25,7 +25,7 @@ class GatewayFrameLaunchTest {
         level.setBlock(pos, RealityContent.GATEWAY.get().defaultBlockState(), 3);
         GatewayBlockEntity gate = (GatewayBlockEntity) level.getBlockEntity(pos);
         Direction facing = level.getBlockState(pos).getValue(GatewayBlock.FACING);
-        gate.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(GatewayBlockEntity.Status.NO_FRAME, gate.status());
 
         List<BlockPos> frame = GatewayGeometry.frame(pos, facing);
@@ -33,7 +33,7 @@ class GatewayFrameLaunchTest {
         assertEquals(9, GatewayGeometry.opening(pos, facing).size());
         BlockState cell = RealityContent.GATEWAY_FRAME.get().defaultBlockState().setValue(GatewayFrameBlock.AXIS, facing.getAxis());
         for (BlockPos at : frame) level.setBlock(at, cell, 3);
-        for (int t = 0; t < 20; t++) gate.serverTick(level, level.getBlockState(pos)); // the frame is checked once a second
+        launcher.tick(20); // the frame is checked once a second
         assertEquals(GatewayBlockEntity.Status.IDLE, gate.status());
 
         assertThrows(DeviceException.class, () -> gate.call("open", List.of()));

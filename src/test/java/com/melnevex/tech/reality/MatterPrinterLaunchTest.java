@@ -37,7 +37,7 @@ class MatterPrinterLaunchTest {
         assertEquals(1, printer.call("place", List.of(0, 1, 0, "minecraft:stone")));
         for (int t = 0; t < 10; t++) {
             power.acceptElectricity(new ElectricSupply(24_000, 2_000, 48_000, false));
-            printer.serverTick(level, level.getBlockState(pos));
+            launcher.tick(1);
         }
         assertTrue(level.getBlockState(pos.above()).is(Blocks.STONE));
         assertEquals(MatterPrinterBlockEntity.Status.READY, printer.status());

@@ -41,7 +41,7 @@ class ZoneProjectorLaunchTest {
         assertEquals(ZoneProjectorBlockEntity.MAX_RADIUS, status.get("radius"));
         assertEquals(ZoneProjectorBlockEntity.MAX_GROWTH, status.get("growth"));
         power.acceptElectricity(new ElectricSupply(24_000, 2_000, 48_000, false));
-        projector.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(ZoneProjectorBlockEntity.Status.PROJECTING, projector.status());
 
         ServerPlayer mob = launcher.player();
@@ -49,7 +49,7 @@ class ZoneProjectorLaunchTest {
         assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(mob, pos.offset(10, 0, 0)).getResult());
         assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(mob, pos.offset(20, 0, 0)).getResult());
         projector.call("power", List.of(false));
-        projector.serverTick(level, level.getBlockState(pos));
+        launcher.tick(1);
         assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(mob, pos.offset(10, 0, 0)).getResult());
         mob.setPos(start);
     }

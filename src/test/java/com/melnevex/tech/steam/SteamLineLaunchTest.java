@@ -50,13 +50,10 @@ class SteamLineLaunchTest {
         BoilerBlockEntity boiler = (BoilerBlockEntity) level.getBlockEntity(boilerAt);
         SteamTurbineBlockEntity turbine = (SteamTurbineBlockEntity) level.getBlockEntity(turbineAt);
 
-        boiler.serverTick(level, level.getBlockState(boilerAt));
         assertEquals(BoilerBlockEntity.Status.NO_WATER, boiler.status());
         boiler.water().fill(Fluids.WATER, 1_000);
         boiler.fuel().setItem(0, new ItemStack(Items.COAL));
         for (int t = 0; t < 10; t++) {
-            boiler.serverTick(level, level.getBlockState(boilerAt));
-            turbine.serverTick(level, level.getBlockState(turbineAt));
             launcher.tick(1);
         }
         assertEquals(BoilerBlockEntity.Status.BOILING, boiler.status());

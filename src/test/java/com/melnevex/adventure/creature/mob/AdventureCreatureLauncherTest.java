@@ -74,7 +74,7 @@ class AdventureCreatureLauncherTest {
     void anOwlCoughsUpAPelletWhenItsTimeComes() {
         Owl owl = spawn(Creatures.OWL.type(), 300.5, 64, 300.5);
         owl.load(new ValueInput(new java.util.HashMap<>(Map.of("PelletTime", 1))));
-        owl.aiStep();
+        Launcher.start(false).tick(1);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, owl.getBoundingBox().inflate(2)).stream()
                 .anyMatch(item -> item.getItem().is(CreatureItems.OWL_PELLET.get())), "no pellet");
     }

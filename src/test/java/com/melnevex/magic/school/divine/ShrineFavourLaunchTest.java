@@ -29,19 +29,19 @@ class ShrineFavourLaunchTest {
         assertEquals(1, stone.getCount());
 
         // Out of the rite hours the base gain is 1; at dusk it is 2.
-        if (Rites.at(level, pos) != Rites.Hour.NONE) until(level, 6_000L);
+        if (Rites.at(level, pos) != Rites.Hour.NONE) until(launcher, level, 6_000L);
         ItemStack bread = new ItemStack(Items.BREAD, 4);
         assertEquals(1f, shrine.offer(level, pos, player, bread), 1e-4);
         assertEquals(3, bread.getCount(), "the offering was not taken");
-        until(level, 12_000L);
+        until(launcher, level, 12_000L);
         assertEquals(Rites.Hour.DUSK, Rites.at(level, pos));
         assertEquals(2f, shrine.offer(level, pos, player, bread), 1e-4);
         assertEquals(3f, Favour.of(player, Power.HEARTH), 1e-4);
         assertEquals(0f, Favour.of(player, Power.ROAD), "favour went to another power");
     }
 
-    /** Runs the level's clock on to the given time of day. */
-    private static void until(ServerLevel level, long timeOfDay) {
-        for (long n = Math.floorMod(timeOfDay - level.getGameTime(), 24_000L); n > 0; n--) level.tick(() -> true);
+    /** Runs the server on until the level's clock reads the given time of day. */
+    private static void until(Launcher launcher, ServerLevel level, long timeOfDay) {
+        launcher.tick((int) Math.floorMod(timeOfDay - level.getGameTime(), 24_000L));
     }
 }

@@ -16,7 +16,8 @@ class BloomGardenLaunchTest {
 
     @Test
     void aGardenIsDrawnAndWiltsBelowAQuarter() {
-        ServerLevel level = (ServerLevel) Launcher.start(false).player().level();
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = (ServerLevel) launcher.player().level();
         BlockPos kettle = new BlockPos(400, 64, 400);
         for (int i = 0; i < 8; i++) level.setBlock(kettle.offset(i % 4 - 2, 0, i / 4 + 1), Blocks.POPPY.defaultBlockState(), 3);
         // A flower beyond the reach does not count.
@@ -36,7 +37,7 @@ class BloomGardenLaunchTest {
         // Below a quarter of the cap (2) the garden wilts and grows nothing back meanwhile.
         assertTrue(bloom.draw(level, kettle, 4));
         assertEquals(Bloom.WILT_TICKS, bloom.read(level, kettle).wiltLeft());
-        for (int i = 0; i < 600; i++) level.tick(() -> true);
+        launcher.tick(600);
         Bloom.Reading wilting = bloom.read(level, kettle);
         assertEquals(1.0, wilting.stored(), 1e-9, "a wilting garden grew back");
         assertEquals(Bloom.WILT_TICKS - 600, wilting.wiltLeft());

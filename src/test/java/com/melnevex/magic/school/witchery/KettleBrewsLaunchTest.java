@@ -64,7 +64,7 @@ class KettleBrewsLaunchTest {
             helper.useBlock(at, witch);
         }
         KettleBlockEntity kettle = helper.getBlockEntity(at, KettleBlockEntity.class);
-        for (int s = 0; s < kettle.steepNeeded(); s++) kettle.tickSecond(helper.getLevel());
+        Launcher.start(false).tick(20 * kettle.steepNeeded());
         assertEquals(KettleBlockEntity.Phase.READY, kettle.phase(), "the brew did not settle into " + made.get());
 
         witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLASS_BOTTLE));

@@ -15,6 +15,7 @@ import com.melnevex.tech.electricity.ElectricSupply;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -27,8 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,7 +57,7 @@ class RackLaunchTest {
 
     @Test
     void aConsoleRunsAProgramOnAPoweredChassisAndABareChassisReportsNoCpu() {
-        Launcher launcher = Launcher.start(false);
+        Launcher launcher = Launcher.start(true);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
         ServerRackBlockEntity rack = placed(launcher, 2);
@@ -77,10 +77,10 @@ class RackLaunchTest {
         level.getBlockState(consoleAt).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(consoleAt), Direction.UP, consoleAt, false));
         TerminalMenu menu = (TerminalMenu) player.containerMenu;
         valve.vfs().write("/hi.volt", "fs.write(\"/hi.txt\", sys.machine().kind + \" \" + str(sys.machine().clock_hz))");
-        PayloadRegistrar.registration(ComputerInputPayload.TYPE).toServer()
-                .handle(new ComputerInputPayload(menu.containerId, ComputerInput.open("/hi.volt")), IPayloadContext.of(player));
+        ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.open("/hi.volt")));
         fed(launcher, rack, 40, () -> valve.vfs().exists("/hi.txt"));
         player.closeContainer();
+        Minecraft.getInstance().setScreen(null);
         assertEquals("chassis 500000", valve.vfs().read("/hi.txt"), String.join("; ", valve.log()));
     }
 

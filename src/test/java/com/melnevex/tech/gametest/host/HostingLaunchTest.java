@@ -33,9 +33,8 @@ import org.junit.jupiter.api.Test;
 /** Computers hosted by the server's KernelRegistry, stepped by HostEvents from the launcher's ticks. */
 class HostingLaunchTest {
 
-    /** The terminal's block entity loads: the registry boots it, and it starts counting. */
+    /** The terminal placed: the registry boots it, and it starts counting. */
     private static HostedTerminal counting(Launcher launcher, TerminalBlockEntity be) {
-        be.onLoad();
         HostedTerminal h = be.host();
         for (int i = 0; i < 400 && !HostGameTests.running(h); i++) launcher.tick(1);
         assertTrue(HostGameTests.running(h), "the terminal did not boot in the registry: " + h.kernel().log());
@@ -47,7 +46,6 @@ class HostingLaunchTest {
     /** A terminal with a network card at {@code pos}, booted in the registry. */
     private static HostedTerminal booted(Launcher launcher, ServerLevel level, BlockPos pos) {
         TerminalBlockEntity be = HostGameTests.terminal(level, pos, true);
-        be.onLoad();
         for (int i = 0; i < 400 && !HostGameTests.running(be.host()); i++) launcher.tick(1);
         assertTrue(HostGameTests.running(be.host()), "the terminal did not boot: " + be.host().kernel().log());
         return be.host();
@@ -101,7 +99,6 @@ class HostingLaunchTest {
         BlockPos at = HostGameTests.far(22, 0);
         level.setBlockAndUpdate(at, NetContent.ROUTER.get().defaultBlockState());
         RouterBlockEntity be = (RouterBlockEntity) level.getBlockEntity(at);
-        be.onLoad();
         HostedRouter router = be.host();
         for (int i = 0; i < 400 && router.kernel().state() != Kernel.State.RUNNING; i++) {
             router.power().acceptElectricity(new ElectricSupply(24_000, 500, 12_000, false));
@@ -164,8 +161,6 @@ class HostingLaunchTest {
         level.setBlockAndUpdate(exchange, NetContent.EXCHANGE.get().defaultBlockState().setValue(ExchangeBlock.FACING, Direction.EAST));
         RouterBlockEntity r = (RouterBlockEntity) level.getBlockEntity(router);
         ExchangeBlockEntity x = (ExchangeBlockEntity) level.getBlockEntity(exchange);
-        r.onLoad();
-        x.onLoad();
         HostedTerminal h = booted(launcher, level, t);
         cable(level, t.east(), 2);
         Runnable fed = () -> {

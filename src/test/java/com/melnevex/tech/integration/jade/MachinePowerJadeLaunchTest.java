@@ -41,7 +41,7 @@ class MachinePowerJadeLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         BlockPos pos = new BlockPos(52, 80, 110);
-        while (level.getGameTime() % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
+        while ((level.getGameTime() + 1) % CoalGeneratorBlockEntity.CYCLE != Math.floorMod(pos.asLong(), CoalGeneratorBlockEntity.CYCLE)) {
             pos = pos.south();
         }
         level.setBlock(pos, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), 3);
@@ -52,8 +52,7 @@ class MachinePowerJadeLaunchTest {
         CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
         ElectronicsFrameBlockEntity frame = (ElectronicsFrameBlockEntity) level.getBlockEntity(load);
         generator.fuel().setItem(0, new ItemStack(Items.COAL));
-        generator.serverTick(level, level.getBlockState(pos));
-        frame.serverTick(level, level.getBlockState(load));
+        launcher.tick(1);
         assertTrue(powerLine(level, pos).matches("Output [0-9.]+ W · Running"), powerLine(level, pos));
         assertTrue(powerLine(level, load).matches("Power [0-9.]+ W · Running"), powerLine(level, load));
     }

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -33,9 +32,7 @@ class BlastFurnaceLaunchTest {
         hearth.slots().setStack(BlastFurnaceBlockEntity.METAL, new ItemStack(Items.IRON_INGOT, 4));
         hearth.slots().setStack(BlastFurnaceBlockEntity.COKE, new ItemStack(OreContent.COKE.get(), 2));
 
-        BlockEntityTicker<BlastFurnaceBlockEntity> ticker = SteelContent.BLAST_FURNACE_HEARTH.get()
-                .getTicker(level, level.getBlockState(at), SteelContent.HEARTH_ENTITY.get());
-        for (int tick = 0; tick < 2_000 && hearth.tapped() < 2; tick++) ticker.tick(level, at, level.getBlockState(at), hearth);
+        for (int tick = 0; tick < 2_000 && hearth.tapped() < 2; tick++) launcher.tick(1);
         assertTrue(hearth.formed(), "the brick body was not seen");
         assertEquals(2, hearth.tapped(), "status " + hearth.status() + " at " + hearth.heat() + " °C");
         assertEquals(4, hearth.slots().stack(BlastFurnaceBlockEntity.STEEL).getCount());

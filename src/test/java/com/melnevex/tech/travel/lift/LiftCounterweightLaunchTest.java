@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -28,14 +27,13 @@ class LiftCounterweightLaunchTest {
         assertNull(head.hang(level, LiftKind.BELL));
         LiftCar car = head.car();
         double top = head.handsY(LiftKind.BELL);
-        BlockEntityTicker<LiftHeadBlockEntity> ticker = LiftContent.PULLEY.get().getTicker(level, level.getBlockState(at), LiftContent.HEAD_ENTITY.get());
 
-        for (int tick = 0; tick < 100; tick++) ticker.tick(level, at, level.getBlockState(at), head);
+        launcher.tick(100);
         assertTrue(car.getY() < top - 5, "the released car hung at " + car.getY());
 
         CounterweightBlockEntity weight = (CounterweightBlockEntity) level.getBlockEntity(at.east());
         for (int slot = 0; slot < 4; slot++) weight.items().setItem(slot, new ItemStack(Items.IRON_INGOT, 64));
-        for (int tick = 0; tick < 600; tick++) ticker.tick(level, at, level.getBlockState(at), head);
+        launcher.tick(600);
         assertEquals(top, car.getY(), 1e-6, "the counterweight did not bring the car back to the pulley");
         car.discard();
     }
