@@ -30,6 +30,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -40,7 +41,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** A click aimed through a linked doorway uses the block on the far side, and the menu it opens is anchored there; a blow strikes there. */
+/** A click aimed through a linked doorway uses the block on the far side, and the menu it opens is anchored there; a blow strikes there, and a break breaks there. */
 class PortalInteractAcrossTest {
 
     /** A container block: a click opens a chest menu. */
@@ -53,7 +54,7 @@ class PortalInteractAcrossTest {
     };
 
     @Test
-    void usingABlockSeenThroughADoorwayOpensItsMenuAndABlowLands() {
+    void usingABlockSeenThroughADoorwayOpensItsMenuAndABlowAndABreakLand() {
         Launcher launcher = Launcher.start(false);
         MinecraftServer server = launcher.server();
         ServerPlayer player = launcher.player();
@@ -99,6 +100,17 @@ class PortalInteractAcrossTest {
                     PortalInteractPayload.Action.ATTACK_ENTITY, zombie.blockPosition(), Direction.SOUTH, Vec3d.of(zombie.position()),
                     InteractionHand.MAIN_HAND, zombie.getUUID()), IPayloadContext.of(player));
             assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie was not hurt");
+
+            // Breaking the far block breaks it there, and the same place on the near side stays.
+            far.setBlockAndUpdate(target, Blocks.STONE.defaultBlockState());
+            player.level().setBlockAndUpdate(target, Blocks.GLASS.defaultBlockState());
+            PayloadRegistrar.registration(PortalInteractPayload.TYPE).toServer().handle(new PortalInteractPayload(2, aId,
+                    PortalInteractPayload.Action.START_DESTROY, target, Direction.SOUTH, Vec3d.of(Vec3.atCenterOf(target)),
+                    InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY), IPayloadContext.of(player));
+            launcher.tick(200);
+            assertTrue(far.getBlockState(target).isAir(), "the far stone was not broken");
+            assertTrue(player.level().getBlockState(target).is(Blocks.GLASS), "the near side was broken instead");
+            player.level().removeBlock(target, false);
         } finally {
             player.closeContainer();
             data.portals().remove(aId);

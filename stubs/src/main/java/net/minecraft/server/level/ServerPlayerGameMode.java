@@ -11,8 +11,8 @@ public class ServerPlayerGameMode {
     public net.minecraft.world.level.GameType getGameModeForPlayer() { return type; }
     void setGameModeForPlayer(net.minecraft.world.level.GameType type) { this.type = type; }
     public void setLevel(ServerLevel level) { this.level = level; }
-    /** The player breaks the block at {@code pos} in its level (dropping, unless creative); true when something was there. */
+    /** The player breaks the block at {@code pos} in the mode's level, the player's own until one is set (dropping, unless creative); true when something was there. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
-        return player.level().destroyBlock(pos, !player.isCreative(), player);
+        return (level != null ? level : player.level()).destroyBlock(pos, !player.isCreative(), player);
     }
 }
