@@ -4,34 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.core.CoreItems;
+import com.melnevex.core.nature.CoreNature;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Held copper wire used on a block, from the launcher's start. */
+/** Held copper wire used on a block, then rubber on the wire, by the player through its game mode, from the launcher's start. */
 class CopperWirePlacingLaunchTest {
 
     @Test
-    void wireUsedOnTopOfStoneIsLaidOnIt() {
+    void wireUsedOnTopOfStoneIsLaidOnItAndRubberInsulatesIt() {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
         BlockPos stone = new BlockPos(168, 70, 160);
         level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
         ItemStack wire = new ItemStack(CoreItems.COPPER_WIRE.get(), 3);
+        ItemStack rubber = new ItemStack(CoreNature.RUBBER.get(), 2);
         try {
-            // The stand-in has no use-on-block path of its own, so the event the game posts after the block declined is posted here.
-            NeoForge.EVENT_BUS.post(new UseItemOnBlockEvent(launcher.player(), level, stone, wire, UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK));
+            player.setItemInHand(InteractionHand.MAIN_HAND, wire);
+            player.gameMode.useItemOn(player, level, wire, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
             assertTrue(level.getBlockState(stone.above()).is(ElectricityContent.COPPER_WIRE.get()), "no wire on top of the stone");
             assertTrue(level.getBlockState(stone).is(Blocks.STONE));
             assertEquals(2, wire.getCount());
+
+            player.setItemInHand(InteractionHand.MAIN_HAND, rubber);
+            player.gameMode.useItemOn(player, level, rubber, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(stone.above()), Direction.UP, stone.above(), false));
+            assertTrue(level.getBlockState(stone.above()).getValue(CopperWireBlock.INSULATED), "the rubber did not insulate the wire");
+            assertEquals(1, rubber.getCount());
         } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.removeBlock(stone.above(), false);
             level.removeBlock(stone, false);
         }

@@ -19,6 +19,7 @@ public class PlayerInteractEvent extends net.neoforged.neoforge.event.entity.pla
     public static class RightClickBlock extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {
     private net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
     public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.result = result; }
+    public net.minecraft.world.InteractionResult getCancellationResult() { return result; }
         private final net.minecraft.world.InteractionHand hand;
         private final net.minecraft.core.BlockPos pos;
         private net.minecraft.util.TriState useBlock = net.minecraft.util.TriState.DEFAULT;

@@ -11,6 +11,10 @@ public class UseItemOnBlockEvent extends net.neoforged.bus.api.Event {
     private net.minecraft.world.InteractionResult result;
     private boolean canceled;
     public UseItemOnBlockEvent(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack, UsePhase phase) { this.player = player; this.level = level; this.pos = pos; this.stack = stack; this.phase = phase; }
+    /** The event for a use in its phase: the use's player, level, block, item, face and hand. */
+    public UseItemOnBlockEvent(net.minecraft.world.item.context.UseOnContext context, UsePhase phase) { this(context.getPlayer(), context.getLevel(), context.getClickedPos(), context.getItemInHand(), phase); face = context.getClickedFace(); hand = context.getHand(); }
+    public boolean isCanceled() { return canceled; }
+    public net.minecraft.world.InteractionResult getCancellationResult() { return result; }
     public UsePhase getUsePhase() { return phase; }
     public net.minecraft.world.item.ItemStack getItemStack() { return stack; }
     public net.minecraft.world.level.Level getLevel() { return level; }
