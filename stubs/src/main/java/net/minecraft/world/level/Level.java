@@ -36,9 +36,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return enabledFeatures; }
     /** Inside the build height and the world border's outer limit. */
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
-    /** A neighbour of {@code pos} changed; the stand-in's blocks keep no neighbour-dependent state, so nothing reacts. */
+    /** A neighbour of {@code pos} changed: on a server, the block at {@code pos} is told (its neighborChanged). */
     public void neighborChanged(BlockPos pos, net.minecraft.world.level.block.Block source,
                                 net.minecraft.world.level.redstone.Orientation orientation) {
+        if (!clientSide) getBlockState(pos).handleNeighborChanged(this, pos, source, orientation, false);
     }
 
     /** Tells the six neighbours of {@code pos} it changed. */
@@ -72,7 +73,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     private final net.minecraft.world.TickRateManager levelTickRateManager = new net.minecraft.world.TickRateManager();
     public net.minecraft.world.TickRateManager tickRateManager() { return levelTickRateManager; }
-    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) { return false; }
+    /** Whether any of the six neighbours gives {@code pos} redstone power. */
+    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
+    }
     private final net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues();
     public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return fuelValues; }
     /** The level's entities, for lookups. */
@@ -328,7 +335,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
      * Sets the block. When another block replaces the old one on a server, the old one's removal steps run: its block
      * entity's preRemoveSideEffects before it goes, and, with {@link Block#UPDATE_NEIGHBORS}, its
      * affectNeighborsAfterRemoval once the new block is in. Then the new one's onPlace runs when the state changes, and
-     * its block entity is made (the other flags only matter to a real client).
+     * its block entity is made, and with {@link Block#UPDATE_NEIGHBORS} the six neighbours are told (the other flags only
+     * matter to a real client).
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
@@ -355,6 +363,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         if (state.hasBlockEntity()) {
             getBlockEntity(at);
         }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(at, old.getBlock(), null);
         return true;
     }
 

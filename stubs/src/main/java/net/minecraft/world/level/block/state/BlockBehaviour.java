@@ -160,6 +160,7 @@ public abstract class BlockBehaviour {
         /** A block a piston broke; the stand-in's blocks leave nothing behind. */
         public void onDestroyedByPushReaction(Level level, BlockPos pos, net.minecraft.core.Direction pushDirection, net.minecraft.world.level.material.FluidState fluid) { }
         public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) { getBlock().affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston); }
+        public void handleNeighborChanged(Level level, BlockPos pos, net.minecraft.world.level.block.Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) { getBlock().neighborChanged(asState(), level, pos, neighbor, orientation, movedByPiston); }
         /** The stand-in's blocks keep no shape that depends on their neighbours, so nothing is updated. */
         public void updateNeighbourShapes(net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags) { }
         public void updateIndirectNeighbourShapes(net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags) { }
