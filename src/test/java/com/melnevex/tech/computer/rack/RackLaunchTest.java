@@ -84,6 +84,21 @@ class RackLaunchTest {
         assertEquals("chassis 500000", valve.vfs().read("/hi.txt"), String.join("; ", valve.log()));
     }
 
+    @Test
+    void aRackPlacedByAPlayerLookingEastFacesThem() {
+        Launcher launcher = Launcher.start(false);
+        float yaw = launcher.player().getYRot();
+        launcher.player().setYRot(-90.0F);
+        try {
+            ServerRackBlockEntity rack = placed(launcher, 6);
+            assertEquals(Direction.WEST, rack.getBlockState().getValue(ServerRackBlock.FACING));
+            launcher.server().overworld().removeBlock(rack.getBlockPos().above(), false);
+            launcher.server().overworld().removeBlock(rack.getBlockPos(), false);
+        } finally {
+            launcher.player().setYRot(yaw);
+        }
+    }
+
     /** Parts shift-clicked in on the carried chassis' parts screen make the machine a program on it reads. */
     @Test
     void partsFittedOnTheChassisScreenAreTheClockMemoryAndCardAProgramReads() {

@@ -51,7 +51,8 @@ public class UseOnContext {
         return level;
     }
 
+    /** The way the using player looks, NORTH with no player. */
     public Direction getHorizontalDirection() {
-        return Direction.NORTH;
+        return player == null ? Direction.NORTH : player.getDirection();
     }
 }
