@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
 
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
@@ -16,11 +20,12 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.AbstractBedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets; a bed sets spawn by day; a sleeper in a bed rests, and wakes at dawn. */
+/** A nap ends at dawn in the launcher's overworld, whose clock a game test sets; a bed sets spawn by day; a sleeper in a bed rests, and wakes at dawn; on a planet a bed goes by the overworld's clock. */
 class DawnLaunchTest {
 
     @Test
@@ -69,6 +74,34 @@ class DawnLaunchTest {
             player.stopSleeping();
             level.setBlockAndUpdate(head, was);
             helper.setTime(before);
+        }
+    }
+
+    @Test
+    void onAPlanetABedReadsTheOverworldsClockNotThePlanetsOwnTicks() {
+        Launcher launcher = Launcher.start(false);
+        ServerPlayer player = launcher.player();
+        ServerLevel overworld = launcher.server().overworld();
+        long before = overworld.getGameTime();
+        Vec3 was = player.position();
+        Matcher made = Pattern.compile("melnevex_portals:[a-z0-9_]+").matcher(launcher.run("hardhoofportals planet dusk 1"));
+        assertTrue(made.find(), "no planet was made");
+        try {
+            // The planet's own tick count reaches morning, while the clock every ordinary dimension reads is at midnight.
+            launcher.tick(1000);
+            overworld.setDayTime(18_000);
+            assertTrue(launcher.run("hardhoofportals go " + made.group()).startsWith("Went to"));
+            ServerLevel planet = player.level();
+            BlockPos head = player.blockPosition();
+            planet.setBlockAndUpdate(head, Blocks.BED.pick(DyeColor.RED).defaultBlockState());
+            AbstractBedBlock bed = (AbstractBedBlock) planet.getBlockState(head).getBlock();
+            assertTrue(player.startSleepInBed(bed, planet.getBlockState(head), bed.getBedRule(planet, head), head).right().isPresent(),
+                    "could not lie down at midnight on the planet");
+        } finally {
+            player.stopSleeping();
+            player.teleportTo(overworld, was.x, was.y, was.z, Set.of(), player.getYRot(), player.getXRot(), true);
+            overworld.setDayTime(before);
+            launcher.run("hardhoofportals delete " + made.group());
         }
     }
 }

@@ -114,7 +114,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) { net.minecraft.world.phys.Vec3 from = context.getFrom(), to = context.getTo(), step = to.subtract(from); int n = Math.max(1, (int) Math.ceil(step.length() * 8)); for (int i = 0; i <= n; i++) { net.minecraft.world.phys.Vec3 at = from.add(step.scale(i / (double) n)); BlockPos pos = BlockPos.containing(at.x, at.y, at.z); if (!getBlockState(pos).isAir() && getBlockState(pos).isSolid()) { net.minecraft.world.phys.Vec3 in = new net.minecraft.world.phys.AABB(pos).clip(from, to).orElse(at), c = net.minecraft.world.phys.Vec3.atCenterOf(pos); return new net.minecraft.world.phys.BlockHitResult(in, net.minecraft.core.Direction.getApproximateNearest(in.x - c.x, in.y - c.y, in.z - c.z), pos, false); } } return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.x, to.y, to.z)); }
     public net.minecraft.core.RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : new net.minecraft.core.RegistryAccess(); }
-    public boolean isBrightOutside() { long t = Math.floorMod(getGameTime(), 24000L); return t < 13000 || t >= 23000; }
+    public boolean isBrightOutside() { long t = Math.floorMod(getDefaultClockTime(), 24000L); return t < 13000 || t >= 23000; }
     public boolean isDarkOutside() { return !isBrightOutside(); }
     /** Whether the box meets no block (the stand-in's entities collide with blocks only). */
     public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB box) { return noCollision(box); }
@@ -149,9 +149,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.DEFAULT; }
     public float getRainLevel(float partialTick) { return rainLevel; }
     public float getThunderLevel(float partialTick) { return thunderLevel; }
-    /** How much the sky darkens, 0 (noon) to 11 (night), from the time of day and the weather. */
+    /** How much the sky darkens, 0 (noon) to 11 (night), from the time of day (the level's clock) and the weather. */
     public int getSkyDarken() {
-        double angle = Math.floorMod(getGameTime(), 24000L) / 24000.0 - 0.25;
+        double angle = Math.floorMod(getDefaultClockTime(), 24000L) / 24000.0 - 0.25;
         angle -= Math.floor(angle);
         double light = 1.0 - Math.clamp(1.0 - (Math.cos(angle * Math.PI * 2.0) * 2.0 + 0.5), 0.0, 1.0);
         light *= 1.0 - rainLevel * 5.0 / 16.0;
