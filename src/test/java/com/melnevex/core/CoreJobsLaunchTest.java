@@ -113,6 +113,17 @@ class CoreJobsLaunchTest {
     }
 
     @Test
+    void aSummonedSheepIsNamedByItsType() {
+        Launcher launcher = launcher();
+        try {
+            String said = launcher.run("melnevex summon minecraft:sheep 45");
+            assertTrue(said.contains("entity.minecraft.sheep"), said);
+        } finally {
+            launcher.run("melnevex summons dismiss");
+        }
+    }
+
+    @Test
     void conditionLandsAndExpires() {
         Launcher launcher = launcher();
         ServerPlayer player = launcher.player();

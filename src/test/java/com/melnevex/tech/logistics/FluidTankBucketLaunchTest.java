@@ -1,9 +1,13 @@
 package com.melnevex.tech.logistics;
 
 import com.melnevex.tech.electricity.ElectricSupply;
+import com.melnevex.tech.steam.SteamContent;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -12,12 +16,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A powered fluid tank from the launcher's start: a water bucket used on it fills it, an empty bucket takes the water back. */
+/** A powered fluid tank from the launcher's start: a water bucket used on it fills it, an empty bucket takes the water back; holding steam, it names the steam it refuses water for. */
 class FluidTankBucketLaunchTest {
 
     @Test
@@ -40,6 +45,13 @@ class FluidTankBucketLaunchTest {
             level.getBlockState(at).useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
             assertEquals(0, tank.used());
             assertTrue(player.getMainHandItem().is(Items.WATER_BUCKET));
+
+            // Holding steam, it refuses the water and says it holds steam.
+            tank.storage().setStack(new FluidStack(SteamContent.STEAM.get(), 1000));
+            player.drainMessages();
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+            assertEquals(List.of("message.melnevex_tech.fluid_tank.holds [fluid_type.melnevex_tech.steam]"),
+                    player.drainMessages().stream().map(Component::getString).toList());
         } finally {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);

@@ -303,8 +303,9 @@ public abstract class Entity extends AttachmentHolder {
         return uuid;
     }
 
+    /** Its custom name, else its type's name. */
     public Component getName() {
-        return Component.literal(getClass().getSimpleName());
+        return hasCustomName() ? getCustomName() : type.getDescription();
     }
 
     public Component getDisplayName() {

@@ -8,7 +8,7 @@ public class FluidResource {
     @Override public boolean equals(Object o) { return o instanceof FluidResource r && r.fluid == fluid; }
     @Override public int hashCode() { return System.identityHashCode(fluid); }
     private net.minecraft.world.level.material.Fluid fluid = net.minecraft.world.level.material.Fluids.EMPTY;
-    public static FluidResource of(net.minecraft.world.level.material.Fluid fluid) { if (fluid == net.minecraft.world.level.material.Fluids.EMPTY) return EMPTY; FluidResource r = new FluidResource(new net.neoforged.neoforge.fluids.FluidType()); r.fluid = fluid; return r; }
+    public static FluidResource of(net.minecraft.world.level.material.Fluid fluid) { if (fluid == net.minecraft.world.level.material.Fluids.EMPTY) return EMPTY; FluidResource r = new FluidResource(new net.neoforged.neoforge.fluids.FluidType(fluid)); r.fluid = fluid; return r; }
     public net.minecraft.world.level.material.Fluid getFluid() { return fluid; }
     public static final FluidResource EMPTY = new FluidResource(new net.neoforged.neoforge.fluids.FluidType());
     private final net.neoforged.neoforge.fluids.FluidType type;
