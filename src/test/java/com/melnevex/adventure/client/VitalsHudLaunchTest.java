@@ -1,5 +1,6 @@
 package com.melnevex.adventure.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 import org.junit.jupiter.api.Test;
 
-/** The vitals HUD, in the health layer's place, draws the server player's health once a hit reaches the client. */
+/** The vitals HUD, in the health layer's place, draws the server player's health once a hit reaches the client, at the same height every frame. */
 class VitalsHudLaunchTest {
 
     @Test
@@ -28,6 +29,15 @@ class VitalsHudLaunchTest {
             List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
             String shown = (int) Math.ceil(player.getHealth()) + " / " + Math.round(player.getMaxHealth());
             assertTrue(player.getHealth() < before && drawn.contains(shown), shown + " not in " + drawn);
+
+            // Two frames of the whole HUD in a row draw the health row at the same height.
+            List<Integer> heights = new java.util.ArrayList<>();
+            for (int frame = 0; frame < 2; frame++) {
+                GuiGraphicsExtractor f = new GuiGraphicsExtractor(320, 240);
+                Minecraft.getInstance().gui.extractRenderState(f, Minecraft.getInstance().getDeltaTracker());
+                heights.add(f.texts().stream().filter(t -> t.text().equals(shown)).findFirst().orElseThrow().y());
+            }
+            assertEquals(heights.get(0), heights.get(1), "the health row climbed from one frame to the next");
         } finally {
             player.setHealth(before);
         }

@@ -26,8 +26,10 @@ public class Gui {
         return layers;
     }
 
-    /** Draws the HUD: each layer in order, bottom first; then the toasts over it. */
+    /** Draws the HUD: the rows beside the hotbar start again at its top, then each layer in order, bottom first; then the toasts over it. */
     public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker delta) {
+        hud.leftHeight = 39;
+        hud.rightHeight = 39;
         for (net.neoforged.neoforge.client.gui.GuiLayer layer : java.util.List.copyOf(layers.values())) {
             layer.render(graphics, delta);
         }
