@@ -46,7 +46,9 @@ class PortalLightAcrossTest {
                 PortalFrames.uprightAt(new BlockPos(300, 70, 300), Direction.SOUTH, 1.0, 1.0), Optional.of(aId), true);
         PortalLightGeometry.MouthPair mouth = PortalLightGeometry.mouthPairs(a.frame(), b.frame(), 1).getFirst();
         LightAccess farLight = LightAccess.of(far);
+        long clock = far.getDefaultClockTime();
         try {
+            far.setDayTime(18000L); // midnight by the overworld's clock, which the near world reads: no daylight at the mouth
             data.portals().put(a);
             data.portals().put(b);
             launcher.tick(1);
@@ -63,6 +65,7 @@ class PortalLightAcrossTest {
             data.portals().remove(aId);
             data.portals().remove(bId);
             launcher.tick(1);
+            far.setDayTime(clock);
             dimensions.delete(server, world);
         }
     }

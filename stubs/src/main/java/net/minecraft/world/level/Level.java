@@ -36,9 +36,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return enabledFeatures; }
     /** Inside the build height and the world border's outer limit. */
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
-    /** A neighbour of {@code pos} changed; the stand-in's blocks keep no neighbour-dependent state, so nothing reacts. */
+    /** A neighbour of {@code pos} changed: on a server, the block at {@code pos} is told (its neighborChanged). */
     public void neighborChanged(BlockPos pos, net.minecraft.world.level.block.Block source,
                                 net.minecraft.world.level.redstone.Orientation orientation) {
+        if (!clientSide) getBlockState(pos).handleNeighborChanged(this, pos, source, orientation, false);
     }
 
     /** Tells the six neighbours of {@code pos} it changed. */
@@ -72,7 +73,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     private final net.minecraft.world.TickRateManager levelTickRateManager = new net.minecraft.world.TickRateManager();
     public net.minecraft.world.TickRateManager tickRateManager() { return levelTickRateManager; }
-    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) { return false; }
+    /** Whether any of the six neighbours gives {@code pos} redstone power. */
+    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
+    }
     private final net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues();
     public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return fuelValues; }
     /** The level's entities, for lookups. */
@@ -107,7 +114,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     }
     public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) { net.minecraft.world.phys.Vec3 from = context.getFrom(), to = context.getTo(), step = to.subtract(from); int n = Math.max(1, (int) Math.ceil(step.length() * 8)); for (int i = 0; i <= n; i++) { net.minecraft.world.phys.Vec3 at = from.add(step.scale(i / (double) n)); BlockPos pos = BlockPos.containing(at.x, at.y, at.z); if (!getBlockState(pos).isAir() && getBlockState(pos).isSolid()) { net.minecraft.world.phys.Vec3 in = new net.minecraft.world.phys.AABB(pos).clip(from, to).orElse(at), c = net.minecraft.world.phys.Vec3.atCenterOf(pos); return new net.minecraft.world.phys.BlockHitResult(in, net.minecraft.core.Direction.getApproximateNearest(in.x - c.x, in.y - c.y, in.z - c.z), pos, false); } } return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.x, to.y, to.z)); }
     public net.minecraft.core.RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : new net.minecraft.core.RegistryAccess(); }
-    public boolean isBrightOutside() { long t = Math.floorMod(getGameTime(), 24000L); return t < 13000 || t >= 23000; }
+    public boolean isBrightOutside() { long t = Math.floorMod(getDefaultClockTime(), 24000L); return t < 13000 || t >= 23000; }
     public boolean isDarkOutside() { return !isBrightOutside(); }
     /** Whether the box meets no block (the stand-in's entities collide with blocks only). */
     public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB box) { return noCollision(box); }
@@ -142,9 +149,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.DEFAULT; }
     public float getRainLevel(float partialTick) { return rainLevel; }
     public float getThunderLevel(float partialTick) { return thunderLevel; }
-    /** How much the sky darkens, 0 (noon) to 11 (night), from the time of day and the weather. */
+    /** How much the sky darkens, 0 (noon) to 11 (night), from the time of day (the level's clock) and the weather. */
     public int getSkyDarken() {
-        double angle = Math.floorMod(getGameTime(), 24000L) / 24000.0 - 0.25;
+        double angle = Math.floorMod(getDefaultClockTime(), 24000L) / 24000.0 - 0.25;
         angle -= Math.floor(angle);
         double light = 1.0 - Math.clamp(1.0 - (Math.cos(angle * Math.PI * 2.0) * 2.0 + 0.5), 0.0, 1.0);
         light *= 1.0 - rainLevel * 5.0 / 16.0;
@@ -328,7 +335,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
      * Sets the block. When another block replaces the old one on a server, the old one's removal steps run: its block
      * entity's preRemoveSideEffects before it goes, and, with {@link Block#UPDATE_NEIGHBORS}, its
      * affectNeighborsAfterRemoval once the new block is in. Then the new one's onPlace runs when the state changes, and
-     * its block entity is made (the other flags only matter to a real client).
+     * its block entity is made, and with {@link Block#UPDATE_NEIGHBORS} the six neighbours are told (the other flags only
+     * matter to a real client).
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
@@ -355,6 +363,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         if (state.hasBlockEntity()) {
             getBlockEntity(at);
         }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(at, old.getBlock(), null);
         return true;
     }
 
