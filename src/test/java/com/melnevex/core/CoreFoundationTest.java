@@ -24,6 +24,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.CreativeModeTab;
@@ -71,15 +73,15 @@ class CoreFoundationTest {
         level.setBlock(pos, log.defaultBlockState(), 3);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false);
 
-        BlockState fresh = level.getBlockState(pos);
-        assertEquals(InteractionResult.SUCCESS, fresh.useWithoutItem(level, launcher.player(), hit));
+        ServerPlayer player = launcher.player();
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
         BlockState tapped = level.getBlockState(pos);
         assertTrue(tapped.getValue(RubberLogBlock.TAPPED));
         assertEquals(1, latexAt(level, pos));
         assertTrue(level.hasScheduledTick(pos, log));
 
         // A tapped log gives nothing more until its recovery tick has run.
-        tapped.useWithoutItem(level, launcher.player(), hit);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
         assertEquals(1, latexAt(level, pos));
         launcher.tick(1200);
         assertFalse(level.getBlockState(pos).getValue(RubberLogBlock.TAPPED));

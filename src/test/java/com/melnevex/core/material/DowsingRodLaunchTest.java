@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
@@ -30,11 +29,13 @@ class DowsingRodLaunchTest {
         level.setBlockAndUpdate(at, ore.defaultBlockState());
         ItemStack rod = new ItemStack(CoreMaterials.DOWSING_ROD.get());
         try {
-            rod.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, rod, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+            player.setItemInHand(InteractionHand.MAIN_HAND, rod);
+            player.gameMode.useItemOn(player, level, rod, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
             DowsingTarget target = rod.get(CoreMaterials.DOWSING_TARGET.get());
             assertEquals("c:ores/tin", target.ores().location().toString());
             assertEquals(ore.getName().getString(), target.name().getString(), "the target is not named after its ore");
         } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.removeBlock(at, false);
         }
     }

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
@@ -30,8 +29,8 @@ class DowsingSearchLaunchTest {
         level.setBlockAndUpdate(at, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("melnevex_core", "tin_ore")).defaultBlockState());
         ItemStack rod = new ItemStack(CoreMaterials.DOWSING_ROD.get());
         try {
-            rod.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, rod, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
             player.setItemInHand(InteractionHand.MAIN_HAND, rod);
+            player.gameMode.useItemOn(player, level, rod, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
             player.drainMessages();
             launcher.tick(Dowsing.PERIOD);
             TranslatableContents said = (TranslatableContents) player.drainMessages().getLast().getContents();

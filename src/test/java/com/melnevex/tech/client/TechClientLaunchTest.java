@@ -25,6 +25,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -70,7 +71,7 @@ class TechClientLaunchTest {
         BlockPos at = new BlockPos(184, 80, 180);
         player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
         try {
-            player.level().getBlockState(at).useWithoutItem(player.level(), player, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
             OreMachineMenu served = assertInstanceOf(OreMachineMenu.class, player.containerMenu);
             // The client made its own menu from what the server sent, and shows it in the machine's screen.
             assertInstanceOf(OreMachineScreen.class, Minecraft.getInstance().screen);

@@ -38,10 +38,10 @@ class FluidTankBucketLaunchTest {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
-            level.getBlockState(at).useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
             assertEquals(1000, tank.used());
             assertTrue(player.getMainHandItem().is(Items.BUCKET));
-            level.getBlockState(at).useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
             assertEquals(0, tank.used());
             assertTrue(player.getMainHandItem().is(Items.WATER_BUCKET));
 

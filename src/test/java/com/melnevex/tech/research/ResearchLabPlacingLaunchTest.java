@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,12 +28,14 @@ class ResearchLabPlacingLaunchTest {
         level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
         ItemStack labs = new ItemStack(ResearchContent.RESEARCH_LAB_ITEM.get(), 2);
         try {
-            assertTrue(labs.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, labs,
-                    new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false))).consumesAction());
+            player.setItemInHand(InteractionHand.MAIN_HAND, labs);
+            assertTrue(player.gameMode.useItemOn(player, level, labs, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false)).consumesAction());
             assertTrue(level.getBlockEntity(stone.above()) instanceof ResearchLabBlockEntity, "no lab on top of the stone");
             assertEquals(player.getUUID(), ((ResearchLabBlockEntity) level.getBlockEntity(stone.above())).owner(), "the placed lab has no owner");
             assertEquals(1, labs.getCount());
         } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.removeBlock(stone.above(), false);
             level.removeBlock(stone, false);
         }

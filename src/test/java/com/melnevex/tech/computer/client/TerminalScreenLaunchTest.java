@@ -14,6 +14,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -38,7 +39,7 @@ class TerminalScreenLaunchTest {
                 terminal.acceptElectricity(new ElectricSupply(24_000, 1_000, 24_000, false));
                 launcher.tick(1);
             }
-            level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
             for (int i = 0; i < 5; i++) {
                 terminal.acceptElectricity(new ElectricSupply(24_000, 1_000, 24_000, false));
                 launcher.tick(1);

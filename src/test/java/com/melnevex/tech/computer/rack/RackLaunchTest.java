@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,9 +39,11 @@ class RackLaunchTest {
         ServerLevel level = launcher.server().overworld();
         BlockPos stone = BlockPos.containing(launcher.player().getX() + x, launcher.player().getY() + 4, launcher.player().getZ() + 3);
         level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+        ServerPlayer player = launcher.player();
         ItemStack rack = new ItemStack(RackContent.SERVER_RACK_ITEM.get());
-        rack.useOn(new UseOnContext(level, launcher.player(), InteractionHand.MAIN_HAND, rack,
-                new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, rack);
+        player.gameMode.useItemOn(player, level, rack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return (ServerRackBlockEntity) level.getBlockEntity(stone.above());
     }
 
@@ -74,7 +75,7 @@ class RackLaunchTest {
 
         console.powerTerminal(Direction.SOUTH).acceptElectricity(new ElectricSupply(12_000, 1_000, 12_000, false));
         launcher.tick(1);
-        level.getBlockState(consoleAt).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(consoleAt), Direction.UP, consoleAt, false));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(consoleAt), Direction.UP, consoleAt, false));
         TerminalMenu menu = (TerminalMenu) player.containerMenu;
         valve.vfs().write("/hi.volt", "fs.write(\"/hi.txt\", sys.machine().kind + \" \" + str(sys.machine().clock_hz))");
         ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.open("/hi.volt")));

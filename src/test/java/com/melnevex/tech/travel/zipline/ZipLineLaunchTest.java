@@ -9,9 +9,12 @@ import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.travel.rope.RopeRules;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
@@ -43,7 +46,9 @@ class ZipLineLaunchTest {
         assertEquals(14, upper.rope(), "the line took the wrong length of rope");
         assertEquals(6, RopeRules.carried(player));
 
-        ZipLines.ride(level, UPPER, upper, player);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(UPPER), Direction.UP, UPPER, false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ZipContent.TROLLEY_ITEM.get()));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
         assertTrue(player.getVehicle() instanceof ZipTrolley, "the player is not on a trolley");
         ZipTrolley trolley = (ZipTrolley) player.getVehicle();
         double last = trolley.along();
@@ -57,7 +62,10 @@ class ZipLineLaunchTest {
         launcher.tick(ZipTrolley.SET_DOWN_TICKS);
         assertFalse(player.isPassenger() || trolley.isAlive(), "the trolley did not set its rider down");
 
-        ZipLines.cut(level, upper, player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setShiftKeyDown(true);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        player.setShiftKeyDown(false);
         assertFalse(upper.linked() || lower.linked(), "the cut line still holds");
         player.setPos(start);
         player.getInventory().clearContent();
