@@ -29,7 +29,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -150,11 +149,9 @@ class EnvLaunchTest {
     @Test
     void everyGameTestIsRegistered() {
         Launcher launcher = launcher();
-        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
-        launcher.modBus(MelneVexEnvironment.MOD_ID).post(event);
         for (String test : List.of("body_hypoxia_at_altitude", "instruments_off_the_planets", "environment_instruments_read",
                 "weather_saved_round_trip", "weather_answers_core", "dive_prefilled_tanks", "dive_computer_stops")) {
-            assertTrue(event.tests().containsKey(Identifier.fromNamespaceAndPath("melnevex_environment", test)), test);
+            assertTrue(launcher.gameTests().containsKey(Identifier.fromNamespaceAndPath("melnevex_environment", test)), test);
         }
     }
 

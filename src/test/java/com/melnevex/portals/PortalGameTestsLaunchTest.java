@@ -8,7 +8,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +17,6 @@ class PortalGameTestsLaunchTest {
     @Test
     void everyPortalGameTestIsRegisteredWithItsFunction() {
         Launcher launcher = Launcher.start(false);
-        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
-        launcher.modBus("melnevex_portals").post(event);
         var functions = BuiltInRegistries.lookup(Registries.TEST_FUNCTION);
         for (String test : List.of(
                 "melnevex_portals:runtime_dimension_lifecycle", "melnevex_portals:planet_made_by_world_maker",
@@ -29,7 +26,7 @@ class PortalGameTestsLaunchTest {
                 "melnevex_portals_plane:explosions_cross", "melnevex_portals_plane:pistons_cross",
                 "melnevex_portals_light:portal_light_through_light_access",
                 "melnevex_portals_light:planet_light_crosses_the_seam")) {
-            var instance = event.tests().get(Identifier.parse(test));
+            var instance = launcher.gameTests().get(Identifier.parse(test));
             assertTrue(instance != null, test + " is not registered");
             assertTrue(functions.containsKey(instance.function().identifier()), test + " has no function");
         }

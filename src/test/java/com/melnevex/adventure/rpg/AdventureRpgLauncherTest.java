@@ -37,7 +37,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -172,17 +171,16 @@ class AdventureRpgLauncherTest {
 
     @Test
     void everyCreatureSummonFamiliarBlinkAndResistanceGameTestIsRegistered() {
-        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
-        launcher.modBus(MelneVexAdventure.MOD_ID).post(event);
+        List<Identifier> tests = launcher.gameTests().keySet().stream().filter(k -> k.getNamespace().equals(MelneVexAdventure.MOD_ID)).toList();
         for (Creature<?> creature : Creatures.all()) {
-            assertTrue(event.tests().containsKey(id("creature_" + creature.id())), creature.id());
+            assertTrue(tests.contains(id("creature_" + creature.id())), creature.id());
         }
         for (String name : new String[] {"seabunny_bucket", "meerkats_take_cover", "familiar_lampwisp_lights_and_clears",
                 "familiar_tallymite_gathers_for_its_caster"}) {
-            assertTrue(event.tests().containsKey(id(name)), name + " is not registered");
+            assertTrue(tests.contains(id(name)), name + " is not registered");
         }
-        assertTrue(event.tests().keySet().stream().anyMatch(k -> k.getPath().startsWith("summon_")), "no summon tests");
-        assertTrue(event.tests().size() >= Creatures.all().size() + 20, "only " + event.tests().size() + " adventure tests");
+        assertTrue(tests.stream().anyMatch(k -> k.getPath().startsWith("summon_")), "no summon tests");
+        assertTrue(tests.size() >= Creatures.all().size() + 20, "only " + tests.size() + " adventure tests");
     }
 
     private static Identifier id(String path) {

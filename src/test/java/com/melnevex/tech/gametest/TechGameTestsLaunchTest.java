@@ -11,7 +11,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +20,6 @@ class TechGameTestsLaunchTest {
     @Test
     void everyTechGameTestIsRegisteredWithItsFunction() {
         Launcher launcher = Launcher.start(false);
-        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
-        launcher.modBus("melnevex_tech").post(event);
         var functions = BuiltInRegistries.lookup(Registries.TEST_FUNCTION);
         for (String test : List.of(
                 "melnevex_tech_host:headless_twin_matches_loaded", "melnevex_tech_host:restart_resumes_program",
@@ -34,7 +31,7 @@ class TechGameTestsLaunchTest {
                 "melnevex_tech:tier_kit_raises_one_step", "melnevex_tech:tier_kit_refuses_skips",
                 "melnevex_tech:tier_showpiece_banked_once", "melnevex_tech:zip_string_and_ride")) {
             Identifier id = Identifier.parse(test);
-            var instance = event.tests().get(id);
+            var instance = launcher.gameTests().get(id);
             assertTrue(instance != null, test + " is not registered");
             assertTrue(functions.containsKey(instance.function().identifier()), test + " has no function");
         }
