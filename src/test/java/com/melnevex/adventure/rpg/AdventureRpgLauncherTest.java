@@ -30,6 +30,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.SpawnPlacementTypes;
+import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -37,7 +39,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -137,11 +138,9 @@ class AdventureRpgLauncherTest {
 
     @Test
     void everyWildCreatureGetsAttributesAndASpawnRule() {
-        RegisterSpawnPlacementsEvent placements = new RegisterSpawnPlacementsEvent();
-        launcher.modBus(MelneVexAdventure.MOD_ID).post(placements);
         for (Creature<?> creature : Creatures.all()) {
             assertTrue(DefaultAttributes.hasSupplier(creature.type()), creature.id() + " has no attributes");
-            assertEquals(creature.kind() != Creature.Kind.SUMMONED, placements.placements().containsKey(creature.type()),
+            assertEquals(creature.kind() != Creature.Kind.SUMMONED, SpawnPlacements.getPlacementType(creature.type()) != SpawnPlacementTypes.NO_RESTRICTIONS,
                     creature.id() + ": wild creatures, and only they, spawn naturally");
         }
     }

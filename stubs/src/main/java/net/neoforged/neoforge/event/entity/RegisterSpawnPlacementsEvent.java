@@ -31,5 +31,6 @@ public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent 
     public <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap,
             SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
         placements.put(type, new Placement(placement, heightmap, predicate));
+        SpawnPlacements.register(type, placement);
     }
 }
