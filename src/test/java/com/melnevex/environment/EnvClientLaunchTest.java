@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.debug.DebugScreenEntries;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RegisterDebugEntriesEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +28,8 @@ class EnvClientLaunchTest {
         List<Object> entries = launcher.instances(MelneVexEnvironment.MOD_ID);
         assertTrue(entries.stream().anyMatch(o -> o instanceof EnvironmentClient));
         assertTrue(entries.stream().anyMatch(o -> o instanceof DivingClient));
-        RegisterDebugEntriesEvent debug = new RegisterDebugEntriesEvent();
-        launcher.modBus(MelneVexEnvironment.MOD_ID).post(debug);
         assertTrue(Minecraft.getInstance().gui.layers().keySet().stream().anyMatch(id -> id.getPath().equals("plumb")));
-        assertTrue(debug.entries().containsKey(EnvironmentClient.DEBUG_ENTRY));
+        assertNotNull(DebugScreenEntries.getEntry(EnvironmentClient.DEBUG_ENTRY));
     }
 
     @Test

@@ -7,7 +7,7 @@ public class RegisterDebugEntriesEvent extends net.neoforged.bus.api.Event imple
 
     public RegisterDebugEntriesEvent() { }
 
-    public void register(net.minecraft.resources.Identifier id, net.minecraft.client.gui.components.debug.DebugScreenEntry entry) { entries.put(id, entry); }
+    public void register(net.minecraft.resources.Identifier id, net.minecraft.client.gui.components.debug.DebugScreenEntry entry) { entries.put(id, entry); net.minecraft.client.gui.components.debug.DebugScreenEntries.register(id, entry); }
 
     public void includeInProfile(net.minecraft.resources.Identifier id, net.minecraft.client.gui.components.debug.DebugScreenProfile profile,
                                  net.minecraft.client.gui.components.debug.DebugScreenEntryStatus status) { defaults.put(id, status); }
