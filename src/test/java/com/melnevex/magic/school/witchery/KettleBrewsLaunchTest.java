@@ -17,7 +17,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.common.CommonHooks;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,7 +57,7 @@ class KettleBrewsLaunchTest {
         helper.setBlock(at.below(), Blocks.CAMPFIRE);
         helper.setBlock(at, Blocks.CAULDRON);
         witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(base));
-        CommonHooks.onRightClickBlock(witch, InteractionHand.MAIN_HAND, helper.absolutePos(at), null);
+        helper.useBlock(at, witch);
         for (Item herb : List.of(first, second)) {
             witch.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(herb));
             helper.useBlock(at, witch);
