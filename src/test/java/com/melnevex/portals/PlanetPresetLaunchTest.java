@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnevex.portals.client.PortalClient;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
@@ -14,9 +13,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.PresetEditor;
 import net.minecraft.client.input.KeyEvent;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent;
+import net.neoforged.neoforge.client.PresetEditorManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +23,8 @@ class PlanetPresetLaunchTest {
 
     @Test
     void doneGivesTheNewWorldAPlanetOverworld() {
-        Launcher launcher = Launcher.start(true);
-        IEventBus modBus = launcher.modBus(MelneVexPortals.MOD_ID);
-        // A second init is ignored; this one joins the client entry for when a server start came
-        // first and the entry was built without its client branch.
-        PortalClient.init(modBus);
-        RegisterPresetEditorsEvent editors = new RegisterPresetEditorsEvent();
-        modBus.post(editors);
-        PresetEditor planet = editors.editors().get(PlanetWorlds.WORLD_TYPE);
+        Launcher.start(true);
+        PresetEditor planet = PresetEditorManager.get(PlanetWorlds.WORLD_TYPE);
         assertNotNull(planet, "no Customize screen for the planet world type");
 
         Minecraft mc = Minecraft.getInstance();

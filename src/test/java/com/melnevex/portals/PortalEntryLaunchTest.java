@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.melnevex.portals.client.PortalCrossingTrace;
 import com.melnevex.portals.client.PortalViewEngine;
-import com.melnevex.portals.command.PortalClientCommands;
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.VoidChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetBiomeSource;
@@ -19,7 +18,6 @@ import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.serialization.JsonOps;
 
 import java.io.InputStreamReader;
@@ -29,13 +27,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,30 +91,19 @@ class PortalEntryLaunchTest {
     }
 
     @Test
-    void theClientCommandsToggleTheViewRendererAndTheTrace() throws Exception {
+    void theClientCommandsToggleTheViewRendererAndTheTrace() {
         Launcher launcher = Launcher.start(true);
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher));
-        // The launcher is shared: when a server start came first, the entry was built without its
-        // client branch, so the tree is joined here as the entry's ClientBootstrap joins it.
-        if (dispatcher.getRoot().getChild("hardhoofportals") == null) {
-            PortalClientCommands.register(new RegisterClientCommandsEvent(dispatcher));
-        }
-        CommandSourceStack source = launcher.player().createCommandSourceStack();
-
-        dispatcher.execute("hardhoofportals preview on", source);
+        launcher.run("hardhoofportals preview on");
         assertTrue(PortalViewEngine.previewEnabled());
-        dispatcher.execute("hardhoofportals preview", source);
+        assertEquals("Portal texture preview off", launcher.run("hardhoofportals preview"));
         assertTrue(!PortalViewEngine.previewEnabled());
-        assertTrue(launcher.player().drainMessages().stream().anyMatch(m -> m.getString().equals("Portal texture preview off")));
-        dispatcher.execute("hardhoofportals clip off", source);
+        launcher.run("hardhoofportals clip off");
         assertTrue(!PortalViewEngine.obliqueClipEnabled());
-        dispatcher.execute("hardhoofportals clip on", source);
-        dispatcher.execute("hardhoofportals trace on", source);
+        launcher.run("hardhoofportals clip on");
+        launcher.run("hardhoofportals trace on");
         assertTrue(PortalCrossingTrace.enabled());
-        dispatcher.execute("hardhoofportals trace", source);
+        launcher.run("hardhoofportals trace");
         assertTrue(!PortalCrossingTrace.enabled());
-        dispatcher.execute("hardhoofportals diag", source);
-        assertTrue(launcher.player().drainMessages().stream().anyMatch(m -> !m.getString().isBlank()));
+        assertTrue(!launcher.run("hardhoofportals diag").isBlank());
     }
 }

@@ -42,7 +42,6 @@ class TravelRespawnTest {
     @Test
     void aRespawnIntoTheArmedDestinationSwitchesToItsPreparedWorld() throws Exception {
         Launcher launcher = Launcher.start(true);
-        PortalClient.init(launcher.modBus(MelneVexPortals.MOD_ID));
         Minecraft mc = Minecraft.getInstance();
         PortalWorldRuntime runtime = PortalClient.runtime();
         ClientLevel left = mc.level;

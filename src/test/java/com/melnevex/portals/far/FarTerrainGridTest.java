@@ -64,6 +64,8 @@ class FarTerrainGridTest {
         try {
             player.teleportTo(planet, 8.5, 120, 8.5, Set.of(), 0, 0, true);
             FarTerrainService.Request request = new FarTerrainService.Request(planet.dimension().identifier(), -64, -64, 16, 9);
+            // The client's own far terrain asks on its ticks; a fresh window keeps this ask within the player's budget.
+            FarTerrainService.BUDGET.forget(player.getUUID());
             int before = PacketDistributor.SENT.size();
             ClientPacketDistributor.sendToServer(request);
             FarTerrainService.Grid grid = List.copyOf(PacketDistributor.SENT).subList(before, PacketDistributor.SENT.size())

@@ -6,7 +6,7 @@ import net.neoforged.api.distmarker.Dist;
 public final class FMLEnvironment {
     private FMLEnvironment() {}
 
-    /** The dist the launcher started; a dedicated server unless started with --client. */
+    /** The physical side the launcher started: a dedicated server only from its main without --client. */
     static volatile Dist dist = Dist.DEDICATED_SERVER;
 
     public static Dist getDist() {

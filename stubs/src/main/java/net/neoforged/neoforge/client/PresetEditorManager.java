@@ -2,6 +2,6 @@
 package net.neoforged.neoforge.client;
 
 public class PresetEditorManager {
-    private static final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.presets.WorldPreset>, net.minecraft.client.gui.screens.worldselection.PresetEditor> EDITORS = new java.util.HashMap<>();
-    public static net.minecraft.client.gui.screens.worldselection.PresetEditor get(net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.presets.WorldPreset> key) { return EDITORS.get(key); }
+    /** The editor registered for a world preset through RegisterPresetEditorsEvent, or null. */
+    public static net.minecraft.client.gui.screens.worldselection.PresetEditor get(net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.presets.WorldPreset> key) { return net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent.editor(key); }
 }
