@@ -36,12 +36,16 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -251,9 +255,25 @@ class CoreJobsLaunchTest {
     @Test
     void nightsAreNeverSkipped() {
         Launcher launcher = launcher();
-        var skip = new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(launcher.player().level(), 24_000L);
-        NeoForge.EVENT_BUS.post(skip);
-        assertTrue(skip.isCanceled());
+        ServerPlayer player = launcher.player();
+        ServerLevel level = player.level();
+        long before = level.getGameTime();
+        BlockPos head = player.blockPosition();
+        BlockState was = level.getBlockState(head);
+        try {
+            level.setDayTime(18_000);
+            level.setBlockAndUpdate(head, Blocks.BED.pick(DyeColor.RED).defaultBlockState());
+            AbstractBedBlock bed = (AbstractBedBlock) level.getBlockState(head).getBlock();
+            assertTrue(player.startSleepInBed(bed, level.getBlockState(head), bed.getBedRule(level, head), head).right().isPresent());
+            // The only player sleeps long enough to end the night, yet it goes on at its own pace.
+            launcher.tick(120);
+            assertEquals(18_120, level.getGameTime(), "the night was skipped");
+            assertTrue(player.isSleeping(), "the sleeper was woken in the night");
+        } finally {
+            player.stopSleeping();
+            level.setBlockAndUpdate(head, was);
+            level.setDayTime(before);
+        }
         assertEquals("time.melnevex_core.no_skip", com.melnevex.core.time.SleepRules.lyingDownLine().getString());
     }
 

@@ -176,8 +176,17 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return (List<ServerPlayer>) super.players();
     }
 
-    /** One game tick: time moves on, the block ticks that fell due run (if the block is still there), then the block entities tick. */
+    /** One game tick: a night every player here sleeps through ends, time moves on, the block ticks that fell due run (if the block is still there), then the block entities tick. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        // Every player here asleep long enough: the night ends at the next morning unless a listener cancels it, and the sleepers wake.
+        if (canSleepThroughNights()) {
+            long morning = getDefaultClockTime() + 24000L;
+            var skip = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(this, morning - morning % 24000L));
+            if (!skip.isCanceled()) {
+                setDayTime(skip.getNewTime());
+                players().stream().filter(net.minecraft.world.entity.player.Player::isSleeping).toList().forEach(p -> p.stopSleepInBed(false, false));
+            }
+        }
         gameTime++;
         List<ScheduledTick> due = new ArrayList<>();
         scheduledTicks.removeIf(t -> {

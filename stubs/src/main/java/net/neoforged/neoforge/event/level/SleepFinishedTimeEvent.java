@@ -9,4 +9,9 @@ public class SleepFinishedTimeEvent extends net.neoforged.bus.api.Event implemen
         this.level = level;
         this.newTime = newTime;
     }
+
+    /** The time the night ends at. */
+    public long getNewTime() {
+        return newTime;
+    }
 }
