@@ -33,6 +33,7 @@ import com.mojang.serialization.JsonOps;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -50,6 +51,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractBedBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -60,6 +63,13 @@ class MagicJobsLaunchTest {
 
     private static Launcher launcher() {
         return Launcher.start(false);
+    }
+
+    /** A rune desk placed at {@code at} and opened as the player opens it, by an empty-handed use. */
+    private static RuneDeskMenu openedDesk(ServerPlayer player, BlockPos at) {
+        player.level().setBlockAndUpdate(at, MagicContent.RUNE_DESK.get().defaultBlockState());
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        return (RuneDeskMenu) player.containerMenu;
     }
 
     @Test
@@ -150,7 +160,7 @@ class MagicJobsLaunchTest {
     void theRuneDeskInscribesAWandFromGlyphs() {
         Launcher launcher = launcher();
         ServerPlayer player = launcher.player();
-        RuneDeskMenu desk = new RuneDeskMenu(1, player.getInventory());
+        RuneDeskMenu desk = openedDesk(player, new BlockPos(-190, 80, 194));
         desk.slots.get(0).set(new ItemStack(MagicContent.TUFT_WAND.get()));
         desk.slots.get(1).set(new ItemStack(CoreMagic.TUFT_SHARD.get(), 2));
         Spell bolt = Spell.of(Spell.Trigger.CAST, CommonGlyphs.BOLT.get(), CommonGlyphs.HARM.get());
@@ -162,12 +172,13 @@ class MagicJobsLaunchTest {
         // A spell with no form is refused, and costs nothing.
         desk.inscribe(player, Spell.of(Spell.Trigger.CAST, CommonGlyphs.HARM.get()));
         assertEquals(1, desk.shards().getCount(), "a refused inscription took a shard");
+        player.closeContainer();
     }
 
     @Test
     void theRuneDeskNoticeNamesTheScrollWrittenFromAStack() {
         ServerPlayer player = launcher().player();
-        RuneDeskMenu desk = new RuneDeskMenu(1, player.getInventory());
+        RuneDeskMenu desk = openedDesk(player, new BlockPos(-190, 80, 198));
         desk.slots.get(0).set(new ItemStack(Items.PAPER, 2));
         desk.slots.get(1).set(new ItemStack(CoreMagic.TUFT_SHARD.get()));
         player.drainMessages();
@@ -180,6 +191,7 @@ class MagicJobsLaunchTest {
             assertEquals(new ItemStack(MagicContent.SPELL_SCROLL.get()).getHoverName().getString(),
                     ((Component) notice.getArgs()[0]).getString());
         } finally {
+            player.closeContainer();
             Inventory inventory = player.getInventory();
             for (int i = 0; i < inventory.getContainerSize(); i++) {
                 if (inventory.getItem(i).is(MagicContent.SPELL_SCROLL.get())) inventory.removeItemNoUpdate(i);

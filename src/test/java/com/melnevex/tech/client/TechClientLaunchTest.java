@@ -10,7 +10,6 @@ import com.melnevex.core.client.ui.UiUnits;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.machine.ore.OreMachine;
-import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
 import com.melnevex.tech.machine.ore.OreMachineMenu;
 import com.melnevex.tech.machine.ore.client.OreMachineScreen;
 import com.melnevex.tech.machine.steel.SteelContent;
@@ -21,10 +20,8 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -34,38 +31,21 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** With --client the tech screens are registered for their menus, the guide has its topics, and an ore machine's screen draws. */
+/** With --client the tech screens are registered for their menus, the guide has its topics, and a used ore machine's screen opens and draws. */
 class TechClientLaunchTest {
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    void theMachineScreensAreRegisteredAndAnOreMachineScreenDraws() {
+    void theMachineScreensAreRegisteredAndTheGuideHasTheOreTopic() {
         Launcher launcher = Launcher.start(true);
         for (MenuType<?> menu : List.of(PressureContent.GAS_MACHINE_MENU.get(), PressureContent.CONTROLLER_MENU.get(),
                 OreContent.MACHINE_MENU.get(), SteelContent.HEARTH_MENU.get(), BalanceContent.MENU.get())) {
             assertTrue(RegisterMenuScreensEvent.screen(menu) != null, menu + " has no screen");
         }
         assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_tech", "ore")), "no ore guide topic");
-
-        var player = launcher.player();
-        BlockPos at = new BlockPos(180, 80, 180);
-        player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
-        var menu = (OreMachineMenu) ((OreMachineBlockEntity) player.level().getBlockEntity(at)).createMenu(3, player.getInventory(), player);
-        Screen screen = (Screen) ((RegisterMenuScreensEvent.ScreenConstructor) RegisterMenuScreensEvent.screen(OreContent.MACHINE_MENU.get()))
-                .create(menu, player.getInventory(), Component.literal("Crusher"));
-        try {
-            Minecraft.getInstance().gui.setScreen(screen);
-            GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
-            screen.extractRenderState(g, 0, 0, 0f);
-            List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
-            assertTrue(drawn.contains(UiUnits.watts(menu.watts()).getString()), "no power pane in " + drawn);
-        } finally {
-            Minecraft.getInstance().gui.setScreen(null);
-        }
     }
 
     @Test
-    void usingAMachineOpensItsMenuAndTheClientItsScreen() {
+    void usingAMachineOpensItsMenuAndTheClientItsScreenWhichDraws() {
         Launcher launcher = Launcher.start(true);
         var player = launcher.player();
         BlockPos at = new BlockPos(184, 80, 180);
@@ -74,10 +54,14 @@ class TechClientLaunchTest {
             player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
             OreMachineMenu served = assertInstanceOf(OreMachineMenu.class, player.containerMenu);
             // The client made its own menu from what the server sent, and shows it in the machine's screen.
-            assertInstanceOf(OreMachineScreen.class, Minecraft.getInstance().screen);
+            OreMachineScreen screen = assertInstanceOf(OreMachineScreen.class, Minecraft.getInstance().screen);
             OreMachineMenu shown = assertInstanceOf(OreMachineMenu.class, Minecraft.getInstance().player.containerMenu);
             assertNotSame(served, shown);
             assertEquals(served.tier(), shown.tier());
+            GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
+            screen.extractRenderState(g, 0, 0, 0f);
+            List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
+            assertTrue(drawn.contains(UiUnits.watts(shown.watts()).getString()), "no power pane in " + drawn);
         } finally {
             player.closeContainer();
             Minecraft.getInstance().setScreen(null);

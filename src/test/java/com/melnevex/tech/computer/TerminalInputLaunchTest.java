@@ -22,17 +22,22 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -68,29 +73,38 @@ class TerminalInputLaunchTest {
         ClientPacketDistributor.sendToServer(new ComputerInputPayload(containerId, event));
     }
 
+    /** The terminal's menu, opened as the player opens it: an empty-handed use of the block. */
+    private static TerminalMenu opened(ServerPlayer player, TerminalBlockEntity terminal) {
+        BlockPos pos = terminal.getBlockPos();
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return (TerminalMenu) player.containerMenu;
+    }
+
+    /** Closes the terminal's menu and its screen. */
+    private static void closed(ServerPlayer player) {
+        player.closeContainer();
+        Minecraft.getInstance().setScreen(null);
+    }
+
     /** The program opened as the player opens it: through the terminal's screen, closed again after. */
     private static void open(Launcher launcher, TerminalBlockEntity terminal, String path) {
-        ServerPlayer player = launcher.player();
-        var was = player.containerMenu;
-        player.containerMenu = terminal.createMenu(7, player.getInventory(), player);
-        send(7, ComputerInput.open(path));
-        player.containerMenu = was;
+        send(opened(launcher.player(), terminal).containerId, ComputerInput.open(path));
+        closed(launcher.player());
     }
 
     /** Opens the ROM's Terminal app from the terminal's screen, types each line into it with enter, and gives what its window shows. */
     private static String typed(Launcher launcher, TerminalBlockEntity terminal, String... lines) {
         ServerPlayer player = launcher.player();
         Kernel.App app = terminal.kernel().apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
-        var before = player.containerMenu;
-        player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
-        send(9, ComputerInput.open(app.path()));
+        int id = opened(player, terminal).containerId;
+        send(id, ComputerInput.open(app.path()));
         run(launcher, terminal, 10, () -> false);
         for (String line : lines) {
-            send(9, ComputerInput.type(line));
-            send(9, ComputerInput.key("enter", false));
+            send(id, ComputerInput.type(line));
+            send(id, ComputerInput.key("enter", false));
             run(launcher, terminal, 10, () -> false);
         }
-        player.containerMenu = before;
+        closed(player);
         Window window = terminal.kernel().display().windows().getFirst();
         return window.tty().lines().stream().map(Tty.Line::text).collect(Collectors.joining("\n"));
     }
@@ -102,13 +116,13 @@ class TerminalInputLaunchTest {
         TerminalBlockEntity terminal = running(launcher, launcher.server().overworld(), BlockPos.containing(player.getX() + 2, player.getY(), player.getZ()));
         terminal.kernel().vfs().write("/hello.volt", "fs.write(\"/hello.txt\", \"hi \" + str(len([1, 2, 3])))");
 
-        TerminalMenu menu = (TerminalMenu) terminal.createMenu(7, player.getInventory(), player);
-        player.containerMenu = menu;
-        send(8, ComputerInput.open("/hello.volt"));
+        TerminalMenu menu = opened(player, terminal);
+        send(menu.containerId + 1, ComputerInput.open("/hello.volt"));
         assertTrue(terminal.kernel().processes().isEmpty(), "input for another screen is dropped");
-        send(7, ComputerInput.open("/hello.volt"));
+        send(menu.containerId, ComputerInput.open("/hello.volt"));
         assertEquals(1, terminal.kernel().processes().size());
         run(launcher, terminal, 40, () -> terminal.kernel().vfs().exists("/hello.txt"));
+        closed(player);
         assertEquals("hi 3", terminal.kernel().vfs().read("/hello.txt"), String.join("; ", terminal.kernel().log()));
     }
 
@@ -171,7 +185,7 @@ class TerminalInputLaunchTest {
 
             DesktopModel desktop = new DesktopModel();
             for (Object sent : List.copyOf(PacketDistributor.SENT).subList(from, PacketDistributor.SENT.size())) {
-                if (sent instanceof ComputerSyncPayload sync && sync.containerId() == 9) desktop.apply(sync.data());
+                if (sent instanceof ComputerSyncPayload sync) desktop.apply(sync.data());
             }
             assertEquals(kernel.apps().stream().map(a -> new DesktopModel.App(a.name(), a.path(), a.icon(), a.x(), a.y())).toList(), desktop.apps);
             assertEquals(kernel.commands().stream().map(c -> new DesktopModel.Command(c.name(), c.summary())).toList(), desktop.commands);
@@ -192,26 +206,25 @@ class TerminalInputLaunchTest {
         BlockPos pos = BlockPos.containing(player.getX() - 4, player.getY(), player.getZ() - 4);
         TerminalBlockEntity terminal = running(launcher, level, pos);
         Kernel kernel = terminal.kernel();
-        var before = player.containerMenu;
         try {
             kernel.vfs().write("/hello.volt", "print(\"hello\")");
             int[] seen = {PacketDistributor.SENT.size()};
-            player.containerMenu = terminal.createMenu(9, player.getInventory(), player);
+            int id = opened(player, terminal).containerId;
             Kernel.App app = kernel.apps().stream().filter(a -> a.name().equals("terminal")).findFirst().orElseThrow();
-            send(9, ComputerInput.open(app.path()));
+            send(id, ComputerInput.open(app.path()));
             run(launcher, terminal, 10, () -> false);
             DesktopModel desktop = new DesktopModel();
             Runnable shownAsHeld = () -> {
                 List<Object> sent = List.copyOf(PacketDistributor.SENT);
-                for (Object s : sent.subList(seen[0], sent.size())) if (s instanceof ComputerSyncPayload sync && sync.containerId() == 9) desktop.apply(sync.data());
+                for (Object s : sent.subList(seen[0], sent.size())) if (s instanceof ComputerSyncPayload sync && sync.containerId() == id) desktop.apply(sync.data());
                 seen[0] = sent.size();
                 Tty tty = kernel.display().windows().getFirst().tty();
                 assertEquals(tty.input(), desktop.windows.getFirst().term.input);
                 assertEquals(tty.lines().stream().map(Tty.Line::text).toList(), desktop.windows.getFirst().term.text, "after tick " + kernel.ticks());
             };
-            send(9, ComputerInput.type("/hello.volt"));
+            send(id, ComputerInput.type("/hello.volt"));
             shownAsHeld.run();
-            send(9, ComputerInput.key("enter", false));
+            send(id, ComputerInput.key("enter", false));
             shownAsHeld.run();
             for (int i = 0; i < 10; i++) {
                 run(launcher, terminal, 1, () -> false);
@@ -219,7 +232,7 @@ class TerminalInputLaunchTest {
             }
             assertTrue(String.join("\n", desktop.windows.getFirst().term.text).endsWith("> /hello.volt\nhello\n> "), desktop.windows.getFirst().term.text.toString());
         } finally {
-            player.containerMenu = before;
+            closed(player);
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }

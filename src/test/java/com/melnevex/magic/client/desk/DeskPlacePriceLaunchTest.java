@@ -1,9 +1,10 @@
 package com.melnevex.magic.client.desk;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnevex.core.environment.Reading;
+import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.cast.Place;
 import com.melnevex.magic.cast.SpellPrice;
 import com.melnevex.magic.client.MagicMoments;
@@ -18,37 +19,46 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.network.chat.Component;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The place the desk payload names reaches the desk: its cost read-off is the spell's price there. */
+/** The place the desk payload names as the player opens the desk reaches its screen: its cost read-off is the spell's price there. */
 class DeskPlacePriceLaunchTest {
 
     @Test
     void theDeskPricesTheDraftAtTheDesksPlace() {
         var player = Launcher.start(true).player();
-        Place cold = new Place(Reading.Medium.AIR, 0.8, -34, 0.17, 0, 1900, false, false, -34, -1, -34, -1, -1, 0);
         Spell spell = new Spell(List.of(CommonGlyphs.BOLT.get(), FireGlyphs.KINDLE.get()),
                 RuneDeskMenu.triggers(ItemStack.EMPTY)[0]);
-        String there = cost(SpellPrice.of(player, spell, cold).estimate());
-        assertNotEquals(cost(SpellPrice.of(player, spell, Place.STANDARD).estimate()), there, "the place changes nothing");
-
-        MagicMoments.deskPlace(cold);
-        RuneDeskScreen desk = new RuneDeskScreen(new RuneDeskMenu(8, player.getInventory()), player.getInventory(),
-                Component.translatable("block.melnevex_magic.rune_desk"))
-                .showing(School.FIRE).draft(CommonGlyphs.BOLT.get(), FireGlyphs.KINDLE.get());
+        // A desk beside a magma block, a heat the fire glyph draws on, within the player's reach.
+        BlockPos magma = BlockPos.containing(player.getEyePosition()).offset(0, 2, -3), at = magma.east();
+        player.level().setBlockAndUpdate(magma, Blocks.MAGMA_BLOCK.defaultBlockState());
+        player.level().setBlockAndUpdate(at, MagicContent.RUNE_DESK.get().defaultBlockState());
         try {
-            Minecraft.getInstance().gui.setScreen(desk);
+            String there = cost(SpellPrice.of(player, spell, Place.of(player.level(), player)).estimate());
+            assertNotEquals(cost(SpellPrice.of(player, spell, Place.STANDARD).estimate()), there, "the place changes nothing");
+
+            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            RuneDeskScreen desk = assertInstanceOf(RuneDeskScreen.class, Minecraft.getInstance().screen)
+                    .showing(School.FIRE).draft(CommonGlyphs.BOLT.get(), FireGlyphs.KINDLE.get());
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(desk.width, desk.height);
             desk.drawForeground(g, 0, 0);
             List<String> drawn = g.texts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
             assertTrue(drawn.contains(there), "no cost " + there + " in " + drawn);
         } finally {
-            Minecraft.getInstance().gui.setScreen(null);
+            player.closeContainer();
+            Minecraft.getInstance().setScreen(null);
             MagicMoments.deskPlace(Place.STANDARD);
+            player.level().removeBlock(at, false);
+            player.level().removeBlock(magma, false);
         }
     }
 
