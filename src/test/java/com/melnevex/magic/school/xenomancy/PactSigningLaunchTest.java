@@ -50,5 +50,6 @@ class PactSigningLaunchTest {
         assertTrue(Pacts.book(player).pacts().isEmpty());
         assertEquals(0, Pacts.book(player).breaches(), "a release counted as a breach");
         assertFalse(Pacts.release(player, signed.being()), "a being was released twice");
+        player.getInventory().clearContent();
     }
 }

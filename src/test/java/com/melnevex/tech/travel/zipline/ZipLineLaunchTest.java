@@ -33,22 +33,21 @@ class ZipLineLaunchTest {
         ServerPlayer player = launcher.player();
         Vec3 start = player.position();
         player.getInventory().clearContent();
-        player.getInventory().add(new ItemStack(RopeContent.ROPE_ITEM.get(), 20));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RopeContent.ROPE_ITEM.get(), 20));
         level.setBlockAndUpdate(UPPER, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
         level.setBlockAndUpdate(LOWER, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
         ZipAnchorBlockEntity upper = (ZipAnchorBlockEntity) level.getBlockEntity(UPPER);
         ZipAnchorBlockEntity lower = (ZipAnchorBlockEntity) level.getBlockEntity(LOWER);
 
-        ZipLines.useRope(level, LOWER, lower, player);
-        ZipLines.useRope(level, UPPER, upper, player);
+        useHeld(player, level, LOWER);
+        useHeld(player, level, UPPER);
         assertTrue(ZipLines.stillStrung(level, UPPER, LOWER), "the line was not strung");
         assertTrue(upper.upper() && !lower.upper(), "the higher anchor does not hold the line");
         assertEquals(14, upper.rope(), "the line took the wrong length of rope");
         assertEquals(6, RopeRules.carried(player));
 
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(UPPER), Direction.UP, UPPER, false);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ZipContent.TROLLEY_ITEM.get()));
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        useHeld(player, level, UPPER);
         assertTrue(player.getVehicle() instanceof ZipTrolley, "the player is not on a trolley");
         ZipTrolley trolley = (ZipTrolley) player.getVehicle();
         double last = trolley.along();
@@ -64,7 +63,7 @@ class ZipLineLaunchTest {
 
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.setShiftKeyDown(true);
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        useHeld(player, level, UPPER);
         player.setShiftKeyDown(false);
         assertFalse(upper.linked() || lower.linked(), "the cut line still holds");
         player.setPos(start);
@@ -76,15 +75,20 @@ class ZipLineLaunchTest {
         Launcher launcher = Launcher.start(false);
         ServerLevel level = launcher.server().overworld();
         ServerPlayer player = launcher.player();
-        player.getInventory().add(new ItemStack(RopeContent.ROPE_ITEM.get(), 64));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RopeContent.ROPE_ITEM.get(), 64));
         BlockPos a = new BlockPos(60, 90, 60);
         BlockPos b = new BlockPos(60, 89, 100);
         level.setBlockAndUpdate(a, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
         level.setBlockAndUpdate(b, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
-        ZipLines.useRope(level, a, (ZipAnchorBlockEntity) level.getBlockEntity(a), player);
-        ZipLines.useRope(level, b, (ZipAnchorBlockEntity) level.getBlockEntity(b), player);
+        useHeld(player, level, a);
+        useHeld(player, level, b);
         // One block of drop over forty is 2.5 %, under the wooden anchor's 3 %.
         assertFalse(ZipLines.stillStrung(level, a, b), "a line flatter than its anchor's grade was strung");
         player.getInventory().clearContent();
+    }
+
+    /** The player uses what the main hand holds on the top of the block at {@code pos}. */
+    private static void useHeld(ServerPlayer player, ServerLevel level, BlockPos pos) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 }

@@ -100,6 +100,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public float experienceProgress;
     private Inventory inventory;
     public Inventory getInventory() { if (inventory == null) inventory = new Inventory(this); return inventory; }
+    /** A player's main hand is its inventory's selected slot. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getInventory().getItem(getInventory().getSelectedSlot()) : super.getItemInHand(hand); }
+    @Override
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) getInventory().setItem(getInventory().getSelectedSlot(), stack); else super.setItemInHand(hand, stack); }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
     public void causeFoodExhaustion(float exhaustion) { }
     public void openMenu(net.minecraft.world.MenuProvider provider) { openMenu(provider, buf -> { }); }
