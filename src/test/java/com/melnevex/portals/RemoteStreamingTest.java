@@ -7,14 +7,11 @@ import com.melnevex.portals.crossing.CrossingResult;
 import com.melnevex.portals.dim.PortalWorldData;
 import com.melnevex.portals.net.CrossingResultPayload;
 import com.melnevex.portals.net.DimensionReadyPayload;
-import com.melnevex.portals.net.PortalViewSubscribePayload;
 import com.melnevex.portals.net.RemoteDimensionDescriptorPayload;
 import com.melnevex.portals.net.SeamlessCrossPayload;
 import com.melnevex.portals.net.SeamlessHandoffPayload;
 import com.melnevex.portals.portal.PortalEndpoint;
 import com.melnevex.portals.portal.Vec3d;
-
-import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,13 +44,12 @@ class RemoteStreamingTest {
         ServerGamePacketListenerImpl launcherConnection = player.connection;
         player.connection = new ServerGamePacketListenerImpl();
         try {
-            // As the client's view engine asks for it: the doorways in sight, and a radius.
-            ClientPacketDistributor.sendToServer(new PortalViewSubscribePayload(1, List.of(near.id()), 2));
-            launcher.tick(3);
+            // The joined client's view engine asks for the doorway in sight on one of its next five ticks.
+            launcher.tick(6);
             assertTrue(farLevel.getChunkSource().ticketCount() > 0, "the far chunks are not held");
             RemoteDimensionDescriptorPayload descriptors = player.connection.sent().stream()
                     .filter(RemoteDimensionDescriptorPayload.class::isInstance)
-                    .map(RemoteDimensionDescriptorPayload.class::cast).findFirst().orElseThrow();
+                    .map(RemoteDimensionDescriptorPayload.class::cast).reduce((first, latest) -> latest).orElseThrow();
 
             // The eye passes the doorway's plane (feet on the sill, just behind it): refused until
             // the client has acknowledged the far world, then carried across.
