@@ -20,6 +20,7 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.progress.Grimoire;
 import com.melnevex.magic.progress.Mark;
+import com.melnevex.magic.school.mind.MindContent;
 import com.melnevex.magic.school.necromancy.Command;
 import com.melnevex.magic.school.oneiromancy.DreamerState;
 import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -154,6 +156,22 @@ class MagicJobsLaunchTest {
             launcher.run("melnevex summons dismiss");
             player.setData(com.melnevex.adventure.rpg.RpgData.RPG, rpg);
         }
+    }
+
+    @Test
+    void namingABeastGivesTheNamerItsHeartstring() {
+        ServerPlayer player = launcher().player();
+        Mob pig = EntityTypes.PIG.create(player.level());
+        pig.setPos(player.position());
+        player.level().addFreshEntity(pig);
+        ItemStack tag = new ItemStack(Items.NAME_TAG);
+        tag.set(DataComponents.CUSTOM_NAME, Component.literal("Rosie"));
+        player.setItemInHand(InteractionHand.MAIN_HAND, tag);
+        int before = player.getInventory().countItem(MindContent.HEARTSTRING.get());
+        player.interactOn(pig, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertEquals(before + 1, player.getInventory().countItem(MindContent.HEARTSTRING.get()), "naming the pig gave no heartstring");
+        player.getInventory().clearContent();
+        pig.discard();
     }
 
     @Test

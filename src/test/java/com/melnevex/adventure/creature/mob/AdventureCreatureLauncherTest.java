@@ -29,6 +29,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -99,7 +100,7 @@ class AdventureCreatureLauncherTest {
         LeopardSeal seal = spawn(Creatures.LEOPARD_SEAL.type(), 0.5, 60, 0.5);
         assertFalse(seal.trusts(player));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
-        seal.mobInteract(player, InteractionHand.MAIN_HAND);
+        player.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertTrue(seal.trusts(player));
         assertTrue(player.getMainHandItem().isEmpty(), "the cod was not eaten");
     }
@@ -108,7 +109,7 @@ class AdventureCreatureLauncherTest {
     void aWaterBucketScoopsUpASeabunny() {
         Seabunny bunny = spawn(Creatures.SEABUNNY.type(), 0.5, 60, 0.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
-        bunny.mobInteract(player, InteractionHand.MAIN_HAND);
+        player.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertTrue(player.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()));
         assertTrue(bunny.isRemoved());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -51,6 +51,9 @@ public abstract class Mob extends LivingEntity {
     public int getMaxHeadYRot() { return 75; }
     protected net.minecraft.sounds.SoundEvent getAmbientSound() { return null; }
     public int getAmbientSoundInterval() { return 80; }
+    /** A player's use on the mob is the mob's own reaction while it lives. */
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return isAlive() ? mobInteract(player, hand) : net.minecraft.world.InteractionResult.PASS; }
     public net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) { float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE); boolean hit = target instanceof LivingEntity living && living.hurtServer(level, level.damageSources().mobAttack(this), damage); if (hit) setLastHurtMob(target); return hit; }
     public void setLastHurtMob(Entity target) { }

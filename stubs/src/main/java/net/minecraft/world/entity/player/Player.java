@@ -46,8 +46,10 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         boolean may = level().getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block && block.getBedRule(level(), bed).canSleep(level());
         if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, may)).mayContinueSleeping()) stopSleepInBed(false, true);
     }
-    /** Uses the hand on {@code target}: the entity's own reaction first, then the held item on a living one. */
+    /** Uses the hand on {@code target}: PlayerInteractEvent.EntityInteract (a cancel answers its result), the entity's own reaction, then the held item on a living one. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
         net.minecraft.world.InteractionResult result = target.interact(this, hand);
         if (result.consumesAction() || !(target instanceof net.minecraft.world.entity.LivingEntity living)) return result;
         return getItemInHand(hand).interactLivingEntity(this, living, hand);
