@@ -72,7 +72,7 @@ class EnvLaunchTest {
             Instrument instrument = ((InstrumentItem) item).instrument();
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
             player.drainMessages();
-            item.use(player.level(), player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertTrue(says(player.drainMessages(), "message.melnevex_environment." + instrument.id()), instrument.id());
         }
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

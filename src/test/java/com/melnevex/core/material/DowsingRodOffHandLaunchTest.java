@@ -22,7 +22,7 @@ class DowsingRodOffHandLaunchTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, rod);
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(CoreMaterials.TIN.item(Metal.Form.RAW).get()));
         try {
-            rod.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, player.level(), rod, InteractionHand.MAIN_HAND);
             DowsingTarget target = rod.get(CoreMaterials.DOWSING_TARGET.get());
             assertNotNull(target, "raw tin tuned the rod to nothing");
             assertEquals(CoreMaterials.TIN.ores(), target.ores());

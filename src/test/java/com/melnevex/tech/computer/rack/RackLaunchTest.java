@@ -108,7 +108,7 @@ class RackLaunchTest {
         ServerPlayer player = launcher.player();
         ItemStack chassis = new ItemStack(PartsContent.TRANSISTOR_CHASSIS.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, chassis);
-        chassis.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        player.gameMode.useItem(player, level, chassis, InteractionHand.MAIN_HAND);
         ChassisPartsMenu menu = (ChassisPartsMenu) player.containerMenu;
         for (Item part : List.of(PartsContent.CORE_MEMORY_128K.get(), PartsContent.CHIPSET_CPU.get(), PartsContent.MEMORY_MODULE_256K.get(),
                 ComputerContent.FLOPPY_DISK.get(), PartsContent.NETWORK_CARD.get())) {

@@ -18,6 +18,18 @@ public class ServerPlayerGameMode {
         return (level != null ? level : player.level()).destroyBlock(pos, !player.isCreative(), player);
     }
     /**
+     * The player uses {@code stack} in {@code hand} on nothing in particular, as the game does: RightClickItem first (a cancel
+     * answers its result), then the item's use, which leaves in the hand what it makes of the held stack (the stand-in's
+     * results carry no stack of their own); a stack the use emptied leaves the hand empty.
+     */
+    public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        var click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand));
+        if (click.isCanceled()) return click.getCancellationResult();
+        var result = stack.getItem().use(level, player, hand);
+        if (player.getItemInHand(hand).isEmpty()) player.setItemInHand(hand, net.minecraft.world.item.ItemStack.EMPTY);
+        return result;
+    }
+    /**
      * The player uses {@code stack} on the block {@code hit} names, as the game does: RightClickBlock first; then, unless it
      * denies the block, UseItemOnBlockEvent's BLOCK phase and the block's use with the item (its plain use for the main hand
      * when the item leaves it that); then, unless it denies the item, the ITEM_AFTER_BLOCK phase and the item's useOn (its

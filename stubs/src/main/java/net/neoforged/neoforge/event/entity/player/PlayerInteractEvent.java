@@ -13,6 +13,8 @@ public class PlayerInteractEvent extends net.neoforged.neoforge.event.entity.pla
             super(player);
             this.hand = hand;
         }
+
+        public net.minecraft.world.InteractionResult getCancellationResult() { return result; }
     }
 
     /** A player used a hand on a block; the block and the item may each be allowed or denied. */
