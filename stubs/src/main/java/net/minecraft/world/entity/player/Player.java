@@ -46,8 +46,10 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         boolean may = level().getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block && block.getBedRule(level(), bed).canSleep(level());
         if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, may)).mayContinueSleeping()) stopSleepInBed(false, true);
     }
-    /** Uses the hand on {@code target}: the entity's own reaction first, then the held item on a living one. */
+    /** Uses the hand on {@code target}: PlayerInteractEvent.EntityInteract (a cancel answers its result), the entity's own reaction, then the held item on a living one. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
         net.minecraft.world.InteractionResult result = target.interact(this, hand);
         if (result.consumesAction() || !(target instanceof net.minecraft.world.entity.LivingEntity living)) return result;
         return getItemInHand(hand).interactLivingEntity(this, living, hand);
@@ -100,6 +102,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public float experienceProgress;
     private Inventory inventory;
     public Inventory getInventory() { if (inventory == null) inventory = new Inventory(this); return inventory; }
+    /** A player's main hand is its inventory's selected slot. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getInventory().getItem(getInventory().getSelectedSlot()) : super.getItemInHand(hand); }
+    @Override
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) getInventory().setItem(getInventory().getSelectedSlot(), stack); else super.setItemInHand(hand, stack); }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
     public void causeFoodExhaustion(float exhaustion) { }
     public void openMenu(net.minecraft.world.MenuProvider provider) { openMenu(provider, buf -> { }); }
