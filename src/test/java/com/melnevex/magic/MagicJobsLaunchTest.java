@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.GameTestRun;
+import com.melnevex.PlayerUse;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.bond.Summons;
@@ -34,7 +35,6 @@ import com.mojang.serialization.JsonOps;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -53,7 +53,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractBedBlock;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -70,7 +69,7 @@ class MagicJobsLaunchTest {
     /** A rune desk placed at {@code at} and opened as the player opens it, by an empty-handed use. */
     private static RuneDeskMenu openedDesk(ServerPlayer player, BlockPos at) {
         player.level().setBlockAndUpdate(at, MagicContent.RUNE_DESK.get().defaultBlockState());
-        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        PlayerUse.onTop(player, at);
         return (RuneDeskMenu) player.containerMenu;
     }
 

@@ -2,8 +2,8 @@ package com.melnevex.core.material;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevex.PlayerUse;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
@@ -11,8 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +28,7 @@ class DowsingSearchLaunchTest {
         ItemStack rod = new ItemStack(CoreMaterials.DOWSING_ROD.get());
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, rod);
-            player.gameMode.useItemOn(player, level, rod, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            PlayerUse.onTop(player, at);
             player.drainMessages();
             launcher.tick(Dowsing.PERIOD);
             TranslatableContents said = (TranslatableContents) player.drainMessages().getLast().getContents();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.core.client.ui.UiUnits;
 import com.melnevex.core.tier.Tier;
@@ -21,11 +22,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
@@ -51,7 +48,7 @@ class TechClientLaunchTest {
         BlockPos at = new BlockPos(184, 80, 180);
         player.level().setBlockAndUpdate(at, OreContent.family(OreMachine.CRUSHER).block(Tier.T3).orElseThrow().get().defaultBlockState());
         try {
-            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            PlayerUse.onTop(player, at);
             OreMachineMenu served = assertInstanceOf(OreMachineMenu.class, player.containerMenu);
             // The client made its own menu from what the server sent, and shows it in the machine's screen.
             OreMachineScreen screen = assertInstanceOf(OreMachineScreen.class, Minecraft.getInstance().screen);

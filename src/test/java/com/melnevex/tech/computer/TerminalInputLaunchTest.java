@@ -1,5 +1,6 @@
 package com.melnevex.tech.computer;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.core.time.DayClock;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Planet;
@@ -24,20 +25,16 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -76,7 +73,7 @@ class TerminalInputLaunchTest {
     /** The terminal's menu, opened as the player opens it: an empty-handed use of the block. */
     private static TerminalMenu opened(ServerPlayer player, TerminalBlockEntity terminal) {
         BlockPos pos = terminal.getBlockPos();
-        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerUse.onTop(player, pos);
         return (TerminalMenu) player.containerMenu;
     }
 

@@ -3,18 +3,16 @@ package com.melnevex.tech.electricity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.core.CoreItems;
 import com.melnevex.core.nature.CoreNature;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -33,14 +31,13 @@ class CopperWirePlacingLaunchTest {
         ItemStack rubber = new ItemStack(CoreNature.RUBBER.get(), 2);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, wire);
-            player.gameMode.useItemOn(player, level, wire, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
+            PlayerUse.onTop(player, stone);
             assertTrue(level.getBlockState(stone.above()).is(ElectricityContent.COPPER_WIRE.get()), "no wire on top of the stone");
             assertTrue(level.getBlockState(stone).is(Blocks.STONE));
             assertEquals(2, wire.getCount());
 
             player.setItemInHand(InteractionHand.MAIN_HAND, rubber);
-            player.gameMode.useItemOn(player, level, rubber, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(stone.above()), Direction.UP, stone.above(), false));
+            PlayerUse.onTop(player, stone.above());
             assertTrue(level.getBlockState(stone.above()).getValue(CopperWireBlock.INSULATED), "the rubber did not insulate the wire");
             assertEquals(1, rubber.getCount());
         } finally {

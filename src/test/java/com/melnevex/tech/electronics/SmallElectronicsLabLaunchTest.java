@@ -1,15 +1,12 @@
 package com.melnevex.tech.electronics;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.tech.electricity.ElectricSupply;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +25,7 @@ class SmallElectronicsLabLaunchTest {
         level.setBlock(pos, ElectronicsContent.SMALL_ELECTRONICS_LAB.get().defaultBlockState(), 3);
         SmallElectronicsLabBlockEntity lab = (SmallElectronicsLabBlockEntity) level.getBlockEntity(pos);
         int logicBoard = Blueprint.all().indexOf(Blueprint.byId("logic_board"));
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerUse.onTop(player, pos);
         assertTrue(((SmallElectronicsLabMenu) player.containerMenu).clickMenuButton(player, logicBoard));
         player.closeContainer();
         lab.setItem(SmallElectronicsLabBlockEntity.BLANK, new ItemStack(ElectronicsContent.BLANK_CIRCUIT_BOARD.get()));

@@ -3,15 +3,13 @@ package com.melnevex.tech.research;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -29,8 +27,7 @@ class ResearchLabPlacingLaunchTest {
         ItemStack labs = new ItemStack(ResearchContent.RESEARCH_LAB_ITEM.get(), 2);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, labs);
-            assertTrue(player.gameMode.useItemOn(player, level, labs, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false)).consumesAction());
+            assertTrue(PlayerUse.onTop(player, stone).consumesAction());
             assertTrue(level.getBlockEntity(stone.above()) instanceof ResearchLabBlockEntity, "no lab on top of the stone");
             assertEquals(player.getUUID(), ((ResearchLabBlockEntity) level.getBlockEntity(stone.above())).owner(), "the placed lab has no owner");
             assertEquals(1, labs.getCount());

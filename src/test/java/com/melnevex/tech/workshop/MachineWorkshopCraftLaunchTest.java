@@ -1,22 +1,19 @@
 package com.melnevex.tech.workshop;
 
+import com.melnevex.PlayerUse;
 import com.google.gson.JsonParser;
 import com.melnevex.tech.MelneVexTech;
 import com.mojang.serialization.JsonOps;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -41,7 +38,7 @@ class MachineWorkshopCraftLaunchTest {
         BlockPos pos = new BlockPos(64, 70, 64);
         level.setBlock(pos, MelneVexTech.MACHINE_WORKSHOP.get().defaultBlockState(), 3);
         MachineWorkshopBlockEntity workshop = (MachineWorkshopBlockEntity) level.getBlockEntity(pos);
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerUse.onTop(player, pos);
         MachineWorkshopMenu menu = (MachineWorkshopMenu) player.containerMenu;
         for (int slot = 0; slot < 5; slot++) workshop.setItem(slot, new ItemStack(Items.IRON_INGOT, 2));
         assertTrue(workshop.getItem(RESULT_SLOT).isEmpty(), "no stick, no bucket");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.cast.Place;
 import com.melnevex.magic.cast.SpellPrice;
@@ -20,12 +21,8 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +43,7 @@ class DeskPlacePriceLaunchTest {
             String there = cost(SpellPrice.of(player, spell, Place.of(player.level(), player)).estimate());
             assertNotEquals(cost(SpellPrice.of(player, spell, Place.STANDARD).estimate()), there, "the place changes nothing");
 
-            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            PlayerUse.onTop(player, at);
             RuneDeskScreen desk = assertInstanceOf(RuneDeskScreen.class, Minecraft.getInstance().screen)
                     .showing(School.FIRE).draft(CommonGlyphs.BOLT.get(), FireGlyphs.KINDLE.get());
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(desk.width, desk.height);

@@ -3,15 +3,12 @@ package com.melnevex.magic.client.desk;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.magic.MagicContent;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +22,7 @@ class RuneDeskOpenLaunchTest {
         BlockPos at = new BlockPos(-190, 80, 190);
         player.level().setBlockAndUpdate(at, MagicContent.RUNE_DESK.get().defaultBlockState());
         try {
-            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            PlayerUse.onTop(player, at);
             RuneDeskScreen desk = assertInstanceOf(RuneDeskScreen.class, Minecraft.getInstance().screen);
             assertTrue(desk.children().stream().anyMatch(w -> w instanceof AbstractWidget b
                     && b.getMessage().getString().equals("gui.melnevex_magic.desk.inscribe")), "no Inscribe button in " + desk.children());

@@ -3,6 +3,7 @@ package com.melnevex.tech.computer.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.tech.computer.ComputerContent;
 import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.TerminalMenu;
@@ -12,12 +13,8 @@ import com.melnevex.tech.electricity.ElectricSupply;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -39,7 +36,7 @@ class TerminalScreenLaunchTest {
                 terminal.acceptElectricity(new ElectricSupply(24_000, 1_000, 24_000, false));
                 launcher.tick(1);
             }
-            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            PlayerUse.onTop(player, pos);
             for (int i = 0; i < 5; i++) {
                 terminal.acceptElectricity(new ElectricSupply(24_000, 1_000, 24_000, false));
                 launcher.tick(1);

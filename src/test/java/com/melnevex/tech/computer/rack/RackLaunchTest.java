@@ -3,6 +3,7 @@ package com.melnevex.tech.computer.rack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.tech.computer.ComputerContent;
 import com.melnevex.tech.computer.ComputerInput;
 import com.melnevex.tech.computer.ComputerInputPayload;
@@ -24,8 +25,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -42,7 +41,7 @@ class RackLaunchTest {
         ServerPlayer player = launcher.player();
         ItemStack rack = new ItemStack(RackContent.SERVER_RACK_ITEM.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, rack);
-        player.gameMode.useItemOn(player, level, rack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
+        PlayerUse.onTop(player, stone);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return (ServerRackBlockEntity) level.getBlockEntity(stone.above());
     }
@@ -75,7 +74,7 @@ class RackLaunchTest {
 
         console.powerTerminal(Direction.SOUTH).acceptElectricity(new ElectricSupply(12_000, 1_000, 12_000, false));
         launcher.tick(1);
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(consoleAt), Direction.UP, consoleAt, false));
+        PlayerUse.onTop(player, consoleAt);
         TerminalMenu menu = (TerminalMenu) player.containerMenu;
         valve.vfs().write("/hi.volt", "fs.write(\"/hi.txt\", sys.machine().kind + \" \" + str(sys.machine().clock_hz))");
         ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.open("/hi.volt")));

@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.PlayerUse;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.travel.rope.RopeRules;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 
@@ -39,15 +38,15 @@ class ZipLineLaunchTest {
         ZipAnchorBlockEntity upper = (ZipAnchorBlockEntity) level.getBlockEntity(UPPER);
         ZipAnchorBlockEntity lower = (ZipAnchorBlockEntity) level.getBlockEntity(LOWER);
 
-        useHeld(player, level, LOWER);
-        useHeld(player, level, UPPER);
+        PlayerUse.onTop(player, LOWER);
+        PlayerUse.onTop(player, UPPER);
         assertTrue(ZipLines.stillStrung(level, UPPER, LOWER), "the line was not strung");
         assertTrue(upper.upper() && !lower.upper(), "the higher anchor does not hold the line");
         assertEquals(14, upper.rope(), "the line took the wrong length of rope");
         assertEquals(6, RopeRules.carried(player));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ZipContent.TROLLEY_ITEM.get()));
-        useHeld(player, level, UPPER);
+        PlayerUse.onTop(player, UPPER);
         assertTrue(player.getVehicle() instanceof ZipTrolley, "the player is not on a trolley");
         ZipTrolley trolley = (ZipTrolley) player.getVehicle();
         double last = trolley.along();
@@ -63,7 +62,7 @@ class ZipLineLaunchTest {
 
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.setShiftKeyDown(true);
-        useHeld(player, level, UPPER);
+        PlayerUse.onTop(player, UPPER);
         player.setShiftKeyDown(false);
         assertFalse(upper.linked() || lower.linked(), "the cut line still holds");
         player.setPos(start);
@@ -80,15 +79,10 @@ class ZipLineLaunchTest {
         BlockPos b = new BlockPos(60, 89, 100);
         level.setBlockAndUpdate(a, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
         level.setBlockAndUpdate(b, ZipContent.ANCHORS.block(Tier.T1).orElseThrow().get().defaultBlockState());
-        useHeld(player, level, a);
-        useHeld(player, level, b);
+        PlayerUse.onTop(player, a);
+        PlayerUse.onTop(player, b);
         // One block of drop over forty is 2.5 %, under the wooden anchor's 3 %.
         assertFalse(ZipLines.stillStrung(level, a, b), "a line flatter than its anchor's grade was strung");
         player.getInventory().clearContent();
-    }
-
-    /** The player uses what the main hand holds on the top of the block at {@code pos}. */
-    private static void useHeld(ServerPlayer player, ServerLevel level, BlockPos pos) {
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 }
