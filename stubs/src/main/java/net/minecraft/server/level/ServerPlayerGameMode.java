@@ -31,7 +31,7 @@ public class ServerPlayerGameMode {
     }
     /**
      * The player uses {@code stack} on the block {@code hit} names, as the game does: RightClickBlock first; then, unless it
-     * denies the block, UseItemOnBlockEvent's BLOCK phase and the block's use with the item (its plain use for the main hand
+     * denies the block (or the player is sneaking with something in either hand and it doesn't allow it), UseItemOnBlockEvent's BLOCK phase and the block's use with the item (its plain use for the main hand
      * when the item leaves it that); then, unless it denies the item, the ITEM_AFTER_BLOCK phase and the item's useOn (its
      * count kept for infinite materials). It stops where an event is cancelled (with its result) or a use is consumed.
      */
@@ -40,7 +40,8 @@ public class ServerPlayerGameMode {
         var click = net.neoforged.neoforge.common.CommonHooks.onRightClickBlock(player, hand, hit.getBlockPos(), hit);
         if (click.isCanceled()) return click.getCancellationResult();
         var context = new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit);
-        if (click.getUseBlock() != net.minecraft.util.TriState.FALSE) {
+        boolean sneakPast = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (click.getUseBlock() == net.minecraft.util.TriState.TRUE || click.getUseBlock() != net.minecraft.util.TriState.FALSE && !sneakPast) {
             var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new UseItemOnBlockEvent(context, UseItemOnBlockEvent.UsePhase.BLOCK));
             if (event.isCanceled()) return event.getCancellationResult();
             var state = level.getBlockState(hit.getBlockPos());
