@@ -31,9 +31,10 @@ public class ServerPlayerGameMode {
     }
     /**
      * The player uses {@code stack} on the block {@code hit} names, as the game does: RightClickBlock first; then, unless it
-     * denies the block (or the player is sneaking with something in either hand and it doesn't allow it), UseItemOnBlockEvent's BLOCK phase and the block's use with the item (its plain use for the main hand
-     * when the item leaves it that); then, unless it denies the item, the ITEM_AFTER_BLOCK phase and the item's useOn (its
-     * count kept for infinite materials). It stops where an event is cancelled (with its result) or a use is consumed.
+     * denies the block (or the player is sneaking with something in either hand and it doesn't allow it), UseItemOnBlockEvent's
+     * BLOCK phase and the block's use with the item (its plain use for the main hand when the item leaves it that); then, unless
+     * it denies the item, the ITEM_AFTER_BLOCK phase and the item's useOn (its count kept for infinite materials). It stops
+     * where an event is cancelled (with its result) or a use is consumed.
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack,
                                                            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
