@@ -5,9 +5,13 @@ import com.melnevex.adventure.creature.Collared;
 import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.CreatureAction;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.function.Function;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.resources.Identifier;
@@ -56,8 +60,14 @@ public class CreatureRenderer<T extends Mob> extends MobRenderer<T, CreatureRend
         state.airborne = !mob.onGround();
         state.swimming = mob.isInWater();
         state.swimPitch = mob.getXRot(partialTick);
+    }
+
+    @Override
+    public void submit(CreatureRenderState state, PoseStack poseStack, SubmitNodeCollector collector,
+            CameraRenderState camera) {
         // The body drawn this frame follows the creature's age.
         this.model = state.isBaby ? baby : adult;
+        super.submit(state, poseStack, collector, camera);
     }
 
     @Override
