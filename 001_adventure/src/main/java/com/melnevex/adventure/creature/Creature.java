@@ -168,7 +168,10 @@ public final class Creature<T extends Mob> {
             }
             return (t, level, reason, pos, random) -> wet.test(t, level, reason, pos, random) && onItsFloor(level, pos);
         }
-        return kind == Kind.HOSTILE ? Monster::checkMonsterSpawnRules : this::onItsGround;
+        return kind == Kind.HOSTILE
+                ? (t, level, reason, pos, random) -> Monster.checkMonsterSpawnRules(
+                        (EntityType<? extends Monster>) (EntityType<?>) t, level, reason, pos, random)
+                : this::onItsGround;
     }
 
     private static <T extends Mob> boolean inWater(
