@@ -204,6 +204,26 @@ class AdventureRpgLauncherTest {
     }
 
     @Test
+    void aSummonBoundAgainHasAFullMinuteWhenItsBondIsNextLost() {
+        // Born of an egg, away from the player: a thrall that answers to no one.
+        HollowThrall thrall = Creatures.HOLLOW_THRALL.type().create(player.level());
+        thrall.setPos(300.5, 64, 300.5);
+        player.level().addFreshEntity(thrall);
+        try {
+            // Unbound for most of a minute, bound again, then unbound for a quarter of a minute.
+            launcher.tick(50 * 20);
+            assertFalse(thrall.isRemoved(), "the thrall faded before its minute");
+            com.melnevex.core.bond.Bonds.bind(thrall, player, com.melnevex.core.bond.BondKinds.SUMMON);
+            launcher.tick(20);
+            com.melnevex.core.bond.Bonds.release(thrall);
+            launcher.tick(15 * 20);
+            assertFalse(thrall.isRemoved(), "the thrall faded a quarter of a minute after losing its bond");
+        } finally {
+            thrall.discard();
+        }
+    }
+
+    @Test
     void critsMultiplyAPlayersBlowsAndLifestealHealsFromThem() {
         Meerkat target = Creatures.MEERKAT.type().create(player.level());
         player.level().addFreshEntity(target);

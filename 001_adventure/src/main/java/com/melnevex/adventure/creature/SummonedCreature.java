@@ -147,6 +147,7 @@ public abstract class SummonedCreature extends PathfinderMob implements Acting, 
 		if (actionTicks > 0 && --actionTicks == 0) act(CreatureAction.NONE, 0);
 
 		// A summon that answers to no one fades after a minute.
+		if (isAlive() && !unbound()) unboundTicks = 0;
 		if (isAlive() && unbound() && ++unboundTicks >= 20 * 60) {
 			// Effects run before discard, while the body is still in the level to place them.
 			leave(level, Summon.End.EXPIRED);
