@@ -24,6 +24,7 @@ import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.WornItems;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -36,8 +37,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -256,5 +262,26 @@ class AdventureRpgLauncherTest {
         player.level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(log).inflate(3)).forEach(ItemEntity::discard);
         assertEquals(3, RpgData.rpg(player).xp(Skill.FORAGING));
         assertEquals(50, RpgData.rpg(player).xp(Skill.MINING));
+    }
+
+    @Test
+    void aWonForagingRollDoublesALogsDrop() {
+        // The log's own item places the log, as in the game.
+        BlockItem logItem = new BlockItem(Blocks.OAK_LOG, new Item.Properties());
+        player.setData(RpgData.RPG, RpgState.NEW.plusSkill(Skill.FORAGING, Skill.totalForLevel(Skill.MAX_LEVEL)));
+        BlockPos log = new BlockPos(6000, 64, 6002);
+        try {
+            // At the top level half the rolls are won, so one of 64 breaks doubles its log.
+            boolean doubled = false;
+            for (int i = 0; i < 64 && !doubled; i++) {
+                List<ItemEntity> drops = new ArrayList<>(List.of(
+                        new ItemEntity(player.level(), log.getX(), log.getY(), log.getZ(), new ItemStack(logItem))));
+                NeoForge.EVENT_BUS.post(new BlockDropsEvent(player.level(), log, Blocks.OAK_LOG.defaultBlockState(), drops, player));
+                doubled = drops.stream().filter(e -> e.getItem().is(logItem)).count() == 2;
+            }
+            assertTrue(doubled, "no won Foraging roll doubled the log");
+        } finally {
+            Item.BY_BLOCK.remove(Blocks.OAK_LOG);
+        }
     }
 }

@@ -452,8 +452,9 @@ public final class RpgEvents {
             if (player.getRandom().nextDouble() < skill.perk(RpgData.rpg(player).level(skill))) {
                 java.util.ArrayList<ItemEntity> extra = new java.util.ArrayList<>();
                 for (ItemEntity e : event.getDrops()) {
-                    // Drops that place the broken block itself are not doubled.
-                    if (e.getItem().getItem() instanceof net.minecraft.world.item.BlockItem bi
+                    // Ore drops that place the broken block itself are not doubled.
+                    if (skill == Skill.MINING
+                            && e.getItem().getItem() instanceof net.minecraft.world.item.BlockItem bi
                             && bi.getBlock() == state.getBlock()) {
                         continue;
                     }
