@@ -111,8 +111,15 @@ public final class Creature<T extends Mob> {
         // others use onItsGround.
         this.spawnRule = builder.spawnRule != null ? builder.spawnRule
                 : kind == Kind.HOSTILE
-                        ? Monster::checkMonsterSpawnRules
+                        ? (t, level, reason, pos, random) -> Monster.checkMonsterSpawnRules(
+                                monsterType(t), level, reason, pos, random)
                         : this::onItsGround;
+    }
+
+    /** Views the type as a monster type for the vanilla monster rules used by hostile creatures. */
+    @SuppressWarnings("unchecked")
+    private static EntityType<? extends Monster> monsterType(EntityType<?> type) {
+        return (EntityType<? extends Monster>) type;
     }
 
     /** Default spawn rule for non-hostile creatures: bright enough, and standing on its ground tag. */
