@@ -186,6 +186,12 @@ public final class BackroomsChunkGenerator extends ChunkGenerator {
             paintStairCell(chunk, cursor, oceanFloor, worldSurface, lx, lz, fy, ceilingY, stair, level, maxLevel);
             return;
         }
+        // The top floor has no shaft of its own, so over an UP shaft of the floor below it keeps
+        // the flight's last steps and headroom open, under a plain ceiling.
+        if (level == maxLevel && level > 0 && stairCell(x, z, level - 1, maxLevel).kind() == StairKind.UP) {
+            set(chunk, cursor, oceanFloor, worldSurface, lx, ceilingY, lz, BackroomsContent.ceiling(false));
+            return;
+        }
 
         boolean wall = isWall(zone, x, z);
         boolean pillar = isPillar(zone, x, z);
@@ -276,26 +282,24 @@ public final class BackroomsChunkGenerator extends ChunkGenerator {
         }
 
         // Shaft interior — a flight up to the next floor, or an opening down from the floor above.
-        set(chunk, cursor, oceanFloor, worldSurface, lx, fy, lz, AIR);
+        // Above the ground floor an UP shaft keeps its bottom two blocks, which hold the last two
+        // steps of the flight rising from the level below.
+        int shaftBase = stair.kind() == StairKind.UP && level > 0 ? fy + 2 : fy;
+        set(chunk, cursor, oceanFloor, worldSurface, lx, shaftBase, lz, AIR);
 
         if (stair.kind() == StairKind.UP && level < maxLevel) {
             // Clears through the next floor's subfloor and carpet (fy+8, fy+9), giving headroom
             // for the flight.
             int headY = fy + PITCH + 1;
-            for (int y = fy; y <= headY; y++) {
+            for (int y = shaftBase; y <= headY; y++) {
                 set(chunk, cursor, oceanFloor, worldSurface, lx, y, lz, AIR);
             }
-            // sz runs 0..7. Each step is one block higher, placed at fy+1+sz, so the flight climbs
-            // from fy+1 to fy+8 along +Z, matching the next floor's subfloor height.
+            // sz runs 0..7. Each step is one block higher, placed at fy+2+sz, so the flight climbs
+            // from the carpet's top (fy+2) along +Z, and the last step at the next floor's carpet
+            // height (fy+9) tops out level with that floor.
             if (sz < PITCH) {
-                set(chunk, cursor, oceanFloor, worldSurface, lx, fy + 1 + sz, lz,
+                set(chunk, cursor, oceanFloor, worldSurface, lx, fy + 2 + sz, lz,
                         BackroomsContent.stairsFacing(Direction.SOUTH));
-            }
-            // Carpet at the top of the last step restores a walkable landing at the next floor's
-            // carpet height (fy+9).
-            if (sz == PITCH - 1) {
-                set(chunk, cursor, oceanFloor, worldSurface, lx, headY, lz,
-                        BackroomsContent.carpet(false));
             }
             return;
         }
