@@ -89,9 +89,14 @@ public final class Modifiers {
     }
 
     public static void clearSaved(final LivingEntity entity, final String group) {
-        // This works on syncable attributes and matches by id prefix, so it finds modifiers the
+        // This works on every registered attribute and matches by id prefix, so it finds modifiers the
         // bookkeeping map doesn't know about.
-        for (final AttributeInstance instance : entity.getAttributes().getSyncableAttributes()) {
+        for (final Holder<Attribute> holder : BuiltInRegistries.ATTRIBUTE.listElements().toList()) {
+            final AttributeInstance instance = entity.getAttribute(holder);
+            if (instance == null) {
+                continue;
+            }
+
             // Iterates a copy, because removing while going through the live collection would
             // change it mid-loop.
             for (final AttributeModifier modifier : Set.copyOf(instance.getModifiers())) {
