@@ -391,7 +391,7 @@ public final class RpgEvents {
 		for (ItemEntity e : event.getDrops()) {
 			// Skipping block items equal to the broken block stops ore blocks broken with silk
 			// touch and logs from being duplicated.
-			if (e.getItem().getItem() instanceof BlockItem bi && bi.getBlock() == state.getBlock())
+			if (skill != Skill.FARMING && e.getItem().getItem() instanceof BlockItem bi && bi.getBlock() == state.getBlock())
 				continue;
 			extra.add(new ItemEntity(event.getLevel(), e.getX(), e.getY(), e.getZ(), e.getItem().copy()));
 		}
