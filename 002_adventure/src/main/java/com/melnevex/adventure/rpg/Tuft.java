@@ -39,10 +39,9 @@ public final class Tuft {
             return;
         }
         float next = Math.min(max, now + (float) player.getAttributeValue(AdventureAttributes.TUFT_REGEN) * seconds);
-        // Writes are skipped while the value stays within the same tenth, which cuts data updates.
-        // Small steps that round the same are lost, since the next call starts again from the
-        // stored value.
-        if (Math.round(next * 10f) != Math.round(now * 10f)) { // only store when the tenths change
+        // Every gain is stored, so small steps add up across calls, since the next call starts
+        // again from the stored value.
+        if (next != now) { // only store when the value changes
             player.setData(RpgData.TUFT, next);
         }
     }
