@@ -4,4 +4,8 @@ package com.mojang.blaze3d.platform;
 public class InputConstants {
     /** Where a key's code comes from. */
     public enum Type { KEYBOARD, SCANCODE, MOUSE }
+    /** GLFW's key code of P. */
+    public static final int KEY_P = 80;
+    /** GLFW's key code of Q. */
+    public static final int KEY_Q = 81;
 }

@@ -50,7 +50,7 @@ public final class DowsingGogglesClient {
             "key.melnevex_core.dowse",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYBOARD,
-            25,
+            InputConstants.KEY_P,
             KeyMapping.Category.GAMEPLAY);
 
     /** Held ticks at which a hold reaches level 2. */
