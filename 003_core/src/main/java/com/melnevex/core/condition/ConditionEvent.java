@@ -29,22 +29,43 @@ public abstract class ConditionEvent extends Event {
 	/** A condition was stored: newly, or changed by a new application. */
 	public static final class Applied extends ConditionEvent {
 		/** {@code old} is what stood before, or {@code null} for a fresh application. */
+		private final @Nullable Condition old;
+
 		public Applied(LivingEntity holder, Condition condition, @Nullable Condition old) {
 			super(holder, condition);
+			this.old = old;
+		}
+
+		public @Nullable Condition getOld() {
+			return old;
 		}
 	}
 
 	/** A condition ended. */
 	public static final class Ended extends ConditionEvent {
+		private final EndReason reason;
+
 		public Ended(LivingEntity holder, Condition condition, EndReason reason) {
 			super(holder, condition);
+			this.reason = reason;
+		}
+
+		public EndReason getReason() {
+			return reason;
 		}
 	}
 
 	/** An active condition moved to another stage. */
 	public static final class StageChanged extends ConditionEvent {
+		private final int oldStage;
+
 		public StageChanged(LivingEntity holder, Condition condition, int oldStage) {
 			super(holder, condition);
+			this.oldStage = oldStage;
+		}
+
+		public int getOldStage() {
+			return oldStage;
 		}
 	}
 }
