@@ -230,22 +230,26 @@ final class ConditionResistGameTests {
             // A boon is never resisted, whoever gives it.
             Pig pig = helper.spawn(EntityTypes.PIG, new BlockPos(1, 1, 1));
             // Only the boon case needs the pig, so only this part waits until the pig is visible.
-            // The finally block below runs as soon as the callback is scheduled, so the listener
-            // is unregistered and the player leaves before this body runs.
+            // The listener is unregistered and the player leaves once this body has run.
             afterVisible(helper, pig, () -> {
-                Condition boon = Conditions.apply(
-                        player, Condition.of(VENOM, Polarity.BOON, Origin.of(pig, player), now, 200)).orElse(null);
-                helper.assertTrue(boon != null && boon.endsAt() - boon.startedAt() == 200,
-                        "a boon was resisted: " + boon);
-                // Nothing should have been resisted, so no event should be posted. Because the
-                // listener was already unregistered by the time this runs, this check would pass
-                // even if an event were posted here.
-                helper.assertTrue(seen.isEmpty(), "unresisted conditions posted " + describe(seen));
-                helper.succeed();
+                try {
+                    Condition boon = Conditions.apply(
+                            player, Condition.of(VENOM, Polarity.BOON, Origin.of(pig, player), now, 200)).orElse(null);
+                    helper.assertTrue(boon != null && boon.endsAt() - boon.startedAt() == 200,
+                            "a boon was resisted: " + boon);
+                    // Nothing should have been resisted, so no event should be posted. The
+                    // listener is still registered here, so an event posted by the boon is seen.
+                    helper.assertTrue(seen.isEmpty(), "unresisted conditions posted " + describe(seen));
+                    helper.succeed();
+                } finally {
+                    NeoForge.EVENT_BUS.unregister(listener);
+                    ConditionGameTests.leave(helper, player);
+                }
             });
-        } finally {
+        } catch (RuntimeException | Error e) {
             NeoForge.EVENT_BUS.unregister(listener);
             ConditionGameTests.leave(helper, player);
+            throw e;
         }
     }
 
