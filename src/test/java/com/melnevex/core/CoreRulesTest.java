@@ -89,6 +89,8 @@ class CoreRulesTest {
         assertEquals(0.25, IllnessMath.chanceAt(0.5, 2, 4), 1e-9);
         assertEquals(0.0, IllnessMath.chanceAt(0.5, 6, 4), 1e-9);
         assertEquals(600, IllnessMath.incubation(400, 1200, 0.25));
+        // Tending an illness with less than forty ticks left leaves its end where it was.
+        assertEquals(1030, IllnessMath.tendEnd(1030, 1000, 100));
     }
 
     @Test

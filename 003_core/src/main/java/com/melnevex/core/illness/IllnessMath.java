@@ -59,7 +59,7 @@ public final class IllnessMath {
 			return endsAt;
 		}
 		// Tending never brings the end nearer than LEAST_LEFT ticks from now.
-		return Math.max(now + LEAST_LEFT, endsAt - Math.max(0, ticks));
+		return Math.min(endsAt, Math.max(now + LEAST_LEFT, endsAt - Math.max(0, ticks)));
 	}
 
 	/** Moves the start later by {@code ticks} of tending, but never past {@code now}. */
