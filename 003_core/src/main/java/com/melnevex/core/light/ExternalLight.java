@@ -64,6 +64,15 @@ final class ExternalLight {
         return light != null && light.any() ? light : null;
     }
 
+    /** Like {@link #ifAny}, but also returns an overlay that only asks for clear light. */
+    static @Nullable ExternalLight ifAnyOrClear(final Object level) {
+        if (LEVELS.isEmpty()) {
+            return null;
+        }
+        final ExternalLight light = LEVELS.get(level);
+        return light != null && (light.any() || light.anyClear()) ? light : null;
+    }
+
     /** False until some owner in any level has requested clear light. */
     private static volatile boolean anyClear;
 
@@ -178,6 +187,17 @@ final class ExternalLight {
         // Sorting makes the result independent of hash order and owner publication order.
         Arrays.sort(flat);
         return flat;
+    }
+
+    /** The packed clear positions inside one chunk column. */
+    long[] clearInChunk(final int chunkX, final int chunkZ) {
+        final LongArrayList found = new LongArrayList();
+        for (final long position : this.clear.positions) {
+            if (BlockPos.getX(position) >> 4 == chunkX && BlockPos.getZ(position) >> 4 == chunkZ) {
+                found.add(position);
+            }
+        }
+        return found.toLongArray();
     }
 
     /**

@@ -62,6 +62,7 @@ public final class LightAccess {
 
     /** Sets {@code owner}'s external clear nodes (see {@link ExternalLight}). */
     public void setExternalClear(Object owner, Collection<BlockPos> positions) {
+        installLoadHook();
         LongList changed = ExternalLight.of(level).setClear(owner, positions);
         for (int i = 0; i < changed.size(); i++) {
             level.getLightEngine().checkBlock(BlockPos.of(changed.getLong(i)));
@@ -119,9 +120,9 @@ public final class LightAccess {
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Load event) -> {
             if (!(event.getLevel() instanceof Level level)) return;
             // Chunks are queued only when the level's engine is not MelneVex's and the level
-            // already has external light.
+            // already has external light or clear nodes.
             if (MelneVexLight.engineOf(level.getLightEngine()) != null
-                    || ExternalLight.ifAny(level) == null) return;
+                    || ExternalLight.ifAnyOrClear(level) == null) return;
             synchronized (LOADED) {
                 LOADED.computeIfAbsent(level, key -> new LongArrayList())
                         .add(event.getChunk().getPos().pack());
@@ -157,7 +158,7 @@ public final class LightAccess {
         }
         for (var entry : due) {
             Level level = entry.getKey();
-            ExternalLight light = ExternalLight.ifAny(level);
+            ExternalLight light = ExternalLight.ifAnyOrClear(level);
             // The level's external light may have gone since the chunk was queued; its queued
             // chunks are then dropped without a recheck.
             if (light == null) continue;
@@ -174,6 +175,9 @@ public final class LightAccess {
             }
             for (long chunk : chunks) {
                 for (long node : light.inChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk))) {
+                    level.getLightEngine().checkBlock(BlockPos.of(node));
+                }
+                for (long node : light.clearInChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk))) {
                     level.getLightEngine().checkBlock(BlockPos.of(node));
                 }
             }
