@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.LongAdder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.lighting.LightEngine;
 
@@ -212,6 +213,9 @@ final class LightSolver {
         int props = 0;
         if ((data & FROM_EMPTY_SHAPE) == 0L) {
             state = this.reader.state(x, y, z);
+            props = LightStateProps.of(state);
+        } else {
+            state = Blocks.AIR.defaultBlockState();
             props = LightStateProps.of(state);
         }
         for (int d = 0; d < 6; d++) {
