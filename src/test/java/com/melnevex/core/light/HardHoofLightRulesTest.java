@@ -106,6 +106,30 @@ class HardHoofLightRulesTest {
     }
 
     @Test
+    void externalSourcesLightAChunkReachedThroughAWrap() {
+        // Two chunks around: the chunk at x 2 is the one at x 0 again.
+        LightWrap wrap = new LightWrap() {
+            @Override public int chunkX(int x) { return Math.floorMod(x, 2); }
+            @Override public int chunkZ(int z) { return Math.floorMod(z, 2); }
+            @Override public int sizeX() { return 2; }
+            @Override public int sizeZ() { return 2; }
+        };
+        chunks.put(ChunkPos.pack(2, 0), chunk);
+        MelneVexLightEngine engine = new MelneVexLightEngine(source, true, false, wrap, 1, null);
+        var sources = new it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap();
+        sources.put(BlockPos.asLong(4, 10, 4), (byte) 10);
+        engine.setExternalSources(new Object(), sources);
+        engine.runLightUpdates();
+        // The chunk is lit first where the wrap brings it back, at x 2.
+        engine.updateSectionStatuses(2, 0, new int[]{0, 1, 2, 3}, 4, false);
+        engine.setLightEnabled(new ChunkPos(2, 0), true);
+        engine.propagateLightSources(new ChunkPos(2, 0));
+        engine.runLightUpdates();
+        assertEquals(10, block(engine, 36, 10, 4));
+        assertEquals(9, block(engine, 36, 11, 4));
+    }
+
+    @Test
     void skyLightFallsStraightDownUndimmed() {
         // A stone roof at y 30 over the half z < 8.
         for (int x = 0; x < 16; x++) {

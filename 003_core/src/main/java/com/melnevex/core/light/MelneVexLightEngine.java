@@ -151,9 +151,8 @@ public final class MelneVexLightEngine {
     // Queries the packed key the propagated set dedups on.
     boolean blockSourcesQueued(int chunkX, int chunkZ) {
         LightWrap w = this.wrap;
-        // The key must match how blockPropagateLightSources adds it. That method adds the raw
-        // chunk coordinates, so with a wrap the two keys differ unless the wrap maps a chunk to
-        // itself.
+        // The key must match how blockPropagateLightSources adds it. That method adds the chunk
+        // coordinates through the wrap's chunk mapping when present.
         return this.blockPropagated.contains(w == null
             ? ChunkPos.pack(chunkX, chunkZ)
             : ChunkPos.pack(w.chunkX(chunkX), w.chunkZ(chunkZ)));
@@ -536,9 +535,12 @@ public final class MelneVexLightEngine {
     /** Seeds block emission for a chunk from its emitters and external sources. */
     private void blockPropagateLightSources(ChunkPos pos) {
         this.blockStore.setLightEnabled(pos.x(), pos.z(), true);
-        // The raw chunk position is recorded even when the chunk is not loaded. This marks the
+        // The chunk position is recorded even when the chunk is not loaded. This marks the
         // chunk as queued before the early return.
-        this.blockPropagated.add(ChunkPos.pack(pos.x(), pos.z()));
+        LightWrap w = this.wrap;
+        int keyX = w == null ? pos.x() : w.chunkX(pos.x());
+        int keyZ = w == null ? pos.z() : w.chunkZ(pos.z());
+        this.blockPropagated.add(ChunkPos.pack(keyX, keyZ));
 
         LightChunk chunk = this.chunkSource.getChunkForLighting(pos.x(), pos.z());
         if (chunk == null) return;
@@ -560,9 +562,13 @@ public final class MelneVexLightEngine {
         // already queued. The solver receives both increases.
         if (this.external.any()) {
             BlockPos.MutableBlockPos scan = new BlockPos.MutableBlockPos();
-            for (long externalNode : this.external.inChunk(pos.x(), pos.z())) {
-                BlockState state = chunk.getBlockState(scan.set(externalNode));
-                solver.enqueueIncrease(externalNode, LightEngine.QueueEntry.increaseLightFromEmission(
+            for (long externalNode : this.external.inChunk(keyX, keyZ)) {
+                long node = BlockPos.asLong(
+                    SectionPos.sectionToBlockCoord(pos.x()) + (BlockPos.getX(externalNode) & 15),
+                    BlockPos.getY(externalNode),
+                    SectionPos.sectionToBlockCoord(pos.z()) + (BlockPos.getZ(externalNode) & 15));
+                BlockState state = chunk.getBlockState(scan.set(node));
+                solver.enqueueIncrease(node, LightEngine.QueueEntry.increaseLightFromEmission(
                     this.external.at(externalNode), LightStateProps.emptyShape(LightStateProps.of(state))));
             }
         }
