@@ -17,6 +17,7 @@ import com.melnevex.core.illness.CoreIllnesses;
 import com.melnevex.core.illness.IllnessSystem;
 import com.melnevex.core.illness.Illnesses;
 import com.melnevex.core.illness.Route;
+import com.melnevex.core.magic.MagicAttributes;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.material.DowsingGoggles;
@@ -215,6 +216,28 @@ class CoreJobsLaunchTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, held);
         }
         assertEquals(DowsingGoggles.Outcome.NO_GOGGLES, DowsingGoggles.pulse(player, 1).outcome());
+    }
+
+    @Test
+    void tuftRefillsAtASlowRegenAndUpToTheFull() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        var regen = player.getAttribute(MagicAttributes.TUFT_REGEN);
+        double was = regen.getBaseValue();
+        try {
+            // 0.06 a second adds 0.03 each half second, less than a tenth at a time.
+            regen.setBaseValue(0.06);
+            Tuft.set(player, 10f);
+            launcher.tick(200);
+            assertEquals(10.6f, Tuft.get(player), 0.06f);
+            regen.setBaseValue(1.0);
+            Tuft.set(player, Tuft.max(player) - 0.02f);
+            launcher.tick(10);
+            assertEquals(Tuft.max(player), Tuft.get(player));
+        } finally {
+            regen.setBaseValue(was);
+            Tuft.fill(player);
+        }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.melnevex.core.magic;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.mojang.serialization.Codec;
 
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -14,6 +17,9 @@ import net.neoforged.neoforge.attachment.AttachmentType;
 public final class Tuft {
 
 	private Tuft() {}
+
+	/** Regeneration gained but not yet stored, so small per-tick gains are carried rather than lost. */
+	private static final Map<ServerPlayer, Float> PENDING = new WeakHashMap<>();
 
 	/** Registered by {@link CoreMagic}. Synced only to the player who holds it. */
 	public static final AttachmentType<Float> ATTACHMENT = AttachmentType
@@ -53,10 +59,13 @@ public final class Tuft {
 			}
 			return;
 		}
-		float next = Math.min(max, now + (float) player.getAttributeValue(MagicAttributes.TUFT_REGEN) * seconds);
-		// Quantise before comparing: every write is synced, so only store when the value moves by a tenth.
-		if (Math.round(next * 10) != Math.round(now * 10)) {
+		float next = Math.min(max, now + (float) player.getAttributeValue(MagicAttributes.TUFT_REGEN) * seconds + PENDING.getOrDefault(player, 0.0F));
+		// Quantise before comparing: every write is synced, so only store when the value moves by a tenth or fills up.
+		if (next >= max || Math.round(next * 10) != Math.round(now * 10)) {
 			player.setData(ATTACHMENT, next);
+			PENDING.remove(player);
+		} else {
+			PENDING.put(player, next - now);
 		}
 	}
 
