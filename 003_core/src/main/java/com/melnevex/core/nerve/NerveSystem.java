@@ -97,7 +97,7 @@ public final class NerveSystem {
         // -1 is the fresh character that has never been counted: an unknown, not a commitment.
         float v = state(player).value;
         // A stored value above a lowered maximum reads as the maximum, without being written back.
-        return v < 0F ? max : Math.min(v, max);
+        return v == -1F ? max : Math.min(v, max);
     }
 
     /** Broken and behind glass. See {@link NerveKinds#OVERWHELMED}. */
