@@ -19,7 +19,7 @@ import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The "?" button of a container screen (the gear screen's) closes its menu, on the server too, and opens the guide at the screen's topic. */
+/** The "?" button of a container screen (the gear screen's) closes its menu, on the server too, and opens the guide at the screen's topic; a left click on a tab turns to its topic. */
 class HelpButtonLaunchTest {
 
     @Test
@@ -56,6 +56,14 @@ class HelpButtonLaunchTest {
             List<String> chosen = g.texts().stream().filter(t -> t.color() == -923952 && t.text().length() > 1)
                     .map(GuiGraphicsExtractor.DrawnText::text).toList();
             assertEquals(List.of("adventure"), chosen, g.texts().toString());
+
+            // A left click on another topic's tab turns the guide to that topic.
+            GuiGraphicsExtractor.DrawnText other = g.texts().stream().filter(t -> t.color() == -3293275).findFirst().orElseThrow();
+            guide.mouseClicked(new MouseButtonEvent(other.x(), other.y(), new MouseButtonInfo(0, 0)), false);
+            GuiGraphicsExtractor after = new GuiGraphicsExtractor(guide.width, guide.height);
+            guide.extractRenderState(after, 0, 0, 0f);
+            assertEquals(List.of(other.text()), after.texts().stream().filter(t -> t.color() == -923952 && t.text().length() > 1)
+                    .map(GuiGraphicsExtractor.DrawnText::text).toList(), after.texts().toString());
         } finally {
             Language.inject(base);
             launcher.player().closeContainer();

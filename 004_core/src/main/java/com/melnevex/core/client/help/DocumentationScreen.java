@@ -327,7 +327,7 @@ public final class DocumentationScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             int tab = tabAt(event.x(), event.y());
             if (tab >= 0) {
                 choose(tab);
