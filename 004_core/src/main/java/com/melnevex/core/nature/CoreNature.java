@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -45,8 +45,8 @@ public final class CoreNature {
     );
 
     /** Key of the tree feature the sapling grows into. */
-    private static final ResourceKey<Feature<?>> RUBBER_TREE =
-            ResourceKey.create(Registries.FEATURE, Identifier.fromNamespaceAndPath("melnevex_core", "rubber_tree"));
+    private static final ResourceKey<ConfiguredFeature<?, ?>> RUBBER_TREE =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE, Identifier.fromNamespaceAndPath("melnevex_core", "rubber_tree"));
 
     /**
      * The grower name identifies it, and RUBBER_TREE is both the only weighted normal tree and the
