@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -86,7 +87,7 @@ public final class MobTolerance {
         double air = Physics.airPressureAtm(y - c.seaLevel());
         double lo = air * 0.97, hi = air;
         double tLo, tHi;
-        if (mob.isInWater()) {
+        if (mob.isEyeInFluid(FluidTags.WATER)) {
             // Pressure brackets between salt and fresh water below the surface.
             int w = Math.max(c.waterLevel(), iy + 1);
             double depth = Math.max(0, w - y);
