@@ -31,6 +31,14 @@ class EnvDiveComputerTest {
     }
 
     @Test
+    void aFreshDiverAtFortyMetresHasMinutesBeforeAStop() {
+        Tissues fresh = new Tissues();
+        fresh.equilibrate(1.0);
+        DiveComputer.Plan at40 = DiveComputer.plan(fresh, Mode.REALISTIC, 40, 1.0, 10.0, AIR_N2, 0);
+        assertTrue(at40.noStopS() > 10 * 60, at40.toString());
+    }
+
+    @Test
     void stopsRoundDeeperToTheThreeMetreStep() {
         assertEquals(0, DiveComputer.stopM(0));
         assertEquals(3, DiveComputer.stopM(0.4));

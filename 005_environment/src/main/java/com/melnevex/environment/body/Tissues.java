@@ -76,7 +76,7 @@ public final class Tissues {
         // slower than uptake.
         double thalf = alveolar >= tissue ? halfMin : halfMin / Math.max(1, offGassing);
         // Each half-time closes half the gap, e.g. tension 2, alveolar 1, one half-time gives 1.5.
-        return alveolar + (tissue - alveolar) * Math.pow(2, -seconds / thalf);
+        return alveolar + (tissue - alveolar) * Math.pow(2, -seconds / (thalf * 60));
     }
 
     public double nitrogen(int i) {

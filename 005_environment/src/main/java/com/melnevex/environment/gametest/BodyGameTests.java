@@ -344,7 +344,7 @@ public final class BodyGameTests {
             helper.assertTrue(!a.hypoxia().present() && !a.narcosis().present(),
                     "air at 2.5 atm is neither thin nor narcotic: " + a);
             // And the fast tissue took up nitrogen at the pocket's pressure.
-            helper.assertTrue(n2 > n2Before + 0.05,
+            helper.assertTrue(n2 > n2Before + 0.002,
                     String.format(Locale.ROOT, "the fast tissue did not take up nitrogen: %.3f then %.3f",
                             n2Before, n2));
 
