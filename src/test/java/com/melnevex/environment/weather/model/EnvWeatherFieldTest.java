@@ -67,6 +67,19 @@ class EnvWeatherFieldTest {
     }
 
     @Test
+    void theWarmStartSpreadsOverAWideLevel() {
+        ClimateSource wide = new ClimateSource() {
+            public int width() { return 16384; }
+            public int depth() { return 16384; }
+            public boolean belts() { return true; }
+            public Texel texel(int x, int z) { return WET.texel(x, z); }
+        };
+        WeatherField f = WeatherField.create(42L, wide, LocalHours.fixed(15), 1.0);
+        assertTrue(f.state().cells().stream().anyMatch(c -> c.z > 4096 && c.z < 12288),
+                "the warm start left the middle of the level empty");
+    }
+
+    @Test
     void aSnapshotRestoresTheSameField() {
         WeatherField f = field();
         f.spawn(CellKind.SQUALL, 700, 900, 0.8, 3000, true);

@@ -289,17 +289,23 @@ public final class WeatherField {
     /**
      * Rolls new cells over the grid. Moist, unstable texels trigger showers and storms, moist stable
      * ones steady bands; cold texels snow. {@code rounds} above 1 is the warm start: the chance is
-     * scaled up and the cells get ages spread over their lives.
+     * scaled up, the texels are visited in a shuffled order and the cells get ages spread over their lives.
      */
     private void trigger(Seeded.Stream rand, int rounds) {
+        int[] order = new int[grid.nx() * grid.nz()];
+        for (int t = 0; t < order.length; t++) {
+            int s = rounds > 1 ? (int) Math.min(t, rand.next() * (t + 1)) : t;
+            order[t] = order[s];
+            order[s] = t;
+        }
         for (int j = 0; j < grid.nz(); j++) {
             for (int i = 0; i < grid.nx(); i++) {
                 if (state.cells.size() >= maxCells) {
                     return;
                 }
-                int k = j * grid.nx() + i;
-                double x = grid.centerX(i) + (rand.next() - 0.5) * grid.cellX;
-                double z = grid.centerZ(j) + (rand.next() - 0.5) * grid.cellZ;
+                int k = order[j * grid.nx() + i];
+                double x = grid.centerX(k % grid.nx()) + (rand.next() - 0.5) * grid.cellX;
+                double z = grid.centerZ(k / grid.nx()) + (rand.next() - 0.5) * grid.cellZ;
                 double roll = rand.next();
                 double m = moisture[k];
                 double conv = frequency * state.winds.convection(z)
