@@ -16,6 +16,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
@@ -101,6 +102,17 @@ class EnvWeatherJobTest {
             var saved = level.getDataStorage().computeIfAbsent(WeatherSavedData.TYPE).snapshot();
             assertEquals(planet.state().clock, saved.clock());
             assertTrue(saved.cells().stream().anyMatch(c -> c.id() == id));
+
+            // Paused by the gamerule and resumed, the field steps again.
+            level.getGameRules().set(GameRules.ADVANCE_WEATHER, false, launcher.server());
+            try {
+                for (int i = 0; i < 40; i++) WeatherService.tick(level);
+            } finally {
+                level.getGameRules().set(GameRules.ADVANCE_WEATHER, true, launcher.server());
+            }
+            assertEquals(clock + 40, planet.state().clock);
+            for (int i = 0; i < 40; i++) WeatherService.tick(level);
+            assertEquals(clock + 80, planet.state().clock);
 
             assertEquals(1, dispatcher.execute("melnevex weather clear 200", here));
             assertEquals(0, dispatcher.execute("melnevex weather list 200", here));

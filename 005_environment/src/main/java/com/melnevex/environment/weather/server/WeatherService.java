@@ -207,6 +207,7 @@ public final class WeatherService {
             planet.sinceStep = 0;
             // The field steps once every 20 ticks and its clock moves forward 20 per step, in time
             // with the ticks that went by.
+            field.freeze(false);
             field.step(speed, frequency, WeatherHours.of(level, field.state().clock + 20L));
             planet.changed();
             planet.data.stepped(level.getGameTime());
