@@ -39,6 +39,23 @@ class MagicBendsLaunchTest {
     }
 
     @Test
+    void aLiftedBlockBrokenAtItsHeightDoesNotComeBack() {
+        ServerLevel level = level();
+        BlockPos top = new BlockPos(48, 70, 48);
+        level.setBlock(top, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(top.above(), Blocks.AIR.defaultBlockState(), 3);
+
+        Optional<List<BendData.Piece>> plan = Bends.planLift(level, top, 1, 10.0, p -> true);
+        assertTrue(plan.isPresent());
+        Bends.open(level, plan.get(), 100);
+        assertTrue(level.getBlockState(top.above()).is(Blocks.STONE), "the block was not lifted");
+        level.destroyBlock(top.above(), true);
+
+        Bends.settle(level, true);
+        assertTrue(level.getBlockState(top).isAir(), "the broken block came back to its place");
+    }
+
+    @Test
     void nothingTooHardOrOpenIsPlanned() {
         ServerLevel level = level();
         BlockPos top = new BlockPos(44, 70, 44);

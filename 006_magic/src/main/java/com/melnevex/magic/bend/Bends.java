@@ -116,16 +116,20 @@ public final class Bends {
             }
         }
         for (BendData.Bend bend : due) {
+            List<BendData.Piece> gone = new ArrayList<>();
             // Targets first, then sources, so a lifted column comes down onto its own cells.
             for (BendData.Piece p : bend.pieces()) {
                 p.to().ifPresent(to -> {
                     if (level.getBlockState(to) == p.state()) {
                         level.setBlock(to, bend.under().getOrDefault(to, Blocks.AIR.defaultBlockState()), Block.UPDATE_ALL);
+                    } else {
+                        gone.add(p);
                     }
                 });
             }
             for (BendData.Piece p : bend.pieces()) {
-                if (open(level.getBlockState(p.from())) || level.getBlockState(p.from()) == p.left()) {
+                if (!gone.contains(p)
+                        && (open(level.getBlockState(p.from())) || level.getBlockState(p.from()) == p.left())) {
                     level.setBlock(p.from(), p.state(), Block.UPDATE_ALL);
                 }
             }
