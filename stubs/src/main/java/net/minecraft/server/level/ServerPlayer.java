@@ -59,6 +59,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private RespawnConfig respawnConfig;
     /** The player's own respawn point, or {@code null} for the world spawn. */
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
+    /** Where the player would respawn: their own point while its level and bed stand, else the world spawn. */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
+            net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {
+        net.minecraft.world.level.storage.LevelData.RespawnData data = null;
+        ServerLevel home = null;
+        if (respawnConfig != null) {
+            data = respawnConfig.respawnData();
+            home = level().getServer().getLevel(data.dimension());
+            if (home != null && !respawnConfig.forced()
+                    && !(home.getBlockState(data.pos()).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock)) home = null;
+        }
+        if (home == null) {
+            home = level().getServer().overworld();
+            data = home.getRespawnData();
+        }
+        return new net.minecraft.world.level.portal.TeleportTransition(home, net.minecraft.world.phys.Vec3.atBottomCenterOf(data.pos()),
+                net.minecraft.world.phys.Vec3.ZERO, data.yaw(), 0.0F, post);
+    }
     /** One tick of the player, as the connection runs it. */
     public void doTick() { tick(); }
     /** Getting up posts PlayerWakeUpEvent while still lying down, then leaves the bed. */

@@ -171,8 +171,9 @@ public final class Petitions {
         if (level != null) {
             to = Vec3.atBottomCenterOf(shrine.get().pos().above());
         } else {
-            level = player.level().getServer().overworld();
-            to = Vec3.atBottomCenterOf(level.getRespawnData().pos());
+            TeleportTransition home = player.findRespawnPositionAndUseSpawnBlock(false, TeleportTransition.DO_NOTHING);
+            level = home.newLevel();
+            to = home.position();
         }
         player.teleport(new TeleportTransition(level, to, Vec3.ZERO, player.getYRot(), player.getXRot(),
                 TeleportTransition.DO_NOTHING));
