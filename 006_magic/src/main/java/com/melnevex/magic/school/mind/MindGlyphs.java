@@ -313,12 +313,13 @@ public final class MindGlyphs {
                         return EffectBehaviour.Prepared.REFUSE;
                     }
                     if (!targets.entities().isEmpty()) {
-                        // Only the first named entity is checked for allegiance, since onEntity
+                        // Every named entity is checked for allegiance, since onEntity
                         // acts on each target.
-                        LivingEntity named = targets.entities().getFirst();
-                        if (Allegiance.allied(caster, named)) {
-                            tell(ctx, "command.ally", named.getName());
-                            return EffectBehaviour.Prepared.REFUSE;
+                        for (LivingEntity named : targets.entities()) {
+                            if (Allegiance.allied(caster, named)) {
+                                tell(ctx, "command.ally", named.getName());
+                                return EffectBehaviour.Prepared.REFUSE;
+                            }
                         }
                     } else if (targets.blocks().isEmpty()) {
                         tell(ctx, "command.name_one");
