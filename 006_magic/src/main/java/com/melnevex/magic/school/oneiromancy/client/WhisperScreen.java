@@ -32,6 +32,9 @@ public final class WhisperScreen extends UiScaledScreen {
     private static final int ROWS = 6;   // minds beyond this are counted, not listed
     private static final int ROW_H = 16;
     private static final int LIST_Y = 48;
+    /** GLFW's key codes of Enter and of the keypad's Enter. */
+    private static final int KEY_ENTER = 257;
+    private static final int KEY_KP_ENTER = 335;
 
     private final List<OneiroNetwork.Mind> minds;
     private final float cost;
@@ -115,7 +118,7 @@ public final class WhisperScreen extends UiScaledScreen {
     public boolean keyPressed(KeyEvent event) {
         // Sends on Enter or keypad Enter only while the line box has focus; other keys fall
         // through to the screen.
-        if ((event.key() == 40 || event.key() == 88) && line != null && line.isFocused()) {
+        if ((event.key() == KEY_ENTER || event.key() == KEY_KP_ENTER) && line != null && line.isFocused()) {
             send();
             return true;
         }
