@@ -90,7 +90,11 @@ public final class CultureJarBlock extends PracticeBlock {
             return InteractionResult.SUCCESS_SERVER;
         }
         practice.burn(Strains.RIPEN_FEED);
-        vial.set(PestilenceContent.STRAIN.get(), next.get());
+        ItemStack ripened = vial.getCount() > 1 ? vial.split(1) : vial;
+        ripened.set(PestilenceContent.STRAIN.get(), next.get());
+        if (ripened != vial && !player.getInventory().add(ripened)) {
+            player.spawnAtLocation(level, ripened);
+        }
         level.playSound(null, pos, SoundEvents.BOTTLE_FILL, SoundSource.BLOCKS, 0.6f, 1.3f);
         player.sendOverlayMessage(say("jar.ripened", Strains.name(strain), Strains.name(next.get())));
         return InteractionResult.SUCCESS_SERVER;

@@ -23,6 +23,7 @@ import com.melnevex.magic.progress.Grimoire;
 import com.melnevex.magic.progress.GrimoireState;
 import com.melnevex.magic.progress.Mark;
 import com.melnevex.magic.progress.SoftLimit;
+import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 import com.mojang.authlib.GameProfile;
@@ -242,6 +243,14 @@ public final class PestilenceGameTests {
             Identifier next = Strains.next(first).orElseThrow();
             helper.assertTrue(carriedStrain(player, next),
                 "a fed jar did not grow " + first + " into " + next);
+
+            // Feed for one ripening ripens one vial of a stack; the rest keep their strain.
+            helper.getBlockEntity(jar, PracticeBlockEntity.class).addFuel(Strains.RIPEN_FEED);
+            player.setItemInHand(InteractionHand.MAIN_HAND, PestilenceContent.vial(first).copyWithCount(2));
+            use(level, state, at, player);
+            helper.assertTrue(player.getMainHandItem().getCount() == 1
+                && first.equals(PestilenceContent.strainOf(player.getMainHandItem())),
+                "one ripening's feed ripened a whole stack of vials");
             helper.succeed();
         } finally {
             // Sneaking is cleared before leaving so the player does not stay crouched if a
