@@ -320,6 +320,7 @@ public final class DreamGameTests {
         lieDownOrFail(helper, sleeper, head);
         helper.onEachTick(sleeper::doTick);
         helper.runAfterDelay(105, () -> {
+            CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
             try {
                 helper.assertTrue(Dreams.dreaming(sleeper), "the sleeper is not dreaming");
                 var whisper = SpellExamples.byId("whisper").spell();
@@ -353,6 +354,7 @@ public final class DreamGameTests {
                 helper.assertTrue(heard, "the sleeper did not hear the whisper in the dream: "
                         + Dreams.lastRemembered(sleeper));
             } finally {
+                CasterProgress.swap(before);
                 leave(helper, from, sleeper, stranger);
             }
             helper.succeed();

@@ -488,7 +488,12 @@ public final class PestilenceGameTests {
             // at once. Running the body before then would act on a pig the level cannot find yet.
             if (!started[0] && helper.getLevel().getEntity(entity.getUUID()) != null) {
                 started[0] = true;
-                body.run();
+                CasterProgress prior = CasterProgress.swap(CasterProgress.NONE);
+                try {
+                    body.run();
+                } finally {
+                    CasterProgress.swap(prior);
+                }
             }
         });
     }
