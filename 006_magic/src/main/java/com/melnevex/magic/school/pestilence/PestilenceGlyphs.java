@@ -19,6 +19,9 @@ import com.melnevex.magic.glyph.Tier;
 import com.melnevex.magic.school.Say;
 import com.melnevex.magic.spell.Spell;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -54,11 +57,14 @@ public final class PestilenceGlyphs {
      */
     public static final DeferredHolder<Glyph, Glyph> SICKEN = GLYPHS.register("sicken",
             () -> Glyph.effect(new EffectBehaviour() {
+                /** The strain each caster prepared, read before the vial is emptied. */
+                private final Map<LivingEntity, Identifier> strains = new WeakHashMap<>();
+
                 @Override
                 public void onEntity(CastContext ctx, Spell.Step step, double power, LivingEntity target) {
-                    // The strain is read again on each target rather than held from prepare, so
-                    // every target costs the strain the hands carry at that moment.
-                    var strain = held(ctx.caster());
+                    // The strain is held from prepare, since the vial may already be emptied
+                    // when a target is reached.
+                    var strain = strains.getOrDefault(ctx.caster(), held(ctx.caster()));
                     if (strain == null) return;
 
                     // Reachability is judged per target.
@@ -102,6 +108,7 @@ public final class PestilenceGlyphs {
                         if (!ctx.quiet() && ctx.player() != null) ctx.player().sendOverlayMessage(why);
                         return Prepared.REFUSE;
                     }
+                    strains.put(ctx.caster(), strain);
                     // The vial is emptied after preparing, once for the whole cast, and not once
                     // per target.
                     return Prepared.then(() -> spendVial(ctx.caster()));
@@ -134,12 +141,15 @@ public final class PestilenceGlyphs {
      */
     public static final DeferredHolder<Glyph, Glyph> CULTURE = GLYPHS.register("culture",
             () -> Glyph.effect(new EffectBehaviour() {
+                /** The symbiont each caster's food chose at prepare. */
+                private final Map<LivingEntity, Identifier> symbionts = new WeakHashMap<>();
+
                 @Override
                 public void onEntity(CastContext ctx, Spell.Step step, double power, LivingEntity target) {
                     var food = ctx.caster().getOffhandItem();
-                    // The symbiont is chosen from whatever is in the offhand when the effect
-                    // lands, which may be after prepare has shrunk that stack.
-                    var kind = symbiontFor(food);
+                    // The symbiont is chosen from the food held at prepare, since that stack may
+                    // have been shrunk before the effect lands.
+                    var kind = symbionts.getOrDefault(ctx.caster(), symbiontFor(food));
 
                     if (!trusted(ctx.caster(), target)) {
                         Say.stop(ctx, "pestilence.not_trusted", target.getName());
@@ -164,6 +174,7 @@ public final class PestilenceGlyphs {
                         return Prepared.REFUSE;
                     }
 
+                    symbionts.put(ctx.caster(), symbiontFor(food));
                     // A non-creative player pays one offhand food and some hunger.
                     return Prepared.then(() -> {
                         // The food is paid once in the prepared action, however many targets the
