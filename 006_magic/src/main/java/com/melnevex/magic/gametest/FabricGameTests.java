@@ -398,6 +398,8 @@ public final class FabricGameTests {
                     // Health must be exactly unchanged: a banked hit deals nothing until release.
                     helper.assertTrue(pig.getHealth() == health,
                             "a hit on a stopped pig was not banked");
+                    // Stasis cast again on the stopped pig keeps the hit it owes.
+                    castPaid(helper, player, "stasis", null);
 
                     Stasis.releaseAll(helper.getLevel().getServer());
 

@@ -58,7 +58,9 @@ public final class Stasis {
         int n = 0;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(point, point).inflate(reach),
                 e -> e != caster && e.isAlive() && e.position().distanceTo(point) <= reach)) {
-            STOPPED.put(e.getUUID(), new Stopped(level, e.position(), until, new ArrayList<>()));
+            Stopped prior = STOPPED.get(e.getUUID());
+            STOPPED.put(e.getUUID(), new Stopped(level, e.position(), until,
+                    prior != null ? prior.banked() : new ArrayList<>()));
             e.setDeltaMovement(Vec3.ZERO);
             Conditions.apply(e, TimeContent.STILLED.get(), 1, ticks,
                     Origin.spell(TimeGlyphs.STASIS.getId(), Component.translatable(TimeGlyphs.STASIS.get().langKey()),
