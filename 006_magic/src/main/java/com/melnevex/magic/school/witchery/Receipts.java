@@ -187,9 +187,8 @@ public final class Receipts {
             if (this.base != base || herbs.size() > this.needs.size()) {
                 return false;
             }
-            // For example, with two needs and one herb that meets one of them, one need is
-            // missing, which equals 2 minus 1, so the herb fits.
-            return missing(herbs).size() == this.needs.size() - herbs.size();
+            // Every herb must be seated against a need of its own; the needs left over stay open.
+            return seat(herbs, this.needs, 0, new boolean[this.needs.size()]);
         }
     }
 
@@ -283,6 +282,23 @@ public final class Receipts {
             }
         }
         return out;
+    }
+
+    /** Whether each herb can be seated against a need, no need taken twice. */
+    private static boolean seat(List<ItemStack> herbs, List<Need> needs, int herb, boolean[] used) {
+        if (herb == herbs.size()) {
+            return true;
+        }
+        for (int i = 0; i < needs.size(); i++) {
+            if (!used[i] && needs.get(i).met(herbs.get(herb))) {
+                used[i] = true;
+                if (seat(herbs, needs, herb + 1, used)) {
+                    return true;
+                }
+                used[i] = false;
+            }
+        }
+        return false;
     }
 
     /** Whether each need can be seated against a herb, none seated twice. */
