@@ -46,6 +46,15 @@ class PactSigningLaunchTest {
         assertEquals(1, Pacts.count(player.getInventory(), s -> s.is(XenoContent.WRIT.get())));
         assertEquals(8 - Seals.EMBERKIN.first().count(), Pacts.count(player.getInventory(), s -> s.is(Items.COAL)));
 
+        // A wage that falls due unpaid is taken once the caster can pay, within the grace.
+        PactBook.Pact pact = Pacts.book(player).pacts().getFirst();
+        player.getInventory().clearContent();
+        Pacts.tick(player, Seals.EMBERKIN.wageEvery());
+        assertTrue(pact.due(), "an unpaid wage is not due");
+        player.getInventory().add(new ItemStack(Items.COAL, 1));
+        Pacts.tick(player, 20);
+        assertFalse(pact.due(), "a wage the caster could pay within the grace was not taken");
+
         assertTrue(Pacts.release(player, signed.being()));
         assertTrue(Pacts.book(player).pacts().isEmpty());
         assertEquals(0, Pacts.book(player).breaches(), "a release counted as a breach");

@@ -215,12 +215,17 @@ public final class Pacts {
                 book.pacts.remove(pact);
                 continue;
             }
-            // A due wage runs its grace first: past it the pact breaks.
+            // A due wage is asked for again while its grace runs: past it the pact breaks.
             if (pact.due()) {
-                pact.grace += ticks;
-                if (pact.grace >= GRACE) {
-                    breach(player, book, pact, seal);
-                    continue;
+                Seal.Wage dueWage = seal.wage().orElse(null);
+                if (dueWage != null && take(player.getInventory(), dueWage.accepts(), dueWage.count())) {
+                    pact.grace = -1;
+                } else {
+                    pact.grace += ticks;
+                    if (pact.grace >= GRACE) {
+                        breach(player, book, pact, seal);
+                        continue;
+                    }
                 }
             }
             if (seal.taboo().broken(player)) {
