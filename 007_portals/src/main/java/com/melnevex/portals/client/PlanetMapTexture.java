@@ -2,6 +2,9 @@ package com.melnevex.portals.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+
 import com.melnevex.portals.dim.planet.PlanetMap;
 
 import net.minecraft.resources.Identifier;
@@ -33,6 +36,7 @@ final class PlanetMapTexture implements AutoCloseable {
         }
         close();
         this.image = next;
+        Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, next));
     }
 
     /** Whether a map has been shown and not yet closed. */
@@ -49,6 +53,7 @@ final class PlanetMapTexture implements AutoCloseable {
         NativeImage shown = image;
         image = null;
         if (shown != null) {
+            Minecraft.getInstance().getTextureManager().release(id);
             shown.close();
         }
     }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.texture;
 
 public class AbstractTexture {
+    public void close() {
+    }
 }
