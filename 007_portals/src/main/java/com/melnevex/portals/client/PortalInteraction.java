@@ -106,8 +106,9 @@ public final class PortalInteraction {
      * aborted when nothing is targeted through a portal any more.
      */
     public static void refresh(Minecraft minecraft, float partialTicks) {
-        target = resolve(minecraft, partialTicks);
-        if (target == null) abort();
+        Target next = resolve(minecraft, partialTicks);
+        if (next == null) abort();
+        target = next;
     }
 
     /** Refresh the target for the current render frame and install it as vanilla's hit. */
@@ -192,7 +193,7 @@ public final class PortalInteraction {
         Vec3d exitEnd = exitEye.add(exitLook.scale(planeDistance + Math.max(0, remaining)));
 
         BlockHitResult block = farside.level.clip(new ClipContext(
-                exitEye.toMinecraft(), exitEnd.toMinecraft(),
+                exitEye.add(exitLook.scale(planeDistance)).toMinecraft(), exitEnd.toMinecraft(),
                 ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
         // A miss counts as infinitely far, so any entity hit beats it.
         double blockDistance = block.getType() == HitResult.Type.MISS
