@@ -135,6 +135,8 @@ public final class PortalWorldRuntime implements AutoCloseable {
       // would close the renderer now on screen.
       if (current != null && current.renderer != mc.levelRenderer) {
         this.dispose(current);
+      } else if (current != null) {
+        this.releaseSlots(current);
       }
       // Drops other stale contexts that share the live renderer, so no two contexts can later
       // close the same renderer.

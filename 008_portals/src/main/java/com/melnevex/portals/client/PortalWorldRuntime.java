@@ -156,6 +156,7 @@ public final class PortalWorldRuntime implements AutoCloseable {
             // A stale context for this dimension is disposed only when the renderer it holds is no
             // longer the live one, so the live renderer is not closed under the game.
             if (current != null && current.renderer != mc.levelRenderer) dispose(current);
+            else if (current != null) releaseSlots(current);
             // Drops other contexts that claim the live renderer; otherwise two contexts would
             // share one renderer and a later dispose could close it.
             contexts.values().removeIf(c -> c.level != mc.level && c.renderer == mc.levelRenderer);
