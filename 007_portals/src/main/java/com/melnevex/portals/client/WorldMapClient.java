@@ -162,8 +162,8 @@ public final class WorldMapClient {
     /** Shows a map built on the client; server map payloads for that dimension are ignored afterwards. */
     static void show(Identifier dimension, Held map, List<WorldMapPayloads.Place> places,
                      List<WorldMapPayloads.Marker> others) {
-        // Once set this is never reset, not even by clear, so server maps for this dimension stay
-        // ignored for the rest of the session.
+        // Once set this is only reset by clear, so server maps for this dimension stay ignored
+        // until logout.
         shownForCapture = dimension;
         MAPS.put(dimension, map);
         PLACES.put(dimension, places);
@@ -179,6 +179,7 @@ public final class WorldMapClient {
         PLACES.clear();
         players = List.of();
         playersFor = null;
+        shownForCapture = null;
     }
 
     /** Everything the client holds for one dimension. {@code map} is null once the planet is known to have none. */
