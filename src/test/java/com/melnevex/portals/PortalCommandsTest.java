@@ -82,6 +82,19 @@ class PortalCommandsTest {
     }
 
     @Test
+    void goingIntoANewVoidWorldLandsOnAFloor() {
+        Identifier world = firstId(launcher.run("hardhoofportals create drift void"));
+        try {
+            String went = launcher.run("hardhoofportals go " + world);
+            assertTrue(went.startsWith("Went to"), went);
+            assertFalse(launcher.player().level().getBlockState(launcher.player().blockPosition().below()).isAir());
+        } finally {
+            launcher.player().teleportTo(launcher.server().overworld(), 0, 64, 0, java.util.Set.of(), 0, 0, true);
+            launcher.run("hardhoofportals delete " + world);
+        }
+    }
+
+    @Test
     void unknownTerrainIsRefused() {
         assertTrue(launcher.run("hardhoofportals planet moon 4 craters").contains("Unknown terrain"));
     }

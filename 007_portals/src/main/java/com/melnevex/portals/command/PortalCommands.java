@@ -316,6 +316,13 @@ public final class PortalCommands {
             return 0;
         }
         BlockPos arrival = arrival(level, definition.get());
+        if (definition.get().generator().kind() != GeneratorSpec.Kind.PLANET) {
+            for (BlockPos cell : PortalSetupPlacement.destinationPlatformCells()) {
+                if (level.getBlockState(cell).isAir()) {
+                    level.setBlockAndUpdate(cell, Blocks.STONE.defaultBlockState());
+                }
+            }
+        }
         player.teleportTo(level, arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5, Set.of(),
                 player.getYRot(), player.getXRot(), true);
         source.sendSuccess(() -> Component.literal("Went to " + world + " at " + arrival.toShortString()), false);
