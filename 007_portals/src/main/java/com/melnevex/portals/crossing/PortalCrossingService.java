@@ -708,6 +708,8 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
                 if (tick - pending.tick() >= 6) {
                     reject(player, pending.sequence());
                     state.clearPending(player.getUUID());
+                    legacyDue.computeIfPresent(player.getUUID(),
+                            (id, due) -> due.portal().equals(pending.portal()) ? null : due);
                 }
             });
         }
