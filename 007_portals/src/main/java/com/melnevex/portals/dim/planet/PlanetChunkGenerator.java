@@ -105,6 +105,8 @@ public final class PlanetChunkGenerator extends ChunkGenerator implements Deposi
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
         if (model.isTall()) {
             PlanetFeatures.placeDeposits(new DeepDeposits(model), chunk);
+        } else {
+            super.applyBiomeDecoration(level, chunk, structureManager);
         }
     }
 
