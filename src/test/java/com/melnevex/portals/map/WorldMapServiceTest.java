@@ -9,11 +9,16 @@ import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 import java.util.zip.Inflater;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Launcher;
@@ -71,6 +76,21 @@ class WorldMapServiceTest {
             player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }
+    }
+
+    @Test
+    void aMapWithMoreLabelsThanAreKeptStillReadsItsSpawn() {
+        List<WorldMapPayloads.Label> labels = IntStream.range(0, 70)
+                .mapToObj(i -> new WorldMapPayloads.Label("Land " + i, i, i, i)).toList();
+        WorldMapPayloads.Map sent = new WorldMapPayloads.Map(Identifier.withDefaultNamespace("overworld"), 1L,
+                2, 2, 8, 8, new byte[0], labels, 5, 6, true);
+        FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
+        WorldMapPayloads.Map.STREAM_CODEC.encode(wire, sent);
+        WorldMapPayloads.Map read = WorldMapPayloads.Map.STREAM_CODEC.decode(wire);
+        assertEquals(64, read.labels().size());
+        assertEquals(5, read.spawnX());
+        assertEquals(6, read.spawnZ());
+        assertTrue(read.bands());
     }
 
     private static <T> T last(Class<T> type) {

@@ -97,12 +97,15 @@ public final class WorldMapPayloads {
             int blocksX = buf.readVarInt();
             int blocksZ = buf.readVarInt();
             byte[] packed = buf.readByteArray(MAX_PACKED);
-            // At most 64 labels are decoded. Larger counts are truncated, but the extra labels'
-            // bytes are not skipped, so spawnX and later fields would be read from label data.
-            int count = Math.min(buf.readVarInt(), 64);
-            List<Label> labels = new ArrayList<>(count);
+            // At most 64 labels are kept. Larger counts are truncated, but the extra labels are
+            // still decoded so that spawnX and later fields are read from their own bytes.
+            int count = buf.readVarInt();
+            List<Label> labels = new ArrayList<>(Math.min(count, 64));
             for (int i = 0; i < count; i++) {
-                labels.add(Label.STREAM_CODEC.decode(buf));
+                Label label = Label.STREAM_CODEC.decode(buf);
+                if (i < 64) {
+                    labels.add(label);
+                }
             }
             int spawnX = buf.readVarInt();
             int spawnZ = buf.readVarInt();
