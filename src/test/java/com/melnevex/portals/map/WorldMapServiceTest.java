@@ -4,26 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.core.team.TeamRole;
+import com.melnevex.core.team.Teams;
 import com.melnevex.portals.client.WorldMapScreen;
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
+import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.IntStream;
 import java.util.zip.Inflater;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +100,41 @@ class WorldMapServiceTest {
         assertEquals(5, read.spawnX());
         assertEquals(6, read.spawnZ());
         assertTrue(read.bands());
+    }
+
+    @Test
+    void aPlayerInATeamIsShownToItsMatesOnly() {
+        Launcher launcher = Launcher.start(false);
+        ServerPlayer player = launcher.player();
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Rambler");
+        ServerPlayer other = new ServerPlayer(launcher.server(), player.level(), profile, ClientInformation.createDefault());
+        launcher.server().getPlayerList().placeNewPlayer(null, other, CommonListenerCookie.createInitial(profile, false));
+        other.connection = new ServerGamePacketListenerImpl();
+        Teams teams = Teams.get(launcher.server());
+        int team = -1;
+        try {
+            PayloadRegistrar.registration(WorldMapPayloads.Request.TYPE).toServer()
+                    .handle(new WorldMapPayloads.Request(true, 0L), IPayloadContext.of(player));
+            launcher.tick(1);
+            assertTrue(last(WorldMapPayloads.Players.class).players().stream().anyMatch(m -> m.id().equals(other.getUUID())));
+
+            team = teams.create(other.getUUID(), "Rambler", "Wanderers", -1).team();
+            launcher.tick(10);
+            assertTrue(last(WorldMapPayloads.Players.class).players().stream().noneMatch(m -> m.id().equals(other.getUUID())));
+
+            long now = System.currentTimeMillis();
+            teams.invite(other.getUUID(), team, player.getUUID(), player.getGameProfile().name(), TeamRole.MEMBER, now);
+            assertTrue(teams.accept(player.getUUID(), player.getGameProfile().name(), team, now).ok());
+            launcher.tick(10);
+            assertTrue(last(WorldMapPayloads.Players.class).players().stream().anyMatch(m -> m.id().equals(other.getUUID())));
+        } finally {
+            PayloadRegistrar.registration(WorldMapPayloads.Request.TYPE).toServer()
+                    .handle(new WorldMapPayloads.Request(false, 0L), IPayloadContext.of(player));
+            if (team >= 0) {
+                teams.disband(other.getUUID(), team);
+            }
+            launcher.server().getPlayerList().remove(other);
+        }
     }
 
     private static <T> T last(Class<T> type) {

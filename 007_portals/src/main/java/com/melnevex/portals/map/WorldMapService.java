@@ -1,5 +1,6 @@
 package com.melnevex.portals.map;
 
+import com.melnevex.core.team.Teams;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetMap;
 import com.melnevex.portals.dim.planet.PlanetModel;
@@ -34,7 +35,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 /**
  * The server side of the world map: renders each planet's map once and sends it packed to the
  * players who open the map, keeps the named places players pin on it (a few each, a cap per
- * dimension), and streams the positions of the players in the viewer's world while the map is open.
+ * dimension), and streams the positions of the players in the viewer's world while the map is open,
+ * a player in a team to its team mates only.
  */
 public final class WorldMapService {
 
@@ -195,11 +197,13 @@ public final class WorldMapService {
         PacketDistributor.sendToPlayer(player, new WorldMapPayloads.Places(here, pins));
     }
 
-    /** The players shown on a viewer's map: everyone else in the same world. */
+    /** The players shown on a viewer's map: everyone else in the same world but those in a team they don't share. */
     private static List<WorldMapPayloads.Marker> markers(ServerPlayer viewer) {
         List<WorldMapPayloads.Marker> out = new ArrayList<>();
+        Teams teams = Teams.get(viewer.level().getServer());
         for (ServerPlayer other : viewer.level().players()) {
-            if (other != viewer && !other.isSpectator()) {
+            if (other != viewer && !other.isSpectator() && (teams.teamsOf(other.getUUID()).isEmpty()
+                    || teams.shareTeam(viewer.getUUID(), other.getUUID()))) {
                 out.add(new WorldMapPayloads.Marker(other.getUUID(), other.getGameProfile().name(),
                         Mth.floor(other.getX()), Mth.floor(other.getZ()), other.getYRot()));
             }
