@@ -78,10 +78,11 @@ public final class PortalRegistry {
         if (removed == null) {
             return Optional.empty();
         }
-        // The partner is rewritten only if it still exists; it is unlinked without checking that
-        // it pointed back at the removed endpoint.
+        // The partner is rewritten only if it still exists and it pointed back at the removed
+        // endpoint.
         removed.link()
                 .flatMap(this::get)
+                .filter(partner -> partner.link().filter(id::equals).isPresent())
                 .ifPresent(partner -> this.endpoints.put(partner.id(), partner.withLink(Optional.empty())));
         return Optional.of(removed);
     }
@@ -118,6 +119,7 @@ public final class PortalRegistry {
         // cleared.
         this.endpoints.put(id, endpoint.withLink(Optional.empty()));
         partner.flatMap(this::get)
+                .filter(other -> other.link().filter(id::equals).isPresent())
                 .ifPresent(other -> this.endpoints.put(other.id(), other.withLink(Optional.empty())));
     }
 
