@@ -466,6 +466,9 @@ public final class PortalTallProbe {
         if (!ONLY.isEmpty()) {
             List<String> keep = Arrays.stream(ONLY.split("[,;+]")).map(String::trim).toList();
             out.removeIf(scenario -> !keep.contains(scenario.name()));
+            if (out.isEmpty()) {
+                throw new IllegalStateException("no scenario matches melnevex.tall.probe.scenarios=" + ONLY);
+            }
         }
         return out;
     }
