@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevex.portals.client.PortalChunkCache;
 import com.melnevex.portals.client.PortalProjection;
 import com.melnevex.portals.client.PortalSeam;
+import com.melnevex.portals.client.PortalViewShape;
 import com.melnevex.portals.portal.PortalFrame;
 import com.melnevex.portals.portal.Vec3d;
 
@@ -49,6 +50,15 @@ class PortalViewRulesTest {
         assertTrue(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(0.3)), false));
         assertFalse(PortalSeam.visible(frame, frame.center().subtract(frame.normal().scale(3)), true));
         assertFalse(PortalSeam.visible(frame, front.add(frame.normal().scale(200)), true));
+    }
+
+    @Test
+    void aShapeBuiltForADoorwayOnTheLevelsLowestOrHighestRowKeepsIt() {
+        // Rows -4..19: the span, six rows either side of the doorway, is cut short by the level.
+        for (int row : new int[] {-4, 19}) {
+            PortalViewShape shape = PortalViewShape.portal(4, 12, 4, row, -4, 19);
+            assertTrue(shape.keeps(row, -4, 19), shape + " for row " + row);
+        }
     }
 
     @Test

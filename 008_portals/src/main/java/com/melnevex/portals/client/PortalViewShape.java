@@ -117,7 +117,8 @@ public record PortalViewShape(int radius, int minSectionY, int maxSectionY) {
     /**
      * Whether this shape still serves a doorway at the given row: always when
      * it holds every row, otherwise when the row, clamped to the level, lies
-     * inside the span and within {@link #SLACK_SECTIONS} of its centre.
+     * inside the span and within {@link #SLACK_SECTIONS} of its centre toward
+     * each side that the level's limits did not cut short.
      *
      * @param anchorSectionY the doorway's section row
      */
@@ -127,8 +128,10 @@ public record PortalViewShape(int radius, int minSectionY, int maxSectionY) {
         }
         int anchor = Math.clamp(anchorSectionY, levelMinSectionY, levelMaxSectionY);
         // The centre test keeps a doorway that drifted toward an edge of its span from being kept,
-        // even while still inside it.
-        return Math.abs(anchor - centerSectionY()) <= SLACK_SECTIONS
+        // even while still inside it. A side resting on the level's limit has no rows to gain, so
+        // drift toward it is not tested.
+        return (minSectionY <= levelMinSectionY || anchor >= centerSectionY() - SLACK_SECTIONS)
+                && (maxSectionY >= levelMaxSectionY || anchor <= centerSectionY() + SLACK_SECTIONS)
                 && anchor >= minSectionY && anchor <= maxSectionY;
     }
 
