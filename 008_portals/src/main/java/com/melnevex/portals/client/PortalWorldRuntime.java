@@ -260,6 +260,7 @@ public final class PortalWorldRuntime implements AutoCloseable {
                     4, 4, extractor, descriptor.isDebug(), descriptor.biomeSeed(), descriptor.seaLevel());
             ParticleEngine particles = new ParticleEngine(level, mc.particleEngine.resourceManager);
             Context context = new Context(level, renderer, extractor, state, particles, true);
+            context.lastUsedTick = ticks;
             // Registered before building so that buildNow already finds the doorway-shaped view
             // area.
             PortalViewAreas.register(renderer, level, doorway);
