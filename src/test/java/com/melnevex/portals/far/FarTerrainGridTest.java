@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevex.portals.client.far.FarDaylight;
+import com.melnevex.portals.client.far.FarTerrainClient;
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
@@ -15,6 +16,8 @@ import com.melnevex.portals.dim.planet.PlanetWorlds;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -74,6 +77,33 @@ class FarTerrainGridTest {
             PlanetModel model = PlanetWorlds.generator(planet).orElseThrow().model();
             assertArrayEquals(FarTerrainService.sample(model, request).samples(), grid.samples());
         } finally {
+            player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);
+            PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
+        }
+    }
+
+    @Test
+    void aFinerGridMovingOnRebuildsTheCoarserOneAroundIt() {
+        Launcher launcher = Launcher.start(true);
+        ServerPlayer player = launcher.player();
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel left = mc.level;
+        ServerLevel planet = PlanetWorlds.create(launcher.server(), "nested", new PlanetSettings(9L, 32, 32,
+                PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 50, false, false)).orElseThrow();
+        try {
+            player.teleportTo(planet, 8.5, 120, 8.5, Set.of(), 0, 0, true);
+            mc.level = new ClientLevel(planet.dimension());
+            mc.player.setPos(8.5, 120, 8.5);
+            FarTerrainService.BUDGET.forget(player.getUUID());
+            launcher.tick(1);
+            int uploads = FarTerrainClient.status().uploads();
+            // 128 blocks on, the finest grid moves; the next keeps its place but cuts its hole around the finest anew.
+            mc.player.setPos(136.5, 120, 8.5);
+            launcher.tick(1);
+            assertEquals(uploads + 2, FarTerrainClient.status().uploads());
+        } finally {
+            mc.level = left;
+            mc.player.setPos(0.5, 64, 0.5);
             player.teleportTo(launcher.server().overworld(), 0.5, 64, 0.5, Set.of(), 0, 0, true);
             PortalCommandHooks.manager().delete(launcher.server(), planet.dimension().identifier());
         }

@@ -45,6 +45,7 @@ public final class FarTerrainClient {
     private static volatile boolean enabled = true;
     private static final Grid[] WANTED = new Grid[LEVELS];
     private static final Mesh[] MESHES = new Mesh[LEVELS];
+    private static final Grid[] INNER = new Grid[LEVELS];
     private static final long[] ASKED = new long[LEVELS];
     private static long ticks;
     private static FarDaylight daylight = FarDaylight.NOON;
@@ -85,7 +86,8 @@ public final class FarTerrainClient {
     public static boolean settled() {
         for (int level = 0; level < LEVELS; level++) {
             Mesh mesh = MESHES[level];
-            if (WANTED[level] == null || mesh == null || !mesh.grid.equals(WANTED[level])) {
+            if (WANTED[level] == null || mesh == null || !mesh.grid.equals(WANTED[level])
+                    || (level > 0 && !WANTED[level - 1].equals(INNER[level]))) {
                 return false;
             }
         }
@@ -151,7 +153,8 @@ public final class FarTerrainClient {
         for (int level = 0; level < LEVELS; level++) {
             Grid wanted = around(dimension, eye.x, eye.z, level);
             Mesh mesh = MESHES[level];
-            boolean have = mesh != null && mesh.grid.equals(wanted);
+            boolean have = mesh != null && mesh.grid.equals(wanted)
+                    && (level == 0 || WANTED[level - 1].equals(INNER[level]));
             boolean asked = wanted.equals(WANTED[level]) && ticks - ASKED[level] < RETRY_TICKS;
             WANTED[level] = wanted;
             if (!have && !asked) {
@@ -180,9 +183,13 @@ public final class FarTerrainClient {
         for (int level = 0; level < LEVELS; level++) {
             if (grid.equals(WANTED[level])) {
                 long start = System.nanoTime();
-                Mesh mesh = Mesh.build(payload, level == 0 ? null : WANTED[level - 1], daylight);
+                Grid inner = level == 0 ? null : WANTED[level - 1];
+                Mesh mesh = Mesh.build(payload, inner, daylight);
                 long built = System.nanoTime();
                 MESHES[level] = mesh;
+                INNER[level] = inner;
+                // The ask is answered, so asking again, as a new hole needs, is not held back.
+                ASKED[level] = ticks - RETRY_TICKS;
                 buildMs += (built - start) / 1e6;
                 uploadMs += (System.nanoTime() - built) / 1e6;
                 uploads++;
