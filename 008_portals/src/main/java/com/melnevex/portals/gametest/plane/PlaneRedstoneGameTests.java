@@ -146,6 +146,9 @@ final class PlaneRedstoneGameTests {
                     if (!LightAccess.of(world).melneVexLight()) {
                         PlaneFixture.place(world, a.front(0, 1, 1),
                                 Blocks.GLOWSTONE.defaultBlockState());
+                        // The lamp behind the middle cell is cleared so light can be read there.
+                        PlaneFixture.place(world, a.behind(0, 1, 1),
+                                Blocks.AIR.defaultBlockState());
                     }
                 })
                 .thenWaitUntil(() -> {
