@@ -110,6 +110,18 @@ class PortalInteractAcrossTest {
             assertTrue(far.getBlockState(target).isAir(), "the far stone was not broken");
             assertTrue(player.level().getBlockState(target).is(Blocks.GLASS), "the near side was broken instead");
             player.level().removeBlock(target, false);
+
+            // A break let go of after looking away from the doorway stops: the far stone stays.
+            far.setBlockAndUpdate(target, Blocks.STONE.defaultBlockState());
+            ClientPacketDistributor.sendToServer(new PortalInteractPayload(3, aId,
+                    PortalInteractPayload.Action.START_DESTROY, target, Direction.SOUTH, Vec3d.of(Vec3.atCenterOf(target)),
+                    InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY));
+            player.setYRot(0.0F);
+            ClientPacketDistributor.sendToServer(new PortalInteractPayload(4, aId,
+                    PortalInteractPayload.Action.ABORT_DESTROY, target, Direction.DOWN, Vec3d.of(Vec3.atCenterOf(target)),
+                    InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY));
+            launcher.tick(200);
+            assertTrue(far.getBlockState(target).is(Blocks.STONE), "the far stone broke after the break was let go");
         } finally {
             player.closeContainer();
             data.portals().remove(aId);

@@ -112,6 +112,10 @@ public final class PortalInteractionService implements PortalNetwork.Interaction
 
         Resolved resolved = resolve(player, payload);
         if (resolved == null) {
+            // An abort needs no resolved target: it only ends this player's own tracked break.
+            if (payload.action() == PortalInteractPayload.Action.ABORT_DESTROY) {
+                abort(player);
+            }
             return;
         }
 
