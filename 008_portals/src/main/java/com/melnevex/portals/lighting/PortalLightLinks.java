@@ -233,7 +233,9 @@ final class PortalLightLinks {
             }
         }
         if (link.pairs == null) {
-            return false;
+            boolean had = !link.contribution.isEmpty();
+            link.contribution = Map.of();
+            return had;
         }
         if (link.pairs.isEmpty()) {
             // No mouth pairs, so nothing to carry light through.
