@@ -45,7 +45,7 @@ abstract class LookControlDoorwayMixin {
 
     @WrapOperation(method = {"setLookAt(Lnet/minecraft/world/entity/Entity;)V",
                              "setLookAt(Lnet/minecraft/world/entity/Entity;FF)V"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;getEyeY()D"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/control/LookControl;getWantedY(Lnet/minecraft/world/entity/Entity;)D"))
     private double lookY(Entity target, Operation<Double> original) {
         double y = original.call(target);
         var apparent = apparentEye(target);
