@@ -62,6 +62,27 @@ class PortalRegistryTest {
     }
 
     @Test
+    void removingOrUnlinkingAnOldPartnerKeepsTheNewPair() {
+        PortalRegistry registry = new PortalRegistry();
+        PortalEndpoint a = endpoint(registry, "overworld", 0);
+        PortalEndpoint b = endpoint(registry, "overworld", 8);
+        PortalEndpoint c = endpoint(registry, "overworld", 16);
+        PortalEndpoint d = endpoint(registry, "overworld", 24);
+        registry.put(a);
+        registry.put(b);
+        registry.put(c);
+        registry.put(d);
+        registry.link(a.id(), b.id());
+        // A is linked on to C, and C on to D; B still names A, and A names C.
+        registry.link(a.id(), c.id());
+        registry.remove(b.id());
+        assertEquals(c.id(), registry.partnerOf(a.id()).orElseThrow().id());
+        registry.link(c.id(), d.id());
+        registry.unlink(a.id());
+        assertEquals(d.id(), registry.partnerOf(c.id()).orElseThrow().id());
+    }
+
+    @Test
     void catalogKeepsPlanetSettings() {
         DimensionCatalog catalog = new DimensionCatalog();
         PlanetSettings settings = new PlanetSettings(5L, 16, 16, PlanetSettings.Terrain.ISLANDS,

@@ -115,8 +115,10 @@ public final class PortalRegistry {
         if (removed == null) {
             return Optional.empty();
         }
-        // The partner is cleared whatever its own link says, even if it points at a third portal.
-        removed.link().flatMap(this::get).ifPresent(partner ->
+        // The partner is cleared only if its own link points back, not if it points at a third portal.
+        removed.link().flatMap(this::get)
+            .filter(partner -> partner.link().filter(id::equals).isPresent())
+            .ifPresent(partner ->
             endpoints.put(partner.id(), partner.withLink(Optional.empty())));
         publish();
         return Optional.of(removed);
@@ -151,7 +153,9 @@ public final class PortalRegistry {
         }
         final Optional<Identifier> partner = endpoint.link();
         endpoints.put(id, endpoint.withLink(Optional.empty()));
-        partner.flatMap(this::get).ifPresent(other ->
+        partner.flatMap(this::get)
+            .filter(other -> other.link().filter(id::equals).isPresent())
+            .ifPresent(other ->
             endpoints.put(other.id(), other.withLink(Optional.empty())));
         publish();
     }
