@@ -94,12 +94,13 @@ public final class PortalSoundRelay {
 
         // The watch key is the wrapped chunk when the level wraps.
         WrapTile tile = PlanetWrap.of(level);
-        // Observation is looked up by the wrapped chunk, but holders below use the unwrapped one.
-        if (!RemoteChunkDeltaBridge.isObserved(level, tile == null ? chunk : tile.chunk(chunk))) {
+        long watched = tile == null ? chunk : tile.chunk(chunk);
+        // Observation and holders are both looked up by the watch key.
+        if (!RemoteChunkDeltaBridge.isObserved(level, watched)) {
             return;
         }
 
-        List<RemoteChunkDeltaBridge.Holder> holders = RemoteChunkDeltaBridge.holders(level, chunk);
+        List<RemoteChunkDeltaBridge.Holder> holders = RemoteChunkDeltaBridge.holders(level, watched);
         if (holders.isEmpty()) {
             return;
         }
