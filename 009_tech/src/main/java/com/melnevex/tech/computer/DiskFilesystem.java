@@ -45,7 +45,7 @@ public final class DiskFilesystem {
     public static final StreamCodec<RegistryFriendlyByteBuf, DiskFilesystem> STREAM_CODEC = StreamCodec.composite(
             ByteBufCodecs.VAR_INT, DiskFilesystem::capacityBytes,
             ByteBufCodecs.STRING_UTF8, DiskFilesystem::label,
-            ByteBufCodecs.map(LinkedHashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.STRING_UTF8), DiskFilesystem::filesView,
+            ByteBufCodecs.map(LinkedHashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.stringUtf8(Integer.MAX_VALUE / 3)), DiskFilesystem::filesView,
             DiskFilesystem::create);
 
     private final int capacityBytes;
