@@ -43,7 +43,8 @@ public final class TankGroup {
      */
     private static final Map<Grid, TankGroup> GROUPS = new WeakHashMap<>();
 
-    private final Grid grid;
+    // Only the id is kept: a strong reference to the Grid key would keep its weak entry alive.
+    private final long id;
     private final List<BlockPos> members = new ArrayList<>();
     private final EnergyBuffer energy;
     /**
@@ -58,7 +59,7 @@ public final class TankGroup {
      * list.
      */
     private TankGroup(Grid grid) {
-        this.grid = grid;
+        this.id = grid.id();
         LongIterator it = grid.nodes().iterator();
         while (it.hasNext()) {
             members.add(BlockPos.of(it.nextLong()));
@@ -87,7 +88,7 @@ public final class TankGroup {
     }
 
     public long id() {
-        return grid.id();
+        return id;
     }
 
     public int size() {
