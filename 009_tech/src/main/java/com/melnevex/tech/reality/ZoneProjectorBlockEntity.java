@@ -102,7 +102,10 @@ public final class ZoneProjectorBlockEntity extends RealityMachineBlockEntity {
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, box)) {
                 if (e.distanceToSqr(Vec3.atCenterOf(worldPosition)) > r2) continue;
                 Vec3 v = e.getDeltaMovement();
-                if (v.y < -0.1) e.setDeltaMovement(v.x, -0.1, v.z);
+                if (v.y < -0.1) {
+                    e.setDeltaMovement(v.x, -0.1, v.z);
+                    e.syncVelocity = true;
+                }
                 e.resetFallDistance();
             }
         }
