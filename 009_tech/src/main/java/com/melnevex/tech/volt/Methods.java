@@ -157,9 +157,13 @@ final class Methods {
                 String from = textArg(args, 0, "replace");
                 String to = Values.str(arg(args, 1));
                 if (from.isEmpty()) yield s; // empty search text: the text stays unchanged
+                // The result length is worked out from the matches first, so an oversized result
+                // is rejected before it is built.
+                long grown = s.length();
+                for (int at = s.indexOf(from); at >= 0; at = s.indexOf(from, at + from.length()))
+                    grown += to.length() - from.length();
+                if (grown > 65536) throw new VoltException("text is too long", 0);
                 String out = s.replace(from, to);
-                // The length limit is checked only after replacing, so one oversized result is
-                // briefly built before it is rejected.
                 if (out.length() > 65536) throw new VoltException("text is too long", 0);
                 yield out;
             }
