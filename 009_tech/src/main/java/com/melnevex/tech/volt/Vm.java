@@ -683,7 +683,18 @@ public final class Vm {
             frames[fp].onReturn = req.onReturn();
             frames[fp].returnTag = req.tag();
          } else {
+            int depth = fp;
             call(req.fn(), req.args().length); // a native/builtin callback: it runs to completion
+            if (fp == depth && status == Status.RUNNING) {
+               // The native's value is on top of the stack: hand it on as doReturn would.
+               Object value = stack[sp - 1];
+               if (req.onReturn() != null) {
+                  req.onReturn().accept(value);
+               }
+               if (req.tag() != null && this.onReturn != null) {
+                  this.onReturn.accept(req.tag(), value);
+               }
+            }
          }
       } else {
          push(out);
