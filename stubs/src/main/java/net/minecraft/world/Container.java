@@ -23,6 +23,8 @@ public interface Container {
         return count;
     }
     default boolean canPlaceItem(int slot, net.minecraft.world.item.ItemStack stack) { return true; }
+    /** Whether {@code target} (a hopper, say) may take {@code stack} out of {@code slot}; any slot may be taken from. */
+    default boolean canTakeItem(Container target, int slot, net.minecraft.world.item.ItemStack stack) { return true; }
     /** Whether the block entity still stands where it was and the player is within 8 blocks. */
     static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be, net.minecraft.world.entity.player.Player player) {
         return !be.isRemoved() && be.getLevel() != null && player.distanceToSqr(be.getBlockPos().getX() + 0.5, be.getBlockPos().getY() + 0.5, be.getBlockPos().getZ() + 0.5) <= 64.0;

@@ -115,6 +115,7 @@ public final class MachineWorkshopBlockEntity extends BlockEntity implements Con
     }
 
     @Override public boolean canPlaceItem(int slot, ItemStack stack) { return slot < INPUT_SLOTS; }
+    @Override public boolean canTakeItem(Container target, int slot, ItemStack stack) { return slot < INPUT_SLOTS; }
     @Override public void clearContent() { items.clear(); currentRecipe = null; setChanged(); }
     @Override public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player); }
 
