@@ -40,11 +40,13 @@ public final class DeviceWatch {
       Runnable l = listener;
       if (l != null) l.run();
       // Marked rung after the callback, so a listener that calls take() does not clear this ring.
-      rung = true;
+      synchronized (this) {
+        rung = true;
+      }
     }
 
     /** Read and reset in one step. */
-    public boolean take() {
+    public synchronized boolean take() {
       boolean was = rung;
       rung = false;
       return was;
