@@ -39,7 +39,7 @@ public final class TankGroup {
      */
     private static final Map<Grid, TankGroup> GROUPS = new WeakHashMap<>();
 
-    private final Grid grid;
+    private final long gridId;
     private final List<BlockPos> members = new ArrayList<>();
     private final EnergyBuffer energy;
     private long lastTick = Long.MIN_VALUE;
@@ -47,7 +47,7 @@ public final class TankGroup {
     private int feeders;
 
     private TankGroup(Grid grid) {
-        this.grid = grid;
+        this.gridId = grid.id();
         for (LongIterator it = grid.nodes().iterator(); it.hasNext(); ) {
             members.add(BlockPos.of(it.nextLong()));
         }
@@ -75,7 +75,7 @@ public final class TankGroup {
     }
 
     public long id() {
-        return grid.id();
+        return gridId;
     }
 
     public int size() {
