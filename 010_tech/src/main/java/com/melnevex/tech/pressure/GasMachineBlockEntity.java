@@ -227,9 +227,11 @@ public final class GasMachineBlockEntity extends BlockEntity implements MenuProv
     private boolean separate(ServerLevel level) {
         if (!intakeClear(level)) return false;
         boolean any = false;
+        status = Status.IDLE;
         if (!slots.stack(0).isEmpty()) any |= fill(0, 1, GasMix.Gas.OXYGEN, tier.columnEff(), intakeAtm);
         if (!slots.stack(2).isEmpty()) any |= fill(2, 3, GasMix.Gas.NITROGEN, tier.columnEff(), intakeAtm);
         if (!slots.stack(4).isEmpty()) any |= fill(4, 5, GasMix.Gas.HELIUM, tier.heliumEff(), intakeAtm);
+        if (!any) power.run(0);
         if (!any && status == Status.IDLE) status = Status.NO_CYLINDER;
         return any;
     }
