@@ -92,7 +92,9 @@ public final class BoilerBlockEntity extends BlockEntity implements MenuProvider
             ItemStack stack = fuel.getItem(0);
             int ticks = stack.isEmpty() ? 0 : level.fuelValues().burnDuration(stack);
             if (ticks > 0) {
+                ItemStack remainder = stack.getCraftingRemainder();
                 stack.shrink(1);
+                if (stack.isEmpty()) fuel.setItem(0, remainder);
                 fuel.setChanged();
                 burn = burnTotal = ticks;
             }

@@ -28,6 +28,8 @@ public final class ItemStack {
     }
     /** Whether the stack may go inside a container item: a shulker box may not. */
     public boolean canFitInsideContainerItems() { return !is(Items.SHULKER_BOX); }
+    /** What one of the stack leaves when used up in crafting or as fuel: a filled bucket its bucket, a honey bottle its glass bottle. */
+    public ItemStack getCraftingRemainder() { if (is(Items.WATER_BUCKET) || is(Items.MILK_BUCKET)) return new ItemStack(Items.BUCKET); return is(Items.HONEY_BOTTLE) ? new ItemStack(Items.GLASS_BOTTLE) : EMPTY; }
     public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.InteractionHand hand) { }
     public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
     public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = com.mojang.serialization.Codec.STRING.xmap(ItemStack::parse, ItemStack::describe);
