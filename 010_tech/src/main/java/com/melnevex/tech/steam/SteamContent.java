@@ -4,13 +4,25 @@ import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.tech.computer.bus.DeviceCapabilities;
 import com.melnevex.tech.electricity.ElectricityCapabilities;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -99,5 +111,60 @@ public final class SteamContent {
 
     /** Steam as a fluid: it has no source or flowing block and is never placed in the world. */
     public static final class Steam extends Fluid {
+        @Override
+        public Item getBucket() {
+            return Items.AIR;
+        }
+
+        @Override
+        protected boolean canBeReplacedWith(FluidState state, BlockGetter level, BlockPos pos, Fluid fluid,
+                Direction direction) {
+            return true;
+        }
+
+        @Override
+        protected Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) {
+            return Vec3.ZERO;
+        }
+
+        @Override
+        public int getTickDelay(LevelReader level) {
+            return 0;
+        }
+
+        @Override
+        protected float getExplosionResistance() {
+            return 0.0f;
+        }
+
+        @Override
+        public float getHeight(FluidState state, BlockGetter level, BlockPos pos) {
+            return 0.0f;
+        }
+
+        @Override
+        public float getOwnHeight(FluidState state) {
+            return 0.0f;
+        }
+
+        @Override
+        protected BlockState createLegacyBlock(FluidState state) {
+            return Blocks.AIR.defaultBlockState();
+        }
+
+        @Override
+        public boolean isSource(FluidState state) {
+            return false;
+        }
+
+        @Override
+        public int getAmount(FluidState state) {
+            return 0;
+        }
+
+        @Override
+        public VoxelShape getShape(FluidState state, BlockGetter level, BlockPos pos) {
+            return Shapes.empty();
+        }
     }
 }
