@@ -52,6 +52,13 @@ class VoltLanguageTest {
     }
 
     @Test
+    void splitKeepsToTheListLimitAsCharsDoes() {
+        String tooLong = "error: test:1: list is too long (limit " + VList.MAX_SIZE + " items)";
+        assertEquals(tooLong, run("print((\"ab\" * 10000).split(\"\").len())"));
+        assertEquals(tooLong, run("print((\"a \" * 20000).split().len())"));
+    }
+
+    @Test
     void longLoopRunsInBoundedSlices() {
         Vm vm = new Vm(Volt.compile("let i = 0\nwhile true { i += 1 }", "spin"), Stdlib.core(), new HashMap<>());
         vm.run(500);

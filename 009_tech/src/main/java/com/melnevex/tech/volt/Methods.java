@@ -105,12 +105,13 @@ final class Methods {
                     // With no separator, the text is split on whitespace runs and empty parts are
                     // dropped, so "  a  b " gives ["a","b"].
                     for (String part : s.strip().split("\\s+"))
-                        if (!part.isEmpty()) out.add(part);
+                        if (!part.isEmpty()) { out.checkGrow(1); out.add(part); }
                 } else {
                     String d = Values.text(sep, "split");
                     // An empty separator splits the text into single chars, because indexOf("")
                     // would match at every position and never advance.
                     if (d.isEmpty()) {
+                        out.checkGrow(s.length());
                         for (int i = 0; i < s.length(); i++) out.add(String.valueOf(s.charAt(i)));
                     } else {
                         int from = 0, at;

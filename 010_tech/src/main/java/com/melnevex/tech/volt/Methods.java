@@ -87,10 +87,16 @@ final class Methods {
                 if (sep == null) {
                     // Without a separator the text is split on runs of whitespace and empty parts
                     // are dropped.
-                    for (String part : s.strip().split("\\s+")) if (!part.isEmpty()) out.add(part);
+                    for (String part : s.strip().split("\\s+")) {
+                        if (!part.isEmpty()) {
+                            out.checkGrow(1);
+                            out.add(part);
+                        }
+                    }
                 } else {
                     String d = Values.text(sep, "split");
                     if (d.isEmpty()) {
+                        out.checkGrow(s.length());
                         for (int i = 0; i < s.length(); i++) out.add(String.valueOf(s.charAt(i)));
                     } else {
                         int from = 0;
@@ -142,10 +148,14 @@ final class Methods {
                 // An empty search text leaves the input unchanged instead of inserting between
                 // every character.
                 if (from.isEmpty()) yield s;
-                String out = s.replace(from, to);
-                if (out.length() > Cost.MAX_COPY) {
+                long grown = s.length();
+                for (int at = s.indexOf(from); at >= 0; at = s.indexOf(from, at + from.length())) {
+                    grown += to.length() - from.length();
+                }
+                if (grown > Cost.MAX_COPY) {
                     throw new VoltException("text is too long", 0);
                 }
+                String out = s.replace(from, to);
                 vm.charge(Cost.text(out.length()));
                 yield out;
             }
