@@ -24,6 +24,7 @@ import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.WornItems;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -36,8 +37,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -204,6 +210,26 @@ class AdventureRpgLauncherTest {
     }
 
     @Test
+    void aSummonBoundAgainHasAFullMinuteWhenItsBondIsNextLost() {
+        // Born of an egg, away from the player: a thrall that answers to no one.
+        HollowThrall thrall = Creatures.HOLLOW_THRALL.type().create(player.level());
+        thrall.setPos(300.5, 64, 300.5);
+        player.level().addFreshEntity(thrall);
+        try {
+            // Unbound for most of a minute, bound again, then unbound for a quarter of a minute.
+            launcher.tick(50 * 20);
+            assertFalse(thrall.isRemoved(), "the thrall faded before its minute");
+            com.melnevex.core.bond.Bonds.bind(thrall, player, com.melnevex.core.bond.BondKinds.SUMMON);
+            launcher.tick(20);
+            com.melnevex.core.bond.Bonds.release(thrall);
+            launcher.tick(15 * 20);
+            assertFalse(thrall.isRemoved(), "the thrall faded a quarter of a minute after losing its bond");
+        } finally {
+            thrall.discard();
+        }
+    }
+
+    @Test
     void critsMultiplyAPlayersBlowsAndLifestealHealsFromThem() {
         Meerkat target = Creatures.MEERKAT.type().create(player.level());
         player.level().addFreshEntity(target);
@@ -236,5 +262,26 @@ class AdventureRpgLauncherTest {
         player.level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(log).inflate(3)).forEach(ItemEntity::discard);
         assertEquals(3, RpgData.rpg(player).xp(Skill.FORAGING));
         assertEquals(50, RpgData.rpg(player).xp(Skill.MINING));
+    }
+
+    @Test
+    void aWonForagingRollDoublesALogsDrop() {
+        // The log's own item places the log, as in the game.
+        BlockItem logItem = new BlockItem(Blocks.OAK_LOG, new Item.Properties());
+        player.setData(RpgData.RPG, RpgState.NEW.plusSkill(Skill.FORAGING, Skill.totalForLevel(Skill.MAX_LEVEL)));
+        BlockPos log = new BlockPos(6000, 64, 6002);
+        try {
+            // At the top level half the rolls are won, so one of 64 breaks doubles its log.
+            boolean doubled = false;
+            for (int i = 0; i < 64 && !doubled; i++) {
+                List<ItemEntity> drops = new ArrayList<>(List.of(
+                        new ItemEntity(player.level(), log.getX(), log.getY(), log.getZ(), new ItemStack(logItem))));
+                NeoForge.EVENT_BUS.post(new BlockDropsEvent(player.level(), log, Blocks.OAK_LOG.defaultBlockState(), drops, player));
+                doubled = drops.stream().filter(e -> e.getItem().is(logItem)).count() == 2;
+            }
+            assertTrue(doubled, "no won Foraging roll doubled the log");
+        } finally {
+            Item.BY_BLOCK.remove(Blocks.OAK_LOG);
+        }
     }
 }

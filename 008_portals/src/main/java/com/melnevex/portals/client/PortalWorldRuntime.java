@@ -156,6 +156,7 @@ public final class PortalWorldRuntime implements AutoCloseable {
             // A stale context for this dimension is disposed only when the renderer it holds is no
             // longer the live one, so the live renderer is not closed under the game.
             if (current != null && current.renderer != mc.levelRenderer) dispose(current);
+            else if (current != null) releaseSlots(current);
             // Drops other contexts that claim the live renderer; otherwise two contexts would
             // share one renderer and a later dispose could close it.
             contexts.values().removeIf(c -> c.level != mc.level && c.renderer == mc.levelRenderer);
@@ -259,6 +260,7 @@ public final class PortalWorldRuntime implements AutoCloseable {
                     4, 4, extractor, descriptor.isDebug(), descriptor.biomeSeed(), descriptor.seaLevel());
             ParticleEngine particles = new ParticleEngine(level, mc.particleEngine.resourceManager);
             Context context = new Context(level, renderer, extractor, state, particles, true);
+            context.lastUsedTick = ticks;
             // Registered before building so that buildNow already finds the doorway-shaped view
             // area.
             PortalViewAreas.register(renderer, level, doorway);
