@@ -230,6 +230,21 @@ class AdventureRpgLauncherTest {
     }
 
     @Test
+    void aRaceBonusLoadedOnAnAttributeThatIsNotSyncedIsClearedWhenTheRaceIsApplied() {
+        // As if loaded with the player: a race modifier on an attribute the client is not sent.
+        var resistance = player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
+        Identifier id = Identifier.fromNamespaceAndPath("melnevex_adventure", "race/minecraft_knockback_resistance/add_value");
+        resistance.addOrReplacePermanentModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                id, 0.5, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
+        try {
+            RpgStats.applyAll(player);
+            assertNull(resistance.getModifier(id), "an old race bonus outlived the race's reinstall");
+        } finally {
+            resistance.removeModifier(id);
+        }
+    }
+
+    @Test
     void critsMultiplyAPlayersBlowsAndLifestealHealsFromThem() {
         Meerkat target = Creatures.MEERKAT.type().create(player.level());
         player.level().addFreshEntity(target);

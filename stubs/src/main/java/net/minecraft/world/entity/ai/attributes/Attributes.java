@@ -22,5 +22,10 @@ public class Attributes {
     public static final net.minecraft.core.Holder<Attribute> STEP_HEIGHT = register("step_height", 0.6, 0.0, 10.0);
     public static final net.minecraft.core.Holder<Attribute> TEMPT_RANGE = register("tempt_range", 10.0, 0.0, 2048.0);
     public static final net.minecraft.core.Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("water_movement_efficiency", 0.0, 0.0, 1.0);
-    private static net.minecraft.core.Holder<Attribute> register(String name, double defaultValue, double min, double max) { return net.minecraft.core.Holder.direct(new RangedAttribute("attribute.name." + name, defaultValue, min, max)); }
+    /** Each vanilla attribute is registered under its own name in the attribute registry, as in the game. */
+    private static net.minecraft.core.Holder<Attribute> register(String name, double defaultValue, double min, double max) {
+        return net.minecraft.core.registries.BuiltInRegistries.lookup(net.minecraft.core.registries.Registries.ATTRIBUTE).register(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ATTRIBUTE, net.minecraft.resources.Identifier.withDefaultNamespace(name)),
+                new RangedAttribute("attribute.name." + name, defaultValue, min, max));
+    }
 }
