@@ -347,6 +347,7 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
             PortalRegistry portals, PortalEndpoint firstDestination,
             int radiusChunks, List<RemoteChunkPlanner.View> views
     ) {
+        // One portal aperture reached at the given recursion depth.
         record Candidate(PortalEndpoint aperture, int depth) {}
         // The visited set is seeded with every view already present, so a portal is never listed
         // twice and cycles between portals end.
