@@ -78,7 +78,7 @@ public final class MobScaling {
         level += nearbyPlayerLevel / 4.0;              // a quarter of the nearby players' average level
         level += luck;
         // Rounded before clamping, so 0.4 becomes 0 and then 1; the result always lies in 1..100.
-        return (int) Math.clamp(Math.round(level), 1, MAX_LEVEL);
+        return Math.clamp(Math.round(level), 1, MAX_LEVEL);
     }
 
     /**

@@ -105,11 +105,11 @@ public final class CreatureGameTests {
         }
 
         // An adult, and a baby when the creature can have one.
-        Mob adult = (Mob) helper.spawn(creature.type(), new BlockPos(2, 1, 2));
+        Mob adult = helper.spawn(creature.type(), new BlockPos(2, 1, 2));
         Mob baby = null;
         // Only ageable mobs get a baby; for others baby stays null and the delayed check skips it.
         if (adult instanceof AgeableMob) {
-            baby = (Mob) helper.spawn(creature.type(), new BlockPos(1, 1, 1));
+            baby = helper.spawn(creature.type(), new BlockPos(1, 1, 1));
             baby.setBaby(true);
         }
 

@@ -28,9 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /** Capture shots: the adventure screens, one per shot, and a pose sheet per creature. */
 public final class AdventureCaptureShots {
@@ -92,21 +90,21 @@ public final class AdventureCaptureShots {
 			// Rings in the first slots, one of them left empty.
 			GearMenu menu = new GearMenu(9100, p.getInventory());
 			ItemStack[] worn = new ItemStack[] {
-					new ItemStack((ItemLike) GearContent.RING_OF_VITALITY.get()),
-					new ItemStack((ItemLike) GearContent.RING_OF_PRECISION.get()),
-					new ItemStack((ItemLike) GearContent.VAMPIRES_SIGNET.get()),
-					new ItemStack((ItemLike) GearContent.RING_OF_FOCUS.get()),
+					new ItemStack(GearContent.RING_OF_VITALITY.get()),
+					new ItemStack(GearContent.RING_OF_PRECISION.get()),
+					new ItemStack(GearContent.VAMPIRES_SIGNET.get()),
+					new ItemStack(GearContent.RING_OF_FOCUS.get()),
 					ItemStack.EMPTY,
-					new ItemStack((ItemLike) GearContent.RAMS_HORN_BAND.get()),
-					new ItemStack((ItemLike) GearContent.GOLD_RING.get())
+					new ItemStack(GearContent.RAMS_HORN_BAND.get()),
+					new ItemStack(GearContent.GOLD_RING.get())
 			};
 			// The stacks fill menu slots 0 to 6 in order. Index 4 stays empty to show a vacant
 			// ring slot.
 			for (int i = 0; i < worn.length; i++) {
-				((Slot) menu.slots.get(i)).set(worn[i]);
+				menu.slots.get(i).set(worn[i]);
 			}
 			// An amulet in slot 10.
-			((Slot) menu.slots.get(10)).set(new ItemStack((ItemLike) GearContent.AMULET_OF_TUFT.get()));
+			menu.slots.get(10).set(new ItemStack(GearContent.AMULET_OF_TUFT.get()));
 			return new GearScreen(menu, p.getInventory(), Component.translatable("gui.melnevex_adventure.gear"));
 		});
 		ScreenCapture.registerWhole("adventure_6_hud", p -> {

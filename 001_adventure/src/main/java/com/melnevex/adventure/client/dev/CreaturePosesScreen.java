@@ -49,7 +49,7 @@ final class CreaturePosesScreen extends Screen {
 	CreaturePosesScreen(Creature<?> creature) {
 		super(Component.translatable(creature.type().getDescriptionId()));
 		this.creature = creature;
-		this.mob = (Mob) creature.type().create(Minecraft.getInstance().level, EntitySpawnReason.LOAD);
+		this.mob = creature.type().create(Minecraft.getInstance().level, EntitySpawnReason.LOAD);
 		// Fixed id for the dummy mob.
 		this.mob.setId(-4040);
 		// These flags are read once here and decide which optional tiles are added below.

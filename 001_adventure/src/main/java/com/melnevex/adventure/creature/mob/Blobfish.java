@@ -29,7 +29,6 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -213,7 +212,7 @@ public class Blobfish extends PassiveCreature implements Bucketable {
 	@Override
 	public InteractionResult mobInteract(Player player, InteractionHand hand) {
 		// A bucket pickup result wins; otherwise the normal interaction runs.
-		return (InteractionResult) Bucketable.bucketMobPickup(player, hand, this)
+		return Bucketable.bucketMobPickup(player, hand, this)
 				.orElse(super.mobInteract(player, hand));
 	}
 
@@ -250,7 +249,7 @@ public class Blobfish extends PassiveCreature implements Bucketable {
 
 	@Override
 	public ItemStack getBucketItemStack() {
-		return new ItemStack((ItemLike) CreatureItems.BLOBFISH_BUCKET.get());
+		return new ItemStack(CreatureItems.BLOBFISH_BUCKET.get());
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -89,7 +88,7 @@ public class Seabunny extends PassiveCreature implements Bucketable {
 
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
-        return (InteractionResult) Bucketable.bucketMobPickup(player, hand, this)
+        return Bucketable.bucketMobPickup(player, hand, this)
                 .orElse(super.mobInteract(player, hand));
     }
 
@@ -117,7 +116,7 @@ public class Seabunny extends PassiveCreature implements Bucketable {
 
     @Override
     public ItemStack getBucketItemStack() {
-        return new ItemStack((ItemLike) CreatureItems.SEABUNNY_BUCKET.get());
+        return new ItemStack(CreatureItems.SEABUNNY_BUCKET.get());
     }
 
     @Override
