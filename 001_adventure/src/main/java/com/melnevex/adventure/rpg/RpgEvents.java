@@ -82,7 +82,7 @@ public final class RpgEvents {
         }
         // A player with no race yet may always pick, whatever their Adventure level.
         boolean first = state.raceOrNull() == null;
-        if (!first && AdventureData.get(player).level() >= 5) {
+        if (!first && AdventureData.get(player).level() >= Race.LOCK_LEVEL) {
             player.sendOverlayMessage(Component.translatable("message.melnevex_adventure.race.locked"));
             return;
         }

@@ -92,7 +92,7 @@ public final class RpgEvents {
 		boolean first = state.raceOrNull() == null;
 		// The race may be picked freely the first time; a later change is refused once the
 		// adventure level reaches 5.
-		if (!first && AdventureData.get(player).level() >= 5) {
+		if (!first && AdventureData.get(player).level() >= Race.LOCK_LEVEL) {
 			player.sendOverlayMessage(Component.translatable("message.melnevex_adventure.race.locked"));
 			return;
 		}

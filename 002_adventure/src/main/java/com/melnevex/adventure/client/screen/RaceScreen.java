@@ -49,7 +49,7 @@ public final class RaceScreen extends UiScaledScreen {
         // level 5.
         return state().raceOrNull() != null && minecraft.player != null
                 && AdventureData.peek(minecraft.player)
-                        .map(AdventureProfile::level).orElse(0) >= 5;
+                        .map(AdventureProfile::level).orElse(0) >= Race.LOCK_LEVEL;
     }
 
     /**
