@@ -35,7 +35,7 @@ public final class GearMenu extends AbstractContainerMenu {
 	public GearMenu(int id, Inventory inv) {
 		// The twelve slots match the server-side Worn container: ten rings, then the amulet, then
 		// the belt.
-		this(id, inv, new SimpleContainer(12));
+		this(id, inv, new SimpleContainer(RpgData.GEAR_SLOTS));
 	}
 
 	/** Server-side opener: slots read and write the player's worn gear list
@@ -48,15 +48,15 @@ public final class GearMenu extends AbstractContainerMenu {
 		super(GearContent.GEAR_MENU.get(), id);
 		this.player = inv.player;
 		// Two vertical columns of five ring slots.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < RpgData.RINGS; i++) {
 			// Slots 0 to 4 form the left column and 5 to 9 the right, 20 pixels apart. For
 			// example, slot 7 sits at (34, 74). The +1 offsets place each item inside its slot
 			// frame.
 			int x = i < 5 ? LEFT_HAND_X : RIGHT_HAND_X, y = HAND_Y + i % 5 * 20;
 			addSlot(new GearSlot(gear, i, x + 1, y + 1, GearItem.Kind.RING));
 		}
-		addSlot(new GearSlot(gear, 10, AMULET_X + 1, AMULET_Y + 1, GearItem.Kind.AMULET));
-		addSlot(new GearSlot(gear, 11, BELT_X + 1, BELT_Y + 1, GearItem.Kind.BELT));
+		addSlot(new GearSlot(gear, RpgData.AMULET, AMULET_X + 1, AMULET_Y + 1, GearItem.Kind.AMULET));
+		addSlot(new GearSlot(gear, RpgData.BELT, BELT_X + 1, BELT_Y + 1, GearItem.Kind.BELT));
 		// The player inventory slots start at menu index 12, which quickMoveStack depends on.
 		addStandardInventorySlots(inv, INVENTORY_X, INVENTORY_Y);
 	}
@@ -87,7 +87,7 @@ public final class GearMenu extends AbstractContainerMenu {
 			return RpgData.gear(player);
 		}
 
-		@Override public int getContainerSize() { return 12; }
+		@Override public int getContainerSize() { return RpgData.GEAR_SLOTS; }
 		/**
 		 * Checks the live worn list on every call, since this view keeps no copy of its own.
 		 */
@@ -133,7 +133,7 @@ public final class GearMenu extends AbstractContainerMenu {
 		 * Also skips the modifier rebuild, the same as removeItemNoUpdate.
 		 */
 		@Override public void clearContent() {
-			for (int i = 0; i < 12; i++) slots().set(i, ItemStack.EMPTY);
+			for (int i = 0; i < RpgData.GEAR_SLOTS; i++) slots().set(i, ItemStack.EMPTY);
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class GearMenu extends AbstractContainerMenu {
 		if (!slot.hasItem()) return ItemStack.EMPTY;
 		ItemStack stack = slot.getItem(), copy = stack.copy();
 		// Indices 0 to 11 are gear slots and 12 to 47 are the 36 player inventory slots.
-		int gear = 12;
+		int gear = RpgData.GEAR_SLOTS;
 		if (index >= gear) {
 			// Inventory → first empty gear slot that accepts the item.
 			boolean moved = false;

@@ -104,7 +104,7 @@ public final class AdventureCaptureShots {
 				menu.slots.get(i).set(worn[i]);
 			}
 			// An amulet in slot 10.
-			menu.slots.get(10).set(new ItemStack(GearContent.AMULET_OF_TUFT.get()));
+			menu.slots.get(RpgData.AMULET).set(new ItemStack(GearContent.AMULET_OF_TUFT.get()));
 			return new GearScreen(menu, p.getInventory(), Component.translatable("gui.melnevex_adventure.gear"));
 		});
 		ScreenCapture.registerWhole("adventure_6_hud", p -> {
