@@ -52,7 +52,7 @@ public record RpgState(
 	public RpgState {
 		long[] copy = new long[Skill.COUNT];
 		for (int i = 0; i < Skill.COUNT && i < skillXp.length; i++)
-			copy[i] = Math.clamp(skillXp[i], 0L, Skill.totalForLevel(50));
+			copy[i] = Math.clamp(skillXp[i], 0L, Skill.totalForLevel(Skill.MAX_LEVEL));
 		skillXp = copy;
 	}
 
