@@ -91,7 +91,7 @@ public final class MobScaling {
         if (cover < SHALLOW_COVER) return 0;
         if (cover < DEEP_COVER) return 3;
         // Cover 96 gives 6, 296 gives 8; from 996 blocks up the bonus stays at 15.
-        return Math.min(MAX_DEPTH_BONUS, 6 + (cover - DEEP_COVER) / 100);
+        return Math.min(MAX_DEPTH_BONUS, 6 + (cover - DEEP_COVER) / COVER_PER_LEVEL);
     }
 
     /** Blocks between {@code y} and the ground top above it, never negative. */
