@@ -252,7 +252,7 @@ public final class MelneVexServerLight extends ThreadedLevelLightEngine {
     /** Batches run on the executor; this method must not be called directly. */
     @Override
     public int runLightUpdates() {
-        throw (UnsupportedOperationException) Util
+        throw Util
                 .pauseInIde(new UnsupportedOperationException("Ran automatically on a different thread!"));
     }
 

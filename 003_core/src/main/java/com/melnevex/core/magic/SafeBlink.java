@@ -100,7 +100,7 @@ public final class SafeBlink {
 		if (feet == null) return NO_ROOM;
 
 		// A hook may replace the target, so it is read back from the event below.
-		var event = (BlinkEvent) NeoForge.EVENT_BUS.post(new BlinkEvent(player, source, feet));
+		var event = NeoForge.EVENT_BUS.post(new BlinkEvent(player, source, feet));
 		if (event.isCanceled()) return REFUSED;
 
 		Vec3 target = event.getTarget();

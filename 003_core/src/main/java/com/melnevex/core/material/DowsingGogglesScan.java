@@ -98,7 +98,7 @@ public final class DowsingGogglesScan {
                 }
         // Nearest-first order means that when maxRead stops the sweep, the sections read are the
         // closest ones that may hold a target.
-        order.sort(java.util.Comparator.comparingLong(r -> (long) r[0]));
+        order.sort(java.util.Comparator.comparingLong(r -> r[0]));
 
         // Near hits keep their squared distance so the closest are listed first.
         List<long[]> near = new ArrayList<>();
