@@ -177,8 +177,7 @@ public final class NerveSources {
      *  {@link NerveMath#FAR_FROM_HOME} blocks from it. */
     static boolean farFromHome(ServerPlayer player) {
         GlobalPos home = homePos(player);
-        boolean farFromHome = !home.dimension().equals(player.level().dimension()) || home.pos().distToCenterSqr(player.position()) > (double) NerveMath.FAR_FROM_HOME * NerveMath.FAR_FROM_HOME;
-        return farFromHome;
+        return !home.dimension().equals(player.level().dimension()) || home.pos().distToCenterSqr(player.position()) > (double) NerveMath.FAR_FROM_HOME * NerveMath.FAR_FROM_HOME;
     }
 
     /** Where the player would respawn: its own respawn point, else the world spawn. */
