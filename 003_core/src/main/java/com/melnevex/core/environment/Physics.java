@@ -279,10 +279,10 @@ public final class Physics {
     public static double latentVaporisationJPerKg(double tempC) {
         // The temperature is capped at the critical point so the power never sees a negative base
         // and never returns NaN.
-        double t = Math.min(tempC + KELVIN, 647.096);
+        double t = Math.min(tempC + KELVIN, WATER_CRITICAL_K);
         // At 100 °C the ratio (647.096 − 373.15)/273.946 is 1, giving 2257 kJ/kg; at and above
         // 647.096 K the result is 0.
-        return 2.257e6 * Math.pow((647.096 - t) / 273.946, 0.38);
+        return 2.257e6 * Math.pow((WATER_CRITICAL_K - t) / 273.946, 0.38);
     }
 
     /** Latent heat of vaporisation (J) of {@code massKg} of water at {@code tempC}. */
