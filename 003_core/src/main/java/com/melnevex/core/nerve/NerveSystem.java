@@ -257,7 +257,7 @@ public final class NerveSystem {
         ServerPlayer helper = null;
 
         // The first crouching ally within 2.5 blocks who is not overwhelmed is the helper.
-        for (Entity e : NerveSources.allies(player, 2.5)) {
+        for (Entity e : NerveSources.allies(player, NerveMath.STEADY_RADIUS)) {
             if (e instanceof ServerPlayer p && p.isShiftKeyDown() && !overwhelmed(p)) {
                 helper = p;
                 break;
@@ -272,7 +272,7 @@ public final class NerveSystem {
 
         // Needs 40 ticks in a row; for example calls every 20 ticks finish on the second one.
         s.steadyTicks += ticks;
-        if (s.steadyTicks < 40) {
+        if (s.steadyTicks < NerveMath.STEADY_TICKS) {
             return;
         }
         s.steadyTicks = 0;
@@ -281,13 +281,13 @@ public final class NerveSystem {
         // Ending it as cured lets recovered run the normal recovery before the 10-point bonus.
         Conditions.end(player, NerveKinds.OVERWHELMED, EndReason.CURED);
         change(player, STEADIED,
-                10.0F,
+                NerveMath.STEADY_BONUS,
                 NerveSources.text("steadied", helper.getDisplayName()),
                 by, Mode.RESTORE);
 
         // The rescuer gets the same back.
         change(helper, STEADIED,
-                10.0F,
+                NerveMath.STEADY_BONUS,
                 NerveSources.text("steadied_other", player.getDisplayName()),
                 Origin.of(player, helper),
                 Mode.RESTORE);
@@ -443,7 +443,7 @@ public final class NerveSystem {
         }
 
         // The window restarts only after 360 quiet ticks from its start, not from the last hit.
-        if (now - s.pvpSince > 360L) {
+        if (now - s.pvpSince > NerveMath.PVP_WINDOW_TICKS) {
             s.pvpSince = now;
             s.pvpHits = 0;
         }
@@ -473,7 +473,7 @@ public final class NerveSystem {
         long now = player.level().getGameTime();
 
         // Everything eventually stops frightening you.
-        s.sights.values().removeIf(sight -> now - sight.since() > 24000L);
+        s.sights.values().removeIf(sight -> now - sight.since() > NerveMath.SIGHT_WINDOW_TICKS);
 
         NerveState.Sight seen = s.sights.get(kind);
         int repeats = seen == null ? 0 : seen.count();
@@ -503,7 +503,7 @@ public final class NerveSystem {
 
         if (player.getRandom().nextDouble() < NerveMath.resolveChance(allies)) {
             // Never above the maximum; a maximum under 50 gives a full reading.
-            s.value = Math.min(max(player), 50.0F);
+            s.value = Math.min(max(player), NerveMath.RESOLVE_VALUE);
 
             // Assumes VIRTUES is not empty; nextInt throws on zero.
             Identifier virtue = NerveKinds.VIRTUES.get(player.getRandom().nextInt(NerveKinds.VIRTUES.size()));
@@ -511,7 +511,7 @@ public final class NerveSystem {
             // A virtue with no registered kind gives no condition, but the jump to 50 still
             // happens.
             ConditionKinds.get(virtue).ifPresent(kind ->
-                    Conditions.apply(player, kind, 1, 1200,
+                    Conditions.apply(player, kind, 1, NerveMath.RESOLVE_TICKS,
                             Origin.ability(RESOLVE,
                                     Component.translatable("condition.melnevex_core.resolve"),
                                     player)));
@@ -530,7 +530,7 @@ public final class NerveSystem {
         s.steadyTicks = 0;
 
         Optional<Condition> episode = ConditionKinds.get(NerveKinds.OVERWHELMED).flatMap(kind ->
-                Conditions.apply(player, kind, 1, 160, origin));
+                Conditions.apply(player, kind, 1, NerveMath.OVERWHELMED_TICKS, origin));
 
         NeoForge.EVENT_BUS.post(new NerveEvent.Broke(player, false));
 
@@ -581,7 +581,7 @@ public final class NerveSystem {
 
             // Found footing after coming back.
             ConditionKinds.get(NerveKinds.FOUND_FOOTING).ifPresent(kind ->
-                    Conditions.apply(player, kind, 1, 12000,
+                    Conditions.apply(player, kind, 1, NerveMath.FOOTING_TICKS,
                             Origin.ability(NerveKinds.FOUND_FOOTING,
                                     Component.translatable("condition.melnevex_core.found_footing"), player)));
         }
@@ -603,7 +603,7 @@ public final class NerveSystem {
         float v = value(player);
 
         // Set once and never cleared here; it needs nerve to be counted and below 100 points.
-        if (!s.met && s.enabled && NerveMath.points(v, max) < 100) {
+        if (!s.met && s.enabled && NerveMath.points(v, max) < NerveMath.POINTS) {
             s.met = true;
         }
 
