@@ -63,10 +63,10 @@ public final class Summons {
 
 	/// The cap per caster, so one does not fill the world with summons. Past it, a new
 	/// conjuring is refused.
-	public static final GameRule<Integer> PER_CASTER = rule(8, 0, 64);
+	public static final GameRule<Integer> PER_CASTER = rule(SummonRules.PER_CASTER, 0, 64);
 
 	/// Living summons near one spot, the anti-swarm clamp.
-	public static final GameRule<Integer> NEARBY = rule(24, 0, 256);
+	public static final GameRule<Integer> NEARBY = rule(SummonRules.NEARBY, 0, 256);
 
 	/// Portal cooldown kept on every summon and refreshed each sweep, so it never takes a portal on its own.
 	static final int PORTAL_COOLDOWN = 300;
@@ -484,7 +484,7 @@ public final class Summons {
 	/// One sweep every ten ticks.
 	static void tick(MinecraftServer server) {
 		// Game ticks divisible by ten only, so away is advanced by 10 per sweep.
-		if (LIVE.isEmpty() || server.getTickCount() % 10 != 0)
+		if (LIVE.isEmpty() || server.getTickCount() % SummonRules.CHECK_EVERY != 0)
 			return;
 
 		for (Tracked t : List.copyOf(LIVE.values()))
@@ -570,7 +570,7 @@ public final class Summons {
 		Entity master = Bonds.masterEntity(mob);
 		// A master offline, in another level or beyond the leash counts as far.
 		boolean far = master == null || master.level() != level || SummonRules.beyondLeash(mob.distanceToSqr(master));
-		t.away = SummonRules.away(t.away, far, 10);
+		t.away = SummonRules.away(t.away, far, SummonRules.CHECK_EVERY);
 		if (!SummonRules.leftBehind(t.away))
 			return;
 
