@@ -38,7 +38,7 @@ public final class CoreResist {
 
     /** Worn resistances of an item: kind to value, each within [-100, 100]. */
     public static final Codec<Map<ResistKind, Double>> WORN_CODEC = Codec.unboundedMap(ResistKind.CODEC,
-            Codec.doubleRange(-100.0, 100.0));
+            Codec.doubleRange(ResistMath.MIN, ResistMath.MAX));
 
     /** Items whose declared values feed the resistances while equipped. */
     public static final DataMapType<Item, Map<ResistKind, Double>> RESISTANCES = DataMapType

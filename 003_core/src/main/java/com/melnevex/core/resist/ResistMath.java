@@ -100,7 +100,7 @@ public final class ResistMath {
         if (Double.isNaN(thermal)) return 0.0;
         // Upper end is capped at 75, matching MAX_REDUCTION, so at most 37.5 degrees; -100 shrinks
         // each end by 50.
-        double t = Math.clamp(thermal, MIN, MAX * 0.75);
+        double t = Math.clamp(thermal, MIN, MAX * MAX_REDUCTION);
         return t * DEGREES_PER_POINT;
     }
 }
