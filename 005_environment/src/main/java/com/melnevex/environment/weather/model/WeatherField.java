@@ -45,7 +45,7 @@ public final class WeatherField {
     private int nextId = 1;
     private long systemsVersion;
     private double frequency = 1.0;
-    private final double[] tmp = new double[2];
+    private final double[] steering = new double[2];
 
     private WeatherField(long seed, ClimateSource source) {
         this.seed = seed;
@@ -261,9 +261,9 @@ public final class WeatherField {
         Iterator<Cell> it = state.cells.iterator();
         while (it.hasNext()) {
             Cell cell = it.next();
-            state.winds.steering(cell.z, state.clock, tmp);
-            cell.vx = (float) tmp[0];
-            cell.vz = (float) tmp[1];
+            state.winds.steering(cell.z, state.clock, steering);
+            cell.vx = (float) steering[0];
+            cell.vz = (float) steering[1];
             cell.x = Periodic.wrap(cell.x + cell.vx * (double) state.speed * ticks, state.width);
             cell.z = Periodic.wrap(cell.z + cell.vz * (double) state.speed * ticks, state.depth);
             cell.age = (int) Math.min(Integer.MAX_VALUE, cell.age + ticks);
@@ -343,10 +343,10 @@ public final class WeatherField {
         Cell cell = new Cell(id, kind, (int) Seeded.hash(seed, 501, id));
         cell.x = Periodic.wrap(x, state.width);
         cell.z = Periodic.wrap(z, state.depth);
-        state.winds.steering(cell.z, state.clock, tmp);
-        cell.vx = (float) tmp[0];
-        cell.vz = (float) tmp[1];
-        float along = (float) Math.atan2(tmp[1], tmp[0]);
+        state.winds.steering(cell.z, state.clock, steering);
+        cell.vx = (float) steering[0];
+        cell.vz = (float) steering[1];
+        float along = (float) Math.atan2(steering[1], steering[0]);
         switch (kind) {
             case THUNDERSTORM -> shape(cell, rand, 40, 70, 1.0, 1.5, 0.8, 1.0, 0.6, 0.95, 0.4, 0.7, 6000, 12000);
             case SHOWER -> shape(cell, rand, 20, 45, 1.0, 1.4, 0.4, 0.8, 0.0, 0.2, 0.1, 0.3, 2400, 6000);

@@ -97,7 +97,7 @@ public final class WeatherState {
 
     /** Evaluation scratch, reused across samples. */
     private final Sample.Builder scratch = new Sample.Builder();
-    private final double[] tmp = new double[2];
+    private final double[] surfaceWind = new double[2];
     private final double[] heading = new double[2];
     private final double[] equator = new double[2];
 
@@ -143,8 +143,8 @@ public final class WeatherState {
         }
 
         // Background surface wind, damped by the systems' calm factor
-        winds.surface(z, clock, tmp);
-        acc.wind(tmp[0] * calm, tmp[1] * calm);
+        winds.surface(z, clock, surfaceWind);
+        acc.wind(surfaceWind[0] * calm, surfaceWind[1] * calm);
 
         // Cells in the bucket covering the point
         for (Cell cell : index.at(x, z)) {
