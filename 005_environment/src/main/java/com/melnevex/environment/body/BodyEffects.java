@@ -92,8 +92,8 @@ final class BodyEffects {
         if (decompression >= 2) {
             // whether the bends hit the arms (mining) or the legs (movement) is a stable fact
             // about the player, not a dice roll per step
-            boolean hit = Math.floorMod(player.getUUID().hashCode(), 10) < 7; // 70/30 towards the arms
-            if (hit) levels.mine(real ? 2 : 1, 1.0);
+            boolean arms = Math.floorMod(player.getUUID().hashCode(), 10) < 7; // 70/30 towards the arms
+            if (arms) levels.mine(real ? 2 : 1, 1.0);
             else levels.slow(real ? 2 : 1, 1.0);
         }
         if (decompression >= 3) {
