@@ -158,9 +158,9 @@ public class InstrumentItem extends Item {
     public static Component medium(Reading r) {
         // Water is split into "sea" or "fresh_water" by salt; any other medium uses its
         // lower-cased enum name as the key.
-        String salt = r.medium() == Reading.Medium.WATER
+        String medium = r.medium() == Reading.Medium.WATER
                 ? (r.salt() ? "sea" : "fresh_water") : r.medium().name().toLowerCase(Locale.ROOT);
-        return Component.translatable("medium.melnevex_environment." + salt);
+        return Component.translatable("medium.melnevex_environment." + medium);
     }
 
     @Override
