@@ -87,7 +87,7 @@ public final class WeatherState {
         }
         for (int i = 0; i < n; i++) {
             WeatherSystem s = systems.get(i);
-            sysStrength[i] = (double) s.strength(clock);
+            sysStrength[i] = s.strength(clock);
             sysX[i] = s.x(drift, width);
             sysZ[i] = s.z(clock, drift, depth);
         }
