@@ -22,11 +22,11 @@ public final class Body {
     public static final double[] BENDS_LOAD = {1.0, 3.0, 6.0, 10.0};
 
     // State.----------------------------------------------------
-    double coreC = 37.0;
+    double coreC = Physiology.CORE_C;
     double acclimM;
     long belowTicks;
     double heatAcclim;
-    long heatAwayTicks = 168000L;
+    long heatAwayTicks = Physiology.WEEK_TICKS;
     double frost;
     double frostFullS;
     double frostbiteHearts;
@@ -127,7 +127,7 @@ public final class Body {
 
         // Without breathing, felt is pinned at 0.16, the point where the hypoxia severity (0.16 -
         // felt) / 0.1 is zero.
-        final double felt = breathing ? Physiology.feltPpO2(ppO2, acclimM) : 0.16;
+        final double felt = breathing ? Physiology.feltPpO2(ppO2, acclimM) : Physiology.HYPOXIA_MILD;
         final int hypoxiaStage = breathing ? Physiology.hypoxiaStage(felt) : 0;
 
         boolean blackout = false;
@@ -143,21 +143,21 @@ public final class Body {
         // Severity grows by 1 for each 0.1 atm the felt oxygen falls below 0.16, for example felt
         // 0.11 gives 0.5.
         final var hypoxia = hypoxiaStage > 0
-                ? Assessment.Finding.of(hypoxiaStage, (0.16 - felt) / 0.1)
+                ? Assessment.Finding.of(hypoxiaStage, (Physiology.HYPOXIA_MILD - felt) / 0.1)
                 : Assessment.Finding.NONE;
 
         // Acute mountain sickness: sets in after a spell well above the acclimatised altitude and
         // clears once the risk is gone or the player has descended from the peak.
         final boolean amsRisk = breathing
-                && oxygenAltitude >= 627.0
-                && oxygenAltitude - acclimM > 135.0;
+                && oxygenAltitude >= Physiology.AMS_ALTITUDE_M
+                && oxygenAltitude - acclimM > Physiology.AMS_MARGIN_M;
         // Once sick, the player stays sick only while the risk holds and they remain within 100 m
         // of the highest altitude reached since onset; dropping below peak minus 100 clears it at
         // once.
         boolean worsening = false;
         if (ams) {
             amsPeakM = Math.max(amsPeakM, oxygenAltitude);
-            worsening = amsRisk && oxygenAltitude > amsPeakM - 100.0;
+            worsening = amsRisk && oxygenAltitude > amsPeakM - Physiology.AMS_DESCENT_M;
             if (!worsening) {
                 ams = false;
                 amsTicks = 0;
@@ -175,7 +175,7 @@ public final class Body {
 
         // Before onset, stage 0 shows progress towards onset as a fraction of the onset ticks.
         final var mountainSickness = ams
-                ? Assessment.Finding.of(1, (oxygenAltitude - acclimM - 135.0) / 600.0)
+                ? Assessment.Finding.of(1, (oxygenAltitude - acclimM - Physiology.AMS_MARGIN_M) / 600.0)
                 : amsTicks > 0
                         ? Assessment.Finding.of(0, (double) amsTicks / mode.amsOnsetTicks())
                         : Assessment.Finding.NONE;
@@ -195,7 +195,7 @@ public final class Body {
                 : Assessment.Finding.NONE;
 
         // CNS oxygen toxicity builds above 0.6 atm of oxygen and decays below it.
-        if (ppO2 >= 0.6) {
+        if (ppO2 >= Physiology.CNS_MIN_PPO2) {
             // CNS load is capped at 300%.
             cnsPct = Math.min(300.0, cnsPct + Physiology.cnsGain(ppO2, bodyS));
         } else {
@@ -288,14 +288,14 @@ public final class Body {
 
         // Temperature.---------------------------------------------------------
 
-        final double floorC = 15.0 - Math.max(0, in.floorShiftC()) - widen;
+        final double floorC = Physiology.BARE_FLOOR_C - Math.max(0, in.floorShiftC()) - widen;
 
         final double chill = Physiology.windChillC(in.airC(), in.windKmh());
         double feltC = chill
                 + switch (in.activity()) {
                     case REST -> 0;
                     case WALK -> 2;
-                    case HARD -> 8;
+                    case HARD -> Physiology.EXERTION_C;
                 }
                 - (in.wet() ? 4 : 0);
         // Nearby warmth lifts the felt temperature, up to 25 °C.
@@ -319,12 +319,12 @@ public final class Body {
 
             }
             // In water hotter than the body the core does not drift back to normal.
-            boolean immersedHeat = in.waterC() > 37.0 && coreC >= in.waterC();
+            boolean immersedHeat = in.waterC() > Physiology.CORE_C && coreC >= in.waterC();
             // Water that is neither cooling nor heating lets the core drift back to 37 °C, except
             // in water above 37 °C with the core already at or above that water.
-            if (rate == 0 && coreC != 37.0 && !immersedHeat) {
+            if (rate == 0 && coreC != Physiology.CORE_C && !immersedHeat) {
                 // Rewarming runs at 0.05 °C per body minute and cooling at 0.1.
-                rate = coreC < 37.0 ? 0.05 : -0.1;
+                rate = coreC < Physiology.CORE_C ? 0.05 : -Physiology.COOLING_RATE;
                 returning = true;
             }
         } else {
@@ -335,10 +335,10 @@ public final class Body {
                 rate = cold;
             } else if (heat > 0) {
                 rate = heat;
-            } else if (coreC > 37.0) {
-                rate = -0.1;
+            } else if (coreC > Physiology.CORE_C) {
+                rate = -Physiology.COOLING_RATE;
                 returning = true;
-            } else if (coreC < 37.0) {
+            } else if (coreC < Physiology.CORE_C) {
                 rate = Physiology.rewarmRate(feltC, floorC, warmth);
                 returning = true;
             } else {
@@ -348,38 +348,39 @@ public final class Body {
         double next = coreC + rate * bodyMin;
         // Drifting back to normal never overshoots 37 °C.
         if (returning) {
-            next = coreC < 37.0
-                    ? Math.min(next, 37.0)
-                    : Math.max(next, 37.0);
+            next = coreC < Physiology.CORE_C
+                    ? Math.min(next, Physiology.CORE_C)
+                    : Math.max(next, Physiology.CORE_C);
         }
 
         // Thermal protection keeps the core above these temperatures.
         if (ResistMath.blocks(in.thermal(), 70)) {
-            next = Math.max(next, 28.0);
+            next = Math.max(next, Physiology.HYPOTHERMIA_III_C);
         }
         if (ResistMath.blocks(in.thermal(), 60)) {
-            next = Math.max(next, 32.0);
+            next = Math.max(next, Physiology.HYPOTHERMIA_II_C);
         }
         if (ResistMath.blocks(in.thermal(), 50)) {
-            next = Math.max(next, 35.0);
+            next = Math.max(next, Physiology.HYPOTHERMIA_I_C);
         }
         // The mode's bounds are applied last and may override the protection floors.
         coreC = Math.clamp(next, mode.coreMinC(), mode.coreMaxC());
 
-        final int coldStage = coreC < 28 ? 3 : coreC < 32 ? 2 : coreC < 35 ? 1 : coreC < 36.5 ? 0 : -1;
+        final int coldStage = coreC < Physiology.HYPOTHERMIA_III_C ? 3 : coreC < Physiology.HYPOTHERMIA_II_C ? 2
+                : coreC < Physiology.HYPOTHERMIA_I_C ? 1 : coreC < Physiology.CHILLED_C ? 0 : -1;
         final var hypothermia = coldStage >= 0
-                ? Assessment.Finding.of(coldStage, (37.0 - coreC) / 9.0)
+                ? Assessment.Finding.of(coldStage, (Physiology.CORE_C - coreC) / 9.0)
                 : Assessment.Finding.NONE;
 
-        final var heatStroke = coreC >= 40
-                ? Assessment.Finding.of(1, (coreC - 40) / 2.0)
+        final var heatStroke = coreC >= Physiology.HEAT_STROKE_C
+                ? Assessment.Finding.of(1, (coreC - Physiology.HEAT_STROKE_C) / 2.0)
                 : Assessment.Finding.NONE;
         // Heat stroke hides heat exhaustion so only one heat finding is reported.
         final var heatExhaustion = heatStroke.present()
                 ? Assessment.Finding.NONE
-                : coreC >= 38.5 ? Assessment.Finding.of(1, (coreC - 37.0) / 3.0)
+                : coreC >= Physiology.HEAT_EXHAUSTION_C ? Assessment.Finding.of(1, (coreC - Physiology.CORE_C) / 3.0)
                         : heatStress || coreC > 37.5
-                                ? Assessment.Finding.of(0, (coreC - 37.0) / 1.5)
+                                ? Assessment.Finding.of(0, (coreC - Physiology.CORE_C) / 1.5)
                                 : Assessment.Finding.NONE;
 
         // Heat acclimatisation builds in heat that would stress unacclimatised hard work.
@@ -480,7 +481,7 @@ public final class Body {
 
     /** Resets the body after death; altitude and heat acclimatisation are kept. */
     public void afterDeath() {
-        coreC = 37.0;
+        coreC = Physiology.CORE_C;
         frostbiteHearts = 0;
         frostFullS = 0;
         frost = 0;
@@ -536,11 +537,11 @@ public final class Body {
 
     static Body load(CompoundTag t) {
         final var b = new Body();
-        b.coreC = t.getDoubleOr("core_c", 37.0);
+        b.coreC = t.getDoubleOr("core_c", Physiology.CORE_C);
         b.acclimM = t.getDoubleOr("acclim_m", 0);
         b.belowTicks = t.getLongOr("below_ticks", 0);
         b.heatAcclim = t.getDoubleOr("heat_acclim", 0);
-        b.heatAwayTicks = t.getLongOr("heat_away_ticks", 168000L);
+        b.heatAwayTicks = t.getLongOr("heat_away_ticks", Physiology.WEEK_TICKS);
         b.frost = t.getDoubleOr("frost", 0);
         b.frostFullS = t.getDoubleOr("frost_full_s", 0);
         b.frostbiteHearts = t.getDoubleOr("frostbite_hearts", 0);
