@@ -360,7 +360,7 @@ public final class Body {
         if (ResistMath.blocks(in.thermal(), 60)) {
             next = Math.max(next, Physiology.HYPOTHERMIA_II_C);
         }
-        if (ResistMath.blocks(in.thermal(), 50)) {
+        if (ResistMath.blocks(in.thermal(), HYPOTHERMIA_STRENGTH)) {
             next = Math.max(next, Physiology.HYPOTHERMIA_I_C);
         }
         // The mode's bounds are applied last and may override the protection floors.
@@ -395,7 +395,7 @@ public final class Body {
         // Real freezing time converted to body time.
         final double freezeS = Physiology.skinFreezeRealMinutes(skin) * 60.0 / mode.bodyClock();
         // Enough thermal protection stops the frost just short of full, or full frost short of frostbite.
-        final boolean nipBlocked = ResistMath.blocks(in.thermal(), 80);
+        final boolean nipBlocked = ResistMath.blocks(in.thermal(), FROSTBITE_STRENGTH);
         // With 90 blocked the full-frost time stops at 29 s, one second short of the 30 s
         // frostbite threshold.
         final boolean biteBlocked = ResistMath.blocks(in.thermal(), 90);
@@ -411,21 +411,21 @@ public final class Body {
         final boolean warm = frost == 0 && (feltC >= 5.0 || warmth > 0.2);
         if (frost >= 1.0) {
             frostFullS = Math.min(biteBlocked ? 29.0 : 600.0, frostFullS + seconds);
-            if (mode.realistic() && frostFullS >= 30) {
+            if (mode.realistic() && frostFullS >= FROSTBITE_AFTER_S) {
                 // Frostbite hearts start at 1 at 30 s of full frost and rise by one per further 30
                 // s up to 3, for example 60 s gives 2; they never drop while still frozen.
-                frostbiteHearts = Math.max(frostbiteHearts, Math.min(3.0, 1.0 + (frostFullS - 30.0) / 30.0));
+                frostbiteHearts = Math.max(frostbiteHearts, Math.min(3.0, 1.0 + (frostFullS - FROSTBITE_AFTER_S) / 30.0));
             }
         } else if (warm) {
             frostFullS = Math.max(0, frostFullS - seconds * (mode.realistic() ? 1 : 4));
             frostbiteHearts = Math.max(0, frostbiteHearts - seconds / 60);
         }
-        final int frostStage = frostFullS >= 30 || frostbiteHearts > 0 ? 2
+        final int frostStage = frostFullS >= FROSTBITE_AFTER_S || frostbiteHearts > 0 ? 2
                 : frost >= 1 ? 1
                         : frost > 0 ? 0 : -1;
         final var frostbite = switch (frostStage) {
-            case 2 -> Assessment.Finding.of(2, Math.max(frostbiteHearts / 3, (frostFullS - 30) / 90));
-            case 1 -> Assessment.Finding.of(1, frostFullS / 30);
+            case 2 -> Assessment.Finding.of(2, Math.max(frostbiteHearts / 3, (frostFullS - FROSTBITE_AFTER_S) / 90));
+            case 1 -> Assessment.Finding.of(1, frostFullS / FROSTBITE_AFTER_S);
             case 0 -> Assessment.Finding.of(0, frost);
             default -> Assessment.Finding.NONE;
         };
