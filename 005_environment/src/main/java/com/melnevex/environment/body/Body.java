@@ -227,7 +227,7 @@ public final class Body {
         double most = Double.NEGATIVE_INFINITY;
         // Supersaturation beyond the mode's bends factor is summed over all four compartments; the
         // bubble load grows by that excess each second.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             final double gf = tissues.supersaturation(i, in.ambientAtm());
             most = Math.max(most, gf);
             over += Math.max(0, gf - mode.gfBends());
@@ -522,7 +522,7 @@ public final class Body {
         t.putBoolean("ams", ams);
         t.putDouble("ams_peak_m", amsPeakM);
         t.putBoolean("tissues_set", tissuesSet);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             t.putDouble("n2_" + i, tissues.n2[i]);
             t.putDouble("he_" + i, tissues.he[i]);
         }
@@ -549,7 +549,7 @@ public final class Body {
         b.ams = t.getBooleanOr("ams", false);
         b.amsPeakM = t.getDoubleOr("ams_peak_m", 0);
         b.tissuesSet = t.getBooleanOr("tissues_set", false);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             // Missing nitrogen entries keep the values set by the new Tissues.
             b.tissues.n2[i] = t.getDoubleOr("n2_" + i, b.tissues.n2[i]);
             b.tissues.he[i] = t.getDoubleOr("he_" + i, 0);
