@@ -114,7 +114,7 @@ public final class Body {
 
         // The altitude whose air gives the oxygen partial pressure being breathed now.
         final double oxygenAltitude = breathing
-                ? Math.max(0, Physics.altitudeForPressureM(Math.max(1e-6, ppO2) / 0.2095))
+                ? Math.max(0, Physics.altitudeForPressureM(Math.max(1e-6, ppO2) / Physics.O2_FRACTION))
                 : (last != null ? last.oxygenAltitudeM() : Math.max(0, in.altitudeM()));
 
         // Time spent below the acclimatised altitude, with a metre of margin.

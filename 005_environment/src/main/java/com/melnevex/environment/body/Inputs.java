@@ -40,7 +40,7 @@ public record Inputs(
   /** A body at rest in dry, mild air at sea level. */
   public static Inputs calm() {
     // 10.06 m of depth per atmosphere; the last argument gives an insulation of 1.
-    return new Inputs(true, 1, 0.2095, 0, 1, 10.06,
+    return new Inputs(true, 1, Physics.O2_FRACTION, 0, 1, Physics.SEA_WATER_M_PER_ATM,
         0, false, 15, 20, 0, false, 0, 50, Physiology.Activity.REST, 0, 0, 1);
   }
 
@@ -49,7 +49,7 @@ public record Inputs(
     // The surface pressure is set to the local air pressure too, so the body counts as being at
     // its own surface.
     double p = Physics.airPressureAtm(altitudeM);
-    return new Inputs(true, p, 0.2095, 0, p, metresPerAtm, altitudeM, false, waterC,
+    return new Inputs(true, p, Physics.O2_FRACTION, 0, p, metresPerAtm, altitudeM, false, waterC,
         airC, windKmh, wet, warmth, humidityPct, activity, thermal, floorShiftC, insulation);
   }
 
@@ -66,7 +66,7 @@ public record Inputs(
    */
   public Inputs airPocket(double ambientAtm) {
     // The surface is fixed at 1 atm; at 2 atm with 10.06 m per atm the altitude is -10.06 m.
-    return new Inputs(true, ambientAtm, 0.2095, 0, 1, metresPerAtm,
+    return new Inputs(true, ambientAtm, Physics.O2_FRACTION, 0, 1, metresPerAtm,
         -(ambientAtm - 1) * metresPerAtm, false, waterC, airC, 0, wet, warmth, 90, activity,
         thermal, floorShiftC, insulation);
   }

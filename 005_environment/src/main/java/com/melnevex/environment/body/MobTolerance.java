@@ -95,8 +95,8 @@ public final class MobTolerance {
             // Fewer metres per atmosphere gives more pressure per metre, so this higher-gain
             // divisor sets the upper bound and the other sets the lower; e.g. at 10 m deep with a
             // surface of 1 atm, hi ≈ 1.994 and lo ≈ 0.97 + 0.968 = 1.938.
-            hi = surfaceAtm + depth / 10.06;
-            lo = surfaceAtm * 0.97 + depth / 10.33;
+            hi = surfaceAtm + depth / Physics.SEA_WATER_M_PER_ATM;
+            lo = surfaceAtm * 0.97 + depth / Physics.FRESH_WATER_M_PER_ATM;
             double wt = c.waterTemperatureC(iy, w, c.salt(w));
             tLo = wt - 2;
             tHi = wt + 2;

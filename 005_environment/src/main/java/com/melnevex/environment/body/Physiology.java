@@ -245,7 +245,7 @@ public final class Physiology {
     /** Equivalent narcotic depth in metres: the non-helium share of the ambient pressure past one atmosphere. */
     public static double narcoticDepthM(double ambientAtm, double helium) {
         // 10.06 m per atmosphere, e.g. 4 atm with 50 % helium gives (2 − 1)·10.06 ≈ 10 m.
-        return Math.max(0, (ambientAtm * (1 - Math.clamp(helium, 0, 1)) - 1) * 10.06);
+        return Math.max(0, (ambientAtm * (1 - Math.clamp(helium, 0, 1)) - 1) * Physics.SEA_WATER_M_PER_ATM);
     }
 
     /** How many narcosis stages this equivalent narcotic depth has reached. */
