@@ -54,9 +54,9 @@ public final class DiveComputerItem extends InstrumentItem {
         final Reading reading = player.getExistingData(EnvironmentContent.READING).orElse(null);
 
         // Nothing to show until the readout is ready and a reading exists.
-        if (r == null || !r.has(1) || reading == null) return Component.translatable(key + ".waking");
+        if (r == null || !r.has(DiveReadout.COMPUTER) || reading == null) return Component.translatable(key + ".waking");
 
-        final Component gas = r.has(2)
+        final Component gas = r.has(DiveReadout.TANK)
                 ? Component.translatable(key + ".gas", r.gas().name(), Units.atmospheres(r.tankAtm()), clock(r.gasS()))
                 : Component.translatable(key + ".no_tank");
 
