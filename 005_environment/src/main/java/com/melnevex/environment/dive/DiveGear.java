@@ -355,7 +355,7 @@ public final class DiveGear implements BodyGear {
                 : new DiveComputer.Plan(
                     tissues.ceilingDepthM(mode.gfComputer(), surface, perAtm),
                     DiveComputer.stopM(tissues.ceilingDepthM(mode.gfComputer(), surface, perAtm)),
-                    5940, 0,
+                    DiveComputer.MAX_S, 0,
                     tissues.safeAltitudeM(mode.gfComputer()));
             // Rounded so a tiny float change does not count as a new readout in publish.
             ceiling = round(plan.ceilingM(), 10);
