@@ -50,7 +50,7 @@ public final class Diving {
 
     /** The gas of a tank without a fill: air at 1 atm. */
     public static final BreathingGas EMPTY_TANK =
-        new BreathingGas(GasMix.AIR.oxygen(), 0.0, 1.0, 12.0, 200.0);
+        new BreathingGas(GasMix.AIR.oxygen(), 0.0, 1.0, DiveGear.TANK_VOLUME_L, DiveGear.TANK_RATED_ATM);
 
     public static final DeferredItem<DiveGearItem> DIVE_MASK = wearable(
         "dive_mask", DiveGearItem.Kind.MASK, EquipmentSlot.HEAD, MASK_ASSET, SoundEvents.ARMOR_EQUIP_LEATHER);
@@ -123,7 +123,7 @@ public final class Diving {
     public static ItemStack filledTank(GasMix mix, double atm) {
         ItemStack tank = new ItemStack(SCUBA_TANK.get());
         tank.set(CoreEnvironment.BREATHING_GAS,
-            new BreathingGas(mix.oxygen(), mix.helium(), atm, 12.0, 200.0));
+            new BreathingGas(mix.oxygen(), mix.helium(), atm, DiveGear.TANK_VOLUME_L, DiveGear.TANK_RATED_ATM));
         return tank;
     }
 
