@@ -89,7 +89,7 @@ public record GasMix(double oxygen, double helium) {
     public double minDepthM(double surfaceAtm, double metresPerAtm) {
         // For example, HELIOX_10_90 reaches 1.6 atm, so its floor is about 6 m; air's boundary
         // sits above the surface and is clamped to 0 in window().
-        return oxygen <= 0.0 ? Double.POSITIVE_INFINITY : depthAt(0.16 / oxygen, surfaceAtm, metresPerAtm);
+        return oxygen <= 0.0 ? Double.POSITIVE_INFINITY : depthAt(Physiology.HYPOXIA_MILD / oxygen, surfaceAtm, metresPerAtm);
     }
 
     /** Depth where the narcotic depth reaches {@code endM}, counting helium as non-narcotic. */
