@@ -160,7 +160,7 @@ public final class Systems {
             // Drift points toward the equator row for north and away for south, scaled by half the
             // depth.
             dz = (slot.north ? -drift : drift) * winds.depth() / 2;
-            vx = speed / 20.0;
+            vx = speed / Winds.TICKS_PER_SECOND;
         } else {
             z0 = rand.next() * winds.depth();
             double speed = switch (slot.kind) {
@@ -169,8 +169,8 @@ public final class Systems {
                 case WAVE -> rand.range(0.2, 0.3);
             };
             double heading = winds.heading();
-            vx = speed * Math.cos(heading) / 20.0;
-            vz = speed * Math.sin(heading) / 20.0;
+            vx = speed * Math.cos(heading) / Winds.TICKS_PER_SECOND;
+            vz = speed * Math.sin(heading) / Winds.TICKS_PER_SECOND;
             warm = (float) (warmth * rand.range(0.8, 1.1));
         }
         float depth;
