@@ -199,16 +199,16 @@ public final class WeatherService {
             field.rules(speed, frequency);
             // While paused, the saved game time still moves forward every 20 ticks, so the pause
             // is not counted as catch-up time on the next load.
-            if (++planet.sinceStep >= 20) {
+            if (++planet.sinceStep >= WeatherField.STEP) {
                 planet.sinceStep = 0;
                 planet.data.stepped(level.getGameTime());
             }
-        } else if (++planet.sinceStep >= 20) {
+        } else if (++planet.sinceStep >= WeatherField.STEP) {
             planet.sinceStep = 0;
             // The field steps once every 20 ticks and its clock moves forward 20 per step, in time
             // with the ticks that went by.
             field.freeze(false);
-            field.step(speed, frequency, WeatherHours.of(level, field.state().clock + 20L));
+            field.step(speed, frequency, WeatherHours.of(level, field.state().clock + WeatherField.STEP));
             planet.changed();
             planet.data.stepped(level.getGameTime());
         }
