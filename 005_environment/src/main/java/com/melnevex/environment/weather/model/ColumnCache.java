@@ -146,11 +146,11 @@ public final class ColumnCache {
 
     public boolean wet(int x, int z) {
         // Same thresholds as Sample.WET and Sample.THUNDERING; keep both in step.
-        return precipitation(x, z) > 0.2F;
+        return precipitation(x, z) > Sample.WET;
     }
 
     public boolean thundering(int x, int z) {
-        return thunder(x, z) >= 0.5F && precipitation(x, z) > 0.2F;
+        return thunder(x, z) >= Sample.THUNDERING && precipitation(x, z) > Sample.WET;
     }
 
     public boolean blizzard(int x, int z) {

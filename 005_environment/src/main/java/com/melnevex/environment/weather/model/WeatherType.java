@@ -46,7 +46,7 @@ public enum WeatherType {
             return s.cloud() >= 0.4f || s.precipitation() >= 0.05f ? OVERCAST : CLEAR;
         }
         // Between 0.05 and 0.2 inclusive the rain or snow is too light and reads as overcast.
-        if (s.precipitation() <= 0.2f) {
+        if (s.precipitation() <= Sample.WET) {
             return OVERCAST;
         }
         if (falls == Falls.SNOW) {
@@ -54,7 +54,7 @@ public enum WeatherType {
             return s.precipitation() >= BLIZZARD_SNOW && s.wind() >= BLIZZARD_WIND ? BLIZZARD : SNOW;
         }
         // Thunderstorm wins over rainstorm when both hold.
-        if (s.convective() && s.precipitation() >= 0.5f && s.thunder() >= 0.5f) {
+        if (s.convective() && s.precipitation() >= 0.5f && s.thunder() >= Sample.THUNDERING) {
             return THUNDERSTORM;
         }
         if (s.precipitation() >= STORM_RAIN && s.wind() >= STORM_WIND) {
