@@ -245,8 +245,8 @@ public final class WeatherState {
         // Warm-front band: a tilted ellipse ahead of the centre
         double wa = ahead - 0.27749999999999997 * r;
         double wb = eq - 0.421515 * r;
-        double along = wa * 0.35 + wb * 0.9367;
-        double across = -wa * 0.9367 + wb * 0.35;
+        double along = wa * WARM_AHEAD + wb * WARM_EQ;
+        double across = -wa * WARM_EQ + wb * WARM_AHEAD;
         double ew = (along / (r * 0.7)) * (along / (r * 0.7))
                 + (across / Math.max(45, r * 0.16)) * (across / Math.max(45, r * 0.16));
         if (ew < 1.0) {
@@ -260,8 +260,8 @@ public final class WeatherState {
         double cb = eq - 0.4984 * r;
         // The cold band uses the 0.08 and 0.9968 pair of COLD_BEHIND and COLD_EQ; the local width
         // here shadows the field.
-        double cAlong = -ca * 0.08 + cb * 0.9968;
-        double cAcross = -ca * 0.9968 - cb * 0.08;
+        double cAlong = -ca * COLD_BEHIND + cb * COLD_EQ;
+        double cAcross = -ca * COLD_EQ - cb * COLD_BEHIND;
         double width = Math.max(16, r * 0.05);
         double ec = (cAlong / (r * 0.5)) * (cAlong / (r * 0.5))
                 + (cAcross / width) * (cAcross / width);
