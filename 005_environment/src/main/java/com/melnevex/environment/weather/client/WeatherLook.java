@@ -85,7 +85,7 @@ public final class WeatherLook {
         // Heavy snow alone reaches at most 0.3, a light haze; only a blizzard drives the whiteout
         // toward 1.
         return Math.max(blizzard(precipitation, wind),
-                0.3f * PrecipitationField.smooth(0.45f, 0.95f, precipitation));
+                HEAVY_SNOW * PrecipitationField.smooth(0.45f, 0.95f, precipitation));
     }
 
     /** How open a cell is to the sky, 0-1, from its sky light: none at 8 or below, full at 15. */
