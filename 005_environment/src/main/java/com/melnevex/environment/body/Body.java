@@ -22,11 +22,11 @@ public final class Body {
     public static final double[] BENDS_LOAD = {1.0, 3.0, 6.0, 10.0};
 
     // State.----------------------------------------------------
-    double coreC = 37.0;
+    double coreC = Physiology.CORE_C;
     double acclimM;
     long belowTicks;
     double heatAcclim;
-    long heatAwayTicks = 168000L;
+    long heatAwayTicks = Physiology.WEEK_TICKS;
     double frost;
     double frostFullS;
     double frostbiteHearts;
@@ -114,7 +114,7 @@ public final class Body {
 
         // The altitude whose air gives the oxygen partial pressure being breathed now.
         final double oxygenAltitude = breathing
-                ? Math.max(0, Physics.altitudeForPressureM(Math.max(1e-6, ppO2) / 0.2095))
+                ? Math.max(0, Physics.altitudeForPressureM(Math.max(1e-6, ppO2) / Physics.O2_FRACTION))
                 : (last != null ? last.oxygenAltitudeM() : Math.max(0, in.altitudeM()));
 
         // Time spent below the acclimatised altitude, with a metre of margin.
@@ -127,7 +127,7 @@ public final class Body {
 
         // Without breathing, felt is pinned at 0.16, the point where the hypoxia severity (0.16 -
         // felt) / 0.1 is zero.
-        final double felt = breathing ? Physiology.feltPpO2(ppO2, acclimM) : 0.16;
+        final double felt = breathing ? Physiology.feltPpO2(ppO2, acclimM) : Physiology.HYPOXIA_MILD;
         final int hypoxiaStage = breathing ? Physiology.hypoxiaStage(felt) : 0;
 
         boolean blackout = false;
@@ -143,21 +143,21 @@ public final class Body {
         // Severity grows by 1 for each 0.1 atm the felt oxygen falls below 0.16, for example felt
         // 0.11 gives 0.5.
         final var hypoxia = hypoxiaStage > 0
-                ? Assessment.Finding.of(hypoxiaStage, (0.16 - felt) / 0.1)
+                ? Assessment.Finding.of(hypoxiaStage, (Physiology.HYPOXIA_MILD - felt) / 0.1)
                 : Assessment.Finding.NONE;
 
         // Acute mountain sickness: sets in after a spell well above the acclimatised altitude and
         // clears once the risk is gone or the player has descended from the peak.
         final boolean amsRisk = breathing
-                && oxygenAltitude >= 627.0
-                && oxygenAltitude - acclimM > 135.0;
+                && oxygenAltitude >= Physiology.AMS_ALTITUDE_M
+                && oxygenAltitude - acclimM > Physiology.AMS_MARGIN_M;
         // Once sick, the player stays sick only while the risk holds and they remain within 100 m
         // of the highest altitude reached since onset; dropping below peak minus 100 clears it at
         // once.
         boolean worsening = false;
         if (ams) {
             amsPeakM = Math.max(amsPeakM, oxygenAltitude);
-            worsening = amsRisk && oxygenAltitude > amsPeakM - 100.0;
+            worsening = amsRisk && oxygenAltitude > amsPeakM - Physiology.AMS_DESCENT_M;
             if (!worsening) {
                 ams = false;
                 amsTicks = 0;
@@ -175,7 +175,7 @@ public final class Body {
 
         // Before onset, stage 0 shows progress towards onset as a fraction of the onset ticks.
         final var mountainSickness = ams
-                ? Assessment.Finding.of(1, (oxygenAltitude - acclimM - 135.0) / 600.0)
+                ? Assessment.Finding.of(1, (oxygenAltitude - acclimM - Physiology.AMS_MARGIN_M) / 600.0)
                 : amsTicks > 0
                         ? Assessment.Finding.of(0, (double) amsTicks / mode.amsOnsetTicks())
                         : Assessment.Finding.NONE;
@@ -195,7 +195,7 @@ public final class Body {
                 : Assessment.Finding.NONE;
 
         // CNS oxygen toxicity builds above 0.6 atm of oxygen and decays below it.
-        if (ppO2 >= 0.6) {
+        if (ppO2 >= Physiology.CNS_MIN_PPO2) {
             // CNS load is capped at 300%.
             cnsPct = Math.min(300.0, cnsPct + Physiology.cnsGain(ppO2, bodyS));
         } else {
@@ -227,7 +227,7 @@ public final class Body {
         double most = Double.NEGATIVE_INFINITY;
         // Supersaturation beyond the mode's bends factor is summed over all four compartments; the
         // bubble load grows by that excess each second.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             final double gf = tissues.supersaturation(i, in.ambientAtm());
             most = Math.max(most, gf);
             over += Math.max(0, gf - mode.gfBends());
@@ -288,14 +288,14 @@ public final class Body {
 
         // Temperature.---------------------------------------------------------
 
-        final double floorC = 15.0 - Math.max(0, in.floorShiftC()) - widen;
+        final double floorC = Physiology.BARE_FLOOR_C - Math.max(0, in.floorShiftC()) - widen;
 
         final double chill = Physiology.windChillC(in.airC(), in.windKmh());
         double feltC = chill
                 + switch (in.activity()) {
                     case REST -> 0;
                     case WALK -> 2;
-                    case HARD -> 8;
+                    case HARD -> Physiology.EXERTION_C;
                 }
                 - (in.wet() ? 4 : 0);
         // Nearby warmth lifts the felt temperature, up to 25 °C.
@@ -319,12 +319,12 @@ public final class Body {
 
             }
             // In water hotter than the body the core does not drift back to normal.
-            boolean immersedHeat = in.waterC() > 37.0 && coreC >= in.waterC();
+            boolean immersedHeat = in.waterC() > Physiology.CORE_C && coreC >= in.waterC();
             // Water that is neither cooling nor heating lets the core drift back to 37 °C, except
             // in water above 37 °C with the core already at or above that water.
-            if (rate == 0 && coreC != 37.0 && !immersedHeat) {
+            if (rate == 0 && coreC != Physiology.CORE_C && !immersedHeat) {
                 // Rewarming runs at 0.05 °C per body minute and cooling at 0.1.
-                rate = coreC < 37.0 ? 0.05 : -0.1;
+                rate = coreC < Physiology.CORE_C ? 0.05 : -Physiology.COOLING_RATE;
                 returning = true;
             }
         } else {
@@ -335,10 +335,10 @@ public final class Body {
                 rate = cold;
             } else if (heat > 0) {
                 rate = heat;
-            } else if (coreC > 37.0) {
-                rate = -0.1;
+            } else if (coreC > Physiology.CORE_C) {
+                rate = -Physiology.COOLING_RATE;
                 returning = true;
-            } else if (coreC < 37.0) {
+            } else if (coreC < Physiology.CORE_C) {
                 rate = Physiology.rewarmRate(feltC, floorC, warmth);
                 returning = true;
             } else {
@@ -348,38 +348,39 @@ public final class Body {
         double next = coreC + rate * bodyMin;
         // Drifting back to normal never overshoots 37 °C.
         if (returning) {
-            next = coreC < 37.0
-                    ? Math.min(next, 37.0)
-                    : Math.max(next, 37.0);
+            next = coreC < Physiology.CORE_C
+                    ? Math.min(next, Physiology.CORE_C)
+                    : Math.max(next, Physiology.CORE_C);
         }
 
         // Thermal protection keeps the core above these temperatures.
         if (ResistMath.blocks(in.thermal(), 70)) {
-            next = Math.max(next, 28.0);
+            next = Math.max(next, Physiology.HYPOTHERMIA_III_C);
         }
         if (ResistMath.blocks(in.thermal(), 60)) {
-            next = Math.max(next, 32.0);
+            next = Math.max(next, Physiology.HYPOTHERMIA_II_C);
         }
-        if (ResistMath.blocks(in.thermal(), 50)) {
-            next = Math.max(next, 35.0);
+        if (ResistMath.blocks(in.thermal(), HYPOTHERMIA_STRENGTH)) {
+            next = Math.max(next, Physiology.HYPOTHERMIA_I_C);
         }
         // The mode's bounds are applied last and may override the protection floors.
         coreC = Math.clamp(next, mode.coreMinC(), mode.coreMaxC());
 
-        final int coldStage = coreC < 28 ? 3 : coreC < 32 ? 2 : coreC < 35 ? 1 : coreC < 36.5 ? 0 : -1;
+        final int coldStage = coreC < Physiology.HYPOTHERMIA_III_C ? 3 : coreC < Physiology.HYPOTHERMIA_II_C ? 2
+                : coreC < Physiology.HYPOTHERMIA_I_C ? 1 : coreC < Physiology.CHILLED_C ? 0 : -1;
         final var hypothermia = coldStage >= 0
-                ? Assessment.Finding.of(coldStage, (37.0 - coreC) / 9.0)
+                ? Assessment.Finding.of(coldStage, (Physiology.CORE_C - coreC) / 9.0)
                 : Assessment.Finding.NONE;
 
-        final var heatStroke = coreC >= 40
-                ? Assessment.Finding.of(1, (coreC - 40) / 2.0)
+        final var heatStroke = coreC >= Physiology.HEAT_STROKE_C
+                ? Assessment.Finding.of(1, (coreC - Physiology.HEAT_STROKE_C) / 2.0)
                 : Assessment.Finding.NONE;
         // Heat stroke hides heat exhaustion so only one heat finding is reported.
         final var heatExhaustion = heatStroke.present()
                 ? Assessment.Finding.NONE
-                : coreC >= 38.5 ? Assessment.Finding.of(1, (coreC - 37.0) / 3.0)
+                : coreC >= Physiology.HEAT_EXHAUSTION_C ? Assessment.Finding.of(1, (coreC - Physiology.CORE_C) / 3.0)
                         : heatStress || coreC > 37.5
-                                ? Assessment.Finding.of(0, (coreC - 37.0) / 1.5)
+                                ? Assessment.Finding.of(0, (coreC - Physiology.CORE_C) / 1.5)
                                 : Assessment.Finding.NONE;
 
         // Heat acclimatisation builds in heat that would stress unacclimatised hard work.
@@ -394,7 +395,7 @@ public final class Body {
         // Real freezing time converted to body time.
         final double freezeS = Physiology.skinFreezeRealMinutes(skin) * 60.0 / mode.bodyClock();
         // Enough thermal protection stops the frost just short of full, or full frost short of frostbite.
-        final boolean nipBlocked = ResistMath.blocks(in.thermal(), 80);
+        final boolean nipBlocked = ResistMath.blocks(in.thermal(), FROSTBITE_STRENGTH);
         // With 90 blocked the full-frost time stops at 29 s, one second short of the 30 s
         // frostbite threshold.
         final boolean biteBlocked = ResistMath.blocks(in.thermal(), 90);
@@ -410,21 +411,21 @@ public final class Body {
         final boolean warm = frost == 0 && (feltC >= 5.0 || warmth > 0.2);
         if (frost >= 1.0) {
             frostFullS = Math.min(biteBlocked ? 29.0 : 600.0, frostFullS + seconds);
-            if (mode.realistic() && frostFullS >= 30) {
+            if (mode.realistic() && frostFullS >= FROSTBITE_AFTER_S) {
                 // Frostbite hearts start at 1 at 30 s of full frost and rise by one per further 30
                 // s up to 3, for example 60 s gives 2; they never drop while still frozen.
-                frostbiteHearts = Math.max(frostbiteHearts, Math.min(3.0, 1.0 + (frostFullS - 30.0) / 30.0));
+                frostbiteHearts = Math.max(frostbiteHearts, Math.min(3.0, 1.0 + (frostFullS - FROSTBITE_AFTER_S) / 30.0));
             }
         } else if (warm) {
             frostFullS = Math.max(0, frostFullS - seconds * (mode.realistic() ? 1 : 4));
             frostbiteHearts = Math.max(0, frostbiteHearts - seconds / 60);
         }
-        final int frostStage = frostFullS >= 30 || frostbiteHearts > 0 ? 2
+        final int frostStage = frostFullS >= FROSTBITE_AFTER_S || frostbiteHearts > 0 ? 2
                 : frost >= 1 ? 1
                         : frost > 0 ? 0 : -1;
         final var frostbite = switch (frostStage) {
-            case 2 -> Assessment.Finding.of(2, Math.max(frostbiteHearts / 3, (frostFullS - 30) / 90));
-            case 1 -> Assessment.Finding.of(1, frostFullS / 30);
+            case 2 -> Assessment.Finding.of(2, Math.max(frostbiteHearts / 3, (frostFullS - FROSTBITE_AFTER_S) / 90));
+            case 1 -> Assessment.Finding.of(1, frostFullS / FROSTBITE_AFTER_S);
             case 0 -> Assessment.Finding.of(0, frost);
             default -> Assessment.Finding.NONE;
         };
@@ -480,7 +481,7 @@ public final class Body {
 
     /** Resets the body after death; altitude and heat acclimatisation are kept. */
     public void afterDeath() {
-        coreC = 37.0;
+        coreC = Physiology.CORE_C;
         frostbiteHearts = 0;
         frostFullS = 0;
         frost = 0;
@@ -521,7 +522,7 @@ public final class Body {
         t.putBoolean("ams", ams);
         t.putDouble("ams_peak_m", amsPeakM);
         t.putBoolean("tissues_set", tissuesSet);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             t.putDouble("n2_" + i, tissues.n2[i]);
             t.putDouble("he_" + i, tissues.he[i]);
         }
@@ -536,11 +537,11 @@ public final class Body {
 
     static Body load(CompoundTag t) {
         final var b = new Body();
-        b.coreC = t.getDoubleOr("core_c", 37.0);
+        b.coreC = t.getDoubleOr("core_c", Physiology.CORE_C);
         b.acclimM = t.getDoubleOr("acclim_m", 0);
         b.belowTicks = t.getLongOr("below_ticks", 0);
         b.heatAcclim = t.getDoubleOr("heat_acclim", 0);
-        b.heatAwayTicks = t.getLongOr("heat_away_ticks", 168000L);
+        b.heatAwayTicks = t.getLongOr("heat_away_ticks", Physiology.WEEK_TICKS);
         b.frost = t.getDoubleOr("frost", 0);
         b.frostFullS = t.getDoubleOr("frost_full_s", 0);
         b.frostbiteHearts = t.getDoubleOr("frostbite_hearts", 0);
@@ -548,7 +549,7 @@ public final class Body {
         b.ams = t.getBooleanOr("ams", false);
         b.amsPeakM = t.getDoubleOr("ams_peak_m", 0);
         b.tissuesSet = t.getBooleanOr("tissues_set", false);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Tissues.COUNT; i++) {
             // Missing nitrogen entries keep the values set by the new Tissues.
             b.tissues.n2[i] = t.getDoubleOr("n2_" + i, b.tissues.n2[i]);
             b.tissues.he[i] = t.getDoubleOr("he_" + i, 0);
