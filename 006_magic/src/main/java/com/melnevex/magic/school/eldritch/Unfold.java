@@ -59,8 +59,8 @@ public final class Unfold {
         // The number of body rows is at least 1; a 1.8-high player takes 2 rows.
         int rows = Math.max(1, Mth.ceil(height));
 
-        boolean level0 = way.getAxis().isHorizontal();
-        BlockPos from = level0
+        boolean horizontal = way.getAxis().isHorizontal();
+        BlockPos from = horizontal
                 ? new BlockPos(start.getX(), feetY, start.getZ())
                 : new BlockPos(player.getBlockX(), start.getY(), player.getBlockZ());
 
@@ -75,7 +75,7 @@ public final class Unfold {
             // Only sideways moves stop when the player already fits; a vertical move still looks
             // for the next space.
             if (k == 0 && SafeBlink.fits(player, SafeBlink.boxAt(player, feet))
-                    && level0) {
+                    && horizontal) {
                 return new Plan(Outcome.NOTHING, null, 0);
             }
             // An unbreakable cell blocks every cell beyond it, so it is checked after the fit test
