@@ -70,7 +70,7 @@ public final class Unfold {
             Vec3 feet = feetAt(player, from, way, k, rows);
             // The first fitting cell past the start wins, and the event still has to accept it.
             if (k > 0 && SafeBlink.fits(player, SafeBlink.boxAt(player, feet))) {
-                return refused(player, feet, k);
+                return arrivalPlan(player, feet, k);
             }
             // Only sideways moves stop when the player already fits; a vertical move still looks
             // for the next space.
@@ -128,7 +128,7 @@ public final class Unfold {
      * Posts a {@link SafeBlink.BlinkEvent} for the arrival. A cancelled
      * event refuses; a changed target is taken only if the player fits there.
      */
-    private static Plan refused(ServerPlayer player, Vec3 arrival, int blocks) {
+    private static Plan arrivalPlan(ServerPlayer player, Vec3 arrival, int blocks) {
         var event = NeoForge.EVENT_BUS.post(
                 new SafeBlink.BlinkEvent(player, SafeBlink.Source.SPELL, arrival));
         if (event.isCanceled()) return new Plan(Outcome.REFUSED, null, blocks);
