@@ -217,7 +217,7 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
     @Override
     public ItemStack quickMoveStack(Player p, int index) {
         // Out-of-range indices give null rather than throwing.
-        Slot slot = slots_(index);
+        Slot slot = slotAt(index);
         if (slot == null || !slot.hasItem()) {
             return ItemStack.EMPTY;
         }
@@ -249,7 +249,7 @@ public final class RuneDeskMenu extends AbstractContainerMenu {
         return copy;
     }
 
-    private Slot slots_(int index) {
+    private Slot slotAt(int index) {
         return (index < 0 || index >= slots.size()) ? null : slots.get(index);
     }
 }
