@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -77,9 +76,9 @@ public record CastContext(
      *  may not harm, and every application is attributed to this spell. */
     public boolean effect(LivingEntity target, MobEffectInstance effect) {
         // Uses mayHarm, not Aim.reaches, so the check runs without any per-effect PvP rule.
-        if (((MobEffect) effect.getEffect().value()).getCategory() == MobEffectCategory.HARMFUL && !mayHarm(target)) return false;
+        if (effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL && !mayHarm(target)) return false;
         // Wrapping addEffect in withOrigin lets the condition system credit the vanilla effect to
         // this spell.
-        return (Boolean) Conditions.withOrigin(origin(target), () -> target.addEffect(effect, caster));
+        return Conditions.withOrigin(origin(target), () -> target.addEffect(effect, caster));
     }
 }
