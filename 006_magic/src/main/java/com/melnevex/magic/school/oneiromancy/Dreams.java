@@ -249,7 +249,7 @@ public final class Dreams {
 			s.dreamless = true;
 			return;
 		}
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		s.dreaming = true;
 		s.dreamStart = now;
 		s.returning = returning;
@@ -355,7 +355,7 @@ public final class Dreams {
 	}
 
 	private static void meet(ServerPlayer player, Session s, long now) {
-		for (ServerPlayer other : ((ServerLevel) player.level()).players()) {
+		for (ServerPlayer other : player.level().players()) {
 			// A pair meets once per dream; both sides are marked, so the other dreamer's own tick
 			// skips it.
 			if (other == player || s.met.contains(other.getUUID())) {
