@@ -105,7 +105,7 @@ public final class TimeGlyphs {
 
         @Override public Quote quote(Place place, Spell spell, Spell.Step step, double power) {
             // The quoted share is always 30, whatever the power or step.
-            int kept = (int) Math.round(30);
+            int kept = Math.round(30);
             // Names the quickened share and the time debt that follows it.
             return Quote.none().leaves(Say.leaves("quickened", kept),
                                    Say.condition(TimeContent.TIME_DEBT));
