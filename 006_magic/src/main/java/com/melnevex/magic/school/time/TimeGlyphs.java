@@ -100,7 +100,7 @@ public final class TimeGlyphs {
         }
 
         @Override public String amount(double power, double duration) {
-            return CommonGlyphs.whole(8 * duration * Math.max(1, power));
+            return CommonGlyphs.whole(QUICKEN_SECONDS * duration * Math.max(1, power));
         }
 
         @Override public Quote quote(Place place, Spell spell, Spell.Step step, double power) {
@@ -135,7 +135,7 @@ public final class TimeGlyphs {
         }
 
         @Override public String amount(double power, double duration) {
-            return CommonGlyphs.whole(4 * duration * Math.max(1, power));
+            return CommonGlyphs.whole(LAG_SECONDS * duration * Math.max(1, power));
         }
 
         @Override public Quote quote(Place place, Spell spell, Spell.Step step, double power) {
@@ -196,13 +196,13 @@ public final class TimeGlyphs {
         @Override public String amount(double power, double duration) {
             // Fixed at 3 seconds, the same as RECALL_DEBT_SECONDS and debtTicks() / 20. Keep these
             // three in step.
-            return CommonGlyphs.whole(3);
+            return CommonGlyphs.whole(RECALL_DEBT_SECONDS);
         }
 
         @Override public Quote quote(Place place, Spell spell, Spell.Step step, double power) {
             return Quote.none()
                     .leaves(Say.leaves("afterimage"),
-                            Say.leaves("time_debt", CommonGlyphs.whole(3)));
+                            Say.leaves("time_debt", CommonGlyphs.whole(RECALL_DEBT_SECONDS)));
         }
     }).school(School.TIME).tier(Tier.II).cost(15).arcana(8)
       .color(0xFFE2C48C).build());
