@@ -223,7 +223,7 @@ public final class EarthGlyphs {
     }
 
     public static int senseDepth(double power) {
-        return (int) Math.round(24 * power);
+        return (int) Math.round(SENSE_DEPTH * power);
     }
 
     public static double settleSeconds(Spell.Step step) {
