@@ -69,7 +69,7 @@ public final class StormJarBlock extends PracticeBlock {
     public static double rateAt(boolean rubbed, double batteryW) {
         // The battery share is watts times 60 divided by 10,000, the Joules in one jar, so 100 W
         // adds 0.6 and a rubbed, fed jar runs at 1.1. Negative draw counts as zero.
-        return (rubbed ? FRICTION_RATE : 0) + Math.max(0, batteryW) * 60.0 / 10_000.0;
+        return (rubbed ? FRICTION_RATE : 0) + Math.max(0, batteryW) * 60.0 / JAR_J;
     }
 
     @Override
