@@ -186,7 +186,7 @@ public final class ElectricContent {
                 }
                 // The fraction saturates at 1 from 10 upward: 4.0 static reports 0.4, 15 reports
                 // 1.0.
-                final Condition c = out.put(STATIC.getId(), 1, (float) Math.min(1.0, value / 10.0),
+                final Condition c = out.put(STATIC.getId(), 1, (float) Math.min(1.0, value / Exchange.STATIC_LIMIT),
                         Component.translatable("condition.melnevex_magic.static.until"),
                         Origin.spell(
                                 ElectricGlyphs.CHARGE.getId(),
