@@ -59,8 +59,8 @@ public final class Unfold {
         // The number of body rows is at least 1; a 1.8-high player takes 2 rows.
         int rows = Math.max(1, Mth.ceil(height));
 
-        boolean level0 = way.getAxis().isHorizontal();
-        BlockPos from = level0
+        boolean horizontal = way.getAxis().isHorizontal();
+        BlockPos from = horizontal
                 ? new BlockPos(start.getX(), feetY, start.getZ())
                 : new BlockPos(player.getBlockX(), start.getY(), player.getBlockZ());
 
@@ -70,12 +70,12 @@ public final class Unfold {
             Vec3 feet = feetAt(player, from, way, k, rows);
             // The first fitting cell past the start wins, and the event still has to accept it.
             if (k > 0 && SafeBlink.fits(player, SafeBlink.boxAt(player, feet))) {
-                return refused(player, feet, k);
+                return arrivalPlan(player, feet, k);
             }
             // Only sideways moves stop when the player already fits; a vertical move still looks
             // for the next space.
             if (k == 0 && SafeBlink.fits(player, SafeBlink.boxAt(player, feet))
-                    && level0) {
+                    && horizontal) {
                 return new Plan(Outcome.NOTHING, null, 0);
             }
             // An unbreakable cell blocks every cell beyond it, so it is checked after the fit test
@@ -128,7 +128,7 @@ public final class Unfold {
      * Posts a {@link SafeBlink.BlinkEvent} for the arrival. A cancelled
      * event refuses; a changed target is taken only if the player fits there.
      */
-    private static Plan refused(ServerPlayer player, Vec3 arrival, int blocks) {
+    private static Plan arrivalPlan(ServerPlayer player, Vec3 arrival, int blocks) {
         var event = NeoForge.EVENT_BUS.post(
                 new SafeBlink.BlinkEvent(player, SafeBlink.Source.SPELL, arrival));
         if (event.isCanceled()) return new Plan(Outcome.REFUSED, null, blocks);
