@@ -45,7 +45,7 @@ public final class ChunkCoverage {
     public static long pack(int chunkX, int chunkZ) {
         // Masking with 0xFFFF_FFFFL stops sign extension, so a negative x cannot spill ones into
         // the z half. For example, pack(-1, 2) gives 0x0000_0002_FFFF_FFFF.
-        return (chunkX & 0xFFFF_FFFFL) | ((long) (chunkZ & 0xFFFF_FFFFL) << 32);
+        return (chunkX & 0xFFFF_FFFFL) | ((chunkZ & 0xFFFF_FFFFL) << 32);
     }
 
     /**

@@ -120,7 +120,7 @@ final class ContinentModel {
             }
         }
         Arrays.sort(values);
-        int k = (int) Math.clamp(Math.round((1.0 - landShare) * values.length), 0, values.length - 1);
+        int k = Math.clamp(Math.round((1.0 - landShare) * values.length), 0, values.length - 1);
         return values[k];
     }
 
@@ -128,7 +128,7 @@ final class ContinentModel {
         int syllables = 2 + (int) (hash & 1);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < syllables; i++) {
-            out.append(SYLLABLES[(int) Math.floorMod(hash >>> (8 + i * 8), SYLLABLES.length)]);
+            out.append(SYLLABLES[Math.floorMod(hash >>> (8 + i * 8), SYLLABLES.length)]);
         }
         return out.substring(0, 1).toUpperCase(Locale.ROOT) + out.substring(1);
     }

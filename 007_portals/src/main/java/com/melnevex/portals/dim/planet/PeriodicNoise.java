@@ -113,7 +113,7 @@ public final class PeriodicNoise {
 
     private static double grad3(long hash, double x, double y, double z) {
         // The higher bits, taken modulo 12, choose one of the twelve edge gradients.
-        int[] g = GRAD_3[(int) (Math.floorMod(hash >>> 32, 12))];
+        int[] g = GRAD_3[Math.floorMod(hash >>> 32, 12)];
         return g[0] * x + g[1] * y + g[2] * z;
     }
 
