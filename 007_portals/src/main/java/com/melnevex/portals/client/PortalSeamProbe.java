@@ -80,7 +80,7 @@ final class PortalSeamProbe {
         server.execute(() -> {
             PlanetSettings settings = new PlanetSettings(7L, 64, 64,
                     PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 45, true, false);
-            ServerLevel level = (ServerLevel) PlanetWorlds.create(server, "seamprobe", settings).orElseThrow();
+            ServerLevel level = PlanetWorlds.create(server, "seamprobe", settings).orElseThrow();
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             player.setGameMode(GameType.CREATIVE);
             player.getAbilities().flying = true;

@@ -98,7 +98,7 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
         long tick = running.getTickCount();
         // The registry is read fresh every tick from the server's saved data, so doorways added or
         // removed take effect on the next tick.
-        PortalRegistry portals = ((PortalWorldData) running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE)).portals();
+        PortalRegistry portals = running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE).portals();
         // With no doorways at all, only expiry and sweeping still run, so pending requests are
         // still answered.
         if (portals.isEmpty()) {
@@ -158,7 +158,7 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
         if (running == null || portalId == null) {
             return Optional.empty();
         }
-        PortalRegistry portals = ((PortalWorldData) running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE)).portals();
+        PortalRegistry portals = running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE).portals();
         // Both this doorway and its partner must be open; a closed end on either side gives no
         // destination.
         return portals.get(portalId)
@@ -184,7 +184,7 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
                     payload.sequence(), payload.portal(), result.position(), result.velocity(), result.yaw(), result.pitch()));
             return;
         }
-        PortalRegistry portals = ((PortalWorldData) running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE)).portals();
+        PortalRegistry portals = running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE).portals();
         Optional<PortalEndpoint> named = portals.get(payload.portal());
         // A request naming an unknown doorway, or one in another dimension, is refused at once
         // instead of being kept pending.
@@ -333,7 +333,7 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
             return;
         }
         long tick = running.getTickCount();
-        PortalRegistry portals = ((PortalWorldData) running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE)).portals();
+        PortalRegistry portals = running.getDataStorage().computeIfAbsent(PortalWorldData.TYPE).portals();
         PortalEndpoint source = portals.get(payload.portal()).filter(PortalEndpoint::open).orElse(null);
         PortalEndpoint target = source == null ? null : portals.partnerOf(source.id()).filter(PortalEndpoint::open).orElse(null);
 
@@ -406,9 +406,9 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
         } finally {
             if (handoff != null) {
                 // Read the registry again now that the transfer has run.
-                PortalRegistry current = ((PortalWorldData) running
+                PortalRegistry current = running
                         .getDataStorage()
-                        .computeIfAbsent(PortalWorldData.TYPE))
+                        .computeIfAbsent(PortalWorldData.TYPE)
                         .portals();
                 SeamlessHandoffPayload changed =
                         streamer.finishHandoff(handoff, player, payload.sequence(),
