@@ -8,7 +8,6 @@ import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.PortalTicketSink;
 import com.melnevex.portals.dim.PortalWorldData;
-import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
@@ -475,7 +474,7 @@ public final class PortalTallProbe {
 
     /** The baseline Gen2 planet's arrival place. */
     private static Scenario gen2Scenario(String name, ServerLevel gen2) {
-        PlanetModel model = ((PlanetChunkGenerator) PlanetWorlds.generator(gen2).orElseThrow()).model();
+        PlanetModel model = PlanetWorlds.generator(gen2).orElseThrow().model();
         int[] arrival = model.arrival();
         // arrival[1] is ignored here; the spot is set 4 blocks above the column height.
         double ground = model.column(arrival[0], arrival[2]).height();
@@ -490,7 +489,7 @@ public final class PortalTallProbe {
         }
         PlanetSettings settings = PlanetSettings.tall(TALL_SEED, 512,
                 PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 70);
-        return (ServerLevel) PlanetWorlds.create(server, "tallprobe", settings).orElseThrow();
+        return PlanetWorlds.create(server, "tallprobe", settings).orElseThrow();
     }
 
     private static ServerLevel gen2Level(MinecraftServer server) {
@@ -500,7 +499,7 @@ public final class PortalTallProbe {
         }
         PlanetSettings settings = new PlanetSettings(BASE_SEED, 256, 256,
                 PlanetSettings.Terrain.HILLS, PlanetSettings.Climate.PLANET, 45, true, false);
-        return (ServerLevel) PlanetWorlds.create(server, "tallbase", settings).orElseThrow();
+        return PlanetWorlds.create(server, "tallbase", settings).orElseThrow();
     }
 
     /** An existing probe planet of the requested shape whose id starts with the prefix. */
@@ -511,7 +510,7 @@ public final class PortalTallProbe {
             // order is reused, so the world stays the same across runs.
             boolean kind = definition.generator().planet().map(s -> s.isTall() == tall).orElse(false);
             if (kind && definition.id().getPath().startsWith(prefix)) {
-                return (ServerLevel) PortalCommandHooks.manager().ensureLoaded(server, definition)
+                return PortalCommandHooks.manager().ensureLoaded(server, definition)
                         .orElseThrow();
             }
         }
@@ -558,8 +557,8 @@ public final class PortalTallProbe {
                 ServerLevel tall = tallLevel(server);
                 ServerLevel gen2 = gen2Level(server);
                 long worldsMs = (System.nanoTime() - begun) / 1_000_000;
-                Spots spots = Spots.pick(((PlanetChunkGenerator) PlanetWorlds.generator(tall)
-                        .orElseThrow()).model());
+                Spots spots = Spots.pick(PlanetWorlds.generator(tall)
+                        .orElseThrow().model());
                 long spotsMs = (System.nanoTime() - begun) / 1_000_000 - worldsMs;
                 LOGGER.info("{} setup: Tall planet {} (height {}), baseline {}, ready in {} ms; "
                         + "places picked in {} ms: lowland {} (range {} at {} blocks), "

@@ -6,7 +6,6 @@ import com.melnevex.core.time.LocalTime;
 import com.melnevex.portals.command.PortalCommandHooks;
 import com.melnevex.portals.dim.DimensionDefinition;
 import com.melnevex.portals.dim.PortalWorldData;
-import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
@@ -244,7 +243,7 @@ final class FarTerrainProbe {
      * asked for. The places come from the world's own terrain.
      */
     private static List<FarTerrainProbe.View> views(String prefix, ServerLevel level, boolean dusk) {
-        PlanetModel model = ((PlanetChunkGenerator) PlanetWorlds.generator(level).orElseThrow()).model();
+        PlanetModel model = PlanetWorlds.generator(level).orElseThrow().model();
         FarProbeSpots s = FarProbeSpots.pick(model);
         LOGGER.info(
                 "FARPROBE {} places: vista {} toward {} ({} blocks), summit {} toward {}, sea {}",
@@ -324,7 +323,7 @@ final class FarTerrainProbe {
 
     /** Reuses a world of the same shape and kind from an earlier run when one exists. */
     private static ServerLevel planet(MinecraftServer server, String name, boolean tall, PlanetSettings settings) {
-        PortalWorldData data = (PortalWorldData) server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
         for (DimensionDefinition definition : data.catalog().byCreationOrder()) {
             // A world is reused only if its planet tallness matches and its id path starts with
             // name followed by "_".

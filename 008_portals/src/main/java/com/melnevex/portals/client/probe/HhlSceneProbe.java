@@ -5,7 +5,6 @@ import com.melnevex.core.client.dev.probe.ProbeWatchdog;
 import com.melnevex.core.client.dev.probe.scenario.ScenarioKit;
 import com.melnevex.core.client.dev.probe.scenario.ViewSettle;
 import com.melnevex.core.light.MelneVexLight;
-import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetSettings;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.mojang.logging.LogUtils;
@@ -245,7 +244,7 @@ public final class HhlSceneProbe {
                         settleMs = ((still ? SETTLE.settledAt() : System.nanoTime()) - arrivedAt) / 1_000_000;
                         if (settleTimedOut) LOGGER.warn(
                                 "{} {} had not settled after {} s; shooting anyway",
-                                PROBE, SCENES.get(index).name(), (int) (ticks / 20));
+                                PROBE, SCENES.get(index).name(), ticks / 20);
                     }
                     if (++afterStill >= AFTER_STILL_TICKS) next(Phase.SHOOT);
                 }
@@ -342,7 +341,7 @@ public final class HhlSceneProbe {
     private static List<Scene> plan(MinecraftServer server) {
         List<Scene> out = new ArrayList<>();
 
-        ServerLevel gen2 = (ServerLevel) PlanetWorlds.create(server, "hhlprobe",
+        ServerLevel gen2 = PlanetWorlds.create(server, "hhlprobe",
                 new PlanetSettings(GEN2_SEED, 64, 64, PlanetSettings.Terrain.HILLS,
                         PlanetSettings.Climate.PLANET, 30, true, false)).orElseThrow();
         serverEngine = engine(gen2.getChunkSource().getLightEngine());
@@ -350,7 +349,7 @@ public final class HhlSceneProbe {
         surface(out, "hhl-gen2", gen2);
 
         // Interiors near the arrival point; each is built when its scene is prepared
-        int[] arrival = ((PlanetChunkGenerator) PlanetWorlds.generator(gen2).orElseThrow())
+        int[] arrival = PlanetWorlds.generator(gen2).orElseThrow()
                 .model().arrival();
         int ax = arrival[0], az = arrival[2];
         int roomX = ax + 48, roomZ = az;
@@ -386,11 +385,11 @@ public final class HhlSceneProbe {
 
         // Deep cavern about 700 blocks below the tall world's surface
         if (TALL) {
-            ServerLevel tall = (ServerLevel) PlanetWorlds.create(server, "hhlprobetall",
+            ServerLevel tall = PlanetWorlds.create(server, "hhlprobetall",
                     PlanetSettings.tall(TALL_SEED, 128, PlanetSettings.Terrain.HILLS,
                             PlanetSettings.Climate.PLANET, 40)).orElseThrow();
             surface(out, "hhl-tall", tall);
-            int[] tallArrival = ((PlanetChunkGenerator) PlanetWorlds.generator(tall).orElseThrow())
+            int[] tallArrival = PlanetWorlds.generator(tall).orElseThrow()
                     .model().arrival();
             int deepX = tallArrival[0] + 40, deepZ = tallArrival[2];
             // The deep cavern sits 700 blocks below the surface but never lower than 20 above the
@@ -407,7 +406,7 @@ public final class HhlSceneProbe {
 
     /** One day/night pair looking over the arrival point of a surface world. */
     private static void surface(List<Scene> out, String prefix, ServerLevel level) {
-        int[] arrival = ((PlanetChunkGenerator) PlanetWorlds.generator(level).orElseThrow())
+        int[] arrival = PlanetWorlds.generator(level).orElseThrow()
                 .model().arrival();
         int ax = arrival[0], az = arrival[2];
         // The ground is taken as the higher of the arrival column and the camera column 14 blocks
