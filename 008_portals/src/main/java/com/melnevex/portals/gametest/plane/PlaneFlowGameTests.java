@@ -1,7 +1,5 @@
 package com.melnevex.portals.gametest.plane;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -204,10 +202,10 @@ final class PlaneFlowGameTests {
                     // Facing NORTH the hopper feeds into the doorway rather than down.
                     PlaneFixture.place(near, a.front(0, 0, 1), Blocks.HOPPER.defaultBlockState().setValue(
                             HopperBlock.FACING, Direction.NORTH));
-                    ((Container) container(near, a.front(0, 0, 1))).setItem(0, new ItemStack(Items.COBBLESTONE, 5));
+                    container(near, a.front(0, 0, 1)).setItem(0, new ItemStack(Items.COBBLESTONE, 5));
                     PlaneFixture.place(near, a.front(1, 0, 1), Blocks.DROPPER.defaultBlockState().setValue(
                             DispenserBlock.FACING, Direction.NORTH));
-                    ((Container) container(near, a.front(1, 0, 1))).setItem(0, new ItemStack(Items.DIRT, 3));
+                    container(near, a.front(1, 0, 1)).setItem(0, new ItemStack(Items.DIRT, 3));
                     // A default hopper sits under the ceiling door and can pull items through its
                     // top from across the plane.
                     PlaneFixture.place(near, pickupHopper, Blocks.HOPPER.defaultBlockState());
@@ -268,7 +266,7 @@ final class PlaneFlowGameTests {
      */
     private static int loose(ServerLevel level, BlockPos pos, Item item) {
         int total = 0;
-        for (ItemEntity entity : (List<ItemEntity>) level.getEntitiesOfClass(
+        for (ItemEntity entity : level.getEntitiesOfClass(
                 ItemEntity.class, new AABB(pos).inflate(3.0), Entity::isAlive)) {
             if (entity.getItem().is(item)) {
                 total += entity.getItem().getCount();
