@@ -315,7 +315,7 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
         Vec3d camera = new Vec3d(player.getX(), player.getEyeY(), player.getZ());
         // This is the same 128-block limit as MAX_SOURCE_DISTANCE, compared as a square to avoid a
         // square root.
-        double maxDistanceSquared = 128 * 128;
+        double maxDistanceSquared = MAX_SOURCE_DISTANCE * MAX_SOURCE_DISTANCE;
         for (Identifier portalId : state.requestedPortals) {
             PortalEndpoint source = portals.get(portalId).orElse(null);
             PortalEndpoint destination = portals.partnerOf(portalId).orElse(null);
