@@ -319,10 +319,8 @@ final class DeepDeposits {
     /** Veins and stocks only form within reach of the ground; deeper they become pockets and blobs. */
     private static Style fit(TallColumn column, Pick pick, int y) {
         return switch (pick.style()) {
-            // The limits here repeat VEIN_DEPTH and STOCK_DEPTH and must be kept in step with
-            // them.
-            case VEIN -> depth(column, y) <= 300 ? Style.VEIN : Style.POCKET;
-            case STOCK -> depth(column, y) <= 450 ? Style.STOCK : Style.BLOB;
+            case VEIN -> depth(column, y) <= VEIN_DEPTH ? Style.VEIN : Style.POCKET;
+            case STOCK -> depth(column, y) <= STOCK_DEPTH ? Style.STOCK : Style.BLOB;
             default -> pick.style();
         };
     }
