@@ -66,15 +66,15 @@ public final class PlaneContainers {
         PortalPlane.Crossing across = PortalPlane.resolve(self, hopper, Direction.UP);
         if (across == null) return found;
 
-        List<ItemEntity> across2 = across.level().getEntitiesOfClass(
+        List<ItemEntity> farItems = across.level().getEntitiesOfClass(
                 ItemEntity.class, new AABB(across.pos()), EntitySelector.ENTITY_STILL_ALIVE);
         // An empty far side returns the original list, so no extra allocation is made.
-        if (across2.isEmpty()) return found;
+        if (farItems.isEmpty()) return found;
 
         // A new list is built so that the caller's list is never modified in place.
-        List<ItemEntity> both = new ArrayList<>(found.size() + across2.size());
+        List<ItemEntity> both = new ArrayList<>(found.size() + farItems.size());
         both.addAll(found);
-        both.addAll(across2);
+        both.addAll(farItems);
         return both;
     }
 }
