@@ -83,7 +83,7 @@ public final class PlaneFluids {
         if (!own.isEmpty() && own.isSource()) return own; // sources are sturdy
 
         int best = 0;
-        boolean sourceBelow = false;
+        boolean fluidAbove = false;
         for (Direction neighbor : new Direction[]{Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST, Direction.UP}) {
             BlockPos np = pos.relative(neighbor);
             if (!PortalPlane.near(sl, np, 0) || !PortalPlane.open(sl, np)) continue;
@@ -95,14 +95,13 @@ public final class PlaneFluids {
             if (!FlowingFluidAccess.melnevex$canPassThroughWall(neighbor, level, pos, state, np, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState())) continue;
 
             if (neighbor == Direction.UP) {
-                // The flag is named sourceBelow, but it is set by fluid found in the UP direction.
-                sourceBelow = true;
+                fluidAbove = true;
             } else {
                 best = Math.max(best, nb.getAmount());
             }
         }
 
-        if (sourceBelow) {
+        if (fluidAbove) {
             // Fluid above the doorway pours through as a full falling column.
             return self.getFlowing(8, true);
         }
