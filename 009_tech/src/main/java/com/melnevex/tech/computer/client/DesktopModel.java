@@ -271,8 +271,7 @@ public final class DesktopModel {
                 look.colors.put(Theme.TOKENS.get(i), c);
             }
         }
-        // Writes into the existing tty array in place, which is the Theme.DEFAULT array until
-        // replaced.
+        // Writes in place into look.tty, which starts as a copy of the Theme.DEFAULT palette.
         for (int i = 0; i < 16; i++) {
             look.tty[i] = in.readInt();
         }
