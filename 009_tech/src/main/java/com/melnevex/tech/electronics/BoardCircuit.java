@@ -94,11 +94,11 @@ public final class BoardCircuit {
         if (suppliedMv <= 0) return new Result(new State(false, false, 0, 0, charge(now, 24000)), now, 0);
         // ua is in microamps, but the division by 1,000,000 makes this field amps rather than
         // milliamps. So any current below 1 A reports 0.
-        int ma = (int) Math.clamp(ua / 1_000_000L, 0, Integer.MAX_VALUE);
+        int ma = Math.clamp(ua / 1_000_000L, 0, Integer.MAX_VALUE);
         // Effective resistance in milliohms equals mV times 1e9 divided by µA. For example, 24000
         // mV at 24000 µA gives 1,000,000 mΩ, which is 1 kΩ. The result is clamped to the range
         // 1,000 to 10,000,000. Zero or negative current reports the upper bound.
-        int r0 = ua <= 0 ? 10_000_000 : (int) Math.clamp(suppliedMv * 1_000_000_000L / ua, 1_000, 10_000_000);
+        int r0 = ua <= 0 ? 10_000_000 : Math.clamp(suppliedMv * 1_000_000_000L / ua, 1_000, 10_000_000);
         // The output counts as active only with a full supply-return-output path and at least 45%
         // of the supply voltage.
         boolean active = reachable && voltage[out] >= suppliedMv * .45;
@@ -165,10 +165,10 @@ public final class BoardCircuit {
             boolean bv = g.inputB().map(point -> driven[copper.gate(g, "b", point)] == 1).orElse(false);
             current += GateVerification.measureRaw(g.definition().design(), av, bv).currentMilliamps();
         }
-        int milliamps = (int) Math.clamp(current, 0, Integer.MAX_VALUE);
+        int milliamps = Math.clamp(current, 0, Integer.MAX_VALUE);
         // This path uses mV times 1000 divided by mA, which is milliohms, with the same clamp as
         // the analog path.
-        int ohms = milliamps == 0 ? 10_000_000 : (int) Math.clamp(suppliedMv * 1_000L / milliamps, 1_000, 10_000_000);
+        int ohms = milliamps == 0 ? 10_000_000 : Math.clamp(suppliedMv * 1_000L / milliamps, 1_000, 10_000_000);
         boolean high = driven[out] == 1;
         return new Result(new State(true, high, ohms, milliamps, 1000), new int[0], high ? suppliedMv : 0);
     }
@@ -189,7 +189,7 @@ public final class BoardCircuit {
      * Rounds to whole millivolts and bounds the result to ±100000, so that stored history stays
      * finite even if the solve diverges.
      */
-    private static int clamp(double v){return(int)Math.clamp(Math.round(v),-100000,100000);}
+    private static int clamp(double v){return Math.clamp(Math.round(v),-100000,100000);}
     /**
      * Average absolute capacitor voltage as a permille of mv. For example, caps {12000, 6000} at
      * 24000 mV give 18000 × 1000 / 48000 = 375. With no capacitors the value is 1000.

@@ -163,7 +163,7 @@ public final class AssemblerBlockEntity extends BackPoweredBlockEntity implement
                     if (all.isEmpty()) throw new DeviceException("no recipe makes " + ref);
                     recipe = all.getFirst();
                 }
-                int count = args.size() > 1 && args.get(1) instanceof Double d ? (int) Math.clamp(d.longValue(), 1, MAX_QUEUE) : 1;
+                int count = args.size() > 1 && args.get(1) instanceof Double d ? Math.clamp(d.longValue(), 1, MAX_QUEUE) : 1;
                 recipeId = recipe.id();
                 queued = count;
                 lastError = "";

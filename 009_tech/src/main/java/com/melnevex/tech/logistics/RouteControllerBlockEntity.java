@@ -186,7 +186,7 @@ public abstract class RouteControllerBlockEntity extends BackPoweredBlockEntity 
                 if (routes.size() >= MAX_ROUTES) throw new DeviceException("a controller holds at most " + MAX_ROUTES + " routes");
                 String from = text(args, 0, "from"), to = text(args, 1, "to");
                 String filter = args.size() > 2 && args.get(2) instanceof String s ? s : "";
-                int perSecond = args.size() > 3 && args.get(3) instanceof Double d ? (int) Math.clamp(d.longValue(), 1, 64) : 8;
+                int perSecond = args.size() > 3 && args.get(3) instanceof Double d ? Math.clamp(d.longValue(), 1, 64) : 8;
                 ItemRoute r = new ItemRoute(nextRoute++, from, to, filter, perSecond);
                 routes.add(r);
                 setChanged();

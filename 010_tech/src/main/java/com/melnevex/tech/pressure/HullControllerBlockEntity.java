@@ -409,7 +409,7 @@ public abstract class HullControllerBlockEntity extends BlockEntity implements M
     }
 
     private static int clamp(long value) {
-        return (int) Math.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return Math.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     @Override

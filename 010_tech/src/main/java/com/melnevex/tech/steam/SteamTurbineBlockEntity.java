@@ -125,7 +125,7 @@ public final class SteamTurbineBlockEntity extends BlockEntity
         // Divides by 24 V times five ticks (120 000), giving the current that lasts one cycle: 48
         // 000 mJ buffered plus 150 mB of steam comes to 2 160 000 mWt, which is 18 000 mA, capped
         // at 10 000.
-        return (int) Math.clamp(milliwattTicks * 1_000 / 120_000L, 0, SOURCE_MAX_MA);
+        return Math.clamp(milliwattTicks * 1_000 / 120_000L, 0, SOURCE_MAX_MA);
     }
 
     @Override
