@@ -35,7 +35,7 @@ final class Methods {
                     if (r.size() > 16384)
                         throw new VoltException("range is too long to turn into a list", 0);
                     VList out = new VList();
-                    for (int i = 0; i < r.size(); i++) out.add((double) r.get(i));
+                    for (int i = 0; i < r.size(); i++) out.add(r.get(i));
                     // Charged after the list is built, at one step per 8 items. For example, 1000
                     // items cost 125 steps.
                     vm.charge(r.size() / 8);

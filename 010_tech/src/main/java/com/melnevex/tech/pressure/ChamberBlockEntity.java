@@ -119,7 +119,7 @@ public final class ChamberBlockEntity extends HullControllerBlockEntity {
         return switch(mode) {
             // Total program seconds minus elapsed ticks at 20 per second, floored at zero so an
             // overrun never reads negative.
-            case TREAT -> Math.max(0, (double) ChamberProgram.seconds(program()) - elapsed / 20.0);
+            case TREAT -> Math.max(0, ChamberProgram.seconds(program()) - elapsed / 20.0);
             // Remaining drop divided by the ascent rate; e.g. 2.8 atm inside, 1.0 outside at 0.01
             // atm/s gives 180 s. The 1e-6 floor keeps a zero rate from dividing by zero.
             case DECOMPRESS -> Math.max(0, (insideAtm() - ambient()) / Math.max(1e-6, rate));

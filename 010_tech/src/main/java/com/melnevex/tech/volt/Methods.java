@@ -27,7 +27,7 @@ final class Methods {
                         throw new VoltException("range is too long to turn into a list", 0);
                     }
                     var out = new VList();
-                    for (int i = 0; i < r.size(); i++) out.add((double) r.get(i));
+                    for (int i = 0; i < r.size(); i++) out.add(r.get(i));
                     vm.charge(r.size() / 8);
                     yield out;
                 }

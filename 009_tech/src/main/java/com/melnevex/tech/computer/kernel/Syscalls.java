@@ -589,7 +589,7 @@ final class Syscalls {
             .with("name", p.name)
             .with("path", p.path)
             .with("status", p.status())
-            .with("cpu", (double) p.load)
+            .with("cpu", p.load)
             .with("parent", (double) p.parentPid())
             .with("memory", (double) kernel.heap().usedBy(p.vm))
             .with("windows", (double) p.windows.size()));
