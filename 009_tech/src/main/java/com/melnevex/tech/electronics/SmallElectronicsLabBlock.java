@@ -35,6 +35,6 @@ public final class SmallElectronicsLabBlock extends AbstractFurnaceBlock {
         // Clients get no ticker, so lab logic runs only on the server. The cast holds because
         // createTickerHelper only returns the lambda when the type matches LAB_ENTITY.
         return level.isClientSide() ? null : createTickerHelper(type, ElectronicsContent.LAB_ENTITY.get(),
-                (tickLevel, tickPos, tickState, blockEntity) -> SmallElectronicsLabBlockEntity.tick(tickLevel, tickPos, tickState, (SmallElectronicsLabBlockEntity) blockEntity));
+                (tickLevel, tickPos, tickState, blockEntity) -> SmallElectronicsLabBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity));
     }
 }

@@ -51,7 +51,7 @@ public final class FluidControllerBlock extends AbstractFurnaceBlock {
                 : createTickerHelper(
                         type,
                         LogisticsContent.FLUID_CONTROLLER_ENTITY.get(),
-                        (tickLevel, tickPos, tickState, entity) -> ((FluidControllerBlockEntity) entity)
+                        (tickLevel, tickPos, tickState, entity) -> entity
                                 .serverTick((ServerLevel) tickLevel, tickState));
     }
 }

@@ -75,13 +75,13 @@ public final class GasMachineBlock extends AbstractFurnaceBlock implements Tiere
     @Override
     public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(
             Level level, BlockState state, BlockEntityType<T> type) {
-        // Only the server ticks; the client gets no ticker, and the cast in the lambda holds
-        // because createTickerHelper matches the type first.
+        // Only the server ticks; the client gets no ticker, and createTickerHelper hands out
+        // the lambda only when the type matches.
         return level.isClientSide()
                 ? null
                 : createTickerHelper(
                         type,
                         PressureContent.GAS_MACHINE_ENTITY.get(),
-                        (l, p, s, be) -> ((GasMachineBlockEntity) be).serverTick((ServerLevel) l, s));
+                        (l, p, s, be) -> be.serverTick((ServerLevel) l, s));
     }
 }

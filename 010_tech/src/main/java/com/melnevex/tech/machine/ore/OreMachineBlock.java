@@ -76,6 +76,6 @@ public final class OreMachineBlock extends AbstractFurnaceBlock implements Tiere
                 : createTickerHelper(
                         type,
                         OreContent.MACHINE_ENTITY.get(),
-                        (l, p, s, be) -> ((OreMachineBlockEntity) be).serverTick((ServerLevel) l, s));
+                        (l, p, s, be) -> be.serverTick((ServerLevel) l, s));
     }
 }

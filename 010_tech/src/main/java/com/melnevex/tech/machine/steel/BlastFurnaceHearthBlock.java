@@ -39,6 +39,6 @@ public final class BlastFurnaceHearthBlock extends AbstractFurnaceBlock {
         return level.isClientSide()
                 ? null
                 : createTickerHelper(type, SteelContent.HEARTH_ENTITY.get(),
-                        (l, p, s, be) -> ((BlastFurnaceBlockEntity) be).serverTick((ServerLevel) l, s));
+                        (l, p, s, be) -> be.serverTick((ServerLevel) l, s));
     }
 }
