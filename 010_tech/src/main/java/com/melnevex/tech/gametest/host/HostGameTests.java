@@ -10,7 +10,6 @@ import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.host.KernelRegistry;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.parts.PartsContent;
-import com.melnevex.tech.electricity.BatteryBankBlock;
 import com.melnevex.tech.electricity.ElectricityContent;
 import com.melnevex.tech.logistics.PipeSide;
 
@@ -119,7 +118,7 @@ public final class HostGameTests {
     static TerminalBlockEntity terminal(ServerLevel level, BlockPos pos, boolean card) {
         // Flag 3 updates neighbours and sends the change to clients, so the block entity is
         // created and wired up before it is read back below.
-        level.setBlock(pos, ((TerminalBlock) ComputerContent.TERMINAL.get())
+        level.setBlock(pos, ComputerContent.TERMINAL.get()
                 .defaultBlockState().setValue(TerminalBlock.FACING, Direction.NORTH), 3);
         // The cast assumes the block just placed made a TerminalBlockEntity at pos. A different
         // block there makes this throw.
@@ -443,7 +442,7 @@ public final class HostGameTests {
         // left alone. With a at x 24015 and b at x 24257, cable covers x 24016 to 24256.
         for (int x = from.getX() + 1; x < to.getX(); x++) {
             BlockPos at = new BlockPos(x, from.getY(), from.getZ());
-            BlockState s = ((DataCableBlock) ComputerContent.DATA_CABLE_1.get())
+            BlockState s = ComputerContent.DATA_CABLE_1.get()
                     .defaultBlockState();
             for (Direction d : Direction.values()) {
                 PipeSide side = PipeSide.NONE;
@@ -565,7 +564,7 @@ public final class HostGameTests {
         forceRow(level, 3, 0, APART, true);
         terminal(level, a, false);
         terminal(level, b, false);
-        level.setBlock(battery, ((BatteryBankBlock) ElectricityContent.BATTERY_BANK_1.get())
+        level.setBlock(battery, ElectricityContent.BATTERY_BANK_1.get()
                 .defaultBlockState(), 3);
         cable(level, a, battery);
 

@@ -114,8 +114,8 @@ public final class BellGameTests {
         helper.setBlock(HEAD.north(), BellContent.PUMPS.block(Tier.T2).orElseThrow().get());
 
         // The counterweight goes in the real slots, the way a player would put it there.
-        SimpleContainer items = ((CounterweightBlockEntity)
-                helper.getBlockEntity(HEAD.west(), CounterweightBlockEntity.class)).items();
+        SimpleContainer items =
+                helper.getBlockEntity(HEAD.west(), CounterweightBlockEntity.class).items();
         int slot = 0;
         // Each cobblestone counts as one kilogram here and a slot holds 64, so 120 kg fills 64 +
         // 56 in two slots.
@@ -124,7 +124,7 @@ public final class BellGameTests {
             slot++;
         }
 
-        LiftHeadBlockEntity head = (LiftHeadBlockEntity)
+        LiftHeadBlockEntity head =
                 helper.getBlockEntity(HEAD, LiftHeadBlockEntity.class);
         // hang returns null on success and a reason message when it refuses.
         Component refused = head.hang(helper.getLevel(), LiftKind.BELL);

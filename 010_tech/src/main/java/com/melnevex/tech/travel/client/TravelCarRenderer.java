@@ -65,8 +65,7 @@ public final class TravelCarRenderer<T extends LiftCar> extends EntityRenderer<T
     @Override
     public void extractRenderState(T lift, State state, float partialTicks) {
         super.extractRenderState(lift, state, partialTicks);
-        // The cast requires the registered car part block to be a LiftCarPartBlock.
-        LiftCarPartBlock parts = (LiftCarPartBlock) LiftContent.CAR_PART.get();
+        LiftCarPartBlock parts = LiftContent.CAR_PART.get();
 
         state.height = lift.kind().height();
         if (lift instanceof DivingBell bell) {

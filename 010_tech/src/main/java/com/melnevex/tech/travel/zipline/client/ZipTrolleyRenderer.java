@@ -43,7 +43,7 @@ public final class ZipTrolleyRenderer extends EntityRenderer<ZipTrolley, ZipTrol
     public void extractRenderState(ZipTrolley zip, State state, float partial) {
         super.extractRenderState(zip, state, partial);
         // Always renders the same zip-trolley block model, whatever the trolley's state.
-        models.update(state.model, ((LiftCarPartBlock) LiftContent.CAR_PART.get())
+        models.update(state.model, LiftContent.CAR_PART.get()
                 .part(LiftCarPartBlock.Part.ZIP_TROLLEY), CONTEXT);
         Vec3 d = zip.dir();
         // Yaw is 0 when travelling toward +Z and grows toward -X, e.g. dir (-1,0,0) gives 90°.
