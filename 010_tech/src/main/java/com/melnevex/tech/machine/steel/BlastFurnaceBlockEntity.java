@@ -311,7 +311,7 @@ public final class BlastFurnaceBlockEntity extends BlockEntity implements MenuPr
         // earlier result, including a cached null.
         if (cachedItem != metal.getItem()) {
             cachedItem = metal.getItem();
-            cachedRecipe = (RecipeHolder<SteelRecipe>) level.recipeAccess()
+            cachedRecipe = level.recipeAccess()
                 .getRecipeFor(SteelContent.RECIPE_TYPE.get(), new SteelRecipe.Charge(metal, coke), level)
                 .orElse(null);
         }
