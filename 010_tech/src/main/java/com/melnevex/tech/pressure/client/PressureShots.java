@@ -65,11 +65,10 @@ final class PressureShots {
                     cyl(GasMix.Gas.NITROGEN, 186), cyl(GasMix.Gas.NITROGEN, 200),
                     cyl(GasMix.Gas.HELIUM, 12), ItemStack.EMPTY
             };
-            GasMachineScreen screen = machine(player,
+            return machine(player,
                     GasMachine.AIR_SEPARATOR, Tier.T3,
                     GasMachineBlockEntity.Status.WORKING, stacks,
                     0.32f, 64.0, 200.0, 1.0, 0, EAN32);
-            return screen;
         });
 
         // The blender filling a trimix tank from its oxygen and helium supply tanks.
