@@ -195,7 +195,7 @@ public final class Heap {
             case VList list -> {
                 // Null entries are not pushed because ArrayDeque rejects null.
                 for (Object v : list) if (v != null) todo.push(v);
-                yield 16L + 8L * list.size();
+                yield 16L + SLOT * (long) list.size();
             }
             case VMap m -> {
                 for (var e : m.entrySet()) {
@@ -206,19 +206,19 @@ public final class Heap {
             }
             case Cell c -> {
                 if (c.value != null) todo.push(c.value);
-                yield 8L;
+                yield SLOT;
             }
             case Closure c -> {
                 for (Cell cell : c.upvalues) if (cell != null) todo.push(cell);
                 todo.push(c.proto);
-                yield 16L + 8L * c.upvalues.length;
+                yield 16L + SLOT * (long) c.upvalues.length;
             }
             case Proto p -> {
                 // prototypes from /rom/ are not charged
                 if (p.chunk != null && p.chunk.startsWith("/rom/")) yield 0L;
                 for (Object k : p.constants) if (k != null) todo.push(k);
                 // Two bytes are charged per code int.
-                yield 16L + 2L * p.code.length + 8L * p.constants.length;
+                yield 16L + 2L * p.code.length + SLOT * (long) p.constants.length;
             }
             case VRange r -> 24L;
             case NativeFn n -> 0L;
