@@ -75,7 +75,7 @@ public final class BoardCircuit {
         // Switch states depend on the voltages they produce, so the solve is repeated until the
         // set of closed switches stops changing. After 16 passes without settling, the result is
         // invalid.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < MAX_SWITCH_ITERATIONS; i++) {
             voltage = solve(n, s, r, c, twoControls ? n.terminal(CONTROL_B_SOCKET, CONTROL_B) : -1, suppliedMv, controlMv, controlBMv, old, switches);
             if (voltage == null) return off(old);
             boolean[] next = switches.clone();
