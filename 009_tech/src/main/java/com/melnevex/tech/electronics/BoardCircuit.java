@@ -80,7 +80,7 @@ public final class BoardCircuit {
             if (voltage == null) return off(old);
             boolean[] next = switches.clone();
             for (Element e : n.elements) if (e.kind == Kind.SWITCH)
-                next[e.index] = voltage[e.gate] - (d.usesSocketTopology() || twoControls ? voltage[r] : voltage[e.a]) >= 3000;
+                next[e.index] = voltage[e.gate] - (d.usesSocketTopology() || twoControls ? voltage[r] : voltage[e.a]) >= GATE_THRESHOLD_MV;
             if (Arrays.equals(switches, next)) { converged = true; break; }
             switches = next;
         }
