@@ -264,7 +264,7 @@ public final class ChamberBlockEntity extends HullControllerBlockEntity {
                 // OFF vents at 0.01 atm per tick; running modes at least 0.2 atm/s (0.01 per
                 // tick), faster only if rate were above 0.2, which the clamp on rate forbids.
                 // Never undershoots the target.
-                atm = Math.max(target, atm - (mode == Mode.OFF ? 0.01 : Math.max(0.2, rate) / 20.0));
+                atm = Math.max(target, atm - (mode == Mode.OFF ? 0.01 : Math.max(VENT_ATM_PER_S, rate) / 20.0));
             }
 
             // ---- oxygen: masks on means the can is breathing ----------------
@@ -301,7 +301,7 @@ public final class ChamberBlockEntity extends HullControllerBlockEntity {
         // 0.2095 is the oxygen fraction of air; on masks the room is treated as pure oxygen for
         // its partial pressure.
         double p = this.atm, o2 = onOxygen ? 1.0 : 0.2095;
-        holdZone(r -> new Reading(Reading.Medium.AIR, Physics.atmToKpa(p), 24,
+        holdZone(r -> new Reading(Reading.Medium.AIR, Physics.atmToKpa(p), HELD_C,
                 Physics.atmToKpa(p * o2), 0, r.altitudeM(), Reading.LightZone.NONE,
                 false, 0, r.coverM(), Reading.Trend.STEADY));
     }
