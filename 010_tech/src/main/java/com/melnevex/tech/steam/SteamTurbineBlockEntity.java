@@ -121,7 +121,7 @@ public final class SteamTurbineBlockEntity extends BlockEntity
         // Energy is counted in milliwatt-ticks (mJ times 20). Steam counts for at most 150 mB, one
         // full cycle, worth 60 000 mJ.
         long milliwattTicks = Math.max(0, storedMillijoules) * 20L
-                + Math.clamp(steamMb, 0L, STEAM_PER_TICK * 5L) * MJ_PER_MB * 20L;
+                + Math.clamp(steamMb, 0L, STEAM_PER_TICK * CYCLE) * MJ_PER_MB * 20L;
         // Divides by 24 V times five ticks (120 000), giving the current that lasts one cycle: 48
         // 000 mJ buffered plus 150 mB of steam comes to 2 160 000 mWt, which is 18 000 mA, capped
         // at 10 000.
