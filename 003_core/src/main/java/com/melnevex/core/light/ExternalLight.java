@@ -53,19 +53,13 @@ final class ExternalLight {
         return LEVELS.computeIfAbsent(level, ignored -> new ExternalLight());
     }
 
-    /** Returns the overlay for a level that currently publishes light, without creating one. */
+    /**
+     * Returns the overlay for a level that currently publishes light or asks for clear light,
+     * without creating one.
+     */
     static @Nullable ExternalLight ifAny(final Object level) {
         // Cheap early exit for the common case where nothing was ever registered, before the
         // synchronized lookup.
-        if (LEVELS.isEmpty()) {
-            return null;
-        }
-        final ExternalLight light = LEVELS.get(level);
-        return light != null && light.any() ? light : null;
-    }
-
-    /** Like {@link #ifAny}, but also returns an overlay that only asks for clear light. */
-    static @Nullable ExternalLight ifAnyOrClear(final Object level) {
         if (LEVELS.isEmpty()) {
             return null;
         }

@@ -122,7 +122,7 @@ public final class LightAccess {
             // Chunks are queued only when the level's engine is not MelneVex's and the level
             // already has external light or clear nodes.
             if (MelneVexLight.engineOf(level.getLightEngine()) != null
-                    || ExternalLight.ifAnyOrClear(level) == null) return;
+                    || ExternalLight.ifAny(level) == null) return;
             synchronized (LOADED) {
                 LOADED.computeIfAbsent(level, key -> new LongArrayList())
                         .add(event.getChunk().getPos().pack());
@@ -158,7 +158,7 @@ public final class LightAccess {
         }
         for (var entry : due) {
             Level level = entry.getKey();
-            ExternalLight light = ExternalLight.ifAnyOrClear(level);
+            ExternalLight light = ExternalLight.ifAny(level);
             // The level's external light may have gone since the chunk was queued; its queued
             // chunks are then dropped without a recheck.
             if (light == null) continue;
