@@ -85,13 +85,18 @@ public final class FarTerrainClient {
     /** Whether every grid is built around where the camera now is. */
     public static boolean settled() {
         for (int level = 0; level < LEVELS; level++) {
-            Mesh mesh = MESHES[level];
-            if (WANTED[level] == null || mesh == null || !mesh.grid.equals(WANTED[level])
-                    || (level > 0 && !WANTED[level - 1].equals(INNER[level]))) {
+            if (WANTED[level] == null || !built(level, WANTED[level])) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** Whether the level's mesh is of {@code wanted} and cut around the finer grid now wanted. */
+    private static boolean built(int level, Grid wanted) {
+        Mesh mesh = MESHES[level];
+        return mesh != null && mesh.grid.equals(wanted)
+                && (level == 0 || WANTED[level - 1].equals(INNER[level]));
     }
 
     /** Clears the timing and upload counters. */
@@ -152,9 +157,7 @@ public final class FarTerrainClient {
         Identifier dimension = mc.level.dimension().identifier();
         for (int level = 0; level < LEVELS; level++) {
             Grid wanted = around(dimension, eye.x, eye.z, level);
-            Mesh mesh = MESHES[level];
-            boolean have = mesh != null && mesh.grid.equals(wanted)
-                    && (level == 0 || WANTED[level - 1].equals(INNER[level]));
+            boolean have = built(level, wanted);
             boolean asked = wanted.equals(WANTED[level]) && ticks - ASKED[level] < RETRY_TICKS;
             WANTED[level] = wanted;
             if (!have && !asked) {
