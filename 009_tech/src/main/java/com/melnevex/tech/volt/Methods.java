@@ -164,9 +164,7 @@ final class Methods {
                 for (int at = s.indexOf(from); at >= 0; at = s.indexOf(from, at + from.length()))
                     grown += to.length() - from.length();
                 if (grown > 65536) throw new VoltException("text is too long", 0);
-                String out = s.replace(from, to);
-                if (out.length() > 65536) throw new VoltException("text is too long", 0);
-                yield out;
+                yield s.replace(from, to);
             }
             case "starts" -> s.startsWith(textArg(args, 0, "starts"));
             case "ends" -> s.endsWith(textArg(args, 0, "ends"));
