@@ -24,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -113,6 +114,26 @@ class AdventureCreatureLauncherTest {
         assertTrue(player.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()));
         assertTrue(bunny.isRemoved());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aTallymiteKeepsWhatItCarriesThroughAChunkUnload() {
+        Tallymite mite = spawn(Creatures.TALLYMITE.type(), 700.5, 64, 700.5);
+        ItemEntity drop = new ItemEntity(level, 700.5, 64, 700.5, new ItemStack(Items.WHEAT, 3));
+        level.addFreshEntity(drop);
+        try {
+            assertTrue(mite.take(drop));
+            // The chunk is saved, then unloaded with no caster around: the wheat is kept, not dropped.
+            ValueOutput saved = new ValueOutput();
+            mite.saveWithoutId(saved);
+            mite.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            Tallymite reloaded = Creatures.TALLYMITE.type().create(level);
+            reloaded.load(new ValueInput(saved.values()));
+            assertTrue(reloaded.carried().is(Items.WHEAT) && reloaded.carried().getCount() == 3,
+                    "the carried wheat was lost on reload: " + reloaded.carried());
+        } finally {
+            mite.discard();
+        }
     }
 
     /** The first commit's familiar test, run as the server ticks: the wisp's own step lights its spot, and dismissing it puts the light out. */

@@ -17,6 +17,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 import org.jspecify.annotations.Nullable;
 
@@ -171,6 +173,18 @@ public class Tallymite extends SummonedCreature {
         }
         // Runs after give() so the drop is spawned while this entity is still in the level.
         super.remove(reason);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(final ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.store("carried", ItemStack.OPTIONAL_CODEC, this.carried);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(final ValueInput input) {
+        super.readAdditionalSaveData(input);
+        this.carried = input.read("carried", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY);
     }
 
     /** Walks towards the nearest qualifying drop and takes it. */
