@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevex.portals.dim.planet.PlanetMap;
 import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetSettings;
+import com.melnevex.portals.mixin.wrap.WrapLevelMixin;
+import com.melnevex.portals.wrap.WrapTile;
 import com.mojang.serialization.JsonOps;
+
+import java.lang.reflect.Method;
+
+import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +61,23 @@ class PlanetTerrainTest {
         var json = PlanetSettings.CODEC.encodeStart(JsonOps.INSTANCE, tall).getOrThrow();
         assertEquals(tall, PlanetSettings.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow());
         assertTrue(tall.isTall());
+    }
+
+    @Test
+    void aBlockEntitySetOutsideTheTileIsStoredWhereItIsReadAndRemoved() throws Exception {
+        // The level's hooks, called as the hooked code calls them (the launcher applies no mixins).
+        WrapLevelMixin level = new WrapLevelMixin() { };
+        level.melnevex$setWrap(new WrapTile(2, 2));
+        BlockPos outside = new BlockPos(40, 70, -5);
+        BlockPos inside = new BlockPos(8, 70, 27);
+        assertEquals(inside, levelHook(level, "melnevex$wrapSetBlockEntity", outside));
+        assertEquals(inside, levelHook(level, "melnevex$wrapGetBlockEntity", outside));
+        assertEquals(inside, levelHook(level, "melnevex$wrapRemoveBlockEntity", outside));
+    }
+
+    private static Object levelHook(WrapLevelMixin level, String name, BlockPos pos) throws Exception {
+        Method hook = WrapLevelMixin.class.getDeclaredMethod(name, BlockPos.class);
+        hook.setAccessible(true);
+        return hook.invoke(level, pos);
     }
 }

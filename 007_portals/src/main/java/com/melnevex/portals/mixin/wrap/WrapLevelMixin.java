@@ -55,4 +55,10 @@ public abstract class WrapLevelMixin implements Wrapped {
     private BlockPos melnevex$wrapRemoveBlockEntity(final BlockPos pos) {
         return this.melnevex$tile == null ? pos : this.melnevex$tile.block(pos);
     }
+
+    /** The set path takes the entity's own position into a local, which is translated as it is stored. */
+    @ModifyVariable(method = "setBlockEntity", at = @At("STORE"))
+    private BlockPos melnevex$wrapSetBlockEntity(final BlockPos pos) {
+        return this.melnevex$tile == null ? pos : this.melnevex$tile.block(pos);
+    }
 }
