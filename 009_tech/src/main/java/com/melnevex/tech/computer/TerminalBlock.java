@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -15,6 +17,7 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 /** The computer housing block. */
 public final class TerminalBlock extends AbstractFurnaceBlock {
+    public static final MapCodec<TerminalBlock> CODEC = simpleCodec(TerminalBlock::new);
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty ONLINE = BooleanProperty.create("online");
 
@@ -22,6 +25,11 @@ public final class TerminalBlock extends AbstractFurnaceBlock {
         super(properties);
         // New terminals start powered and offline.
         registerDefaultState(defaultBlockState().setValue(POWERED, true).setValue(ONLINE, false));
+    }
+
+    @Override
+    protected MapCodec<TerminalBlock> codec() {
+        return CODEC;
     }
 
     @Override

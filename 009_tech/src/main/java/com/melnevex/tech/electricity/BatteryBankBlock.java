@@ -1,5 +1,7 @@
 package com.melnevex.tech.electricity;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.StringRepresentable;
@@ -25,6 +27,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * with the item when broken ({@link ElectricityContent#STORED_ENERGY}).
  */
 public final class BatteryBankBlock extends BaseEntityBlock {
+    public static final MapCodec<BatteryBankBlock> CODEC = simpleCodec(BatteryBankBlock::new);
     public static final IntegerProperty CHARGE = IntegerProperty.create("charge", 0, 5);
     public static final EnumProperty<Flow> FLOW = EnumProperty.create("flow", Flow.class);
 
@@ -41,6 +44,11 @@ public final class BatteryBankBlock extends BaseEntityBlock {
     public BatteryBankBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(CHARGE, 0).setValue(FLOW, Flow.IDLE));
+    }
+
+    @Override
+    protected MapCodec<BatteryBankBlock> codec() {
+        return CODEC;
     }
 
     @Override

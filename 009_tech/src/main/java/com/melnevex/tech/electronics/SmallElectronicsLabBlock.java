@@ -1,5 +1,7 @@
 package com.melnevex.tech.electronics;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -12,8 +14,15 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The small electronics lab; opens its menu with the block's position and ticks on the server only. */
 public final class SmallElectronicsLabBlock extends AbstractFurnaceBlock {
+    public static final MapCodec<SmallElectronicsLabBlock> CODEC = simpleCodec(SmallElectronicsLabBlock::new);
+
     public SmallElectronicsLabBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<SmallElectronicsLabBlock> codec() {
+        return CODEC;
     }
 
     @Override

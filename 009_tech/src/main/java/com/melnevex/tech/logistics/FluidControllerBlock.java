@@ -1,5 +1,7 @@
 package com.melnevex.tech.logistics;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -19,6 +21,11 @@ public final class FluidControllerBlock extends AbstractFurnaceBlock {
         super(properties);
         // The tier is stored on the block only; the block entity is built without it.
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<FluidControllerBlock> codec() {
+        return simpleCodec(properties -> new FluidControllerBlock(tier, properties));
     }
 
     public int tier() {

@@ -1,6 +1,7 @@
 package com.melnevex.tech.logistics;
 
 import com.melnevex.tech.grid.GridManager;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 
@@ -71,6 +72,11 @@ public final class FluidTankBlock extends BaseEntityBlock {
         // neighbours.
         for (BooleanProperty joined : JOINED.values()) d = d.setValue(joined, false);
         registerDefaultState(d);
+    }
+
+    @Override
+    protected MapCodec<FluidTankBlock> codec() {
+        return simpleCodec(properties -> new FluidTankBlock(ratio, properties));
     }
 
     public int ratio() {

@@ -1,5 +1,7 @@
 package com.melnevex.tech.logistics;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -22,6 +24,11 @@ public final class ItemControllerBlock extends AbstractFurnaceBlock {
         super(properties);
         // The tier is only stored here and is read through tier().
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<ItemControllerBlock> codec() {
+        return simpleCodec(properties -> new ItemControllerBlock(tier, properties));
     }
 
     public int tier() {

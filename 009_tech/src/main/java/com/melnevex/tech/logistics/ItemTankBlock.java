@@ -1,6 +1,7 @@
 package com.melnevex.tech.logistics;
 
 import com.melnevex.tech.grid.GridManager;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 
@@ -65,6 +66,11 @@ public final class ItemTankBlock extends BaseEntityBlock {
             state = state.setValue(joined, false);
         }
         registerDefaultState(state);
+    }
+
+    @Override
+    protected MapCodec<ItemTankBlock> codec() {
+        return simpleCodec(properties -> new ItemTankBlock(ratio, properties));
     }
 
     public int ratio() {

@@ -1,5 +1,7 @@
 package com.melnevex.tech.reality;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -26,9 +28,15 @@ import org.jspecify.annotations.Nullable;
  * frame away again.
  */
 public final class GatewayBlock extends AbstractFurnaceBlock {
+    public static final MapCodec<GatewayBlock> CODEC = simpleCodec(GatewayBlock::new);
 
     public GatewayBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<GatewayBlock> codec() {
+        return CODEC;
     }
 
     @Override

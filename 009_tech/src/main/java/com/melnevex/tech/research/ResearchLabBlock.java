@@ -3,6 +3,7 @@ package com.melnevex.tech.research;
 import com.melnevex.tech.computer.TerminalBlock;
 import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.TerminalMenu;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,10 +24,16 @@ import net.minecraft.world.level.block.state.StateDefinition;
  * POWERED and ONLINE states, opens the terminal screen, and ticks on the server.
  */
 public final class ResearchLabBlock extends AbstractFurnaceBlock {
+    public static final MapCodec<ResearchLabBlock> CODEC = simpleCodec(ResearchLabBlock::new);
 
     public ResearchLabBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(TerminalBlock.POWERED, true).setValue(TerminalBlock.ONLINE, false));
+    }
+
+    @Override
+    protected MapCodec<ResearchLabBlock> codec() {
+        return CODEC;
     }
 
     @Override

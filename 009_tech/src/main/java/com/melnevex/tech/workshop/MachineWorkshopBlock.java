@@ -1,5 +1,7 @@
 package com.melnevex.tech.workshop;
 
+import com.mojang.serialization.MapCodec;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -31,6 +33,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
  * either side relative to FACING.
  */
 public final class MachineWorkshopBlock extends BaseEntityBlock {
+    public static final MapCodec<MachineWorkshopBlock> CODEC = simpleCodec(MachineWorkshopBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<WorkshopPart> PART = EnumProperty.create("part", WorkshopPart.class);
 
@@ -39,6 +42,11 @@ public final class MachineWorkshopBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(PART, WorkshopPart.CENTER));
+    }
+
+    @Override
+    protected MapCodec<MachineWorkshopBlock> codec() {
+        return CODEC;
     }
 
     /**

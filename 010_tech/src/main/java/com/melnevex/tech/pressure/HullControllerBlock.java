@@ -1,5 +1,7 @@
 package com.melnevex.tech.pressure;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -68,6 +70,11 @@ public final class HullControllerBlock extends AbstractFurnaceBlock implements H
   public HullControllerBlock(Kind kind, BlockBehaviour.Properties properties) {
     super(properties);
     this.kind = kind;
+  }
+
+  @Override
+  protected MapCodec<HullControllerBlock> codec() {
+    return simpleCodec(properties -> new HullControllerBlock(kind, properties));
   }
 
   public Kind kind() {

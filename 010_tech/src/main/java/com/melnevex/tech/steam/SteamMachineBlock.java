@@ -1,6 +1,7 @@
 package com.melnevex.tech.steam;
 
 import com.melnevex.tech.machine.base.TierChassis;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -45,6 +46,11 @@ public final class SteamMachineBlock extends AbstractFurnaceBlock {
     public SteamMachineBlock(Kind kind, BlockBehaviour.Properties properties) {
         super(properties);
         this.kind = kind;
+    }
+
+    @Override
+    protected MapCodec<SteamMachineBlock> codec() {
+        return simpleCodec(properties -> new SteamMachineBlock(kind, properties));
     }
 
     public Kind kind() {

@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer.net;
 
 import com.melnevex.tech.computer.FacingComputerBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -16,9 +17,15 @@ import net.minecraft.world.phys.BlockHitResult;
 /** The router: a small computer with four network ports, powered from below. It faces the player
  * who placed it and glows while its kernel runs. */
 public final class RouterBlock extends FacingComputerBlock<RouterBlockEntity> {
+    public static final MapCodec<RouterBlock> CODEC = simpleCodec(RouterBlock::new);
 
     public RouterBlock(BlockBehaviour.Properties properties) {
         super(properties, NetContent.ROUTER_ENTITY, (router, level, state) -> router.serverTick(level));
+    }
+
+    @Override
+    protected MapCodec<RouterBlock> codec() {
+        return CODEC;
     }
 
     @Override

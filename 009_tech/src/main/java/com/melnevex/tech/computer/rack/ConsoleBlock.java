@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
 import com.melnevex.tech.computer.FacingComputerBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,9 +17,15 @@ import net.minecraft.world.phys.BlockHitResult;
  * cable. It faces the player who placed it; power comes in at the back.
  */
 public final class ConsoleBlock extends FacingComputerBlock<ConsoleBlockEntity> {
+    public static final MapCodec<ConsoleBlock> CODEC = simpleCodec(ConsoleBlock::new);
 
     public ConsoleBlock(BlockBehaviour.Properties properties) {
         super(properties, RackContent.CONSOLE_ENTITY, (console, level, state) -> console.serverTick(level));
+    }
+
+    @Override
+    protected MapCodec<ConsoleBlock> codec() {
+        return CODEC;
     }
 
     /** Opens the screen of the selected target; the console tells the player when it can't. */

@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
 import com.melnevex.tech.computer.FacingComputerBlock;
+import com.mojang.serialization.MapCodec;
 
 import org.jspecify.annotations.Nullable;
 
@@ -32,6 +33,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * block entity; each half's front shows the brighter light of the two bays it covers (BAY).
  */
 public final class ServerRackBlock extends FacingComputerBlock<ServerRackBlockEntity> {
+    public static final MapCodec<ServerRackBlock> CODEC = simpleCodec(ServerRackBlock::new);
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
     public static final EnumProperty<Bay> BAY = EnumProperty.create("bay", Bay.class);
 
@@ -57,6 +59,11 @@ public final class ServerRackBlock extends FacingComputerBlock<ServerRackBlockEn
         super(properties, RackContent.RACK_ENTITY, (rack, level, state) -> rack.serverTick(level, state));
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH)
                 .setValue(HALF, DoubleBlockHalf.LOWER).setValue(BAY, Bay.EMPTY));
+    }
+
+    @Override
+    protected MapCodec<ServerRackBlock> codec() {
+        return CODEC;
     }
 
     /** The lower half's position, where the block entity lives. */

@@ -1,5 +1,7 @@
 package com.melnevex.tech.machine.base;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -34,6 +36,11 @@ public class FurnaceMachineBlock extends AbstractFurnaceBlock {
     public FurnaceMachineBlock(BlockBehaviour.Properties properties, Supplier<? extends BlockEntityType<?>> type) {
         super(properties);
         this.type = type;
+    }
+
+    @Override
+    protected MapCodec<? extends FurnaceMachineBlock> codec() {
+        return simpleCodec(properties -> new FurnaceMachineBlock(properties, type));
     }
 
     /** Sets the machine's lamp (LIT) to lit when it differs; the state must have LIT. */

@@ -1,5 +1,7 @@
 package com.melnevex.tech.machine.furnace;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -24,6 +26,11 @@ public final class ElectricFurnaceBlock extends AbstractFurnaceBlock {
     public ElectricFurnaceBlock(final int tier, final BlockBehaviour.Properties properties) {
         super(properties);
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<ElectricFurnaceBlock> codec() {
+        return simpleCodec(properties -> new ElectricFurnaceBlock(tier, properties));
     }
 
     public int tier() {

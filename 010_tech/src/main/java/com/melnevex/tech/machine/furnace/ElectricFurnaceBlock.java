@@ -4,6 +4,7 @@ import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.machine.base.TierChassis;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +30,11 @@ public final class ElectricFurnaceBlock extends AbstractFurnaceBlock implements 
     public ElectricFurnaceBlock(Tier tier, BlockBehaviour.Properties properties) {
         super(properties);
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<ElectricFurnaceBlock> codec() {
+        return simpleCodec(properties -> new ElectricFurnaceBlock(tier, properties));
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.machine.base.TierChassis;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +30,11 @@ public final class OreMachineBlock extends AbstractFurnaceBlock implements Tiere
         super(properties);
         this.machine = machine;
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<OreMachineBlock> codec() {
+        return simpleCodec(properties -> new OreMachineBlock(machine, tier, properties));
     }
 
     public OreMachine machine() {

@@ -1,5 +1,7 @@
 package com.melnevex.tech.machine.steel;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -15,9 +17,15 @@ import org.jspecify.annotations.Nullable;
 
 /** The blast furnace's controller: faces out of the brick body and glows while lit. */
 public final class BlastFurnaceHearthBlock extends AbstractFurnaceBlock {
+    public static final MapCodec<BlastFurnaceHearthBlock> CODEC = simpleCodec(BlastFurnaceHearthBlock::new);
 
     public BlastFurnaceHearthBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<BlastFurnaceHearthBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
 import com.melnevex.tech.travel.lift.LiftHeadBlock;
 import com.melnevex.tech.travel.lift.LiftHeadBlockEntity;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,6 +40,11 @@ public final class BellowsPumpBlock extends HorizontalDirectionalBlock implement
         super(properties);
         this.tier = tier;
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<BellowsPumpBlock> codec() {
+        return simpleCodec(properties -> new BellowsPumpBlock(tier, properties));
     }
 
     @Override public Tier tier() { return tier; }

@@ -1,6 +1,7 @@
 package com.melnevex.tech.travel.lift;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -127,8 +128,15 @@ public final class LiftContent {
 
     /** The counterweight box: opened like a chest, its load pulls against the car. */
     public static final class Counterweight extends BaseEntityBlock {
+        public static final MapCodec<Counterweight> CODEC = simpleCodec(Counterweight::new);
+
         public Counterweight(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<Counterweight> codec() {
+            return CODEC;
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.travel.lift;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -15,9 +17,15 @@ import org.jspecify.annotations.Nullable;
 
 /** The lift pulley block: cars hang under it, a crank, brake, counterweight and pump go beside it. */
 public class LiftHeadBlock extends BaseEntityBlock {
+    public static final MapCodec<LiftHeadBlock> CODEC = simpleCodec(LiftHeadBlock::new);
 
     public LiftHeadBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<LiftHeadBlock> codec() {
+        return CODEC;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.melnevex.tech.travel.waterlift;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,6 +40,11 @@ public final class BalanceHeadBlock extends BaseEntityBlock implements TieredBlo
         super(properties);
         this.tier = tier;
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<BalanceHeadBlock> codec() {
+        return simpleCodec(properties -> new BalanceHeadBlock(tier, properties));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
 import com.melnevex.tech.travel.rope.RopeCoilItem;
 import com.melnevex.tech.travel.rope.RopeContent;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -30,6 +31,11 @@ public final class ZipAnchorBlock extends BaseEntityBlock implements TieredBlock
     public ZipAnchorBlock(Tier tier, BlockBehaviour.Properties properties) {
         super(properties);
         this.tier = tier;
+    }
+
+    @Override
+    protected MapCodec<ZipAnchorBlock> codec() {
+        return simpleCodec(properties -> new ZipAnchorBlock(tier, properties));
     }
 
     @Override public Tier tier() { return tier; }

@@ -13,6 +13,9 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     }
 
     @Override
+    protected abstract com.mojang.serialization.MapCodec<? extends AbstractFurnaceBlock> codec();
+
+    @Override
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
         builder.add(FACING, LIT);
     }

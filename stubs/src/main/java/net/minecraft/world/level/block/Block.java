@@ -41,6 +41,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+    public static final com.mojang.serialization.MapCodec<Block> CODEC = simpleCodec(Block::new);
+
+    /** A codec of no fields that decodes to a block the factory makes from fresh properties. */
+    public static <B extends Block> com.mojang.serialization.MapCodec<B> simpleCodec(java.util.function.Function<BlockBehaviour.Properties, B> factory) { return com.mojang.serialization.MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of())); }
+    protected com.mojang.serialization.MapCodec<? extends Block> codec() { return CODEC; }
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;

@@ -36,6 +36,8 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", p -> new BaseEntityBlock(p) {
         @Override
         public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return new net.minecraft.world.level.block.entity.BarrelBlockEntity(pos, state); }
+        @Override
+        protected com.mojang.serialization.MapCodec<? extends BaseEntityBlock> codec() { return com.mojang.serialization.MapCodec.unit(this); }
     }, BlockBehaviour.Properties.of());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, BlockBehaviour.Properties.of());
     /** A campfire, lit when placed, in the game's #campfires tag. */
