@@ -7,6 +7,8 @@ import com.melnevex.PlayerUse;
 import com.melnevex.core.CoreItems;
 import com.melnevex.core.nature.CoreNature;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,6 +46,25 @@ class CopperWirePlacingLaunchTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.removeBlock(stone.above(), false);
             level.removeBlock(stone, false);
+        }
+    }
+
+    @Test
+    void aWireBackedByLessThanOneDrainCycleGoesDead() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        ServerPlayer player = launcher.player();
+        BlockPos wire = new BlockPos(172, 70, 160);
+        try {
+            // A weak network charges the least share, 50 mW for 5 ticks: less than one cycle's drain.
+            ElectricityRuntime.markLive(level, wire.west(), List.of(wire), 12_000, 1);
+            launcher.tick(11);
+            ElectricityRuntime.sustainWireBackup(level, List.of(wire));
+            float health = player.getHealth();
+            ElectricityRuntime.shockIfLive(level, wire, player);
+            assertEquals(health, player.getHealth(), "the drained wire still shocks");
+        } finally {
+            ElectricityRuntime.clearWire(level, wire);
         }
     }
 }

@@ -70,7 +70,8 @@ public final class ElectricityRuntime {
      * is empty the wire goes dead and true is returned, so the caller drops the buffer.
      */
     private static boolean sustainOne(long key, EnergyBuffer buf, Map<Long, Live> map, long now) {
-        buf.consumePower(BACKUP_LEAK_MW, 5);
+        // A backup holding less than a full cycle's drain gives up what is left.
+        if (!buf.consumePower(BACKUP_LEAK_MW, 5)) buf.setStoredMillijoules(0L);
         if (buf.isEmpty()) {
             map.remove(key);
             return true;
