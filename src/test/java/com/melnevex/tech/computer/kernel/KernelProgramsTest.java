@@ -112,4 +112,24 @@ class KernelProgramsTest {
             });
         }
     }
+
+    @Test
+    void aFrameOfLargeOpsStaysWithinTheByteCap() {
+        Kernel k = booted(new Bare());
+        k.vfs().write("/big.volt", """
+                let w = win.open("big", 240, 150)
+                let data = "ff0000".repeat(9216)
+                let i = 0
+                while i < 10 { draw.pixels(w, 0, 0, 96, 96, data); i += 1 }
+                draw.rect(w, 0, 0, 4, 4, 0)
+                draw.present(w)
+                fs.write("/big.txt", "drawn")
+                while true { sleep(1) }
+                """);
+        k.launch("/big.volt", List.of());
+        tickUntil(k, "/big.txt");
+        Window w = k.display().windows().stream().filter(x -> "big".equals(x.title())).findFirst().orElseThrow();
+        assertTrue(w.front().stream().mapToInt(Window::bytes).sum() <= Window.MAX_FRAME_BYTES, "the frame is past its byte cap");
+        assertEquals(Window.DrawOp.RECT, w.front().getLast().kind(), "an op that still fits is drawn");
+    }
 }

@@ -695,7 +695,7 @@ final class Syscalls {
     draw.put("font", new VMap().with("w", 6.0).with("h", 10.0));
     put(draw, "clear", (vm, a) -> {
       Window w = kernel.windowFor(proc(vm), arg(a, 0));
-      w.back.clear();
+      w.clearBack();
       // without a colour argument the window's background is used;
       // -1 and -2 stand for the theme's window and terminal colours
       int c = arg(a, 1) != null ? color(a[1], "draw.clear")

@@ -101,12 +101,11 @@ public final class Window {
     boolean add(DrawOp op) {
         // At the op cap nothing is staged and the back stays unmarked by this op.
         if (back.size() >= MAX_OPS) return false;
+        int bytes = bytes(op);
+        // Likewise an op that would push the byte count over the cap is not staged.
+        if (backBytes + bytes > MAX_FRAME_BYTES) return false;
         back.add(op);
         backDirty = true;
-        int bytes = bytes(op);
-        // The op is staged even when it pushes the byte count over the cap; backBytes is then left
-        // unchanged and the caller sees false.
-        if (backBytes + bytes > MAX_FRAME_BYTES) return false;
         backBytes += bytes;
         return true;
     }
