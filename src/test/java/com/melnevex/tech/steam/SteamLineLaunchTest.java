@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevex.tech.electricity.ElectricityContent;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.fluid.FluidResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +63,25 @@ class SteamLineLaunchTest {
         assertEquals(BoilerBlockEntity.Status.BOILING, boiler.status());
         assertTrue(boiler.water().amount() < 1_000 && boiler.fuel().getItem(0).isEmpty(), "the boiler burned nothing");
         assertTrue(turbine.storedMillijoules() > 0, "no steam reached the turbine: " + turbine.status());
+    }
+
+    @Test
+    void aTransferAbortedByItsTransactionLeavesThePumpsWater() {
+        Launcher launcher = Launcher.start(false);
+        ServerLevel level = launcher.server().overworld();
+        BlockPos at = new BlockPos(160, 80, 140);
+        level.setBlockAndUpdate(at.below(), Blocks.WATER.defaultBlockState());
+        level.setBlockAndUpdate(at, SteamContent.WATER_PUMP_1.get().defaultBlockState());
+        try {
+            launcher.tick(1);
+            var pipeSide = level.getCapability(Capabilities.Fluid.BLOCK, at, Direction.UP);
+            try (Transaction tx = Transaction.openRoot()) {
+                assertEquals(WaterPumpBlockEntity.PUMP_PER_TICK, pipeSide.extract(FluidResource.of(Fluids.WATER), 1_000, tx));
+            }
+            assertEquals(WaterPumpBlockEntity.PUMP_PER_TICK, pipeSide.getAmountAsLong(0), "the aborted draw took the water");
+        } finally {
+            level.removeBlock(at, false);
+            level.removeBlock(at.below(), false);
+        }
     }
 }

@@ -99,6 +99,7 @@ public final class SteamTank implements ResourceHandler<FluidResource> {
 
     public int insert(FluidResource resource, int mb, TransactionContext transaction) {
         if (!insertable || resource.isEmpty()) return 0;
+        journal(transaction);
         return fill(resource.getFluid(), mb);
     }
 
@@ -108,7 +109,18 @@ public final class SteamTank implements ResourceHandler<FluidResource> {
 
     public int extract(FluidResource resource, int mb, TransactionContext transaction) {
         if (!extractable || amount == 0 || resource.isEmpty() || !fluid.isSame(resource.getFluid())) return 0;
+        journal(transaction);
         return take(mb);
+    }
+
+    /** A transaction closed without a commit puts the tank back as it was before this transfer. */
+    private void journal(TransactionContext transaction) {
+        Fluid was = fluid;
+        int had = amount;
+        transaction.onRollback(() -> {
+            fluid = was;
+            amount = had;
+        });
     }
 
     // ---------------------------------------------------------------- saving
