@@ -28,6 +28,8 @@ import com.melnevex.magic.school.oneiromancy.OneiroGlyphs;
 import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.voids.VoidContent;
 import com.melnevex.magic.school.witchery.WitcheryConditions;
+import com.melnevex.magic.school.xenomancy.Seals;
+import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 import com.mojang.serialization.JsonOps;
@@ -154,6 +156,32 @@ class MagicJobsLaunchTest {
         } finally {
             launcher.run("melnevex summons dismiss");
             player.setData(com.melnevex.adventure.rpg.RpgData.RPG, rpg);
+        }
+    }
+
+    @Test
+    void callBringsTheBeingOfTheSealCarried() {
+        Launcher launcher = launcher();
+        ServerPlayer player = launcher.player();
+        Vec3 before = player.position();
+        BlockPos feet = new BlockPos(-210, 80, 210);
+        for (BlockPos p : BlockPos.betweenClosed(feet.offset(-3, -1, -3), feet.offset(3, -1, 3))) {
+            player.level().setBlock(p, Blocks.STONE.defaultBlockState(), 3);
+        }
+        player.setPos(Vec3.atBottomCenterOf(feet));
+        player.getInventory().add(new ItemStack(XenoContent.TALLYMITE_SEAL.get()));
+        try {
+            assertFalse(player.isCreative());
+            while (CasterProgress.get().level(player) < 2) CasterProgress.get().spent(player, 50);
+            Tuft.fill(player);
+            assertTrue(SpellCaster.cast(player, SpellExamples.byId("call_servitor").spell(), null, true),
+                    "Call was refused with the Tallymite's seal carried");
+            assertEquals(List.of(Seals.TALLYMITE.type().orElseThrow()),
+                    Summons.summonsOf(player.getUUID()).stream().map(Mob::getType).toList(), "Call did not bring the Tallymite");
+        } finally {
+            launcher.run("melnevex summons dismiss");
+            player.getInventory().clearContent();
+            player.setPos(before);
         }
     }
 

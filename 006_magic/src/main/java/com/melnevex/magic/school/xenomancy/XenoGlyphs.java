@@ -18,7 +18,9 @@ import com.melnevex.magic.school.necromancy.Command;
 import com.melnevex.magic.school.necromancy.NecroGlyphs;
 import com.melnevex.magic.spell.Spell;
 
+import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -30,6 +32,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -68,8 +71,11 @@ public final class XenoGlyphs {
 					// Only a server-side player can call, since the seal, room and summon checks
 					// need one.
 					if (!(ctx.caster() instanceof ServerPlayer player)) return Prepared.REFUSE;
-					// Needs the seal in the inventory, except in creative.
-					Seal seal = Seals.EMBERKIN;
+					// Needs the seal in the inventory, except in creative: the first seal carried
+					// names the being, and with none the Emberkin's is asked for.
+					Inventory inv = player.getInventory();
+					Seal seal = IntStream.range(0, inv.getContainerSize()).mapToObj(i -> Seals.byItem(inv.getItem(i)))
+							.filter(Objects::nonNull).findFirst().orElse(Seals.EMBERKIN);
 					// Counts matching seal items across the inventory; one is enough and none is
 					// consumed here.
 					if (!player.isCreative() && Pacts.count(player.getInventory(), s -> s.is(seal.item().get())) < 1)
