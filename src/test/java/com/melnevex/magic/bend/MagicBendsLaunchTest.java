@@ -3,7 +3,9 @@ package com.melnevex.magic.bend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevex.magic.school.practice.PracticeBlockEntity;
 import com.melnevex.magic.school.space.Anchors;
+import com.melnevex.magic.school.space.SpaceContent;
 import com.melnevex.magic.school.witchery.Bloom;
 
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -87,5 +90,27 @@ class MagicBendsLaunchTest {
         anchors.add(a.offset(100, 0, 0));
         assertEquals(a.offset(100, 0, 0), anchors.partner(level, a, 16, 1024));
         anchors.remove(a.offset(100, 0, 0));
+    }
+
+    @Test
+    void anchorStonesLoadedWithTheirChunksFindEachOtherAgain() {
+        ServerLevel level = level();
+        Anchors anchors = Anchors.get(level);
+        BlockPos a = new BlockPos(12000, 64, -12000);
+        BlockPos b = a.offset(100, 0, 0);
+        BlockState stone = SpaceContent.ANCHOR_STONE.get().defaultBlockState();
+        try {
+            level.setBlock(a, stone, 3);
+            level.setBlock(b, stone, 3);
+            // After a restart the list is empty, and the stones come back as their chunks load their block entities.
+            anchors.remove(a);
+            anchors.remove(b);
+            level.setBlockEntity(new PracticeBlockEntity(a, stone));
+            level.setBlockEntity(new PracticeBlockEntity(b, stone));
+            assertEquals(b, anchors.partner(level, a, 16, 1024), "a stone loaded with its chunk found no partner");
+        } finally {
+            level.setBlock(a, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.melnevex.magic.school.practice;
 import com.melnevex.magic.progress.Mark;
 import com.melnevex.magic.progress.Progression;
 import com.melnevex.magic.school.ElementsContent;
+import com.melnevex.magic.school.space.Anchors;
+import com.melnevex.magic.school.space.SpaceContent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -105,6 +107,15 @@ public class PracticeBlockEntity extends BlockEntity {
         Progression.mark(player, block.school(), Mark.PRACTISED);
         level.playSound(null, worldPosition, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.6f, 1.0f);
         return n;
+    }
+
+    /** An Anchor Stone loaded with its chunk lists itself in {@link Anchors} again, as placing it did. */
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        if (level instanceof ServerLevel server && getBlockState().getBlock() instanceof SpaceContent.AnchorStoneBlock) {
+            Anchors.get(server).add(worldPosition);
+        }
     }
 
     @Override
